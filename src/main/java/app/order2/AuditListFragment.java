@@ -1,0 +1,306 @@
+package app.order2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.andview.refreshview.XRefreshView;
+import com.fensatra.t1fx.R;
+import com.fensatra.t1fx.activity.BaseApplication;
+import com.fensatra.t1fx.activity.NewMainActivity;
+
+import app.report.SectionedAdapter;
+import app.util.ActivityStrategyFactory;
+import app.util.BillUtils;
+import app.util.PermissionLoader;
+import app.util.PreferenceStore;
+import app.util.RecyclerItemTouchListener;
+import app.util.SwipeCallback;
+import app.util.VibrateUtil;
+import app.util.DialogUtil;
+import app.model.ReportItem;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.billing.DataResult;
+import views.ItemPaddingDecoration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid of audit entries grouped under level headers. Each entry shows a count badge loaded from
+ * the server. It also acts as the swipe listener, so item swipes can switch off the competing
+ * pull-to-refresh and activity swipe.
+ */
+public class AuditListFragment extends ToolbarFragment implements SwipeCallback.SwipeListener {
+    private RecyclerView recyclerView;
+    private SectionedAdapter auditAdapter;
+    private View rootView;
+    private PreferenceStore preferences;
+    private Map<String, Boolean> auditStates;
+    private List<ReportItem> items = new ArrayList<>();
+    private android.support.v7.widget.a.a_2 touchHelper;
+    private XRefreshView refreshView;
+    protected DataLoader<DataResult> dataLoader;
+
+    private void setupViews() {
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        dataLoader = ActivityStrategyFactory.getStrategy(藥(), 3);
+        ItemPaddingDecoration divider = new ItemPaddingDecoration(new HashMap<String, Integer>() {{
+            put("left", -1);
+            put("right", -1);
+            put("top", -1);
+            put("bottom", -1);
+        }});
+
+        recyclerView.驶(divider);
+
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(藥(), 4);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        // Nested scrolling is off, so the grid does not pass its scroll on to an enclosing
+        // scrolling parent.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        auditAdapter = new SectionedAdapter(藥());
+        auditAdapter.setItems(items);
+
+        // The helper is kept in a field because the long-press handler starts drags through it.
+        // Its callback reports back to this fragment through setSwipeEnabled.
+        final android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(auditAdapter).setSwipeListener(this));
+        touchHelper = itemTouchHelper;
+        itemTouchHelper.驶(recyclerView);
+        //设置adapter
+        recyclerView.setAdapter(auditAdapter);
+        //设置Item点击、长按拖动
+        recyclerView.驶(new RecyclerItemTouchListener(recyclerView) {
+
+            @Override
+            public void onItemClick(final RecyclerView.w viewHolder) {
+                ReportItem item = (ReportItem) auditAdapter.getItems().get(viewHolder.士());
+                item.bind(AuditListFragment.this, auditStates);
+            }
+
+            @Override
+            public void onItemLongPress(final RecyclerView.w viewHolder) {
+                ReportItem item = items.get(viewHolder.示());
+                // Items that report themselves as swipeable are never dragged from a long press.
+                // Only the others start a drag and vibrate.
+                if (item.isSwipeable()) {
+                    return;
+                }
+                touchHelper.始(viewHolder);
+                VibrateUtil.vibrate2(藥(), 70);
+            }
+        });
+        refreshView = (XRefreshView) rootView.findViewById(R.id.refresh);
+        // Only the pull-down gesture is used. It re-requests the badge counts, and the other
+        // callbacks deliberately do nothing.
+        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+            @Override
+            public void 驶() {
+                requestData();
+            }
+
+            @Override
+            public void 驶(double percent, int offset) {
+
+            }
+
+            @Override
+            public void 始(boolean value) {
+            }
+
+            @Override
+            public void 驶(boolean value) {
+            }
+        });
+        refreshView.setPullLoadEnable(false);
+    }
+
+    /**
+     * Resets every configured key's badge to "0". Keys that the next response leaves out then show
+     * zero rather than an old count.
+     */
+    private void loadAuditList() {
+        String[] audit_list = 藦().getStringArray(R.array.audit_list);
+
+        this.auditAdapter.setKeys(audit_list);
+        for (String itemKey: audit_list) {
+            this.auditAdapter.putBadge(itemKey, "0");
+        }
+        auditAdapter.俅();
+    }
+
+    private void restoreAudits() {
+        // Rebuilds the grid from the layout saved under "saveAudit", keyed by level. When nothing
+        // is saved, every default entry goes under level 4. Production builds use a different
+        // default array.
+        preferences = new PreferenceStore(this.藥(), "preferAudit");
+        Map<Integer, List<String>> preferValue = preferences.getMap("saveAudit");
+        List<String> defaultValue = Arrays.asList(藦().getStringArray(BaseApplication.isProduction() ?
+                R.array.saas_audit_list :
+                R.array.audit_list));
+
+        if (BillUtils.isEmptyValue(preferValue)) {
+            preferValue = new LinkedHashMap<Integer, List<String>>() {{
+                put(4, defaultValue);
+            }};
+
+        }
+
+        for (Map.Entry<Integer, List<String>> entry : preferValue.entrySet()) {
+            String[] levelNames = ReportItem.levelNames;
+            int key = entry.getKey();
+            // Header row for the level. Its level of -1 lies outside the 0..4 range that the save
+            // loop walks, so headers are never written back. Each key must be a valid index into
+            // levelNames.
+            items.add(new ReportItem(-1, -1, levelNames[key]));
+            for (String item : entry.getValue()) {
+                // Every entry receives the full default list along with its level.
+                items.add(new ReportItem(defaultValue, key, item));
+            }
+        }
+
+        auditAdapter.俅();
+    }
+
+    private void requestData() {
+        // The loader reads these values by position, so the order must not change.
+        final List<Object> paramList = new ArrayList<>();
+        paramList.add(74);
+        paramList.add(-1);
+        paramList.add(4);
+        paramList.add("");
+        paramList.add(BaseApplication.getUserId());
+        paramList.add(1);
+        paramList.add(0);
+        paramList.add(20);
+        dataLoader.load(new DataCallback() {
+            @Override
+            public void onLoadFailed(String reason, Exception e) {
+                DialogUtil.showToast(藡(), reason);
+                refreshView.士();
+            }
+
+            @Override
+            public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
+                // Badges are cleared first, so only this response's counts remain. Column 1 holds
+                // the entry name and column 2 its count.
+                loadAuditList();
+                if (!noData) {
+                    for (Map<String, String> item: list) {
+                        // Every row whose name contains "转款单" is written to the single "内部转款单"
+                        // key.
+                        if (item.get(cols[1]).contains("转款单")) {
+                            auditAdapter.putBadge("内部转款单", item.get(cols[2]));
+                        } else {
+                            auditAdapter.putBadge(item.get(cols[1]), item.get(cols[2]));
+                        }
+                    }
+                }
+                // The refresh indicator is stopped on both the success and the failure path.
+                refreshView.士();
+                auditAdapter.俅();
+            }
+        }, paramList);
+    }
+
+
+    @Override
+    public void setSwipeEnabled(boolean enabled) {
+        // While enabled is false, both pull-to-refresh and the activity's swipe are off, so they
+        // cannot compete with an item swipe.
+        refreshView.setEnabled(enabled);
+        ((NewMainActivity) this.藡()).setSwipeEnabled(enabled);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.auditAdapter.俅();
+    }
+
+    @Override
+    public void 示(boolean visible) {
+        super.示(visible);
+        if (visible) {
+            requestData();
+        }
+    }
+
+    @Override
+    public void 釔п惂() {
+        super.釔п惂();
+        List<ReportItem> items = auditAdapter.getItems();
+        Map<String, List<String>> auditsMap = new LinkedHashMap<>();
+        for (int i = 0; i < 5; i++) {
+            List<String> audits = new ArrayList<>();
+            for (ReportItem item: items) {
+                if (item.getLevel() == i) {
+                    audits.add(item.getName());
+                }
+            }
+            if (!audits.isEmpty()) {
+                auditsMap.put(String.valueOf(i), audits);
+            }
+        }
+        preferences.putMap("saveAudit", auditsMap);
+    }
+
+    @Override
+    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The inflated view is reused across view recreation. It must be detached from its
+        // previous parent before being returned, or adding it again fails with an
+        // already-has-a-parent error.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.activity_audit_list, container, false);
+        }
+
+        ViewGroup parent =  (ViewGroup)rootView.getParent();
+        if(null != parent) {
+            parent.removeView(rootView);
+        }
+
+        preferences = new PreferenceStore(藥(), "preferAudit");
+
+        // auditStates stays null until the permission callback runs. onItemClick passes whatever
+        // value it holds at that moment.
+        if (auditStates == null) {
+            PermissionLoader permissionLoader = new PermissionLoader(rootView.getContext(), "model");
+            permissionLoader.setCallback(new PermissionLoader.PermissionCallback() {
+                @Override
+                public void onLoaded(Map<String, Boolean> map) {
+                    auditStates = map;
+                }
+            });
+        }
+        // setupViews must run first, because restoreAudits notifies the adapter created there.
+        setupViews();
+        restoreAudits();
+        return rootView;
+    }
+
+    @Override
+    public void 驶(int requestCode, int resultCode, Intent data) {
+        super.驶(requestCode, resultCode, data);
+        // Only a RESULT_OK result triggers a reload of the counts.
+        if (resultCode == Activity.RESULT_OK) {
+            requestData();
+        }
+    }
+
+    public void setAuditStates (Map<String, Boolean> auditStates) {
+        this.auditStates = auditStates;
+    }
+}

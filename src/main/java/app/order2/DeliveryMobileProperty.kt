@@ -1,0 +1,13 @@
+package app.order2
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Mirrors every assignment into savedState under the "deliveryMobile" key.
+ */
+class DeliveryMobileProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
+    override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
+        owner.savedState.putString("deliveryMobile", newValue)
+    }
+}

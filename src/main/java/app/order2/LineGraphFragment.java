@@ -1,0 +1,317 @@
+package app.order2;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.fensatra.t1fx.R;
+import com.fensatra.t1fx.activity.BaseApplication;
+import com.fensatra.t1fx.activity.BaseScanActivity;
+
+import app.report.SimpleReportAdapter;
+import app.util.ActivityStrategyFactory;
+import app.util.BillUtils;
+import app.util.CommonUtil;
+import app.util.DialogUtil;
+import app.util.PermissionLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the loaded rows either as a chart or as a list. setChartType must be called before the
+ * view is created, because onCreateView already starts the load.
+ */
+public class LineGraphFragment extends android.support.v4.b.l_2 {
+    private org.a.c.d_2 chartRenderer;
+    private org.a.b.e_2 series;
+    private org.a.b.d_2 dataSet;
+    private int chartType = 0;
+    private BigDecimal maxValue = BigDecimal.ZERO;
+    private BigDecimal minValue = BigDecimal.ZERO;
+    private String date = BillUtils.dateFormat.format(BaseApplication.getCustomDate());
+    private LinearLayout chartContainer;
+    private List<Map<String, String>> rows;
+    private String[] headers;
+    private SimpleReportAdapter listAdapter;
+    private boolean isLineChart = false;
+    private DataLoader loader;
+    private boolean canViewAmount;
+
+    /**
+     * Any chart state is cleared before the chart view is removed. isLineChart is true while the
+     * list is showing, so the icon then offers the line view.
+     */
+    private void showList() {
+        if (chartContainer.getChildCount() > 0 && chartContainer.getChildAt(0) instanceof org.a.b_2) {
+            chartRenderer.式();
+            dataSet.驶();
+        }
+        chartContainer.removeAllViews();
+        ListView listView = new ListView(藥());
+        chartContainer.addView(listView);
+        listAdapter.attachListView(listView, false);
+        listAdapter.setColumnNames(headers);
+        listAdapter.setItems(rows);
+        listView.setAdapter(listAdapter);
+        isLineChart = true;
+        updateToggleIcon();
+    }
+
+    private void updateToggleIcon() {
+        if (isLineChart) {
+            ((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_line);
+        } else {
+            ((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_list);
+        }
+    }
+
+    private DecimalFormat formatter = new DecimalFormat("0.00");
+
+    private void configureRenderer() {
+
+        org.a.c.e_2 renderer = new org.a.c.e_2();
+        // 设置颜色
+        renderer.驶(Color.RED);
+        // 设置样式
+        renderer.驶(org.a.a.h_2.CIRCLE);
+        // Sizes are scaled by screen density; for example, 8 at density 2 gives 16 pixels.
+        renderer.驶(8 * 藦().getDisplayMetrics().density);
+        renderer.始(1.5f * 藦().getDisplayMetrics().density);
+        renderer.示(true);
+        renderer.驶(false);
+        renderer.示(true);
+
+        // The base series takes the first series renderer. Each point added later brings its own
+        // renderer at the matching index.
+        dataSet.驶(series);
+        CommonUtil.styleChartAlternate(chartRenderer);
+        chartRenderer.驶(renderer);
+        chartRenderer.岬(1);
+        chartRenderer.示((int) (20 * 藦().getDisplayMetrics().density));
+    }
+
+    private void drawChart() {
+        for (Map<String, String> row : rows) {
+            addPoint(row);
+        }
+
+        // The x range is fixed at 0 to 13 and the y range is padded by 100 on both sides. minValue
+        // and maxValue start at zero and are not reset here, so the range always includes 0; for
+        // example, values from 200 to 5000 give a y range of -100 to 5100.
+        chartRenderer.驶(new double[] {0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
+
+        chartRenderer.驶(15 * 藦().getDisplayMetrics().density);
+        chartRenderer.始(15 * 藦().getDisplayMetrics().density);
+
+        chartRenderer.驶(new int[]{(int) (12 * 藦().getDisplayMetrics().density),
+                (int) (12 * 藦().getDisplayMetrics().density),
+                5, 5});
+        chartRenderer.藞(6f * 藦().getDisplayMetrics().density);
+        final org.a.b_2 view = org.a.a_2.驶(藥(), dataSet, chartRenderer);
+
+        chartContainer.addView(view);
+        view.示();
+
+        view.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(final View v) {
+                org.a.b.c_2 api = view.getCurrentSeriesAndPoint();
+                // All series are reset to red, then the tapped series turns black. The toast shows
+                // its x value as the month and masks the amount without permission.
+                for (int i=1;i<=chartRenderer.示();i++) {
+                    chartRenderer.驶(i - 1).驶(Color.RED);
+                }
+                if (api != null) {
+                    chartRenderer.驶(api.驶()).驶(Color.BLACK);
+                    DialogUtil.showToast(藥(), (int) api.式() + "月：" + (canViewAmount ? CommonUtil.formatDecimal(api.示()) : "***"));
+                }
+                view.示();
+            }
+        });
+    }
+
+    private void loadData() {
+        DataCallback callback = new DataCallback() {
+
+            @Override
+            public void onLoadFailed(String reason, Exception e) {
+
+                DialogUtil.showToast(藥(), reason);
+            }
+
+            @Override
+            public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
+                if (藥() == null) {
+                    return;
+                }
+                headers = cols;
+                rows = list;
+                // Above 300 rows the list is shown instead of the chart.
+                if (noData) {
+                    DialogUtil.showToast(藥(), "没有获取到有效的数据");
+                } else if (list.size() > 300){
+                    DialogUtil.showToast(藥(), "数据量过大，无法绘制图形，将以列表形式显示");
+                    showList();
+                } else {
+                    drawChart();
+                }
+            }
+        };
+        List<Object> params = new ArrayList<>();
+        // Type 1 sends the date and the user, and type 2 sends only the user. Any other type sends
+        // an empty parameter list.
+        switch(chartType) {
+            case 1:
+                params.add(53);
+                params.add(date);
+                params.add(BaseApplication.getUserId());
+                break;
+            case 2:
+                params.add(51);
+                params.add(BaseApplication.getUserId());
+                break;
+            default:
+                break;
+        }
+        loader.load(callback, params);
+    }
+
+    public void switchView() {
+
+        // The container shrinks to zero width and springs back once, 300 ms each way. Content is
+        // swapped in onAnimationRepeat, while the container is fully collapsed, so the swap is
+        // never visible.
+        ObjectAnimator animator = ObjectAnimator.ofFloat(chartContainer, "scaleX", 1, 0);
+        animator.setDuration(300);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setRepeatCount(1);
+        animator.setRepeatMode(ObjectAnimator.REVERSE);
+        animator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(final Animator animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(final Animator animation) {
+            }
+
+            @Override
+            public void onAnimationCancel(final Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationRepeat(final Animator animation) {
+                // A false isLineChart means the chart is showing, so the switch goes to the list.
+                // Otherwise the chart is rebuilt from scratch.
+                if (!isLineChart) {
+                    showList();
+                } else {
+                    chartContainer.removeAllViews();
+                    configureRenderer();
+                    drawChart();
+                    isLineChart = false;
+                    updateToggleIcon();
+                }
+            }
+        });
+        animator.start();
+
+    }
+
+    /**
+     * Reloads at once, so the view must already be created for the loader to exist.
+     */
+    public void setDate(String date) {
+        this.date = date;
+        loadData();
+    }
+
+    @Override
+    public void 始(boolean hidden) {
+        super.始(hidden);
+        if (!hidden) {
+            updateToggleIcon();
+        }
+    }
+
+    public android.support.v4.b.l_2 setChartType(int val) {
+        this.chartType = val;
+        return this;
+    }
+
+    @Override
+    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(R.layout.linegraph, container, false);
+        rows = new ArrayList<>();
+        chartContainer = (LinearLayout) inflate.findViewById(R.id.layout);
+        listAdapter = new SimpleReportAdapter(藥());
+        dataSet = new org.a.b.d_2();
+        series = new org.a.b.e_2("");
+        chartRenderer = new org.a.c.d_2();
+        configureRenderer();
+        PermissionLoader permissionLoader = new PermissionLoader(藥(), "ordergoods");
+        permissionLoader.setCallback(new PermissionLoader.PermissionCallback() {
+            @Override
+            public void onLoaded(Map<String, Boolean> map) {
+                // canViewAmount stays false until this callback sets it.
+                canViewAmount = map.get("查看金额权限");
+            }
+        });
+
+        loader = ActivityStrategyFactory.getStrategy(藥(), 1);
+        updateToggleIcon();
+        loadData();
+        return inflate;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    /**
+     * Column 0 is the x value and its label, and column 2 is the y value, rounded half-up to the
+     * money scale. For example, 1234.567 at scale 2 becomes 1234.57. Each point is also added as
+     * its own one-point series with its own renderer, so a click can recolor a single point.
+     */
+    public void addPoint(Map<String, String> row) {
+        BigDecimal label = CommonUtil.toBigDecimal((Object) row.get(headers[0]));
+        maxValue = CommonUtil.toBigDecimal((Object) row.get(headers[2])).compareTo(maxValue) > 0 ? CommonUtil.toBigDecimal((Object) row.get(headers[2])) : maxValue;
+        minValue = CommonUtil.toBigDecimal((Object) row.get(headers[2])).compareTo(minValue) < 0 ? CommonUtil.toBigDecimal((Object) row.get(headers[2])) : minValue;
+        series.驶(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
+        org.a.b.e_2 s = new org.a.b.e_2("");
+        s.驶(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
+        dataSet.驶(s);
+        org.a.c.e_2 renderer = new org.a.c.e_2();
+        // 设置颜色
+        renderer.驶(Color.RED);
+        // 设置样式
+        renderer.驶(org.a.a.h_2.CIRCLE);
+        renderer.驶(false);
+        renderer.士(false);
+        renderer.式(14f * 藦().getDisplayMetrics().density);
+        renderer.示(5f * 藦().getDisplayMetrics().density);
+        renderer.驶(800f * 藦().getDisplayMetrics().density);
+        renderer.始(4 * 藦().getDisplayMetrics().density);
+        renderer.驶(formatter);
+        renderer.示(true);
+        chartRenderer.驶(renderer);
+        // The raw column 0 text is used as the x-axis label at that x position.
+        chartRenderer.驶(label.setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue(), row.get(headers[0]));
+    }
+}

@@ -1,0 +1,10 @@
+package app.order2
+
+/**
+ * Function object that returns true when the two strings differ.
+ */
+internal object StringNotEqualSecondLambda : (String, String) -> Boolean {
+    fun notEqual(oldValue: String, newValue: String) = oldValue != newValue
+
+    override operator fun invoke(p1: String, p2: String): Boolean = notEqual(p1, p2)
+}

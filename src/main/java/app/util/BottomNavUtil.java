@@ -1,0 +1,45 @@
+package app.util;
+
+import android.annotation.SuppressLint;
+import android.support.design.internal.BottomNavigationItemView;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
+
+import java.lang.reflect.Field;
+
+public class BottomNavUtil {
+
+    /**
+     * Disable shift mode of bottom navigation view
+     *
+     * @param view the bottom navigation view to disable shift mode
+     */
+    @SuppressLint("RestrictedApi")
+    public static void disableShiftMode(BottomNavigationView view) {
+        // Any reflection or cast failure is swallowed, which leaves the view as it was up to that
+        // point.
+        try {
+            if (view.getChildCount() > 0) {
+                BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
+                // the first boolean field of the menu view is taken as its shifting mode flag
+                for (Field field : menuView.getClass().getDeclaredFields()) {
+                    if(field.getType() == boolean.class) {
+                        field.setAccessible(true);
+                        field.setBoolean(menuView, false);
+                        break;
+                    }
+                }
+                for (int i = 0; i < menuView.getChildCount(); i++) {
+                    // Every menu child must be an item view. A ClassCastException here stops the
+                    // remaining items.
+                    BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
+                    item.setShiftingMode(false);
+                    // set once again checked value, so view will be updated
+                    item.setChecked(item.getItemData().isChecked());
+                    item.setPadding(0, 0, 0, 0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}

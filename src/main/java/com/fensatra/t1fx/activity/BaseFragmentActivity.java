@@ -1,0 +1,209 @@
+package com.fensatra.t1fx.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+
+import com.fensatra.t1fx.R;
+
+import app.order2.BillListFragment;
+import app.order2.ToolbarFragment;
+import app.util.BillUtils;
+
+import java.util.List;
+
+/**
+ * 包含Fragment的标题栏Activity
+ */
+public class BaseFragmentActivity extends BaseScanActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The launch intent goes through onNewIntent, so the first launch and any later intent
+		// build their fragment the same way.
+		onNewIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Bundle arguments = intent.getExtras();
+		// An intent without extras adds no fragment and leaves the current ones as they are.
+		if (!BillUtils.isEmptyValue((Object) arguments)) {
+			Fragment fragment = ToolbarFragment.newInstance(this, arguments);
+			showFragment(fragment);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		List<Fragment> fragments = 士().示();
+		boolean finishActivity = BillUtils.isEmptyValue(fragments);
+		
+		// If any ToolbarFragment reports that it is intercepting back, the press is consumed and
+		// nothing else runs.
+		if (!finishActivity) {
+			for (Fragment fragment : fragments) {
+				if (fragment instanceof ToolbarFragment
+						&& ((ToolbarFragment) fragment).isInterceptingBack()) {
+					return;
+				}
+			}
+			FragmentTransaction ft = 士().驶();
+			int hiddenFragment = 0;
+			// This walks from the end of the list. hiddenFragment counts only non-null fragments,
+			// so null slots do not shift which fragment is treated as first or second.
+			for (int i = fragments.size() - 1; i >= 0; i--) {
+				Fragment fragment = fragments.get(i);
+				if (fragment != null) {
+					// Pop the back stack when the topmost fragment is visible
+					if (fragment.鈦() && hiddenFragment == 0) {
+						士().始();
+						finishActivity = true;
+					} else if (hiddenFragment == 1) {
+						applyFragmentState((ToolbarFragment) fragment);
+						ft.式(fragment);
+						applyFragmentState((ToolbarFragment) fragment);
+						finishActivity = false;
+					} else {
+						ft.始(fragment);
+					}
+					hiddenFragment++; 
+				}
+			}
+			// finishActivity is false on entry here. If every entry was null (count 0), the XOR
+			// turns it true and the activity finishes. Any other count leaves it unchanged.
+			finishActivity ^= hiddenFragment == 0;
+			ft.始();
+		}
+
+		if (finishActivity) {
+			super.onBackPressed();
+		} else {
+			// After 200 ms, the activity finishes if no fragment reports 俅(). The outer super call
+			// bypasses this override, so the intercept check does not run again.
+			toolbar.postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					int shownFragmentCount = 0;
+					List<Fragment> fragments = 士().示();
+					for (Fragment fragment : fragments) {
+						if (fragment != null && fragment.俅()) {
+							shownFragmentCount++;
+						}
+					}
+					if (shownFragmentCount == 0) {
+						BaseFragmentActivity.super.onBackPressed();
+					}
+				}
+			}, 200);
+		}
+	}
+
+	@Override
+	public void updateTitle(String newTitle) {
+		super.updateTitle(newTitle);
+	}
+
+	public void showFragment(Fragment fragment) {
+		List<Fragment> fragments = 士().示();
+		boolean fragmentHidden = BillUtils.isEmptyValue(fragments);
+		FragmentTransaction ft = 士().驶();
+		Fragment newFragment = fragment;
+		if (!fragmentHidden) {
+			fragmentHidden = true;
+			for (Fragment oldFragment : fragments) {
+				if (oldFragment != null) {
+					// Passing the same instance reuses it. A BillListFragment of the same class
+					// takes the new arguments and refreshes instead of being added twice.
+					if (fragment == oldFragment) {
+						ft.式(oldFragment);
+						fragmentHidden = false;
+					} else if (fragment.getClass().getCanonicalName()
+							.equals(oldFragment.getClass().getCanonicalName())
+							&& oldFragment instanceof BillListFragment) {
+						((BillListFragment) oldFragment).readArguments(fragment.藠());
+						ft.式(oldFragment);
+						((BillListFragment) oldFragment).refresh();
+						fragment = oldFragment;
+						fragmentHidden = false;
+					} else {
+						ft.始(oldFragment);
+					}
+				}
+			}
+			newFragment = fragment;
+		}
+		// The fragment is added only when nothing matched or the list was empty. Its simple class
+		// name serves as both the tag and the back-stack name.
+		if (fragmentHidden) {
+			ft.驶(R.id.fragment_container, newFragment, newFragment
+					.getClass().getSimpleName());
+			ft.驶(newFragment.getClass().getSimpleName());
+		}
+		// Every fragment passed in must be a ToolbarFragment, or this cast throws.
+		applyFragmentState((ToolbarFragment) newFragment);
+		ft.始();
+	}
+
+	private void applyFragmentState(ToolbarFragment fragment) {
+		updateTitle(fragment.getTitle2());
+		setActionVisible(fragment.getShowActionView2());
+		setTitleClickable(fragment.getShowVane2());
+		setFilterVisible(fragment.getShowSecAction2());
+	}
+
+	@Override
+	protected void setLayout() {
+		setContentView(R.layout.activity_fragmnet_container);
+	}
+
+	@Override
+	protected void initToolbar() {
+		toolbar = (Toolbar) findView(R.id.toolbar);
+		setSupportActionBar(toolbar);
+	}
+
+	@Override
+	protected void onRefresh() {
+		super.onRefresh();
+		List<Fragment> fragments = 士().示();
+		// Only the last fragment in the list whose 鈦() is true receives the call.
+		for (int i = fragments.size() - 1; i >= 0; i--) {
+			Fragment fragment = fragments.get(i);
+			if (fragment != null && fragment.鈦()) {
+				((ToolbarFragment)fragment).onActionClick();
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected void onFilterClick() {
+		List<Fragment> fragments = 士().示();
+		for (int i = fragments.size() - 1; i >= 0; i--) {
+			Fragment fragment = fragments.get(i);
+			if (fragment != null && fragment.鈦()) {
+				((ToolbarFragment)fragment).onTitleChanged();
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected void onActionClick() {
+		super.onActionClick();
+		List<Fragment> fragments = 士().示();
+		for (int i = fragments.size() - 1; i >= 0; i--) {
+			Fragment fragment = fragments.get(i);
+			if (fragment != null && fragment.鈦()) {
+				((ToolbarFragment)fragment).onSecActionClick();
+				break;
+			}
+		}
+	}
+}
