@@ -5,7 +5,7 @@
 # about Kotlin-declared classes are noise.
 N=${1:-me}; D=/tmp/check-$N; mkdir -p $D; : > /tmp/none.txt
 cd "$(dirname "$0")/.."
-mvn -o -B compile -Dunbuilt.file=/tmp/none.txt -Dbuild.dir=$D/t > $D/mvn.log 2>&1
+mvn -o -B compile -Dunbuilt.file=/tmp/none.txt -Dwaiting.file=/tmp/none.txt -Dbuild.dir=$D/t > $D/mvn.log 2>&1
 grep -E '^\[ERROR\] .*\.kt' $D/mvn.log | sed 's|^\[ERROR\] [^ ]*/t/src/||' | sort -u > $D/kotlin.txt
 if [ -s $D/kotlin.txt ]; then
   [ -f $D/cp.txt ] || mvn -o -q dependency:build-classpath -Dmdep.outputFile=$D/cp.txt > /dev/null

@@ -8,9 +8,9 @@ import android.util.Log
 import app.billing.DataResult
 import app.billing.OrderCalculator
 import app.billing.OrderDbHelper
-import app.request.DataCallback
-import app.request.DataLoader
-import app.util.CommonData
+import app.data.DataCallback
+import app.data.DataLoader
+import app.util.BillUtils
 import app.util.CommonUtil
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(weakContext) {
 
-    val helper: OrderDbHelper = OrderDbHelper(weakContext.get(), BaseApplication.fileDir)
+    val helper: OrderDbHelper = OrderDbHelper(weakContext.get(), BaseApplication.getFileDir())
 
     // Turns a 1-based page number into a row offset, 20 rows per page.
     private fun pageOffset(value: Any?): String {
@@ -48,7 +48,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         var status: String
 
         if (!CommonUtil.isTrue(bundle["delete"])) {
-            status = helper.updateOrders(bundle)
+            status = helper.saveOrder(bundle)
         } else {
             // If no "s_ID" is supplied, it is the negated "单据ID", so "15" becomes -15 and a
             // missing or non-numeric id becomes 0.
@@ -74,7 +74,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         showMsg: Boolean,
         callback: (DataResult) -> DataResult
     ): DataLoader<DataResult> {
-        val requestUrl = CommonData.buildRequestUrl(*args)
+        val requestUrl = BillUtils.buildRequestUrl(*args)
 
         if (DEBUG) println(requestUrl)
 
@@ -85,10 +85,10 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
             // isExt is set synchronously here, and only when resolveLabel finds ext mode. The
             // deferred block below reads the captured value.
             val billId = resolveLabel(args) { isExt = it }
-            val task = createTask(listener, true, requestUrl, callback)
+            val task = createTask(listener, showMsg, requestUrl, callback)
             // This block runs when the task executes, not while the lock is held. A null billId
             // means no offline query exists, so the request goes to the server.
-            scheduleTask(args, callback, task, {
+            doDataAction(args, callback, task, {
                 var rs = DataResult(requestUrl)
                 if (billId == null) {
                     // A code that does not start with a digit is sent as a GET to the full request
@@ -96,14 +96,14 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
                     // args[0] must render to a non-empty string, or reading its first character
                     // throws.
                     if (!Character.isDigit(args[0].toString()[0])) {
-                        val url = CommonData.buildRequestUrl(*args)
-                        val conn = buildGetRequest(url)
-                        rs = awaitResponse(conn)
+                        val url = BillUtils.buildRequestUrl(*args)
+                        val conn = url.buildGetRequest()
+                        rs = conn.awaitResponse()
                     } else {
-                        val url = CommonData.buildCallUrl("PostData.api", args[0])
-                        val u = CommonData.quoteParams(*args)
-                        val conn = buildPostRequest(url, u)
-                        rs = awaitResponse(conn)
+                        val url = BillUtils.buildCallUrl("PostData.api", args[0])
+                        val u = BillUtils.quoteParams(*args)
+                        val conn = url.buildPostRequest(u)
+                        rs = conn.awaitResponse()
                     }
                     // Server results are marked non-original. Only the successful password check
                     // in dispatch sets the flag to true.
@@ -112,7 +112,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
                     // Offline queries need the downloaded data directory. Without it the task
                     // fails with an SQLiteException telling the user to download the offline data
                     // again.
-                    if (BaseApplication.fileDir != null && BaseApplication.fileDir!!.exists()) {
+                    if (BaseApplication.getFileDir() != null && BaseApplication.getFileDir()!!.exists()) {
                         val params = buildColumns(args, isExt)
                         dispatch(billId, params, args, rs)
                     } else {
@@ -137,9 +137,9 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         var billId: String? = null
         var billIdRes  = 0
         var isExt = false
-        // Throws if contextRef is null. A context that has already been collected makes every
+        // Throws if weakContext is null. A context that has already been collected makes every
         // lookup below return null, which sends the request to the server.
-        val ctx = contextRef!!.get()
+        val ctx = weakContext!!.get()
         val key = args[0].toString()
 
         // Codes 60 to 64 switch to ext mode when a code-specific argument equals "2". The argument
@@ -155,7 +155,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
             else -> {}
         }
 
-        val resources = if (contextRef!!.get() != null) contextRef!!.get()!!.resources else null
+        val resources = if (weakContext!!.get() != null) weakContext!!.get()!!.resources else null
         if (isExt) {
             // The callback runs only in ext mode, so the caller's default of false stands
             // otherwise.
@@ -164,15 +164,15 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
             // In ext mode the query comes from the resource "menu" plus the code, for example
             // "menu61".
             if (menuId > 0 && resources != null) {
-                billIdRes = resources.getIdentifier("menu$menuId", "string", if (contextRef!!.get() != null) contextRef!!.get()!!.packageName else null)
+                billIdRes = resources.getIdentifier("menu$menuId", "string", if (weakContext!!.get() != null) weakContext!!.get()!!.packageName else null)
             }
         } else {
             // Otherwise the resource is "bs" plus the code, for example "bs10". getIdentifier
             // returns 0 when no such resource exists, which leaves billId null.
-            billIdRes = resources?.getIdentifier("bs" + args[0], "string", if (contextRef!!.get() != null) contextRef!!.get()!!.packageName else null) ?: 0
+            billIdRes = resources?.getIdentifier("bs" + args[0], "string", if (weakContext!!.get() != null) weakContext!!.get()!!.packageName else null) ?: 0
         }
-        if (billIdRes > 0 && contextRef!!.get() != null) {
-            billId = contextRef!!.get()!!.getString(billIdRes)
+        if (billIdRes > 0 && weakContext!!.get() != null) {
+            billId = weakContext!!.get()!!.getString(billIdRes)
         }
         return billId
     }
@@ -183,9 +183,9 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         // go through nullToEmpty.
         for (i in args.indices) {
             if (Date::class.java.isInstance(args[i])) {
-                args[i] = CommonData.DATE_FORMAT.format(args[i])
+                args[i] = BillUtils.dateFormat.format(args[i])
             } else {
-                args[i] = CommonData.nullToEmpty(args[i])
+                args[i] = BillUtils.toStringOrEmpty(args[i])
             }
         }
         val params = ArrayList<String?>(16)
@@ -193,261 +193,261 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         // consumes, so dropping a repeated entry shifts every later value.
         when (args[0].toString().lowercase(Locale.getDefault())) {
             "10" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
                 // The value is wrapped as %value% for a contains-style match. An empty value gives
                 // "%%".
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
                 params.add(pageOffset(args[2]))
             }
 
             "12" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
                 params.add(pageOffset(args[2]))
             }
 
-            "57" -> params.add(CommonData.nullToEmpty(args[3]))
+            "57" -> params.add(BillUtils.toStringOrEmpty(args[3]))
             "58" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
             }
 
             "60" -> if (isExt) {
-                params.add(CommonData.nullToEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
             } else {
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[14]))
-                params.add(CommonData.nullToEmpty(args[14]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[12]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[14]))
+                params.add(BillUtils.toStringOrEmpty(args[14]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[12]))
                 params.add(pageOffset(args[12]))
             }
 
             "61" -> if (isExt) {
                 // In ext mode the only bound value is the ready flag, "1" or "0".
-                params.add(if (BaseApplication.isReady) "1" else "0")
+                params.add(if (BaseApplication.isReady()) "1" else "0")
             } else {
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
                 params.add(pageOffset(args[8]))
             }
 
             "62" -> if (isExt) {
-                params.add(if (BaseApplication.isReady) "1" else "0")
+                params.add(if (BaseApplication.isReady()) "1" else "0")
             } else {
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
                 params.add(pageOffset(args[7]))
             }
 
             "63" -> if (isExt) {
-                params.add(if (BaseApplication.isReady) "1" else "0")
+                params.add(if (BaseApplication.isReady()) "1" else "0")
             } else {
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
                 params.add(pageOffset(args[7]))
             }
 
             "64" -> if (isExt) {
-                params.add(if (BaseApplication.isReady) "1" else "0")
+                params.add(if (BaseApplication.isReady()) "1" else "0")
             } else {
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
                 params.add(pageOffset(args[7]))
             }
 
             "65" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[11]))
-                params.add(CommonData.nullToEmpty(args[12]))
-                params.add(CommonData.nullToEmpty(args[12]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[11]))
-                params.add(CommonData.nullToEmpty(args[12]))
-                params.add(CommonData.nullToEmpty(args[12]))
-                params.add(CommonData.nullToEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[11]))
+                params.add(BillUtils.toStringOrEmpty(args[12]))
+                params.add(BillUtils.toStringOrEmpty(args[12]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[11]))
+                params.add(BillUtils.toStringOrEmpty(args[12]))
+                params.add(BillUtils.toStringOrEmpty(args[12]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
             }
 
             "66" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
             }
 
-            "71" -> params.add(CommonData.nullToEmpty(args[1]).lowercase(Locale.getDefault()))
+            "71" -> params.add(BillUtils.toStringOrEmpty(args[1]).lowercase(Locale.getDefault()))
             "72" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[10]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[10]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[10]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[13]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[13]), '%'))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[15]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[10]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[10]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[10]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[13]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[13]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[4]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[15]).lowercase(Locale.getDefault()))
                 params.add(pageOffset(args[12]))
             }
 
             "94", "ztlist", "77", "76", "78", "88" -> {}
             "75" -> {
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
             }
 
             "80" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[10]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[10]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
             }
 
             "83" -> {
-                params.add(CommonData.nullToEmpty(args[1]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[2]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[3]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[1]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[2]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[3]).lowercase(Locale.getDefault()))
             }
 
             "89" -> {
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[14]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[14]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[12]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[13]), '%'))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[6]), '%'))
-                params.add(CommonData.nullToEmpty(args[15]))
-                params.add(CommonData.nullToEmpty(args[16]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[14]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[14]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[12]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[13]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[6]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[15]))
+                params.add(BillUtils.toStringOrEmpty(args[16]).lowercase(Locale.getDefault()))
                 params.add(pageOffset(args[2]))
             }
 
             "90" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[9]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[8]))
-                params.add(CommonData.nullToEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[9]))
                 params.add(pageOffset(args[6]))
             }
 
             "95" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
             }
 
             "96" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
             }
 
-            "97" -> params.add(CommonData.nullToEmpty(args[2]))
+            "97" -> params.add(BillUtils.toStringOrEmpty(args[2]))
             "98" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
                 params.add(pageOffset(args[2]))
             }
 
@@ -455,108 +455,108 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
                 // Binds the pattern i, 9, 9, i, i, 9, 9, i for i from 1 to 8, which gives 64
                 // values.
                 for (i in 1..8) {
-                    params.add(CommonData.nullToEmpty(args[i]))
-                    params.add(CommonData.nullToEmpty(args[9]))
-                    params.add(CommonData.nullToEmpty(args[9]))
-                    params.add(CommonData.nullToEmpty(args[i]))
-                    params.add(CommonData.nullToEmpty(args[i]))
-                    params.add(CommonData.nullToEmpty(args[9]))
-                    params.add(CommonData.nullToEmpty(args[9]))
-                    params.add(CommonData.nullToEmpty(args[i]))
+                    params.add(BillUtils.toStringOrEmpty(args[i]))
+                    params.add(BillUtils.toStringOrEmpty(args[9]))
+                    params.add(BillUtils.toStringOrEmpty(args[9]))
+                    params.add(BillUtils.toStringOrEmpty(args[i]))
+                    params.add(BillUtils.toStringOrEmpty(args[i]))
+                    params.add(BillUtils.toStringOrEmpty(args[9]))
+                    params.add(BillUtils.toStringOrEmpty(args[9]))
+                    params.add(BillUtils.toStringOrEmpty(args[i]))
                 }
             }
 
-            "104" -> params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
+            "104" -> params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[1]), '%'))
             "109" -> {
-                params.add(CommonData.nullToEmpty(args[3]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[3]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[4]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[4]).lowercase(Locale.getDefault()))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[5]), '%'))
-                params.add(CommonData.nullToEmpty(args[6]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[6]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[7]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[7]).lowercase(Locale.getDefault()))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[9]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[9]), '%'))
-                params.add(CommonData.nullToEmpty(args[10]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[12]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[3]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[3]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[4]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[4]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[5]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[6]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[6]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[7]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[7]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[9]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[9]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[10]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[12]).lowercase(Locale.getDefault()))
                 params.add(pageOffset(args[2]))
             }
 
             "107" -> {
-                params.add(CommonData.nullToEmpty(args[3]).lowercase(Locale.getDefault()))
-                params.add(CommonData.nullToEmpty(args[4]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[3]).lowercase(Locale.getDefault()))
+                params.add(BillUtils.toStringOrEmpty(args[4]).lowercase(Locale.getDefault()))
                 params.add(pageOffset(args[2]))
             }
 
             "110" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[7]))
-                params.add(CommonData.nullToEmpty(args[8]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[8]))
                 params.add(pageOffset(args[5]))
             }
 
             "113" -> {
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[5]), '%'))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[5]), '%'))
-                params.add(CommonData.nullToEmpty(args[6]))
-                params.add(CommonData.nullToEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[5]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[5]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[6]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
                 params.add(pageOffset(args[2]))
             }
 
             "115" -> {
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[7]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[7]))
             }
 
             "126" -> {
-                params.add(CommonData.nullToEmpty(args[4]))
-                params.add(CommonData.nullToEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
+                params.add(BillUtils.toStringOrEmpty(args[4]))
                 params.add(pageOffset(args[2]))
             }
 
             "129" -> {
-                params.add(CommonData.nullToEmpty(args[3]))
-                params.add(CommonData.nullToEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[3]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
             }
 
-            "137" -> params.add(CommonData.nullToEmpty(args[1]))
+            "137" -> params.add(BillUtils.toStringOrEmpty(args[1]))
             "300" -> {
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[5]))
-                params.add(CommonData.nullToEmpty(args[1]))
-                params.add(CommonData.nullToEmpty(args[2]))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[3]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[3]), '%'))
-                params.add(CommonData.concat('%', CommonData.nullToEmpty(args[2]), '%'))
-                params.add(CommonData.nullToEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[5]))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
+                params.add(BillUtils.toStringOrEmpty(args[2]))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[3]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[3]), '%'))
+                params.add(BillUtils.concatSerializables('%', BillUtils.toStringOrEmpty(args[2]), '%'))
+                params.add(BillUtils.toStringOrEmpty(args[1]))
             }
 
-            "password" -> params.add(CommonData.nullToEmpty(args[3]))
+            "password" -> params.add(BillUtils.toStringOrEmpty(args[3]))
             else -> for (i in 1 until args.size) {
-                params.add(CommonData.nullToEmpty(args[i]))
+                params.add(BillUtils.toStringOrEmpty(args[i]))
             }
         }
         return params
@@ -581,26 +581,26 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         if (DEBUG) {
             // In debug builds, at most the first 200 rows are logged.
             for (row in result.take(200)) {
-                Log.d(logFile, row.toString())
+                Log.d(TAG, row.toString())
             }
         }
         // Returns early with {"success": 1} only when a row exists and the hash matches. A missing
         // row and a wrong password produce the same error message.
         if ("password" == objects[0]) {
             if (result.isNotEmpty()) {
-                val pwd = result.itemAt(0)["Password"]
+                val pwd = result[0]["Password"]
                 if (checkPassword(pwd.orEmpty(), objects[2].toString())) {
                     val res = JSONObject()
                     res.put("success", 1)
                     result.isOriginal = true
-                    result.setJson(res)
+                    result.json = res
                     return
                 }
             }
-            result.setMessage("密码错误！")
+            result.message = "密码错误！"
         } else if ("129" == objects[0]) {
             // "129" always appends a row with Result "1" after the query.
-            result.addItem(mapOf("Result" to "1"))
+            result.add(mutableMapOf("Result" to "1"))
         } else {
             updateResult(result, objects)
         }
@@ -621,16 +621,16 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         o.put("GUID", guid)
         o.put("o_BillID", billId)
         res.put("Result", o)
-        result.setJson(res)
+        result.json = res
     }
 
     private fun handleLogin(result: MutableList<MutableMap<String?, String?>?>?, objects: Array<out Any?>) {
         // When no user row is found, a placeholder row with ids "-1" and a not-found or disabled
         // message is returned in its place.
-        if (CommonData.isEmptyValue(result)) {
+        if (BillUtils.isEmptyValue(result)) {
             val map = hashMapOf<String?, String?>("职员ID" to "-1", "UserId" to "-1", "职员名称" to "", "登录信息" to "用户名不存在或被禁用")
             result!!.add(map)
-            map.put("产品标识", if (BaseApplication.isReady) "U+FX" else "T1CM")
+            map.put("产品标识", if (BaseApplication.isReady()) "U+FX" else "T1CM")
             return
         }
         val map = result!![0]!!
@@ -642,7 +642,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         }
         // The stored hash is blanked, so it is not handed back with the row.
         map.put("Password", "")
-        map.put("产品标识", if (BaseApplication.isReady) "U+FX" else "T1CM")
+        map.put("产品标识", if (BaseApplication.isReady()) "U+FX" else "T1CM")
     }
 
     // Compares the stored hash with the hash of the password encrypted under the device id.
@@ -650,7 +650,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         val data = v.toByteArray(Charsets.UTF_8)
         // The encryption key is derived from this device's id, so a stored hash only matches on
         // the device that produced it.
-        val deviceId = CommonUtil.getDeviceUniqueId(contextRef!!.get())
+        val deviceId = CommonUtil.getDeviceUniqueId(weakContext!!.get())
         return p == CommonUtil.md5(Base64.encodeToString(CommonUtil.aesEncrypt(data, deviceId.toByteArray(Charsets.UTF_8)), Base64.DEFAULT))
     }
 
@@ -658,28 +658,28 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
      * Unlike sendRequest, every server request here is a POST to PostData.api, and the result
      * keeps its original flag.
      */
-    override fun requestWithArgs(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> {
-        val requestUrl = CommonData.buildRequestUrl(*objects)
+    override fun query(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> {
+        val requestUrl = BillUtils.buildRequestUrl(*objects)
 
         if (DEBUG) println(requestUrl)
 
         synchronized(this) {
             var isExt = false
             val billId = resolveLabel(objects) { isExt = it }
-            val task = createTask(listener, true, requestUrl, defaultFunc<DataResult>())
-            scheduleTask(objects, defaultFunc<DataResult>(), task, {
+            val task = createTask(listener, true, requestUrl, transformer)
+            doDataAction(objects, transformer, task, {
                 var rs = DataResult(requestUrl)
                 if (billId == null) {
-                    val url = CommonData.buildCallUrl("PostData.api", objects[0])
-                    val conn = buildPostRequest(url, CommonData.quoteParams(*objects))
-                    rs = awaitResponse(conn)
+                    val url = BillUtils.buildCallUrl("PostData.api", objects[0])
+                    val conn = url.buildPostRequest(BillUtils.quoteParams(*objects))
+                    rs = conn.awaitResponse()
                 } else {
-                    if (BaseApplication.fileDir != null && BaseApplication.fileDir!!.exists()) {
-                        // buildColumns normalizes this copy only.
-                        val params = buildColumns(arrayOf<Any?>(*objects), isExt)
-                        // dispatch gets a separate copy, so it sees the original, unnormalized
-                        // arguments.
-                        dispatch(billId, params, arrayOf<Any?>(*objects), rs)
+                    if (BaseApplication.getFileDir() != null && BaseApplication.getFileDir()!!.exists()) {
+                        // buildColumns normalizes this copy, and dispatch reads the normalized
+                        // arguments, so an Int code 94 matches "94" as it does in sendRequest.
+                        val args = arrayOf<Any?>(*objects)
+                        val params = buildColumns(args, isExt)
+                        dispatch(billId, params, args, rs)
                     } else {
                         throw SQLiteException("未发现离线数据，请重新下载!")
                     }
@@ -692,21 +692,21 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         return this
     }
 
-    override fun <P> postRequest(listener: DataCallback, url: String, postData: P): DataLoader<DataResult> {
+    override fun post(listener: DataCallback, url: String, postData: Any): DataLoader<DataResult> {
         // A Bundle is saved locally through processBill, with the URL used as its action. Every
         // other payload goes through the inherited post.
         if (postData is Bundle) {
-            val task = createTask(listener, true, url, defaultFunc<DataResult>())
-            scheduleTask(url, defaultFunc<DataResult>(), task, { processBill(postData, url) }, false)
+            val task = createTask(listener, true, url, transformer)
+            doDataAction(url, transformer, task, { processBill(postData, url) }, false)
             requests[url] = task
         } else {
-            super.postRequest(listener, url, postData)
+            super.post(listener, url, postData)
         }
         return this
     }
 
-    override fun destroy() {
-        super.destroy()
+    override fun cancel() {
+        super.cancel()
         // The helper is closed only if its database file exists. Any failure while closing is
         // swallowed, so destroy never throws from this step.
         try {
@@ -718,42 +718,42 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         }
     }
 
-    override fun startRequest(
+    override fun load(
         listener: DataCallback,
         url: String,
         convert: Boolean
     ): DataLoader<DataResult> {
-        return super.startRequest(listener, url, convert)
+        return super.load(listener, url, convert)
     }
 
-    override fun requestList(
+    override fun load(
         listener: DataCallback,
-        objects: List<Any?>
+        objects: List<Any>
     ): DataLoader<DataResult> {
-        return sendRequest(listener, objects.toTypedArray(), true, defaultFunc<DataResult>())
+        return sendRequest(listener, objects.toTypedArray<Any?>(), true, transformer)
     }
 
-    override fun requestList(
+    override fun load(
         listener: DataCallback,
-        objects: List<Any?>,
+        objects: List<Any>,
         convert: Boolean
     ): DataLoader<DataResult> {
-        return sendRequest(listener, objects.toTypedArray(), convert, defaultFunc<DataResult>())
+        return sendRequest(listener, objects.toTypedArray<Any?>(), convert, transformer)
     }
 
-    override fun requestList(listener: DataCallback, func: (DataResult) -> DataResult, objects: List<Any?>): DataLoader<DataResult> {
-        return sendRequest(listener, objects.toTypedArray(), true, func)
+    override fun load(listener: DataCallback, func: (DataResult) -> DataResult, objects: List<Any>): DataLoader<DataResult> {
+        return sendRequest(listener, objects.toTypedArray<Any?>(), true, func)
     }
 
-    override fun requestWithFunc(
+    override fun load(
         listener: DataCallback,
         func: (DataResult) -> DataResult,
-        vararg objects: Any?
+        vararg objects: Any
     ): DataLoader<DataResult> {
         return sendRequest(listener, arrayOf<Any?>(*objects), true, func)
     }
 
-    override fun executeArgs(
+    override fun load(
         listener: DataCallback,
         showErrors: Boolean,
         func: (DataResult) -> DataResult,
@@ -762,7 +762,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         return sendRequest(listener, arrayOf<Any?>(*args), showErrors, func)
     }
 
-    override fun requestArgs(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> {
-        return sendRequest(listener, arrayOf<Any?>(*objects), true, defaultFunc<DataResult>())
+    override fun load(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> {
+        return sendRequest(listener, arrayOf<Any?>(*objects), true, transformer)
     }
 }

@@ -11,9 +11,9 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import loader.DataCallback
-import loader.DataLoader
-import loader.JsonCallback
+import app.data.DataCallback
+import app.data.DataLoader
+import app.data.JsonCallback
 import model.BundleConverter
 import app.billing.DataResult
 import okhttp3.MediaType
@@ -24,8 +24,8 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import org.json.JSONException
 import org.json.JSONObject
-import util.CommonData
-import util.handleError
+import app.util.BillUtils
+import app.util.CommonUtil
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -47,7 +47,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
         // Falls back to the internal cache when external storage is unavailable. With no context
         // both are null, and the bare file name becomes a relative path.
         val parentDir = weakContext.get()?.externalCacheDir ?: weakContext.get()?.cacheDir
-        val fileName = "${CommonData.dateFormat.format(Date())}runtime.log"
+        val fileName = "${BillUtils.dateFormat.format(Date())}runtime.log"
         logFile = File(parentDir, fileName)
     }
 
@@ -70,7 +70,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
             if (requests.values.all { it.isDisposed }) {
                 val ctx = weakContext.get()
                 if (ctx is BaseScanActivity) {
-                    ctx.hideBlockingLoading()
+                    ctx.dismissLoading()
                     requests.clear()
                 }
             }
@@ -221,14 +221,14 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
         val onNext: (DataResult) -> Unit = { responseInfo ->
             val ctx = weakContext.get()
             if (!closed.get() && ctx != null && (ctx !is BaseScanActivity || !ctx.isFinishing)) {
-                // A non-null source is the error text of a failed result, so it goes to onError
+                // A non-null message is the error text of a failed result, so it goes to handleError
                 // instead of the data callbacks.
-                if (responseInfo.source != null) listener.onError(responseInfo.source ?: "", null)
+                if (responseInfo.message != null) listener.handleError(responseInfo.message ?: "", null)
                 else {
                     if (responseInfo.isOriginal && listener is JsonCallback) {
-                        listener.onJson(responseInfo.json)
+                        listener.onJsonLoaded(responseInfo.json)
                     } else {
-                        listener.onList(responseInfo, responseInfo.fieldNames, responseInfo.isEmpty())
+                        listener.onListLoaded(responseInfo, responseInfo.fieldNames, responseInfo.isEmpty())
                     }
                 }
             } else { // 没绑定Context 或context已销毁就不继续执行
@@ -238,31 +238,31 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
         }
         val onError: (Throwable) -> Unit = {
             when (it) {
-                is SocketTimeoutException -> listener.onError("连接超时，请检查地址或网络后重试!", it as Exception)
-                is ConnectException -> listener.onError("找不到网络，请检查网络设置后重试!", it as Exception)
+                is SocketTimeoutException -> listener.handleError("连接超时，请检查地址或网络后重试!", it as Exception)
+                is ConnectException -> listener.handleError("找不到网络，请检查网络设置后重试!", it as Exception)
                 is IOException -> { // 其它连接错误
                     it.printStackTrace()
-                    listener.onError("网络连接失败，请检查设置后重试!", it as Exception)
+                    listener.handleError("网络连接失败，请检查设置后重试!", it as Exception)
                 }
-                is RequestException -> listener.onError(it.message ?: "", it as Exception)
+                is RequestException -> listener.handleError(it.message ?: "", it as Exception)
                 is SQLiteException -> {
                     it.printStackTrace()
-                    handleError(logFile, it)
-                    if ((this as LocalDataCapture).helper.database == null) {
+                    CommonUtil.writeErrorLog(logFile, it)
+                    if (this is BillRequests && helper.dbFile?.exists() != true) {
                         val errMsg = weakContext.get()?.getString(R.string.sqldatalost) ?: ""
-                        listener.onError(errMsg, it as Exception)
-                    } else listener.onError("执行SQL语句时出错", it as Exception)
+                        listener.handleError(errMsg, it as Exception)
+                    } else listener.handleError("执行SQL语句时出错", it as Exception)
                 }
-                is JSONException -> listener.onError("数据解析失败", it as Exception)
-                is IllegalArgumentException -> listener.onError(it.message ?: "未知错误!", it as Exception)
+                is JSONException -> listener.handleError("数据解析失败", it as Exception)
+                is IllegalArgumentException -> listener.handleError(it.message ?: "未知错误!", it as Exception)
                 is Exception -> { // 其余可处理异常
-                    listener.onError("发生预料外的错误! 消息${it.message}", it as Exception)
-                    handleError(logFile, it)
+                    listener.handleError("发生预料外的错误! 消息${it.message}", it as Exception)
+                    CommonUtil.writeErrorLog(logFile, it)
                     it.printStackTrace()
                 }
                 else -> {
-                    listener.onError(it.message ?: "发生预料外的错误!消息${it.message}", null)
-                    handleError(logFile, it)
+                    listener.handleError(it.message ?: "发生预料外的错误!消息${it.message}", null)
+                    CommonUtil.writeErrorLog(logFile, it)
                     it.printStackTrace()
                 }
             }
@@ -350,12 +350,12 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
                         result.parse()
                     }
                     is List<*> -> {
-                        result = buildPostRequest(CommonData.getPostData(*postData.toTypedArray())).awaitResponse()
+                        result = buildPostRequest(BillUtils.quoteParams(*postData.toTypedArray())).awaitResponse()
                         result.rawMode = false
                         result.parse()
                     }
                     is Array<*> -> {
-                        result = buildPostRequest(CommonData.getPostData(*postData)).awaitResponse()
+                        result = buildPostRequest(BillUtils.quoteParams(*postData)).awaitResponse()
                         result.rawMode = false
                         result.parse()
                     }
@@ -369,7 +369,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
                         result = buildPostRequest(postData).awaitResponse()
                         result.rawMode = true
                         result.parse()
-                        if (DEBUG) Log.d(TAG, "$this result ${result.content}")
+                        if (DEBUG) Log.d(TAG, "$this result ${result.string}")
                     }
                 }
                 result
@@ -395,9 +395,9 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
         return this
     }
 
-    fun query(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> = load(listener, true, transformer, *objects)
-    override fun load(listener: DataCallback, url: String, postData: Any): DataLoader<DataResult> = postRequest(listener, url, postData, true, transformer)
-    override fun load(listener: DataCallback, url: String, showLoading: Boolean): DataLoader<DataResult> = startRequest(listener, url, true, transformer)
+    open fun query(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> = load(listener, true, transformer, *objects)
+    override fun post(listener: DataCallback, url: String, postData: Any): DataLoader<DataResult> = postRequest(listener, url, postData, true, transformer)
+    override fun load(listener: DataCallback, url: String, showLoading: Boolean): DataLoader<DataResult> = startRequest(listener, url, showLoading, transformer)
     override fun load(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> = query(listener, *objects)
     override fun load(listener: DataCallback, list: List<Any>): DataLoader<DataResult> = query(listener, *list.toTypedArray())
     override fun load(listener: DataCallback, list: List<Any>, showLoading: Boolean): DataLoader<DataResult> = load(listener, showLoading, transformer, *list.toTypedArray())
@@ -407,15 +407,15 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
 
     // 首个参数以数字开头时按 POST 提交，否则按 GET 请求
     protected open fun load(listener: DataCallback, showLoading: Boolean, func: (DataResult) -> DataResult, vararg args: Any): DataLoader<DataResult> {
-        if (DEBUG) Log.d(TAG, CommonData.getUrlString(*args))
+        if (DEBUG) Log.d(TAG, BillUtils.buildRequestUrl(*args))
         // args must be non-empty and the first argument's string form must be non-empty, or this
         // throws.
         return if (!Character.isDigit(args[0].toString()[0])) {
-            val url: String = CommonData.getUrlString(*args)
+            val url: String = BillUtils.buildRequestUrl(*args)
             startRequest(listener, url, showLoading, func)
         } else {
-            val url: String = CommonData.buildPrefixUrl("PostData.api", args[0])
-            postRequest(listener, url, CommonData.getPostData(*args), showLoading, func)
+            val url: String = BillUtils.buildCallUrl("PostData.api", args[0])
+            postRequest(listener, url, BillUtils.quoteParams(*args), showLoading, func)
         }
     }
 

@@ -12,12 +12,14 @@ import unnamed.optStringValue
 import java.util.Arrays
 
 /*通用的返回结果解析*/
-data class DataResult(val string: String, var original: Boolean = false, val list: MutableList<MutableMap<String, String>> = mutableListOf())
+data class DataResult(val string: String, var isOriginal: Boolean = false, val list: MutableList<MutableMap<String, String>> = mutableListOf())
     : MutableList<MutableMap<String, String>> by list {
 
     var message: String? = null
     var json: JSONObject = EMPTY_JSON
     var fieldNames: Array<String> = emptyArray()
+    /** A raw reply (a saved order, an upload) is handed on whole as JSON, whatever it holds. */
+    var rawMode: Boolean = false
 
     init {
         if (HttpConnectCapture.DEBUG) Log.d(TAG, string)
@@ -28,12 +30,16 @@ data class DataResult(val string: String, var original: Boolean = false, val lis
         // Malformed text throws JSONException here, and json stays EMPTY_JSON until parsing
         // succeeds.
         json = JSONObject(string)
+        if (rawMode) {
+            isOriginal = true
+            return this
+        }
 
         // Either flag set to 1 counts as success.
         if (json.optIntValue("success") == 1 || json.optIntValue("isSuccess") == 1) {
             // without a field list the result is treated as original content
             val dataFields = json.optArray("D_Fields") {
-                original = true
+                isOriginal = true
                 EMPTY_ARRAY
             }
             // With an empty field list, fieldNames keeps its earlier value.
@@ -69,15 +75,15 @@ data class DataResult(val string: String, var original: Boolean = false, val lis
                 Log.d(TAG, Arrays.deepToString(this.fieldNames))
                 // Only the first 200 rows are logged.
                 this.take(200).forEach { m -> Log.d(TAG, m.toString()) }
-                if (original) Log.d(TAG, json.toString())
+                if (isOriginal) Log.d(TAG, json.toString())
 
             }
 
         } else {
-            if (!original) {
+            if (!isOriginal) {
                 // The message comes from "Result", else "错误", else the whole JSON.
                 message = json.optStringValue("Result", json.optStringValue("错误", json.toString()))
-                if (HttpConnectCapture.DEBUG) Log.w(TAG, message)
+                if (HttpConnectCapture.DEBUG) Log.w(TAG, message ?: "")
             } else {
                 if (HttpConnectCapture.DEBUG) Log.d(TAG, string)
             }

@@ -1,13 +1,12 @@
 package app.billing
 
-import app.util.intPattern
-import app.util.toBigDecimal
+import app.util.CommonUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.ArrayDeque
 import java.util.Stack
 
-class ExpressionEvaluator(private val expressions: String, private val dataSupply: DataSupply<Any>) {
+class ExpressionEvaluator(private val expressions: String, private val dataSupply: DataSupply<*>) {
     private var position: Int = 0
     private var offset: Int = 0
     /**
@@ -58,7 +57,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
                     // to right: "8-3-2" gives 3.
                     while (!opera.isEmpty() && thisOperator.code <= opera.peek().code) {
                         val pop: StockState = opera.pop()
-                        postfix.add(OperatorTerm(pop))
+                        postfix.add(OperatorTerm(pop, ""))
                     }
                     opera.push(thisOperator)
                     position++
@@ -68,7 +67,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
 
         while (!opera.isEmpty()) {
             val pop: StockState = opera.pop()
-            postfix.add(OperatorTerm(pop))
+            postfix.add(OperatorTerm(pop, ""))
         }
     }
 
@@ -83,7 +82,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
 
         // Trimming drops spaces around operators.
         val operand: String = expressions.substring(position, operandEnd).trim()
-        postfix.add(OperatorTerm(StockState.Operand, operand))
+        postfix.add(OperatorTerm(StockState.Companion.invalid, operand))
 
         position = operandEnd
     }
@@ -94,10 +93,10 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
             '*' -> StockState.Confirmed().apply { code += offset }
             '+' -> StockState.Draft().apply { code += offset }
             '-' -> StockState.Pending().apply { code += offset }
-            '(' -> StockState.Code
-            ')' -> StockState.CloseBracket
+            '(' -> StockState.Companion.completed
+            ')' -> StockState.Companion.settled
             '?' -> StockState.Unknown().apply { code += offset }
-            else -> StockState.Operand
+            else -> StockState.Companion.invalid
         }
     }
 
@@ -147,10 +146,10 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
                 tempStack.push(term.value)
                 // Text matching intPattern is a literal, and any other text is a key into
                 // dataSupply.
-                if (intPattern.matcher(term.value).matches())
+                if (CommonUtil.intPattern.matcher(term.value).matches())
                     operandStack.push(term.value.toBigDecimal())
                 else
-                    operandStack.push(dataSupply[term.value].toBigDecimal())
+                    operandStack.push(CommonUtil.toBigDecimal(dataSupply[term.value]))
             }
         }
 

@@ -2,7 +2,7 @@ package app.billing
 
 import kotlin.reflect.KProperty
 
-class ObservableProperty<T>(private val owner: android.support.v4.b.l_2?, private val map: MutableMap<KProperty<*>, ObservableProperty<*>>, initialValue: T) : kotlin.properties.ObservableProperty<T>(initialValue) {
+class ObservableProperty<T>(private val owner: android.support.v4.app.Fragment?, private val map: MutableMap<KProperty<*>, ObservableProperty<*>>, initialValue: T) : kotlin.properties.ObservableProperty<T>(initialValue) {
 
     private var initialized: Boolean = false
     private var transform: ((T) -> T)? = null
@@ -11,11 +11,11 @@ class ObservableProperty<T>(private val owner: android.support.v4.b.l_2?, privat
     private val listeners = mutableListOf<(T, T) -> Unit>()
 
     /**
-     * A change is kept only when owner is non-null, its 俅() is true, and every judge passes. The
+     * A change is kept only when owner is non-null, it is added, and every judge passes. The
      * default judge drops a value equal to the old one.
      */
     override fun beforeChange(property: KProperty<*>, oldValue: T, newValue: T) =
-                vetoers.all { j -> owner?.俅() ?: false && j(oldValue, newValue) }
+                vetoers.all { j -> owner?.isAdded ?: false && j(oldValue, newValue) }
 
     fun addJudge(judge: (T, T) -> Boolean): ObservableProperty<T> {
         vetoers.add(judge)
@@ -39,8 +39,8 @@ class ObservableProperty<T>(private val owner: android.support.v4.b.l_2?, privat
     }
 
     override fun afterChange(property: KProperty<*>, oldValue: T, newValue: T) {
-        // Listeners are skipped while owner is null or 俅() is false.
-        listeners.forEach { l -> if(owner?.俅() ?: false) l(oldValue, newValue) }
+        // Listeners are skipped while owner is null or not added.
+        listeners.forEach { l -> if(owner?.isAdded ?: false) l(oldValue, newValue) }
     }
 
     fun addChangeListener(change: (T, T) -> Unit): ObservableProperty<T> {

@@ -1,6 +1,6 @@
 package app.billing;
 
-import k.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Codes are shared: Pending and Draft are 1, Shipped and Confirmed 2, Completed and Settled 3, so

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class AdditionalProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("additional", newValue)
+        owner.dataBundle.putString("additional", newValue)
         owner.requireView().findViewById<EditText>(R.id.doc_additional).setText(newValue)
     }
 }

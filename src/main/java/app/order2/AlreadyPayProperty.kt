@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class AlreadyPayProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("alreadypay", newValue)
+        owner.dataBundle.putString("alreadypay", newValue)
         // With points disabled the value shows as "***" regardless of content.
         if (owner.isPointsEnabled) {
             owner.requireView().findViewById<TextView>(R.id.alreadypayvalue).text = newValue

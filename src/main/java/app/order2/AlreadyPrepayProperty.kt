@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class AlreadyPrepayProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("alreadyprepay", newValue)
+        owner.dataBundle.putString("alreadyprepay", newValue)
         // With points disabled the value shows as "***" regardless of content.
         if (owner.isPointsEnabled) {
             owner.requireView().findViewById<TextView>(R.id.alreadyprepayvalue).text = newValue

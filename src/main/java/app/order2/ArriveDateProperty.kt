@@ -21,7 +21,7 @@ class ArriveDateProperty(initialValue: String, private val owner: OrderAddFragme
                     .before(BillUtils.dateFormat.parse(owner.requireView().findViewById<TextView>(R.id.docdate).text.toString()))
             ) {
                 DialogUtil.showToast(
-                    owner.hostActivity,
+                    owner.activity,
                     "${owner.requireView().findViewById<TextView>(R.id.instorename).text}不能小于单据日期")
                 // An earlier date is replaced by the document date, not rejected.
                 date = owner.requireView().findViewById<TextView>(R.id.docdate).text.toString()
@@ -30,7 +30,7 @@ class ArriveDateProperty(initialValue: String, private val owner: OrderAddFragme
             // an unparseable date is kept as entered
         }
         // Runs after the check, so the stored and displayed value is the adjusted one.
-        owner.savedState.putString("arrivedate", date)
+        owner.dataBundle.putString("arrivedate", date)
         owner.requireView().findViewById<TextView>(R.id.arrival).text = date
     }
 }

@@ -8,6 +8,6 @@ import kotlin.reflect.KProperty
  */
 class AuditIdProperty(initialValue: Int, private val owner: OrderAddFragment) : ObservableProperty<Int>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
-        owner.savedState.putInt("auditid", newValue)
+        owner.dataBundle.putInt("auditid", newValue)
     }
 }

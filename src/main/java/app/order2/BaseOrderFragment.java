@@ -1,14 +1,15 @@
 package app.order2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import app.billing.DataResult;
 import app.billing.ObservableProperty;
-import app.capture.DataLoader;
-import app.util.DataCaptureFactory;
-import app.util.Misc;
+import app.data.DataLoader;
+import app.util.ApiFactory;
+import app.util.CommonUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -73,6 +74,24 @@ public class BaseOrderFragment extends Fragment {
             this.viewCache.put(id, value);
         }
         return value;
+    }
+
+    /** The fragment's view; throws when it has none (support-fragment 28 lacks requireView). */
+    public final View requireView() {
+        View view = getView();
+        if (view == null) {
+            throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
+        }
+        return view;
+    }
+
+    /** The fragment's arguments; throws when none were set (support-fragment 28 lacks requireArguments). */
+    public final Bundle requireArguments() {
+        Bundle arguments = getArguments();
+        if (arguments == null) {
+            throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
+        }
+        return arguments;
     }
 
     public final boolean isAllowed(int it, int permission) {
@@ -178,8 +197,8 @@ public class BaseOrderFragment extends Fragment {
     public final BigDecimal multiplyString(BigDecimal $receiver, String other) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(other, "other");
-        BigDecimal result = $receiver.multiply(Misc.parse((Object) other));
-        Intrinsics.checkExpressionValueIsNotNull(result, "this.multiply(Misc.parse(other))");
+        BigDecimal result = $receiver.multiply(CommonUtil.toBigDecimal((Object) other));
+        Intrinsics.checkExpressionValueIsNotNull(result, "this.multiply(CommonUtil.toBigDecimal(other))");
         return result;
     }
 
@@ -189,8 +208,8 @@ public class BaseOrderFragment extends Fragment {
         // The result is always rounded to 8 decimal places with HALF_UP, whatever the operands'
         // scales. For example, 1 / "3" gives 0.33333333 and 2 / "3" gives 0.66666667. A zero
         // divisor makes BigDecimal throw ArithmeticException.
-        BigDecimal result = $receiver.divide(Misc.parse((Object) other), 8, RoundingMode.HALF_UP);
-        Intrinsics.checkExpressionValueIsNotNull(result, "this.divide(Misc.parse(o\u2026 8, RoundingMode.HALF_UP)");
+        BigDecimal result = $receiver.divide(CommonUtil.toBigDecimal((Object) other), 8, RoundingMode.HALF_UP);
+        Intrinsics.checkExpressionValueIsNotNull(result, "this.divide(CommonUtil.toBigDecimal(o\u2026 8, RoundingMode.HALF_UP)");
         return result;
     }
 
@@ -208,8 +227,8 @@ public class BaseOrderFragment extends Fragment {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         // This is the same 8-place HALF_UP division, but the divisor may be any Object that
         // Misc.parse accepts.
-        BigDecimal result = $receiver.divide(Misc.parse(value), 8, RoundingMode.HALF_UP);
-        Intrinsics.checkExpressionValueIsNotNull(result, "this.divide(Misc.parse(o\u2026 8, RoundingMode.HALF_UP)");
+        BigDecimal result = $receiver.divide(CommonUtil.toBigDecimal(value), 8, RoundingMode.HALF_UP);
+        Intrinsics.checkExpressionValueIsNotNull(result, "this.divide(CommonUtil.toBigDecimal(o\u2026 8, RoundingMode.HALF_UP)");
         return result;
     }
 
@@ -218,15 +237,15 @@ public class BaseOrderFragment extends Fragment {
         Intrinsics.checkParameterIsNotNull(other, "other");
         // This parses the string and then delegates to subtract2. subtractValue does the same for
         // any Object.
-        BigDecimal parsed = Misc.parse((Object) other);
-        Intrinsics.checkExpressionValueIsNotNull(parsed, "Misc.parse(other)");
+        BigDecimal parsed = CommonUtil.toBigDecimal((Object) other);
+        Intrinsics.checkExpressionValueIsNotNull(parsed, "CommonUtil.toBigDecimal(other)");
         return subtract2($receiver, parsed);
     }
 
     public final BigDecimal subtractValue(BigDecimal $receiver, Object value) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
-        BigDecimal parsed = Misc.parse(value);
-        Intrinsics.checkExpressionValueIsNotNull(parsed, "Misc.parse(other)");
+        BigDecimal parsed = CommonUtil.toBigDecimal(value);
+        Intrinsics.checkExpressionValueIsNotNull(parsed, "CommonUtil.toBigDecimal(other)");
         return subtract2($receiver, parsed);
     }
 
@@ -241,8 +260,8 @@ public class BaseOrderFragment extends Fragment {
     public final BigDecimal addString(BigDecimal $receiver, String other) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(other, "other");
-        BigDecimal value = $receiver.add(Misc.parse((Object) other));
-        Intrinsics.checkExpressionValueIsNotNull(value, "this.add(Misc.parse(other))");
+        BigDecimal value = $receiver.add(CommonUtil.toBigDecimal((Object) other));
+        Intrinsics.checkExpressionValueIsNotNull(value, "this.add(CommonUtil.toBigDecimal(other))");
         return value;
     }
 
@@ -274,7 +293,7 @@ public class BaseOrderFragment extends Fragment {
         super.onAttach(activity);
         // A new loader is obtained on each attach and replaces any earlier one. It is built from
         // getActivity(), not from the Context argument.
-        DataLoader<DataResult> loader = DataCaptureFactory.getInstance((Context) getActivity(), 0);
+        DataLoader<DataResult> loader = ApiFactory.getStrategy((Context) getActivity(), 0);
         Intrinsics.checkExpressionValueIsNotNull(loader, "DataCaptureFactory.getIn\u2026tureFactory.ACTIVITY_NET)");
         this.dataCapture = loader;
     }

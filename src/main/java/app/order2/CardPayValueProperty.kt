@@ -13,22 +13,22 @@ class CardPayValueProperty(initialValue: String, val owner: OrderAddFragment) : 
      */
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         with(owner) {
-            if(orderType == 1 && CommonUtil.toBigDecimal(extraFields["储值余额"]).compareToInt(0) > 0) {
+            if(orderType == 1 && compareToInt(CommonUtil.toBigDecimal(extraFields["储值余额"]), 0) > 0) {
                 // The cap combines the balance with 默认透支额度 through addString; a missing 默认透支额度
                 // counts as "0".
-                if(CommonUtil.toBigDecimal(extraFields["储值余额"]).addString(extraFields["默认透支额度"] as String? ?: "0") < CommonUtil.toBigDecimal(newValue)) {
-                    DialogUtil.showToast(hostActivity, "已超出该会员卡充值可透支范围！")
+                if(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] as String? ?: "0") < CommonUtil.toBigDecimal(newValue)) {
+                    DialogUtil.showToast(activity, "已超出该会员卡充值可透支范围！")
                     // An over-limit entry is replaced by the cap itself, not rejected.
-                    savedState.putString("cardpayvalue", CommonUtil.formatBigDecimal(CommonUtil.toBigDecimal(extraFields["储值余额"]).addString(extraFields["默认透支额度"] as String? ?: "0")))
+                    dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] as String? ?: "0")))
                 } else {
-                    savedState.putString("cardpayvalue", CommonUtil.formatDecimal(newValue))
+                    dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(newValue))
                 }
             } else {
-                savedState.putString("cardpayvalue", CommonUtil.formatDecimal(newValue))
+                dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(newValue))
             }
 
             // Shows the stored value, so a capped amount replaces what was typed.
-            requireView().findViewById<EditText>(R.id.cardvalue).setText(savedState.getString("cardpayvalue", ""))
+            requireView().findViewById<EditText>(R.id.cardvalue).setText(dataBundle.getString("cardpayvalue", ""))
         }
     }
 }

@@ -17,8 +17,8 @@ class DeliveryAddressResetWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Empty text and unfocused programmatic updates leave the flag as it is.
         if (view.isFocused && s?.isNotEmpty() == true &&
-            owner.savedState.getString("deliveryadd") != s) {
-            owner.savedState.putBoolean("flagDlvA", false)
+            owner.dataBundle.getString("deliveryadd") != s) {
+            owner.dataBundle.putBoolean("flagDlvA", false)
         }
     }
 

@@ -17,8 +17,8 @@ class DeliveryManResetWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Empty text and unfocused programmatic updates leave the flag as it is.
         if (view.isFocused && s?.isNotEmpty() == true &&
-            owner.savedState.getString("deliveryman") != s) {
-            owner.savedState.putBoolean("flagDlvM", false)
+            owner.dataBundle.getString("deliveryman") != s) {
+            owner.dataBundle.putBoolean("flagDlvM", false)
         }
     }
 

@@ -8,6 +8,6 @@ import kotlin.reflect.KProperty
  */
 class DeliveryMobileProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("deliveryMobile", newValue)
+        owner.dataBundle.putString("deliveryMobile", newValue)
     }
 }

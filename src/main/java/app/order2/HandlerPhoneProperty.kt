@@ -8,6 +8,6 @@ import kotlin.reflect.KProperty
  */
 class HandlerPhoneProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("经手人电话", newValue)
+        owner.dataBundle.putString("经手人电话", newValue)
     }
 }

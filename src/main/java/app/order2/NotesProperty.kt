@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class NotesProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("notes", newValue)
+        owner.dataBundle.putString("notes", newValue)
         owner.requireView().findViewById<EditText>(R.id.note).setText(newValue)
     }
 }

@@ -9,6 +9,6 @@ import kotlin.reflect.KProperty
  */
 class OrderDateObserver(initialValue: Date?, private val owner: OrderAddFragment) : ObservableProperty<Date?>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Date?, newValue: Date?) {
-        owner.savedState.putSerializable("orderdatetime", newValue)
+        owner.dataBundle.putSerializable("orderdatetime", newValue)
     }
 }

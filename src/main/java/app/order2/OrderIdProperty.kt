@@ -5,10 +5,10 @@ import kotlin.reflect.KProperty
 
 class OrderIdProperty(initialValue: Int, val owner: OrderAddFragment) : ObservableProperty<Int>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
-        owner.savedState.putInt("orderid", newValue)
+        owner.dataBundle.putInt("orderid", newValue)
         // Only positive ids set "edit"; zero or negative ids never clear it.
         if (newValue > 0) {
-            owner.savedState.putBoolean("edit", true)
+            owner.dataBundle.putBoolean("edit", true)
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class OrderNoProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("orderno", newValue)
+        owner.dataBundle.putString("orderno", newValue)
         owner.requireView().findViewById<EditText>(R.id.docno).setText(newValue)
     }
 }

@@ -9,13 +9,12 @@ import android.widget.TextView
 import app.util.BillUtils
 import app.util.DialogUtil
 import app.util.PermissionLoader
-import com.fensatra.t1fx.AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 import java.util.Calendar
 import java.util.Locale
 
-class OrderQueryFragment : BaseFragment() {
+class OrderQueryFragment : AuditFragment() {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.search -> {
@@ -26,26 +25,26 @@ class OrderQueryFragment : BaseFragment() {
                         if (data["订单查询"] == true) {
                             // The fragment's own arguments are filled in and passed on, so keys
                             // already in them, such as name, also reach the next fragment.
-                            val bundle = arguments
-                            bundle.putString("startdate", requireView().findViewById<TextView>(AppIds.Ids.starttime).text.toString())
-                            bundle.putString("enddate", requireView().findViewById<TextView>(AppIds.Ids.endtime).text.toString())
-                            bundle.putString("ordertypename", arguments.getString("name", ""))
-                            bundle.putInt("ordertypeid", getOrderTypeId())
-                            bundle.putString("orderno", requireView().findViewById<EditText>(AppIds.Ids.orderno).text.toString())
-                            bundle.putInt("staffid", getStaffId())
-                            bundle.putInt("partnerid", getPartnerId())
-                            bundle.putInt("stockid", getStockId())
-                            bundle.putString("additional", requireView().findViewById<EditText>(AppIds.Ids.additions).text.toString())
-                            bundle.putString("notes", requireView().findViewById<EditText>(AppIds.Ids.notes).text.toString())
+                            val bundle = arguments!!
+                            bundle.putString("startdate", requireView().findViewById<TextView>(R.id.starttime).text.toString())
+                            bundle.putString("enddate", requireView().findViewById<TextView>(R.id.endtime).text.toString())
+                            bundle.putString("ordertypename", bundle.getString("name", ""))
+                            bundle.putInt("ordertypeid", orderTypeId)
+                            bundle.putString("orderno", requireView().findViewById<EditText>(R.id.orderno).text.toString())
+                            bundle.putInt("staffid", staffId)
+                            bundle.putInt("partnerid", partnerId)
+                            bundle.putInt("stockid", stockId)
+                            bundle.putString("additional", requireView().findViewById<EditText>(R.id.additions).text.toString())
+                            bundle.putString("notes", requireView().findViewById<EditText>(R.id.notes).text.toString())
                             bundle.putBoolean("isDD", true)
                             // The audit and bill status rows are hidden, but their spinners'
                             // current positions are still read here.
                             bundle.putInt("auditStatus",
-                                    requireView().findViewById<Spinner>(AppIds.Ids.spinner).selectedItemPosition)
-                            bundle.putInt("billState", requireView().findViewById<Spinner>(AppIds.Ids.bill_status)
+                                    requireView().findViewById<Spinner>(R.id.spinner).selectedItemPosition)
+                            bundle.putInt("billState", requireView().findViewById<Spinner>(R.id.bill_status)
                                     .selectedItemPosition - 1)
                             bundle.putString("title", "订单查询")
-                            val orderProductSelectFragment = OrderProductSelectFragment()
+                            val orderProductSelectFragment = OrderQueryListFragment()
                             orderProductSelectFragment.arguments = bundle
                             (activity as BaseFragmentActivity).showFragment(orderProductSelectFragment)
                         } else {
@@ -67,13 +66,13 @@ class OrderQueryFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Hide the rows holding the audit status and bill status spinners
-        requireView().findViewById<Spinner>(AppIds.Ids.spinner).parent.let {
+        requireView().findViewById<Spinner>(R.id.spinner).parent.let {
             (it as ViewGroup).visibility= View.GONE
         }
-        requireView().findViewById<Spinner>(AppIds.Ids.bill_status).parent.let {
+        requireView().findViewById<Spinner>(R.id.bill_status).parent.let {
             (it as ViewGroup).visibility=View.GONE
         }
-        setTitle("调入订单条件查询")
+        title = "调入订单条件查询"
     }
 
     /**
@@ -81,24 +80,24 @@ class OrderQueryFragment : BaseFragment() {
      * BillUtils.dateFormat.
      */
     override fun restoreSearchState() {
-        val bundle = arguments
+        val bundle = arguments!!
         val calendar = Calendar.getInstance(Locale.CHINA) // today
         calendar.add(Calendar.DAY_OF_YEAR, -1) // one day earlier
-        requireView().findViewById<TextView>(AppIds.Ids.starttime).text =
+        requireView().findViewById<TextView>(R.id.starttime).text =
                 BillUtils.dateFormat.format(calendar.time)
 
         // The same Calendar was moved back a day above, so adding one day returns it to today.
         calendar.add(Calendar.DAY_OF_YEAR, 1) // restore today
-        requireView().findViewById<TextView>(AppIds.Ids.endtime).text =
+        requireView().findViewById<TextView>(R.id.endtime).text =
             BillUtils.dateFormat.format(calendar.time)
 
-        requireView().findViewById<TextView>(AppIds.Ids.unitname).text = bundle.getString("partner", "")
-        requireView().findViewById<TextView>(AppIds.Ids.stock_text).text = bundle.getString("stock", "")
-        requireView().findViewById<TextView>(AppIds.Ids.handin).text = bundle.getString("staff", "")
+        requireView().findViewById<TextView>(R.id.unitname).text = bundle.getString("partner", "")
+        requireView().findViewById<TextView>(R.id.stock_text).text = bundle.getString("stock", "")
+        requireView().findViewById<TextView>(R.id.handin).text = bundle.getString("staff", "")
         // An id left out of the arguments defaults to 0.
-        setStaffId(bundle.getInt("staffid", 0))
-        setPartnerId(bundle.getInt("partnerid", 0))
-        setStockId(bundle.getInt("storeid", 0))
+        staffId = bundle.getInt("staffid", 0)
+        partnerId = bundle.getInt("partnerid", 0)
+        stockId = bundle.getInt("storeid", 0)
 
     }
 

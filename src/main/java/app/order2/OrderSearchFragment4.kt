@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import app.util.toIntOrZero
-import com.fensatra.t1fx.AppIds
+import app.util.CommonUtil
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.BaseFragmentActivity
@@ -25,18 +24,18 @@ class OrderSearchFragment4 : AuditFragment() {
         // The fragment's own arguments Bundle is written in place, so it must have been set before
         // a search click. The same values stay in this fragment's arguments afterwards.
         arguments!!.run {
-          putString("startdate", (findCachedView(AppIds.Ids.starttime) as TextView).text.toString())
-          putString("enddate", (findCachedView(AppIds.Ids.endtime) as TextView).text.toString())
+          putString("startdate", (findCachedView(R.id.starttime) as TextView).text.toString())
+          putString("enddate", (findCachedView(R.id.endtime) as TextView).text.toString())
           putString("ordertypename", arguments!!.getString("name", ""))
-          putInt("ordertypeid", getOrderTypeId())
-          putString("orderno", (findCachedView(AppIds.Ids.orderno) as EditText).text.toString())
-          putInt("billState", (findCachedView(AppIds.Ids.spinner) as Spinner).selectedItemPosition)
-          putInt("staffid", getStaffId())
+          putInt("ordertypeid", orderTypeId)
+          putString("orderno", (findCachedView(R.id.orderno) as EditText).text.toString())
+          putInt("billState", (findCachedView(R.id.spinner) as Spinner).selectedItemPosition)
+          putInt("staffid", staffId)
           putInt("opera_id", BaseApplication.getPlatformId())
           // The notes field is relabelled and limited to signed digits in onViewCreated, so this
           // reads it as the original document ID.
-          putInt("org_doc_id", (findCachedView(AppIds.Ids.notes) as EditText).text.toString().toIntOrZero())
-          putString("org_doc_no", (findCachedView(AppIds.Ids.additions) as EditText).text.toString())
+          putInt("org_doc_id", CommonUtil.toIntOrZero((findCachedView(R.id.notes) as EditText).text.toString()))
+          putString("org_doc_no", (findCachedView(R.id.additions) as EditText).text.toString())
           putString("title", "分量盘点单列表")
           putString("className", BulkInspectionFragment::class.java.simpleName)
         }
@@ -58,32 +57,32 @@ class OrderSearchFragment4 : AuditFragment() {
    */
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    ((findCachedView(AppIds.Ids.unitname) as TextView).getParent() as ViewGroup).setVisibility(
+    ((findCachedView(R.id.unitname) as TextView).getParent() as ViewGroup).setVisibility(
       View.GONE
     );
 
-    ((findCachedView(AppIds.Ids.stock_text) as TextView).getParent() as ViewGroup).setVisibility(
+    ((findCachedView(R.id.stock_text) as TextView).getParent() as ViewGroup).setVisibility(
       View.GONE
     );
 
-    (findCachedView(AppIds.Ids.audit_stat) as TextView).setText("合成状态")
+    (findCachedView(R.id.audit_stat) as TextView).setText("合成状态")
 
-    ((findCachedView(AppIds.Ids.spinner) as Spinner).getParent() as ViewGroup).setVisibility(
+    ((findCachedView(R.id.spinner) as Spinner).getParent() as ViewGroup).setVisibility(
       View.GONE
     );
-    ((findCachedView(AppIds.Ids.bill_status) as Spinner).getParent() as ViewGroup).setVisibility(
+    ((findCachedView(R.id.bill_status) as Spinner).getParent() as ViewGroup).setVisibility(
       View.GONE
     );
-    (findCachedView(AppIds.Ids.textView43) as TextView).setText("原单编号")
-    (findCachedView(AppIds.Ids.additions) as EditText).setHint("请输入原单编号")
+    (findCachedView(R.id.textView43) as TextView).setText("原单编号")
+    (findCachedView(R.id.additions) as EditText).setHint("请输入原单编号")
 
-    (findCachedView(AppIds.Ids.textView44) as TextView).setText("原单据ID")
-    ((findCachedView(AppIds.Ids.notes) as EditText).getParent() as ViewGroup).setVisibility(
+    (findCachedView(R.id.textView44) as TextView).setText("原单据ID")
+    ((findCachedView(R.id.notes) as EditText).getParent() as ViewGroup).setVisibility(
     View.VISIBLE
   );
 
-    (findCachedView(AppIds.Ids.notes) as EditText).setHint("请输入原单据ID");
-    (findCachedView(AppIds.Ids.notes) as EditText).setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED);
+    (findCachedView(R.id.notes) as EditText).setHint("请输入原单据ID");
+    (findCachedView(R.id.notes) as EditText).setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED);
   }
 
 }

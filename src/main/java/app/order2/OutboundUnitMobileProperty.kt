@@ -9,6 +9,6 @@ import kotlin.reflect.KProperty
 class OutboundUnitMobileProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(
     initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("往来单位手机", newValue)
+        owner.dataBundle.putString("往来单位手机", newValue)
     }
 }

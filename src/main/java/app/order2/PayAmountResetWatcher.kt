@@ -20,7 +20,7 @@ class PayAmountResetWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         if (view.isFocused && s?.isNotEmpty() == true &&
             s.toString() != owner.payAmount) {
-            owner.savedState.putBoolean("flagpay", false)
+            owner.dataBundle.putBoolean("flagpay", false)
         }
     }
 

@@ -11,6 +11,6 @@ import kotlin.reflect.KProperty
 class PayMoneyDisplayProperty(initialValue: Boolean, private val owner: OrderAddFragment) : ObservableProperty<Boolean>(
     initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
-        owner.requireView().findViewById<EditText>(R.id.pay_money).setText(owner.savedState.getString("paymoney", ""))
+        owner.requireView().findViewById<EditText>(R.id.pay_money).setText(owner.dataBundle.getString("paymoney", ""))
     }
 }

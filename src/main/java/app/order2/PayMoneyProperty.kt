@@ -17,9 +17,9 @@ class PayMoneyProperty(initialValue: String, private val owner: OrderAddFragment
         var bigDecimal = CommonUtil.toBigDecimal(newValue)
         // Too many decimal places only shows a warning; the value is still kept.
         if (bigDecimal.scale() > BillUtils.moneyScale) {
-            DialogUtil.showToast(owner.hostActivity, "超过金额位数限制")
+            DialogUtil.showToast(owner.activity, "超过金额位数限制")
         } else if (bigDecimal.toDouble() >= 10e9) {   //100亿
-            DialogUtil.showToast(owner.hostActivity, "超过金额上限")
+            DialogUtil.showToast(owner.activity, "超过金额上限")
             bigDecimal = BigDecimal.ZERO
         }
         // Zero becomes an empty display value, while savedState stores "0".
@@ -28,10 +28,10 @@ class PayMoneyProperty(initialValue: String, private val owner: OrderAddFragment
         } else {
             CommonUtil.formatDecimal(newValue)
         }
-        owner.savedState.putString("paymoney", v.ifEmpty { "0" })
+        owner.dataBundle.putString("paymoney", v.ifEmpty { "0" })
         // Only a single pay item is kept in sync with this amount.
-        if (owner.orderPresenter.getPayItems().size == 1) {
-            owner.orderPresenter.getPayItems().first()["支付金额"] = v
+        if (owner.orderPresenter.accountList2.size == 1) {
+            owner.orderPresenter.accountList2.first()["支付金额"] = v
         }
         // With points disabled, a non-empty amount is masked and an empty one leaves the field
         // untouched.

@@ -8,6 +8,6 @@ import kotlin.reflect.KProperty
  */
 class PhoneProperty(initialValue: String, val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        owner.savedState.putString("电话", newValue)
+        owner.dataBundle.putString("电话", newValue)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class PriceTrackedProperty(initialValue: Int, private val owner: OrderAddFragment) : ObservableProperty<Int>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
-        owner.savedState.putInt("pricetracked", newValue)
+        owner.dataBundle.putInt("pricetracked", newValue)
         // Any value other than 1, including 0 or 2, unchecks it.
         owner.requireView().findViewById<CheckBox>(R.id.pricetricking).isChecked = newValue == 1
     }

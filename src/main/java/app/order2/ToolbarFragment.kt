@@ -25,24 +25,25 @@ open class ToolbarFragment : BaseOrderFragment() {
     }
     open fun onTitleChanged() {}
 
-    var showActionView: Boolean by Delegates.observe(false) { oldValue, newValue ->
+    var showActionView: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
         (activity as BaseFragmentActivity).setActionVisible(newValue)
     }
 
-    var showVane: Boolean by Delegates.observe(false) { oldValue, newValue ->
-        (activity as BaseFragmentActivity).setShowVane(newValue)
+    var showVane: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        (activity as BaseFragmentActivity).setTitleClickable(newValue)
     }
 
-    var actionResId: Int by Delegates.observe(0) { oldValue, newValue ->
-        (activity as BaseFragmentActivity).setActionResId(newValue)
+    var actionResId: Int by Delegates.observable(0) { property, oldValue, newValue ->
+        (activity as BaseFragmentActivity).setActionIcon(newValue)
     }
     open fun onActionClick() {}
 
-    var showSecAction: Boolean by Delegates.observe(false) { oldValue, newValue ->
-        (activity as BaseFragmentActivity).setShowSecAction(newValue)
+    var showSecAction: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        (activity as BaseFragmentActivity).setFilterVisible(newValue)
     }
-    var secActionResId: Int by Delegates.observe(0) { oldValue, newValue ->
-        (activity as BaseFragmentActivity).setActionResId(newValue)
+    // The host's second action (the filter button) has a fixed icon, so this value is only kept
+    // here; pushing it to setActionIcon would replace the main action's icon.
+    var secActionResId: Int by Delegates.observable(0) { property, oldValue, newValue ->
     }
     open fun onSecActionClick() {}
 

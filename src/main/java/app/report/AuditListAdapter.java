@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.fensatra.t1fx.R;
 
 import app.util.BillUtils;
@@ -84,7 +84,7 @@ public class AuditListAdapter extends BaseAdapter {
             imageParam.width = (int) (this.context.getResources().getDisplayMetrics().widthPixels * 0.24);
             imageParam.height = (int) (this.context.getResources().getDisplayMetrics().widthPixels * 0.24);
             warningSign.setLayoutParams(imageParam);
-            c_2.始(this.context).驶(Integer.valueOf(id)).驶(warningSign);
+            Glide.with(this.context).load(Integer.valueOf(id)).into(warningSign);
         }
 
         TextView itemValue = (TextView) convertView.findViewById(R.id.number);

@@ -78,16 +78,16 @@ public class AuditListAdapter2 extends BaseAdapter {
 
 		// Position 0 looks up raw resource "audit1". If no resource matches, the identifier is 0
 		// and the view keeps whatever icon it already had.
-		String icoRes =CommonUtil.concatSerializables("audit", (position + 1));
+		String icoRes =BillUtils.concatSerializables("audit", (position + 1));
 		int identifier = context.getResources().getIdentifier(icoRes,
                 "raw", context.getPackageName());
 		if (identifier > 0) {
-			com.image.load.ImageLoader.with(context).load(identifier).into(auditViewHolder.typeIcon);
+			com.bumptech.glide.Glide.with(context).load(identifier).into(auditViewHolder.typeIcon);
 		}
 
 		// The badge is hidden when numbers are turned off or the stored count for the item reads
 		// as 0.
-		if (!showNumber || BillUtils.toIntOrZero(values.get(items[position])) == 0) {
+		if (!showNumber || CommonUtil.toIntOrZero(values.get(items[position])) == 0) {
 			auditViewHolder.numberView.setVisibility(View.GONE);
 		} else {
 			auditViewHolder.numberView.setVisibility(View.VISIBLE);

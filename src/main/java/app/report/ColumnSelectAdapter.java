@@ -153,9 +153,9 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
         }
         DialogUtil.MultiChoiceCallback callback = new DialogUtil.MultiChoiceCallback() {
             @Override
-            public void onChoicesChanged(boolean[] isChecked, boolean dismiss) {
+            public void onChoicesMade(boolean[] isChecked, boolean dismiss) {
                 if (dismiss) {
-                    俅();
+                    notifyDataSetChanged();
                 } else {
                     // The whole group is rebuilt: every item of this type is removed, then the
                     // checked options are inserted in option order right after the group entry.
@@ -179,7 +179,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
                             pos++;
                             selectedItems.add(pos, newItem);
                         }
-                    俅();
+                    notifyDataSetChanged();
                 }
             }
         };
@@ -201,7 +201,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
 
     public void clearItems() {
         selectedItems.clear();
-        俅();
+        notifyDataSetChanged();
     }
 
     /**
@@ -211,7 +211,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
         boolean removed = false;
         if (position >= 0 && position < getItemCount()) {
             selectedItems.remove(position);
-            藡(position);
+            notifyItemRemoved(position);
             removed = true;
         }
         return removed;
@@ -268,11 +268,11 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int viewType = getItemViewType(holder.士());
+                    int viewType = getItemViewType(holder.getAdapterPosition());
                     if (viewType == 4) {
-                        removeItem(holder.士());
+                        removeItem(holder.getAdapterPosition());
                     } else {
-                        ColumnSelectAdapter.this.showChoices(sourceItems.indexOf(selectedItems.get(holder.士())));
+                        ColumnSelectAdapter.this.showChoices(sourceItems.indexOf(selectedItems.get(holder.getAdapterPosition())));
                     }
                 }
             });
@@ -305,7 +305,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
         boolean movable = origin != target;
         if (movable) {
             Collections.swap(selectedItems, origin, target);
-            始(origin, target);
+            notifyItemMoved(origin, target);
         }
         return movable;
     }

@@ -45,8 +45,8 @@ public class DailyPayListAdapter extends ScrollTableAdapter {
     if (category == 6) {
       // substring(0, 2) needs columnName[1] and columnName[2] to have at least two characters, or
       // it throws StringIndexOutOfBoundsException.
-      headerCells[2].setText(CommonUtil.concatSerializables("当日", columnName[1].substring(0, 2)));
-      headerCells[3].setText(CommonUtil.concatSerializables("当日", columnName[2].substring(0, 2)));
+      headerCells[2].setText(BillUtils.concatSerializables("当日", columnName[1].substring(0, 2)));
+      headerCells[3].setText(BillUtils.concatSerializables("当日", columnName[2].substring(0, 2)));
     } else if (category == 7) {
       headerCells[2].setText("当日应付");
       headerCells[3].setText("当日已付");
@@ -109,11 +109,11 @@ public class DailyPayListAdapter extends ScrollTableAdapter {
         holderView.secondText.setText(data.get(columnNames[3]));
       } else {
         holderView.companyText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[1])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[1])) : "***");
         holderView.firstText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[2])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[2])) : "***");
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[3])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[3])) : "***");
       }
       holderView.companyText.setWidth(screenWidth / columnCount);
       holderView.firstText.setWidth(screenWidth / columnCount);

@@ -36,8 +36,8 @@ import com.fensatra.t1fx.activity.GoodsBatchfilter;
 import com.fensatra.t1fx.activity.SalesHistory;
 import com.fensatra.t1fx.activity.SerialNumChoose;
 
-import app.billing.OrderPresenter;
-import app.callback.DataCallback;
+import app.billing.OrderCacheDb;
+import app.data.DataCallback;
 import app.order2.OrderAddFragment2;
 import app.util.BillUtils;
 import app.util.CommonUtil;
@@ -76,7 +76,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
     private String defaultNum;
     private LinearLayoutManager layoutManager;
-    private OrderPresenter dataStore;
+    private OrderCacheDb dataStore;
     private ObjectAnimator shakeAnimator;
     private SwipeTouchCallback focusHelper;
 
@@ -132,7 +132,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.openGoodsEditDetail(holder.士());
+                        listener.editItem(holder.getAdapterPosition());
                     }
                 }
             });
@@ -153,9 +153,9 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     swapFocus();
-                    Map<String,String> item= getItem(holder.士());
+                    Map<String,String> item= getItem(holder.getAdapterPosition());
                     if (listener != null && item!=null && isSerialRequired(item)) {
-                        openSerialChooser(item, holder.士());
+                        openSerialChooser(item, holder.getAdapterPosition());
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final int position = holder.士();
+                final int position = holder.getAdapterPosition();
                 if (!hasFocus) {
 
                     Map<String, String> orderItem = getItem(position);
@@ -228,7 +228,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         }
 
                         // 重算
-                        listener.recountMoney(orderItem);
+                        listener.moneyRecount(orderItem);
 
                         // 先进先出成本时重新取价
                         if (orderType == 7 && "先进先出".equals(orderItem.get("成本算法"))) {
@@ -236,14 +236,14 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                             // is read again from the holder and the line fetched again. Only the
                             // first returned row is used, and every key in it overwrites the line
                             // before 折后单价 is taken from 折扣单价.
-                            listener.loadGoodsPrice(orderItem, true, new DataCallback() {
+                            listener.getGoodPrice(orderItem, true, new DataCallback() {
                                 @Override
                                 public void onListLoaded(List<Map<String, String>> data, String[] elementNames, boolean isNoMoreData) {
                                     if (isNoMoreData) {
                                         return;
                                     }
 
-                                    int p = holder.士();
+                                    int p = holder.getAdapterPosition();
                                     Map<String, String> orderItem =  getItem(p);
                                     if (orderItem == null) {
                                         return;
@@ -262,9 +262,9 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                                     // The listener is checked again because it can change while
                                     // the price request is pending. Totals are recounted only
                                     // while its layout exists.
-                                    if ((!(listener == null)) && (listener.getActivityLayout() != null)) {
+                                    if ((!(listener == null)) && (listener.getView() != null)) {
                                         // 重算
-                                        listener.recountMoney(orderItem);
+                                        listener.moneyRecount(orderItem);
                                     }
                                 }
 
@@ -275,11 +275,11 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         }
                     }
                 } else {
-                    if (position + 1 < itemCount() && position >= layoutManager.賭()) {
+                    if (position + 1 < itemCount() && position >= layoutManager.findLastVisibleItemPosition()) {
                         if (position + 1 < itemCount()) {
-                            layoutManager.示(position + 1);
+                            layoutManager.scrollToPosition(position + 1);
                         } else {
-                            layoutManager.示(layoutManager.藟藟() - 1);
+                            layoutManager.scrollToPosition(layoutManager.getItemCount() - 1);
                         }
                     }
                 }
@@ -290,7 +290,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final int position = holder.士();
+                final int position = holder.getAdapterPosition();
 
                 if (!hasFocus) {
                     Map<String, String> orderItem = getItem(position);
@@ -321,14 +321,14 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         bindDisplay(holder, position);
 
                         // 重算
-                        listener.recountMoney(orderItem);
+                        listener.moneyRecount(orderItem);
                     }
                 } else {
-                    if (position + 1 < itemCount() && position >= layoutManager.賭()) {
+                    if (position + 1 < itemCount() && position >= layoutManager.findLastVisibleItemPosition()) {
                         if (position + 1 < itemCount()) {
-                            layoutManager.始(position + 1, 0);
+                            layoutManager.scrollToPositionWithOffset(position + 1, 0);
                         } else {
-                            layoutManager.示(layoutManager.藟藟() - 1);
+                            layoutManager.scrollToPosition(layoutManager.getItemCount() - 1);
                         }
                     }
                 }
@@ -378,41 +378,41 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 swapFocus();
-                final Map<String, String> curorder = getItem(holder.士());
+                final Map<String, String> curorder = getItem(holder.getAdapterPosition());
                 if (curorder == null) {
                     return;
                 }
                 PopupMenu popupMenu = new PopupMenu(context, v);
-                popupMenu.驶(R.menu.menu_main);
+                popupMenu.inflate(R.menu.menu_main);
 
                 // The batch entry is kept only for type 4 lines with 手工指定 cost.
                 if (orderType != 4 || !"手工指定".equals(curorder.get("成本算法"))) {
-                    popupMenu.驶().removeItem(R.id.action_batch);
+                    popupMenu.getMenu().removeItem(R.id.action_batch);
                 }
 
                 if (!(orderType != 1002 && CommonUtil.isTrue(permissions.get("允许修改单位")))) {
-                    popupMenu.驶().removeItem(R.id.action_unit);
+                    popupMenu.getMenu().removeItem(R.id.action_unit);
 
                     // && binds tighter than ||. 货位 is added for every type other than 1002 that
                     // lacks the unit permission. For 1002 it is added when SN_Syb is present with
                     // weighted-average cost, or when there is no 批次.
                     if (orderType != 1002 || orderType == 1002 && (curorder.containsKey("SN_Syb")
                             && "加权平均".equals(curorder.get("成本算法")) || !curorder.containsKey("批次")))
-                        popupMenu.驶().add("货位");
+                        popupMenu.getMenu().add("货位");
                 }
 
                 if (orderType != 6 && orderType != 1) {
-                    popupMenu.驶().removeItem(R.id.action_sale_history);
+                    popupMenu.getMenu().removeItem(R.id.action_sale_history);
                 }
 
                 if (isRowLocked(curorder) && !serialLocked) {
-                    popupMenu.驶().add("序列号");
+                    popupMenu.getMenu().add("序列号");
                 }
 
                 // The listener is attached after show(), which still works because clicks come
                 // later. An empty menu is never shown.
-                if (popupMenu.驶().hasVisibleItems()) {
-                    popupMenu.式();
+                if (popupMenu.getMenu().hasVisibleItems()) {
+                    popupMenu.show();
                 }
 
 
@@ -422,7 +422,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         // If the holder has no position any more, the line is found again by
                         // indexOfItem. A click is ignored when neither gives a row. The row
                         // position is passed as the request code.
-                        int position = holder.士();
+                        int position = holder.getAdapterPosition();
                         if (position < 0) {
                             position = indexOfItem(curorder);
                         }
@@ -431,27 +431,27 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                                 Intent intent = new Intent(context, EDchoiceActivility.class);
                                 intent.putExtra("callno", 113);
                                 intent.putExtra("title", "货位选择列表");
-                                intent.putExtra("stockid", listener.getStoreId(curorder));
+                                intent.putExtra("stockid", listener.getStockId(curorder));
                                 intent.putExtra("goodsid", CommonUtil.toIntOrZero(curorder.get("商品ID")));
                                 listener.startActivityForResult(intent, position);
                             } else if ("序列号".equals(item.getTitle())) {
                                 openSerialChooser(curorder, position);
                             } else if (item.getItemId() == R.id.action_unit) {
                                 if (listener != null && position < itemCount()) {
-                                    listener.openUnitChoose(position);
+                                    listener.chooseUnit(position);
                                 }
                             } else if (item.getItemId() == R.id.action_batch) {
                                 Intent intent = new Intent(context, GoodsBatchfilter.class);
                                 intent.putExtra("goodsid", CommonUtil.toIntOrZero(curorder.get("商品ID")));
                                 intent.putExtra("isStrict", isSerialRequiredAt(position));
-                                intent.putExtra("stockid", listener.getStoreId(curorder));
+                                intent.putExtra("stockid", listener.getStockId(curorder));
                                 listener.startActivityForResult(intent, position);
 
                             } else if (item.getItemId() == R.id.action_sale_history) {
                                 Intent intent = new Intent(context, SalesHistory.class);
                                 intent.putExtra("商品ID", CommonUtil.toIntOrZero(curorder.get("商品ID")));
                                 intent.putExtra("title", BillUtils.toStringOrEmpty(curorder.get("名称")) + "历史售价");
-                                intent.putExtra("storeId", listener.getStoreId(curorder));
+                                intent.putExtra("storeId", listener.getStockId(curorder));
                                 intent.putExtra("partnerid", listener.getDataBundle().getInt("partnerid", 0));
                                 listener.startActivity(intent);
                             }
@@ -478,11 +478,11 @@ public class DocAddAdapter extends RecyclerView.Adapter {
         Intent intent = new Intent(context, SerialNumChoose.class);
         intent.putExtra("serialNum", curorder.get("序列号"));
         intent.putExtra("ordertypeid", orderType);
-        intent.putExtra("stockID", listener.getStoreId(curorder));
+        intent.putExtra("stockID", listener.getStockId(curorder));
         intent.putExtra("canAdd",!isSerialRequired(curorder) || orderType == 1002 || orderType == 4 || orderType == 0 || (orderType == 14 && listener.getStockNum() == 2));
         intent.putExtra("isPick", orderType != 4 && orderType != 0 && (orderType != 14 || listener.getStockNum() != 2) && (orderType != 1002 || "加权平均".equals(curorder.get("成本算法")) || curorder.containsKey("批次")));
         // 无货位不允许弹选择框
-        if (BillUtils.hasSerialManageOnly(curorder, orderType) && CommonUtil.toIntOrZero(curorder.get("货位ID")) <= 0 && listener.isStockInvalid(curorder)) {
+        if (BillUtils.hasSerialManageOnly(curorder, orderType) && CommonUtil.toIntOrZero(curorder.get("货位ID")) <= 0 && listener.isTrayEnabled(curorder)) {
             // Type 1002 is not sent to choose a location first. Picking is turned off and the
             // chooser opens anyway.
             if (orderType != 1002) {
@@ -493,7 +493,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         Intent intent = new Intent(context, EDchoiceActivility.class);
                         intent.putExtra("callno", 113);
                         intent.putExtra("title", "货位选择列表");
-                        intent.putExtra("stockid", listener.getStoreId(curorder));
+                        intent.putExtra("stockid", listener.getStockId(curorder));
                         intent.putExtra("goodsid", CommonUtil.toIntOrZero(curorder.get("商品ID")));
                         listener.startActivityForResult(intent, position);
                     }
@@ -700,7 +700,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         }
                     };
 
-                    View curView = layoutManager.式(layoutManager.藨());
+                    View curView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
                     // A caller on any thread with an id above 1 has the alert posted through the
                     // first visible row's view instead of showing it directly.
                     if (Thread.currentThread().getId() > 1) {
@@ -746,7 +746,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                 || orderType == 1002 && !"加权平均".equals(info.get("成本算法"));
         int goodsId = CommonUtil.toIntOrZero(info.get("商品ID"));
         int unitId = CommonUtil.toIntOrZero(info.get("单位ID"));
-        int stockLinkId = CommonUtil.toIntOrZero(listener.findStockLinkId(info));
+        int stockLinkId = CommonUtil.toIntOrZero(listener.getTrayId(info));
         int orderId = CommonUtil.toIntOrZero(info.get("Bill_ID"));
         int linkId = CommonUtil.toIntOrZero(info.get("List_ID"));
         int accInc = -1;
@@ -765,11 +765,11 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
 
 
-            if (listener.getStoreId(item) != listener.getStoreId(info)) {
+            if (listener.getStockId(item) != listener.getStockId(info)) {
                 continue;
             }
 
-            if (listener.findStockLinkId(item) != stockLinkId) {
+            if (listener.getTrayId(item) != stockLinkId) {
                 continue;
             }
 
@@ -812,7 +812,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
     }
 
     public void refreshDataStore() {
-        dataStore.resetGoods();
+        dataStore.resetOrderGoods();
     }
 
     public boolean removeItem2(int position) {
@@ -832,7 +832,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             } else {
                 this.items.remove(position);
             }
-            藡(position);
+            notifyItemRemoved(position);
 
             if (orderItem.containsKey("indexID")) {
 
@@ -842,7 +842,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             }
 
             if (listener != null) {
-                listener.recountMoney(orderItem);
+                listener.moneyRecount(orderItem);
             }
 
             refresh();
@@ -906,23 +906,23 @@ public class DocAddAdapter extends RecyclerView.Adapter {
     public Map<String, BigDecimal> getTotalsByGroup() {
 
         // With no lines, this returns an immutable empty map rather than asking the data store.
-        return itemCount() > 0 ? dataStore.getTotals(listener.getStockNum() - 1) : Collections.<String, BigDecimal>emptyMap();
+        return itemCount() > 0 ? dataStore.queryTotals(listener.getStockNum() - 1) : Collections.<String, BigDecimal>emptyMap();
     }
 
     public void scrollToItem(final int position) {
 
-        layoutManager.示(position);
+        layoutManager.scrollToPosition(position);
 
-        layoutManager.驶(new Runnable() {
+        layoutManager.postOnAnimation(new Runnable() {
                             @Override
                             public void run() {
 
-                                View curView = layoutManager.式(layoutManager.藨());
+                                View curView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
                                 if (curView != null) {
                                     curView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            final View rowView = layoutManager.式(position);
+                                            final View rowView = layoutManager.findViewByPosition(position);
 
                                             // The animator is created once and only retargeted
                                             // later. Its ±3% width values come from the first row
@@ -983,18 +983,18 @@ public class DocAddAdapter extends RecyclerView.Adapter {
         this.mergeGoods = mergeGoods;
     }
 
-    public OrderPresenter getDataStore() {
+    public OrderCacheDb getDataStore() {
         return dataStore;
     }
 
     public void focusNumberField(int position) {
         // Only rows in the visible range are handled. Serial-required lines open the chooser
         // instead of the keyboard.
-        if (position < layoutManager.藨() || position > layoutManager.賭()) {
+        if (position < layoutManager.findFirstVisibleItemPosition() || position > layoutManager.findLastVisibleItemPosition()) {
             return;
         }
 
-        View curView = layoutManager.式(position);
+        View curView = layoutManager.findViewByPosition(position);
         if (curView == null) {
             return;
         }
@@ -1068,8 +1068,8 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
     // 在可见行的数量和单价输入框之间切换焦点，否则清除焦点
     public void swapFocus() {
-        for (int i = 0; i <= layoutManager.賭() - layoutManager.藨(); i++) {
-            View viewGroup = layoutManager.式(i);
+        for (int i = 0; i <= layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition(); i++) {
+            View viewGroup = layoutManager.getChildAt(i);
             if (viewGroup == null) {
                 continue;
             }
@@ -1204,7 +1204,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setDataStore(OrderPresenter dataStore) {
+    public void setDataStore(OrderCacheDb dataStore) {
         this.dataStore = dataStore;
     }
 
@@ -1230,7 +1230,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             }
         }
 
-        this.dataStore.saveGoodsList(items, String.valueOf(listener.getStockNum() - 1));
+        this.dataStore.replaceGoodsList(items, String.valueOf(listener.getStockNum() - 1));
     }
 
     public void setPermissions(Map<String, Boolean> permissions) {
@@ -1239,7 +1239,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
 
     public void saveItem(Map<String, String> item, int stockId) {
 
-        dataStore.saveGoodsRow(item, String.valueOf(stockId));
+        dataStore.replaceGoodsRow(item, String.valueOf(stockId));
     }
 
     public void setSelectMode(boolean selectMode) {
@@ -1261,7 +1261,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             if (fromPosition != toPosition) {
                 // Swaps the two lines. A swap equals a move only when the positions are adjacent.
                 Collections.swap(items, fromPosition, toPosition);
-                始(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             return fromPosition != toPosition;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.model.ReportItem;
-import com.image.load.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.fensatra.t1fx.R;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			((ModelViewHolder) holder).iconView.setLayoutParams(relativeLayout);
 			int iconRes = Item.getIconRes(context);
 			if (iconRes > 0) {
-				ImageLoader.with(context).load(iconRes)
+				Glide.with(context).load(iconRes)
 						.into(((ModelViewHolder) holder).iconView);
 			}
 			
@@ -94,9 +94,9 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							boolean isChecked = rows.get(
-									((ModelViewHolder) holder).士())
+									((ModelViewHolder) holder).getAdapterPosition())
 									.isChecked();
-							rows.get(((ModelViewHolder) holder).士())
+							rows.get(((ModelViewHolder) holder).getAdapterPosition())
 									.setChecked(!isChecked);
 						}
 					});
@@ -105,9 +105,9 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							boolean isChecked = rows.get(
-									((ModelViewHolder) holder).士())
+									((ModelViewHolder) holder).getAdapterPosition())
 									.isChecked();
-							rows.get(((ModelViewHolder) holder).士())
+							rows.get(((ModelViewHolder) holder).getAdapterPosition())
 									.setChecked(!isChecked);
 						}
 					});
@@ -119,7 +119,7 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							int position = ((TitleViewHolder) holder)
-									.士();
+									.getAdapterPosition();
 							// The row is looked up again at click time, not taken from the
 							// bind-time position.
 							final ReportItem Item2 = rows
@@ -157,8 +157,8 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public void 驶(RecyclerView recyclerView) {
-		super.驶(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		// The span lookup is installed only for a GridLayoutManager; other layout managers are
 		// left as they are.
@@ -167,7 +167,7 @@ public class GroupedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				public int getSpanSize(int position) {
 					return getItemViewType(position) == ItemType.ITEM_TYPE_TITLE
-							.ordinal() ? gridManager.始() : 1;
+							.ordinal() ? gridManager.getSpanCount() : 1;
 				}
 			});
 		}

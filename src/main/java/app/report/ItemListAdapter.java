@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.fensatra.t1fx.R;
 
 import java.util.LinkedHashMap;
@@ -87,7 +87,7 @@ public class ItemListAdapter extends BaseAdapter {
             imgParams.height = (int) (context.getResources()
                     .getDisplayMetrics().widthPixels * 0.08f);
             iconImageView.setLayoutParams(imgParams);
-            ImageLoader.with(context).load(Integer.valueOf(resId))
+            Glide.with(context).load(Integer.valueOf(resId))
                     .into(iconImageView);
         }
         countTextView.setVisibility(View.GONE);

@@ -72,15 +72,15 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
         holderView.accountNameText.setText(data.get(columnNames[1]));
         holderView.companyText.setText(data.get(columnNames[7]));
         holderView.firstText.setText(
-            CommonUtil.concatSerializables(data.get(columnNames[11]), "/", data.get(columnNames[12])));
+            BillUtils.concatSerializables(data.get(columnNames[11]), "/", data.get(columnNames[12])));
         holderView.secondText.setText(data.get(columnNames[9]));
         // Quantity uses quantityScale and is never masked. Only the amount cells depend on
         // canViewAmount.
-        holderView.thirdText.setText(BillUtils.formatDecimal(data.get(columnNames[8]), CommonUtil.quantityScale));
+        holderView.thirdText.setText(CommonUtil.formatDecimal(data.get(columnNames[8]), BillUtils.quantityScale));
         holderView.fourthText.setText(
-            canViewAmount ? BillUtils.formatDecimal(data.get(columnNames[10]), CommonUtil.amountScale) : "***");
+            canViewAmount ? CommonUtil.formatDecimal(data.get(columnNames[10]), BillUtils.amountScale) : "***");
         holderView.todaySalesText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[15])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[15])) : "***");
         holderView.priceRateText.setVisibility(View.GONE);
       } else if (category == 16) {
         holderView.accountNoText.setText(data.get(columnNames[0]));
@@ -88,11 +88,11 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
         holderView.companyText.setText(data.get(columnNames[2]));
         holderView.firstText.setText(data.get(columnNames[3]));
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[4])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[4])) : "***");
         holderView.thirdText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[5])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[5])) : "***");
         holderView.fourthText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[6])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[6])) : "***");
         holderView.todaySalesText.setVisibility(View.GONE);
         holderView.priceRateText.setVisibility(View.GONE);
       } else if (category == 6 || category == 7) {
@@ -101,11 +101,11 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
         holderView.companyText.setText(data.get(columnNames[2]));
         holderView.firstText.setText(data.get(columnNames[3]));
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[4])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[4])) : "***");
         holderView.thirdText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[5])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[5])) : "***");
         holderView.fourthText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[6])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[6])) : "***");
         holderView.todaySalesText.setVisibility(View.GONE);
         holderView.priceRateText.setVisibility(View.GONE);
       } else if (category == 9) {
@@ -113,13 +113,13 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
         holderView.accountNameText.setText(data.get(columnNames[2]));
         holderView.companyText.setText(data.get(columnNames[3]));
         holderView.firstText.setText(
-            CommonUtil.concatSerializables(data.get(columnNames[4]), "/", data.get(columnNames[5])));
+            BillUtils.concatSerializables(data.get(columnNames[4]), "/", data.get(columnNames[5])));
         holderView.secondText.setText(data.get(columnNames[6]));
-        holderView.thirdText.setText(BillUtils.formatDecimal(data.get(columnNames[7]), CommonUtil.quantityScale));
+        holderView.thirdText.setText(CommonUtil.formatDecimal(data.get(columnNames[7]), BillUtils.quantityScale));
         holderView.fourthText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[11])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[11])) : "***");
         holderView.todaySalesText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[12])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[12])) : "***");
         holderView.priceRateText.setVisibility(View.GONE);
       } else if (category == 13) {
         holderView.accountNoText.setText(data.get(columnNames[0]));
@@ -127,11 +127,11 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
         holderView.companyText.setText(data.get(columnNames[2]));
         holderView.firstText.setText(data.get(columnNames[3]));
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[4])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[4])) : "***");
         holderView.thirdText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[5])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[5])) : "***");
         holderView.fourthText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[6])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[6])) : "***");
         holderView.todaySalesText.setVisibility(View.GONE);
         holderView.priceRateText.setVisibility(View.GONE);
       }

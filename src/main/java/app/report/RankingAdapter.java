@@ -99,7 +99,7 @@ public class RankingAdapter extends ScrollTableAdapter {
             if (category == 42) {
                 intent = new Intent(context, List_Item_Detail.class);
                 intent.putExtra("keyword", item.get(columnNames[2]));
-                intent.putExtra("goodsid", CommonUtil.isAllZeros(item.get("商品ID")));
+                intent.putExtra("goodsid", CommonUtil.toIntOrZero(item.get("商品ID")));
                 // A period of "本月" in column 0 adds QueryType 2. Any other period passes no
                 // QueryType.
                 if ("本月".equals(item.get(columnNames[0]))) {

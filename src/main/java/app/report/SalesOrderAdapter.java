@@ -9,7 +9,7 @@ import com.fensatra.t1fx.activity.Sales_Order_Detail;
 
 import java.util.Map;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -53,9 +53,9 @@ public class SalesOrderAdapter extends ScrollTableAdapter {
             }
             PermissionLoader loader = new PermissionLoader(context,
                     "order_type_conf");
-            loader.setErrorListener(ActivityStrategyFactory.getStrategy(context, 3));
+            loader.setLoader(ApiFactory.getStrategy(context, 3));
             loader.setOrderType(BillUtils.getOrderTypeCodes().get(item.get(columnNames[2])));
-            loader.setCallback(new PermissionLoader.Callback() {
+            loader.setCallback(new PermissionLoader.PermissionCallback() {
 
                 @Override
                 public void onLoaded(Map<String, Boolean> result) {

@@ -87,11 +87,12 @@ public abstract class ScrollTableAdapter extends SortableListAdapter<Map<String,
         // then show "***". A later callback overwrites any value a subclass derived from these
         // flags.
         new PermissionLoader(context, "ordergoods").setCallback(
-                new PermissionLoader.Callback() {
+                new PermissionLoader.PermissionCallback() {
                     @Override
                     public void onLoaded(Map<String, Boolean> result) {
                         canViewAmount = result.get("查看金额权限");
                         canViewCost = result.get("查看成本权限");
+                        notifyDataSetChanged();
                     }
                 });
     }

@@ -121,10 +121,10 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof ItemViewHolder) {
             // A badge is shown only for a positive count, and counts over 99 read "99+"; e.g.
             // "150" shows "99+", "7" shows "7".
-            if (item.getType()>2 && CommonUtil.isAllZeros(badgeCounts.get(item.getId()))>0) {
+            if (item.getType()>2 && CommonUtil.toIntOrZero(badgeCounts.get(item.getId()))>0) {
                 String val = badgeCounts.get(String.valueOf(item.getId()));
                 ((ItemViewHolder) holder).countView.setVisibility(View.VISIBLE);
-                int badgeNum = CommonUtil.isAllZeros(val);
+                int badgeNum = CommonUtil.toIntOrZero(val);
                 if (badgeNum>99) {
                     val = "99+";
                 }
@@ -141,7 +141,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int resource = item.getIconRes(context);
             // Non-positive resource ids skip icon loading.
             if (resource > 0) {
-                com.a.a.c_2.始(context).驶(resource).驶(((ItemViewHolder) holder).iconView);
+                com.bumptech.glide.Glide.with(context).load(resource).into(((ItemViewHolder) holder).iconView);
             }
         } else if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).titleView.setText(item.getTitle());

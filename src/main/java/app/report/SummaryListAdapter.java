@@ -30,10 +30,10 @@ public class SummaryListAdapter extends ScrollTableAdapter {
     // the other amount headers get the "(元)" suffix.
     if (category == 13) {
       headerCells[1].setText(columnName[2]);
-      headerCells[2].setText(CommonUtil.concatSerializables(columnName[3], "(元)"));
+      headerCells[2].setText(BillUtils.concatSerializables(columnName[3], "(元)"));
       headerCells[3].setText("本期应收(元)");
-      headerCells[4].setText(CommonUtil.concatSerializables(columnName[5], "(元)"));
-      headerCells[5].setText(CommonUtil.concatSerializables(columnName[6], "(元)"));
+      headerCells[4].setText(BillUtils.concatSerializables(columnName[5], "(元)"));
+      headerCells[5].setText(BillUtils.concatSerializables(columnName[6], "(元)"));
       headerCells[6].setVisibility(View.GONE);
     } else {
       headerCells[1].setText(columnName[0]);
@@ -67,22 +67,22 @@ public class SummaryListAdapter extends ScrollTableAdapter {
       if (category == 13) {
         holderView.accountNameText.setText(data.get(columnNames[2]));
         holderView.companyText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[3])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[3])) : "***");
         holderView.firstText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[4])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[4])) : "***");
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[5])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[5])) : "***");
         holderView.thirdText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[6])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[6])) : "***");
       } else {
         holderView.accountNameText.setText(data.get(columnNames[0]));
         holderView.companyText.setText(data.get(columnNames[1]));
         holderView.firstText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[2])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[2])) : "***");
         holderView.secondText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[3])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[3])) : "***");
         holderView.thirdText.setText(
-            canViewAmount ? BillUtils.formatDecimal((Object) data.get(columnNames[4])) : "***");
+            canViewAmount ? CommonUtil.formatDecimal((Object) data.get(columnNames[4])) : "***");
       }
       // These cells are unused by this table and are hidden in both branches.
       holderView.accountNoText.setVisibility(View.GONE);

@@ -96,25 +96,25 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         // is filled to 10, the second is already full, and the remaining 2 makes it 4. This is
         // skipped when BillUtils.hasSerialManageOnly is true for that row.
         if (CommonUtil.toBigDecimal(pickItem.get("数量")).doubleValue() > 0 && existItem != null && !BillUtils.hasSerialManageOnly(existItem, 1)) {
-            existItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(existItem.get("验货数量")).add(CommonUtil.toBigDecimal(pickItem.get("数量"))), BillUtils.MAX_DECIMAIL_NUM));
+            existItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(existItem.get("验货数量")).add(CommonUtil.toBigDecimal(pickItem.get("数量"))), BillUtils.quantityScale));
         }
 
         // Moves the last matched row to the top. With no match, index stays 0 and the list order
         // is unchanged.
         Collections.swap(items, index, 0);
         notifyDataSetChanged();
-        layoutManager.示(0);
+        layoutManager.scrollToPosition(0);
 
         return picked;
     }
 
     /**
-     * Clears focus from any EditText in the child views from layoutManager.式, moving it to the row
+     * Clears focus from any EditText in the child views from layoutManager.getChildAt, moving it to the row
      * view itself. This commits pending quantity edits through the focus listener.
      */
     public void clearEditFocus() {
-        for (int i = 0; i <= layoutManager.賭() - layoutManager.藨(); i++) {
-            View firstView = layoutManager.式(i);
+        for (int i = 0; i <= layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition(); i++) {
+            View firstView = layoutManager.getChildAt(i);
             if (firstView != null) {
                 View focusedView = firstView.findFocus();
                 if (focusedView instanceof EditText) {
@@ -169,8 +169,8 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 } else {
                     stockItem.put("已选序列号", BillUtils.buildRequestUrl(stockItem.get("已选序列号"), ",", temrPick.get("序列号")));
                 }
-                stockItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(stockItem.get("验货数量")).add(pQuantity), BillUtils.MAX_DECIMAIL_NUM));
-                temrPick.put("数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(temrPick.get("数量")).subtract(pQuantity), BillUtils.MAX_DECIMAIL_NUM));
+                stockItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(stockItem.get("验货数量")).add(pQuantity), BillUtils.quantityScale));
+                temrPick.put("数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(temrPick.get("数量")).subtract(pQuantity), BillUtils.quantityScale));
                 // Both keys are dropped so the pick carries no serial or quantity to later rows.
                 temrPick.remove("序列号");
                 temrPick.remove("数量");
@@ -202,9 +202,9 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         if (pQuantity.doubleValue() > 0) {
             if (CommonUtil.toBigDecimal(temrPick.get("数量")).compareTo(pQuantity) > 0) {
                 stockItem.put("验货数量", stockItem.get("数量"));
-                temrPick.put("数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(temrPick.get("数量")).subtract(pQuantity), BillUtils.MAX_DECIMAIL_NUM));
+                temrPick.put("数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(temrPick.get("数量")).subtract(pQuantity), BillUtils.quantityScale));
             } else {
-                stockItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(stockItem.get("验货数量")).add(CommonUtil.toBigDecimal(temrPick.get("数量"))), BillUtils.MAX_DECIMAIL_NUM));
+                stockItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(stockItem.get("验货数量")).add(CommonUtil.toBigDecimal(temrPick.get("数量"))), BillUtils.quantityScale));
                 temrPick.remove("序列号");
                 temrPick.remove("数量");
             }
@@ -253,13 +253,13 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         if (item != null) {
             holder.nameView.setText(item.get("名称"));
             holder.specView.setText(BillUtils.buildRequestUrl("规格:", item.get("规格"), " \t型号:", item.get("型号")));
-            holder.stockNumView.setText(BillUtils.buildRequestUrl("库存数量:", CommonUtil.formatDecimal(item.get("库存数量"), BillUtils.MAX_DECIMAIL_NUM)));
-            holder.numberView.setText(BillUtils.buildRequestUrl("数量:", CommonUtil.formatDecimal(item.get("数量"), BillUtils.MAX_DECIMAIL_NUM), item.get("单位")));
+            holder.stockNumView.setText(BillUtils.buildRequestUrl("库存数量:", CommonUtil.formatDecimal(item.get("库存数量"), BillUtils.quantityScale)));
+            holder.numberView.setText(BillUtils.buildRequestUrl("数量:", CommonUtil.formatDecimal(item.get("数量"), BillUtils.quantityScale), item.get("单位")));
             holder.unitView.setText(item.get("单位"));
             holder.qrCodeView.setText(String.format("条码:%s", item.get("条码")));
             holder.codeView.setText(String.format("商品编码:%s", item.get("商品编码")));
             BigDecimal records = CommonUtil.toBigDecimal(item.get("验货数量"));
-            holder.quantityInput.setText(records.compareTo(BigDecimal.ZERO) == 0 ? "" : CommonUtil.formatDecimal(records, BillUtils.MAX_DECIMAIL_NUM));
+            holder.quantityInput.setText(records.compareTo(BigDecimal.ZERO) == 0 ? "" : CommonUtil.formatDecimal(records, BillUtils.quantityScale));
             holder.stockNameView.setText(BillUtils.buildRequestUrl("仓库名称:", item.get("仓库名称")));
             holder.trayNameView.setText(BillUtils.buildRequestUrl("货位名称:", item.get("货位名称")));
             holder.pickedView.setText(BillUtils.buildRequestUrl("验货序列号:", item.get("已选序列号")));
@@ -301,9 +301,9 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The row is read at click time through holder.士(), not from the position
+                        // The row is read at click time through holder.getAdapterPosition(), not from the position
                         // captured at bind.
-                        openSerialChoose(getItem(holder.士()), holder.士());
+                        openSerialChoose(getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 };
                 holder.serialView.setOnClickListener(listener);
@@ -315,7 +315,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                     @Override
                     public void onClick(View v) {
                         clearEditFocus();
-                        openSerialChoose(getItem(holder.士()), holder.士());
+                        openSerialChoose(getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 });
             } else {
@@ -336,7 +336,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             holder.quantityInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    int pos = holder.士();
+                    int pos = holder.getAdapterPosition();
                     // The typed value is stored and the row recoloured only when
                     // CommonUtil.checkValueRange returns false. The totals are refreshed on every
                     // focus loss.
@@ -345,7 +345,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                             Map<String, String> tmItem = getItem(pos);
                             if (tmItem == null)
                                 return;
-                            tmItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(((EditText) v).getText().toString()), BillUtils.MAX_DECIMAIL_NUM));
+                            tmItem.put("验货数量", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(((EditText) v).getText().toString()), BillUtils.quantityScale));
                             if (!BillUtils.isEmptyValue(((EditText) v).getText().toString())) {
                                 if (CommonUtil.toIntOrZero(tmItem.get("ListID")) <= 0) {
                                     setRowColor(holder, Color.RED);
@@ -366,11 +366,11 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                         }
 
                     } else if (hasFocus) {
-                        if (pos < items.size() && pos >= layoutManager.賭()) {
-                            if (pos + 1 < layoutManager.藟藟()) {
-                                layoutManager.示(pos + 1);
+                        if (pos < items.size() && pos >= layoutManager.findLastVisibleItemPosition()) {
+                            if (pos + 1 < layoutManager.getItemCount()) {
+                                layoutManager.scrollToPosition(pos + 1);
                             } else {
-                                layoutManager.示(layoutManager.藟藟() - 1);
+                                layoutManager.scrollToPosition(layoutManager.getItemCount() - 1);
                             }
                         }
 

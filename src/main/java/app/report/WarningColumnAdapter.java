@@ -63,7 +63,7 @@ public class WarningColumnAdapter extends ScrollTableAdapter {
           // 最后一列（索引大于 2 时）按金额格式显示
           if (columnOffset > 2 && columnOffset == columnVisible.length - 1) {
             cells[viewOffset].setText(
-                BillUtils.formatDecimal(data.get(columnTitles[columnOffset]), CommonUtil.amountScale));
+                CommonUtil.formatDecimal(data.get(columnTitles[columnOffset]), BillUtils.amountScale));
           } else {
             cells[viewOffset].setText(data.get(columnTitles[columnOffset]));
           }

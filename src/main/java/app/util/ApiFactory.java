@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.billing.DataResult;
-import app.loader.DataLoader;
+import app.data.DataLoader;
 
 import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.BaseScanActivity;
@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 public class ApiFactory {
+    /** Modes of getStrategy: 0 follows the offline setting, 3 always uses the network. */
+    public static final int ACTIVITY_NET = 0, FORCE_NET = 3;
     private static List<BaseScanActivity> activities;
 
     public static DataLoader<DataResult> getStrategy(Context context, int mode) {

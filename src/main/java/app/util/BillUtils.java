@@ -335,7 +335,14 @@ public class BillUtils {
         }
     }
 
-    public static String buildRequestUrl(Object... params) {
+    /** Joins the values as text, null giving "" (the request URL builder is getUrlString). */
+    public static String buildRequestUrl(Object... items) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : items == null ? new Object[0] : items) text.append(item == null ? "" : item);
+        return text.toString();
+    }
+
+    public static String getUrlString(Object... params) {
         String result = "";
         if (params == null || params.length == 0) {
             return result;
@@ -679,7 +686,7 @@ public class BillUtils {
                 }
             }
 
-            Map cacheMap = CacheRefresher.getCacheMap();
+            Map cacheMap = PermissionLoader.getNumericValues();
             // A missing cache entry means the limit is effectively unlimited (1e9). A present
             // entry must be a Double, or the cast throws.
             double maxDiscount = cacheMap.get("允许整单优惠" + orderTypeId) == null ? 1.0E9
@@ -708,11 +715,11 @@ public class BillUtils {
         }
 
         if (orderTypeId == 4 || orderTypeId == 1) {
-            Object pointAmount = CommonUtil.formatValue(bundle.get("pointmoney"));
+            Object pointAmount = CommonUtil.toBigDecimal(bundle.get("pointmoney"));
             if (CommonUtil.exceedsPrecision((Comparable) pointAmount)) {
                 throw new IllegalArgumentException("积分抵现金额数值大于15位！");
             }
-            Object cardAmount = CommonUtil.formatValue(bundle.get("cardpayvalue"));
+            Object cardAmount = CommonUtil.toBigDecimal(bundle.get("cardpayvalue"));
             if (CommonUtil.exceedsPrecision((Comparable) cardAmount)) {
                 throw new IllegalArgumentException("储值支付金额数值大于15位！");
             }
@@ -788,7 +795,7 @@ public class BillUtils {
      * in mode 0, across all lines that share the same 商品ID.
      */
     private static void validateItems(List<Map<String, String>> items, int mode, boolean fromSubmit, Bundle bundle) {
-        Map cacheMap = CacheRefresher.getCacheMap();
+        Map cacheMap = PermissionLoader.getNumericValues();
         int orderTypeId = CommonUtil.toIntOrZero(bundle.get("ordertypeid"));
         // A missing entry means a minimum discount of 0, so any positive discount passes.
         double maxDiscount = cacheMap.get("允许修改折扣" + orderTypeId) == null ? 0.0

@@ -857,7 +857,7 @@ public class CommonUtil {
 	}
 
 	/**拷贝文件，如果目标文件已存在则替换；异常原样抛出*/
-	public static void copyFile(File src, File tar) {
+	public static void copyFile(File src, File tar) throws IOException {
 		try {
 			if (tar.exists()) {
 				if (!tar.delete()) {

@@ -13,8 +13,8 @@ import com.fensatra.t1fx.activity.BaseApplication;
 
 import app.billing.OrderDbHelper;
 
-import app.net.DataLoader;
-import app.net.JsonCallback;
+import app.data.DataLoader;
+import app.data.JsonCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,8 +72,8 @@ public class DataSyncer implements JsonCallback {
 
     public DataSyncer(Context context) {
         this.context = context;
-        requester = ActivityStrategyFactory.getStrategy(context, 3);
-        requester.setSilent(false);
+        requester = ApiFactory.getStrategy(context, 3);
+        requester.setObserveOnMain(false);
         deviceKey = CommonUtil.getDeviceUniqueId(context);
         // Display names indexed by tableIndex in progress messages, so every position in the
         // pending table list needs an entry.
@@ -87,7 +87,7 @@ public class DataSyncer implements JsonCallback {
     public void pause() {
         if (running) {
             // Passes the parameters of the current request, built from the current table and page.
-            requester.cancel(buildParams());
+            requester.load((Object) buildParams());
             running = false;
         }
     }
@@ -101,7 +101,7 @@ public class DataSyncer implements JsonCallback {
             if (BillUtils.isEmptyValue(pendingTables) || tempFile == null) {
                 // The account-list request bypasses the cache; onAccountList turns the cache back
                 // on for table pages.
-                requester.setCacheEnabled(false);
+                requester.setSingleResult(false);
                 setTableName(null);
                 startTime = System.currentTimeMillis();
                 requester.load(this, buildParams(), false);
@@ -122,30 +122,30 @@ public class DataSyncer implements JsonCallback {
         String ret;
         // A null tableName marks the account-list request made by start().
         if (tableName == null) {
-            ret = BillUtils.buildRequestUrl(103);
+            ret = BillUtils.getUrlString(103);
         } else {
             switch (tableName) {
                 case "ZTlist":
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    ret = BillUtils.buildRequestUrl("ztlist",
+                    ret = BillUtils.getUrlString("ztlist",
                             deviceKey,
                             preferences.getString("telnumber", ""));
                     break;
                 case "companyinfo":
-                    ret = BillUtils.buildRequestUrl(104, "");
+                    ret = BillUtils.getUrlString(104, "");
                     break;
                 case "SetPriceSystem":
-                    ret = BillUtils.buildRequestUrl(5027, page);
+                    ret = BillUtils.getUrlString(5027, page);
                     break;
                 case "ProductStorePrice":
-                    ret = BillUtils.buildRequestUrl(5028);
+                    ret = BillUtils.getUrlString(5028);
                     break;
                 default:
                     // Incremental requests also send lastEditTime.
                     if (incremental) {
-                        ret = BillUtils.buildRequestUrl(currentTableId, pageSize, page, lastEditTime);
+                        ret = BillUtils.getUrlString(currentTableId, pageSize, page, lastEditTime);
                     } else {
-                        ret = BillUtils.buildRequestUrl(currentTableId, pageSize, page);
+                        ret = BillUtils.getUrlString(currentTableId, pageSize, page);
                     }
                     break;
             }
@@ -154,7 +154,7 @@ public class DataSyncer implements JsonCallback {
     }
 
     @Override
-    public synchronized void onFailure(String msg, Exception err) {
+    public synchronized void handleError(String msg, Exception err) {
         if (running) {
             if (err != null) {
                 finish(false, "连接服务器失败");
@@ -172,7 +172,7 @@ public class DataSyncer implements JsonCallback {
      * ended.
      */
     @Override
-    public synchronized void onPageData(JSONObject page) {
+    public synchronized void onJsonLoaded(JSONObject page) {
         if (running) {
             SQLiteDatabase database = null;
             try {
@@ -350,7 +350,7 @@ public class DataSyncer implements JsonCallback {
     }
 
     @Override
-    public synchronized void onAccountList(List<Map<String, String>> users, String[] tableList, boolean complete) {
+    public synchronized void onListLoaded(List<Map<String, String>> users, String[] tableList, boolean complete) {
         if (running) {
             if (!complete) {
                 // complete is false on the path that carries an account. The first user's key
@@ -372,7 +372,7 @@ public class DataSyncer implements JsonCallback {
                         e.printStackTrace();
                     }
                 }
-                requester.setCacheEnabled(true);
+                requester.setSingleResult(true);
                 pendingTables = new ArrayDeque<>(loadTableNames());
                 // Both start one below their first value because advanceTable and startTable
                 // increment before use.
@@ -444,7 +444,7 @@ public class DataSyncer implements JsonCallback {
             }
             // The account identifier is the file name up to the first "{"; a name without "{"
             // throws here.
-            info.put("帐套名称", OrderDbHelper.readAccountName(file, file.getName().substring(0, file.getName().indexOf("{"))));
+            info.put("帐套名称", OrderDbHelper.lookupAccountName(file, file.getName().substring(0, file.getName().indexOf("{"))));
             info.put("帐套标识", file.getName().substring(0, file.getName().indexOf("{")));
             info.put("File", file.getAbsolutePath());
             if (file.getName().contains("{")) {

@@ -113,21 +113,21 @@ public class DateFilterPopup {
         }
     }
 
-    public View.OnClickListener createDateClickListener(final k.d.a.q<String, String, Integer, k.l_2> listener) {
+    public View.OnClickListener createDateClickListener(final kotlin.jvm.functions.Function3<String, String, Integer, kotlin.Unit> listener) {
         return new OnClickListener() {
 
             // now is captured once, when the listener is created, so "today" means creation time,
             // not click time. startDate and endDate persist across clicks.
             Date now = new Date();
-            String startDate = TextUtil.DATE_FORMAT.format(now), endDate = TextUtil.DATE_FORMAT.format(now);
+            String startDate = BillUtils.dateFormat.format(now), endDate = BillUtils.dateFormat.format(now);
 
             @Override
             public void onClick(final View v) {
 
                 switch (v.getId()) {
                     case R.id.today:
-                        startDate = endDate = TextUtil.DATE_FORMAT.format(now);
-                        listener.驶(startDate,
+                        startDate = endDate = BillUtils.dateFormat.format(now);
+                        listener.invoke(startDate,
                                 endDate,
                                 v.getId());
                         break;
@@ -145,9 +145,9 @@ public class DateFilterPopup {
                             c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 7);
                             System.out.println(c.getTime());
                         }
-                        startDate = TextUtil.DATE_FORMAT.format(c.getTime());
-                        endDate = TextUtil.DATE_FORMAT.format(now);
-                        listener.驶(startDate,
+                        startDate = BillUtils.dateFormat.format(c.getTime());
+                        endDate = BillUtils.dateFormat.format(now);
+                        listener.invoke(startDate,
                                 endDate,
                                 v.getId());
                         break;
@@ -155,21 +155,21 @@ public class DateFilterPopup {
                         Calendar ca = Calendar.getInstance();
                         ca.add(Calendar.MONTH, 0);
                         ca.set(Calendar.DAY_OF_MONTH, 1);
-                        startDate = TextUtil.DATE_FORMAT.format(ca.getTime());
-                        endDate = TextUtil.DATE_FORMAT.format(now);
-                        listener.驶(startDate,
+                        startDate = BillUtils.dateFormat.format(ca.getTime());
+                        endDate = BillUtils.dateFormat.format(now);
+                        listener.invoke(startDate,
                                 endDate,
                                 v.getId());
                         break;
                     case R.id.custom:
                         // The dialog opens with the last range, and listener is called only when
                         // the dialog returns. The popup itself is dismissed right away below.
-                        DateRangeDialog.show(v.getContext(), startDate, endDate, new k.d.a.m_2<String, String, k.l_2>() {
+                        DialogUtil.showTimeFilterDialog(v.getContext(), startDate, endDate, new kotlin.jvm.functions.Function2<String, String, kotlin.Unit>() {
                             @Override
-                            public k.l_2 驶(String start, String end) {
+                            public kotlin.Unit invoke(String start, String end) {
                                 startDate = start;
                                 endDate = end;
-                                listener.驶(start,
+                                listener.invoke(start,
                                         end,
                                         R.id.custom);
 
@@ -178,7 +178,7 @@ public class DateFilterPopup {
                         });
                         break;
                     case R.id.change:
-                        listener.驶(startDate, endDate, v.getId());
+                        listener.invoke(startDate, endDate, v.getId());
                         break;
                 }
                 // Every click closes the popup, including ids that no case handles.

@@ -129,8 +129,8 @@ public class DialogUtil {
 	public static void showAlert(Context context,
 								 String msg, DialogInterface.OnClickListener listener) {
 		if (context != null) {
-			new AlertDialog.Builder(context).驶("提示").始(msg).
-					驶("确定", listener).式();
+			new AlertDialog.Builder(context).setTitle("提示").setMessage(msg).
+					setPositiveButton("确定", listener).show();
 		}
 	}
 
@@ -145,11 +145,11 @@ public class DialogUtil {
 										 DialogInterface.OnClickListener listener_cancle, DialogInterface.OnDismissListener dismissListener, boolean autoHideInput) {
 		if (context != null) {
 			new AlertDialog.Builder(context).
-					驶("提示").
-					始(msg).
-					驶(context.getString(R.string.confirm), listener_ok).setOnDismissListener(dismissListener).驶(autoHideInput).
-					始(context.getString(R.string.cancle), listener_cancle).驶(autoHideInput).
-					式();
+					setTitle("提示").
+					setMessage(msg).
+					setPositiveButton(context.getString(R.string.confirm), listener_ok).setOnDismissListener(dismissListener).setCancelable(autoHideInput).
+					setNegativeButton(context.getString(R.string.cancle), listener_cancle).setCancelable(autoHideInput).
+					show();
 
 		}
 	}
@@ -171,8 +171,8 @@ public class DialogUtil {
 			final EditText view = new EditText(context);
 			view.setPadding(14, 14, 14, 14);
 			view.setText(defMsg);
-			builder.驶(title);
-			builder.始(view);
+			builder.setTitle(title);
+			builder.setView(view);
 			final InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 
@@ -191,7 +191,7 @@ public class DialogUtil {
 				}
 			});
 			view.setInputType(inputType);
-			builder.驶("确定", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class DialogUtil {
 
 				}
 			});
-			builder.始("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -211,8 +211,8 @@ public class DialogUtil {
 
 				}
 			});
-			builder.驶(autoHideInput);
-			AlertDialog dialog = builder.始();
+			builder.setCancelable(autoHideInput);
+			AlertDialog dialog = builder.create();
 			// Deferred through the view's message queue, so it runs after the dialog is shown
 			// below.
 			view.post(new Runnable() {
@@ -263,10 +263,10 @@ public class DialogUtil {
 		tvOutDate.setOnClickListener(new ExpiryDateListener(tvEndDate, true, params));
         tvEndDate.setOnClickListener(new ExpiryDateListener(tvOutDate, false, params));
 
-		builder.驶(String.format(Locale.CHINA, "输入'%s'批次信息", params.get("名称")));
-		builder.始(textEntryView);
-		builder.驶(false);
-		builder.驶(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setTitle(String.format(Locale.CHINA, "输入'%s'批次信息", params.get("名称")));
+		builder.setView(textEntryView);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +313,7 @@ public class DialogUtil {
 
 			}
 		});
-		builder.始(R.string.cancle, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancle, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -322,7 +322,7 @@ public class DialogUtil {
 
 			}
 		});
-		builder.式();
+		builder.show();
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class DialogUtil {
 	 * Each field's picker is clamped against the other field. The callback receives the start
 	 * text, then the end text.
 	 */
-	public static void showTimeFilterDialog(final Context context, String startTime, String endTime, final k.d.a.m_2<String, String, k.l_2> callback) {
+	public static void showTimeFilterDialog(final Context context, String startTime, String endTime, final kotlin.jvm.functions.Function2<String, String, kotlin.Unit> callback) {
 		View form = LayoutInflater.from(context).inflate(R.layout.dialog_timefilter, null, false);
 		final TextView tvStartTime = (TextView) form.findViewById(R.id.starttime);
 		final TextView tvEndTime = (TextView) form.findViewById(R.id.endtime);
@@ -373,16 +373,16 @@ public class DialogUtil {
 			}
 		});
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.驶("确定", new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callback.驶(tvStartTime.getText().toString(), tvEndTime.getText().toString());
+				callback.invoke(tvStartTime.getText().toString(), tvEndTime.getText().toString());
 			}
 		});
-		dialog.始("取消", null);
-		dialog.驶("时间段选择");
-		dialog.始(form);
-		dialog.式();
+		dialog.setNegativeButton("取消", null);
+		dialog.setTitle("时间段选择");
+		dialog.setView(form);
+		dialog.show();
 	}
 
 	/**
@@ -422,17 +422,17 @@ public class DialogUtil {
 	public static void showSingleChoiceDialog(Context context, String title, final String[] items, boolean autoHide, final IndexCallback indexCallback, String neutralName) {
 		final int[] selected = {0};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.驶(title).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+		builder.setTitle(title).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selected[0] = which;
 			}
-		}).驶(autoHide).驶(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		}).setCancelable(autoHide).setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				indexCallback.onItemChosen(items[selected[0]], selected[0]);
 			}
-		}).始(context.getString(R.string.cancle), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(context.getString(R.string.cancle), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				indexCallback.onItemChosen(items[selected[0]], -1);
@@ -441,9 +441,9 @@ public class DialogUtil {
 		// The neutral button has no listener, so it only closes the dialog. It is added only when
 		// neutralName is not empty.
 		if(!BillUtils.isEmptyValue(neutralName)) {
-			builder.式(neutralName, null);
+			builder.setNeutralButton(neutralName, null);
 		}
-		builder.式();
+		builder.show();
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class DialogUtil {
 					}
 				}
 		);
-		alert.驶(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						boolean isEmptySelection = true;
@@ -482,7 +482,7 @@ public class DialogUtil {
 							showMultiChoiceDialog(context, items, multiChoiceCallback, false);
 					}
 				}
-		).驶(false).始(context.getString(R.string.cancle),
+		).setCancelable(false).setNegativeButton(context.getString(R.string.cancle),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -492,7 +492,7 @@ public class DialogUtil {
 						multiChoiceCallback.onChoicesMade(values, true);
 					}
 				}
-		).式();
+		).show();
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class DialogUtil {
 					}
 				}
 		);
-		alert.驶(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						boolean isEmptySelection = true;
@@ -527,7 +527,7 @@ public class DialogUtil {
 							showMultiChoiceDialog(context, items, multiChoiceCallback, false);
 					}
 				}
-		).驶(false).始(context.getString(R.string.cancle),
+		).setCancelable(false).setNegativeButton(context.getString(R.string.cancle),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -537,7 +537,7 @@ public class DialogUtil {
 						multiChoiceCallback.onChoicesMade(values, true);
 					}
 				}
-		).式();
+		).show();
 	}
 
 
@@ -565,7 +565,7 @@ public class DialogUtil {
 					}
 				}
 		);
-		alert.驶(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
 						int selectedSize = 0;
@@ -588,7 +588,7 @@ public class DialogUtil {
 						}
 					}
 				}
-		).驶(false).始(context.getString(R.string.cancle),
+		).setCancelable(false).setNegativeButton(context.getString(R.string.cancle),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -598,7 +598,7 @@ public class DialogUtil {
 						multiChoiceCallback.onChoicesMade(values, true);
 					}
 				}
-		).式();
+		).show();
 	}
 
 	// Lets the dialog's text views show several lines instead of ellipsizing them

@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.text.InputType
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -28,7 +29,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
     private var lastPrice = ""
 
-    var dataCapture: DataLoader<DataResult> = DataCaptureFactory.getInstance(context, DataCaptureFactory.ACTIVITY_NET)
+    var dataCapture: DataLoader<DataResult> = ApiFactory.getStrategy(context, ApiFactory.ACTIVITY_NET)
 
     var callback: ((Int, Boolean) -> Unit)? = null
 
@@ -36,7 +37,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         val key = if (lowSale) "低于最低售价过账控制密码$orderType" else "低于成本过账控制密码$orderType"
 
-        val nowPrice: Double = PermissionLoader.numericValues[key] ?: 0.0
+        val nowPrice: Double = PermissionLoader.getNumericValues()[key] ?: 0.0
         // Only the integer part is compared as the password, so 1234.0 becomes "1234". A value of
         // 0.0 or a missing key means no password is set.
         val nowCodeString = if (nowPrice == 0.0) "" else nowPrice.toInt().toString()
@@ -84,7 +85,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         try {
 
-            val prefs = context.getSharedPreferences(BaseApplication.ztName + BaseApplication.userName, Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), Context.MODE_PRIVATE)
 
             // A missing preference gives "", which JSONObject rejects, so the catch sets every
             // flag to true. A short array or a non-boolean entry does the same.
@@ -126,7 +127,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         val adapter = WarningColumnAdapter(context, lowSale)
 
-        val ckState = adapter.shows
+        val ckState = adapter.columnVisible
 
         loadWarningFlags(ckState)
 
@@ -174,7 +175,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         }
 
-        val dialogView = dialog.window.findViewById(R.id.parentPanel)
+        val dialogView = dialog.window!!.findViewById<View>(R.id.parentPanel)
 
         dialogView.run {
 
@@ -198,13 +199,13 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
         }
 
         dataCapture.load(object : DataCallback {
-            override fun onFailure(message: String, e: Exception) {
+            override fun handleError(message: String, e: Exception?) {
                 DialogUtil.showToast(context, message)
                 dialog.dismiss()
                 callback?.invoke(0, lowSale)
             }
 
-            override fun onSuccess(result: List<Map<String, String>>, columns: Array<String>, empty: Boolean) {
+            override fun onListLoaded(result: List<Map<String, String>>, columns: Array<String>, empty: Boolean) {
 
                 adapter.setColumnNames(columns)
 
@@ -228,7 +229,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
                     // A row with a warehouse ID of 0 or below takes its name from the bundle's
                     // "outstock" entry. This writes into billData's own row.
-                    if (CommonUtil.intValueThis(bill["仓库ID"]) <= 0) {
+                    if (CommonUtil.toIntOrZero(bill["仓库ID"]) <= 0) {
 
                         val outstock = billData.bundle.getString("outstock", "")
 
@@ -246,7 +247,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
             result
 
-        }, arrayOf(138, prices))
+        }, *arrayOf(138, prices))
 
     }
 
@@ -260,7 +261,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
             orderType = this@LowPriceChecker.orderType
 
-            dataCapture = this@LowPriceChecker.dataCapture
+            setLoader(this@LowPriceChecker.dataCapture)
 
             callback = object : PermissionLoader.PermissionCallback {
 
@@ -282,7 +283,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
             orderType = this@LowPriceChecker.orderType
 
-            dataCapture = this@LowPriceChecker.dataCapture
+            setLoader(this@LowPriceChecker.dataCapture)
 
             callback = object : PermissionLoader.PermissionCallback {
 
@@ -303,7 +304,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         PermissionLoader(context, "ordergoods").run {
 
-            dataCapture = this@LowPriceChecker.dataCapture
+            setLoader(this@LowPriceChecker.dataCapture)
 
             callback = object : PermissionLoader.PermissionCallback {
                 override fun onLoaded(item: Map<String, Boolean>) {
@@ -324,7 +325,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
             orderType = this@LowPriceChecker.orderType
 
-            dataCapture = this@LowPriceChecker.dataCapture
+            setLoader(this@LowPriceChecker.dataCapture)
 
             callback = object : PermissionLoader.PermissionCallback {
                 override fun onLoaded(item: Map<String, Boolean>) {

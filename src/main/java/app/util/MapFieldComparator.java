@@ -25,8 +25,8 @@ public class MapFieldComparator<T> implements Comparator {
 				result = 1;
 			}
 		} else {
-			result = NumberUtils.toBigDecimal(map1.get(key)).compareTo(
-					NumberUtils.toBigDecimal(map2.get(key)));
+			result = CommonUtil.toBigDecimal(map1.get(key)).compareTo(
+					CommonUtil.toBigDecimal(map2.get(key)));
 		}
 		return result;
 	}

@@ -38,7 +38,7 @@ public abstract class OrderSubmitTask implements Runnable
     {
         contextRef = new WeakReference<>(context);
         pageIndex = 0;
-        orderApi = LoaderFactory.createLoader(context, 1);
+        orderApi = ApiFactory.getStrategy(context, 1);
     }
 
     public void setGoodsList(List<Map<String, String>> goodsList)
@@ -73,8 +73,8 @@ public abstract class OrderSubmitTask implements Runnable
             args.add(memberCard.get("memcardno"));    //会员卡ID
             // Receivable amount is totaldismoney minus the card's preferential. It comes from
             // priceTotals over the whole list, so every batch sends the same value.
-            args.add(priceTotals.get("totaldismoney").subtract(NumberUtil.toDecimal(memberCard.get("preferential"))));   //应收金额
-            args.add(NumberUtil.toDecimal(memberCard.get("pointmoney")).doubleValue());   //抵现积分
+            args.add(priceTotals.get("totaldismoney").subtract(CommonUtil.toBigDecimal(memberCard.get("preferential"))));   //应收金额
+            args.add(CommonUtil.toBigDecimal(memberCard.get("pointmoney")).doubleValue());   //抵现积分
 
             StringBuilder builder = new StringBuilder();
 
@@ -82,24 +82,24 @@ public abstract class OrderSubmitTask implements Runnable
             // joined with ";".
             for(int index = start; index < end; ++index) {
                 Map<String,String> goodsMap = goodsList.get(index);
-                BigDecimal amount = NumberUtil.toDecimal((Object) goodsMap.get("数量"));
+                BigDecimal amount = CommonUtil.toBigDecimal((Object) goodsMap.get("数量"));
 
                 // 跳过赠品、ListID 为负及数量不大于 0 的商品
-                if(NumberUtil.isTrue(goodsMap.get("赠品"))
-                        || NumberUtil.toInt(goodsMap.get("ListID")) < 0
+                if(CommonUtil.isTrue(goodsMap.get("赠品"))
+                        || CommonUtil.toIntOrZero(goodsMap.get("ListID")) < 0
                         || amount.compareTo(BigDecimal.ZERO) <= 0) {
                     continue;
                 }
 
                 builder.append(goodsMap.get("商品ID"));
                 builder.append(",");
-                builder.append(NumberUtil.isTrue(goodsMap.get("赠品")) ? "1" : "0");
+                builder.append(CommonUtil.isTrue(goodsMap.get("赠品")) ? "1" : "0");
                 builder.append(",");
-                builder.append(NumberUtil.format(goodsMap.get("折后金额"), TextUtil.MONEY_FORMAT));
+                builder.append(CommonUtil.formatDecimal(goodsMap.get("折后金额"), BillUtils.moneyScale));
                 builder.append(",");
-                builder.append(TextUtil.toText((Object) goodsMap.get("特价")).contains("特价") ? "1" : "0");
+                builder.append(BillUtils.toStringOrEmpty((Object) goodsMap.get("特价")).contains("特价") ? "1" : "0");
                 builder.append(",");
-                builder.append(NumberUtil.format(amount, TextUtil.QUANTITY_FORMAT));
+                builder.append(CommonUtil.formatDecimal(amount, BillUtils.quantityScale));
                 builder.append(";");
             }
 
@@ -122,7 +122,7 @@ public abstract class OrderSubmitTask implements Runnable
         // run's points.
         totalPoints = BigDecimal.ZERO;
         pageIndex = 0;
-        priceTotals = NumberUtil.sumTotals(goodsList);
+        priceTotals = CommonUtil.summarizeSales(goodsList);
 
         // 每次提交 100 条商品，结果返回后再提交下一批
         submitRange(pageIndex * 100, Math.min(pageIndex * 100 + 100, goodsList.size()));
@@ -133,14 +133,14 @@ public abstract class OrderSubmitTask implements Runnable
 
     private DataCallback queryCallback = new DataCallback() {
         @Override
-        public void onFailure(String errMsg, Exception ex) {
+        public void handleError(String errMsg, Exception ex) {
             // A failure ends the chain without calling onTotalUpdated. The next run resets
             // pageIndex.
             if(ex != null) ex.printStackTrace();
             showMessage(errMsg);
         }
         @Override
-        public void onAccountList(List<Map<String, String>> dataList, String[] colNames, boolean cancel) {
+        public void onListLoaded(List<Map<String, String>> dataList, String[] colNames, boolean cancel) {
             // When the reply is cancelled or the Context is gone, the chain stops silently and no
             // total is reported.
             if(contextRef == null
@@ -154,8 +154,8 @@ public abstract class OrderSubmitTask implements Runnable
 
             // A non-empty 会员卡ID marks the batch as accepted. Anything else stops the chain and
             // shows 返回信息.
-            if(!TextUtil.isEmpty(rowMap.get("会员卡ID"))) {
-                totalPoints = totalPoints.add(NumberUtil.toDecimal(rowMap.get("积分")));
+            if(!BillUtils.isEmptyValue(rowMap.get("会员卡ID"))) {
+                totalPoints = totalPoints.add(CommonUtil.toBigDecimal(rowMap.get("积分")));
                 // With 250 goods, after the third reply pageIndex is 3 and 300 ≥ 250, so the
                 // summed points are reported.
                 if (pageIndex * 100 < goodsList.size()) {

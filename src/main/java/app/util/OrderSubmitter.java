@@ -15,9 +15,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import api.DataCallback;
-import api.DataLoader;
-import api.JsonCallback;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.data.JsonCallback;
 
 import app.order.OrderData;
 import app.report.ScrollTableAdapter;
@@ -130,15 +130,15 @@ public class OrderSubmitter implements JsonCallback {
             params.add(orderTypeId);
             params.add(orderData.getOrderdate2());
             params.add(BaseApplication.getEffectiveUserId());
-            ApiFactory.create(context,3)
-                    .query(new DataCallback() {
+            ApiFactory.getStrategy(context,3)
+                    .load(new DataCallback() {
                 @Override
-                public void onFailure(String msg, Exception ex) {
+                public void handleError(String msg, Exception ex) {
                     notifyResult(false,"网络连接失败,提取编号未能成功",-1,null,false,"");
                 }
 
                 @Override
-                public void onSuccess(List<Map<String, String>> result, String[] columns, boolean isBinary) {
+                public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
                     // A binary reply or a blank 单据编号 only fails the submit when the bill has no
                     // number at all; otherwise the existing number is kept.
                     if (isBinary||BillUtils.isEmptyValue(result.get(0).get("单据编号"))) {
@@ -270,12 +270,12 @@ public class OrderSubmitter implements JsonCallback {
         } else {
             DataCallback cb=new DataCallback() {
                 @Override
-                public void onFailure(String msg, Exception ex) {
+                public void handleError(String msg, Exception ex) {
                     if (ex != null) ex.printStackTrace();
                     notifyResult(false,msg,-1,null,false,"");
                 }
                 @Override
-                public void onSuccess(List<Map<String,String>> result, String[] columns, boolean isBinary) {
+                public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
                     // A binary reply or a 返回代码 of zero or more counts as accepted. A negative code
                     // fails with 返回信息.
                     if (isBinary||CommonUtil.toIntOrZero(result.get(0).get("返回代码")) >= 0)
@@ -297,7 +297,7 @@ public class OrderSubmitter implements JsonCallback {
             params.add(Double.valueOf(orderData.getPointmoney2().doubleValue()));
             params.add(Double.valueOf(orderData.getPointvalue2().doubleValue()));
             params.add(BaseApplication.getEffectiveUserId());
-            apiClient.query(cb,params);
+            apiClient.load(cb,params);
         }
     }
 
@@ -305,7 +305,7 @@ public class OrderSubmitter implements JsonCallback {
         // Offline posting gives the price checker the type-3 loader, the one initService picks
         // when not offline.
         if (orderData.getSubmit2()&&BaseApplication.isOfflineMode())
-            priceChecker.setDataLoader(ApiFactory.create(context,3));
+            priceChecker.setDataCapture(ApiFactory.getStrategy(context,3));
         // Settings load asynchronously. The first call starts loading and returns false, so the
         // caller stops there. When loading succeeds, the callback runs canSubmit again and resumes
         // at validateOrder rather than loadMember. When loading fails, it reports 获取权限失败.
@@ -363,11 +363,11 @@ public class OrderSubmitter implements JsonCallback {
                             case "保存本地":
                                 // Local save uses mode 1 offline and 2 online, with loader type 2.
                                 submitMode = BaseApplication.isOfflineMode() ? 1 : 2;
-                                apiClient = ApiFactory.create(context, 2);
+                                apiClient = ApiFactory.getStrategy(context, 2);
                                 break;
                             default:
                                 submitMode = BaseApplication.isOfflineMode()?3:4;
-                                apiClient = ApiFactory.create(context, 3);
+                                apiClient = ApiFactory.getStrategy(context, 3);
                                 break;
                             // Take-out and local draft keep the current loader.
                             case "提取暂存":
@@ -445,9 +445,9 @@ public class OrderSubmitter implements JsonCallback {
             // Drops the trailing ';'.
             if (serials.length() > 0) serials.deleteCharAt(serials.length() - 1);
             if (serials.length() > 0) {
-                apiClient.query(new DataCallback() {
+                apiClient.load(new DataCallback() {
                     @Override
-                    public void onFailure(String msg, Exception ex) {                   
+                    public void handleError(String msg, Exception ex) {                   
                         if (ex != null)
                             notifyResult(false,"网络连接失败",-1,null,false,"");
                         else
@@ -455,7 +455,7 @@ public class OrderSubmitter implements JsonCallback {
                     }
 
                     @Override
-                    public void onSuccess(List<Map<String, String>> result, String[] columns, boolean isBinary) {
+                    public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
                         // A non-binary reply lists the conflicting serials. For a forced type 14
                         // check, a clean goods pass (lists 1) is followed by a service pass (lists
                         // 2).
@@ -574,7 +574,7 @@ public class OrderSubmitter implements JsonCallback {
         ready = true;
         if (resultListener != null) resultListener.onResult(created,msg,orderId,orderNo,isAudit,errCode);
         // The loading view is dismissed only while the loader is busy.
-        if (context !=null &&apiClient.isBusy()) {
+        if (context !=null &&!apiClient.isCanceled()) {
             ((BaseScanActivity)context).dismissLoading();
         }
     }
@@ -621,14 +621,14 @@ public class OrderSubmitter implements JsonCallback {
 
     public boolean isReady() {return ready;}
     public void queryBillStatus(int id){
-        apiClient.query(new DataCallback() {
+        apiClient.load(new DataCallback() {
             @Override
-            public void onFailure(String msg, Exception ex) {
+            public void handleError(String msg, Exception ex) {
 
             }
 
             @Override
-            public void onSuccess(List<Map<String, String>> result, String[] columns, boolean isBinary) {
+            public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
 
             }
         }, 105, orderTypeId, id);
@@ -652,12 +652,12 @@ public class OrderSubmitter implements JsonCallback {
     public void loadMember() {
         DataCallback cb=new DataCallback() {
             @Override
-            public void onFailure(String msg, Exception ex) {
+            public void handleError(String msg, Exception ex) {
                 notifyResult(false,msg,-1,null,false,"");
             }
 
             @Override
-            public void onSuccess(List<Map<String, String>> result, String[] columns, boolean isBinary) {
+            public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
                 // s_Syb 1 means the card was found. Either way the flow continues to the bill
                 // number.
                 if (!isBinary&&CommonUtil.toIntOrZero(result.get(0).get("s_Syb")) == 1) {
@@ -675,13 +675,13 @@ public class OrderSubmitter implements JsonCallback {
         params.add(BaseApplication.getCustomDate());
         params.add(BaseApplication.getEffectiveUserId());
         params.add(orderTypeId);
-        apiClient.query(cb,params);
+        apiClient.load(cb,params);
     }
 
     public void initService() {
         // Offline mode uses loader type 2, otherwise type 3.
         int type=BaseApplication.isOfflineMode()?2:3;
-        apiClient=ApiFactory.create(context,type);
+        apiClient=ApiFactory.getStrategy(context,type);
     }
     public void setSubmitMode(int mode) {
         submitMode=mode;
@@ -877,7 +877,7 @@ public class OrderSubmitter implements JsonCallback {
     public void setDirectSubmit(boolean value){
         directSubmit=value;
         // Direct submit always uses loader type 3.
-        apiClient = ApiFactory.create(context,3);
+        apiClient = ApiFactory.getStrategy(context,3);
     }
 
     /**
@@ -885,7 +885,7 @@ public class OrderSubmitter implements JsonCallback {
      * @param result
      */
     @Override
-    public void onResponse(JSONObject result) {
+    public void onJsonLoaded(JSONObject result) {
         try {
             boolean success = false;
             // Success needs BillID, a Result object and a positive bill id. Any other reply falls
@@ -993,11 +993,11 @@ public class OrderSubmitter implements JsonCallback {
     }
 
     @Override
-    public void onSuccess(List<Map<String, String>> result, String[] columns, boolean isBinary) {
+    public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isBinary) {
     }
 
     @Override
-    public void onFailure(String msg, Exception ex) {
+    public void handleError(String msg, Exception ex) {
         if (ex != null) ex.printStackTrace();
         notifyResult(false,msg, -1, null,false,"");
     }

@@ -138,7 +138,7 @@ public final class OrderSubmitter2 {
         // The search starts at currentIndex because earlier rows are already handled. For an empty
         // list, last is -1 and the loop does not run.
         for (int i = this.currentIndex; i <= last; i++) {
-            if (NumberUtils.isTrue(this.orders.get(i).get("choice"))) {
+            if (CommonUtil.isTrue(this.orders.get(i).get("choice"))) {
                 j = i;
                 break;
             }
@@ -179,7 +179,7 @@ public final class OrderSubmitter2 {
         for (Object p: rows) {
             final Object element = p;
             Map map = (Map) element;
-            if (NumberUtils.isTrue(map.get("choice"))) {
+            if (CommonUtil.isTrue(map.get("choice"))) {
                 collection2.add(element);
             }
         }
@@ -246,7 +246,7 @@ public final class OrderSubmitter2 {
 
             DialogUtil.showSingleChoiceDialog(context, "提交类型", options, true, (DialogUtil.IndexCallback) (new DialogUtil.IndexCallback() {
                 @Override
-                public void onItemSelected(String value, int index) {
+                public void onItemChosen(String value, int index) {
                     // A negative index starts nothing.
                     if (index >= 0) {
                         OrderSubmitter2.this.setSubmitType(index);

@@ -36,7 +36,7 @@ public class PermissionLoader {
     private app.data.DataLoader loader;
     app.data.DataCallback dataCallback = new app.data.DataCallback() {
         @Override
-        public void onFailure(String message, Exception ex) {
+        public void handleError(String message, Exception ex) {
             if (ex != null)
                 ex.printStackTrace();
 
@@ -49,7 +49,7 @@ public class PermissionLoader {
         }
 
         @Override
-        public void onSuccess(List<Map<String, String>> table, String[] fields,
+        public void onListLoaded(List<Map<String, String>> table, String[] fields,
                               boolean denied) {
             if (contextRef != null && contextRef.get() != null) {
                 // Default settings are stored as raw rows, and the callback receives null rather
@@ -70,12 +70,12 @@ public class PermissionLoader {
                         if ("System_Demail".equals(settingKey)) {
                             // The System_Demail rows are read by fixed position 0 to 5, so the
                             // table needs at least six rows.
-                            BillUtils.quantityScale = NumberUtils.toIntOrZero(table.get(3).get("小数位数"));
-                            BillUtils.amountScale = NumberUtils.toIntOrZero(table.get(0).get("小数位数"));
-                            BillUtils.moneyScale = NumberUtils.toIntOrZero(table.get(2).get("小数位数"));
-                            BillUtils.ratioScale = NumberUtils.toIntOrZero(table.get(5).get("小数位数"));
-                            BillUtils.countScale = NumberUtils.toIntOrZero(table.get(4).get("小数位数"));
-                            BillUtils.pointScale = NumberUtils.toIntOrZero(table.get(1).get("小数位数"));
+                            BillUtils.quantityScale = CommonUtil.toIntOrZero(table.get(3).get("小数位数"));
+                            BillUtils.amountScale = CommonUtil.toIntOrZero(table.get(0).get("小数位数"));
+                            BillUtils.moneyScale = CommonUtil.toIntOrZero(table.get(2).get("小数位数"));
+                            BillUtils.ratioScale = CommonUtil.toIntOrZero(table.get(5).get("小数位数"));
+                            BillUtils.countScale = CommonUtil.toIntOrZero(table.get(4).get("小数位数"));
+                            BillUtils.pointScale = CommonUtil.toIntOrZero(table.get(1).get("小数位数"));
                         }
                         // The cache holds this live map. The callback gets a copy.
                         permissionCache.put(settingKey, permissions);
@@ -106,7 +106,7 @@ public class PermissionLoader {
     public PermissionLoader(Context context, String settingKey) {
         this.contextRef = new WeakReference<>(context);
         this.settingKey = settingKey;
-        loader = ActivityStrategyFactory.getStrategy(context, 1);
+        loader = ApiFactory.getStrategy(context, 1);
 
         // Reusing the cached map means newly loaded rows are added to the existing entries for
         // this key.
@@ -205,24 +205,24 @@ public class PermissionLoader {
     private void applyRow(Map<String, String> map) {
         if (map.containsKey("权限项")) {
             if(settingKey.contains("ordergoods")){
-                if(NumberUtils.toIntOrZero(map.get("单据类型ID")) > 0){
-                    permissions.put(map.get("权限项"),NumberUtils.isTrue(map.get("权限")));
+                if(CommonUtil.toIntOrZero(map.get("单据类型ID")) > 0){
+                    permissions.put(map.get("权限项"),CommonUtil.isTrue(map.get("权限")));
                 }else{
-                    permissions.put(map.get("权限项"), NumberUtils.isTrue(map.get("权限")));
+                    permissions.put(map.get("权限项"), CommonUtil.isTrue(map.get("权限")));
                 }
             }else{
                 // The key joins 权限项 with Direction. A positive 值 is also stored under 权限项 plus
                 // orderType, so orderType 12 gives "<权限项>12".
                 permissions.put(
                         BillUtils.concatSerializables(new String[]{map.get("权限项"), map.get("Direction")}),
-                        NumberUtils.isTrue(map.get("权限")));
-                if (NumberUtils.toBigDecimal(map.get("值")).doubleValue() > 0) {
+                        CommonUtil.isTrue(map.get("权限")));
+                if (CommonUtil.toBigDecimal(map.get("值")).doubleValue() > 0) {
                     numericValues.put(map.get("权限项") + orderType,
-                            NumberUtils.toBigDecimal((map.get("值"))).doubleValue());
+                            CommonUtil.toBigDecimal((map.get("值"))).doubleValue());
                 }
             }
         }else if(map.containsKey("QXCode")){
-            permissions.put(map.get("QXCode"), NumberUtils.isTrue(map.get("QXValue")));
+            permissions.put(map.get("QXCode"), CommonUtil.isTrue(map.get("QXValue")));
         }else if(map.get("权限") != null){
             // "1" and "0" are stored under the whole setting key. "-1" and "-2" only show a toast.
             if("1".equals(map.get("权限"))){
@@ -239,18 +239,18 @@ public class PermissionLoader {
                 }
             }
         } else if(settingKey.contains("systemconfig")){
-            if(NumberUtils.toIntOrZero(map.get("值")) > 0) {
-                permissions.put(map.get("内容"), NumberUtils.isTrue(map.get("值")));
-                numericValues.put(map.get("内容") + orderType, (NumberUtils.toBigDecimal(map.get("值")).doubleValue()));
+            if(CommonUtil.toIntOrZero(map.get("值")) > 0) {
+                permissions.put(map.get("内容"), CommonUtil.isTrue(map.get("值")));
+                numericValues.put(map.get("内容") + orderType, (CommonUtil.toBigDecimal(map.get("值")).doubleValue()));
             }else{
-                permissions.put(map.get("内容"), NumberUtils.isTrue(map.get("值")));
+                permissions.put(map.get("内容"), CommonUtil.isTrue(map.get("值")));
             }
         } else if (settingKey.contains("System_Demail")) {
             // Decimal places are keyed by 小数项目.
-            numericValues.put(map.get("小数项目"), NumberUtils.toBigDecimal(map.get("小数位数"))
+            numericValues.put(map.get("小数项目"), CommonUtil.toBigDecimal(map.get("小数位数"))
                     .doubleValue());
         }else if(settingKey.contains("multi_audit")){
-            permissions.put("多级审核" + orderType, NumberUtils.isTrue(map.get("多级审核")));
+            permissions.put("多级审核" + orderType, CommonUtil.isTrue(map.get("多级审核")));
         }
     }
 
@@ -301,7 +301,7 @@ public class PermissionLoader {
                             // fixed. It is -1 unless the key exists and "<key>id" is positive. For
                             // example, customer with customerid 7 puts 7 in the third slot.
                             if (obj.has(key)
-                                    && NumberUtils.toIntOrZero(obj.getString((key + "id"))) > 0) {
+                                    && CommonUtil.toIntOrZero(obj.getString((key + "id"))) > 0) {
                                 id = obj.getInt((key + "id"));
                             }
                             list.add(id);
@@ -342,6 +342,12 @@ public class PermissionLoader {
         }
     }
 
+    public int getOrderType() { return orderType; }
+
+    public PermissionCallback getCallback() { return callback; }
+
+    public ErrorListener getErrorListener() { return errorListener; }
+
     public void setLoader(app.data.DataLoader loader) {
         this.loader = loader;
     }
@@ -373,7 +379,7 @@ public class PermissionLoader {
 
 
         public Boolean getPermission(Object key) {
-            return containsKey(key) && NumberUtils.isTrue(super.get(key));
+            return containsKey(key) && CommonUtil.isTrue(super.get(key));
         }
 
 

@@ -59,7 +59,7 @@ public class PriceCalculator {
 					if (code.length() > 9) {
 						code = code.substring(code.length() - 5);
 					}
-					int res = NumberUtils.toIntOrZero(code);
+					int res = CommonUtil.toIntOrZero(code);
 					// Code 1 takes index 14, codes below 7 take res - 2 (3 gives 1), 7 takes 11,
 					// higher take res - 3 (10 gives 7).
 					if (res == 1) {
@@ -73,7 +73,7 @@ public class PriceCalculator {
 					}
 					// Stops at the first positive price; otherwise the last code's value, possibly
 					// zero, remains.
-					if (NumberUtils.toBigDecimal(cosPrice).doubleValue() > 0) {
+					if (CommonUtil.toBigDecimal(cosPrice).doubleValue() > 0) {
 						break;
 					}
 					cursor.moveToNext();
@@ -147,20 +147,20 @@ public class PriceCalculator {
 			// Derived when the query has none: 单价 × 折扣 / 100, rounded half-up to
 			// BillUtils.amountScale places.
 			if (!map.containsKey("折扣单价")) {
-				map.put("折扣单价", NumberUtils.toBigDecimal(map.get("单价"))
-						.multiply(NumberUtils.toBigDecimal(map.get("折扣")))
+				map.put("折扣单价", CommonUtil.toBigDecimal(map.get("单价"))
+						.multiply(CommonUtil.toBigDecimal(map.get("折扣")))
 						.divide(BigDecimal.valueOf(100), BillUtils.amountScale, BigDecimal.ROUND_HALF_UP).toString());
 			}
-			if (NumberUtils.toBigDecimal(map.get("单价")).compareTo(BigDecimal.ZERO) > 0) {
+			if (CommonUtil.toBigDecimal(map.get("单价")).compareTo(BigDecimal.ZERO) > 0) {
 				this.result.put("单价", map.get("单价"));
 				this.result.put("税率", map.get("税率"));
 				// A discount already in result wins over the query's. divide(x, 4) passes 4 as the
 				// rounding mode, so the scale is the product's: 12.50 × 80 = 1000.00, / 100 =
 				// 10.00.
-				if (NumberUtils.toBigDecimal(this.result.get("折扣")).doubleValue() > 0) {
+				if (CommonUtil.toBigDecimal(this.result.get("折扣")).doubleValue() > 0) {
 					this.result.put("折扣单价",
-							NumberUtils.toBigDecimal(this.result.get("单价"))
-									.multiply(NumberUtils.toBigDecimal(this.result.get("折扣")))
+							CommonUtil.toBigDecimal(this.result.get("单价"))
+									.multiply(CommonUtil.toBigDecimal(this.result.get("折扣")))
 									.divide(BigDecimal.valueOf(100), 4).toString());
 				} else {
 					this.result.put("折扣", map.get("折扣"));
@@ -185,7 +185,7 @@ public class PriceCalculator {
 		}
 		Cursor cursor = db.rawQuery(context.getString(R.string.getStockCosPrice),
 				new String[] { param[4], param[1], param[3], param[13], param[13] });
-		BigDecimal totalQty = NumberUtils.toBigDecimal(param[12]);
+		BigDecimal totalQty = CommonUtil.toBigDecimal(param[12]);
 		String costPrice = "";
 		if (cursor.moveToFirst()) {
 			// A zero quantity means no target amount, so every row is averaged instead.
@@ -255,7 +255,7 @@ public class PriceCalculator {
 
 		// The getVipGoodsPrice row is copied as is, only when 单价 is still zero and param[10] is
 		// set.
-		if (NumberUtils.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
+		if (CommonUtil.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
 			if (("1".equals(param[0]) || "4".equals(param[0])) && !BillUtils.isEmptyValue(param[10])) {
 				cursor = db.rawQuery(context.getResources().getString(R.string.getVipGoodsPrice),
 						new String[] { param[10], param[1], param[1], param[3], param[10], param[1], param[3] });
@@ -269,10 +269,10 @@ public class PriceCalculator {
 		}
 		// Only one source runs: bs94 with param[6] when it isn't "0", otherwise the price-set
 		// rules; either only while 单价 is zero.
-		if (!"0".equals(param[6]) && NumberUtils.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
+		if (!"0".equals(param[6]) && CommonUtil.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
 			applyPriceQuery(db, context.getString(R.string.bs94), param[8], param[6], param[6], param[6],
 					param[6], param[8], param[6], param[6], param[6], param[6], param[10], param[1], param[3]);
-		} else if (this.result.isEmpty() || NumberUtils.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
+		} else if (this.result.isEmpty() || CommonUtil.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {
 			// 按单价设置编号的匹配规则依次查询价格
 			cursor = db.rawQuery(context.getString(R.string.getPriceSet), new String[] { param[9] });
 			if (cursor.moveToFirst()) {
@@ -281,17 +281,17 @@ public class PriceCalculator {
 			cursor.close();
 		}
 
-		if (this.result.isEmpty() || NumberUtils.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {// 未取到单价时归0
+		if (this.result.isEmpty() || CommonUtil.toBigDecimal(this.result.get("单价")).doubleValue() == 0d) {// 未取到单价时归0
 			this.result.put("单价", "0");
 			this.result.put("折扣单价", "0");
 		}
 		// A missing or zero 折扣 becomes 100, so 折扣单价 comes out equal to 单价, e.g. 12.50 × 100 / 100
 		// = 12.50.
-		if (!this.result.containsKey("折扣") || NumberUtils.toBigDecimal(this.result.get("折扣")).doubleValue() == 0d) {
+		if (!this.result.containsKey("折扣") || CommonUtil.toBigDecimal(this.result.get("折扣")).doubleValue() == 0d) {
 			this.result.put("折扣", "100");
 			this.result.put("折扣单价",
-					NumberUtils.toBigDecimal(this.result.get("单价"))
-							.multiply(NumberUtils.toBigDecimal(this.result.get("折扣")))
+					CommonUtil.toBigDecimal(this.result.get("单价"))
+							.multiply(CommonUtil.toBigDecimal(this.result.get("折扣")))
 							.divide(BigDecimal.valueOf(100), 4).toString());
 		}
 
@@ -311,7 +311,7 @@ public class PriceCalculator {
 			this.result.put("特价", "");
 		}
 		// A non-positive cost falls back to computeCostPrice, which overwrites 成本单价 even with "0".
-		if (NumberUtils.toBigDecimal(this.result.get("成本单价")).doubleValue() <= 0) {
+		if (CommonUtil.toBigDecimal(this.result.get("成本单价")).doubleValue() <= 0) {
 			computeCostPrice(param, db);
 		}
 

@@ -552,14 +552,14 @@ public class PrintThread extends  Thread
         {
             //商品列表
             orderItems = ((ParcelableList) orderDatas).getItems();
-            extral = NumberUtils.summarizeSales(orderItems);
+            extral = CommonUtil.summarizeSales(orderItems);
             //累加数量
             nQty = nQty.add(extral.get("number"));
             nMoney = BillUtils.isPaymentType(typeid) ? nMoney.add(extral.get("totalmoney")) : nMoney.add(extral.get("totaldismoney"));
             //成本金额
-            buindle.putString("成本金额合计", NumberUtils.formatDecimalText(extral.get("cosmoney"),8,eraseAmount));
-            buindle.putString("", NumberUtils.formatDecimalText(extral.get("totalmoney"),BillUtils.moneyScale,eraseAmount));
-            buindle.putString("", NumberUtils.formatDecimalText(extral.get(""),BillUtils.quantityScale,eraseAmount));
+            buindle.putString("成本金额合计", CommonUtil.formatDecimalText(extral.get("cosmoney"),8,eraseAmount));
+            buindle.putString("", CommonUtil.formatDecimalText(extral.get("totalmoney"),BillUtils.moneyScale,eraseAmount));
+            buindle.putString("", CommonUtil.formatDecimalText(extral.get(""),BillUtils.quantityScale,eraseAmount));
         }
         // #endregion
         //#region   退货单
@@ -567,7 +567,7 @@ public class PrintThread extends  Thread
         if (sourceItemDatas instanceof ParcelableList)
         {
             returnItems = ((ParcelableList) sourceItemDatas).getItems();
-            extral = NumberUtils.summarizeSales(returnItems);
+            extral = CommonUtil.summarizeSales(returnItems);
             //累加数量
             if (typeid == 14)
             {
@@ -582,11 +582,11 @@ public class PrintThread extends  Thread
         }
         //#endregion
         String preferential = buindle.getString("preferential", null);
-        buindle.putString("",NumberUtils.formatDecimal( BillUtils.isPaymentType(typeid)
-                ?nMoney.add(NumberUtils.toBigDecimal((preferential==null)?buindle.get(""):preferential))
-                :nMoney.subtract(NumberUtils.toBigDecimal((preferential==null)?buindle.get(""):preferential))));
+        buindle.putString("",CommonUtil.formatDecimal( BillUtils.isPaymentType(typeid)
+                ?nMoney.add(CommonUtil.toBigDecimal((preferential==null)?buindle.get(""):preferential))
+                :nMoney.subtract(CommonUtil.toBigDecimal((preferential==null)?buindle.get(""):preferential))));
         //订单数量
-        buindle.putString("",NumberUtils.formatDecimalText(nQty,BillUtils.quantityScale,eraseAmount));
+        buindle.putString("",CommonUtil.formatDecimalText(nQty,BillUtils.quantityScale,eraseAmount));
         //允许打印的配置
         if (printConfigList!=null)
         {
@@ -659,7 +659,7 @@ public class PrintThread extends  Thread
             //写入订单明细
             for (Map<String, String> item : items)
             {
-                if (NumberUtils.toIntOrZero(item.get("ListID")) < 0)
+                if (CommonUtil.toIntOrZero(item.get("ListID")) < 0)
                 {
                     continue;
                 }
@@ -670,7 +670,7 @@ public class PrintThread extends  Thread
                 {
                     String type = bodyLines.get(i);
                     //查找金额配置
-                    int opts = NumberUtils.toIntOrZero(itemHeaders[i][itemHeaders[i].length - 1]);
+                    int opts = CommonUtil.toIntOrZero(itemHeaders[i][itemHeaders[i].length - 1]);
                     boolean ifShowZeroQuantity = opts > 0;
                     if (opts > 0)
                     {
@@ -711,7 +711,7 @@ public class PrintThread extends  Thread
                         {
                             if (TextUtils.isEmpty(item.get(itemHeaders[i][j])))
                                 continue;
-                            byte[] data = ((type.equals("") ? NumberUtils.formatDecimalText(NumberUtils.toBigDecimal(item.get(itemHeaders[i][j])).multiply(NumberUtils.toBigDecimal(item.containsKey("") ? item.get("") : item.get(""))), moneyPlaces,eraseAmount) : NumberUtils.formatDecimalText(item.get(itemHeaders[i][j]), moneyPlaces,eraseAmount))).getBytes(charsetName);
+                            byte[] data = ((type.equals("") ? CommonUtil.formatDecimalText(CommonUtil.toBigDecimal(item.get(itemHeaders[i][j])).multiply(CommonUtil.toBigDecimal(item.containsKey("") ? item.get("") : item.get(""))), moneyPlaces,eraseAmount) : CommonUtil.formatDecimalText(item.get(itemHeaders[i][j]), moneyPlaces,eraseAmount))).getBytes(charsetName);
                             dataLength += data.length;
                             wideData = data.length >= (itemHeaders[i][0].length() * 2 + columnGap);
                             //写入数据
@@ -726,7 +726,7 @@ public class PrintThread extends  Thread
                     }
                     else
                     {
-                        boolean flag = "".equals(type) && NumberUtils.toIntOrZero(item.get("")) <= 0;
+                        boolean flag = "".equals(type) && CommonUtil.toIntOrZero(item.get("")) <= 0;
                         boolean flag2 = "".equalsIgnoreCase(type);
                         boolean noData = true;
                         //输出数据
@@ -764,7 +764,7 @@ public class PrintThread extends  Thread
                     }
                     if (type.contains(""))
                     {
-                        if (NumberUtils.isTrue(item.get("")))
+                        if (CommonUtil.isTrue(item.get("")))
                         {
                             baos.write("".getBytes(charsetName));
                         }
@@ -772,7 +772,7 @@ public class PrintThread extends  Thread
                         {
                             baos.write("".getBytes(charsetName));
                         }
-                        if (markZeroListId && NumberUtils.toIntOrZero(item.get("ListID")) == 0)
+                        if (markZeroListId && CommonUtil.toIntOrZero(item.get("ListID")) == 0)
                         {
                             baos.write("".getBytes(charsetName));
                         }
@@ -866,7 +866,7 @@ public class PrintThread extends  Thread
                 }
             }
             //查找金额配置
-            opts = NumberUtils.toIntOrZero(cols[cols.length - 1]);
+            opts = CommonUtil.toIntOrZero(cols[cols.length - 1]);
             boolean ifShowZeroQuantity = opts > 0;
             if (opts > 0)
             {
@@ -893,7 +893,7 @@ public class PrintThread extends  Thread
                         //输出文本信息
                         if (TextUtils.isEmpty(printBundle.getString(cols[j], "")))
                             continue;
-                        data = (NumberUtils.formatDecimalText(printBundle.getString(cols[j], "").trim(), limit,eraseAmount)).getBytes(charsetName);
+                        data = (CommonUtil.formatDecimalText(printBundle.getString(cols[j], "").trim(), limit,eraseAmount)).getBytes(charsetName);
                         dataLength += data.length;
                         baos.write(data);
                         noData = false;

@@ -48,7 +48,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             // A touch over empty space finds no child and is ignored.
             if (child != null) {
-                RecyclerView.ViewHolder vh = recyclerView.始(child);
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                 RecyclerItemTouchListener.this.onItemLongPress(vh);
             }
         }
@@ -57,7 +57,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         public boolean onSingleTapUp(MotionEvent e) {
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                RecyclerView.ViewHolder vh = recyclerView.始(child);
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                 RecyclerItemTouchListener.this.onItemClick(vh);
             }
             // Every single tap is reported as handled, even when no child was hit.

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.loader.DataCallback;
-import app.loader.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
 import com.fensatra.t1fx.activity.BaseOrderAdd;
 import com.fensatra.t1fx.activity.BaseScanActivity;
@@ -42,7 +42,7 @@ public abstract class ResultCollector {
 			Map<String, String> goods = iterator.next();
 			// Must read 序列号管理ID before it is overwritten with SN_Syb below; value 2 leaves the
 			// quantity empty.
-			String quantity = (NumberUtils.toIntOrZero(goods.get("序列号管理ID")) == 2) ? "" : defaultQuantity;
+			String quantity = (CommonUtil.toIntOrZero(goods.get("序列号管理ID")) == 2) ? "" : defaultQuantity;
 			boolean noSn = BillUtils.isEmptyValue(goods.get("序列号"));
 			goods.put("序列号管理ID", goods.get("SN_Syb"));
 			goods.put("数量", quantity);
@@ -51,8 +51,8 @@ public abstract class ResultCollector {
 			goods.put("out_hw", goods.get("货位管理"));
 			if (orderType == 1002) {
 				goods.put("数量", BillUtils.hasSerialManageOnly(goods, orderType) ? ""
-						: NumberUtils.toBigDecimal(goods.get("换算率")).toString());
-				if (NumberUtils.toIntOrZero("基本单位ID") != NumberUtils.toIntOrZero(goods.get("单位ID"))) {
+						: CommonUtil.toBigDecimal(goods.get("换算率")).toString());
+				if (CommonUtil.toIntOrZero("基本单位ID") != CommonUtil.toIntOrZero(goods.get("单位ID"))) {
 					goods.remove("单位ID");
 					goods.put("单位名称", goods.get("基本单位名称"));
 					goods.put("单位ID", goods.get("基本单位ID"));
@@ -67,7 +67,7 @@ public abstract class ResultCollector {
 					// Removal goes through the iterator so the loop keeps walking the same list.
 					iterator.remove();
 					Intent intent = new Intent(context, BatchinfoChoose.class);
-					intent.putExtra("goodsid", NumberUtils.toIntOrZero(goods.get("商品ID")));
+					intent.putExtra("goodsid", CommonUtil.toIntOrZero(goods.get("商品ID")));
 					intent.putExtra("storeid", storageId);
 					intent.putExtra("isPDD", orderType == 1002);
 					intent.putExtra("ordertypeid", orderType);
@@ -77,7 +77,7 @@ public abstract class ResultCollector {
 					// goods.
 					count++;
 					if (context instanceof BaseOrderAdd) {
-						((BaseOrderAdd) context).createFragment(1).launchForResult(intent, 0);
+						((BaseOrderAdd) context).createFragment(1).startActivityForResult(intent, 0);
 					} else {
 						((Activity) context).startActivityForResult(intent, 0);
 					}
@@ -111,11 +111,11 @@ public abstract class ResultCollector {
 			idle = false;
 			DataCallback callback = new DataCallback() {
 				@Override
-				public void onResult(List<Map<String, String>> list, String[] header, boolean hasNext) {
+				public void onListLoaded(List<Map<String, String>> list, String[] header, boolean hasNext) {
 					// Only a final page (hasNext false) is processed; otherwise no goods are
 					// reported and null is passed on.
 					if (!hasNext) {
-						int storeId = NumberUtils.toIntOrZero(row.get(3));
+						int storeId = CommonUtil.toIntOrZero(row.get(3));
 						if (list.size() > 1) {// 需要选择
 							String[] names = new String[list.size()];
 							for (int i = 0; i < names.length; i++) {
@@ -123,7 +123,7 @@ public abstract class ResultCollector {
 							}
 							DialogUtil.showMultiChoiceDialog(context, names, new DialogUtil.MultiChoiceCallback() {
 								@Override
-								public void onChoicesChanged(boolean[] checkeds, boolean on_off) {
+								public void onChoicesMade(boolean[] checkeds, boolean on_off) {
 									// Unchecked entries are removed by position; entries beyond
 									// checkeds stay.
 									ListIterator<Map<String, String>> iterator = list.listIterator();
@@ -134,12 +134,12 @@ public abstract class ResultCollector {
 										}
 									}
 									processResults(list, storeId, needChoice,
-											NumberUtils.toIntOrZero(row.get(9)));
+											CommonUtil.toIntOrZero(row.get(9)));
 								}
 							}, true);
 						} else {
 							processResults(list, storeId, needChoice,
-									NumberUtils.toIntOrZero(row.get(9)));
+									CommonUtil.toIntOrZero(row.get(9)));
 						}
 					} else {
 						DialogUtil.showToast(context, "未找到符合的商品");
@@ -150,7 +150,7 @@ public abstract class ResultCollector {
 				}
 
 				@Override
-				public void onError(String message, Exception e) {
+				public void handleError(String message, Exception e) {
 					if (e != null) {
 						e.printStackTrace();
 					}

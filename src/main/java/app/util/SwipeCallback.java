@@ -44,17 +44,17 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean 始() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder newPosH) {
-        final int pfrom = (viewHolder).士();
-        final int pto = (newPosH).士();
-        // A move between holders that differ in 藟() is refused, so the DragListener only sees
+        final int pfrom = (viewHolder).getAdapterPosition();
+        final int pto = (newPosH).getAdapterPosition();
+        // A move between holders that differ in getItemViewType() is refused, so the DragListener only sees
         // moves where both match.
-        if ((viewHolder).藟() != (newPosH).藟()) {
+        if ((viewHolder).getItemViewType() != (newPosH).getItemViewType()) {
             return false;
         }
 
@@ -64,7 +64,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        // Resets the alpha that 驶 lowered during a swipe.
+        // Resets the alpha that onChildDraw lowered during a swipe.
         viewHolder.itemView.setAlpha(1);
         if(originalBackground != null){
             viewHolder.itemView.setBackgroundDrawable(originalBackground);
@@ -91,7 +91,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void 驶(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             float alpha;
             // Fades the item as it slides. With a width of 400 and dX of -100, alpha is 0.75. At a
@@ -100,18 +100,18 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.驶(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-        int pos = viewHolder.士();
+        int pos = viewHolder.getAdapterPosition();
         dragListener.onItemSwiped(pos);
     }
 
     @Override
-    public boolean 驶() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 

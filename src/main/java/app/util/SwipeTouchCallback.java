@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  * Drag and swipe are switched by the constructor flags, and only swipe can change later, through
  * setSwipeEnabled.
  */
-abstract public class SwipeTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+abstract public class SwipeTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private boolean dragEnabled = false;
     private boolean swipeEnabled = false;
@@ -26,60 +26,60 @@ abstract public class SwipeTouchCallback extends android.support.v7.widget.a.a_2
     public abstract boolean canMoveBetween(int srcPos, int dstPos);
 
     @Override
-    public boolean 始() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public boolean 驶() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public boolean 驶(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
-        return super.驶(recyclerView, viewHolder, target);
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return super.canDropOver(recyclerView, viewHolder, target);
     }
 
     @Override
-    public int 驶(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Every holder gets the same flag pair given to the constructor.
-        return 始(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean 始(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
-        // A move is allowed only when both holders return equal values from 藟() and canMoveBetween
-        // accepts their 士() values.
-        return viewHolder.藟() == target.藟() && canMoveBetween(viewHolder.士(), target.士());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // A move is allowed only when both holders return equal values from getItemViewType() and canMoveBetween
+        // accepts their getAdapterPosition() values.
+        return viewHolder.getItemViewType() == target.getItemViewType() && canMoveBetween(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void 驶(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Fade out the view as it is swiped out of the parent's bounds (action state 1 is swipe)
         if (actionState == 1) {
             // Opacity falls linearly with the horizontal offset. A shift of half the width gives
             // 0.5, and the full width gives 0.
-            final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.釔.getWidth();
-            viewHolder.釔.setAlpha(alpha);
-            viewHolder.釔.setTranslationX(dX);
+            final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         }
 
-        super.驶(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void 驶(RecyclerView.w viewHolder, int direction) {
-        // The direction is ignored. Only the holder's 士() value is passed on.
-        onItemSwiped(viewHolder.士());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        // The direction is ignored. Only the holder's getAdapterPosition() value is passed on.
+        onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void 驶(RecyclerView recyclerView, RecyclerView.w viewHolder, int fromPos, RecyclerView.w target, int toPos, int x, int y) {
-        super.驶(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
     }
 
     @Override
-    public void 始(RecyclerView.w viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // action state 0 is idle
         if (actionState != 0) {
             onSwipeStart();
@@ -87,11 +87,11 @@ abstract public class SwipeTouchCallback extends android.support.v7.widget.a.a_2
     }
 
     @Override
-    public void 示(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Restores the opacity that the swipe fade may have lowered, before the view can be
         // reused.
-        viewHolder.釔.setAlpha(1.0f);
-        super.示(recyclerView, viewHolder);
+        viewHolder.itemView.setAlpha(1.0f);
+        super.clearView(recyclerView, viewHolder);
     }
 
     public void setSwipeEnabled(final boolean swipeEnabled) {

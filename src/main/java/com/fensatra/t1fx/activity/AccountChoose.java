@@ -21,14 +21,14 @@ import app.util.DialogUtil;
 import app.util.ParcelableList;
 import app.util.PermissionLoader;
 
-import app.net.callback.ObjectFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class AccountChoose extends BaseListActivity {
+public class AccountChoose extends SearchListActivity {
 
     /**
      * These defaults are overwritten in onCreate, where the intent extras fall back to 0 or false.
@@ -89,9 +89,9 @@ public class AccountChoose extends BaseListActivity {
             parameters.add(departId);
             parameters.add(BaseApplication.getEffectiveUserId());
         }
-        HttpRequest.request(this, new ObjectFunction<DataResult, DataResult>() {
+        httpTask.load(this, new Function1<DataResult, DataResult>() {
             @Override
-            public DataResult apply(DataResult data) {
+            public DataResult invoke(DataResult data) {
                 // accounts is never cleared, so each loaded page adds to it.
                 accounts.addAll(data);
                 List<Map<String, String>> items = selectedAccounts;

@@ -1,7 +1,7 @@
 package com.fensatra.t1fx.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.fensatra.t1fx.R;
@@ -34,7 +34,7 @@ public class ActivityOfflineManage extends TabPagerActivity {
     }
 
     @Override
-    public l_2 createFragment(int position) {
+    public Fragment createFragment(int position) {
         // The position is ignored, so every tab gets the same fragment type.
         return mode == 1 ? OfflineOrderFragment.newInstance() : OfflineManageFragment.newInstance();
     }

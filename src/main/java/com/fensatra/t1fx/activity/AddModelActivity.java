@@ -11,10 +11,10 @@ import android.support.v7.widget.Toolbar;
 import com.fensatra.t1fx.R;
 
 import app.util.BillUtils;
-import app.util.NumberUtils;
+import app.util.CommonUtil;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;
-import model.ReportItem;
+import app.model.ReportItem;
 import views.ItemPaddingDecoration;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AddModelActivity extends InfoBaseActivity {
+public class AddModelActivity extends BaseScanActivity {
 	private List<ReportItem> items;
 
 	private GroupedListAdapter adapter;
@@ -55,8 +55,8 @@ public class AddModelActivity extends InfoBaseActivity {
 		// Each group becomes a header row followed by one row per title. The key is parsed to an
 		// int that indexes GROUP_TITLES, so keys must stay within that array's bounds.
 		for (Map.Entry<String, List<String>> entry : itemMap.entrySet()) {
-			String[] groupTitles = ReportItem.GROUP_TITLES;
-			int type = NumberUtils.toIntOrZero(entry.getKey());
+			String[] groupTitles = ReportItem.typeNames;
+			int type = CommonUtil.toIntOrZero(entry.getKey());
 			ReportItem header = new ReportItem(-1, -1, groupTitles[type]);
 			items.add(header);
 

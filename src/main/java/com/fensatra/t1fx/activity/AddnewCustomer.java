@@ -21,19 +21,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DialogUtil;
-import app.util.InitialHelper;
-import app.util.NumberUtils;
-import data.DataCallback;
-import data.DataLoader;
+import app.util.CommonUtil;
+import app.util.PinyinConverter;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
 /**
  * 新增往来单位
  *
  */
-public class AddnewCustomer extends InfoBaseActivity implements View.OnClickListener {
+public class AddnewCustomer extends BaseScanActivity implements View.OnClickListener {
     private EditText nameEdit, custNoEdit, contactEdit, telEdit, addressEdit, inStorePriceEdit, outStorePriceEdit, telPhoneEdit, shTelEdit, goodsContactEdit, goodsTelEdit, postcodeEdit, goodsAddressEdit;
     private Spinner typeSpinner, priceRateSpinner, outPriceRateSpinner;
     private TextView outStorePriceLabel, categoryText, label15, label5, label6;
@@ -155,7 +155,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
             // value leaves categoryid at 0.
             if (!"".equals(extras
                     .getString(keyword[16])) && !isAddNew)
-                categoryid = NumberUtils.toIntOrZero(extras
+                categoryid = CommonUtil.toIntOrZero(extras
                         .getString(keyword[16]));
             // Setting the type selection fires onItemSelected later, which sets potype and the
             // field visibility. "供应商" fills only the in-store fields, a type containing "两者" fills
@@ -163,7 +163,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
             if ("供应商"
                     .equals(extras.getString(keyword[3]))) {
                 typeSpinner.setSelection(1);
-                int value = NumberUtils.toIntOrZero(extras.getString(keyword[20]));
+                int value = CommonUtil.toIntOrZero(extras.getString(keyword[20]));
                 inStorePriceEdit.setText(extras
                         .getString(keyword[22]));
                 priceRateSpinner.setSelection(toUiIndex(value));
@@ -171,14 +171,14 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
                     .contains("两者")) {
                 typeSpinner.setSelection(2);
                 outStorePriceEdit.setText(extras.getString(keyword[23]));
-                int value1 = NumberUtils.toIntOrZero(extras.getString(keyword[21]));
+                int value1 = CommonUtil.toIntOrZero(extras.getString(keyword[21]));
                 outPriceRateSpinner.setSelection(toUiIndex(value1));
                 inStorePriceEdit.setText(extras.getString(keyword[22]));
-                int value = NumberUtils.toIntOrZero(extras.getString(keyword[20]));
+                int value = CommonUtil.toIntOrZero(extras.getString(keyword[20]));
                 priceRateSpinner.setSelection(toUiIndex(value));
             } else {
                 outStorePriceEdit.setText(extras.getString(keyword[23]));
-                int value1 = NumberUtils.toIntOrZero(extras.getString(keyword[21]));
+                int value1 = CommonUtil.toIntOrZero(extras.getString(keyword[21]));
                 outPriceRateSpinner.setSelection(toUiIndex(value1));
             }
         } else {
@@ -248,7 +248,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
             public void onFocusChange(View v, boolean hasFocus) {
                 // On losing focus, an empty value or one above 10000 is reset to 10000.
                 if (!hasFocus
-                        && (inStorePriceEdit.getText().toString().isEmpty() || NumberUtils
+                        && (inStorePriceEdit.getText().toString().isEmpty() || CommonUtil
                         .toBigDecimal(inStorePriceEdit.getText().toString())
                         .doubleValue() > 10000.0)) {
                     inStorePriceEdit.setText("10000");
@@ -260,7 +260,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus
-                        && (outStorePriceEdit.getText().toString().isEmpty() || NumberUtils
+                        && (outStorePriceEdit.getText().toString().isEmpty() || CommonUtil
                         .toBigDecimal(outStorePriceEdit.getText().toString())
                         .doubleValue() > 10000.0)) {
                     outStorePriceEdit.setText("10000");
@@ -295,7 +295,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
         // that screen must return an Intent.
         if (resultCode == 77) {
             categoryText.setText(data.getStringExtra("名称"));
-            categoryid = NumberUtils.toIntOrZero(data.getStringExtra("往来单位ID"));
+            categoryid = CommonUtil.toIntOrZero(data.getStringExtra("往来单位ID"));
         }
     }
 
@@ -337,7 +337,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
         titleClickable = false;
         actionVisible = true;
         // Type 1 selects the strategy that later receives the assembled list in onRefresh.
-        submitter = ActivityStrategyFactory.getStrategy(this, 1);
+        submitter = ApiFactory.getStrategy(this, 1);
 
         initViews();
         // expandLayout is detached only after the views inside it were found and set up. Detaching
@@ -388,23 +388,23 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
                 list.add(categoryid);
                 list.add(toDbCode(priceorall));
                 //入库比率不能超过10000
-                if (NumberUtils.toIntOrZero(inStorePriceEdit.getText().toString()) > 10000) {
+                if (CommonUtil.toIntOrZero(inStorePriceEdit.getText().toString()) > 10000) {
                     DialogUtil.showToast(this, "入库比率不能超过10000");
                 } else {
                     //入库比率为空，默认100
                     if (!TextUtils.isEmpty(inStorePriceEdit.getText().toString())) {
-                        list.add(NumberUtils.toBigDecimal(inStorePriceEdit.getText().toString()));
+                        list.add(CommonUtil.toBigDecimal(inStorePriceEdit.getText().toString()));
                     } else {
                         list.add(100);
                     }
                     list.add(toDbCode(priceratein));
                     //出库比率不能超过10000
-                    if (NumberUtils.toIntOrZero(outStorePriceEdit.getText().toString()) > 10000) {
+                    if (CommonUtil.toIntOrZero(outStorePriceEdit.getText().toString()) > 10000) {
                         DialogUtil.showToast(this, "出库比率不能超过10000");
                     } else {
                         //出库比率为空，默认100
                         if (!TextUtils.isEmpty(outStorePriceEdit.getText().toString())) {
-                            list.add(NumberUtils.toBigDecimal(outStorePriceEdit.getText().toString()));
+                            list.add(CommonUtil.toBigDecimal(outStorePriceEdit.getText().toString()));
                         } else {
                             list.add(100);
                         }
@@ -416,15 +416,15 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
                         list.add(goodsContactEdit.getText().toString());
                         list.add(goodsTelEdit.getText().toString());
                         // The record id is -1 when adding; otherwise it is keyword[0] from extras.
-                        list.add(isAddNew ? -1 : NumberUtils.toIntOrZero(extras
+                        list.add(isAddNew ? -1 : CommonUtil.toIntOrZero(extras
                                 .getString(keyword[0])));
                         list.add(telPhoneEdit.getText().toString());
                         list.add(shTelEdit.getText().toString());
                         // Initials are taken from the name upper-cased with the Chinese locale.
-                        list.add(new InitialHelper(this).getInitials(nameEdit.getText().toString().toUpperCase(Locale.CHINA)));
+                        list.add(new PinyinConverter(this).convert(nameEdit.getText().toString().toUpperCase(Locale.CHINA)));
                         DataCallback o = new DataCallback() {
                             @Override
-                            public void onError(String error, Exception e) {
+                            public void handleError(String error, Exception e) {
                                 if (e != null) {
                                     e.printStackTrace();
                                 }
@@ -432,7 +432,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void onLoaded(List<Map<String, String>> data, String[] keys, boolean hasMoreData) {
+                            public void onListLoaded(List<Map<String, String>> data, String[] keys, boolean hasMoreData) {
                                 // Only a final response with no more data is handled. The keys[1]
                                 // field of the first row is the server message, and success is
                                 // recognized by that message containing "成功".
@@ -452,7 +452,7 @@ public class AddnewCustomer extends InfoBaseActivity implements View.OnClickList
                             }
                         };
 
-                        submitter.submit(o, list);
+                        submitter.load(o, list);
                     }
                 }
             } else {

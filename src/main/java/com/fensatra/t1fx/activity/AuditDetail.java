@@ -2,6 +2,8 @@ package com.fensatra.t1fx.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 
 import com.fensatra.t1fx.R;
@@ -36,8 +38,8 @@ public class AuditDetail extends TabPagerActivity {
     Bundle arguments;
 
     @Override
-    public android.support.v4.b.l_2 createFragment(int position) {
-        android.support.v4.b.l_2 fragment = null;
+    public Fragment createFragment(int position) {
+        Fragment fragment = null;
         switch (position) {
             case 0:
                 arguments.putInt("isDraft", isDraft);
@@ -76,25 +78,25 @@ public class AuditDetail extends TabPagerActivity {
         if (isWarning) {
             typeCode = arguments.getInt("type", 0);
 
-            titleValue = BillUtils.concatSerializables(new String[]{arguments.getString(keywords[4]), "详情"});
+            title = BillUtils.concatSerializables(new String[]{arguments.getString(keywords[4]), "详情"});
             draftId = CommonUtil.toIntOrZero(arguments.getString(keywords[2]));
             actionVisible2 = false;
         } else {
-            titleValue = BillUtils.concatSerializables(new String[]{arguments.getString(keywords[3]), "详情"});
+            title = BillUtils.concatSerializables(new String[]{arguments.getString(keywords[3]), "详情"});
             String orderName = arguments.getString(keywords[3]);
             if (String.valueOf(arguments.getString(keywords[3])).contains("转款单"))
                 orderName = "内部转款单";
 
-            if (BillUtils.getOrderTypes().containsKey(orderName))
-                typeCode = (Integer) BillUtils.getOrderTypes().get(orderName);
+            if (BillUtils.getOrderTypeCodes().containsKey(orderName))
+                typeCode = (Integer) BillUtils.getOrderTypeCodes().get(orderName);
 
             isDraft = CommonUtil.toIntOrZero(arguments.getString(keywords[0]));
             draftId = CommonUtil.toIntOrZero(arguments.getString(keywords[4]));
             actionVisible2 = true;
         }
         actionVisible = false;
-        titlePanelClickable = false;
-        actionButtonText = "审核";
+        titleClickable = false;
+        actionText = "审核";
 
         if (!isWarning) {
             tabTitles = getResources().getStringArray(R.array.purchase_tabs);
@@ -131,21 +133,21 @@ public class AuditDetail extends TabPagerActivity {
     public void onActionClick() {
         super.onActionClick();
 
-        new android.support.v7.app.b_2.a_2(AuditDetail.this)
-                .驶("选择操作")
-                .驶(new String[]{"通过", "不通过"}, Math.abs(approvalResult),
+        new AlertDialog.Builder(AuditDetail.this)
+                .setTitle("选择操作")
+                .setSingleChoiceItems(new String[]{"通过", "不通过"}, Math.abs(approvalResult),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 approvalResult = -which;
                             }
                         })
-                .驶("提交", new DialogInterface.OnClickListener() {
+                .setPositiveButton("提交", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateCursorWidth();
                     }
-                }).始("取消", null).式();
+                }).setNegativeButton("取消", null).show();
     }
 
     private void updateCursorWidth() {
@@ -161,7 +163,7 @@ public class AuditDetail extends TabPagerActivity {
         params.add(costItemId);
         params.add(costPrice);
         params.add(costInputState);
-        HttpRequest.send(this, params);
+        httpTask.load(this, params);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Audit_list extends BaseScanActivity {
         params.add(1);
         params.add(0);
         params.add(20);
-        HttpRequest.send(this, params);
+        httpTask.load(this, params);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class Audit_list extends BaseScanActivity {
         super.onCreate(savedInstanceState);
 
         setToolbarTitle("审核");
-        showActionButton(true);
+        setActionVisible(true);
         setActionIcon(R.drawable.refresh);
 
         gridView = (GridView) findView(R.id.gridView);
@@ -94,7 +94,7 @@ public class Audit_list extends BaseScanActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                auditType = CommonUtil.toIntOrZero(BillUtils.getOrderTypes().get(
+                auditType = CommonUtil.toIntOrZero(BillUtils.getOrderTypeCodes().get(
                         adapter.getItemText(position)));
                 Intent intent = new Intent(Audit_list.this,
                         CommonAuditList.class);

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.PrintThread;
 
-import loader.DataLoader;
+import app.data.DataLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,7 +73,7 @@ public class BaseApplication extends Application {
 	public static void setFileDir(File fileDir) {
 		BaseApplication.fileDir = fileDir;
 
-		List<BaseScanActivity> list = ActivityStrategyFactory.getActivities();
+		List<BaseScanActivity> list = ApiFactory.getActivities();
 		if (!BillUtils.isEmptyValue(list))
 			for (BaseScanActivity ac : list) {
 				ac.setHttpTasks(new DataLoader[2]);
@@ -136,6 +136,11 @@ public class BaseApplication extends Application {
 		return isDemoMode() ? 1 : userId;
 	}
 
+	/** The user id sent with requests (1 in demo mode). */
+	public static int getEffectiveUserId() {
+		return getUserId();
+	}
+
 	public static Date getCustomDate() {
 		return customDate != null ? customDate : new Date();
 	}
@@ -194,9 +199,9 @@ public class BaseApplication extends Application {
 		BaseApplication.setUserId(sp.getInt("UserId", 1));
 		BaseApplication.setIgnoredFlag(sp.getBoolean("Isbs", false));
 		BaseApplication.setPlatformId(sp.getInt("ID", 0));
-		BaseApplication.setDemoMode(sp.getBoolean("demo", true));
+		BaseApplication.setDemoMode(sp.getBoolean("isdemo", false));
 		BaseApplication.setOfflineMode(sp.getBoolean("offlinemode", false));
-		BaseApplication.setPtCode(sp.getString("PTCODE", null));
+		BaseApplication.setPtCode(sp.getString("PTCODE", ""));
 		BaseApplication.setFileDir(new File(sp.getString("File", "")));
 		BaseApplication.setPlatformMode(sp.getBoolean("platform", false));
 		BaseApplication.setBaseUrl(sp.getString("neturladd", "203.0.113.10:32021"));
@@ -214,7 +219,7 @@ public class BaseApplication extends Application {
 						// 保存当前现场以便恢复现场。
 						Activity activity = activities.get(activities.size() - 1);
 						if (activity instanceof BaseOrderAdd) {
-							Bundle data = ((BaseOrderAdd) activity).fillSubmitData();
+							Bundle data = ((BaseOrderAdd) activity).getBundle();
 							if (data != null)
 								BillUtils.writeBundleFile(
 										new File(getFilesDir(), String

@@ -40,7 +40,7 @@ public class BaseFragmentActivity extends BaseScanActivity {
 
 	@Override
 	public void onBackPressed() {
-		List<Fragment> fragments = 士().示();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		boolean finishActivity = BillUtils.isEmptyValue(fragments);
 		
 		// If any ToolbarFragment reports that it is intercepting back, the press is consumed and
@@ -52,7 +52,7 @@ public class BaseFragmentActivity extends BaseScanActivity {
 					return;
 				}
 			}
-			FragmentTransaction ft = 士().驶();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			int hiddenFragment = 0;
 			// This walks from the end of the list. hiddenFragment counts only non-null fragments,
 			// so null slots do not shift which fragment is treated as first or second.
@@ -60,16 +60,16 @@ public class BaseFragmentActivity extends BaseScanActivity {
 				Fragment fragment = fragments.get(i);
 				if (fragment != null) {
 					// Pop the back stack when the topmost fragment is visible
-					if (fragment.鈦() && hiddenFragment == 0) {
-						士().始();
+					if (fragment.isVisible() && hiddenFragment == 0) {
+						getSupportFragmentManager().popBackStack();
 						finishActivity = true;
 					} else if (hiddenFragment == 1) {
 						applyFragmentState((ToolbarFragment) fragment);
-						ft.式(fragment);
+						ft.show(fragment);
 						applyFragmentState((ToolbarFragment) fragment);
 						finishActivity = false;
 					} else {
-						ft.始(fragment);
+						ft.hide(fragment);
 					}
 					hiddenFragment++; 
 				}
@@ -77,22 +77,22 @@ public class BaseFragmentActivity extends BaseScanActivity {
 			// finishActivity is false on entry here. If every entry was null (count 0), the XOR
 			// turns it true and the activity finishes. Any other count leaves it unchanged.
 			finishActivity ^= hiddenFragment == 0;
-			ft.始();
+			ft.commit();
 		}
 
 		if (finishActivity) {
 			super.onBackPressed();
 		} else {
-			// After 200 ms, the activity finishes if no fragment reports 俅(). The outer super call
+			// After 200 ms, the activity finishes if no fragment reports isAdded(). The outer super call
 			// bypasses this override, so the intercept check does not run again.
 			toolbar.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					int shownFragmentCount = 0;
-					List<Fragment> fragments = 士().示();
+					List<Fragment> fragments = getSupportFragmentManager().getFragments();
 					for (Fragment fragment : fragments) {
-						if (fragment != null && fragment.俅()) {
+						if (fragment != null && fragment.isAdded()) {
 							shownFragmentCount++;
 						}
 					}
@@ -110,9 +110,9 @@ public class BaseFragmentActivity extends BaseScanActivity {
 	}
 
 	public void showFragment(Fragment fragment) {
-		List<Fragment> fragments = 士().示();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		boolean fragmentHidden = BillUtils.isEmptyValue(fragments);
-		FragmentTransaction ft = 士().驶();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment newFragment = fragment;
 		if (!fragmentHidden) {
 			fragmentHidden = true;
@@ -121,18 +121,18 @@ public class BaseFragmentActivity extends BaseScanActivity {
 					// Passing the same instance reuses it. A BillListFragment of the same class
 					// takes the new arguments and refreshes instead of being added twice.
 					if (fragment == oldFragment) {
-						ft.式(oldFragment);
+						ft.show(oldFragment);
 						fragmentHidden = false;
 					} else if (fragment.getClass().getCanonicalName()
 							.equals(oldFragment.getClass().getCanonicalName())
 							&& oldFragment instanceof BillListFragment) {
-						((BillListFragment) oldFragment).readArguments(fragment.藠());
-						ft.式(oldFragment);
+						((BillListFragment) oldFragment).readArguments(fragment.getArguments());
+						ft.show(oldFragment);
 						((BillListFragment) oldFragment).refresh();
 						fragment = oldFragment;
 						fragmentHidden = false;
 					} else {
-						ft.始(oldFragment);
+						ft.hide(oldFragment);
 					}
 				}
 			}
@@ -141,20 +141,20 @@ public class BaseFragmentActivity extends BaseScanActivity {
 		// The fragment is added only when nothing matched or the list was empty. Its simple class
 		// name serves as both the tag and the back-stack name.
 		if (fragmentHidden) {
-			ft.驶(R.id.fragment_container, newFragment, newFragment
+			ft.add(R.id.fragment_container, newFragment, newFragment
 					.getClass().getSimpleName());
-			ft.驶(newFragment.getClass().getSimpleName());
+			ft.addToBackStack(newFragment.getClass().getSimpleName());
 		}
 		// Every fragment passed in must be a ToolbarFragment, or this cast throws.
 		applyFragmentState((ToolbarFragment) newFragment);
-		ft.始();
+		ft.commit();
 	}
 
 	private void applyFragmentState(ToolbarFragment fragment) {
-		updateTitle(fragment.getTitle2());
-		setActionVisible(fragment.getShowActionView2());
-		setTitleClickable(fragment.getShowVane2());
-		setFilterVisible(fragment.getShowSecAction2());
+		updateTitle(fragment.getTitle());
+		setActionVisible(fragment.getShowActionView());
+		setTitleClickable(fragment.getShowVane());
+		setFilterVisible(fragment.getShowSecAction());
 	}
 
 	@Override
@@ -171,11 +171,11 @@ public class BaseFragmentActivity extends BaseScanActivity {
 	@Override
 	protected void onRefresh() {
 		super.onRefresh();
-		List<Fragment> fragments = 士().示();
-		// Only the last fragment in the list whose 鈦() is true receives the call.
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		// Only the last fragment in the list whose isVisible() is true receives the call.
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);
-			if (fragment != null && fragment.鈦()) {
+			if (fragment != null && fragment.isVisible()) {
 				((ToolbarFragment)fragment).onActionClick();
 				break;
 			}
@@ -184,10 +184,10 @@ public class BaseFragmentActivity extends BaseScanActivity {
 
 	@Override
 	protected void onFilterClick() {
-		List<Fragment> fragments = 士().示();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);
-			if (fragment != null && fragment.鈦()) {
+			if (fragment != null && fragment.isVisible()) {
 				((ToolbarFragment)fragment).onTitleChanged();
 				break;
 			}
@@ -197,10 +197,10 @@ public class BaseFragmentActivity extends BaseScanActivity {
 	@Override
 	protected void onActionClick() {
 		super.onActionClick();
-		List<Fragment> fragments = 士().示();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);
-			if (fragment != null && fragment.鈦()) {
+			if (fragment != null && fragment.isVisible()) {
 				((ToolbarFragment)fragment).onSecActionClick();
 				break;
 			}

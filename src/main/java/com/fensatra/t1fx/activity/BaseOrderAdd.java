@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import com.fensatra.t1fx.R;
 
-import callback.DataCallback;
-import callback.MessageListener;
+import app.callback.MessageListener;
+import app.data.DataCallback;
 import app.billing.OrderCacheDb;
 import app.billing.OrderCalculator;
 import app.billing.OrderDbHelper;
@@ -24,7 +24,7 @@ import app.order2.OrderAddFragment2;
 import app.order2.OrderQueryListFragment;
 import app.order2.SearchListFragment;
 import app.order.OrderData;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -35,8 +35,8 @@ import app.util.PermissionLoader;
 import app.util.PrefUtils;
 import app.util.PrintThread;
 
-import k.a.h_2;
-import k.d.a.b_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.IOException;
@@ -301,7 +301,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
             // opens it.
             if (reprint) {
                 if (!connected)
-                    DialogUtil.showAlert(this, "提交成功,但打印失败，请在单据详情里重试打印！",
+                    DialogUtil.showConfirmDialog(this, "提交成功,但打印失败，请在单据详情里重试打印！",
                             new OnClickListener() {
 
                                 @Override
@@ -413,11 +413,11 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         // Crash recovery is offered only when a cache row exists and the screen was not opened
         // with "orders".
         if (flag != null && !orderdata.containsKey("orders")) {
-            DialogUtil.showAlert(this, "是否恢复上次崩溃数据?", new OnClickListener() {
+            DialogUtil.showConfirmDialog(this, "是否恢复上次崩溃数据?", new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Bundle temp = cacheDb.loadBundle(flag);
+                    Bundle temp = cacheDb.loadOrder(flag);
                     restoreOrder(temp);
                     // restoreOrder makes temp the live orderdata, so removing s_ID also removes it
                     // from orderdata.
@@ -427,7 +427,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cacheDb.saveDraft("", flag, true, "", "");
+                    cacheDb.submitOrder("", flag, true, "", "");
                 }
             }, true);
         }
@@ -465,7 +465,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      * and goods lists are stored as Serializable ArrayLists, unlike the Parcelables used in
      * fillSubmitData.
      */
-    public Bundle updateCursorWidth() {
+    public Bundle getBundle() {
         Bundle orderdata = ((OrderAddFragment) pages.get(0)).getSavedState();
         if (!((OrderAddFragment) pages.get(0)).getExtraFields().isEmpty())
             orderdata.putSerializable("vipCard",
@@ -506,7 +506,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      * A negative index applies the function to every goods page.
      */
     public void applyToPages(int currentItem,
-                             final b_2<Map<String, String>, Boolean> function) {
+                             final Function1<Map<String, String>, Boolean> function) {
         if (currentItem < 0) {
             for (int i = 1; i < pages.size(); i++)
                 ((OrderAddFragment2) pages.get(i)).applyFilter(function);
@@ -677,10 +677,10 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      */
     public void removeUnbilledItems(int currentItem) {
         ((OrderAddFragment2) pages.get(currentItem))
-                .filterGoods(new b_2<Map<String, String>, Boolean>() {
+                .filterGoods(new Function1<Map<String, String>, Boolean>() {
 
                     @Override
-                    public Boolean 驶(Map<String, String> map) {
+                    public Boolean invoke(Map<String, String> map) {
                         return CommonUtil.toIntOrZero(map.get("ListID")) >= 0
                                 && CommonUtil.toIntOrZero(map.get("Bill_ID")) <= 0
                                 && !CommonUtil.isTrue(map.get("赠品"));
@@ -694,7 +694,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         super.onFilterClick();
         // Items align by index with fields, so the dialog shows at most three options. Order types
         // append one option and type 1002 drops the second.
-        List<String> items = h_2.示(getResources().getStringArray(
+        List<String> items = ArraysKt.toMutableList(getResources().getStringArray(
                 R.array.order_config_set));
         if (BillUtils.isOrderCode(ordertype))
             items.add("过账时删除数量0商品");
@@ -714,7 +714,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
                 new DialogUtil.MultiChoiceCallback() {
 
                     @Override
-                    public void onChoicesChanged(boolean[] newSelected,
+                    public void onChoicesMade(boolean[] newSelected,
                                                  boolean cancelled) {
                         // Index 0 sets the insert position on every goods page. Index 1 sets the
                         // adapter flag except for type 1002. All choices are saved.
@@ -766,6 +766,15 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         pages.put(pageIndex, fragment);
     }
 
+    public Fragment getFragment(int pageIndex) {
+        return pages.get(pageIndex);
+    }
+
+    /** Shows the page of the given tab, e.g. a goods page after its goods were chosen. */
+    public void switchPage(int pageIndex, boolean smoothScroll) {
+        viewPager.setCurrentItem(pageIndex, smoothScroll);
+    }
+
     /**
      * For -1 a single confirmation covers all pages, shown if any page has valid items.
      */
@@ -794,15 +803,15 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         // Only saved orders fetch their account list, which arrives asynchronously into orderdata
         // under accountList.
         if (orderdata.getInt("orderid") > 0) {
-            ActivityStrategyFactory.getStrategy(this, 3).execute(
+            ApiFactory.getStrategy(this, 3).load(
                     new DataCallback() {
 
                         @Override
-                        public void onFailure(String msg, Exception e) {
+                        public void handleError(String msg, Exception e) {
                         }
 
                         @Override
-                        public void onSuccess(
+                        public void onListLoaded(
                                 List<Map<String, String>> result,
                                 String[] header, boolean isDataEmpty) {
                             ParcelableList accounts = new ParcelableList<>(
@@ -822,26 +831,26 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      */
     public void confirmBeforeChange(final Runnable action) {
         boolean needConfirm = hasMatchingItems(1,
-                new b_2<Map<String, String>, Boolean>() {
+                new Function1<Map<String, String>, Boolean>() {
 
                     @Override
-                    public Boolean 驶(Map<String, String> m) {
+                    public Boolean invoke(Map<String, String> m) {
                         return CommonUtil.toIntOrZero(m.get("ListID")) >= 0
                                 && CommonUtil.toIntOrZero(m.get("Bill_ID")) > 0;
                     }
 
                 });
         if (needConfirm && (ordertype == 0 || ordertype == 1)) {
-            DialogUtil.showAlert(this, "往来单位将发生改变，是否清除调单信息并更改?", new OnClickListener() {
+            DialogUtil.showConfirmDialog(this, "往来单位将发生改变，是否清除调单信息并更改?", new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Matches every row. removeFiltered is given the List_ID, Bill_ID and 源单据编号
                     // fields.
-                    b_2<Map<String, String>, Boolean> filter = new b_2<Map<String, String>, Boolean>() {
+                    Function1<Map<String, String>, Boolean> filter = new Function1<Map<String, String>, Boolean>() {
 
                         @Override
-                        public Boolean 驶(Map<String, String> map) {
+                        public Boolean invoke(Map<String, String> map) {
                             return true;
                         }
                     };
@@ -858,13 +867,13 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      * False for a missing page, a non-goods page or an empty list.
      */
     public boolean hasMatchingItems(int page,
-                                    b_2<Map<String, String>, Boolean> filter) {
+                                    Function1<Map<String, String>, Boolean> filter) {
         if (pages.get(page) == null) return false;
         else if (pages.get(page) instanceof OrderAddFragment2
                 && !((OrderAddFragment2) pages.get(page)).getGoodsList()
                 .isEmpty()) for (Map<String, String> map : ((OrderAddFragment2) pages
                 .get(page)).getGoodsList())
-            if (filter.驶(map)) return true;
+            if (filter.invoke(map)) return true;
         return false;
     }
 
@@ -913,17 +922,17 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
                     });
 
         } else if (presenter.canPrint()) {
-            ActivityStrategyFactory.getStrategy(this, 3).execute(
+            ApiFactory.getStrategy(this, 3).load(
                     new DataCallback() {
 
                         @Override
-                        public void onFailure(String msg, Exception e) {
+                        public void handleError(String msg, Exception e) {
                             DialogUtil.showToast(BaseOrderAdd.this, "获取打印信息失败,请在单据详情里打印");
                             openOrderList();
                         }
 
                         @Override
-                        public void onSuccess(
+                        public void onListLoaded(
                                 List<Map<String, String>> result,
                                 String[] header, boolean isDataEmpty) {
                             if (!isDataEmpty) {
@@ -943,17 +952,17 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
                                 if (partnerid <= 0)
                                     partnerid = CommonUtil.toIntOrZero(temp
                                             .get("partnerid"));
-                                httpTask.execute(new DataCallback() {
+                                httpTask.load(new DataCallback() {
 
                                     @Override
-                                    public void onFailure(String msg, Exception e) {
+                                    public void handleError(String msg, Exception e) {
                                         DialogUtil.showToast(BaseOrderAdd.this,
                                                 "获取累计应收付信息失败,请在单据详情里打印");
                                         openOrderList();
                                     }
 
                                     @Override
-                                    public void onSuccess(
+                                    public void onListLoaded(
                                             List<Map<String, String>> result,
                                             String[] header, boolean isDataEmpty) {
                                         if (!isDataEmpty) {

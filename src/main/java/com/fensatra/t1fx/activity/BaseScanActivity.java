@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -36,18 +38,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import http.DataLoader;
-import http.JsonCallback;
-import app.util.ActivityStrategyFactory;
+import app.data.DataLoader;
+import app.data.JsonCallback;
+import app.util.ApiFactory;
 import app.util.DialogUtil;
 
 import org.json.JSONObject;
+
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 /**
  * 扫码Activity基类
  * 提供了扫码能力和基本的Activity配置，和提供通用的设置 
  */
-public abstract class BaseScanActivity extends android.support.v7.app.c_2 implements JsonCallback  {
+public abstract class BaseScanActivity extends AppCompatActivity implements JsonCallback  {
 	
 	/**
 	 * Build.MODEL values for which scanner broadcasts are received. Other devices only get the
@@ -135,7 +140,7 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 							// Back cancels the current load. Returning false lets the dialog still
 							// handle Back itself.
 							if(keyCode == KeyEvent.KEYCODE_BACK && httpTask != null) {
-								httpTask.cancel(null);
+								httpTask.cancel();
 							}
 							return false;
 						}
@@ -159,6 +164,10 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 
 	public void showBlockingLoading() {
 		showLoading(true);
+	}
+	/** Hides the loading dialog once every request is done, blocking or not. */
+	public void hideBlockingLoading() {
+		showLoadingDialog(false);
 	}
 	public void showLoading(boolean blocking) {
 		try {
@@ -201,24 +210,24 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 		((BaseApplication)getApplication()).addActivity(this);
 		// httpTask must exist before subclass onCreate continues, since subclasses may start a
 		// load there.
-		httpTask = ActivityStrategyFactory.getStrategy(this, 0);
-		android.support.v7.app.a_2 actionBar = 藛();
+		httpTask = ApiFactory.getStrategy(this, 0);
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
-			android.support.v7.app.a_2.a_3 layoutParam = new android.support.v7.app.a_2.a_3(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+			ActionBar.LayoutParams layoutParam = new ActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			View actionView = View.inflate(this, R.layout.actionbar_layout, null);
 			backButton = (ImageButton) actionView.findViewById(R.id.action_back);
 			backButton.setOnClickListener(clickListener);
 			titleView = (TextView) actionView.findViewById(R.id.title);
 			actionButton = (ImageButton) actionView.findViewById(R.id.action_view);
-			actionBar.驶(Gravity.CENTER_VERTICAL);
-			actionBar.驶(false);
-			actionBar.始(false);
-			actionBar.式(true);
-			actionBar.驶(actionView, layoutParam);
+			actionBar.setDisplayOptions(Gravity.CENTER_VERTICAL);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(actionView, layoutParam);
 			// Hidden only after the custom view is attached, so backButton, titleView and
 			// actionButton still exist.
 			if(!showActionBar) {
-				actionBar.始();
+				actionBar.hide();
 			}
 		}
 		// The first ArrayList field is taken as the queue's idle-handler list. If this fails,
@@ -250,6 +259,20 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 	 */
 	protected abstract void initToolbar();
 
+	/** Makes the layout's toolbar this screen's action bar. */
+	protected void setupToolbar(Toolbar toolbar) {
+		this.toolbar = toolbar;
+		setSupportActionBar(toolbar);
+	}
+
+	protected void setupToolbar() {
+		setupToolbar((Toolbar) findView(R.id.toolbar));
+	}
+
+	protected void setToolbar(Toolbar toolbar) {
+		setupToolbar(toolbar);
+	}
+
 	@Override
 	protected void onDestroy() {
 		// The keyboard is hidden before super.onDestroy, while the focused view still has its
@@ -267,7 +290,7 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 		// The loop variable shadows the httpTask field.
 		for(DataLoader<DataResult> httpTask : httpTasks) {
 			if(httpTask != null){
-				httpTask.stop();
+				httpTask.cancel();
 			}
 		}
 		if(loadingDialog != null) {
@@ -437,12 +460,19 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 	}
 	protected void onTitleClick() {
 	}
+	/** Hook of a screen's own action button (TabPagerActivity's actionbtn). */
+	protected void onActionClick() {
+	}
 
 	protected void updateTitle(String title) {
 		this.title = title;
 		titleView.setText(title);
 	}
 	
+	protected void setToolbarTitle(String title) {
+		updateTitle(title);
+	}
+
 	protected void refreshTitle() {
 		titleView.setText(title);
 	}
@@ -489,10 +519,10 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 	public void setHttpTasks(DataLoader<DataResult>[] httpTasks) {
 		// The old slot 1 is stopped before the array is replaced. The old slot 0 is left running.
 		if(this.httpTasks != null && this.httpTasks[1] != null) {
-			this.httpTasks[1].stop();
+			this.httpTasks[1].cancel();
 		}
 		this.httpTasks = httpTasks;
-		httpTask = ActivityStrategyFactory.getStrategy(this, 1);
+		httpTask = ApiFactory.getStrategy(this, 1);
 	}
 
 	public DataLoader<DataResult>[] getHttpTasks() {
@@ -586,10 +616,10 @@ public abstract class BaseScanActivity extends android.support.v7.app.c_2 implem
 					pendingIdleHandlers.add(handler);
 				}
 			}
-			j.a.e_2.驶(Integer.valueOf(0)).驶(300L, TimeUnit.MILLISECONDS).始(new j.a.d.d_2<Integer>() {
+			Observable.just(Integer.valueOf(0)).delay(300L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Integer>() {
 
 				@Override
-				public void 驶(Integer t) {
+				public void accept(Integer t) {
 					synchronized (mainQueue) {
 						// Loops because the list can hold the handler more than once. Each copy is
 						// run and removed.

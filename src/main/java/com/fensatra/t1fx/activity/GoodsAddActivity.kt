@@ -28,20 +28,19 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.fensatra.t1fx.AppIds
 import com.fensatra.t1fx.R
-import http.ResultListener
-import http.UploadListener
+import app.data.DataCallback
+import app.data.JsonCallback
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
-import util.AppConfig
-import util.ConfigLoader
-import util.Convert
-import util.DialogHelper
-import util.PinyinHelper
-import util.RequestFactory
+import app.util.ApiFactory
+import app.util.BillUtils
+import app.util.CommonUtil
+import app.util.DialogUtil
+import app.util.PermissionLoader
+import app.util.PinyinConverter
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -67,11 +66,11 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     private val unitIds = HashMap<String, Int>()
 
     private fun showExitConfirm() {
-        DialogHelper.confirm(this, "是否退出当前商品编辑或新增页面?") { _, _ -> finish() }
+        DialogUtil.showConfirm(this, "是否退出当前商品编辑或新增页面?") { _, _ -> finish() }
     }
 
     private fun loadPicture(file: File) {
-        (findCachedView(AppIds.Ids.picLayout) as RelativeLayout).measuredWidth
+        (findCachedView(R.id.picLayout) as RelativeLayout).measuredWidth
         val opts = BitmapFactory.Options()
         // Reads only the width and height; no pixel memory is allocated on this pass.
         opts.inJustDecodeBounds = true
@@ -105,31 +104,31 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         if (opts.outHeight <= 1546 && opts.outWidth <= 1242) {
             compressor(false)
         } else {
-            DialogHelper.ask(
+            DialogUtil.showConfirmDialog(
                 this, "图片过大,是否裁剪压缩图片尺寸?",
                 { _, _ -> compressor(true) },
                 { _, _ -> compressor(false) }
             )
         }
-        (findCachedView(AppIds.Ids.crop) as ImageView).visibility = View.VISIBLE
-        (findCachedView(AppIds.Ids.delImage) as ImageView).visibility = View.VISIBLE
+        (findCachedView(R.id.crop) as ImageView).visibility = View.VISIBLE
+        (findCachedView(R.id.delImage) as ImageView).visibility = View.VISIBLE
     }
 
     private fun addUnitRow(unitCode: String = "", ratio: String = "", price: String = "", barcode: String = "") {
         val priceView = LayoutInflater.from(this).inflate(R.layout.item_goods_price, null)
         val barcodeItem = LayoutInflater.from(this).inflate(
             R.layout.barcode_item,
-            findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout,
+            findCachedView(R.id.barCodeLayout) as LinearLayout,
             false
         )
-        (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).addView(barcodeItem)
+        (findCachedView(R.id.barCodeLayout) as LinearLayout).addView(barcodeItem)
 
         val unitNoIndex1 = priceView.findViewById<View>(R.id.unitno) as TextView
         val unitNoIndex2 = barcodeItem.findViewById<View>(R.id.textView70) as TextView
         val barcodeView = barcodeItem.findViewById<View>(R.id.barCode) as TextView
 
-        (findCachedView(AppIds.Ids.unitLayout) as TableLayout).addView(priceView)
-        val newChildCount = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount
+        (findCachedView(R.id.unitLayout) as TableLayout).addView(priceView)
+        val newChildCount = (findCachedView(R.id.unitLayout) as TableLayout).childCount
         // Two children means only the header and this row exist: 2 gives the base unit, 3 gives
         // auxiliary unit 1, 4 gives auxiliary unit 2.
         unitNoIndex1.text = if (newChildCount <= 2) "基本单位" else "辅助单位${newChildCount - 2}"
@@ -147,14 +146,14 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         }
 
         // Only auxiliary rows get the delete icon; the base row cannot be removed.
-        if ((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount != 2) {
+        if ((findCachedView(R.id.unitLayout) as TableLayout).childCount != 2) {
             unitNoIndex1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.del_image, 0, 0, 0)
             unitNoIndex1.setOnClickListener {
-                if ((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount <= 2) {
-                    DialogHelper.toast(this, "至少录入一条商品单位信息")
+                if ((findCachedView(R.id.unitLayout) as TableLayout).childCount <= 2) {
+                    DialogUtil.showToast(this, "至少录入一条商品单位信息")
                 } else {
-                    (findCachedView(AppIds.Ids.unitLayout) as TableLayout).removeView(priceView)
-                    (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).removeView(barcodeItem)
+                    (findCachedView(R.id.unitLayout) as TableLayout).removeView(priceView)
+                    (findCachedView(R.id.barCodeLayout) as LinearLayout).removeView(barcodeItem)
                     refreshUnitLabels()
                 }
             }
@@ -165,11 +164,11 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             // Rejects a unit already used by another row
             val select: (String, Int) -> Unit = select@{ label, index ->
                 if (index >= 0) {
-                    val ids = IntArray((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount - 1)
-                    val last = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount - 1
+                    val ids = IntArray((findCachedView(R.id.unitLayout) as TableLayout).childCount - 1)
+                    val last = (findCachedView(R.id.unitLayout) as TableLayout).childCount - 1
                     var currentId = 0
                     for (i in 1..last) {
-                        val rowCode = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                        val rowCode = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                             .findViewById<View>(R.id.unitCode) as TextView
                         ids[i - 1] = unitIds[rowCode.text.toString()] ?: 0
                         // Identity match finds the row being edited, so picking that row's own
@@ -184,7 +183,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     if (sameCount > 0) {
                         val chosenId = unitIds[label] ?: 0
                         if (currentId != chosenId) {
-                            DialogHelper.toast(this, "单位重复")
+                            DialogUtil.showToast(this, "单位重复")
                             return@select
                         }
                     }
@@ -195,34 +194,34 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             // onCreate failed or has not returned.
             if (unitIds.size == 0) {
                 loadUnitIds {
-                    DialogHelper.showList(this, "选择单位", unitIds.keys.toTypedArray(), true, select)
+                    DialogUtil.showSingleChoiceDialog(this, "选择单位", unitIds.keys.toTypedArray(), true, select)
                 }
             } else {
-                DialogHelper.showList(this, "选择单位", unitIds.keys.toTypedArray(), true, select)
+                DialogUtil.showSingleChoiceDialog(this, "选择单位", unitIds.keys.toTypedArray(), true, select)
             }
         }
 
         val ratioEdit = (priceView.findViewById<View>(R.id.ratio) as EditText).apply {
             // The base unit ratio cannot be edited; callers pass "1" for it.
-            isEnabled = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount != 2
+            isEnabled = (findCachedView(R.id.unitLayout) as TableLayout).childCount != 2
             setText(ratio)
         }
 
         val priceEdit = priceView.findViewById<View>(R.id.price) as EditText
-        ConfigLoader(this, "ordergoods").load(object : ConfigLoader.Callback {
+        PermissionLoader(this, "ordergoods").setCallback(object : PermissionLoader.PermissionCallback {
             override fun onLoaded(data: Map<String, Boolean>) {
                 // Prices are shown only when the retail price option is on.
                 if (data["商品零售价"] == true) {
                     priceEdit.setText(price)
-                    if ((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount > 2) {
-                        val basePrice = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(1)
+                    if ((findCachedView(R.id.unitLayout) as TableLayout).childCount > 2) {
+                        val basePrice = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(1)
                             .findViewById<View>(R.id.price) as EditText
                         // Fills an empty price from the ratio times the base unit price
                         ratioEdit.setOnFocusChangeListener { _, hasFocus ->
-                            if (!hasFocus && Convert.toDouble(priceEdit.text.toString()) == 0.0) {
+                            if (!hasFocus && CommonUtil.toBigDecimal(priceEdit.text.toString()).toDouble() == 0.0) {
                                 priceEdit.setText(
-                                    (Convert.formatNumber(ratioEdit.text, AppConfig.priceFormat).toDouble()
-                                            * Convert.toDoubleFormatted(basePrice.text.toString(), AppConfig.priceFormat))
+                                    (CommonUtil.formatDecimal(ratioEdit.text, BillUtils.amountScale).toDouble()
+                                            * CommonUtil.toBigDecimalScaled(basePrice.text.toString(), BillUtils.amountScale).toDouble())
                                         .toString()
                                 )
                             }
@@ -261,8 +260,8 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     // first auxiliary row.
                     val targetChild = requestCode - 4
                     if (targetChild >= 0
-                        && (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(targetChild) != null) {
-                        val text = (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(targetChild)
+                        && (findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(targetChild) != null) {
+                        val text = (findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(targetChild)
                             .findViewById<View>(R.id.barCode) as TextView
                         text.text = data?.extras?.getString("result", "") ?: ""
                     }
@@ -271,16 +270,16 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         } else if (resultCode == 76 && data != null) {
             val result = data.extras
             if (result != null) {
-                (findCachedView(AppIds.Ids.category) as TextView).text =
+                (findCachedView(R.id.category) as TextView).text =
                     result.getString("商品名称", "")
-                parentCategoryId = Convert.toInt(result.getString("s_ID"))
+                parentCategoryId = CommonUtil.toIntOrZero(result.getString("s_ID"))
             }
         }
     }
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.pic -> DialogHelper.showList(
+            R.id.pic -> DialogUtil.showSingleChoiceDialog(
                 this, "选择图片来源", arrayOf("拍照", "选择相册"), true
             ) { _, index ->
                 when (index) {
@@ -300,7 +299,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                 // Cropping reads a copy so the editor can write its output over picFile; the
                 // result arrives under code 2 like a gallery pick.
                 val resultFile = File(picFile.parent, "result.png")
-                Convert.copyFile(picFile, resultFile)
+                CommonUtil.copyFile(picFile, resultFile)
                 val intent = Intent(Intent.ACTION_EDIT).apply {
                     setDataAndType(Uri.fromFile(resultFile), "image/*")
                     putExtra("crop", true)
@@ -317,9 +316,9 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             R.id.delImage -> {
                 // With no local file the upload sends a negative Param.
                 picFile.delete()
-                (findCachedView(AppIds.Ids.pic) as ImageView).setImageResource(R.drawable.ic_menu_add)
-                (findCachedView(AppIds.Ids.crop) as ImageView).visibility = View.GONE
-                (findCachedView(AppIds.Ids.delImage) as ImageView).visibility = View.GONE
+                (findCachedView(R.id.pic) as ImageView).setImageResource(R.drawable.ic_menu_add)
+                (findCachedView(R.id.crop) as ImageView).visibility = View.GONE
+                (findCachedView(R.id.delImage) as ImageView).visibility = View.GONE
             }
             R.id.category -> startActivityForResult(
                 Intent(this, CustTypeChoose::class.java).apply {
@@ -329,15 +328,15 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             )
             // Any serial number mode other than 0 allows only the base unit.
             R.id.addUnit -> if (serialNumMode != 0) {
-                DialogHelper.toast(this, "严格序列号管理和非严格序列号管理不能有辅助单位")
+                DialogUtil.showToast(this, "严格序列号管理和非严格序列号管理不能有辅助单位")
             } else {
-                val tableCount = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount
+                val tableCount = (findCachedView(R.id.unitLayout) as TableLayout).childCount
                 // Below 4 children means fewer than three unit rows exist.
                 if (tableCount < 4) {
                     addUnitRow("", "", "", "")
                     refreshUnitLabels()
                 } else {
-                    DialogHelper.toast(this, "最多只能添加三个单位")
+                    DialogUtil.showToast(this, "最多只能添加三个单位")
                 }
             }
             R.id.barCodeScan -> startActivityForResult(
@@ -352,25 +351,25 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
 
         bundle = intent.extras ?: Bundle()
         isEdit = bundle.getBoolean("edit", false)
-        titleText = if (isEdit) "${bundle.get("名称") ?: ""}编辑" else "商品新增"
-        hasMenu = true
-        menuIcon = R.drawable.editok
+        setTitleValue(if (isEdit) "${bundle.get("名称") ?: ""}编辑" else "商品新增")
+        actionVisible = true
+        actionIcon = R.drawable.editok
 
         // One file in the app's external cache holds the picture being edited.
         picFile = File(externalCacheDir, "pics.png")
-        requester = RequestFactory.create(this, 3)
-        (findCachedView(AppIds.Ids.serialManger) as LinearLayout).visibility =
-            if (BaseApplication.isSerialManageHidden()) View.GONE else View.VISIBLE
+        httpTask = ApiFactory.getStrategy(this, 3)
+        (findCachedView(R.id.serialManger) as LinearLayout).visibility =
+            if (BaseApplication.isProduction()) View.GONE else View.VISIBLE
         setupListeners()
         setupSpinners()
         loadUnitIds()
         setupToolbar()
 
-        val r1 = ConfigLoader(this, "systemconfig")
-        r1.setType(1)
-        r1.load(object : ConfigLoader.Callback {
+        val r1 = PermissionLoader(this, "systemconfig")
+        r1.setOrderType(1)
+        r1.setCallback(object : PermissionLoader.PermissionCallback {
             override fun onLoaded(data: Map<String, Boolean>) {
-                setBarcodeUnique(Convert.toBoolean(data["商品条码不允许重复"]))
+                setBarcodeUnique(CommonUtil.isTrue(data["商品条码不允许重复"]))
             }
         })
     }
@@ -389,7 +388,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     }
 
     override fun onScanned(code: String) {
-        val barcodeLayout = findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout
+        val barcodeLayout = findCachedView(R.id.barCodeLayout) as LinearLayout
         val focused = barcodeLayout.findFocus()
         // Only a barcode field that has focus receives the scanned code.
         if (focused is EditText && focused.id == R.id.barCode) {
@@ -416,46 +415,48 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     }
     override fun clearInputFocus() { }
     fun setBarcodeUnique(z: Boolean) { barcodeUnique = z }
+    /** Enables or disables the save (action) button. */
+    fun setSaveEnabled(enabled: Boolean) { actionButton.isEnabled = enabled }
 
     fun uploadPicture(id: Int, message: String) {
         val onDone = {
-            DialogHelper.toast(this, message)
+            DialogUtil.showToast(this, message)
             val intent = Intent()
-            intent.putExtra("name", (findCachedView(AppIds.Ids.name) as EditText).text.toString())
+            intent.putExtra("name", (findCachedView(R.id.name) as EditText).text.toString())
             setResult(136, intent)
-            resetSaveState(true)
+            setSaveEnabled(true)
             finish()
         }
         if (isEdit) {
             // In edit mode, a delete button that is still visible while no local file exists skips
             // the upload and finishes at once.
-            if (!picFile.exists() && (findCachedView(AppIds.Ids.delImage) as ImageView).visibility == View.VISIBLE) {
+            if (!picFile.exists() && (findCachedView(R.id.delImage) as ImageView).visibility == View.VISIBLE) {
                 onDone()
                 return
             }
         }
         // A negative Param tells the server there is no picture
-        val url = "${BaseApplication.getServerUrl()}/addBsimage.api?UID=${BaseApplication.getLoginName()}X" +
-                "${BaseApplication.getUserId()}/${BaseApplication.getSessionId()}&Param=" +
+        val url = "${BaseApplication.getBaseUrl()}/addBsimage.api?UID=${BaseApplication.getUid()}X" +
+                "${BaseApplication.getUserId()}/${BaseApplication.getZtName()}&Param=" +
                 (if (picFile.exists()) 1 else -1) * id
-        requester.upload(object : UploadListener {
-            override fun onFailure(error: String?, e: Exception?) {
-                DialogHelper.toast(this@GoodsAddActivity, error + ",图片上传失败")
-                resetSaveState(true)
+        httpTask.post(object : JsonCallback {
+            override fun handleError(error: String?, e: Exception?) {
+                DialogUtil.showToast(this@GoodsAddActivity, error + ",图片上传失败")
+                setSaveEnabled(true)
             }
 
             // This path only shows the message and re-enables saving; the screen finishes only
             // through onJson.
-            override fun onResult(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
-                DialogHelper.toast(this@GoodsAddActivity, message)
-                resetSaveState(true)
+            override fun onListLoaded(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
+                DialogUtil.showToast(this@GoodsAddActivity, message)
+                setSaveEnabled(true)
             }
 
             // The screen finishes whatever the success flag; the message is shown only when
             // success is 1.
-            override fun onJson(json: JSONObject?) {
+            override fun onJsonLoaded(json: JSONObject?) {
                 if (json != null && json.getInt("success") == 1) {
-                    DialogHelper.toast(this@GoodsAddActivity, message)
+                    DialogUtil.showToast(this@GoodsAddActivity, message)
                 }
                 onDone()
             }
@@ -463,17 +464,17 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     }
 
     fun loadUnitIds(callback: ((HashMap<String, Int>) -> Unit)? = null) {
-        requester.request(object : ResultListener {
-            override fun onFailure(error: String?, e: Exception?) {
-                DialogHelper.toast(this@GoodsAddActivity, error)
+        httpTask.load(object : DataCallback {
+            override fun handleError(error: String?, e: Exception?) {
+                DialogUtil.showToast(this@GoodsAddActivity, error)
             }
 
-            override fun onResult(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
+            override fun onListLoaded(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
                 if (!failed) {
                     for (row in rows!!) {
                         // Maps unit name to id; a row without u_Name is stored under "", and a
                         // repeated name keeps the last id.
-                        unitIds[row["u_Name"] ?: ""] = Convert.toInt(row["s_ID"])
+                        unitIds[row["u_Name"] ?: ""] = CommonUtil.toIntOrZero(row["s_ID"])
                     }
                     callback?.invoke(unitIds)
                 }
@@ -482,13 +483,13 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     }
 
     fun refreshUnitLabels() {
-        val tableCount = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount
+        val tableCount = (findCachedView(R.id.unitLayout) as TableLayout).childCount
         // Starts at table child 2, so the base row keeps its label; child 2 becomes auxiliary unit
         // 1 and its barcode child 1.
         for (i in 2 until tableCount) {
-            val idx2 = (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(i - 1)
+            val idx2 = (findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(i - 1)
                 .findViewById<View>(R.id.textView70) as TextView
-            val idx1 = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+            val idx1 = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                 .findViewById<View>(R.id.unitno) as TextView
             idx1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.del_image, 0, 0, 0)
             idx1.text = if (i == 1) "基本单位" else "辅助单位${i - 1}"
@@ -498,23 +499,23 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
 
     override fun setLayout() { setContentView(R.layout.activity_goods_add) }
     override fun initToolbar() {
-        toolbar = findView(R.id.toolbar) as Toolbar
+        toolbar = findView<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 
     override fun onRefresh() {
         super.onRefresh()
-        if ((findCachedView(AppIds.Ids.code) as EditText).length() == 0) {
-            DialogHelper.toast(this, "请输入商品编码")
-        } else if ((findCachedView(AppIds.Ids.name) as EditText).length() == 0) {
-            DialogHelper.toast(this, "请输入商品名称")
+        if ((findCachedView(R.id.code) as EditText).length() == 0) {
+            DialogUtil.showToast(this, "请输入商品编码")
+        } else if ((findCachedView(R.id.name) as EditText).length() == 0) {
+            DialogUtil.showToast(this, "请输入商品名称")
         } else {
             // An empty barcode stands for its row index so that it never counts as a duplicate
             val barcodes = (0..2).filter {
-                (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(it)
+                (findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(it)
                     ?.findViewById<View>(R.id.barCode) != null
             }.map {
-                var barcode = ((findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(it)
+                var barcode = ((findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(it)
                     .findViewById<View>(R.id.barCode) as TextView).text.toString()
                 if (barcode.isEmpty()) {
                     barcode = it.toString()
@@ -522,26 +523,26 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                 barcode
             }
             // The duplicate check only blocks the save when the barcode-unique setting is on.
-            if (barcodes.toSet().size == (findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).childCount
+            if (barcodes.toSet().size == (findCachedView(R.id.barCodeLayout) as LinearLayout).childCount
                 || !barcodeUnique) {
-                val rowUnitIds = IntArray((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount - 1)
-                val childCount = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount
+                val rowUnitIds = IntArray((findCachedView(R.id.unitLayout) as TableLayout).childCount - 1)
+                val childCount = (findCachedView(R.id.unitLayout) as TableLayout).childCount
                 var valid = true
                 for (i in 1 until childCount) {
-                    val unitNo = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                    val unitNo = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                         .findViewById<View>(R.id.unitno) as TextView
-                    val unitCode = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                    val unitCode = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                         .findViewById<View>(R.id.unitCode) as TextView
-                    val ratio = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                    val ratio = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                         .findViewById<View>(R.id.ratio) as TextView
                     // A ratio that is empty, zero or negative stops the save at that row.
-                    if (Convert.toDouble(ratio.text.toString()) <= 0) {
-                        DialogHelper.toast(this, "请输入${unitNo.text}换算率")
+                    if (CommonUtil.toBigDecimal(ratio.text.toString()).toDouble() <= 0) {
+                        DialogUtil.showToast(this, "请输入${unitNo.text}换算率")
                         valid = false
                         break
                     }
                     if (unitCode.length() == 0) {
-                        DialogHelper.toast(this, "请选择${unitNo.text}单位名称")
+                        DialogUtil.showToast(this, "请选择${unitNo.text}单位名称")
                         valid = false
                         break
                     }
@@ -554,25 +555,25 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     // every later field.
                     val params = mutableListOf<Any>(
                         136, goodsId,
-                        (findCachedView(AppIds.Ids.code) as EditText).text.toString(),
-                        (findCachedView(AppIds.Ids.name) as EditText).text.toString(),
-                        (findCachedView(AppIds.Ids.fastCode) as EditText).text.toString(),
+                        (findCachedView(R.id.code) as EditText).text.toString(),
+                        (findCachedView(R.id.name) as EditText).text.toString(),
+                        (findCachedView(R.id.fastCode) as EditText).text.toString(),
                         costMethod,
-                        (findCachedView(AppIds.Ids.alias) as EditText).text.toString(),
-                        (findCachedView(AppIds.Ids.spec) as EditText).text.toString(),
-                        (findCachedView(AppIds.Ids.unit) as EditText).text.toString(),
-                        (findView(R.id.barCode) as TextView).text.toString()
+                        (findCachedView(R.id.alias) as EditText).text.toString(),
+                        (findCachedView(R.id.spec) as EditText).text.toString(),
+                        (findCachedView(R.id.unit) as EditText).text.toString(),
+                        findView<TextView>(R.id.barCode).text.toString()
                     )
                     // Three unit slots of (unit id, ratio, price); missing units are sent as zeros
                     for (i in 1 until 4) {
-                        if (i < (findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount) {
-                            val ratio = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                        if (i < (findCachedView(R.id.unitLayout) as TableLayout).childCount) {
+                            val ratio = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                                 .findViewById<View>(R.id.ratio) as TextView
-                            val price = (findCachedView(AppIds.Ids.unitLayout) as TableLayout).getChildAt(i)
+                            val price = (findCachedView(R.id.unitLayout) as TableLayout).getChildAt(i)
                                 .findViewById<View>(R.id.price) as TextView
                             params.add(rowUnitIds[i - 1])
-                            params.add(Convert.toDouble(ratio.text.toString()))
-                            params.add(Convert.toDoubleFormatted(price.text.toString(), AppConfig.priceFormat))
+                            params.add(CommonUtil.toBigDecimal(ratio.text.toString()).toDouble())
+                            params.add(CommonUtil.toBigDecimalScaled(price.text.toString(), BillUtils.amountScale).toDouble())
                         } else {
                             params.add(0)
                             params.add(0)
@@ -580,42 +581,42 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                         }
                     }
                     params.add(parentCategoryId)
-                    params.add(BaseApplication.getOperatorId())
+                    params.add(BaseApplication.getEffectiveUserId())
                     // Adds the barcodes of barCodeLayout children 1 and 2, the auxiliary rows; an
                     // absent row sends an empty string.
                     for (i in 1..2) {
-                        val barcodeText = ((findCachedView(AppIds.Ids.barCodeLayout) as LinearLayout).getChildAt(i)
+                        val barcodeText = ((findCachedView(R.id.barCodeLayout) as LinearLayout).getChildAt(i)
                             ?.findViewById<View>(R.id.barCode) as? TextView)?.text?.toString() ?: ""
                         params.add(barcodeText)
                     }
                     params.add(serialNumMode)
                     params.add(0)
                     params.add("")
-                    // Save stays disabled until resetSaveState, so a second tap cannot send the
+                    // Save stays disabled until setSaveEnabled(true), so a second tap cannot send the
                     // request twice.
                     setSaveEnabled(false)
-                    requester.request(object : ResultListener {
-                        override fun onFailure(error: String?, e: Exception?) {
-                            DialogHelper.toast(this@GoodsAddActivity, error)
-                            resetSaveState(true)
+                    httpTask.load(object : DataCallback {
+                        override fun handleError(error: String?, e: Exception?) {
+                            DialogUtil.showToast(this@GoodsAddActivity, error)
+                            setSaveEnabled(true)
                         }
 
-                        override fun onResult(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
+                        override fun onListLoaded(rows: List<Map<String, String>>?, columns: Array<String>?, failed: Boolean) {
                             if (!failed) {
                                 // A positive Re is the saved goods id and becomes the id of the
                                 // picture upload; anything else shows Mess and re-enables saving.
-                                if (Convert.toInt(rows!![0]["Re"]) > 0) {
-                                    uploadPicture(Convert.toInt(rows[0]["Re"]), rows[0]["Mess"] ?: "操作成功")
+                                if (CommonUtil.toIntOrZero(rows!![0]["Re"]) > 0) {
+                                    uploadPicture(CommonUtil.toIntOrZero(rows[0]["Re"]), rows[0]["Mess"] ?: "操作成功")
                                     return
                                 }
                             }
-                            DialogHelper.toast(this@GoodsAddActivity, rows?.get(0)?.get("Mess"))
-                            resetSaveState(true)
+                            DialogUtil.showToast(this@GoodsAddActivity, rows?.get(0)?.get("Mess"))
+                            setSaveEnabled(true)
                         }
                     }, params)
                 }
             } else {
-                DialogHelper.toast(this, "多个单位的条码相同")
+                DialogUtil.showToast(this, "多个单位的条码相同")
             }
         }
     }
@@ -625,8 +626,8 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             this, R.layout.item_text, R.id.text_view,
             resources.getStringArray(R.array.costMethod)
         )
-        (findCachedView(AppIds.Ids.costMethodSpin) as Spinner).adapter = costMethodAdapter
-        (findCachedView(AppIds.Ids.costMethodSpin) as Spinner).onItemSelectedListener =
+        (findCachedView(R.id.costMethodSpin) as Spinner).adapter = costMethodAdapter
+        (findCachedView(R.id.costMethodSpin) as Spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // List position 2 is sent as cost method 3; positions 0 and 1 are sent as they
@@ -641,16 +642,16 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             this, R.layout.item_text, R.id.text_view,
             resources.getStringArray(R.array.serialNumMan)
         )
-        (findCachedView(AppIds.Ids.serialNumManSpin) as Spinner).adapter = serialNumManAdapter
-        (findCachedView(AppIds.Ids.serialNumManSpin) as Spinner).onItemSelectedListener =
+        (findCachedView(R.id.serialNumManSpin) as Spinner).adapter = serialNumManAdapter
+        (findCachedView(R.id.serialNumManSpin) as Spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     setSerialNumMode(position)
                     // Resets to mode 0 when auxiliary units already exist.
-                    if ((findCachedView(AppIds.Ids.unitLayout) as TableLayout).childCount > 2
+                    if ((findCachedView(R.id.unitLayout) as TableLayout).childCount > 2
                         && getSerialNumMode() != 0) {
-                        DialogHelper.toast(this@GoodsAddActivity, "严格序列号管理和非严格序列号管理不能有辅助单位")
-                        (findCachedView(AppIds.Ids.serialNumManSpin) as Spinner).setSelection(0)
+                        DialogUtil.showToast(this@GoodsAddActivity, "严格序列号管理和非严格序列号管理不能有辅助单位")
+                        (findCachedView(R.id.serialNumManSpin) as Spinner).setSelection(0)
                     }
                 }
 
@@ -658,14 +659,14 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             }
 
         if (isEdit) {
-            (findCachedView(AppIds.Ids.name) as EditText).setText(bundle.getString("名称", ""))
-            (findCachedView(AppIds.Ids.code) as EditText).setText(bundle.getString("编码", ""))
-            (findCachedView(AppIds.Ids.fastCode) as EditText).setText(bundle.getString("助记码", ""))
-            (findCachedView(AppIds.Ids.spec) as EditText).setText(bundle.getString("规格", ""))
-            (findCachedView(AppIds.Ids.unit) as EditText).setText(bundle.getString("型号", ""))
-            (findCachedView(AppIds.Ids.alias) as EditText).setText(bundle.getString("别名", ""))
+            (findCachedView(R.id.name) as EditText).setText(bundle.getString("名称", ""))
+            (findCachedView(R.id.code) as EditText).setText(bundle.getString("编码", ""))
+            (findCachedView(R.id.fastCode) as EditText).setText(bundle.getString("助记码", ""))
+            (findCachedView(R.id.spec) as EditText).setText(bundle.getString("规格", ""))
+            (findCachedView(R.id.unit) as EditText).setText(bundle.getString("型号", ""))
+            (findCachedView(R.id.alias) as EditText).setText(bundle.getString("别名", ""))
             goodsId = bundle.getInt("goodsid")
-            val imageUrl = AppConfig.goodsImageUrl(goodsId.toString())
+            val imageUrl = BillUtils.imageUrl(goodsId.toString())
             Glide.with(this).load(imageUrl).listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     res: Drawable, model: Any?, target: Target<Drawable>?,
@@ -694,22 +695,22 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                 ): Boolean {
                     return false
                 }
-            }).into(findCachedView(AppIds.Ids.pic) as ImageView)
+            }).into(findCachedView(R.id.pic) as ImageView)
             // An out-of-range stored method selects the last entry.
-            val method = Convert.toInt(bundle.getString("成本算法"))
-            (findCachedView(AppIds.Ids.costMethodSpin) as Spinner)
+            val method = CommonUtil.toIntOrZero(bundle.getString("成本算法"))
+            (findCachedView(R.id.costMethodSpin) as Spinner)
                 .setSelection(if (method >= costMethodAdapter.count) costMethodAdapter.count - 1 else method)
-            (findCachedView(AppIds.Ids.serialNumManSpin) as Spinner)
-                .setSelection(Convert.toInt(bundle.getString("序列号管理")))
+            (findCachedView(R.id.serialNumManSpin) as Spinner)
+                .setSelection(CommonUtil.toIntOrZero(bundle.getString("序列号管理")))
             addUnitRow(
                 bundle.getString("单位", ""), "1",
                 bundle.getString("零售价", ""), bundle.getString("条码", "")
             )
-            (findCachedView(AppIds.Ids.category) as TextView).text = bundle.getString("父类名称", "")
-            parentCategoryId = Convert.toInt(bundle.getString("父类ID"))
+            (findCachedView(R.id.category) as TextView).text = bundle.getString("父类名称", "")
+            parentCategoryId = CommonUtil.toIntOrZero(bundle.getString("父类ID"))
             // Auxiliary rows are added in order 1 then 2 so their labels and request codes match
             // their positions.
-            if (Convert.toInt(bundle.getString("辅助单位1ID")) > 0) {
+            if (CommonUtil.toIntOrZero(bundle.getString("辅助单位1ID")) > 0) {
                 addUnitRow(
                     bundle.getString("辅助单位1名称", ""),
                     bundle.getString("辅助单位1换算率"),
@@ -717,7 +718,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     bundle.getString("辅助单位1条码", "")
                 )
             }
-            if (Convert.toInt(bundle.getString("辅助单位2ID")) > 0) {
+            if (CommonUtil.toIntOrZero(bundle.getString("辅助单位2ID")) > 0) {
                 addUnitRow(
                     bundle.getString("辅助单位2名称", ""),
                     bundle.getString("辅助单位2换算率"),
@@ -725,29 +726,29 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     bundle.getString("辅助单位2条码", "")
                 )
             }
-            (findCachedView(AppIds.Ids.crop) as ImageView).visibility = View.VISIBLE
-            (findCachedView(AppIds.Ids.delImage) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.crop) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.delImage) as ImageView).visibility = View.VISIBLE
         } else {
             addUnitRow("", "1", "", "")
         }
     }
 
     fun setupListeners() {
-        (findCachedView(AppIds.Ids.crop) as ImageView).setOnClickListener(this)
-        (findCachedView(AppIds.Ids.delImage) as ImageView).setOnClickListener(this)
-        (findCachedView(AppIds.Ids.pic) as ImageView).setOnClickListener(this)
-        (findCachedView(AppIds.Ids.addUnit) as ImageView).setOnClickListener(this)
-        (findCachedView(AppIds.Ids.category) as TextView).setOnClickListener(if (isEdit) null else this)
-        (findCachedView(AppIds.Ids.name) as EditText).addTextChangedListener(object : TextWatcher {
-            private val nameToPinyinTool = PinyinHelper(this@GoodsAddActivity)
+        (findCachedView(R.id.crop) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.delImage) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.pic) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.addUnit) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.category) as TextView).setOnClickListener(if (isEdit) null else this)
+        (findCachedView(R.id.name) as EditText).addTextChangedListener(object : TextWatcher {
+            private val nameToPinyinTool = PinyinConverter(this@GoodsAddActivity)
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Each name change regenerates the fast code and overwrites a manual entry; a
                 // blank name leaves it as it is.
                 if (s != null && !s.isBlank()) {
-                    val pinyin = nameToPinyinTool.toPinyin(s.toString())
-                    (findCachedView(AppIds.Ids.fastCode) as EditText)
+                    val pinyin = nameToPinyinTool.convert(s.toString())
+                    (findCachedView(R.id.fastCode) as EditText)
                         .setText(pinyin.toUpperCase())
                 }
             }
@@ -755,6 +756,6 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
     }
 
     fun showPicture(bm: Bitmap) {
-        (findCachedView(AppIds.Ids.pic) as ImageView).setImageBitmap(bm)
+        (findCachedView(R.id.pic) as ImageView).setImageBitmap(bm)
     }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -23,7 +24,7 @@ import android.widget.TextView;
 import com.fensatra.t1fx.R;
 
 import app.billing.DataResult;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DataSyncer;
@@ -31,9 +32,9 @@ import app.util.DialogUtil;
 import app.util.PermissionLoader;
 import app.util.PrintThread;
 
-import net.DataCallback;
-import net.DataLoader;
-import net.JsonCallback;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.data.JsonCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
     }
 
     private void initApi() {
-        httpTask = ActivityStrategyFactory.getStrategy(this, 1);
+        httpTask = ApiFactory.getStrategy(this, 1);
     }
 
     private void saveLoginPrefs() {
@@ -207,7 +208,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
             BaseApplication.setBaseUrl(prefs.getString("neturladd", ""));
         }
         BaseApplication.setDemoMode(false);
-        httpTask.request(loginCallback, 71,
+        httpTask.load(loginCallback, 71,
                 usernameInput.getText().toString(),
                 passwordInput.getText().toString(),
                 getResources().getString(R.string.loginversion));
@@ -239,7 +240,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                 }
             };
 
-            httpTask.request(ztnameCallback, 1001, ztnameInput.getText().toString());
+            httpTask.load(ztnameCallback, 1001, ztnameInput.getText().toString());
         } else {
             if (TextUtils.isEmpty(ztName)) {
                 DialogUtil.showToast(this, "请先选择账套");
@@ -317,12 +318,12 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                     error.printStackTrace();
                     DialogUtil.showToast(Login.this, "网络连接失败");
                 } else if (msg.contains("授权")) {
-                    new android.support.v7.app.b_2.a_2(Login.this).驶(msg).始(getString(R.string.authorityInfo)).
-                            驶(getString(R.string.confirm), null).始(getString(R.string.refreshAuthority), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(Login.this).setTitle(msg).setMessage(getString(R.string.authorityInfo)).
+                            setPositiveButton(getString(R.string.confirm), null).setNegativeButton(getString(R.string.refreshAuthority), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                        httpTask.request(new JsonCallback() {
+                        httpTask.load(new JsonCallback() {
                             @Override
                             public void onListLoaded(List<Map<String, String>> data, String[] headers, boolean isFromCache) {
 
@@ -345,7 +346,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                             }
                         }, 1000);
                         }
-                    }).式();
+                    }).show();
                 } else {
                     DialogUtil.showAlert(Login.this, msg, null);
                 }
@@ -357,7 +358,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
         actionParams.add("ztlist");
         actionParams.add(deviceId);
         actionParams.add(phoneNumber);
-        httpTask.request(ztListCallback, actionParams);
+        httpTask.load(ztListCallback, actionParams);
     }
 
     private void initViews() {
@@ -435,14 +436,14 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
     }
 
     private void showAccountPicker(final List<Map<String, String>> data, String password) {
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.驶("请选择");
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("请选择");
 
         final String finalZtname = ztName;
         final String finalZtcode = ztCode;
 
         if (data.isEmpty()) {
-            builder.始("没有找到可用的账套");
+            builder.setMessage("没有找到可用的账套");
         } else {
             // account sets with a password are only listed when that password was entered
             final List<Map<String, String>> ztList = new ArrayList<>();
@@ -457,7 +458,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                 ztCodes[i] = ztList.get(i).get("帐套名称");
             }
 
-            builder.驶(ztCodes, -1, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(ztCodes, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     try {
@@ -485,7 +486,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
         }
 
         // volume up asks for a password that unlocks protected account sets
-        builder.驶(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getAction() == KeyEvent.ACTION_UP) {
@@ -503,7 +504,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
             }
         });
 
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (ztName != null && !ztName.equals(finalZtname)) {
@@ -513,15 +514,15 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                 }
             }
         });
-        builder.始("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ztCode = finalZtcode;
                 ztName = finalZtname;
             }
         });
-        builder.始();
-        builder.式();
+        builder.create();
+        builder.show();
     }
 
     @Override

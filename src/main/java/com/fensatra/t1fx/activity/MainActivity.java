@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import com.fensatra.t1fx.R;
 
-import app.net.DataLoader;
-import app.net.JsonRequestCallback;
-import app.net.RequestCallback;
+import app.data.DataLoader;
+import app.data.JsonCallback;
+import app.data.DataCallback;
 import app.order2.HomeFragment;
 import app.report.ItemListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -121,7 +121,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
         // This list must exist before the adapter is attached, since getItem reads it.
         menuKeys = new ArrayList<>();
         initViews();
-        requestClient = ActivityStrategyFactory.getStrategy(this, 1);
+        requestClient = ApiFactory.getStrategy(this, 1);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // The menu keys, the page count and all later loading wait for permissions, because
@@ -215,7 +215,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
      * Only the server result of request 103 is used; local results are ignored.
      */
     private void loadDatabase() {
-        RequestCallback callback = new RequestCallback() {
+        DataCallback callback = new DataCallback() {
             int retryCount = 0;
 
             @Override
@@ -245,7 +245,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
      * Checks the remaining authorization period with the "outtime" request.
      */
     public void checkAuthorize() {
-        JsonRequestCallback callback = new JsonRequestCallback() {
+        JsonCallback callback = new JsonCallback() {
             @Override
             public void onListLoaded(List<Map<String, String>> page,String[] keyword,boolean isFromLocal) {}
 
@@ -311,7 +311,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
      * after either a reply or an error, and only when online.
      */
     private void loadCompanyInfo() {
-        RequestCallback callback = new RequestCallback() {
+        DataCallback callback = new DataCallback() {
             @Override
             public void onListLoaded(List<Map<String, String>> page,String[] keyword,boolean isFromLocal) {
                 if (!isFromLocal) {
@@ -335,7 +335,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
         if (!BaseApplication.isOfflineMode()) {
             // The server date comes from the first row. A parse error leaves the custom date
             // unchanged, and request errors are ignored.
-            callback = new RequestCallback() {
+            callback = new DataCallback() {
                 @Override
                 public void onListLoaded(List<Map<String, String>> page,String[] keyword,boolean isFromLocal) {
                     if (!isFromLocal) {
@@ -540,7 +540,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
         // cached in permissionMap so later hasPermission calls see it, which means permissionMap
         // must already be loaded.
         final String typeName = mode == 1 ? key : key + "编辑";
-        RequestCallback callback = new RequestCallback() {
+        DataCallback callback = new DataCallback() {
             @Override
             public void onListLoaded(List<Map<String, String>> page,String[] keyword,boolean isFromLocal) {
                 if (!isFromLocal) {

@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.fensatra.t1fx.R;
 
-import net.DataLoader;
-import net.JsonCallback;
-import net.MessageListener;
+import app.data.DataLoader;
+import app.data.JsonCallback;
+import app.callback.MessageListener;
 import app.order2.MemberCardDetailFragment;
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -67,7 +67,7 @@ public class MemberShipResult extends SearchListActivity{
 		pullRefreshEnabled = false;
 		searchEnabled = false;
 		title= "会员卡列表";
-		requestHelper = ActivityStrategyFactory.getStrategy(this, 1);
+		requestHelper = ApiFactory.getStrategy(this, 1);
 		
 		if (getIntent() != null) {
 			unit = getIntent().getStringExtra("unit");
@@ -84,7 +84,7 @@ public class MemberShipResult extends SearchListActivity{
 		}
 		// This replaces the strategy set above: 1 in choose mode, 3 in list mode.
 		requestHelper = isChoose ? ActivityStrategyFactory
-				.getStrategy(this, 1) : ActivityStrategyFactory.getStrategy(
+				.getStrategy(this, 1) : ApiFactory.getStrategy(
 				this, 3);
 		// The first request waits for the permission load so birthdayQueryAllowed is set before
 		// any row can be tapped.

@@ -18,7 +18,7 @@ import app.util.DialogUtil;
 /**
  *会员生日
  */
-public class MembersBirthday extends BaseListActivity {
+public class MembersBirthday extends SearchListActivity {
 	
 	private SortableListAdapter<Map<String, String>> adapter;
 	private String[] keywords;

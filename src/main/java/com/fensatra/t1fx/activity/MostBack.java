@@ -30,7 +30,7 @@ import app.util.CommonUtil;
 /**
  * 最多回款
  */
-public class MostBack extends BaseReportActivity {
+public class MostBack extends StatisticListActivity {
 	private int pageSize = 20;
 	private int pageNo = 1;
 	private int reportType = 0;

@@ -30,7 +30,7 @@ import app.util.CommonUtil;
 /**
  * 最多成交
  */
-public class MostDeal extends BaseReportActivity {
+public class MostDeal extends StatisticListActivity {
 	
 	private SalesOrderAdapter adapter;
 	private String[] columnNames;

@@ -43,8 +43,8 @@ import app.util.PermissionLoader;
 import app.util.PrintThread;
 import app.util.SwipeCallback;
 
-import callback.DataCallback;
-import callback.JsonCallback;
+import app.data.DataCallback;
+import app.data.JsonCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.fensatra.t1fx.R;
 
 import app.billing.DataResult;
-import data.DataCallback;
-import data.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class NowStockList extends BaseListActivity {
+public class NowStockList extends SearchListActivity {
 
 	private SortableListAdapter<Map<String, String>> listAdapter;
 	/**
@@ -189,7 +189,7 @@ public class NowStockList extends BaseListActivity {
 		super.onDrawerOpened();
 		// The group menu loads once; later drawer openings reuse its items.
 		if (menuAdapter.getCount() == 0) {
-			DataLoader<DataResult> loader = ActivityStrategyFactory.getStrategy(this, 3);
+			DataLoader<DataResult> loader = ApiFactory.getStrategy(this, 3);
 			DataCallback callback = new DataCallback() {
 				@Override
 				public void handleError(String errorMsg, Exception e) {

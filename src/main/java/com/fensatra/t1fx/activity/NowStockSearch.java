@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.fensatra.t1fx.R;
 
-import data.DataCallback;
-import data.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -126,7 +126,7 @@ public class NowStockSearch extends BaseScanActivity implements View.OnClickList
 		actionVisible = false;
 		// Created before the scanner receiver is registered, so onScanned always finds the loader
 		// set.
-		goodsLoader = ActivityStrategyFactory.getStrategy(this, 1);
+		goodsLoader = ApiFactory.getStrategy(this, 1);
 		bindViews();
 		registerScannerReceiver();
 	}

@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import com.fensatra.t1fx.R;
 
-import callback.DataCallback;
-import callback.MessageListener;
+import app.data.DataCallback;
+import app.callback.MessageListener;
 import app.order.OrderData;
 import app.order2.OrderDetailFragment;
 import app.order2.OrderGoodsFragment;
 import app.order2.VendorDetailFragment;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -401,9 +401,9 @@ public class Orders_Detail extends TabPagerActivity {
         // Offline bills use request strategy 2 and online bills use strategy 3. Print and cancel
         // also branch on "offline".
         if (orderArgs.getBoolean("offline", false)) {
-            httpTask = ActivityStrategyFactory.getStrategy(this, 2);
+            httpTask = ApiFactory.getStrategy(this, 2);
         } else {
-            httpTask = ActivityStrategyFactory.getStrategy(this, 3);
+            httpTask = ApiFactory.getStrategy(this, 3);
         }
 
         actionVisible2 = orderType != 1002; //采集记录不允许复制

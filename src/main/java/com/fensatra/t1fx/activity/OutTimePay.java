@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Paged report list where each row opens OutTimeWarnDetail with all of its columns.
  */
-public class OutTimePay extends BaseListActivity {
+public class OutTimePay extends SearchListActivity {
 
     private int page = 1;
     private int pageSize = 20;

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Paged report list where each row opens OutTimeWarnDetail with all of its columns.
  */
-public class OutTimeRec extends BaseListActivity {
+public class OutTimeRec extends SearchListActivity {
 
     private SortableListAdapter<Map<String, String>> listAdapter;
 

@@ -19,10 +19,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import data.DataCallback;
-import data.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -233,7 +233,7 @@ public class SalesDetailSearch extends BaseScanActivity implements View.OnClickL
         bindClickListeners();
         registerScannerReceiver();
         // The goods loader is created here, so it exists before any scan can arrive.
-        goodsLoader = ActivityStrategyFactory.getStrategy(this, 1);
+        goodsLoader = ApiFactory.getStrategy(this, 1);
     }
 
     private DataLoader goodsLoader;

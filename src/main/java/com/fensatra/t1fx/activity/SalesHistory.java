@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import callbacks.DataCallback;
+import app.data.DataCallback;
 
 import com.fensatra.t1fx.R;
 
@@ -33,23 +33,23 @@ import k.e.Delegates;
 import k.e.ReadWriteProperty;
 import k.g.KProperty;
 
-import utils.CommonData;
+import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.PermissionLoader;
-import utils.PopWindowsHelper;
+import app.util.DateFilterPopup;
 
 /**
  * Activity listing past sale prices for one goods item over a date range, paged 20 rows at a time
  * and appended to a lazily created adapter.
  */
-public final class SalesHistory extends BaseListActivity {
+public final class SalesHistory extends SearchListActivity {
     /**
      * The order matters: getPopWindows reads index 0, the showPrice accessors index 1 and
      * getAdapter index 2.
      */
     static final KProperty[] delegates = {
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.驶(SalesHistory.class), "popWindows",
-                    "getPopWindows()Lutils/PopWindowsHelper;")),
+                    "getPopWindows()Lutils/DateFilterPopup;")),
             (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.驶(SalesHistory.class),
                     "showPrice", "getShowPrice()Z")),
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.驶(SalesHistory.class), "adapter",
@@ -66,7 +66,7 @@ public final class SalesHistory extends BaseListActivity {
     /**
      * The end date defaults to today, and the start date is set in onCreate.
      */
-    private String date = CommonData.DATE_FORMAT.format(new Date());
+    private String date = BillUtils.dateFormat.format(new Date());
     private String startDate = "";
     private final Lazy popWindows$delegate;
     private final ReadWriteProperty showPrice$delegate;
@@ -79,8 +79,8 @@ public final class SalesHistory extends BaseListActivity {
                 super(0);
             }
 
-            public final PopWindowsHelper createPopWindows() {
-                PopWindowsHelper popWindows = PopWindowsHelper.newInstance();
+            public final DateFilterPopup createPopWindows() {
+                DateFilterPopup popWindows = DateFilterPopup.newInstance();
                 View content = SalesHistory.this.getLayoutInflater().inflate(R.layout.popdate, null);
                 // 0 is View.VISIBLE, so the custom-range part of the popup is shown.
                 content.findViewById(R.id.custom).setVisibility(0);
@@ -149,16 +149,16 @@ public final class SalesHistory extends BaseListActivity {
                         Map<String, String> i = (Map) getItem(position);
                         if (i != null) {
                             line1.setVisibility(View.VISIBLE);
-                            line2.setText((CharSequence) CommonData.concat(new String[]{"商品名称:", i.get("ProdName")}));
+                            line2.setText((CharSequence) BillUtils.concat(new String[]{"商品名称:", i.get("ProdName")}));
                             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's
                             // font scale.
                             line2.setTextSize(2, 16.0f);
-                            line1.setText((CharSequence) CommonData.concat(new String[]{"单位:", i.get("DWname")}));
+                            line1.setText((CharSequence) BillUtils.concat(new String[]{"单位:", i.get("DWname")}));
                             // Hides the price unless the permission grants it; toggling showPrice
                             // redraws rows through the property's change hook.
-                            name.setText((CharSequence) CommonData.concat(new String[]{"售价:",
+                            name.setText((CharSequence) BillUtils.concat(new String[]{"售价:",
                                     SalesHistory.this.getShowPrice()
-                                            ? CommonUtil.formatNumber(i.get("DisPrice"), CommonData.amountScale)
+                                            ? CommonUtil.formatNumber(i.get("DisPrice"), BillUtils.amountScale)
                                             : "***"}));
                         }
                     }
@@ -202,8 +202,8 @@ public final class SalesHistory extends BaseListActivity {
         // Field 2 is Calendar.MONTH. A day past the end of the target month is clamped, so the
         // 31st becomes that month's last day.
         cal.add(2, -3);
-        String format = CommonData.DATE_FORMAT.format(cal.getTime());
-        Intrinsics.驶((Object) format, "CommonData.DATE_FORMAT.format(cal.time)");
+        String format = BillUtils.dateFormat.format(cal.getTime());
+        Intrinsics.驶((Object) format, "BillUtils.dateFormat.format(cal.time)");
         this.startDate = format;
         loadHistory();
     }
@@ -226,10 +226,10 @@ public final class SalesHistory extends BaseListActivity {
         this.showPrice$delegate.setValue(this, delegates[1], Boolean.valueOf(z));
     }
 
-    public final PopWindowsHelper getPopWindows() {
+    public final DateFilterPopup getPopWindows() {
         Lazy lazy = this.popWindows$delegate;
         KProperty property = delegates[0];
-        return (PopWindowsHelper) lazy.getValue();
+        return (DateFilterPopup) lazy.getValue();
     }
 
     public final void setStartDate(String value) {

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import utils.CommonData;
+import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
 
@@ -177,7 +177,7 @@ public class Sales_Order_Detail extends BaseScanActivity {
         // The summary is rebuilt on every callback, including when more is true, from the totals
         // so far.
         SparseArray<String> summaries = new SparseArray<String>();
-        summaries.put(2, CommonUtil.formatScaled(totalAmount, CommonData.quantityScale));
+        summaries.put(2, CommonUtil.formatScaled(totalAmount, BillUtils.quantityScale));
         summaries.put(4, CommonUtil.formatAmount(totalCount));
         adapter.setSummaries(summaries, 5);
         listView.stopRefresh();

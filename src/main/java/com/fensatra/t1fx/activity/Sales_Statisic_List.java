@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import utils.CommonData;
+import app.util.BillUtils;
 import app.util.CommonUtil;
 
 /**
@@ -139,7 +139,7 @@ public class Sales_Statisic_List extends StatisticListActivity {
                     if (type == 15 && "全部".equals(stringArrayAdapter.getItem(position))) {
                         orderTypeId = -1;
                     } else {
-                        Map<String, Integer> orderTypeCodes = CommonData.getOrderTypeCodes();
+                        Map<String, Integer> orderTypeCodes = BillUtils.getOrderTypeCodes();
                         if (orderTypeCodes.containsKey(stringArrayAdapter.getItem(position))) {
                             orderTypeId = orderTypeCodes.get(stringArrayAdapter.getItem(position));
                         }
@@ -189,7 +189,7 @@ public class Sales_Statisic_List extends StatisticListActivity {
         }
         // Summary cells are rebuilt every callback from the totals accumulated so far.
         SparseArray<String> summaries = new SparseArray<String>();
-        summaries.put(3, CommonUtil.formatScaled(totalReceivable, CommonData.quantityScale));
+        summaries.put(3, CommonUtil.formatScaled(totalReceivable, BillUtils.quantityScale));
         summaries.put(4, CommonUtil.formatAmount(totalPaid));
         adapter.setSummaries(summaries, 5);
     }

@@ -169,7 +169,7 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
                 onMenuItemSelected(position);
             }
         });
-        drawerLayout.驶(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int state) {
             }
@@ -179,12 +179,12 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
             }
 
             @Override
-            public void 驶(View drawerView) {
-                onDrawerOpened();
+            public void onDrawerOpened(View drawerView) {
+                SearchListActivity.this.onDrawerOpened();
             }
 
             @Override
-            public void 始(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         });
     }
@@ -192,10 +192,10 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back is consumed only when the drawer is enabled and drawerLayout.藡(menuList) is
+            // Back is consumed only when the drawer is enabled and drawerLayout.isDrawerOpen(menuList) is
             // true.
-            if (drawerEnabled && drawerLayout.藡(menuList)) {
-                drawerLayout.藠(menuList);
+            if (drawerEnabled && drawerLayout.isDrawerOpen(menuList)) {
+                drawerLayout.closeDrawer(menuList);
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -231,14 +231,22 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
         if (!searchEnabled) {
             findView(R.id.SearchLayout).setVisibility(View.GONE);
         }
-        listView.setPullLoadEnable(loadMoreEnabled);
-        listView.setPullRefreshEnable(pullRefreshEnabled);
+        initList();
         // Loading starts only after the list's pull flags are applied.
         loadData();
     }
 
+    /**
+     * Applies loadMoreEnabled and pullRefreshEnabled to the list. Runs in onPostCreate; a
+     * subclass that sets the flags late in onCreate may call it there too.
+     */
+    protected void initList() {
+        listView.setPullLoadEnable(loadMoreEnabled);
+        listView.setPullRefreshEnable(pullRefreshEnabled);
+    }
+
     protected void onMenuItemSelected(int position) {
-        drawerLayout.藠(menuList);
+        drawerLayout.closeDrawer(menuList);
         // Focus leaves the search field. Clearing the text resets the hint and the clear button
         // through the text watcher, and then the list takes focus.
         if (searchInput.findFocus() != null) {
@@ -280,10 +288,10 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
                 onSearchClick();
                 break;
             case R.id.menu:
-                if (drawerLayout.藡(menuList)) {
-                    drawerLayout.藠(menuList);
+                if (drawerLayout.isDrawerOpen(menuList)) {
+                    drawerLayout.closeDrawer(menuList);
                 } else {
-                    drawerLayout.藟(menuList);
+                    drawerLayout.openDrawer(menuList);
                 }
                 break;
             case R.id.search_text:
@@ -307,8 +315,8 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
     public void onBackPressed() {
         // Uses the same drawer test as the back key in onKeyUp; otherwise normal back handling
         // applies.
-        if (drawerEnabled && drawerLayout.藡(menuList)) {
-            drawerLayout.藠(menuList);
+        if (drawerEnabled && drawerLayout.isDrawerOpen(menuList)) {
+            drawerLayout.closeDrawer(menuList);
         } else {
             super.onBackPressed();
         }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.fensatra.t1fx.R;
 
-import app.listener.MessageListener;
+import app.callback.MessageListener;
 import app.order2.SerialInputDialog;
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * <b>序列号选择界面</b> 根据传入参数设置序列号
  */
-public class SerialNumChoose extends BaseListActivity {
+public class SerialNumChoose extends SearchListActivity {
 	private int pageNo;
 	// 需要传入的条件
 	private int stockId;
@@ -155,7 +155,7 @@ public class SerialNumChoose extends BaseListActivity {
 		title = "序列号选择";
 		// The strategy is swapped before initList, so every request from this screen uses it.
 		if (getIntent().getBooleanExtra("force", false)) {
-			httpTask = ActivityStrategyFactory.getStrategy(this, 3);
+			httpTask = ApiFactory.getStrategy(this, 3);
 		}
 		initList();
 	}

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.fensatra.t1fx.R;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.DialogUtil;
 import app.util.PermissionLoader;
 import app.util.PrefUtils;
@@ -120,7 +120,7 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
                     intent01.putExtra("logout", true);
                     startService(intent01);
                     PermissionLoader.clearCache();
-                    ActivityStrategyFactory.getStrategy(Settings.this, 0).logout();
+                    ApiFactory.getStrategy(Settings.this, 0).logout();
                     finish();
                 }
             });

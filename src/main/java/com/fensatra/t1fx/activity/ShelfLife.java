@@ -19,7 +19,7 @@ import java.util.Map;
  * 保质期预警列表
  * 
  */
-public class ShelfLife extends BaseListActivity {
+public class ShelfLife extends SearchListActivity {
 
 	private SortableListAdapter<Map<String, String>> detailAdapter;
 	private int pageNo;

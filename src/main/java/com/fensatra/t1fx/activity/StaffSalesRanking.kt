@@ -9,7 +9,7 @@ import com.fensatra.t1fx.R
 import utils.CommonData
 import app.util.CommonUtil
 import app.util.PermissionLoader
-import utils.PopWindowsHelper
+import utils.DateFilterPopup
 import app.util.PrefUtils
 import java.util.Calendar
 import java.util.Date
@@ -28,8 +28,8 @@ class StaffSalesRanking : BaseListActivity() {
     /**
      * 日期选择弹窗
      */
-    val datePick: PopWindowsHelper by lazy {
-        PopWindowsHelper.newInstance()
+    val datePick: DateFilterPopup by lazy {
+        DateFilterPopup.newInstance()
     }
 
     val moneyCount: TextView by lazy {
@@ -42,8 +42,8 @@ class StaffSalesRanking : BaseListActivity() {
     /**
      * The first range is the single day of the server date, matching queryType 0.
      */
-    private var startDate: String = CommonData.DATE_FORMAT.format(BaseApplication.getServerDate())
-    private var endDate: String = CommonData.DATE_FORMAT.format(BaseApplication.getServerDate())
+    private var startDate: String = BillUtils.dateFormat.format(BaseApplication.getServerDate())
+    private var endDate: String = BillUtils.dateFormat.format(BaseApplication.getServerDate())
 
     private val adapter by lazy {
         object : SortableListAdapter<Map<String, String>>(this) {
@@ -63,11 +63,11 @@ class StaffSalesRanking : BaseListActivity() {
                     val width = Math.max(rankView.width, rankView.height)
                     rankView.width = width
                     rankView.height = width
-                    nameView.text = CommonData.concatSerializables("职员:", item["职员名称"])
-                    numberView.text = CommonData.concatSerializables("成单量:", item["成单量"])
+                    nameView.text = BillUtils.concatSerializables("职员:", item["职员名称"])
+                    numberView.text = BillUtils.concatSerializables("成单量:", item["成单量"])
                     // The amount is masked unless the adapter is editable, which follows the
                     // "查看金额权限" permission.
-                    moneyView.text = CommonData.concatSerializables("成单额:", if (isEditable) item["成单额"] else "***")
+                    moneyView.text = BillUtils.concatSerializables("成单额:", if (isEditable) item["成单额"] else "***")
                 }
             }
 
@@ -86,8 +86,8 @@ class StaffSalesRanking : BaseListActivity() {
             R.id.today -> {
                 queryType = 0
                 val date = Date()
-                startDate = CommonData.DATE_FORMAT.format(date)
-                endDate = CommonData.DATE_FORMAT.format(date)
+                startDate = BillUtils.dateFormat.format(date)
+                endDate = BillUtils.dateFormat.format(date)
                 datePick.dismiss()
             }
 
@@ -106,8 +106,8 @@ class StaffSalesRanking : BaseListActivity() {
                     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH) - 7)
                     println(calendar.time)
                 }
-                startDate = CommonData.DATE_FORMAT.format(calendar.time)
-                endDate = CommonData.DATE_FORMAT.format(date)
+                startDate = BillUtils.dateFormat.format(calendar.time)
+                endDate = BillUtils.dateFormat.format(date)
                 datePick.dismiss()
             }
 
@@ -118,8 +118,8 @@ class StaffSalesRanking : BaseListActivity() {
                     add(Calendar.MONTH, 0)
                     set(Calendar.DATE, 1)
                 }
-                startDate = CommonData.DATE_FORMAT.format(calendar.time)
-                endDate = CommonData.DATE_FORMAT.format(Date())
+                startDate = BillUtils.dateFormat.format(calendar.time)
+                endDate = BillUtils.dateFormat.format(Date())
                 datePick.dismiss()
             }
 
@@ -138,8 +138,8 @@ class StaffSalesRanking : BaseListActivity() {
                     })
                     set(Calendar.DATE, 1)
                 }
-                startDate = CommonData.DATE_FORMAT.format(calendar.time)
-                endDate = CommonData.DATE_FORMAT.format(Date())
+                startDate = BillUtils.dateFormat.format(calendar.time)
+                endDate = BillUtils.dateFormat.format(Date())
                 datePick.dismiss()
             }
         }
@@ -219,12 +219,12 @@ class StaffSalesRanking : BaseListActivity() {
             // page.
             pageNo++
             val totalCount = if (showStockNum) {
-                CommonUtil.formatDecimal(CommonUtil.toBigDecimal(list!![0]["合计成单量"]), CommonData.quantityScale)
+                CommonUtil.formatDecimal(CommonUtil.toBigDecimal(list!![0]["合计成单量"]), BillUtils.quantityScale)
             } else {
                 "***"
             }
             val totalMoney = if (adapter.isEditable) {
-                CommonUtil.formatDecimal(CommonUtil.toBigDecimal(list!![0]["合计成单额"]), CommonData.quantityScale)
+                CommonUtil.formatDecimal(CommonUtil.toBigDecimal(list!![0]["合计成单额"]), BillUtils.quantityScale)
             } else {
                 "***"
             }

@@ -33,6 +33,10 @@ public abstract class StatisticListActivity extends BaseScanActivity {
      */
     protected boolean hasMore,selectLayoutVisible=true;
     /**
+     * Enables the pull-down gesture, which here loads the next page (see onPostCreate).
+     */
+    protected boolean loadMoreEnabled=false;
+    /**
      * Position of the chosen child within select_layout, not its view id.
      */
     protected int selectedIndex=0;
@@ -47,7 +51,7 @@ public abstract class StatisticListActivity extends BaseScanActivity {
         titleClickable=false;
         actionVisible=true;
         filterVisible=true;
-        helpIcon=R.drawable.helpicon;
+        actionIcon=R.drawable.helpicon;
     }
 
 
@@ -69,7 +73,7 @@ public abstract class StatisticListActivity extends BaseScanActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         listView=(XListView)findView(R.id.listView);
-        listView.setPullRefreshEnable(false);
+        listView.setPullRefreshEnable(loadMoreEnabled);
         listView.setPullLoadEnable(hasMore);
         listView.setXListViewListener(new XListView.XListViewListener() {
             @Override
@@ -113,7 +117,7 @@ public abstract class StatisticListActivity extends BaseScanActivity {
 
         // Runs after listView is assigned, but the pull-load setting above has already read the
         // hasMore field; showBlockingLoading applies any later value.
-        this.hasMore();
+        this.loadData();
     }
 
     @SuppressWarnings("unchecked")
@@ -162,8 +166,8 @@ public abstract class StatisticListActivity extends BaseScanActivity {
         TextView textView = (TextView) view.findViewById(R.id.textView2);
         textView.setText(this.helpText);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.始(view);
-        builder.式();
+        builder.setView(view);
+        builder.show();
     }
 
     @Override
@@ -205,7 +209,7 @@ public abstract class StatisticListActivity extends BaseScanActivity {
         }
     }
 
-    protected abstract void hasMore();
+    protected abstract void loadData();
 
     @Override
     public void showToast(String message){

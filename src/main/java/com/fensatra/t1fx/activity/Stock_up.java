@@ -16,11 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
-import callback.DataCallback;
+import app.data.DataCallback;
 
 /**
  * Stock alert list titled from the intent. Normal loads append the next page; load-more queries
@@ -50,7 +50,7 @@ public class Stock_up extends SearchListActivity {
 	 * dismissLoading runs on success, failure and error alike.
 	 */
 	private void loadWarehouses(boolean silent, final Runnable onDone) {
-		ActivityStrategyFactory.getStrategy(this, 3).request(new DataCallback() {
+		ApiFactory.getStrategy(this, 3).request(new DataCallback() {
 			@Override
 			public void onSuccess(List<Map<String, String>> list, String[] columns, boolean failed) {
 				if (!failed) {

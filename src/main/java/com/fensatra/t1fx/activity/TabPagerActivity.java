@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -142,7 +142,7 @@ public abstract class TabPagerActivity extends BaseScanActivity {
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(tabClickListener);
         }
-        viewPager.驶(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager());
         // Keeps every page attached, so switching tabs does not recreate fragments.
         viewPager.setOffscreenPageLimit(pageCount);
@@ -198,7 +198,7 @@ public abstract class TabPagerActivity extends BaseScanActivity {
      * Fragments are created once, eagerly and in page order. getItem returns the same instance for
      * a position every time.
      */
-    private class TabFragmentAdapter extends u {
+    private class TabFragmentAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
 
         public TabFragmentAdapter(FragmentManager fm) {
@@ -234,7 +234,7 @@ public abstract class TabPagerActivity extends BaseScanActivity {
         }
 
         @Override
-        public void b_(int position) {
+        public void onPageSelected(int position) {
             onTabSelected(position);
 
             // The subclass hook runs first; the previous tab is recolored before currentPage is
@@ -245,7 +245,7 @@ public abstract class TabPagerActivity extends BaseScanActivity {
         }
 
         @Override
-        public void 始(int value) {
+        public void onPageScrollStateChanged(int value) {
         }
 
     };

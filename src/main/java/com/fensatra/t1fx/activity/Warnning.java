@@ -13,7 +13,7 @@ import android.widget.GridView;
 import com.fensatra.t1fx.R;
 
 import app.util.DialogUtil;
-import util.NumberUtils;
+import app.util.CommonUtil;
 import app.util.PermissionLoader;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.Map;
 public class Warnning extends BaseScanActivity {
 	private GridView gridView;
 	private AuditListAdapter adapter;
-	private Map<String,Class<? extends Activity>> activityMap=NumberUtils.getActivityMap();
+	private Map<String,Class<? extends Activity>> activityMap=CommonUtil.getActivityMap();
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
