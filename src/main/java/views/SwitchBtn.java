@@ -13,7 +13,7 @@ import android.view.View;
 public class SwitchBtn extends View implements View.OnClickListener {
 
     public interface SwitchListener {
-        void onToggle(boolean on);
+        void onSwitchChanged(boolean on);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -41,7 +41,7 @@ public class SwitchBtn extends View implements View.OnClickListener {
         toggled = on;
         invalidate();
         if (mListener != null) {
-            mListener.onToggle(on);
+            mListener.onSwitchChanged(on);
         }
     }
 

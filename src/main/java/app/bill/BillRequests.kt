@@ -74,7 +74,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         showMsg: Boolean,
         callback: (DataResult) -> DataResult
     ): DataLoader<DataResult> {
-        val requestUrl = BillUtils.buildRequestUrl(*args)
+        val requestUrl = BillUtils.getUrlString(*args)
 
         if (DEBUG) println(requestUrl)
 
@@ -96,7 +96,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
                     // args[0] must render to a non-empty string, or reading its first character
                     // throws.
                     if (!Character.isDigit(args[0].toString()[0])) {
-                        val url = BillUtils.buildRequestUrl(*args)
+                        val url = BillUtils.getUrlString(*args)
                         val conn = url.buildGetRequest()
                         rs = conn.awaitResponse()
                     } else {
@@ -659,7 +659,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
      * keeps its original flag.
      */
     override fun query(listener: DataCallback, vararg objects: Any): DataLoader<DataResult> {
-        val requestUrl = BillUtils.buildRequestUrl(*objects)
+        val requestUrl = BillUtils.getUrlString(*objects)
 
         if (DEBUG) println(requestUrl)
 

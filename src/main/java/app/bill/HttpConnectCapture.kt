@@ -70,7 +70,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
             if (requests.values.all { it.isDisposed }) {
                 val ctx = weakContext.get()
                 if (ctx is BaseScanActivity) {
-                    ctx.dismissLoading()
+                    ctx.hideBlockingLoading()
                     requests.clear()
                 }
             }
@@ -407,11 +407,11 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
 
     // 首个参数以数字开头时按 POST 提交，否则按 GET 请求
     protected open fun load(listener: DataCallback, showLoading: Boolean, func: (DataResult) -> DataResult, vararg args: Any): DataLoader<DataResult> {
-        if (DEBUG) Log.d(TAG, BillUtils.buildRequestUrl(*args))
+        if (DEBUG) Log.d(TAG, BillUtils.getUrlString(*args))
         // args must be non-empty and the first argument's string form must be non-empty, or this
         // throws.
         return if (!Character.isDigit(args[0].toString()[0])) {
-            val url: String = BillUtils.buildRequestUrl(*args)
+            val url: String = BillUtils.getUrlString(*args)
             startRequest(listener, url, showLoading, func)
         } else {
             val url: String = BillUtils.buildCallUrl("PostData.api", args[0])

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * with [addObserver] and get the same result, each through its own [func].
  * [singer] identifies the request (its url or its post data).
  */
-class RequestObserver<T>(
+class RequestObserver<T : Any>(
     private val onNextAction: (T) -> Unit,
     private val onErrorAction: (Throwable) -> Unit,
     private val onCompleteAction: () -> Unit,

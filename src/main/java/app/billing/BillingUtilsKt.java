@@ -6,11 +6,11 @@ import android.widget.ListAdapter;
 
 import com.fensatra.t1fx.activity.SearchListActivity;
 
-import data.DataCallback;
+import app.data.DataCallback;
 import app.report.SortableListAdapter;
-import util.CommonData;
+import app.util.BillUtils;
 import app.util.DialogUtil;
-import util.Misc;
+import app.util.CommonUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public final class BillingUtilsKt {
         Intrinsics.checkParameterIsNotNull(warning, "warning");
         return new DataCallback() {
             @Override
-            public void onResult(List<Map<String, String>> resultList, String[] keyword, boolean cached) {
+            public void onListLoaded(List<Map<String, String>> resultList, String[] keyword, boolean cached) {
                 Intrinsics.checkParameterIsNotNull(resultList, "resultList");
                 Intrinsics.checkParameterIsNotNull(keyword, "keyword");
                 if (cached) {
@@ -96,7 +96,7 @@ public final class BillingUtilsKt {
             }
 
             @Override
-            public void onError(String s, Exception e) {
+            public void handleError(String s, Exception e) {
                 Intrinsics.checkParameterIsNotNull(s, "message");
                 warning.invoke(s, e);
             }
@@ -115,7 +115,7 @@ public final class BillingUtilsKt {
         final SortableListAdapter sortableAdapter = (SortableListAdapter) (!(adapter instanceof SortableListAdapter) ? null : adapter);
         return new DataCallback() {
             @Override
-            public void onResult(List<Map<String, String>> resultList, String[] keyword, boolean cached) {
+            public void onListLoaded(List<Map<String, String>> resultList, String[] keyword, boolean cached) {
                 Intrinsics.checkParameterIsNotNull(resultList, "resultList");
                 Intrinsics.checkParameterIsNotNull(keyword, "keyword");
                 // Once the activity is finishing, nothing runs, so the loading state is left as it
@@ -132,12 +132,12 @@ public final class BillingUtilsKt {
                     if (sortableListAdapter != null) {
                         sortableListAdapter.setLoading(false);
                     }
-                    $receiver.stopLoading();
+                    $receiver.stopListLoading();
                 }
             }
 
             @Override
-            public void onError(String s, Exception e) {
+            public void handleError(String s, Exception e) {
                 Intrinsics.checkParameterIsNotNull(s, "message");
                 if (!$receiver.isFinishing()) {
                     warning.invoke(s, e);
@@ -145,7 +145,7 @@ public final class BillingUtilsKt {
                     if (sortableListAdapter != null) {
                         sortableListAdapter.setLoading(false);
                     }
-                    $receiver.stopLoading();
+                    $receiver.stopListLoading();
                 }
             }
         };
@@ -197,7 +197,7 @@ public final class BillingUtilsKt {
     public static final BigDecimal addParsed(BigDecimal receiver, Object other) {
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(other, "other");
-        BigDecimal add = receiver.add(Misc.parse(other));
+        BigDecimal add = receiver.add(CommonUtil.toBigDecimal(other));
         Intrinsics.checkExpressionValueIsNotNull(add, "this.add(Misc.parse(other))");
         return add;
     }
@@ -211,13 +211,13 @@ public final class BillingUtilsKt {
     }
 
     /**
-     * The date is read with CommonData.DATE_FORMAT. The calendar uses Locale.CHINA and the default
+     * The date is read with BillUtils.dateFormat. The calendar uses Locale.CHINA and the default
      * time zone.
      */
     public static final Calendar parseCalendar(String $receiver) {
         try {
             Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
-            Date d = CommonData.DATE_FORMAT.parse($receiver);
+            Date d = BillUtils.dateFormat.parse($receiver);
             Calendar c = Calendar.getInstance(Locale.CHINA);
             c.setTime(d);
             Intrinsics.checkExpressionValueIsNotNull(c, "c");
@@ -240,7 +240,7 @@ public final class BillingUtilsKt {
         Intrinsics.checkParameterIsNotNull(predicate, "predicate");
         // Keys every unmatched row must carry. Each value is copied under the paired key.
         Map participate = MapsKt.mapOf(TuplesKt.to("Prod_Name", "名称"), TuplesKt.to("Prod_Code", "商品编码"), TuplesKt.to("Prod_ID", "商品ID"), TuplesKt.to("_Prod_ProdDw", "单位"), TuplesKt.to("Prod_ProdDw", "单位ID"), TuplesKt.to("ProdSpec", "规格"), TuplesKt.to("ProdType", "型号"), TuplesKt.to("BarCode", "条码"), TuplesKt.to("Prod_Number", "数量"), TuplesKt.to("CheckNumber", "验货数量"), TuplesKt.to("_Stor_ID", "仓库名称"), TuplesKt.to("Stor_ID", "仓库ID"), TuplesKt.to("_Ss_ID", "货位名称"), TuplesKt.to("Ss_ID", "货位ID"), TuplesKt.to("SerialNOList", "序列号"), TuplesKt.to("YHSerialNOList", "已选序列号"));
-        Iterable iterable = (Iterable) CollectionsKt.示((Iterable) other);
+        Iterable iterable = (Iterable) CollectionsKt.toList((Iterable) other);
         Collection result = new ArrayList();
         for (Object item : iterable) {
             Map currBean = (Map) item;
@@ -264,7 +264,7 @@ public final class BillingUtilsKt {
                     List list;
                     // Empty pieces are dropped, so "A,,B," becomes "A,B". With no YHSerialNOList
                     // the serial list stays null and the stored serials are untouched.
-                    if (str != null && (list = StringsKt.split$default((CharSequence) str, new char[]{','}, false, 0, 6, null)) != null) {
+                    if (str != null && (list = StringsKt.split((CharSequence) str, new char[]{','}, false, 0)) != null) {
                         Collection parts = new ArrayList();
                         for (Object part : list) {
                             if (((CharSequence) part).length() > 0) {
@@ -275,7 +275,7 @@ public final class BillingUtilsKt {
                     } else {
                         arrStrNO = null;
                     }
-                    BigDecimal num = Misc.parse(currBean.get("CheckNumber"));
+                    BigDecimal num = CommonUtil.toBigDecimal(currBean.get("CheckNumber"));
                     CharSequence selectedNo = (CharSequence) previous.get("已选序列号");
                     // Serials from a later row are appended to what is stored. For example, stored
                     // "X" with new "A,B" becomes "X,A,B".
@@ -294,8 +294,8 @@ public final class BillingUtilsKt {
                         previous.put("已选序列号", sb.toString());
                     }
                     // Quantities are summed, not replaced. Stored "2" plus CheckNumber "3" gives
-                    // 5, formatted with CommonData.NUMBERDECIMAL.
-                    previous.put("验货数量", Misc.formatString(add(Misc.parse(previous.get("验货数量")), num), CommonData.NUMBERDECIMAL));
+                    // 5, formatted with BillUtils.quantityScale.
+                    previous.put("验货数量", CommonUtil.formatDecimal(add(CommonUtil.toBigDecimal(previous.get("验货数量")), num), BillUtils.quantityScale));
                 } else {
                     // Without isMerge the matched row takes every entry of currBean. The two
                     // derived keys are then overwritten, with "" when the source is absent.

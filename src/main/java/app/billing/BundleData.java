@@ -7,13 +7,13 @@ public final class BundleData<V> implements DataSupply<V> {
    private final Bundle bundle;
 
    public BundleData(Bundle dataBundle) {
-      Intrinsics.始(dataBundle, "dataBundle");
+      Intrinsics.checkParameterIsNotNull(dataBundle, "dataBundle");
       this.bundle = dataBundle;
    }
 
    @Override
    public V get(String key) {
-      Intrinsics.始(key, "key");
+      Intrinsics.checkParameterIsNotNull(key, "key");
       Object value = this.bundle.get(key);
       V result;
       // A missing key yields null because instanceof fails on null. Any stored value is cast to V

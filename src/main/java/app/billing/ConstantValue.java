@@ -14,7 +14,7 @@ public final class ConstantValue<V> extends DataKeyField<V> {
 
    @Override
    public V resolve(DataSupply<? extends Object> dataSupply) {
-      Intrinsics.始(dataSupply, "dataSupply");
+      Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
       return this.getTransform().invoke(this.value, dataSupply);
    }
 }

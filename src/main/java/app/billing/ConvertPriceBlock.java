@@ -13,7 +13,7 @@ final class ConvertPriceBlock extends Lambda implements Function2 {
    }
 
    public final double invoke(double price, DataSupply<? extends Object> dataSupply) {
-      Intrinsics.始(dataSupply, "dataSupply");
+      Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
       // Example: price 30.0 at rate 12 gives 2.5. This is double division, so a zero rate yields
       // infinity or NaN rather than an exception.
       return price / CommonUtil.toBigDecimal(dataSupply.get("换算率")).doubleValue();

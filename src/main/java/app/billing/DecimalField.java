@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import app.util.CommonUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A numeric field rounded to a fixed number of decimal places and checked against the allowed
@@ -14,7 +15,7 @@ public final class DecimalField extends DataKeyField {
 
     public DecimalField(String key, int scale) {
         super(key);
-        k.d.b.j_2.始(key, "key");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         this.scale = scale;
     }
 
@@ -24,10 +25,10 @@ public final class DecimalField extends DataKeyField {
     }
 
     public Double computeValue(DataSupply<? extends Object> dataSupply) {
-        k.d.b.j_2.始(dataSupply, "dataSupply");
+        Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
         // The evaluated value passes through the transform first and is rounded HALF_UP
         // afterwards. With scale 0, 12.5 becomes 13.
-        BigDecimal value = CommonUtil.toBigDecimal(getTransform().驶(Double.valueOf(new ExpressionEvaluator(getKey(), dataSupply).evaluate().doubleValue()), dataSupply))
+        BigDecimal value = CommonUtil.toBigDecimal(getTransform().invoke(Double.valueOf(new ExpressionEvaluator(getKey(), dataSupply).evaluate().doubleValue()), dataSupply))
                 .setScale(scale, RoundingMode.HALF_UP);
         // Both checks run on the rounded value and report the key in an IllegalArgumentException.
         if (CommonUtil.exceedsPrecision(value)) {

@@ -42,7 +42,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
                         opera.push(thisOperator)
                         // '?:' consumes two characters.
                         position += 2
-                    }
+                    } else position++ // a lone '?' is skipped
                     continue
                 }
 
@@ -82,7 +82,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
 
         // Trimming drops spaces around operators.
         val operand: String = expressions.substring(position, operandEnd).trim()
-        postfix.add(OperatorTerm(StockState.Companion.invalid, operand))
+        postfix.add(OperatorTerm(StockState.Invalid(), operand))
 
         position = operandEnd
     }
@@ -93,10 +93,10 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
             '*' -> StockState.Confirmed().apply { code += offset }
             '+' -> StockState.Draft().apply { code += offset }
             '-' -> StockState.Pending().apply { code += offset }
-            '(' -> StockState.Companion.completed
-            ')' -> StockState.Companion.settled
+            '(' -> StockState.Completed()
+            ')' -> StockState.Settled()
             '?' -> StockState.Unknown().apply { code += offset }
-            else -> StockState.Companion.invalid
+            else -> StockState.Invalid()
         }
     }
 

@@ -10,11 +10,12 @@ import java.util.Map;
 
 import app.order.OrderData;
 import app.util.CommonUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeeAccountValidator extends OrderForm {
     public FeeAccountValidator(Bundle bundle) {
         super(bundle);
-        k.d.b.j_2.始(bundle, "bundle");
+        Intrinsics.checkParameterIsNotNull(bundle, "bundle");
     }
 
     /**
@@ -22,9 +23,9 @@ public final class FeeAccountValidator extends OrderForm {
      * when the type is 102 and the order is being submitted.
      */
     @Override
-    public void validate() {
-        OrderData orderData = getOrderData();
-        Iterable items = getOrderData().getList12();
+    public void prepare() {
+        OrderData orderData = getPayments();
+        Iterable items = getPayments().getList12();
         Collection filtered = new ArrayList();
         for (Object element : items) {
             Map it = (Map) element;
@@ -33,27 +34,27 @@ public final class FeeAccountValidator extends OrderForm {
                 filtered.add(element);
             }
         }
-        List list = k.a.h_2.式((Collection) (List) filtered);
+        List list = kotlin.collections.CollectionsKt.toMutableList((Collection) (List) filtered);
         orderData.setList1(list);
-        if (getOrderData().getOrdertypeid2() == 102) {
-            if (getOrderData().getStaffid2() <= 0) {
+        if (getPayments().getOrdertypeid2() == 102) {
+            if (getPayments().getStaffid2() <= 0) {
                 throw new IllegalArgumentException("请录入经手人信息");
             }
-            if (getOrderData().getDepartid2() <= 0) {
+            if (getPayments().getDepartid2() <= 0) {
                 throw new IllegalArgumentException("请录入部门信息");
             }
-            if (getOrderData().getAccountList2().isEmpty()) {
+            if (getPayments().getAccountList2().isEmpty()) {
                 throw new IllegalArgumentException("请录入付款账户信息");
             }
             // This check and the price loop read list12, the unfiltered rows, not the filtered
             // list1.
-            if (getOrderData().getList12().isEmpty()) {
+            if (getPayments().getList12().isEmpty()) {
                 throw new IllegalArgumentException("请选择账户科目信息");
             }
         }
-        if (getOrderData().getOrdertypeid2() == 102 && getOrderData().getSubmit2()) {
+        if (getPayments().getOrdertypeid2() == 102 && getPayments().getSubmit2()) {
             Map zeroPriced = null;
-            for (Object element : getOrderData().getList12()) {
+            for (Object element : getPayments().getList12()) {
                 Map it2 = (Map) element;
                 // A price of 0 or a negative price stops the loop at the first such row.
                 if (CommonUtil.toBigDecimal(it2.get("单价")).compareTo(BigDecimal.ZERO) <= 0) {

@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import app.util.BillUtils;
 import app.util.CommonUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the "FLYH" request: one master field set and one repeated detail row, with no D_Data2
@@ -20,102 +21,102 @@ public final class InspectionSubmitRequest extends InspectionSubmitTask {
 
     public InspectionSubmitRequest(Bundle bundle) {
         super(bundle);
-        k.d.b.j_2.始(bundle, "bundle");
+        Intrinsics.checkParameterIsNotNull(bundle, "bundle");
         // AutoID is read once here. A later change to the bundle does not reach getAutoId.
         autoId = CommonUtil.toIntOrZero(bundle.get("AutoID"));
     }
 
     @Override
     public JsonRequest createPage() {
-        final class RequestInit extends k.d.b.k_2 implements k.d.a.b_2 {
+        final class RequestInit extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             RequestInit() {
                 super(1);
             }
 
             @Override
-            public Object 驶(Object o) {
+            public Object invoke(Object o) {
                 invoke((JsonRequest) o);
-                return k.l_2.驶;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void invoke(JsonRequest receiver) {
-                k.d.b.j_2.始(receiver, "$receiver");
-                final class CallNameInit extends k.d.b.k_2 implements k.d.a.b_2<StringJsonField, String> {
+                Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+                final class CallNameInit extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function1<StringJsonField, String> {
                     CallNameInit() {
                         super(1);
                     }
 
                     @Override
-                    public final String 驶(StringJsonField receiver) {
-                        k.d.b.j_2.始(receiver, "$receiver");
+                    public final String invoke(StringJsonField receiver) {
+                        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
                         return "FLYH";
                     }
                 }
                 receiver.addCall(new CallNameInit());
-                final class MasterFieldsInit extends k.d.b.k_2 implements k.d.a.b_2 {
+                final class MasterFieldsInit extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
                     MasterFieldsInit() {
                         super(1);
                     }
 
                     @Override
-                    public Object 驶(Object o) {
+                    public Object invoke(Object o) {
                         invoke((JsonFieldSet) o);
-                        return k.l_2.驶;
+                        return kotlin.Unit.INSTANCE;
                     }
 
                     public final void invoke(JsonFieldSet receiver) {
-                        k.d.b.j_2.始(receiver, "$receiver");
+                        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
                         // The master set and the detail row both send the auto id through the same
                         // list-id mapper.
-                        receiver.addField(Integer.valueOf(getAutoId()), getListIdFn());
+                        receiver.addField(Integer.valueOf(getAutoId()), AbsIndex.INSTANCE);
                         JsonFieldSet.addStringField(receiver, "fl_BillSn", null, 2, null);
                         JsonFieldSet.addStringField(receiver, "fl_order_date", null, 2, null);
-                        final class TimeFormatter extends k.d.b.k_2
-                                implements k.d.a.m_2<Object, DataSupply<? extends Object>, String> {
+                        final class TimeFormatter extends kotlin.jvm.internal.Lambda<String>
+                                implements kotlin.jvm.functions.Function2<Object, DataSupply<? extends Object>, String> {
                             TimeFormatter() {
                                 super(2);
                             }
 
                             @Override
-                            public final String 驶(Object it, DataSupply<? extends Object> ignored) {
-                                k.d.b.j_2.始(it, "it");
-                                k.d.b.j_2.始(ignored, "<anonymous parameter 1>");
+                            public final String invoke(Object it, DataSupply<? extends Object> ignored) {
+                                Intrinsics.checkParameterIsNotNull(it, "it");
+                                Intrinsics.checkParameterIsNotNull(ignored, "<anonymous parameter 1>");
                                 // Only the time of day is written, for example 09:30:00.
                                 String s = new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it);
-                                k.d.b.j_2.驶((Object) s, "SimpleDateFormat(\"HH:mm:… Locale.CHINA).format(it)");
+                                Intrinsics.checkExpressionValueIsNotNull((Object) s, "SimpleDateFormat(\"HH:mm:… Locale.CHINA).format(it)");
                                 return s;
                             }
                         }
-                        receiver.addObjectField("orderdatetime", (k.d.a.m_2) new TimeFormatter());
+                        receiver.addObjectField("orderdatetime", (kotlin.jvm.functions.Function2) new TimeFormatter());
                         JsonFieldSet.addStringField(receiver, "fl_notes", null, 2, null);
-                        JsonFieldSet.addField(receiver, Integer.valueOf(getAuditId()), null, 2, null);
-                        JsonFieldSet.addField(receiver, Integer.valueOf(getOrderTypeId()), null, 2, null);
+                        JsonFieldSet.addField(receiver, Integer.valueOf(getQuantity()), null, 2, null);
+                        JsonFieldSet.addField(receiver, Integer.valueOf(getSignature()), null, 2, null);
                         JsonFieldSet.addIntField(receiver, "fl_staffid", null, 2, null);
-                        JsonFieldSet.addField(receiver, Integer.valueOf(BaseApplication.getCurrentOperatorId()), null, 2, null);
+                        JsonFieldSet.addField(receiver, Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, null);
                         // The date is taken when createPage builds the master set, not when the
                         // request is sent.
-                        JsonFieldSet.addField(receiver, (Object) BillUtils.dateFormat.format(new Date()), (k.d.a.m_2) null, 2, (Object) null);
+                        JsonFieldSet.addField(receiver, (Object) BillUtils.dateFormat.format(new Date()), (kotlin.jvm.functions.Function2) null, 2, (Object) null);
                         JsonFieldSet.addIntField(receiver, "confim", null, 2, null);
                     }
                 }
-                receiver.addMasterData((k.d.a.b_2) new MasterFieldsInit());
-                final class DetailFieldsInit extends k.d.b.k_2 implements k.d.a.m_2 {
+                receiver.addMasterData((kotlin.jvm.functions.Function1) new MasterFieldsInit());
+                final class DetailFieldsInit extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
                     DetailFieldsInit() {
                         super(2);
                     }
 
                     @Override
-                    public Object 驶(Object o, Object o1) {
+                    public Object invoke(Object o, Object o1) {
                         invoke((JsonFieldSet) o, ((Number) o1).intValue());
-                        return k.l_2.驶;
+                        return kotlin.Unit.INSTANCE;
                     }
 
                     public final void invoke(JsonFieldSet receiver, int i) {
-                        k.d.b.j_2.始(receiver, "$receiver");
-                        receiver.addIntField("List_ID", getListIdFn());
+                        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+                        receiver.addIntField("List_ID", AbsIndex.INSTANCE);
                         // The detail row sends the list id under "List_ID" and also the auto id
                         // through the same mapper.
-                        receiver.addField(Integer.valueOf(getAutoId()), getListIdFn());
+                        receiver.addField(Integer.valueOf(getAutoId()), AbsIndex.INSTANCE);
                         JsonFieldSet.addStringField(receiver, "GUIdentity", null, 2, null);
                         JsonFieldSet.addDoubleField(receiver, "验货数量", BillUtils.quantityScale, null, 4, null);
                         JsonFieldSet.addStringField(receiver, "已选序列号", null, 2, null);
@@ -123,14 +124,14 @@ public final class InspectionSubmitRequest extends InspectionSubmitTask {
                     }
                 }
                 // Exactly one detail row is requested.
-                receiver.addRepeatedData(1, (k.d.a.m_2) new DetailFieldsInit());
+                receiver.addRepeatedData(1, (kotlin.jvm.functions.Function2) new DetailFieldsInit());
             }
         }
-        return RequestBuilderKt.buildRequest(getBundle(), (k.d.a.b_2) new RequestInit());
+        return RequestBuilderKt.buildRequest(getBundle(), (kotlin.jvm.functions.Function1) new RequestInit());
     }
 
     @Override
-    public void submit() {
+    public void prepare() {
         // Bundle.getString with a default returns "" when the key is missing or holds null. A
         // missing number, a null number and an empty number are all rejected here. A number made
         // only of spaces passes.
@@ -139,7 +140,7 @@ public final class InspectionSubmitRequest extends InspectionSubmitTask {
             throw new IllegalArgumentException("请录入编号");
         }
         // The parent submit runs only once a bill number has been entered.
-        super.submit();
+        super.prepare();
     }
 
     public final int getAutoId() {

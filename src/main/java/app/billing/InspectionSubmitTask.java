@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.order.OrderData;
 import app.util.BillUtils;
-import app.util.CommonUtilsKt;
+import app.util.CommonUtil;
 
 import com.fensatra.t1fx.activity.BaseApplication;
 
@@ -31,21 +31,21 @@ public class InspectionSubmitTask extends OrderCalculator {
 
     @Override
     public JsonRequest createPage() {
-        return JsonRequests.requestJson(getBundle(), json -> {
+        return RequestBuilderKt.buildRequest(getBundle(), json -> {
             json.addCall(TagLabel.INSTANCE);
             json.addMasterData(obj -> {
-                JsonFieldSet.addField$default(obj, getItemCount(), null, 2, null);
-                JsonFieldSet.addField$default(obj, getOrderType(), null, 2, null);
-                JsonFieldSet.addField$default(obj, "inspecation", null, 2, null);
+                JsonFieldSet.addField(obj, getQuantity(), null, 2, null);
+                JsonFieldSet.addField(obj, getSignature(), null, 2, null);
+                JsonFieldSet.addField(obj, "inspecation", null, 2, null);
                 return Unit.INSTANCE;
             });
             json.addRepeatedData(1, (obj, __) -> {
                 obj.addIntField("ListID", AbsIndex.INSTANCE);
-                JsonFieldSet.addField$default(obj, 0, null, 2, null);
-                JsonFieldSet.addField$default(obj, getItemCount(), null, 2, null);
-                JsonFieldSet.addField$default(obj, getOrderType(), null, 2, null);
-                JsonFieldSet.addDoubleField$default(obj, "验货数量", BillUtils.quantityScale, null, 4, null);
-                JsonFieldSet.addStringField$default(obj, "已选序列号", null, 2, null);
+                JsonFieldSet.addField(obj, 0, null, 2, null);
+                JsonFieldSet.addField(obj, getQuantity(), null, 2, null);
+                JsonFieldSet.addField(obj, getSignature(), null, 2, null);
+                JsonFieldSet.addDoubleField(obj, "验货数量", BillUtils.quantityScale, null, 4, null);
+                JsonFieldSet.addStringField(obj, "已选序列号", null, 2, null);
                 return Unit.INSTANCE;
             });
             return Unit.INSTANCE;
@@ -53,7 +53,7 @@ public class InspectionSubmitTask extends OrderCalculator {
     }
 
     @Override
-    public void submit() {
+    public void prepare() {
         final OrderData data = new OrderData(getBundle());
         data.setUserid(BaseApplication.getEffectiveUserId());
         // Validation runs only when the flag is exactly 1; a missing key reads as 2, so nothing is
@@ -85,10 +85,10 @@ public class InspectionSubmitTask extends OrderCalculator {
                     }
                 }
                 final Set<String> selSet = selList == null ? SetsKt.<String>emptySet() : CollectionsKt.toSet(selList);
-                final BigDecimal count = CommonUtilsKt.toBigDecimal(pd.get("验货数量"));
+                final BigDecimal count = CommonUtil.toBigDecimal(pd.get("验货数量"));
                 // For serial-only items, every selected serial must appear in the row's original
                 // serial list.
-                if (BillUtils.hasSerialManageOnly(pd, getOrderType())) {
+                if (BillUtils.hasSerialManageOnly(pd, getSignature())) {
                     final String vSNs = pd.get("序列号");
                     final List<String> vs;
                     if (vSNs == null) {
@@ -119,7 +119,7 @@ public class InspectionSubmitTask extends OrderCalculator {
                 // distinct count differs from the quantity. For example, quantity 3 with "A,A,B"
                 // gives 2 distinct values and is rejected for A. Quantity 2 with "A,A,B" matches
                 // and passes.
-                if (BillUtils.hasSerialManage(pd, getOrderType()) && selSet.size() != count.intValue()) {
+                if (BillUtils.hasSerialManage(pd, getSignature()) && selSet.size() != count.intValue()) {
                     // Selecting more serials than the inspected quantity is rejected. Selecting
                     // fewer is allowed when the selection has no duplicates.
                     if (selSet.size() > count.intValue()) {
@@ -166,7 +166,7 @@ public class InspectionSubmitTask extends OrderCalculator {
 
                 // This check runs after the row has been rewritten, so if a later row throws,
                 // earlier rows stay modified.
-                final int id = CommonUtilsKt.oNoll(pd.get("ListID"));
+                final int id = CommonUtil.toIntOrZero(pd.get("ListID"));
                 // A ListID of 0 marks an item that did not come from the original order.
                 if (id == 0) {
                     throw new IllegalArgumentException("存在非原单商品 '" + title + "'");

@@ -1,9 +1,11 @@
 package app.billing;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class IntegerField extends DataKeyField {
     public IntegerField(String key) {
         super(key);
-        k.d.b.j_2.始(key, "key");
+        Intrinsics.checkParameterIsNotNull(key, "key");
     }
 
     @Override
@@ -16,7 +18,7 @@ public final class IntegerField extends DataKeyField {
      * return an Integer, otherwise the cast fails.
      */
     public Integer computeValue(DataSupply<? extends Object> dataSupply) {
-        k.d.b.j_2.始(dataSupply, "dataSupply");
-        return (Integer) getTransform().驶(Integer.valueOf(new ExpressionEvaluator(getKey(), dataSupply).evaluate().intValue()), dataSupply);
+        Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
+        return (Integer) getTransform().invoke(Integer.valueOf(new ExpressionEvaluator(getKey(), dataSupply).evaluate().intValue()), dataSupply);
     }
 }

@@ -9,6 +9,15 @@ import app.order.OrderData;
 
 import org.json.JSONObject;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Root of a request. Each child writes into one shared JSONObject, in the order the children were
  * added.
@@ -17,16 +26,16 @@ public class JsonRequest implements JsonWritable {
     private final Bundle dataBundle;
     private final ArrayList<JsonWritable> children;
     private final OrderData itemHolder;
-    private final k.c_2 jsonLazy;
+    private final Lazy jsonLazy;
     // Property metadata for the lazily built jsonObject
-    static final k.g.g_2[] propertyDelegates = {(k.g.g_2) k.d.b.s.驶(new k.d.b.q(k.d.b.s.驶(JsonRequest.class), "jsonObject", "getJsonObject()Lorg/json/JSONObject;"))};
+    static final KProperty[] propertyDelegates = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(JsonRequest.class), "jsonObject", "getJsonObject()Lorg/json/JSONObject;"))};
 
     public JsonRequest(Bundle dataBundle) {
-        k.d.b.j_2.始(dataBundle, "dataBundle");
+        Intrinsics.checkParameterIsNotNull(dataBundle, "dataBundle");
         this.dataBundle = dataBundle;
         this.children = new ArrayList();
         this.itemHolder = new OrderData(this.dataBundle);
-        final class JsonObjectFactory extends k.d.b.k_2 implements k.d.a.a_2 {
+        final class JsonObjectFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
             JsonObjectFactory() {
                 super(0);
             }
@@ -41,11 +50,11 @@ public class JsonRequest implements JsonWritable {
             }
 
             @Override
-            public Object 驶() {
+            public Object invoke() {
                 return create();
             }
         }
-        this.jsonLazy = k.d_2.驶((k.d.a.a_2) new JsonObjectFactory());
+        this.jsonLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) new JsonObjectFactory());
     }
 
     @Override
@@ -53,7 +62,7 @@ public class JsonRequest implements JsonWritable {
         // toString goes through getJsonObject, so the text matches the object getJsonObject
         // returns.
         String text = getJsonObject().toString();
-        k.d.b.j_2.驶((Object) text, "jsonObject.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) text, "jsonObject.toString()");
         return text;
     }
 
@@ -61,11 +70,11 @@ public class JsonRequest implements JsonWritable {
         return this.dataBundle;
     }
 
-    public final void addVersion(k.d.a.b_2<? super StringJsonField, String> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addVersion(kotlin.jvm.functions.Function1<? super StringJsonField, String> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         StringJsonField field = new StringJsonField("VER", this.dataBundle);
         // init receives the field itself, and whatever it returns becomes the field's value.
-        field.setValue((String) init.驶(field));
+        field.setValue((String) init.invoke(field));
         this.children.add(field);
     }
 
@@ -73,47 +82,47 @@ public class JsonRequest implements JsonWritable {
         return this.itemHolder;
     }
 
-    public final void addUserId(k.d.a.b_2<? super UserIdField, Integer> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addUserId(kotlin.jvm.functions.Function1<? super UserIdField, Integer> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         UserIdField field = new UserIdField("UserID", this.dataBundle);
-        field.setUserId(((Number) init.驶(field)).intValue());
+        field.setUserId(((Number) init.invoke(field)).intValue());
         this.children.add(field);
     }
 
     public final JSONObject getJsonObject() {
-        k.c_2 lazy = this.jsonLazy;
-        k.g.g_2 property = propertyDelegates[0];
-        return (JSONObject) lazy.驶();
+        Lazy lazy = this.jsonLazy;
+        KProperty property = propertyDelegates[0];
+        return (JSONObject) lazy.getValue();
     }
 
     @Override
     public void writeTo(JSONObject jsonObject) {
-        k.d.b.j_2.始(jsonObject, "jsonObject");
+        Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         for (JsonWritable child : this.children) {
             child.writeTo(jsonObject);
         }
     }
 
-    public final void addMasterData(k.d.a.b_2<? super JsonFieldSet, k.l_2> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addMasterData(kotlin.jvm.functions.Function1<? super JsonFieldSet, kotlin.Unit> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         JsonFieldSet fields = new JsonFieldSet("M_Data", this.dataBundle);
         // init fills the set before buildJson runs. The set is appended only after it has been
         // built.
-        init.驶(fields);
+        init.invoke(fields);
         fields.buildJson();
         this.children.add(fields);
     }
 
-    public final void addRepeatedData(int times, k.d.a.m_2<? super JsonFieldSet, ? super Integer, k.l_2> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addRepeatedData(int times, kotlin.jvm.functions.Function2<? super JsonFieldSet, ? super Integer, kotlin.Unit> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         // A count of 0 or less is rejected before any rows object is created.
         if (!(times > 0)) {
             throw new IllegalArgumentException("必须大于0");
         }
         BaseExportTask rows = new BaseExportTask("D_Data1", this.dataBundle);
-        Iterator iterator = ((Iterable) new k.f.c_2(0, times - 1)).iterator();
+        Iterator iterator = ((Iterable) new IntRange(0, times - 1)).iterator();
         while (iterator.hasNext()) {
-            ((k.a.s) iterator).始();
+            ((IntIterator) iterator).nextInt();
             // The same init is added once per iteration. The loop index is not passed to it.
             rows.addRow(init);
         }
@@ -121,15 +130,15 @@ public class JsonRequest implements JsonWritable {
         this.children.add(rows);
     }
 
-    public final void addCall(k.d.a.b_2<? super StringJsonField, String> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addCall(kotlin.jvm.functions.Function1<? super StringJsonField, String> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         StringJsonField field = new StringJsonField("Call", this.dataBundle);
-        field.setValue((String) init.驶(field));
+        field.setValue((String) init.invoke(field));
         this.children.add(field);
     }
 
-    public final void addDetailData(k.d.a.m_2<? super JsonFieldSet, ? super Integer, k.l_2> init) {
-        k.d.b.j_2.始(init, "init");
+    public final void addDetailData(kotlin.jvm.functions.Function2<? super JsonFieldSet, ? super Integer, kotlin.Unit> init) {
+        Intrinsics.checkParameterIsNotNull(init, "init");
         JsonRowsTask rows = new JsonRowsTask("D_Data2", this.dataBundle);
         // A single init is registered for D_Data2, and fillRows then produces the rows.
         rows.addRow(init);

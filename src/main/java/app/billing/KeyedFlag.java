@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class KeyedFlag extends DataKeyField {
    public KeyedFlag(String key) {
       super(key);
-      Intrinsics.始(key, "key");
+      Intrinsics.checkParameterIsNotNull(key, "key");
    }
 
    @Override
@@ -20,7 +20,7 @@ public final class KeyedFlag extends DataKeyField {
     */
    public Integer checkFlag(DataSupply<? extends Object> dataSupply) {
       byte flag = 0;
-      Intrinsics.始(dataSupply, "dataSupply");
+      Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
       if(CommonUtil.isTrue(dataSupply.get(this.getKey()))) {
          flag = 1;
       }

@@ -190,7 +190,7 @@ public final class OrderCacheDb extends OrderDbHelper {
          db.enableWriteAheadLogging();
          db.beginTransaction();
          String sql = this.getContext().getString(R.string.hasRows);
-         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(BaseApplication.getUserId()), String.valueOf(this.orderTypeId)});
+         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(BaseApplication.getEffectiveUserId()), String.valueOf(this.orderTypeId)});
          String rowValue;
          if (c.moveToFirst()) {
             rowValue = c.getString(0);

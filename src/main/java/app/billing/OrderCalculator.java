@@ -36,7 +36,7 @@ import app.util.CommonUtil;
  */
 public abstract class OrderCalculator implements PostBody {
     static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OrderCalculator.class),
-            "jsObj", "getJsObj()Ldata/JsonBuilder;"))};
+            "jsObj", "getJsObj()Lapp/billing/JsonRequest;"))};
     public static final Factory Companion = new Factory(null);
     private final Bundle bundle;
     private final Lazy lazyPage;
@@ -113,7 +113,7 @@ public abstract class OrderCalculator implements PostBody {
     /**
      * Called once, by the lazy initialiser, after load() has filled the totals.
      */
-    public abstract JsonBuilder createPage();
+    public abstract JsonRequest createPage();
 
     public final int getQuantity() {
         return this.quantity;
@@ -123,10 +123,10 @@ public abstract class OrderCalculator implements PostBody {
      * Kotlin's lazy() is synchronized by default, so concurrent first calls still build the page
      * only once.
      */
-    public final JsonBuilder getJsObj() {
+    public final JsonRequest getJsObj() {
         Lazy lazy = this.lazyPage;
         KProperty property = $$delegatedProperties[0];
-        return (JsonBuilder) lazy.getValue();
+        return (JsonRequest) lazy.getValue();
     }
 
     public final Bundle getBundle() {
@@ -134,6 +134,8 @@ public abstract class OrderCalculator implements PostBody {
     }
 
     public void appendItems() {
+        // Each pass rebuilds the item string from the current lists.
+        this.buffer.setLength(0);
         List[] lists = new List[2];
         lists[0] = this.payments.getList12();
         List firstList = lists[0];
@@ -145,7 +147,7 @@ public abstract class OrderCalculator implements PostBody {
                 // The tax rate is rounded to countScale and divided by HUNDRED, then one is added
                 // before multiplying. If HUNDRED is 100, an amount of 200 at rate 13 gives 226.
                 StringBuilder line = builder.append(BillUtils.toStringOrEmpty(item.get("商品ID"))).append(",")
-                        .append(CommonUtil.toBoolean(item.get("赠品")) ? "1" : "0").append(",")
+                        .append(CommonUtil.isTrue(item.get("赠品")) ? "1" : "0").append(",")
                         .append(BillUtils.formatAmount((Object) CommonUtil.formatDecimal(CommonUtil.toBigDecimal(item.get("折后金额"))
                                 .multiply(BigDecimal.ONE.add(CommonUtil.toBigDecimal(item.get("税率"))
                                         .setScale(BillUtils.countScale, RoundingMode.HALF_UP).divide(BillUtils.HUNDRED, BillUtils.countScale, RoundingMode.HALF_UP))))))
@@ -170,7 +172,7 @@ public abstract class OrderCalculator implements PostBody {
             StringBuilder builder = this.buffer;
             for (Map item : (Iterable<Map>) items) {
                 StringBuilder line = builder.append(BillUtils.toStringOrEmpty(item.get("商品ID"))).append(",")
-                        .append(CommonUtil.toBoolean(item.get("赠品")) ? "1" : "0").append(",")
+                        .append(CommonUtil.isTrue(item.get("赠品")) ? "1" : "0").append(",")
                         .append(BillUtils.formatAmount((Object) CommonUtil.formatDecimal(CommonUtil.toBigDecimal(item.get("折后金额"))
                                 .multiply(BigDecimal.ONE.add(CommonUtil.toBigDecimal(item.get("税率"))
                                         .setScale(BillUtils.countScale, RoundingMode.HALF_UP).divide(BillUtils.HUNDRED, BillUtils.countScale, RoundingMode.HALF_UP))))))
@@ -305,8 +307,14 @@ public abstract class OrderCalculator implements PostBody {
     }
 
     /**
-     * appendItems never clears the buffer, so each pass adds to it. The totals are overwritten on
-     * each pass.
+     * Checks the order before its page is built, and throws IllegalArgumentException with a
+     * message for the user when it is incomplete.
+     */
+    public abstract void prepare();
+
+    /**
+     * appendItems rebuilds the buffer and the totals on each pass, so the second pass sees what
+     * prepare() changed.
      */
     protected void load() {
         this.appendItems();
@@ -397,9 +405,9 @@ public abstract class OrderCalculator implements PostBody {
                     return apply(((Number) first).intValue(), (DataSupply) second);
                 }
             }
-            receiver.field((Object) "ListID", (Function2) new ListIdMapper());
-            receiver.field(Integer.valueOf(OrderCalculator.this.getQuantity()), OrderCalculator.this.getRegion());
-            receiver.field((Object) "账户ID", OrderCalculator.this.getRegion());
+            receiver.addIntField("ListID", (Function2) new ListIdMapper());
+            receiver.addField(Integer.valueOf(OrderCalculator.this.getQuantity()), OrderCalculator.this.getRegion());
+            receiver.addIntField("账户ID", OrderCalculator.this.getRegion());
             final class PaymentMapper extends Lambda implements Function2 {
                 PaymentMapper() {
                     super(2);
@@ -415,9 +423,9 @@ public abstract class OrderCalculator implements PostBody {
                     return apply(((Number) first).doubleValue(), (DataSupply) second);
                 }
             }
-            JsonFieldSet.field$default(receiver, (Object) "支付金额", 0, (Function2) new PaymentMapper(), 2, (Object) null);
+            JsonFieldSet.addDoubleField(receiver, "支付金额", 0, (Function2) new PaymentMapper(), 2, (Object) null);
             // The effective user id is read when the fields are rendered, not at construction.
-            JsonFieldSet.field$default(receiver, (Object) Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, (Object) null);
+            JsonFieldSet.addField(receiver, (Object) Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, (Object) null);
         }
 
         @Override
@@ -436,9 +444,9 @@ public abstract class OrderCalculator implements PostBody {
          * load() must run before createPage so the totals and buffer are ready. Version and user
          * id are attached after the subclass has built the page.
          */
-        public final JsonBuilder apply() {
+        public final JsonRequest apply() {
             OrderCalculator.this.load();
-            JsonBuilder jsObj = OrderCalculator.this.createPage();
+            JsonRequest jsObj = OrderCalculator.this.createPage();
             jsObj.addVersion((Function1) ProductNameMapper.INSTANCE);
             jsObj.addUserId((Function1) AppCodeMapper.INSTANCE);
             return jsObj;

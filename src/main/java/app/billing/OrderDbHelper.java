@@ -152,8 +152,8 @@ public class OrderDbHelper extends SQLiteOpenHelper {
         try {
             writeLock.lock();
             id = s_id;
-            if (CommonUtil.isAllZeros(s_id) < 0)
-                id = Integer.toString(-CommonUtil.isAllZeros(s_id));
+            if (CommonUtil.toIntOrZero(s_id) < 0)
+                id = Integer.toString(-CommonUtil.toIntOrZero(s_id));
             sqLiteDatabase.beginTransaction();
             if (isASC) {
                 deleteOrder(sqLiteDatabase, id);
@@ -493,12 +493,12 @@ public class OrderDbHelper extends SQLiteOpenHelper {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     v = cursor.getString(i);
                     key = cursor.getColumnName(i);
-                    if (key.toLowerCase().contains("id") && (v.isEmpty() || CommonUtil.intPattern.matcher(v).matches())) {
-                        orderMain.putInt(key, CommonUtil.isAllZeros(v));
+                    if (key.toLowerCase().contains("id") && (v == null || v.isEmpty() || CommonUtil.intPattern.matcher(v).matches())) {
+                        orderMain.putInt(key, CommonUtil.toIntOrZero(v));
                     } else {
                         switch (cursor.getType(i)) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                orderMain.putInt(key, CommonUtil.isAllZeros(v));
+                                orderMain.putInt(key, CommonUtil.toIntOrZero(v));
                                 break;
 
                             // type 4 is read as a boolean flag
@@ -702,7 +702,7 @@ public class OrderDbHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         object_value[38] = BaseApplication.getEffectiveUserId();
-        if (BillUtils.isEmptyValue((Object) uuid)) object_value[46] = UUID.randomUUID().toString();
+        if (BillUtils.isEmptyValue(object_value[46])) object_value[46] = BillUtils.isEmptyValue((Object) uuid) ? UUID.randomUUID().toString() : uuid;
         database.execSQL(updateAccountStatement, object_value);
         if (s_id == null) {
             cursor = database.rawQuery("select s_ID from orderMain order by s_ID DESC limit 1", new String[]{});
@@ -750,8 +750,8 @@ public class OrderDbHelper extends SQLiteOpenHelper {
             for (Map<String, String> store : list) {
 
                 // a negative ListID marks a removed row
-                if (CommonUtil.isAllZeros(store.get("ListID")) < 0) {
-                    database.delete("orderGoodsList", "g_ID = ?", new String[]{String.valueOf(Math.abs(CommonUtil.isAllZeros(store.get("g_ID"))))});
+                if (CommonUtil.toIntOrZero(store.get("ListID")) < 0) {
+                    database.delete("orderGoodsList", "g_ID = ?", new String[]{String.valueOf(Math.abs(CommonUtil.toIntOrZero(store.get("g_ID"))))});
                     continue;
                 }
                 store.put("outorin", outorin);

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import util.Misc;
+import app.util.CommonUtil;
 
 /**
  * Order form whose request layout is built in createPage and whose input is checked in validate.
@@ -45,7 +45,7 @@ public class OrderForm extends OrderCalculator {
 
             public final void configureRequest(JsonRequest receiver) {
                 Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
-                receiver.setTypeCode((Function1) TypeCode.INSTANCE);
+                receiver.addCall((Function1) TypeCode.INSTANCE);
                 final class HeaderConfig extends Lambda implements Function1 {
                     HeaderConfig() {
                         super(1);
@@ -59,22 +59,22 @@ public class OrderForm extends OrderCalculator {
 
                     public final void configureHeader(JsonFieldSet receiver) {
                         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
-                        receiver.action("submit");
-                        JsonFieldSet.field$default(receiver, "ordertypeid", null, 2, null);
-                        receiver.field("orderid", OrderForm.this.getSignedAmountFn());
-                        JsonFieldSet.stringField$default(receiver, "orderdate", null, 2, null);
+                        receiver.addKeyField("submit");
+                        JsonFieldSet.addIntField(receiver, "ordertypeid", null, 2, null);
+                        receiver.addIntField("orderid", OrderForm.this.getRegion());
+                        JsonFieldSet.addStringField(receiver, "orderdate", null, 2, null);
                         // TimeFormat renders the time of day for orderdatetime, while orderdate
                         // goes through unchanged as a string.
-                        receiver.dateField("orderdatetime", (Function2) TimeFormat.INSTANCE);
-                        JsonFieldSet.stringField$default(receiver, "orderno", null, 2, null);
-                        JsonFieldSet.field$default(receiver, "partnerid", null, 2, null);
-                        JsonFieldSet.field$default(receiver, "settleid", null, 2, null);
-                        JsonFieldSet.field$default(receiver, "staffid", null, 2, null);
-                        JsonFieldSet.stringField$default(receiver, "notes", null, 2, null);
-                        JsonFieldSet.field$default(receiver, "departid", null, 2, null);
-                        JsonFieldSet.stringField$default(receiver, "additional", null, 2, null);
-                        receiver.field("ordersource", (Function2) OrderSource.INSTANCE);
-                        JsonFieldSet.constant$default(receiver, Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, null);
+                        receiver.addObjectField("orderdatetime", (Function2) TimeFormat.INSTANCE);
+                        JsonFieldSet.addStringField(receiver, "orderno", null, 2, null);
+                        JsonFieldSet.addIntField(receiver, "partnerid", null, 2, null);
+                        JsonFieldSet.addIntField(receiver, "settleid", null, 2, null);
+                        JsonFieldSet.addIntField(receiver, "staffid", null, 2, null);
+                        JsonFieldSet.addStringField(receiver, "notes", null, 2, null);
+                        JsonFieldSet.addIntField(receiver, "departid", null, 2, null);
+                        JsonFieldSet.addStringField(receiver, "additional", null, 2, null);
+                        receiver.addIntField("ordersource", (Function2) OrderSource.INSTANCE);
+                        JsonFieldSet.addField(receiver, Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, null);
                         // Adds the form's total money to the field's own value. A value of 3.5
                         // with a total of 100 sends 103.5. Both are handled as double.
                         final class PreferentialValue extends Lambda implements Function2 {
@@ -82,25 +82,25 @@ public class OrderForm extends OrderCalculator {
                                 super(2);
                             }
 
-                            public final double addTotal(double value, JsonField<? extends Object> field) {
+                            public final double addTotal(double value, DataSupply<? extends Object> field) {
                                 Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
-                                return OrderForm.this.getTotalMoney().doubleValue() + value;
+                                return OrderForm.this.getMoneyCount().doubleValue() + value;
                             }
 
                             @Override
                             public Object invoke(Object p1, Object p2) {
-                                return addTotal(((Number) p1).doubleValue(), (JsonField) p2);
+                                return addTotal(((Number) p1).doubleValue(), (DataSupply) p2);
                             }
                         }
-                        JsonFieldSet.numberField$default(receiver, "preferential", 0, (Function2) new PreferentialValue(), 2, null);
-                        JsonFieldSet.numberField$default(receiver, "alreadypay", 0, null, 6, null);
-                        JsonFieldSet.numberField$default(receiver, "alreadyprepay", 0, null, 6, null);
-                        JsonFieldSet.numberField$default(receiver, "preferential", 0, null, 6, null);
-                        JsonFieldSet.stringField$default(receiver, "UUID", null, 2, null);
-                        JsonFieldSet.booleanField$default(receiver, "s_checkEdit", null, 2, null);
+                        JsonFieldSet.addDoubleField(receiver, "preferential", 0, (Function2) new PreferentialValue(), 2, null);
+                        JsonFieldSet.addDoubleField(receiver, "alreadypay", 0, null, 6, null);
+                        JsonFieldSet.addDoubleField(receiver, "alreadyprepay", 0, null, 6, null);
+                        JsonFieldSet.addDoubleField(receiver, "preferential", 0, null, 6, null);
+                        JsonFieldSet.addStringField(receiver, "UUID", null, 2, null);
+                        receiver.addLongField("s_checkEdit", null);
                     }
                 }
-                receiver.header((Function1) new HeaderConfig());
+                receiver.addMasterData((Function1) new HeaderConfig());
                 final class DetailConfig extends Lambda implements Function2 {
                     DetailConfig() {
                         super(2);
@@ -114,19 +114,19 @@ public class OrderForm extends OrderCalculator {
 
                     public final void configureDetail(JsonFieldSet receiver, int index) {
                         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
-                        receiver.field("ListID", OrderForm.this.getSignedAmountFn());
-                        receiver.constant(Integer.valueOf(OrderForm.this.getItemCount()), OrderForm.this.getSignedAmountFn());
-                        JsonFieldSet.field$default(receiver, "商品ID", null, 2, null);
-                        JsonFieldSet.numberField$default(receiver, "单价", 0, null, 6, null);
-                        JsonFieldSet.stringField$default(receiver, "notes", null, 2, null);
-                        JsonFieldSet.constant$default(receiver, (Object) "", (Function2) null, 2, (Object) null);
-                        JsonFieldSet.constant$default(receiver, (Object) "", (Function2) null, 2, (Object) null);
-                        JsonFieldSet.constant$default(receiver, (Object) "", (Function2) null, 2, (Object) null);
-                        JsonFieldSet.constant$default(receiver, Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, null);
+                        receiver.addIntField("ListID", OrderForm.this.getRegion());
+                        receiver.addField(Integer.valueOf(OrderForm.this.getQuantity()), OrderForm.this.getRegion());
+                        JsonFieldSet.addIntField(receiver, "商品ID", null, 2, null);
+                        JsonFieldSet.addDoubleField(receiver, "单价", 0, null, 6, null);
+                        JsonFieldSet.addStringField(receiver, "notes", null, 2, null);
+                        JsonFieldSet.addField(receiver, (Object) "", (Function2) null, 2, (Object) null);
+                        JsonFieldSet.addField(receiver, (Object) "", (Function2) null, 2, (Object) null);
+                        JsonFieldSet.addField(receiver, (Object) "", (Function2) null, 2, (Object) null);
+                        JsonFieldSet.addField(receiver, Integer.valueOf(BaseApplication.getEffectiveUserId()), null, 2, null);
                     }
                 }
-                receiver.details(1, (Function2) new DetailConfig());
-                receiver.setRenderer(OrderForm.this.getRenderer());
+                receiver.addRepeatedData(1, (Function2) new DetailConfig());
+                receiver.addDetailData(OrderForm.this.getRenderer());
             }
         }
         Bundle bundle = getBundle();
@@ -138,33 +138,33 @@ public class OrderForm extends OrderCalculator {
      * throws, and its message is meant for the user.
      */
     @Override
-    public void validate() {
+    public void prepare() {
         appendItems();
         // For these two order types, payments are always discarded before checking.
-        if (ArraysKt.contains(new int[]{101, 100}, getOrderType())) {
-            getOrderInfo().getPayments().clear();
+        if (ArraysKt.contains(new int[]{101, 100}, getSignature())) {
+            getPayments().getAccountList2().clear();
             // A zero total is allowed only when the items total is non-zero.
-            if (getTotalMoney().doubleValue() == 0.0d) {
-                if (getOrderInfo().getItemsTotal().doubleValue() == 0.0d) {
+            if (getMoneyCount().doubleValue() == 0.0d) {
+                if (getPayments().getPreferential2().doubleValue() == 0.0d) {
                     throw new IllegalArgumentException("科目金额合计和优惠金额不能同时为零");
                 }
             } else {
                 // Total money plus items total must be positive. For example, -50 and 30 give -20,
                 // which is rejected.
-                BigDecimal result = BillingUtilsKt.add(getTotalMoney(), getOrderInfo().getItemsTotal());
+                BigDecimal result = BillingUtilsKt.add(getMoneyCount(), getPayments().getPreferential2());
                 if (BillingUtilsKt.compareWithInt(result, 0) <= 0) {
                     throw new IllegalArgumentException("科目金额合计+优惠金额不能小于等于零");
                 }
             }
-            BigDecimal totalVer = Misc.parse(getBundle().get("totalVer"));
+            BigDecimal totalVer = CommonUtil.toBigDecimal(getBundle().get("totalVer"));
             Object pre = getBundle().get("preferential");
             // Applies only when totalVer is positive. In that case the bundle must hold
             // "preferential", or the null check below throws.
             if (BillingUtilsKt.compareWithInt(totalVer, 0) > 0) {
-                BigDecimal totalMoney = getTotalMoney();
+                BigDecimal totalMoney = getMoneyCount();
                 Intrinsics.checkExpressionValueIsNotNull(pre, "pre");
                 if (BillingUtilsKt.addParsed(totalMoney, pre).compareTo(totalVer) < 0) {
-                    BigDecimal available = BillingUtilsKt.addParsed(getTotalMoney(), pre);
+                    BigDecimal available = BillingUtilsKt.addParsed(getMoneyCount(), pre);
                     Intrinsics.checkExpressionValueIsNotNull(totalVer, "totalVer");
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("超出可支配金额");
@@ -175,20 +175,20 @@ public class OrderForm extends OrderCalculator {
                 }
             }
         }
-        if (getOrderInfo().getItems().isEmpty()) {
+        if (getPayments().getList12().isEmpty()) {
             throw new IllegalArgumentException("请选择科目信息");
-        } else if (getOrderInfo().isStrictCheck()) {
-            if (getOrderInfo().getOrderNo().length() == 0) {
+        } else if (CommonUtil.isTrue(getBundle().get("strictly"))) {
+            if (getPayments().getOrderno2().length() == 0) {
                 throw new IllegalArgumentException("请录入单据编号");
-            } else if (getOrderInfo().getSettleId() > 0) {
-                if (getOrderInfo().getStaffId() > 0) {
-                    if (getOrderInfo().getDepartId() > 0) {
-                        if (getOrderInfo().getPartnerId() > 0) {
+            } else if (getPayments().getSettleid2() > 0) {
+                if (getPayments().getStaffid2() > 0) {
+                    if (getPayments().getDepartid2() > 0) {
+                        if (getPayments().getPartnerid2() > 0) {
                             Object found = null;
-                            for (Object next : getOrderInfo().getItems()) {
+                            for (Object next : getPayments().getList12()) {
                                 // The first item whose price parses to zero or less is reported by
                                 // its name.
-                                if (Misc.parse(((Map) next).get("单价")).compareTo(BigDecimal.ZERO) <= 0) {
+                                if (CommonUtil.toBigDecimal(((Map) next).get("单价")).compareTo(BigDecimal.ZERO) <= 0) {
                                     found = next;
                                     break;
                                 }
@@ -200,7 +200,7 @@ public class OrderForm extends OrderCalculator {
                                 stringBuilder2.append((String) currBean.get("名称"));
                                 stringBuilder2.append("\"金额不能为0或空");
                                 throw new IllegalArgumentException(stringBuilder2.toString());
-                            } else if (BillingUtilsKt.compareWithInt(BillingUtilsKt.add(getOrderInfo().getItemsTotal(), getTotalMoney()), 0) <= 0) {
+                            } else if (BillingUtilsKt.compareWithInt(BillingUtilsKt.add(getPayments().getPreferential2(), getMoneyCount()), 0) <= 0) {
                                 throw new IllegalArgumentException("优惠金额加明细金额合计小于等于零");
                             } else {
                                 return;
@@ -220,7 +220,7 @@ public class OrderForm extends OrderCalculator {
     /**
      * Supplies the fixed type code "QL" whatever the field holds.
      */
-    static final class TypeCode extends Lambda implements Function1<StringJsonField, String> {
+    static final class TypeCode extends Lambda<String> implements Function1<StringJsonField, String> {
         public static final TypeCode INSTANCE = new TypeCode();
 
         TypeCode() {
@@ -238,7 +238,7 @@ public class OrderForm extends OrderCalculator {
      * Formats the value as a 24-hour time, such as 14:05:09. SimpleDateFormat.format accepts only
      * a Date or a Number, so any other value throws IllegalArgumentException.
      */
-    static final class TimeFormat extends Lambda implements Function2<Object, JsonField<? extends Object>, String> {
+    static final class TimeFormat extends Lambda<String> implements Function2<Object, DataSupply<? extends Object>, String> {
         public static final TimeFormat INSTANCE = new TimeFormat();
 
         TimeFormat() {
@@ -246,7 +246,7 @@ public class OrderForm extends OrderCalculator {
         }
 
         @Override
-        public final String invoke(Object it, JsonField<? extends Object> field) {
+        public final String invoke(Object it, DataSupply<? extends Object> field) {
             Intrinsics.checkParameterIsNotNull(it, "it");
             Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
             String format = new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it);
@@ -263,7 +263,7 @@ public class OrderForm extends OrderCalculator {
         }
 
         // Any source other than 2 is sent as 1.
-        public final int sourceOf(int source, JsonField<? extends Object> field) {
+        public final int sourceOf(int source, DataSupply<? extends Object> field) {
             Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
             return source != 2 ? 1 : source;
         }
@@ -271,7 +271,7 @@ public class OrderForm extends OrderCalculator {
         @Override
         public Object invoke(Object p1, Object p2) {
             // intValue truncates, so 2.7 is treated as 2.
-            return sourceOf(((Number) p1).intValue(), (JsonField) p2);
+            return sourceOf(((Number) p1).intValue(), (DataSupply) p2);
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
 public final class OrderRequest extends OrderCalculator {
    public OrderRequest(Bundle bundle) {
       super(bundle);
-      Intrinsics.始(bundle, "bundle");
+      Intrinsics.checkParameterIsNotNull(bundle, "bundle");
    }
 
    @Override
@@ -41,7 +41,7 @@ public final class OrderRequest extends OrderCalculator {
           * meaning. Keep the call order when adding or moving fields.
           */
          public final void invoke(JsonRequest request) {
-            Intrinsics.始(request, "$receiver");
+            Intrinsics.checkParameterIsNotNull(request, "$receiver");
             request.addCall(WLSourceBlock.INSTANCE);
             request.addVersion(ProNameBlock.INSTANCE);
             request.addUserId(StoreIdBlock.INSTANCE);
@@ -58,20 +58,20 @@ public final class OrderRequest extends OrderCalculator {
                }
 
                public final void invoke(JsonFieldSet fields) {
-                  Intrinsics.始(fields, "$receiver");
+                  Intrinsics.checkParameterIsNotNull(fields, "$receiver");
                   // orderid is built from the same source function as ListID in each detail row,
                   // so the two stay in step.
-                  fields.addIntField("orderid", OrderRequest.this.getSignedAmountFn());
+                  fields.addIntField("orderid", OrderRequest.this.getRegion());
                   JsonFieldSet.addStringField(fields, "orderno", null, 2, null);
                   // Bare value with no key: the order type itself sits at this position.
-                  JsonFieldSet.addField(fields, OrderRequest.this.getOrderType(), null, 2, null);
+                  JsonFieldSet.addField(fields, OrderRequest.this.getSignature(), null, 2, null);
                   JsonFieldSet.addStringField(fields, "orderdate", null, 2, null);
                   fields.addObjectField("orderdatetime", TimeFormatBlock.INSTANCE);
                   fields.addKeyField("submit");
                   JsonFieldSet.addDoubleField(fields, "preferential", 0, null, 6, null);
                   // Only the order of partnerid and settleid differs for order type 7. That is why
                   // the position of a field matters here.
-                  if(OrderRequest.this.getOrderType() != 7) {
+                  if(OrderRequest.this.getSignature() != 7) {
                      JsonFieldSet.addIntField(fields, "partnerid", null, 2, null);
                      JsonFieldSet.addIntField(fields, "settleid", null, 2, null);
                   } else {
@@ -81,8 +81,8 @@ public final class OrderRequest extends OrderCalculator {
 
                   // storeid and outstockid read the same source, so they always carry the same
                   // value.
-                  fields.addIntField("storeid", OrderRequest.this.getAmountFilter());
-                  fields.addIntField("outstockid", OrderRequest.this.getAmountFilter());
+                  fields.addIntField("storeid", OrderRequest.this.getGift());
+                  fields.addIntField("outstockid", OrderRequest.this.getGift());
                   JsonFieldSet.addIntField(fields, "staffid", null, 2, null);
                   JsonFieldSet.addIntField(fields, "departid", null, 2, null);
                   JsonFieldSet.addStringField(fields, "additional", null, 2, null);
@@ -102,10 +102,10 @@ public final class OrderRequest extends OrderCalculator {
                      }
 
                      public final double invoke(double value, DataSupply<? extends Object> dataSupply) {
-                        Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+                        Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
                         // Example: total 120.00 and value 20.00 give 100.00. The result is not
                         // clamped, so a value above the total gives a negative amount.
-                        return OrderRequest.this.getTotalAmount().doubleValue() - value;
+                        return OrderRequest.this.getMoneyCount().doubleValue() - value;
                      }
 
                      @Override
@@ -117,21 +117,21 @@ public final class OrderRequest extends OrderCalculator {
                   // The earlier one carries the plain value at scale 0.
                   JsonFieldSet.addDoubleField(fields, "preferential", 0, new PreferentialRemainder(), 2, null);
 
-                  final class MemCardNoOverride extends Lambda implements Function2<String, DataSupply<? extends Object>, String> {
+                  final class MemCardNoOverride extends Lambda<String> implements Function2<String, DataSupply<? extends Object>, String> {
                      MemCardNoOverride() {
                         super(2);
                      }
 
                      @Override
                      public final String invoke(String s, DataSupply<? extends Object> dataSupply) {
-                        Intrinsics.始(s, "s");
-                        Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+                        Intrinsics.checkParameterIsNotNull(s, "s");
+                        Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
                         String result;
                         // A non-empty card number is replaced by the point info text. An empty
                         // string stays empty.
                         if(s.length() != 0) {
-                           result = OrderRequest.this.getPointInfo().toString();
-                           Intrinsics.驶(result, "pointInfo.toString()");
+                           result = OrderRequest.this.getBuffer().toString();
+                           Intrinsics.checkExpressionValueIsNotNull(result, "pointInfo.toString()");
                         } else {
                            result = s;
                         }
@@ -158,11 +158,11 @@ public final class OrderRequest extends OrderCalculator {
                      }
 
                      public final long invoke(long value, DataSupply<? extends Object> dataSupply) {
-                        Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+                        Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
                         long result;
                         // With no items, s_checkEdit is forced to 0 whatever was supplied.
                         // Otherwise the value passes through unchanged.
-                        if(OrderRequest.this.getItemCount() == 0) {
+                        if(OrderRequest.this.getQuantity() == 0) {
                            result = 0L;
                         } else {
                            result = value;
@@ -197,10 +197,10 @@ public final class OrderRequest extends OrderCalculator {
                 * 14 numbering below.
                 */
                public final void invoke(JsonFieldSet fields, int index) {
-                  Intrinsics.始(fields, "$receiver");
+                  Intrinsics.checkParameterIsNotNull(fields, "$receiver");
                   // Same source function as the master orderid.
-                  fields.addIntField("ListID", OrderRequest.this.getSignedAmountFn());
-                  JsonFieldSet.addField(fields, OrderRequest.this.getItemCount(), null, 2, null);
+                  fields.addIntField("ListID", OrderRequest.this.getRegion());
+                  JsonFieldSet.addField(fields, OrderRequest.this.getQuantity(), null, 2, null);
 
                   // Falls back to a default store when the row has none.
                   final class StoreIdFallback extends Lambda implements Function2 {
@@ -209,13 +209,13 @@ public final class OrderRequest extends OrderCalculator {
                      }
 
                      public final int invoke(int storeId, DataSupply<? extends Object> dataSupply) {
-                        Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+                        Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
                         // Positive store ids pass through unchanged. Zero or negative ones become
                         // getRoundScale when the order type is in {1, 7, 3}, or for the row at
                         // index 0 of order type 14. Every other case gets getSplitCount.
                         return storeId <= 0
-                              ? !ArraysKt.驶(new int[]{1, 7, 3}, OrderRequest.this.getOrderType())
-                              && (OrderRequest.this.getOrderType() != 14 || index != 0) ? OrderRequest.this.getSplitCount() : OrderRequest.this.getRoundScale() : storeId;
+                              ? !ArraysKt.contains(new int[]{1, 7, 3}, OrderRequest.this.getSignature())
+                              && (OrderRequest.this.getSignature() != 14 || index != 0) ? OrderRequest.this.getMarket() : OrderRequest.this.getInstant() : storeId;
                      }
 
                      @Override
@@ -238,7 +238,7 @@ public final class OrderRequest extends OrderCalculator {
                   JsonFieldSet.addStringField(fields, "notes", null, 2, null);
                   // Order type 0 sends the discounted price divided by the row's conversion rate,
                   // at scale 8. Every other type sends the cost price field.
-                  if(OrderRequest.this.getOrderType() == 0) {
+                  if(OrderRequest.this.getSignature() == 0) {
                      fields.addDoubleField("折后单价", 8, ConvertPriceBlock.INSTANCE);
                   } else {
                      JsonFieldSet.addDoubleField(fields, "成本价?:成本单价", 8, null, 4, null);
@@ -254,22 +254,22 @@ public final class OrderRequest extends OrderCalculator {
                   // Order type 14 numbers rows from the index: index 0 gives 1, index 1 gives 2.
                   // Types 4 and 3 are fixed to 2 and 1. All other types go through
                   // CommonUtil.mapTypeCode.
-                  if(OrderRequest.this.getOrderType() == 14) {
+                  if(OrderRequest.this.getSignature() == 14) {
                      billType = index + 1;
-                  } else if(OrderRequest.this.getOrderType() == 4) {
+                  } else if(OrderRequest.this.getSignature() == 4) {
                      billType = 2;
-                  } else if(OrderRequest.this.getOrderType() == 3) {
+                  } else if(OrderRequest.this.getSignature() == 3) {
                      billType = 1;
                   } else {
-                     billType = CommonUtil.mapTypeCode(OrderRequest.this.getOrderType());
+                     billType = CommonUtil.mapTypeCode(OrderRequest.this.getSignature());
                   }
 
                   JsonFieldSet.addField(fields, billType, null, 2, null);
                   JsonFieldSet.addStringField(fields, "特价", null, 2, null);
                   // List_ID and Bill_ID share one source. BillTypeOverride below tests this row's
                   // Bill_ID.
-                  fields.addIntField("List_ID", OrderRequest.this.getAmountFilter());
-                  fields.addIntField("Bill_ID", OrderRequest.this.getAmountFilter());
+                  fields.addIntField("List_ID", OrderRequest.this.getGift());
+                  fields.addIntField("Bill_ID", OrderRequest.this.getGift());
                   JsonFieldSet.addIntField(fields, "货位ID", null, 2, null);
                   JsonFieldSet.addIntField(fields, "货位ID1", null, 2, null);
                   JsonFieldSet.addStringField(fields, "序列号", null, 2, null);
@@ -283,12 +283,12 @@ public final class OrderRequest extends OrderCalculator {
                      }
 
                      public final int invoke(int value, DataSupply<? extends Object> dataSupply) {
-                        Intrinsics.始(dataSupply, "dataSupply");
+                        Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
                         int result;
                         // Only a positive Bill_ID triggers the shift. Example: order type 2
                         // becomes 7.
                         if(CommonUtil.toIntOrZero(dataSupply.get("Bill_ID")) > 0) {
-                           result = OrderRequest.this.getOrderType() + 5;
+                           result = OrderRequest.this.getSignature() + 5;
                         } else {
                            result = value;
                         }
@@ -314,7 +314,7 @@ public final class OrderRequest extends OrderCalculator {
    }
 
    @Override
-   public void persist() {
+   public void prepare() {
       // Nothing is written here beyond the validation call on the bundle.
       BillUtils.validateOrder(this.getBundle());
    }

@@ -16,7 +16,7 @@ final class OrderSourceBlock extends Lambda implements Function2 {
     * example, 3 gives 1.
     */
    public final int invoke(int source, DataSupply<? extends Object> dataSupply) {
-      Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+      Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
       int result;
       if(source != 2) {
          result = 1;

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class ProNameBlock extends Lambda implements Function1<StringJsonField, String> {
+final class ProNameBlock extends Lambda<String> implements Function1<StringJsonField, String> {
    public static final ProNameBlock INSTANCE = new ProNameBlock();
 
    ProNameBlock() {
@@ -14,10 +14,10 @@ final class ProNameBlock extends Lambda implements Function1<StringJsonField, St
 
    @Override
    public final String invoke(StringJsonField receiver) {
-      Intrinsics.始(receiver, "$receiver");
+      Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
       // Read fresh on every invocation, so a changed pro name reaches later requests.
-      String proName = BaseApplication.getProname();
-      Intrinsics.驶(proName, "BaseApplication.getProname()");
+      String proName = BaseApplication.getProName();
+      Intrinsics.checkExpressionValueIsNotNull(proName, "BaseApplication.getProName()");
       return proName;
    }
 }

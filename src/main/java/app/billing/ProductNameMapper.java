@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class ProductNameMapper extends Lambda implements Function1<StringJsonField, String> {
+final class ProductNameMapper extends Lambda<String> implements Function1<StringJsonField, String> {
     public static final ProductNameMapper INSTANCE = new ProductNameMapper();
 
     @Override
@@ -14,8 +14,8 @@ final class ProductNameMapper extends Lambda implements Function1<StringJsonFiel
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // The receiver is only null-checked and the value always comes from BaseApplication. A
         // null product name throws IllegalStateException.
-        String proname = BaseApplication.getProname();
-        Intrinsics.checkExpressionValueIsNotNull((Object) proname, "BaseApplication.getProname()");
+        String proname = BaseApplication.getProName();
+        Intrinsics.checkExpressionValueIsNotNull((Object) proname, "BaseApplication.getProName()");
         return proname;
     }
 

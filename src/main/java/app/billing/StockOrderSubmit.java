@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import app.util.BillUtils;
-import app.util.Misc;
-import k.Unit;
+import app.util.CommonUtil;
+import kotlin.Unit;
 
 /**
  * Validates and builds a stock order request from the order info held by the base class.
@@ -28,18 +28,18 @@ public final class StockOrderSubmit extends OrderCalculator {
     }
 
     @Override
-    public void submit() {
-        final List<Map<String, String>> list = getOrderInfo().getItems();
+    public void prepare() {
+        final List<Map<String, String>> list = getPayments().getList12();
         // An empty item list skips every check, so submit returns without error.
-        if (!getOrderInfo().isEmptyItems()) {
-            final Map<String, BigDecimal> totals = Misc.summarizeSales(list);
-            if (BillUtils.isEmptyValue(getOrderInfo().getOrderNo())) {
+        if (!getPayments().getList12().isEmpty()) {
+            final Map<String, BigDecimal> totals = CommonUtil.summarizeSales(list);
+            if (BillUtils.isEmptyValue(getPayments().getOrderno2())) {
                 throw new IllegalArgumentException("单据编号不能为空！");
             }
-            if (getOrderInfo().getWarehouseId() <= 0) {
+            if (getPayments().getOutstockid2() <= 0) {
                 throw new IllegalArgumentException("请先选择仓库！");
             }
-            if (getOrderInfo().getStaffId() <= 0) {
+            if (getPayments().getStaffid2() <= 0) {
                 throw new IllegalArgumentException("请先选择经手人信息！");
             }
             // A missing ishave total counts as 0 and is rejected like any non-positive total.
@@ -47,7 +47,7 @@ public final class StockOrderSubmit extends OrderCalculator {
             if ((ishave != null ? ishave.doubleValue() : 0) <= 0) {
                 throw new IllegalArgumentException("请先选择商品！");
             }
-            validateItems(list, getOrderInfo().isLocationRequired());
+            validateItems(list, getPayments().getOut_hw2());
         }
     }
 
@@ -64,7 +64,7 @@ public final class StockOrderSubmit extends OrderCalculator {
         Map<String, List<Map<String, String>>> byMainGoods = new LinkedHashMap<>();
         for (Map<String, String> item : list) {
             // Rows with a negative ListID are left out of every check below.
-            if (Misc.toIntOrZero(item.get("ListID")) >= 0) {
+            if (CommonUtil.toIntOrZero(item.get("ListID")) >= 0) {
                 byMainGoods.computeIfAbsent(item.get("商品ID"), key -> new ArrayList<>()).add(item);
             }
         }
@@ -93,19 +93,19 @@ public final class StockOrderSubmit extends OrderCalculator {
                 String quantity = item.get("数量");
                 // Rejects a parsed precision above 14, so 15 digits already fail; a missing value
                 // is not checked.
-                if (quantity != null && Misc.parse(quantity).precision() > 14) {
+                if (quantity != null && CommonUtil.toBigDecimal(quantity).precision() > 14) {
                     throw new IllegalArgumentException("商品" + goodName + "的数量数值大于15位！");
                 }
                 String price = item.get("单价");
-                if (price != null && Misc.parse(price).precision() > 14) {
+                if (price != null && CommonUtil.toBigDecimal(price).precision() > 14) {
                     throw new IllegalArgumentException("商品" + goodName + "的单价数值大于15位！");
                 }
                 // 3.如果是出仓库，是否录入了货位信息
-                if (Misc.toIntOrZero(item.get("仓库ID")) > 0) {
-                    if (Misc.isTrue(item.get("out_hw")) && Misc.toIntOrZero(item.get("货位ID")) <= 0) {
+                if (CommonUtil.toIntOrZero(item.get("仓库ID")) > 0) {
+                    if (CommonUtil.isTrue(item.get("out_hw")) && CommonUtil.toIntOrZero(item.get("货位ID")) <= 0) {
                         throw new IllegalArgumentException("商品" + goodName + "仓库必须录入货位信息！");
                     }
-                } else if (locationRequired && Misc.toIntOrZero(item.get("货位ID")) <= 0) {
+                } else if (locationRequired && CommonUtil.toIntOrZero(item.get("货位ID")) <= 0) {
                     throw new IllegalArgumentException("商品" + goodName + "仓库必须录入货位信息！");
                 }
             }
@@ -114,10 +114,10 @@ public final class StockOrderSubmit extends OrderCalculator {
 
     @Override
     public JsonRequest createPage() {
-        return JsonRequests.buildRequest(getBundle(), builder -> {
+        return RequestBuilderKt.buildRequest(getBundle(), builder -> {
             builder.addCall(bundle -> "PDCJ");
             builder.addMasterData(field -> {
-                field.addIntField("orderid", getSignedAmountFn());
+                field.addIntField("orderid", getRegion());
                 field.addStringField("orderno");
                 field.addStringField("orderdate");
                 // Only the time of day is sent, e.g. 14:05:09; the date goes in orderdate.
@@ -131,8 +131,8 @@ public final class StockOrderSubmit extends OrderCalculator {
                 return Unit.INSTANCE;
             });
             builder.addRepeatedData(1, (field, ignored) -> {
-                field.addIntField("ListID", getSignedAmountFn());
-                field.addField(getItemCount());
+                field.addIntField("ListID", getRegion());
+                field.addField(getQuantity());
                 field.addIntField("商品ID");
                 field.addStringField("批号");
                 field.addStringField("出厂日期");

@@ -16,7 +16,7 @@ final class StoreIdBlock extends Lambda implements Function1 {
     * This returns the effective user id, not a store id, and addUserId places it in the header.
     */
    public final int invoke(UserIdField receiver) {
-      Intrinsics.始(receiver, "$receiver");
+      Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
       return BaseApplication.getEffectiveUserId();
    }
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * This always yields the fixed tag "YanHuo", whatever field it is applied to.
  */
-final class TagLabel extends Lambda implements Function1<StringJsonField, String> {
+final class TagLabel extends Lambda<String> implements Function1<StringJsonField, String> {
     public static final TagLabel INSTANCE = new TagLabel();
 
     TagLabel() {

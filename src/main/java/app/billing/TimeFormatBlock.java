@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class TimeFormatBlock extends Lambda implements Function2<Object, DataSupply<? extends Object>, String> {
+final class TimeFormatBlock extends Lambda<String> implements Function2<Object, DataSupply<? extends Object>, String> {
    public static final TimeFormatBlock INSTANCE = new TimeFormatBlock();
 
    TimeFormatBlock() {
@@ -15,12 +15,12 @@ final class TimeFormatBlock extends Lambda implements Function2<Object, DataSupp
 
    @Override
    public final String invoke(Object it, DataSupply<? extends Object> dataSupply) {
-      Intrinsics.始(it, "it");
-      Intrinsics.始(dataSupply, "<anonymous parameter 1>");
+      Intrinsics.checkParameterIsNotNull(it, "it");
+      Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
       // Keeps only the 24-hour time of day, e.g. 14:05:09, and drops the date. A new formatter per
       // call shares no SimpleDateFormat across threads.
       String formatted = (new SimpleDateFormat("HH:mm:ss", Locale.CHINA)).format(it);
-      Intrinsics.驶(formatted, "SimpleDateFormat(\"HH:mm:\u2026 Locale.CHINA).format(it)");
+      Intrinsics.checkExpressionValueIsNotNull(formatted, "SimpleDateFormat(\"HH:mm:\u2026 Locale.CHINA).format(it)");
       return formatted;
    }
 }

@@ -3,6 +3,7 @@ package app.billing;
 import android.os.Bundle;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes userId as an int under its name. It stays 0 until setUserId is called.
@@ -12,8 +13,8 @@ public final class UserIdField extends BaseDataField {
 
     public UserIdField(String name, Bundle dataBundle) {
         super(name, dataBundle);
-        k.d.b.j_2.始(name, "name");
-        k.d.b.j_2.始(dataBundle, "dataBundle");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(dataBundle, "dataBundle");
     }
 
     public final void setUserId(int i) {
@@ -24,7 +25,7 @@ public final class UserIdField extends BaseDataField {
     public void writeTo(JSONObject jsonObject) {
         // JSONObject.put declares the checked JSONException, and rethrow passes it on unchanged.
         try {
-            k.d.b.j_2.始(jsonObject, "jsonObject");
+            Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
             jsonObject.put(getName(), this.userId);
         } catch (Throwable thrown) {
             throw rethrow(thrown);

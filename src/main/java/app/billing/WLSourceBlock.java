@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Always supplies the fixed source "WL", whatever the receiver holds.
  */
-final class WLSourceBlock extends Lambda implements Function1<StringJsonField, String> {
+final class WLSourceBlock extends Lambda<String> implements Function1<StringJsonField, String> {
    public static final WLSourceBlock INSTANCE = new WLSourceBlock();
 
    WLSourceBlock() {
@@ -16,7 +16,7 @@ final class WLSourceBlock extends Lambda implements Function1<StringJsonField, S
 
    @Override
    public final String invoke(StringJsonField receiver) {
-      Intrinsics.始(receiver, "$receiver");
+      Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
       return "WL";
    }
 }

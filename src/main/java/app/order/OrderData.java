@@ -672,9 +672,9 @@ public class OrderData extends PropertyBundle {
             // Constructing first also adds the empty list1, list2, accountList and vipCard entries
             // to dataBundle.
             OrderData order = new OrderData(dataBundle);
-            // The ID lookups pass no default, unlike the text lookups. CommonUtil.toInt therefore
+            // The ID lookups pass no default, unlike the text lookups. CommonUtil.toIntOrZero therefore
             // receives null whenever the key is absent.
-            order.setOrderid(CommonUtil.toInt(dataBundle.getString("单据ID")));
+            order.setOrderid(CommonUtil.toIntOrZero(dataBundle.getString("单据ID")));
             // getString with a default returns "" both for a missing key and for an explicit null,
             // so the check below does not trip on absence.
             String text = dataBundle.getString("单据类型", "");
@@ -683,7 +683,7 @@ public class OrderData extends PropertyBundle {
             // The timestamp is the moment of construction, not a value from the bundle; the "单据日期"
             // text is stored separately below.
             order.setOrderdatetime(new Date());
-            order.setPartnerid(CommonUtil.toInt(dataBundle.getString("往来单位ID")));
+            order.setPartnerid(CommonUtil.toIntOrZero(dataBundle.getString("往来单位ID")));
             text = dataBundle.getString("往来单位名称", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"往来单位名称\", \"\")");
             order.setPartner(text);
@@ -708,32 +708,32 @@ public class OrderData extends PropertyBundle {
             text = dataBundle.getString("库房2", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"库房2\", \"\")");
             order.setOutstock(text);
-            order.setOutstockid(CommonUtil.toInt(dataBundle.getString("库存2ID")));
+            order.setOutstockid(CommonUtil.toIntOrZero(dataBundle.getString("库存2ID")));
             text = dataBundle.getString("库房1", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"库房1\", \"\")");
             order.setStock(text);
-            order.setStoreid(CommonUtil.toInt(dataBundle.getString("库存1ID")));
+            order.setStoreid(CommonUtil.toIntOrZero(dataBundle.getString("库存1ID")));
 
             text = dataBundle.getString("经手人", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"经手人\", \"\")");
             order.setStaff(text);
-            order.setStaffid(CommonUtil.toInt(dataBundle.getString("经手人ID")));
+            order.setStaffid(CommonUtil.toIntOrZero(dataBundle.getString("经手人ID")));
             text = dataBundle.getString("结算单位名称", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"结算单位名称\", \"\")");
             order.setSettle(text);
 
-            order.setSettleid(CommonUtil.toInt(dataBundle.getString("结算单位ID")));
+            order.setSettleid(CommonUtil.toIntOrZero(dataBundle.getString("结算单位ID")));
 
-            // The money fields go through CommonUtil.toDecimal on a string that defaults to "". If
+            // The money fields go through CommonUtil.toBigDecimal on a string that defaults to "". If
             // it returns null, the Kotlin check throws IllegalStateException, and the rest of
             // create never runs.
-            BigDecimal alreadypay = CommonUtil.toDecimal((Object)dataBundle.getString("此前应收/付", ""));
+            BigDecimal alreadypay = CommonUtil.toBigDecimal((Object)dataBundle.getString("此前应收/付", ""));
             Intrinsics.checkExpressionValueIsNotNull(alreadypay, "Misc.parse(this)");
             order.setAlreadypay(alreadypay);
 
             // The variable is reused, but this value is stored separately as alreadyprepay; the
             // earlier alreadypay is already written.
-            alreadypay = CommonUtil.toDecimal((Object)dataBundle.getString("此前预收/付", ""));
+            alreadypay = CommonUtil.toBigDecimal((Object)dataBundle.getString("此前预收/付", ""));
             Intrinsics.checkExpressionValueIsNotNull(alreadypay, "Misc.parse(this)");
             order.setAlreadyprepay(alreadypay);
 
@@ -745,34 +745,34 @@ public class OrderData extends PropertyBundle {
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"附加说明\", \"\")");
             order.setAdditional(text);
 
-            BigDecimal paymoney = CommonUtil.toDecimal((Object)dataBundle.getString("收/付款金额", ""));
+            BigDecimal paymoney = CommonUtil.toBigDecimal((Object)dataBundle.getString("收/付款金额", ""));
             Intrinsics.checkExpressionValueIsNotNull(paymoney, "Misc.parse(this)");
             order.setPaymoney(paymoney);
 
             text = dataBundle.getString("收/付款账户", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"收/付款账户\", \"\")");
             order.setAccount(text);
-            order.setAccountid(CommonUtil.toInt(dataBundle.getString("收/付款账户id")));
+            order.setAccountid(CommonUtil.toIntOrZero(dataBundle.getString("收/付款账户id")));
             text = dataBundle.getString("审核人", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"审核人\", \"\")");
             order.setAudit(text);
-            order.setAuditid(CommonUtil.toInt(dataBundle.getString("审核人ID")));
+            order.setAuditid(CommonUtil.toIntOrZero(dataBundle.getString("审核人ID")));
 
-            BigDecimal pointvalue = CommonUtil.toDecimal((Object)dataBundle.getString("兑换积分", ""));
+            BigDecimal pointvalue = CommonUtil.toBigDecimal((Object)dataBundle.getString("兑换积分", ""));
             Intrinsics.checkExpressionValueIsNotNull(pointvalue, "Misc.parse(this)");
             order.setPointvalue(pointvalue);
 
-            BigDecimal pointmoney = CommonUtil.toDecimal((Object)dataBundle.getString("积分抵现", ""));
+            BigDecimal pointmoney = CommonUtil.toBigDecimal((Object)dataBundle.getString("积分抵现", ""));
             Intrinsics.checkExpressionValueIsNotNull(pointmoney, "Misc.parse(this)");
             order.setPointmoney(pointmoney);
 
-            order.setDepartid(CommonUtil.toInt(dataBundle.getString("部门ID")));
+            order.setDepartid(CommonUtil.toIntOrZero(dataBundle.getString("部门ID")));
 
             text = dataBundle.getString("部门名称", "");
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"部门名称\", \"\")");
             order.setDepart(text);
 
-            BigDecimal cardpayvalue = CommonUtil.toDecimal((Object)dataBundle.getString("储值卡支付", ""));
+            BigDecimal cardpayvalue = CommonUtil.toBigDecimal((Object)dataBundle.getString("储值卡支付", ""));
             Intrinsics.checkExpressionValueIsNotNull(cardpayvalue, "Misc.parse(this)");
             order.setCardpayvalue(cardpayvalue);
 
@@ -780,11 +780,11 @@ public class OrderData extends PropertyBundle {
             Intrinsics.checkExpressionValueIsNotNull(text, "dataBundle.getString(\"送货地址\", \"\")");
             order.setDeliveryadd(text);
 
-            // The boolean lookup also has no default, so CommonUtil.toBoolean receives null when
+            // The boolean lookup also has no default, so CommonUtil.isTrue receives null when
             // "价格跟踪本单" is absent.
-            order.setPricetracked(CommonUtil.toBoolean(dataBundle.getString("价格跟踪本单")));
+            order.setPricetracked(CommonUtil.isTrue(dataBundle.getString("价格跟踪本单")));
 
-            BigDecimal preferential = CommonUtil.toDecimal((Object)dataBundle.getString("整单折让", ""));
+            BigDecimal preferential = CommonUtil.toBigDecimal((Object)dataBundle.getString("整单折让", ""));
             Intrinsics.checkExpressionValueIsNotNull(preferential, "Misc.parse(this)");
             order.setPreferential(preferential);
 

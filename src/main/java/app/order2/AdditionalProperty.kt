@@ -11,6 +11,6 @@ import kotlin.reflect.KProperty
 class AdditionalProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         owner.dataBundle.putString("additional", newValue)
-        owner.requireView().findViewById<EditText>(R.id.doc_additional).setText(newValue)
+        owner.requireView().findViewById<EditText>(R.id.doc_additional)!!.setText(newValue)
     }
 }

@@ -13,9 +13,9 @@ class AlreadyPayProperty(initialValue: String, private val owner: OrderAddFragme
         owner.dataBundle.putString("alreadypay", newValue)
         // With points disabled the value shows as "***" regardless of content.
         if (owner.isPointsEnabled) {
-            owner.requireView().findViewById<TextView>(R.id.alreadypayvalue).text = newValue
+            owner.requireView().findViewById<TextView>(R.id.alreadypayvalue)!!.text = newValue
         } else {
-            owner.requireView().findViewById<TextView>(R.id.alreadypayvalue).text = "***"
+            owner.requireView().findViewById<TextView>(R.id.alreadypayvalue)!!.text = "***"
         }
     }
 }

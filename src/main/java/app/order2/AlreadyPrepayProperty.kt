@@ -13,9 +13,9 @@ class AlreadyPrepayProperty(initialValue: String, private val owner: OrderAddFra
         owner.dataBundle.putString("alreadyprepay", newValue)
         // With points disabled the value shows as "***" regardless of content.
         if (owner.isPointsEnabled) {
-            owner.requireView().findViewById<TextView>(R.id.alreadyprepayvalue).text = newValue
+            owner.requireView().findViewById<TextView>(R.id.alreadyprepayvalue)!!.text = newValue
         } else {
-            owner.requireView().findViewById<TextView>(R.id.alreadyprepayvalue).text = "***"
+            owner.requireView().findViewById<TextView>(R.id.alreadyprepayvalue)!!.text = "***"
         }
     }
 }

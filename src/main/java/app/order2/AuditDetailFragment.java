@@ -3,7 +3,7 @@ package app.order2;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,7 +273,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 			storeNameView.setText(BillUtils.buildRequestUrl(new String[] { "出库仓库:", map.get(keywords[14]) }));
 			// Extra rows built in code for this category, inserted into orderLayout below. Here
 			// the doc amount row shows the keywords[22] field at quantityScale.
-			TextView textView = new TextView(藥());
+			TextView textView = new TextView(getActivity());
 			textView.setText(BillUtils.buildRequestUrl(
 					new String[] { keywords[21], ":", CommonUtil.formatDecimal((Object) map.get(keywords[21])) }));
 			if (canViewAmount) {
@@ -285,13 +285,13 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 				payMoneyView.setText("收款金额:***");
 				docAmountView.setText(BillUtils.buildRequestUrl(new String[] { keywords[22], ":***" }));
 			}
-			TextView textView2 = new TextView(藥());
+			TextView textView2 = new TextView(getActivity());
 			textView2.setText(BillUtils.buildRequestUrl(new String[] { "入库仓库:", map.get(keywords[13]) }));
-			TextView textView3 = new TextView(藥());
+			TextView textView3 = new TextView(getActivity());
 			textView3.setText(
 					BillUtils.buildRequestUrl(new String[] { keywords[20], ":",
 							CommonUtil.formatDecimal(map.get(keywords[20]), BillUtils.quantityScale) }));
-			TextView textView4 = new TextView(藥());
+			TextView textView4 = new TextView(getActivity());
 			textView4.setText(BillUtils.buildRequestUrl(
 					new String[] { keywords[19], ":", canViewAmount ? CommonUtil.formatDecimal((Object) map.get(keywords[19])) : "***" }));
 			// All inserted rows share the store row's LayoutParams object, so the margins set next
@@ -299,8 +299,8 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) storeNameView.getLayoutParams();
 			// The density is cast to int before multiplying. At density 2.75 this gives 12 * 2 =
 			// 24 px, and at 1.5 it gives 12 px.
-			layoutParams.leftMargin = 12 * ((int) 藦().getDisplayMetrics().density);
-			layoutParams.topMargin = 3 * ((int) 藦().getDisplayMetrics().density);
+			layoutParams.leftMargin = 12 * ((int) getResources().getDisplayMetrics().density);
+			layoutParams.topMargin = 3 * ((int) getResources().getDisplayMetrics().density);
 			// Insertion order matters. textView2 goes in at 6, then textView at 5 pushes it to 7,
 			// and only then are textView4 and textView3 placed at 8 and 9.
 			orderLayout.addView(textView2, 6, layoutParams);
@@ -339,7 +339,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 			discountView.setVisibility(0);
 			deliveryDateView.setVisibility(8);
 			storeNameView.setText(BillUtils.buildRequestUrl(new String[] { "入库仓库:", map.get(keywords[13]) }));
-			TextView textView5 = new TextView(藥());
+			TextView textView5 = new TextView(getActivity());
 			textView5.setText(
 					BillUtils.buildRequestUrl(new String[] { keywords[22], ":",
 							CommonUtil.formatDecimal(map.get(keywords[22]), BillUtils.quantityScale) }));
@@ -354,18 +354,18 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 				payMoneyView.setText("付款金额:***");
 			}
 			payAccountView.setText(BillUtils.buildRequestUrl(new String[] { "付款账户:", map.get(keywords[24]) }));
-			TextView textView6 = new TextView(藥());
+			TextView textView6 = new TextView(getActivity());
 			textView6.setText(BillUtils.buildRequestUrl(new String[] { "出库仓库:", map.get(keywords[14]) }));
-			TextView textView7 = new TextView(藥());
+			TextView textView7 = new TextView(getActivity());
 			textView7.setText(
 					BillUtils.buildRequestUrl(new String[] { keywords[20], ":",
 							CommonUtil.formatDecimal(map.get(keywords[20]), BillUtils.quantityScale) }));
-			TextView textView8 = new TextView(藥());
+			TextView textView8 = new TextView(getActivity());
 			textView8.setText(BillUtils.buildRequestUrl(
 					new String[] { keywords[19], ":", canViewAmount ? CommonUtil.formatDecimal((Object) map.get(keywords[19])) : "***" }));
 			LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) storeNameView.getLayoutParams();
-			layoutParams2.leftMargin = 12 * ((int) 藦().getDisplayMetrics().density);
-			layoutParams2.topMargin = 3 * ((int) 藦().getDisplayMetrics().density);
+			layoutParams2.leftMargin = 12 * ((int) getResources().getDisplayMetrics().density);
+			layoutParams2.topMargin = 3 * ((int) getResources().getDisplayMetrics().density);
 			// Each view goes in at the index given when it is added, so later inserts shift
 			// earlier ones. The three inserts at 8 end up in reverse order: textView8, textView7,
 			// textView6, each followed by whatever child was at 8 before.
@@ -503,7 +503,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 
 			@Override
 			public void onFailure(String response, Exception ex) {
-				DialogUtil.toast(AuditDetailFragment.this.藥(), response);
+				DialogUtil.toast(AuditDetailFragment.this.getActivity(), response);
 			}
 
 			@Override
@@ -520,7 +520,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 
 				AuditDetailFragment.this.showOrderInfo(AuditDetailFragment.this.orderInfo);
 				// Keep the loaded values in the arguments as well
-				Bundle bundle = AuditDetailFragment.this.藠();
+				Bundle bundle = AuditDetailFragment.this.getArguments();
 				for (Map.Entry<String, String> entry : AuditDetailFragment.this.orderInfo.entrySet()) {
 					// putString replaces any argument that already has the same key.
 					bundle.putString(entry.getKey(), (String) entry.getValue());
@@ -545,7 +545,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 		case R.id.custcard:
 			// The card and the clerk row share one popup. Only the anchor and isCustomerMode
 			// differ.
-			popup.inflateLayout(藡(), R.layout.popcustomer);
+			popup.inflateLayout(getActivity(), R.layout.popcustomer);
 			if (v.getId() == R.id.clerklayout) {
 				isCustomerMode = false;
 				popup.showAsDropdown(gpLayout);
@@ -580,7 +580,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 		// the current mode.
 		case R.id.tellayout:
 			popup.dismiss();
-			popup.inflateLayout(藡(), R.layout.poptelphone);
+			popup.inflateLayout(getActivity(), R.layout.poptelphone);
 			if (isCustomerMode) {
 				popup.showAsDropdown(custCard);
 			} else {
@@ -641,20 +641,20 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 	}
 
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View inflatedView = inflater.inflate(R.layout.auditfmmain, container, false);
-		Bundle arguments = 藠();
+		Bundle arguments = getArguments();
 		// Without arguments the layout is returned unbound and no load starts, so newInstance must
 		// always be given a bundle.
 		if (arguments != null) {
-			this.orderLoader = ActivityStrategyFactory.getStrategy(藥(), 3);
+			this.orderLoader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
 			isDraft = arguments.getInt("isDraft");
 			category = arguments.getInt("category");
 			draftId = arguments.getInt("DraftID");
 			orderInfoArg = arguments.getString("Orderinfo");
 			// bindViews builds the title from orderInfoArg, so that field has to be read first.
 			bindViews(inflatedView);
-			PermissionLoader permissionVerifier = new PermissionLoader(藥(), "ordergoods");
+			PermissionLoader permissionVerifier = new PermissionLoader(getActivity(), "ordergoods");
 			permissionVerifier.setCallback(new PermissionLoader.PermissionCallback() {
 				@Override
 				public void onLoaded(Map<String, Boolean> permissions) {

@@ -56,7 +56,7 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
                 (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text = endDate
             })
             windowsHelper.inflateLayout(context, R.layout.popdate)
-            windowsHelper.contentView.findViewById<View>(R.id.custom).visibility = View.VISIBLE
+            windowsHelper.contentView.findViewById<View>(R.id.custom)!!.visibility = View.VISIBLE
         }
     }
 
@@ -203,7 +203,7 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
         return layoutInflater?.inflate(R.layout.base_bill_search, viewGroup, false)
     }
 
-    public override fun onViewCreated(view: View?, bundle: Bundle?) {
+    public override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         setTitle(arguments.getString("name") + "查询")
         // Order type 6 is used when the arguments carry no id.

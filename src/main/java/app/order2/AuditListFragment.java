@@ -55,7 +55,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
 
     private void setupViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        dataLoader = ActivityStrategyFactory.getStrategy(藥(), 3);
+        dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
         ItemPaddingDecoration divider = new ItemPaddingDecoration(new HashMap<String, Integer>() {{
             put("left", -1);
             put("right", -1);
@@ -65,14 +65,14 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
 
         recyclerView.驶(divider);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(藥(), 4);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         // Nested scrolling is off, so the grid does not pass its scroll on to an enclosing
         // scrolling parent.
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        auditAdapter = new SectionedAdapter(藥());
+        auditAdapter = new SectionedAdapter(getActivity());
         auditAdapter.setItems(items);
 
         // The helper is kept in a field because the long-press handler starts drags through it.
@@ -100,7 +100,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
                     return;
                 }
                 touchHelper.始(viewHolder);
-                VibrateUtil.vibrate2(藥(), 70);
+                VibrateUtil.vibrate2(getActivity(), 70);
             }
         });
         refreshView = (XRefreshView) rootView.findViewById(R.id.refresh);
@@ -133,22 +133,22 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
      * zero rather than an old count.
      */
     private void loadAuditList() {
-        String[] audit_list = 藦().getStringArray(R.array.audit_list);
+        String[] audit_list = getResources().getStringArray(R.array.audit_list);
 
         this.auditAdapter.setKeys(audit_list);
         for (String itemKey: audit_list) {
             this.auditAdapter.putBadge(itemKey, "0");
         }
-        auditAdapter.俅();
+        auditAdapter.notifyDataSetChanged();
     }
 
     private void restoreAudits() {
         // Rebuilds the grid from the layout saved under "saveAudit", keyed by level. When nothing
         // is saved, every default entry goes under level 4. Production builds use a different
         // default array.
-        preferences = new PreferenceStore(this.藥(), "preferAudit");
+        preferences = new PreferenceStore(this.getActivity(), "preferAudit");
         Map<Integer, List<String>> preferValue = preferences.getMap("saveAudit");
-        List<String> defaultValue = Arrays.asList(藦().getStringArray(BaseApplication.isProduction() ?
+        List<String> defaultValue = Arrays.asList(getResources().getStringArray(BaseApplication.isProduction() ?
                 R.array.saas_audit_list :
                 R.array.audit_list));
 
@@ -172,7 +172,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
             }
         }
 
-        auditAdapter.俅();
+        auditAdapter.notifyDataSetChanged();
     }
 
     private void requestData() {
@@ -189,7 +189,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
         dataLoader.load(new DataCallback() {
             @Override
             public void onLoadFailed(String reason, Exception e) {
-                DialogUtil.showToast(藡(), reason);
+                DialogUtil.showToast(getActivity(), reason);
                 refreshView.士();
             }
 
@@ -211,7 +211,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
                 }
                 // The refresh indicator is stopped on both the success and the failure path.
                 refreshView.士();
-                auditAdapter.俅();
+                auditAdapter.notifyDataSetChanged();
             }
         }, paramList);
     }
@@ -222,13 +222,13 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
         // While enabled is false, both pull-to-refresh and the activity's swipe are off, so they
         // cannot compete with an item swipe.
         refreshView.setEnabled(enabled);
-        ((NewMainActivity) this.藡()).setSwipeEnabled(enabled);
+        ((NewMainActivity) this.getActivity()).setSwipeEnabled(enabled);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.auditAdapter.俅();
+        this.auditAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is reused across view recreation. It must be detached from its
         // previous parent before being returned, or adding it again fails with an
         // already-has-a-parent error.
@@ -272,7 +272,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
             parent.removeView(rootView);
         }
 
-        preferences = new PreferenceStore(藥(), "preferAudit");
+        preferences = new PreferenceStore(getActivity(), "preferAudit");
 
         // auditStates stays null until the permission callback runs. onItemClick passes whatever
         // value it holds at that moment.

@@ -29,7 +29,7 @@ import java.util.Map;
  * Shows a top-N bar chart for chartType 6 to 9. Rows come from dataLoader and each draw adds the
  * chart view as the last child of layout.
  */
-public class BarGraphFragment extends android.support.v4.b.l_2{
+public class BarGraphFragment extends android.support.v4.app.Fragment{
 	private DataLoader dataLoader;
 	private org.a.c.d_2 chart;
 	private org.a.b.d_2 dataSet;
@@ -105,11 +105,11 @@ public int getSelectedIndex(){
 }
 
 @Override
-public View 驶(LayoutInflater inflater, ViewGroup container,
+public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 	View fragment = inflater.inflate(R.layout.bargraph, container, false);
 
-	colors = 藡().getResources().getIntArray(R.array.barcolor);
+	colors = getActivity().getResources().getIntArray(R.array.barcolor);
 	layout = (LinearLayout) fragment.findViewById(R.id.layout);
 	rows = new ArrayList<Map<String, String>>();
 
@@ -117,7 +117,7 @@ public View 驶(LayoutInflater inflater, ViewGroup container,
 			.findViewById(R.id.control);
 	tips = (TextView) fragment.findViewById(R.id.tips);
 
-	dataLoader = ActivityStrategyFactory.getStrategy(藥(), 0);
+	dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
 	if (controlsVisible) {
 		control.setVisibility(View.VISIBLE);
 		for (int i = 0; i < control.getChildCount(); i++) {
@@ -159,7 +159,7 @@ public View 驶(LayoutInflater inflater, ViewGroup container,
 
 	chart = new org.a.c.d_2();//创建图表渲染器
 	dataSet = new org.a.b.d_2();
-	PermissionLoader loader = new PermissionLoader(藥(), "ordergoods");
+	PermissionLoader loader = new PermissionLoader(getActivity(), "ordergoods");
 	loader.setCallback(new PermissionLoader.PermissionCallback() {
 		
 		@Override
@@ -186,17 +186,17 @@ private void loadData(){
 		@Override
 		public void onLoaded(List<Map<String, String>> rows, String[] keys,
 				boolean empty) {
-			// Results are dropped when 藥() returns null.
-			if (BarGraphFragment.this.藥()!=null) {
+			// Results are dropped when getActivity() returns null.
+			if (BarGraphFragment.this.getActivity()!=null) {
 				// The loaded list is kept even when nothing is drawn. The bar click handler reads
 				// labels from it by bar position.
 				BarGraphFragment.this.rows = rows;
 				if (empty) {
-					DialogUtil.showToast(BarGraphFragment.this.藥(), "没有可绘制数据");
+					DialogUtil.showToast(BarGraphFragment.this.getActivity(), "没有可绘制数据");
 
 				}
 				else if (rows.size()>300) {
-					DialogUtil.showToast(BarGraphFragment.this.藥(), "数据量过大，无法绘制图形");
+					DialogUtil.showToast(BarGraphFragment.this.getActivity(), "数据量过大，无法绘制图形");
 				} else {
 					drawChart(rows,keys);
 				}
@@ -206,7 +206,7 @@ private void loadData(){
 		
 		@Override
 		public void onError(String message, Exception e) {
-			DialogUtil.showToast(BarGraphFragment.this.藥(), message);
+			DialogUtil.showToast(BarGraphFragment.this.getActivity(), message);
 		}
 	};
 	List<Object> params = new ArrayList<Object>();
@@ -345,7 +345,7 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 				// Only applied when amounts may be shown, and true only for non-zero values.
 				r.士(szr.始(0)==0?false:true);
 			}
-			r.式(15 * 藦().getDisplayMetrics().density);// density屏幕密度
+			r.式(15 * getResources().getDisplayMetrics().density);// density屏幕密度
 			r.驶(decimalFormat);
 			// Starting count at 1 means the first bar uses colors[1]. With 4 colors, bars 1 to 5
 			// use 1, 2, 3, 0, 1. The click handler restores colors with the same rule.
@@ -365,23 +365,23 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 
 		// Bars share 40% of the screen width using integer division. For example, 1080 px with 10
 		// series gives 43 px per bar.
-		int maxWidth = 藦().getDisplayMetrics().widthPixels * 4 / 10
+		int maxWidth = getResources().getDisplayMetrics().widthPixels * 4 / 10
 				/ dataSet.始();
 		chart.士(maxWidth);
-		chart.驶(15 * 藦().getDisplayMetrics().density);
-		chart.始(15 * 藦().getDisplayMetrics().density);
+		chart.驶(15 * getResources().getDisplayMetrics().density);
+		chart.始(15 * getResources().getDisplayMetrics().density);
 		chart.岬(1);
 		chart.俅(1);
-		chart.藟(24 * 藦().getDisplayMetrics().density);
+		chart.藟(24 * getResources().getDisplayMetrics().density);
 		chart.驶(new int[]{
-				(int) (12 * 藦().getDisplayMetrics().density),
-				(int) (8 * 藦().getDisplayMetrics().density),
-				(int) (24 * 藦().getDisplayMetrics().density), 5});
+				(int) (12 * getResources().getDisplayMetrics().density),
+				(int) (8 * getResources().getDisplayMetrics().density),
+				(int) (24 * getResources().getDisplayMetrics().density), 5});
 	}
 private void drawChart(final List<Map<String,String>> rows,final String[] columnKeys){
 	fillSeries(rows,columnKeys);
 	CommonUtil.styleChartTheme(chart);
-	final org.a.b_2 chartView = org.a.a_2.驶(藥(), dataSet, // dataSet是数据集
+	final org.a.b_2 chartView = org.a.a_2.驶(getActivity(), dataSet, // dataSet是数据集
 			chart, org.a.a.b_2.a_2.STACKED);
 	layout.addView(chartView);
 	chartView.示();
@@ -399,19 +399,19 @@ private void drawChart(final List<Map<String,String>> rows,final String[] column
 						//打印被点击的bar 
 						switch (chartType) {
 						case 6:
-							DialogUtil.showToast(藥(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
+							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
 							break;
 						case 7:
-							DialogUtil.showToast(藥(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
+							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
 							break;
 						case 8:
-							DialogUtil.showToast(藥(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[1])+":"+
+							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[1])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
 							break;
 						case 9:
-							DialogUtil.showToast(藥(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[2])+":"+
+							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[2])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
 							break;
 

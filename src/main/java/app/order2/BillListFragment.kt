@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import adapters.BaseListViewAdapter
+import app.report.SortableListAdapter
 import app.billing.DataResult
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseActivity
@@ -39,7 +39,7 @@ import kotlin.reflect.KProperty
 
 open class BillListFragment : ToolbarFragment(), View.OnClickListener {
     var hint by Delegates.observable("") { _, _, hint ->
-        requireView().findViewById<TextView>(R.id.search_text).hint = hint
+        requireView().findViewById<TextView>(R.id.search_text)!!.hint = hint
     }
     var startDate: String = ""
     var endDate: String = ""
@@ -67,7 +67,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
     var permissions: Map<String, Boolean> = emptyMap()
     var searchOption: (String, String, Int) -> Unit = { s, s1, id ->
-        requireView().findViewById<TextView>(R.id.search_text).text = ""
+        requireView().findViewById<TextView>(R.id.search_text)!!.text = ""
         if (offline && id == R.id.change) {
             complete = !complete
             selected = 0
@@ -143,13 +143,13 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             if (newValue > 0 && oldValue <= 0) {
                 requireView().findViewById<LinearLayout>(R.id.containlayout)
                     .removeView(requireView().findViewById<TextView>(R.id.totalcount))
-                requireView().findViewById<LinearLayout>(R.id.containlayout).addView(multiSelectView)
+                requireView().findViewById<LinearLayout>(R.id.containlayout)!!.addView(multiSelectView)
                 // With items selected, the action icon shows delete for the uploaded list and the
                 // confirm icon for pending bills, matching the submitAll or promptSubmitType
                 // choice in onActionClick.
                 setDrawable(if (complete) R.drawable.ic_delete_white_24dp else R.drawable.editok)
             } else if (oldValue > 0 && newValue <= 0) {
-                requireView().findViewById<LinearLayout>(R.id.containlayout).removeView(multiSelectView)
+                requireView().findViewById<LinearLayout>(R.id.containlayout)!!.removeView(multiSelectView)
                 requireView().findViewById<LinearLayout>(R.id.containlayout)
                     .addView(requireView().findViewById<TextView>(R.id.totalcount))
                 setDrawable(R.drawable.main_new)
@@ -197,7 +197,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
     val windowsHelper: PopWindowsHelper by lazy {
         val window = PopWindowsHelper.getInstance()
         val helperView = LayoutInflater.from(context).inflate(R.layout.popdate, null)
-        helperView.findViewById<View>(R.id.custom).visibility = View.VISIBLE
+        helperView.findViewById<View>(R.id.custom)!!.visibility = View.VISIBLE
         if (offline) {
             val changeView = helperView.findViewById<TextView>(R.id.change)
             changeView.text = if (complete) "未提交" else "已上传"
@@ -226,7 +226,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             data
         }
 
-    val adapter: BaseListViewAdapter<Map<String, String>> by lazy {
+    val adapter: SortableListAdapter<Map<String, String>> by lazy {
         createAdapter()
     }
 
@@ -247,11 +247,11 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         adapter.setIdKey("单据ID")
         readArguments(bundle!!)
         showTotal()
-        requireView().findViewById<XListView>(R.id.containlist).adapter = adapter
+        requireView().findViewById<XListView>(R.id.containlist)!!.adapter = adapter
         // 2 is EditorInfo.IME_ACTION_GO; the listener below checks the same value and returns
         // false so the key's default handling still runs.
-        requireView().findViewById<TextView>(R.id.search_text).imeOptions = 2
-        requireView().findViewById<TextView>(R.id.search_text).setOnEditorActionListener(object :
+        requireView().findViewById<TextView>(R.id.search_text)!!.imeOptions = 2
+        requireView().findViewById<TextView>(R.id.search_text)!!.setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == 2)
@@ -262,7 +262,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         })
         val searchText = requireView().findViewById<TextView>(R.id.search_text)
         searchText.addTextChangedListener(SearchWatcher(searchText))
-        requireView().findViewById<Button>(R.id.search_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.search_button)!!.setOnClickListener {
             refresh()
         }
         PermissionLoader(
@@ -285,15 +285,15 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
             }
         })
-        requireView().findViewById<XListView>(R.id.containlist).onItemClickListener =
+        requireView().findViewById<XListView>(R.id.containlist)!!.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 val requestCode =
-                    position - requireView().findViewById<XListView>(R.id.containlist).headerViewsCount
+                    position - requireView().findViewById<XListView>(R.id.containlist)!!.headerViewsCount
                 openBill(requestCode)
             }
 
-        requireView().findViewById<XListView>(R.id.containlist).setPullLoadEnable(pullLoad)
-        requireView().findViewById<XListView>(R.id.containlist).setPullRefreshEnable(pullRefresh)
+        requireView().findViewById<XListView>(R.id.containlist)!!.setPullLoadEnable(pullLoad)
+        requireView().findViewById<XListView>(R.id.containlist)!!.setPullRefreshEnable(pullRefresh)
         requireView().findViewById<XListView>(R.id.containlist)
             .setXListViewListener(object : XListView.IXListViewListener {
                 override fun onRefresh() {
@@ -344,13 +344,13 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         }
     }
 
-    protected open fun createAdapter(): BaseListViewAdapter<Map<String, String>> {
-        return object : BaseListViewAdapter<Map<String, String>>(context) {
-            override fun getResource(): Int {
+    protected open fun createAdapter(): SortableListAdapter<Map<String, String>> {
+        return object : SortableListAdapter<Map<String, String>>(context) {
+            override fun getLayoutId(): Int {
                 return R.layout.oreder_results
             }
 
-            override fun fillView(holder: ViewHolder, position: Int) {
+            override fun bindViewHolder(holder: ViewHolder, position: Int) {
                 fillOrderView(holder, position, isEditable)
                 checkboxView(holder, position)
             }
@@ -360,7 +360,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
     protected open fun <T> fillOrderView(holder: T, position: Int, editable: Boolean) {
 
         adapter.getItem(position)?.let {
-            val viewHolder = holder as BaseListViewAdapter<Map<String, String>>.ViewHolder
+            val viewHolder = holder as SortableListAdapter<Map<String, String>>.ViewHolder
             val custNo = viewHolder.findView<TextView>(R.id.custNO)
             val custComp = viewHolder.findView<TextView>(R.id.cust_comp)
             val date = viewHolder.findView<TextView>(R.id.date)
@@ -394,7 +394,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
     }
 
-    protected open fun checkboxView(holder: BaseListViewAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    protected open fun checkboxView(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         val checkbox = holder.findView<ImageView>(R.id.imageView)
         val remoteNo = holder.findView<TextView>(R.id.remoteNO)
         if (offline) {
@@ -467,7 +467,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (view.isFocused && !s.isNullOrEmpty()) {
-                requireView().findViewById<Button>(R.id.search_button).visibility =
+                requireView().findViewById<Button>(R.id.search_button)!!.visibility =
                     if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
 
             }
@@ -545,7 +545,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             )
             adapter.removeAt(requestCode)
             selected = 0
-            requireView().findViewById<TextView>(R.id.totalcount).text =
+            requireView().findViewById<TextView>(R.id.totalcount)!!.text =
                 BillUtils.concatSerializables("总金额：", Misc.formatDecimal(totalAmount))
 
         }
@@ -629,7 +629,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         offline = bundle.getBoolean("offline", false)
         auditStatus = bundle.getInt("auditStatus", 0)
         billState = bundle.getInt("billState", 0)
-        requireView().findViewById<TextView>(R.id.search_text).text = bundle.getString("filter")
+        requireView().findViewById<TextView>(R.id.search_text)!!.text = bundle.getString("filter")
         // Each read of arguments starts on the pending list.
         complete = false
     }
@@ -652,7 +652,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             billState,
             notes,
             additional,
-            requireView().findViewById<TextView>(R.id.search_text).text.toString(),
+            requireView().findViewById<TextView>(R.id.search_text)!!.text.toString(),
             BaseApplication.getUserId()
         )
         if (offline)
@@ -669,8 +669,8 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     adapter.addItems(l)
                 } else {
                     // Items already counted before the refresh are taken off the total again
-                    totalAmount = adapter.mergeItems(l).fold(totalAmount) { acc, i -> acc - Misc.parse(i["金额"]) }
-                    requireView().findViewById<XListView>(R.id.containlist).setRefreshTime(Date())
+                    totalAmount = adapter.prependItems(l).fold(totalAmount) { acc, i -> acc - Misc.parse(i["金额"]) }
+                    requireView().findViewById<XListView>(R.id.containlist)!!.setRefreshTime(Date())
                 }
                 totalText(emptyMap())
             }
@@ -690,8 +690,8 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     // Cleared on failure as well, otherwise a failed loadMore would leave the next
                     // refresh merging instead of appending.
                     adapter.isUniqueOnly = false
-                    requireView().findViewById<XListView>(R.id.containlist).stopRefresh()
-                    requireView().findViewById<XListView>(R.id.containlist).stopLoadMore()
+                    requireView().findViewById<XListView>(R.id.containlist)!!.stopRefresh()
+                    requireView().findViewById<XListView>(R.id.containlist)!!.stopLoadMore()
                 }
             }
 
@@ -705,15 +705,15 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     // isUniqueOnly is cleared after every response, empty or not, so the next load
                     // appends again unless loadMore sets it first.
                     adapter.isUniqueOnly = false
-                    requireView().findViewById<XListView>(R.id.containlist).stopRefresh()
-                    requireView().findViewById<XListView>(R.id.containlist).stopLoadMore()
+                    requireView().findViewById<XListView>(R.id.containlist)!!.stopRefresh()
+                    requireView().findViewById<XListView>(R.id.containlist)!!.stopLoadMore()
                 }
             }
         }
     }
 
     protected open fun showTotal() {
-        requireView().findViewById<TextView>(R.id.totalcount).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.totalcount)!!.visibility = View.VISIBLE
     }
 
 
@@ -724,12 +724,12 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             visible = visible && costVisible
         }
         if (visible) {
-            requireView().findViewById<TextView>(R.id.totalcount).text = BillUtils.concatSerializables(
+            requireView().findViewById<TextView>(R.id.totalcount)!!.text = BillUtils.concatSerializables(
                 "总金额：",
                 Misc.formatDecimal(totalAmount)
             )
         } else {
-            requireView().findViewById<TextView>(R.id.totalcount).text = "总金额：***"
+            requireView().findViewById<TextView>(R.id.totalcount)!!.text = "总金额：***"
         }
 
     }

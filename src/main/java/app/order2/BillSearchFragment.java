@@ -39,7 +39,7 @@ public class BillSearchFragment extends ToolbarFragment {
 	private SectionedAdapter adapter;
 	private android.support.v7.widget.a.a_2 touchHelper;
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated once and reused on later calls.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.layout_frag_bill, container, false);
@@ -67,14 +67,14 @@ public class BillSearchFragment extends ToolbarFragment {
 		hashMap.put("top", -1);
 		recyclerView.驶(new ItemPaddingDecoration(hashMap));	
 		//布局
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(藥(),4);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),4);
 
 		recyclerView.setLayoutManager(gridLayoutManager);
-		adapter = new SectionedAdapter(藥());
+		adapter = new SectionedAdapter(getActivity());
 		
 		adapter.setItems(items);
 		//将adapter与TouchHelper绑在一起，实现View的拖拽操作
-		touchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(adapter).setSwipeListener((NewMainActivity)藡()));
+		touchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(adapter).setSwipeListener((NewMainActivity)getActivity()));
 		touchHelper.驶(recyclerView);
 		recyclerView.setAdapter(adapter);
 		recyclerView.驶(new RecyclerItemTouchListener(recyclerView){
@@ -89,7 +89,7 @@ public class BillSearchFragment extends ToolbarFragment {
             	// Headers cannot be dragged. Only entries start a drag and trigger the vibration.
             	if (!items.get(vh.示()).isHeader()) {
 					touchHelper.始(vh);
-					VibrateUtil.vibrate2(BillSearchFragment.this.藥(), 70L);//震动设置
+					VibrateUtil.vibrate2(BillSearchFragment.this.getActivity(), 70L);//震动设置
 
 				}
             }
@@ -98,14 +98,14 @@ public class BillSearchFragment extends ToolbarFragment {
 	}
 	
 	private void initItems(){
-		preferenceStore = new PreferenceStore(藥(), "preferBill");
+		preferenceStore = new PreferenceStore(getActivity(), "preferBill");
 		List<String> saveBill = preferenceStore.getList("saveBill");
 		
 		items.add(new ReportItem(-1, -1, "业务查询"));
 		// When nothing is saved, the default list is used, chosen by isProduction().
 		if (saveBill.isEmpty()) {
 			saveBill = new ArrayList<String>();
-			saveBill.addAll(Arrays.asList(藦().getStringArray(BaseApplication.isProduction()?
+			saveBill.addAll(Arrays.asList(getResources().getStringArray(BaseApplication.isProduction()?
 					R.array.saas_orders_serach:R.array.orders_serach)));
 		}
 		for(String string:saveBill){
@@ -126,7 +126,7 @@ public class BillSearchFragment extends ToolbarFragment {
 			if(!item.isHeader())
 				perferTitles.add(item.getData());
 		}
-		preferenceStore = new PreferenceStore(藥(), "preferBill");
+		preferenceStore = new PreferenceStore(getActivity(), "preferBill");
 		preferenceStore.putList("saveBill", perferTitles);
 	}
 	

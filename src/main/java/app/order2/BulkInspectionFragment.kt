@@ -1,7 +1,7 @@
 package app.order2
 
 import JsonUtils
-import adapters.BaseListViewAdapter
+import app.report.SortableListAdapter
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -41,8 +41,8 @@ class BulkInspectionFragment : BillListFragment() {
 
     override fun showTotal() {
         super.showTotal()
-        requireView().findViewById<LinearLayout>(AppIds.SearchLayout).visibility = View.GONE
-        requireView().findViewById<TextView>(AppIds.totalcount).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(AppIds.SearchLayout)!!.visibility = View.GONE
+        requireView().findViewById<TextView>(AppIds.totalcount)!!.visibility = View.GONE
         setPullRefresh(true)
         setPullLoad(true)
         // AutoID is the row key used by the adapter, and all selection and deletion matching is
@@ -293,7 +293,7 @@ class BulkInspectionFragment : BillListFragment() {
     }
 
 
-    override fun bindHolder(holder: BaseListViewAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    override fun bindHolder(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         adapter4.getItem(position)?.let {item ->
             val id = item["AutoID"].toIntOrZero()
             holder.findView<ImageView>(R.id.imageView).apply {
@@ -323,7 +323,7 @@ class BulkInspectionFragment : BillListFragment() {
     override fun <T : Any?>  bindRow(o: T, position: Int, requestLayout: Boolean) {
         adapter4.getItem(position)?.let { item ->
 
-            val holder = o as BaseListViewAdapter<Map<String,String>>.ViewHolder
+            val holder = o as SortableListAdapter<Map<String,String>>.ViewHolder
             val customer = holder.findView<TextView>(R.id.cust_comp)
             val date = holder.findView<TextView>(R.id.date)
             val number = holder.findView<TextView>(R.id.no)

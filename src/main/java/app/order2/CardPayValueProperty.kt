@@ -28,7 +28,7 @@ class CardPayValueProperty(initialValue: String, val owner: OrderAddFragment) : 
             }
 
             // Shows the stored value, so a capped amount replaces what was typed.
-            requireView().findViewById<EditText>(R.id.cardvalue).setText(dataBundle.getString("cardpayvalue", ""))
+            requireView().findViewById<EditText>(R.id.cardvalue)!!.setText(dataBundle.getString("cardpayvalue", ""))
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.Map;
  * Shows today and this-month rankings in two lists. Each row view is also cached in rankItems, so
  * the rows can be re-added after the layouts are cleared without loading again.
  */
-public class GoodsRankFragment extends android.support.v4.b.l_2 {
+public class GoodsRankFragment extends android.support.v4.app.Fragment {
     private boolean canViewAmount;
 
     private LinearLayout monthLayout;
@@ -77,7 +77,7 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
 
         params.topMargin = 1;
 
-        View view = View.inflate(藥(), R.layout.ranking_item, null);
+        View view = View.inflate(getActivity(), R.layout.ranking_item, null);
 
         TextView typeName = (TextView) view.findViewById(R.id.typename);
         TextView itemName = (TextView) view.findViewById(R.id.name);
@@ -91,10 +91,10 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
                 // The staff row opens its own screen. Other rows build a title from date plus type
                 // with "最大"/"最多" removed, e.g. "今日" + "销售最多商品" gives "今日销售商品排行".
                 if (row.get(keys[5]).contains("业务员成单金额排行")) {
-                    intent = new Intent(藥(), StaffSalesRanking.class);
+                    intent = new Intent(getActivity(), StaffSalesRanking.class);
                     驶(intent);
                 } else {
-                    intent = new Intent(藥(), RankingMore.class);
+                    intent = new Intent(getActivity(), RankingMore.class);
                     intent.putExtra("typename", row.get(keys[5]));
                     intent.putExtra("datelimit", row.get(keys[4]));
                     intent.putExtra("title", row.get(keys[4]) + row.get(keys[5]).replace("最大", "").replace("最多", "") + "排行");
@@ -157,15 +157,15 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rank_goods, container, false);
 
         todayLayout = (LinearLayout) view.findViewById(R.id.todaylayout);
         monthLayout = (LinearLayout) view.findViewById(R.id.cust);
-        loader = ActivityStrategyFactory.getStrategy(藥(), 0);
+        loader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
 
         //-----------加载权限-----------------------//
-        new PermissionLoader(藥(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+        new PermissionLoader(getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> maps) {
                 canViewAmount = maps.get("查看金额权限");
@@ -183,7 +183,7 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
 
         //这里把业务员销售排行藏起来了
         if (!BaseApplication.isProduction()) {
-            View hidden = View.inflate(藥(), R.layout.ranking_item, null);
+            View hidden = View.inflate(getActivity(), R.layout.ranking_item, null);
             TextView title = (TextView) hidden.findViewById(R.id.typename);
             LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
             titleParams.weight = 1;
@@ -192,10 +192,10 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
             hidden.findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new PermissionLoader(GoodsRankFragment.this.藡(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+                    new PermissionLoader(GoodsRankFragment.this.getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
                         @Override
                         public void onLoaded(Map<String, Boolean> maps) {
-                            Intent intent = new Intent(藥(), BaseFragmentActivity.class);
+                            Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                             intent.putExtra("name", "业务员销售排行");
                             intent.putExtra("className", StatisticsSearchFragment.class.getCanonicalName());
                             驶(intent);
@@ -218,7 +218,7 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
                 if (!鈦()) {
                     return;
                 }
-                DialogUtil.showToast(藥(), errorMessage);
+                DialogUtil.showToast(getActivity(), errorMessage);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class GoodsRankFragment extends android.support.v4.b.l_2 {
                     addRankRow(staff);
                 }
 
-                if (藥() != null && !softError && numbers) {
+                if (getActivity() != null && !softError && numbers) {
                     for (Map<String, String> item : list) {
                         addRankRow(item);
                     }

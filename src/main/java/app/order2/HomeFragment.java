@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
 
         Bundle bundle = getArguments();
         //创建一个颜色数组用来随机放到背景颜色
-        int[] colors = 藡().getResources().getIntArray(R.array.fragmentBgColor);
+        int[] colors = getActivity().getResources().getIntArray(R.array.fragmentBgColor);
         int num = 0;
 
         if(permissions == null){
@@ -79,7 +79,7 @@ public class HomeFragment extends Fragment {
 
         for(int i=0;i<6 && bundle.getString(Integer.toString(i))!=null;i++){
             String key = bundle.getString(Integer.toString(i));
-            LinearLayout layout = (LinearLayout) rootView.findViewById(getResources().getIdentifier("layout"+(i+1), "id", 藥().getPackageName()));
+            LinearLayout layout = (LinearLayout) rootView.findViewById(getResources().getIdentifier("layout"+(i+1), "id", getActivity().getPackageName()));
             if(layout.getChildCount()!=0){
                 break;
             }
@@ -90,8 +90,8 @@ public class HomeFragment extends Fragment {
             colors[index]=colors[6-num-1];
             colors[6-num-1]=temp;
             num++;
-            View child = View.inflate(藥(), R.layout.mainfragmentitem, null);
-            int resid = getResources().getIdentifier(key, "drawable", 藥().getPackageName());
+            View child = View.inflate(getActivity(), R.layout.mainfragmentitem, null);
+            int resid = getResources().getIdentifier(key, "drawable", getActivity().getPackageName());
             ImageView logo = (ImageView) child.findViewById(R.id.itemlogo);
             TextView text = (TextView) child.findViewById(R.id.itemtext);
             if(key!=null){
@@ -107,11 +107,11 @@ public class HomeFragment extends Fragment {
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MainActivity activity = (MainActivity) 藥();
+                        MainActivity activity = (MainActivity) getActivity();
                         if(activity.dismissPopup()){
                             Intent intent = new Intent();
                             if(CommonUtil.getActivityMap().get(key)!=null)
-                                intent.setClass(藥(), (Class) CommonUtil.getActivityMap().get(key));
+                                intent.setClass(getActivity(), (Class) CommonUtil.getActivityMap().get(key));
                             switch(key){
 
                                 case "yw":// 业务
@@ -127,10 +127,10 @@ public class HomeFragment extends Fragment {
                                             intent.putExtra("title", "商品列表");
                                             startActivity(intent);
                                         }else{
-                                            DialogUtil.showToast(藥(),"你未被授权查看该板块");
+                                            DialogUtil.showToast(getActivity(),"你未被授权查看该板块");
                                         }
                                     }else{
-                                        MainActivity mActivity = (MainActivity)藥();
+                                        MainActivity mActivity = (MainActivity)getActivity();
                                         mActivity.openModule("商品信息", 1);
                                     }
 
@@ -138,14 +138,14 @@ public class HomeFragment extends Fragment {
 
                                 case "dd":// 订单
 
-                                    PermissionLoader loader = new PermissionLoader(藥(), "ordergoods");
+                                    PermissionLoader loader = new PermissionLoader(getActivity(), "ordergoods");
                                     loader.setCallback(new PermissionLoader.PermissionCallback() {
                                         @Override
                                         public void onLoaded(Map<String, Boolean> permissions) {
                                             if (permissions.get("订单查询")) {
                                                 showActionGrid(rootView, true);
                                             } else {
-                                                DialogUtil.showToast(藥(), "你未被授权查看该板块");
+                                                DialogUtil.showToast(getActivity(), "你未被授权查看该板块");
                                             }
                                         }
                                     });
@@ -158,10 +158,10 @@ public class HomeFragment extends Fragment {
                                             intent.putExtra("title", "往来单位列表");
                                             startActivity(intent);
                                         }else{
-                                            DialogUtil.showToast(藥(),"你未被授权查看该板块");
+                                            DialogUtil.showToast(getActivity(),"你未被授权查看该板块");
                                         }
                                     }else{
-                                        MainActivity mActivity = (MainActivity)藥();
+                                        MainActivity mActivity = (MainActivity)getActivity();
                                         mActivity.openModule("往来单位", 1);
                                     }
 
@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
 
                                 case "xz":// 预警
 
-                                    ((MainActivity)藥()).showWarningGrid(R.style.ddscale);
+                                    ((MainActivity)getActivity()).showWarningGrid(R.style.ddscale);
 
                                     break;
 
@@ -184,16 +184,16 @@ public class HomeFragment extends Fragment {
                                             int orderType = (Integer) BillUtils.getOrderTypeCodes().get(orderName);
 
                                             if(BillUtils.isOrderCode(orderType)){
-                                                if(((MainActivity)藥()).hasPermission("dd")){
-                                                    PermissionLoader.openOrderAdd(藥(), orderType, orderName, null);
+                                                if(((MainActivity)getActivity()).hasPermission("dd")){
+                                                    PermissionLoader.openOrderAdd(getActivity(), orderType, orderName, null);
                                                 }else{
-                                                    DialogUtil.showToast(藥(),"未被授权执行该动作功能");
+                                                    DialogUtil.showToast(getActivity(),"未被授权执行该动作功能");
                                                 }
 
-                                            }else if(((MainActivity)藥()).hasPermission("yw")){
-                                                PermissionLoader.openOrderAdd(藥(), orderType, orderName, null);
+                                            }else if(((MainActivity)getActivity()).hasPermission("yw")){
+                                                PermissionLoader.openOrderAdd(getActivity(), orderType, orderName, null);
                                             }else{
-                                                DialogUtil.showToast(藥(),"你没有权限执行该行为");
+                                                DialogUtil.showToast(getActivity(),"你没有权限执行该行为");
                                             }
                                         }
                                     }
@@ -222,12 +222,12 @@ public class HomeFragment extends Fragment {
     //action: true:订单 false:业务
     private void showActionGrid(View parentView, boolean action) {
 
-        View layout = View.inflate(藥(), R.layout.activity_warnning, null);
+        View layout = View.inflate(getActivity(), R.layout.activity_warnning, null);
         GridView gridView = (GridView) layout.findViewById(R.id.gridView);
         gridView.setHorizontalSpacing(0);
         gridView.setNumColumns(3);
         gridView.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwindowsbg));
-        ItemListAdapter adapter = new ItemListAdapter(藥());
+        ItemListAdapter adapter = new ItemListAdapter(getActivity());
 
         Map<String,String> pageMap = new LinkedHashMap<>();
 
@@ -276,14 +276,14 @@ public class HomeFragment extends Fragment {
 
                     if(permissions.get(model)){
 
-                        Intent intent = new Intent(藡(), BaseFragmentActivity.class);
+                        Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                         intent.putExtra("name", name);
                         intent.putExtra("id", type);
                         intent.putExtra("inspector", name.contains("验货"));
 
                         if(name.equals("分量验货单")){
 
-                            intent.setClass(藡(), BaseFragmentActivity.class);
+                            intent.setClass(getActivity(), BaseFragmentActivity.class);
                             intent.putExtra("className", InspectionListFragment.class.getCanonicalName());
 
                         }else if(name.contains("跟踪")){
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
 
                             if(!CommonUtil.isTrue(permissions.get("销售订单全程跟踪表"))){
 
-                                DialogUtil.showToast(藥(), R.string.author_forbidden);
+                                DialogUtil.showToast(getActivity(), R.string.author_forbidden);
 
                                 return;
                             }
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
 
                             if(!CommonUtil.isTrue(permissions.get("销售订单执行情况"))){
 
-                                DialogUtil.showToast(藥(), R.string.author_forbidden);
+                                DialogUtil.showToast(getActivity(), R.string.author_forbidden);
 
                                 return ;
                             }
@@ -324,14 +324,14 @@ public class HomeFragment extends Fragment {
 
                     }else{
 
-                        Intent intent = new Intent(藡(), BaseFragmentActivity.class);
+                        Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                         intent.putExtra("name", name);
                         intent.putExtra("id", type);
                         intent.putExtra("inspector", name.contains("验货"));
 
                         if(name.equals("分量验货单")){
 
-                            intent.setClass(藡(), BaseFragmentActivity.class);
+                            intent.setClass(getActivity(), BaseFragmentActivity.class);
                             intent.putExtra("className", InspectionListFragment.class.getCanonicalName());
                         }else if(name.contains("验货")) {
 
@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment {
                         }
 
                         startActivity(intent);
-                        DialogUtil.showToast(藥(), "你没有权限执行该动作");
+                        DialogUtil.showToast(getActivity(), "你没有权限执行该动作");
                     }
 
                 }

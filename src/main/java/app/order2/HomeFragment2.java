@@ -68,8 +68,8 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
     private void buildItems(Map<Integer, List<String>> types) {
         warnItems.clear();
         String[] titleNames = ReportItem.typeNames;
-        List<String> warnNames = Arrays.asList(藦().getStringArray(R.array.warn_item));
-        List<String> auditNames = Arrays.asList(藦().getStringArray(R.array.audit_list));
+        List<String> warnNames = Arrays.asList(getResources().getStringArray(R.array.warn_item));
+        List<String> auditNames = Arrays.asList(getResources().getStringArray(R.array.audit_list));
         for (int i = 0; i < 5; ++i) {
             List<String> vals = types.get(i);
             if (BillUtils.isEmptyValue(vals)) continue;
@@ -89,7 +89,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         recyclerView.setAdapter(gridAdapter);
 
         gridAdapter.updateBadgeFlag();
-        gridAdapter.refresh();
+        gridAdapter.notifyDataSetChanged();
         // Pull-to-refresh is only enabled when some item carries a badge. Nothing is requested in
         // offline mode.
         refreshView.setEnabled(gridAdapter.hasBadges());
@@ -108,16 +108,16 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         for (String name :names){
             gridAdapter.putBadge(name,"0");
         }
-        gridAdapter.refresh();
+        gridAdapter.notifyDataSetChanged();
     }
 
     private void loadHomeLayout() {
-        prefs = new PreferenceStore(藥(), "preferHome");
+        prefs = new PreferenceStore(getActivity(), "preferHome");
         Map<Integer, List<String>> types = prefs.getMap("saveHome");
         // With no saved layout, groups 0 and 1 both start from default_order.
         if (BillUtils.isEmptyValue(types)) {
             types = new LinkedHashMap<>();
-            List<String> vals = Arrays.asList(藦().getStringArray(R.array.default_order));
+            List<String> vals = Arrays.asList(getResources().getStringArray(R.array.default_order));
             types.put(0, vals);
             types.put(1, vals);
         }
@@ -151,14 +151,14 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         recyclerView.setItemAnimator(itemAnimator);
         initDecoration();
         // Four columns per row.
-        GridLayoutManager gridLayout = new GridLayoutManager(藥(), 4);
+        GridLayoutManager gridLayout = new GridLayoutManager(getActivity(), 4);
         gridLayout.式(true);
         gridLayout.示(true);
         recyclerView.setLayoutManager(gridLayout);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        gridAdapter = new SectionedAdapter(藥());
+        gridAdapter = new SectionedAdapter(getActivity());
         SwipeCallback swipeCallback = new SwipeCallback(gridAdapter).setSwipeListener(this);
         touchHelper = new ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(recyclerView);
@@ -175,7 +175,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
                 if (!warnItems.get(viewHolder.示()).isDraggable()) {
                     touchHelper.始(viewHolder);
                     // The 70 ms vibration marks the start of a drag.
-                    VibrateUtil.vibrate(藥(), 70L);
+                    VibrateUtil.vibrate(getActivity(), 70L);
                 }
             }
         });
@@ -224,13 +224,13 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         loader.load(new DataCallback() {
             @Override
             public void handleError(String message, Exception exception) {
-                DialogUtil.showToast(藡(), message);
+                DialogUtil.showToast(getActivity(), message);
                 refreshView.士();
             }
 
             @Override
             public void onListLoaded(List<Map<String, String>> itemList, String[] fieldNames, boolean hasMore) {
-                applyAuditNames(藦().getStringArray(R.array.audit_list));
+                applyAuditNames(getResources().getStringArray(R.array.audit_list));
                 // Rows are applied only when hasMore is false; otherwise every audit badge stays
                 // at "0". Each row needs at least three fields: field 1 is the name and field 2
                 // the count.
@@ -245,7 +245,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
                     }
                 }
                 refreshView.士();
-                gridAdapter.refresh();
+                gridAdapter.notifyDataSetChanged();
             }
         },params);
     }
@@ -254,7 +254,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
     public void setSwipeEnabled(boolean enabled) {
         // Refresh stays disabled while there are no badges, even when enabling is requested.
         refreshView.setEnabled(gridAdapter.hasBadges() && enabled);
-        ((NewMainActivity) 藡()).setSwipeEnabled(enabled);
+        ((NewMainActivity) getActivity()).setSwipeEnabled(enabled);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
             parent.removeView(rootView);
         }
 
-        loader = ActivityStrategyFactory.getStrategy(藥(), 3);
+        loader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
         // Permissions are requested only once per fragment instance.
         if (auditMap == null) {
             new PermissionLoader(rootView.getContext(), "model").setCallback(new PermissionLoader.PermissionCallback() {
@@ -336,13 +336,13 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
 
     @Override
     public void handleError(String message, Exception exception) {
-        DialogUtil.showToast(藡(), message);
+        DialogUtil.showToast(getActivity(), message);
         refreshView.士();
     }
 
     @Override
     public void onListLoaded(List<Map<String, String>> itemList, String[] fieldNames, boolean hasMore) {
-        applyAuditNames(藦().getStringArray(R.array.warn_item));
+        applyAuditNames(getResources().getStringArray(R.array.warn_item));
         // Keys come from the field names only when the whole list arrived.
         if (!hasMore) {
             setAuditNames(fieldNames);
@@ -350,7 +350,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
                 gridAdapter.applyWarning(itemData);
             }
         }
-        gridAdapter.refresh();
+        gridAdapter.notifyDataSetChanged();
     }
 
     @Override

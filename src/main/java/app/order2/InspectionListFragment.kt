@@ -1,6 +1,6 @@
 package app.order2
 
-import adapters.BaseListViewAdapter
+import app.report.SortableListAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -56,7 +56,7 @@ class InspectionListFragment : BillListFragment() {
                         curTotal = subtractAmount(curTotal, amount)
                     }
                     totalAmount = curTotal
-                    view.findViewById<XListView>(Ids.containlist).setRefreshTime(Date())
+                    view.findViewById<XListView>(Ids.containlist)!!.setRefreshTime(Date())
                 } else {
                     // The page only advances when rows are appended, so a refresh does not skip a
                     // page.
@@ -82,7 +82,7 @@ class InspectionListFragment : BillListFragment() {
 
     protected override fun showTotal() {
         // The total count is hidden in this list.
-        view.findViewById<TextView>(Ids.totalcount).visibility = View.GONE
+        view.findViewById<TextView>(Ids.totalcount)!!.visibility = View.GONE
     }
 
     public override fun onDestroyView() {
@@ -92,7 +92,7 @@ class InspectionListFragment : BillListFragment() {
     /**
      * Each row's image becomes a verify button bound to its row position.
      */
-    protected override fun bindHolder(holder: BaseListViewAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    protected override fun bindHolder(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         val imageView = holder.findView(R.id.imageView) as ImageView
         imageView.setImageResource(R.drawable.ic_checkicon)
         imageView.setOnClickListener { onVerifyClick(position) }
@@ -189,7 +189,7 @@ class InspectionListFragment : BillListFragment() {
     protected override fun <T> bindRow(viewHolder: T, position: Int, showAmount: Boolean) {
         val item = listAdapter.getItem(position) as Map<String, String>?
         if (item != null) {
-            val holder = viewHolder as BaseListViewAdapter<Map<String, String>>.ViewHolder
+            val holder = viewHolder as SortableListAdapter<Map<String, String>>.ViewHolder
             val tvCustNO = holder.findView(R.id.custNO) as TextView
             val tvCustComp = holder.findView(R.id.cust_comp) as TextView
             val tvDate = holder.findView(R.id.date) as TextView

@@ -22,23 +22,23 @@ class InspectionSearchFragment : BaseFragment() {
                 override fun onLoaded(data: Map<String, Boolean>) {
                     if (data["业务草稿"] == true) {
                         val bundle = Bundle()
-                        bundle.putString("startdate", view.findViewById<TextView>(Ids.starttime).text.toString())
-                        bundle.putString("enddate", view.findViewById<TextView>(Ids.endtime).text.toString())
+                        bundle.putString("startdate", view.findViewById<TextView>(Ids.starttime)!!.text.toString())
+                        bundle.putString("enddate", view.findViewById<TextView>(Ids.endtime)!!.text.toString())
                         bundle.putString("ordertypename", arguments.getString("name"))
                         bundle.putInt("ordertypeid", orderTypeId)
-                        bundle.putString("orderno", view.findViewById<EditText>(Ids.orderno).text.toString())
+                        bundle.putString("orderno", view.findViewById<EditText>(Ids.orderno)!!.text.toString())
                         bundle.putInt("staffid", staffId)
                         bundle.putInt("partnerid", partnerId)
                         bundle.putInt("stockid", stockId)
-                        bundle.putString("additional", view.findViewById<EditText>(Ids.additions).text.toString())
-                        bundle.putString("notes", view.findViewById<EditText>(Ids.notes).text.toString())
+                        bundle.putString("additional", view.findViewById<EditText>(Ids.additions)!!.text.toString())
+                        bundle.putString("notes", view.findViewById<EditText>(Ids.notes)!!.text.toString())
                         // The bill state is fixed at 0 here, because its selector is hidden on
                         // this screen.
                         bundle.putInt("billState", 0)
                         bundle.putBoolean("inspector", true)
                         // The spinner index is passed as the inspection state, so its meaning
                         // follows the order of the inspection_stat array.
-                        bundle.putInt("inspectorState", view.findViewById<Spinner>(Ids.spinner).selectedItemPosition)
+                        bundle.putInt("inspectorState", view.findViewById<Spinner>(Ids.spinner)!!.selectedItemPosition)
                         bundle.putString("title", arguments.getString("name") + "列表")
 
                         val fragment = InspectionListFragment()
@@ -60,9 +60,9 @@ class InspectionSearchFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (this.view.findViewById<Spinner>(Ids.bill_status).parent as View).visibility = View.GONE
-        this.view.findViewById<TextView>(Ids.audit_stat).text = "验货状态"
-        this.view.findViewById<Spinner>(Ids.spinner).adapter = ArrayAdapter(
+        (this.view.findViewById<Spinner>(Ids.bill_status)!!.parent as View).visibility = View.GONE
+        this.view.findViewById<TextView>(Ids.audit_stat)!!.text = "验货状态"
+        this.view.findViewById<Spinner>(Ids.spinner)!!.adapter = ArrayAdapter(
             context, R.layout.spinneritem, R.id.textView,
             resources.getStringArray(R.array.inspection_stat)
         )

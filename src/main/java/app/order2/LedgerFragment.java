@@ -30,7 +30,7 @@ import views.XListView;
  * Paged summary list whose footer shows running totals across every page loaded so far. The
  * "isleger" argument selects between two request and column layouts.
  */
-public class LedgerFragment extends android.support.v4.b.l_2 implements DataCallback {
+public class LedgerFragment extends android.support.v4.app.Fragment implements DataCallback {
 
     private XListView listView;
     private DataLoader loader;
@@ -92,7 +92,7 @@ public class LedgerFragment extends android.support.v4.b.l_2 implements DataCall
             requestPage();
         }
         if (hidden == false) {
-            ((BaseScanActivity) 藥()).setActionIcon(R.drawable.filter);
+            ((BaseScanActivity) getActivity()).setActionIcon(R.drawable.filter);
         }
     }
 
@@ -102,18 +102,18 @@ public class LedgerFragment extends android.support.v4.b.l_2 implements DataCall
         totalExpense = BigDecimal.ZERO;
         totalBalance = BigDecimal.ZERO;
         adapter.clearItems();
-        ((BaseScanActivity) 藥()).dismissLoading();
+        ((BaseScanActivity) getActivity()).dismissLoading();
         this.keyword = keyword;
         pageIndex = 1;
         requestPage();
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.ledger, container, false);
         listView = (XListView) inflate.findViewById(R.id.listView);
 
-        loader = ActivityStrategyFactory.getStrategy(藥(), 0);
+        loader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
 
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(false);
@@ -130,15 +130,15 @@ public class LedgerFragment extends android.support.v4.b.l_2 implements DataCall
             }
         });
 
-        adapter = new SummaryListAdapter(藥());
+        adapter = new SummaryListAdapter(getActivity());
         adapter.setColumnCount(3);
         adapter.attachListView(listView, true);
         listView.setAdapter(adapter);
         // The argument key is spelled exactly "isleger". When it is absent, the non-ledger layout
         // is used.
-        isLedger = 藠().getBoolean("isleger", false);
+        isLedger = getArguments().getBoolean("isleger", false);
         adapter.setCategory(isLedger ? 13 : 0);
-        ((BaseScanActivity) 藥()).setActionIcon(R.drawable.filter);
+        ((BaseScanActivity) getActivity()).setActionIcon(R.drawable.filter);
         requestPage();
 
         return inflate;
@@ -151,24 +151,24 @@ public class LedgerFragment extends android.support.v4.b.l_2 implements DataCall
     @Override
     public void onLoadFailed(String reason, Exception e) {
         // A null activity means the fragment is detached, so no views are touched.
-        if (藥() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ((BaseScanActivity) 藥()).showError(reason);
+        ((BaseScanActivity) getActivity()).showError(reason);
         listView.stopRefresh();
         listView.stopLoadMore();
     }
 
     @Override
     public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
-        if (藥() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         listView.stopRefresh();
         listView.stopLoadMore();
         adapter.setColumnNames(cols);
-        ((BaseScanActivity) 藥()).dismissLoading();
+        ((BaseScanActivity) getActivity()).dismissLoading();
         if (!noData) {
             // The page index advances only when rows arrive, so an empty page is requested again
             // at the same index.
@@ -193,7 +193,7 @@ public class LedgerFragment extends android.support.v4.b.l_2 implements DataCall
         // Shown only when the response is empty and the list has no data rows besides its header
         // and footer views.
         if (noData &&(adapter.getCount()-listView.getHeaderViewsCount()-listView.getFooterViewsCount() == 0)) {
-            Toast.makeText(藥(), "没有找到符合的内容", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "没有找到符合的内容", Toast.LENGTH_SHORT).show();
         }
         listView.stopRefresh();
         listView.stopLoadMore();

@@ -35,7 +35,7 @@ import java.util.Map;
  * Shows the loaded rows either as a chart or as a list. setChartType must be called before the
  * view is created, because onCreateView already starts the load.
  */
-public class LineGraphFragment extends android.support.v4.b.l_2 {
+public class LineGraphFragment extends android.support.v4.app.Fragment {
     private org.a.c.d_2 chartRenderer;
     private org.a.b.e_2 series;
     private org.a.b.d_2 dataSet;
@@ -61,7 +61,7 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
             dataSet.驶();
         }
         chartContainer.removeAllViews();
-        ListView listView = new ListView(藥());
+        ListView listView = new ListView(getActivity());
         chartContainer.addView(listView);
         listAdapter.attachListView(listView, false);
         listAdapter.setColumnNames(headers);
@@ -73,9 +73,9 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
 
     private void updateToggleIcon() {
         if (isLineChart) {
-            ((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_line);
+            ((BaseScanActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_line);
         } else {
-            ((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_list);
+            ((BaseScanActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_list);
         }
     }
 
@@ -89,8 +89,8 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
         // 设置样式
         renderer.驶(org.a.a.h_2.CIRCLE);
         // Sizes are scaled by screen density; for example, 8 at density 2 gives 16 pixels.
-        renderer.驶(8 * 藦().getDisplayMetrics().density);
-        renderer.始(1.5f * 藦().getDisplayMetrics().density);
+        renderer.驶(8 * getResources().getDisplayMetrics().density);
+        renderer.始(1.5f * getResources().getDisplayMetrics().density);
         renderer.示(true);
         renderer.驶(false);
         renderer.示(true);
@@ -101,7 +101,7 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
         CommonUtil.styleChartAlternate(chartRenderer);
         chartRenderer.驶(renderer);
         chartRenderer.岬(1);
-        chartRenderer.示((int) (20 * 藦().getDisplayMetrics().density));
+        chartRenderer.示((int) (20 * getResources().getDisplayMetrics().density));
     }
 
     private void drawChart() {
@@ -114,14 +114,14 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
         // example, values from 200 to 5000 give a y range of -100 to 5100.
         chartRenderer.驶(new double[] {0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
 
-        chartRenderer.驶(15 * 藦().getDisplayMetrics().density);
-        chartRenderer.始(15 * 藦().getDisplayMetrics().density);
+        chartRenderer.驶(15 * getResources().getDisplayMetrics().density);
+        chartRenderer.始(15 * getResources().getDisplayMetrics().density);
 
-        chartRenderer.驶(new int[]{(int) (12 * 藦().getDisplayMetrics().density),
-                (int) (12 * 藦().getDisplayMetrics().density),
+        chartRenderer.驶(new int[]{(int) (12 * getResources().getDisplayMetrics().density),
+                (int) (12 * getResources().getDisplayMetrics().density),
                 5, 5});
-        chartRenderer.藞(6f * 藦().getDisplayMetrics().density);
-        final org.a.b_2 view = org.a.a_2.驶(藥(), dataSet, chartRenderer);
+        chartRenderer.藞(6f * getResources().getDisplayMetrics().density);
+        final org.a.b_2 view = org.a.a_2.驶(getActivity(), dataSet, chartRenderer);
 
         chartContainer.addView(view);
         view.示();
@@ -138,7 +138,7 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
                 }
                 if (api != null) {
                     chartRenderer.驶(api.驶()).驶(Color.BLACK);
-                    DialogUtil.showToast(藥(), (int) api.式() + "月：" + (canViewAmount ? CommonUtil.formatDecimal(api.示()) : "***"));
+                    DialogUtil.showToast(getActivity(), (int) api.式() + "月：" + (canViewAmount ? CommonUtil.formatDecimal(api.示()) : "***"));
                 }
                 view.示();
             }
@@ -151,21 +151,21 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
             @Override
             public void onLoadFailed(String reason, Exception e) {
 
-                DialogUtil.showToast(藥(), reason);
+                DialogUtil.showToast(getActivity(), reason);
             }
 
             @Override
             public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
-                if (藥() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 headers = cols;
                 rows = list;
                 // Above 300 rows the list is shown instead of the chart.
                 if (noData) {
-                    DialogUtil.showToast(藥(), "没有获取到有效的数据");
+                    DialogUtil.showToast(getActivity(), "没有获取到有效的数据");
                 } else if (list.size() > 300){
-                    DialogUtil.showToast(藥(), "数据量过大，无法绘制图形，将以列表形式显示");
+                    DialogUtil.showToast(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
                     showList();
                 } else {
                     drawChart();
@@ -250,22 +250,22 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
         }
     }
 
-    public android.support.v4.b.l_2 setChartType(int val) {
+    public android.support.v4.app.Fragment setChartType(int val) {
         this.chartType = val;
         return this;
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.linegraph, container, false);
         rows = new ArrayList<>();
         chartContainer = (LinearLayout) inflate.findViewById(R.id.layout);
-        listAdapter = new SimpleReportAdapter(藥());
+        listAdapter = new SimpleReportAdapter(getActivity());
         dataSet = new org.a.b.d_2();
         series = new org.a.b.e_2("");
         chartRenderer = new org.a.c.d_2();
         configureRenderer();
-        PermissionLoader permissionLoader = new PermissionLoader(藥(), "ordergoods");
+        PermissionLoader permissionLoader = new PermissionLoader(getActivity(), "ordergoods");
         permissionLoader.setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> map) {
@@ -274,7 +274,7 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
             }
         });
 
-        loader = ActivityStrategyFactory.getStrategy(藥(), 1);
+        loader = ActivityStrategyFactory.getStrategy(getActivity(), 1);
         updateToggleIcon();
         loadData();
         return inflate;
@@ -304,10 +304,10 @@ public class LineGraphFragment extends android.support.v4.b.l_2 {
         renderer.驶(org.a.a.h_2.CIRCLE);
         renderer.驶(false);
         renderer.士(false);
-        renderer.式(14f * 藦().getDisplayMetrics().density);
-        renderer.示(5f * 藦().getDisplayMetrics().density);
-        renderer.驶(800f * 藦().getDisplayMetrics().density);
-        renderer.始(4 * 藦().getDisplayMetrics().density);
+        renderer.式(14f * getResources().getDisplayMetrics().density);
+        renderer.示(5f * getResources().getDisplayMetrics().density);
+        renderer.驶(800f * getResources().getDisplayMetrics().density);
+        renderer.始(4 * getResources().getDisplayMetrics().density);
         renderer.驶(formatter);
         renderer.示(true);
         chartRenderer.驶(renderer);

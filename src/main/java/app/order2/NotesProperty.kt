@@ -11,6 +11,6 @@ import kotlin.reflect.KProperty
 class NotesProperty(initialValue: String, private val owner: OrderAddFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         owner.dataBundle.putString("notes", newValue)
-        owner.requireView().findViewById<EditText>(R.id.note).setText(newValue)
+        owner.requireView().findViewById<EditText>(R.id.note)!!.setText(newValue)
     }
 }

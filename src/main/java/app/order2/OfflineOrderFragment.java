@@ -82,19 +82,19 @@ public class OfflineOrderFragment extends Fragment
     private void initList() {
         // Both permission sets are merged into auditMap. A key present in both keeps the value
         // from whichever callback runs last.
-        new PermissionLoader(藡(),"model").setCallback(new PermissionLoader.PermissionCallback() {
+        new PermissionLoader(getActivity(),"model").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> map) {
                 auditMap.putAll(map);
             }
         });
-        new PermissionLoader(藡(),"ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+        new PermissionLoader(getActivity(),"ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> map) {
                 auditMap.putAll(map);
             }
         });
-        orderAdapter = new SortableListAdapter<Map<String, String>>(藥()) {
+        orderAdapter = new SortableListAdapter<Map<String, String>>(getActivity()) {
             @Override
             public int getLayoutId() {
                 return R.layout.audit_list_item;
@@ -114,8 +114,8 @@ public class OfflineOrderFragment extends Fragment
                 // recycled cell never keeps the previous state.
                 orderCount.setVisibility(View.VISIBLE);
                 itemName.setText(item.get("name"));
-                Resources res = 藦();
-                int rawId = res.getIdentifier(item.get("audit"), "raw", 藥().getPackageName());
+                Resources res = getResources();
+                int rawId = res.getIdentifier(item.get("audit"), "raw", getActivity().getPackageName());
                 // The icon is sized and loaded only when the resource name resolves and the view
                 // has no drawable yet. Its side is 8% of the screen width, e.g. 1080 px gives 86
                 // px.
@@ -124,7 +124,7 @@ public class OfflineOrderFragment extends Fragment
                     lp.width = (int) (context2.getResources().getDisplayMetrics().widthPixels * 0.08f);
                     lp.height = (int) (context2.getResources().getDisplayMetrics().widthPixels * 0.08f);
                     icon.setLayoutParams(lp);
-                    com.a.a.c_2.驶(藥()).驶(rawId).驶(icon);
+                    com.a.a.c_2.驶(getActivity()).驶(rawId).驶(icon);
                 }
                 String number = item.get("number");
                 orderCount.setText(number);
@@ -176,7 +176,7 @@ public class OfflineOrderFragment extends Fragment
                         && CommonUtil.isTrue(auditMap.get("订单查询"))) {
                 }
 
-                intent.setClass(藥(), BaseFragmentActivity.class);
+                intent.setClass(getActivity(), BaseFragmentActivity.class);
                 Bundle params = new Bundle();
                 params.putString("startdate", "");
                 params.putString("enddate", "");
@@ -236,14 +236,14 @@ public class OfflineOrderFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        uploader = new OrderSubmitter(藥());
+        uploader = new OrderSubmitter(getActivity());
         uploader.setResultListener(this);
         uploader.setDirectSubmit(true);
 
         // offlineStore is created only when this check passes and stays null otherwise. initList,
         // refreshCounts' caller and the sync dialog all check for null before using it.
         if (BillUtils.isEmptyValue((Object) BaseApplication.baString()))
-            offlineStore = new OrderDbHelper(藥(),BaseApplication.baString());
+            offlineStore = new OrderDbHelper(getActivity(),BaseApplication.baString());
 
         view.findViewById(R.id.sync).setOnClickListener(this);
 
@@ -291,7 +291,7 @@ public class OfflineOrderFragment extends Fragment
      */
     private void showTypeDialog(){
         String[] types = {"草稿","过账单"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(藥());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.驶("选择上传单据类型").setSingleChoiceItems(types, selectedTypeIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -303,7 +303,7 @@ public class OfflineOrderFragment extends Fragment
                         // The short-circuit skips getOrderIds() when there is no store.
                         // pendingOrders is replaced with a fresh queue on every run.
                         if (offlineStore == null || (pendingOrders = offlineStore.getOrderIds()).isEmpty()){
-                            DialogUtil.showToast(藥(),"暂时没有离线单据");
+                            DialogUtil.showToast(getActivity(),"暂时没有离线单据");
                             return;
                         }
                         // Counters reset per run so the summary covers this batch only.

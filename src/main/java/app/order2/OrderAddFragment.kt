@@ -167,9 +167,22 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     private var vipCard: Map<String, String> by object : ObservableProperty<Map<String, String>>(HashMap()) {
         override fun afterChange(property: KProperty<*>, oldValue: Map<String, String>, newValue: Map<String, String>) {
             // The card number is kept under "memcardno" (read back by OrderData) and shown in the
-            // membership field; an empty map clears both.
+            // membership field; an empty map clears both (clearMembership removes the rest).
             dataBundle.putString("memcardno", newValue["卡号"] ?: "")
             (findCachedView(R.id.membershiptext) as TextView?)?.text = newValue["卡号"] ?: ""
+            if (newValue.isEmpty()) return
+            dataBundle.putString("membership", newValue["卡号"])
+            dataBundle.putString("会员卡", newValue["卡号"])
+            dataBundle.putString("持卡人", newValue["持卡人"])
+            dataBundle.putString("会员卡名称", newValue["会员卡名称"])
+            dataBundle.putString("余额", newValue["储值余额"])
+            // Points fields only for a card that collects points; the stored-value payment only
+            // for a card with a stored balance.
+            val points = if (CommonUtil.isTrue(newValue["积分类型"])) View.VISIBLE else View.GONE
+            findCachedView(R.id.pointlayout)?.visibility = points
+            findCachedView(R.id.pointvaluelayout)?.visibility = points
+            findCachedView(R.id.paycardlayout)?.visibility =
+                if (newValue.containsKey("储值余额")) View.VISIBLE else View.GONE
         }
     }
     private var isshowprice: Boolean by PayMoneyDisplayProperty(false, this)
@@ -245,20 +258,20 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     fun setContactPhone(value: String?) { deliveryMobile = value ?: "" }
 
     private fun setupPriceSpinner() {
-        requireView().findViewById<LinearLayout>(R.id.pricelayout).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.pricelayout)!!.visibility = View.VISIBLE
         val adapter = object : SortableListAdapter<String>(activity) {
             override fun getLayoutId(): Int {
                 return R.layout.spinneritem
             }
             public override fun bindViewHolder(holder: ViewHolder, pos: Int) {
-                val tv: View = holder.findViewById(R.id.textView)
+                val tv: View = holder.findView(R.id.textView)
                 (tv as TextView).setText(getItem(pos))
             }
         }
         val items = resources.getStringArray(R.array.customer_price).toList()
         adapter.addItems(items)
-        requireView().findViewById<Spinner>(R.id.pricerates).adapter = adapter
-        requireView().findViewById<Spinner>(R.id.pricerates).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        requireView().findViewById<Spinner>(R.id.pricerates)!!.adapter = adapter
+        requireView().findViewById<Spinner>(R.id.pricerates)!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, arg3: Long) {
                 // Position 0 is always allowed; 1..10 are preset prices, 11..15 named goods prices
                 val allowed = if (pos == 0) {
@@ -281,7 +294,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 if (!allowed) {
                     DialogUtil.showToast(context, "你没有权限选择此价格")
                     pos = 0
-                    requireView().findViewById<Spinner>(R.id.pricerates).setSelection(0, true)
+                    requireView().findViewById<Spinner>(R.id.pricerates)!!.setSelection(0, true)
                 }
                 setPriceRate(pos)
             }
@@ -325,15 +338,15 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                         setAuditorName("")
                     }
                     if (CommonUtil.isTrue(res.get("操作员可以选择审核人"))) {
-                        requireView().findViewById<TextView>(R.id.auditname).setOnClickListener(this@OrderAddFragment)
+                        requireView().findViewById<TextView>(R.id.auditname)!!.setOnClickListener(this@OrderAddFragment)
                     }
-                    val et = requireView().findViewById<EditText>(R.id.note)
+                    val et = requireView().findViewById<EditText>(R.id.note)!!
                     val autoSummary = getCheckedMap().get("录入单据时单据自动生成摘要")
                     // A missing auto-summary flag leaves the note editable.
                     et.isEnabled = !(autoSummary ?: false)
                     // The fixed summary goes only onto new orders; an order being edited keeps its
                     // own text.
-                    if (!requireView().findViewById<EditText>(R.id.note).isEnabled
+                    if (!requireView().findViewById<EditText>(R.id.note)!!.isEnabled
                         && !orderPresenter.getEdit2()
                     ) {
                         setSummary("APP提交单据")
@@ -453,13 +466,13 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                         requestBillNo()
                     }
                 }
-                requireView().findViewById<EditText>(R.id.docno).setEnabled(res.get("允许修改单据编号") ?: false)
-                requireView().findViewById<TextView>(R.id.docdate).setEnabled(res.get("允许修改单据日期") ?: false)
+                requireView().findViewById<EditText>(R.id.docno)!!.setEnabled(res.get("允许修改单据编号") ?: false)
+                requireView().findViewById<TextView>(R.id.docdate)!!.setEnabled(res.get("允许修改单据日期") ?: false)
                 // For order types 0, 3 and 5, pay_money stops taking focus when points or card pay
                 // is disabled.
                 if (!this@OrderAddFragment.isPointsEnabled || !this@OrderAddFragment.isCardPayEnabled) {
                     if (intArrayOf(5, 3, 0).contains(orderType)) {
-                        requireView().findViewById<EditText>(R.id.pay_money).setFocusable(false)
+                        requireView().findViewById<EditText>(R.id.pay_money)!!.setFocusable(false)
                     }
                 }
                 // systemconfig is loaded only after ordergoods has answered, so its values are
@@ -470,25 +483,25 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     }
 
     private fun bindListeners() {
-        requireView().findViewById<EditText>(R.id.docno).setOnClickListener(this)
-        requireView().findViewById<Button>(R.id.reset).setOnClickListener(this)
-        requireView().findViewById<Button>(R.id.print).setOnClickListener(this)
-        requireView().findViewById<ImageView>(R.id.auditdel).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.staffnaeme).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.departname).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.partnername).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.comestocktext).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.arrival).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.docdate).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.pay_account).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.outstocktext).setOnClickListener(this)
-        requireView().findViewById<ImageView>(R.id.arrow_more).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(R.id.pricetricking).setOnClickListener(this)
-        requireView().findViewById<EditText>(R.id.docno).onFocusChangeListener = this
-        requireView().findViewById<EditText>(R.id.docno).textSize = 14f
-        requireView().findViewById<EditText>(R.id.note).onFocusChangeListener = this
-        requireView().findViewById<EditText>(R.id.doc_additional).onFocusChangeListener = this
-        requireView().findViewById<EditText>(R.id.pay_money).onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.docno)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.reset)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.print)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.auditdel)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.staffnaeme)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.departname)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.partnername)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.comestocktext)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.arrival)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.docdate)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.pay_account)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.outstocktext)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.arrow_more)!!.setOnClickListener(this)
+        requireView().findViewById<CheckBox>(R.id.pricetricking)!!.setOnClickListener(this)
+        requireView().findViewById<EditText>(R.id.docno)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.docno)!!.textSize = 14f
+        requireView().findViewById<EditText>(R.id.note)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.doc_additional)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.pay_money)!!.onFocusChangeListener = this
         (requireView().findViewById<EditText>(R.id.pay_money) as TextView).addTextChangedListener(PayAmountResetWatcher(requireView().findViewById<EditText>(R.id.pay_money) as TextView, this@OrderAddFragment))
         (requireView().findViewById<EditText>(R.id.deliveryman) as TextView).addTextChangedListener(DeliveryManResetWatcher(requireView().findViewById<EditText>(R.id.deliveryman) as TextView, this@OrderAddFragment))
         (requireView().findViewById<EditText>(R.id.deliveryadds) as TextView).addTextChangedListener(DeliveryAddressResetWatcher(requireView().findViewById<EditText>(R.id.deliveryadds) as TextView, this@OrderAddFragment))
@@ -501,9 +514,9 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     private fun clearMembership(): Boolean {
         val emptyResult = extraFields.isEmpty()
         dataBundle.putBoolean("flagadd", true)
-        requireView().findViewById<TextView>(R.id.membershiptext).setFocusable(true)
-        requireView().findViewById<TextView>(R.id.membershiptext).setFocusableInTouchMode(true)
-        requireView().findViewById<TextView>(R.id.membershiptext).requestFocus()
+        requireView().findViewById<TextView>(R.id.membershiptext)!!.setFocusable(true)
+        requireView().findViewById<TextView>(R.id.membershiptext)!!.setFocusableInTouchMode(true)
+        requireView().findViewById<TextView>(R.id.membershiptext)!!.requestFocus()
         if (!emptyResult) {
             setPointsMoneyText("")
             setPointsValueText("")
@@ -518,9 +531,9 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
             dataBundle.putString("pointmoney", "")
             dataBundle.putString("pointvalue", "")
             dataBundle.putString("cardpayvalue", "")
-            requireView().findViewById<LinearLayout>(R.id.pointlayout).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.pointvaluelayout).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.paycardlayout).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.pointlayout)!!.visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.pointvaluelayout)!!.visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.paycardlayout)!!.visibility = View.GONE
             // Delivery details are reloaded only for order type 1 with a positive partnerId.
             if (partnerId > 0 && orderType == 1) loadDeliveryInfo()
         }
@@ -529,10 +542,10 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
 
     private fun loadDeliveryInfo() {
         dataCapture.load(object : DataCallback {
-            override fun onError(message: String?, throwable: Exception?) {
+            override fun handleError(message: String?, throwable: Exception?) {
                 setDeliveryAddress("")
             }
-            override fun onData(rows: List<Map<String, String>>?, headers: Array<String>?, complete: Boolean) {
+            override fun onListLoaded(rows: List<Map<String, String>>?, headers: Array<String>?, complete: Boolean) {
                 // With complete false the first row is used. Address and contact are overwritten
                 // only while flagDlvA is true (absent counts as true), and the phone always is.
                 if (!complete) {
@@ -623,7 +636,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
 
     // Applies the default rows from "defultset" to the fields that have no value yet
     private fun applyDefaultSet() {
-        val defultset = dataBundle.getParcelable("defultset") as ParcelableList?
+        val defultset = dataBundle.getParcelable("defultset") as ParcelableList<*>?
         val result = defultset?.items
         // Rows 0 to 7 are read by index below, so a list with fewer than eight rows skips every
         // default.
@@ -721,7 +734,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
 
     private fun requestBillNo() {
         val callback = object : DataCallback {
-            override fun onSuccess(
+            override fun onListLoaded(
                 list: List<Map<String, String>>,
                 keyword: Array<String>,
                 isCached: Boolean
@@ -738,7 +751,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 }
             }
 
-            override fun onError(message: String, exception: Exception?) {
+            override fun handleError(message: String, exception: Exception?) {
                 exception?.printStackTrace()
                 activity?.let { DialogUtil.showToast(it, message) }
             }
@@ -747,7 +760,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         list.add(96)
         list.add(orderType)
         list.add(dataBundle.getString("orderdate", ""))
-        list.add(BaseApplication.getUserId())
+        list.add(BaseApplication.getEffectiveUserId())
         dataCapture.load(callback, list, false)
     }
 
@@ -788,7 +801,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 showDetail = exception != null
                 val context: Context = requireContext()
                 DialogUtil.showToast(context, msg)
-            }), arrayListOf(99, -1, -1, -1, -1, -1, -1, 6, 6, BaseApplication.getUserId()))
+            }), arrayListOf<Any>(99, -1, -1, -1, -1, -1, -1, 6, 6, BaseApplication.getEffectiveUserId()))
         } else if (allowEdit) {
             orderPresenter.accountList2.clear()
 
@@ -931,9 +944,9 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 val availableAccounts = ArrayList<Any>(
                     OrderData(dataBundle).getAccountList2()
                         .filter { account ->
-                            CommonUtil.toBigDecimal(
+                            compareToInt(CommonUtil.toBigDecimal(
                                 account["支付金额"]
-                            ).compareTo(0) > 0
+                            ), 0) > 0
                         })
                 // The filtered list is wrapped in ParcelableList so it can travel as a single
                 // Parcelable extra. It is built from a new OrderData over dataBundle.
@@ -1140,8 +1153,8 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 // Results are ignored once the fragment has no activity, and also when the error
                 // flag is set.
                 if (this@OrderAddFragment.activity != null && !errorMessage) {
-                    applyCardInfo(list[0])
-                    // The saved points values are applied after applyCardInfo, so they override
+                    setItemMap(list[0])
+                    // The saved points values are applied after the card, so they override
                     // whatever it filled in. The current text is used when nothing was saved.
                     setPointsMoneyText(
                         dataBundle.getString("积分抵现", getPointsMoneyText())
@@ -1171,7 +1184,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         parameters.add(cardCode)
         parameters.add("")
         parameters.add("")
-        parameters.add(BaseApplication.getUserId())
+        parameters.add(BaseApplication.getEffectiveUserId())
         parameters.add(BaseApplication.getPlatformId())
         parameters.add(orderType)
         dataCapture.load(listDataCallback, parameters, false)
@@ -1416,7 +1429,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         // through to else. Settlement data loads only when a settlement id is set and the order
         // count is zero or less.
         if (partnerId > 0 && settlementUnitId <= 0) {
-            loadSettlementData(partnerId, !orderPresenter.getEdit2())
+            loadSettlementData(partnerId, !orderPresenter.getEdit2(), true)
         }
     }
 
@@ -1508,9 +1521,9 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         arrivedate = BillUtils.dateFormat.format(cal.time)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (rootView == null) {
-            rootView = inflater?.inflate(R.layout.orderaddmain, container, false)
+            rootView = inflater.inflate(R.layout.orderaddmain, container, false)
         }
 
         return rootView
@@ -1949,10 +1962,10 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                         }
                     }
                     75 -> {
-                        val choices = extraData.getParcelable<ParcelableList>("accounts")
+                        val choices = extraData.getParcelable<ParcelableList<Map<String, String>>>("accounts")
                         // When the choice is empty, nothing changes except that "flagaccount" is
                         // still cleared at line 282.
-                        if (!BillUtils.isEmptyValue(choices)) {
+                        if (choices != null && !BillUtils.isEmptyValue(choices)) {
                             var sum = BigDecimal.ZERO
                             // Several accounts show a combined label and clear "flagpay".
                             if (choices.items.size > 1) {
@@ -2008,10 +2021,10 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                         dataBundle.putBoolean("flagDlvA", false)
                     }
                     300 -> {
-                        val mapProduct: Parcelable = extraData.getParcelable("membercard")
+                        val mapProduct: Parcelable? = extraData.getParcelable("membercard")
                         // Anything other than a ParcelableMap under "membercard" is ignored. The
                         // map is cast to string values without a check.
-                        if (mapProduct is ParcelableMap) {
+                        if (mapProduct is ParcelableMap<*, *>) {
                             setItemMap(mapProduct.getMap() as Map<String, String>)
                             // Three fields are cleared before repricing, so the reprice runs with
                             // those fields empty.
@@ -2096,7 +2109,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         filters.add(0)
         filters.add(0)
         filters.add(1)
-        filters.add(BaseApplication.getUserId())
+        filters.add(BaseApplication.getEffectiveUserId())
         filters.add(20)
         filters.add(0)
         filters.add(1)
@@ -2112,7 +2125,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {// 在onCreateView之后调用
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {// 在onCreateView之后调用
         super.onViewCreated(view, savedInstanceState)
         // Reset runs first so that values restored from dataBundle are not wiped afterwards.
         onDataReset()

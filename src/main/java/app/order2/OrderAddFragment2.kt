@@ -1,10 +1,10 @@
 package app.order2
 
-import adapters.Business_DocAdd_Adapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
@@ -14,29 +14,37 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.data.DataCallback
 import app.order.OrderData
+import app.report.DocAddAdapter
+import app.util.ApiFactory
+import app.util.BillUtils
+import app.util.CommonUtil
+import app.util.DialogUtil
+import app.util.OrderSubmitTask
+import app.util.ParcelableList
+import app.util.ParcelableMap
+import app.util.PermissionLoader
+import app.util.PrefUtils
+import app.util.ResultCollector
+import app.util.SwipeTouchCallback
 import com.fensatra.t1fx.R
-import com.fensatra.t1fx.activity.BaseActivity
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 import com.fensatra.t1fx.activity.BaseOrderAdd
+import com.fensatra.t1fx.activity.BaseScanActivity
 import com.fensatra.t1fx.activity.BatchinfoChoose
 import com.fensatra.t1fx.activity.GoodsCaptureActivity
 import com.fensatra.t1fx.activity.GoodsSelectListActivity
 import com.fensatra.t1fx.activity.Goods_Edit_Detail
 import com.fensatra.t1fx.activity.UnitChoose
-import interfaces.DataCallback
-import utils.CommonData
-import app.util.DialogUtil
-import app.util.GoodsSearchHandler
-import utils.Misc
-import app.util.ParcelableList
-import app.util.ParcelableMap
-import app.util.PermissionLoader
-import utils.PointCalcutorHelper
-import app.util.PrefUtils
-import utils.RequestHelper
-import app.util.SwipeTouchCallback
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.math.BigDecimal
 import java.util.Collections
@@ -54,7 +62,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
      * onViewCreated.
      */
     private val cacheFile: File by lazy {
-        File(context.filesDir, "${BaseApplication.uid}${BaseApplication.userName}${orderTypeId}cacheData")
+        File(context!!.filesDir, "${BaseApplication.getUid()}${BaseApplication.getUserName()}${orderTypeId}cacheData")
     }
 
     var goodsList: List<Map<String, String>> = ArrayList()
@@ -69,96 +77,96 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     var insertEnd = false
     var dataBundle = Bundle()
     var totals: Map<String, BigDecimal> = Collections.emptyMap()
-    private var searchHandler: GoodsSearchHandler? = null
+    private var searchHandler: ResultCollector? = null
 
     /**
      * First access needs the fragment attached to a BaseOrderAdd, because mainInfo is read through
      * the activity.
      */
-    protected val adapter: Business_DocAdd_Adapter by lazy {
-        val adapter = Business_DocAdd_Adapter(activity)
-        adapter.setDataStore(mainInfo.getCacheDb())
+    protected val adapter: DocAddAdapter by lazy {
+        val adapter = DocAddAdapter(activity)
+        adapter.setDataStore(mainInfo.cacheDb)
         adapter
     }
-    protected val mainInfo: OrderAddMainInfo by lazy { (activity as BaseOrderAdd).getFragment(0) as OrderAddMainInfo }
+    protected val mainInfo: OrderAddFragment by lazy { (activity as BaseOrderAdd).getFragment(0) as OrderAddFragment }
     /**
      * Empty when the stored per-user default is missing or not above zero. Otherwise it is
      * formatted to NUMBERDECIMAL places. It is read once per fragment instance.
      */
     private val defaultNum: String by lazy {
-        val value = activity.getSharedPreferences("${BaseApplication.uid}${BaseApplication.userName}", 0)
+        val value = PrefUtils.getAppPreferences(activity)
             .getString("defaultnum", "")
-        if (compare(Misc.parseDecimal(value), 0) <= 0) "" else Misc.formatString(value, CommonData.NUMBERDECIMAL)
+        if (compareToInt(CommonUtil.toBigDecimal(value), 0) <= 0) "" else CommonUtil.formatDecimal(value, BillUtils.quantityScale)
     }
-    private val pointHelper: PointCalcutorHelper by lazy {
-        object : PointCalcutorHelper(activity) {
+    private val pointHelper: OrderSubmitTask by lazy {
+        object : OrderSubmitTask(activity) {
             /**
              * A failed points calculation resets the stored points to 0. An error only shows its
              * message and keeps the old value.
              */
-            override fun onFail(info: String) {
+            override fun showError(info: String) {
                 dataBundle.putDouble("gooodspoint", 0.0)
             }
 
-            override fun onSuccess(point: Double) {
+            override fun onTotalUpdated(point: Double) {
                 dataBundle.putDouble("gooodspoint", point)
                 showPointsDialog(point)
             }
 
-            override fun onError(info: String) {
-                DialogUtil.toast(activity, info)
+            override fun showMessage(info: String) {
+                DialogUtil.showToast(activity, info)
             }
         }
     }
 
     // Stored in dataBundle; the field shows "***" without the money permission
-    protected var preferential: String by Delegates.bindProperty("",
+    protected var preferential: String by observeMapped(Delegates, "",
         { dataBundle.getString("preferential", "") },
         { _, value ->
             dataBundle.putString("preferential", value)
             // The value is always stored. Only its display depends on the money permission, and
             // the view must already exist.
             if (cardFlag) {
-                findViewById<EditText>(R.id.preferentials).setText(value)
+                findViewById<EditText>(R.id.preferentials)!!.setText(value)
             } else {
-                findViewById<EditText>(R.id.preferentials).setText("***")
+                findViewById<EditText>(R.id.preferentials)!!.setText("***")
             }
         })
 
     val itemList: MutableList<MutableMap<String, String>>
-        get() = adapter.list
+        get() = adapter.items
 
     private fun <T : View> findViewById(id: Int): T = findCachedView(id) as T
 
-    fun canShowMoney(): Boolean = cardFlag
+    fun getCanSeeAmount(): Boolean = cardFlag
 
     /**
      * A line's own warehouse wins when its "仓库ID" is above 0. Otherwise the header warehouse for
      * this side is used.
      */
     private fun getStockName(item: Map<String, String>? = null): String = when {
-        item != null && Misc.toInt(item["仓库ID"]) > 0 -> item["仓库名称"] ?: ""
-        isOutbound(orderTypeId, stockNum) -> dataBundle.getString("outstock", "")
-        else -> dataBundle.getString("stock")
+        item != null && CommonUtil.toIntOrZero(item["仓库ID"]) > 0 -> item["仓库名称"] ?: ""
+        isAllowed(orderTypeId, stockNum) -> dataBundle.getString("outstock", "")
+        else -> dataBundle.getString("stock", "")
     }
 
     /**
      * Returns 0 when no warehouse is set anywhere. Callers treat 0 or less as no warehouse chosen.
      */
     fun getStockId(item: Map<String, String>? = null): Int {
-        var id = Misc.toInt(item?.get("仓库ID"))
+        var id = CommonUtil.toIntOrZero(item?.get("仓库ID"))
         if (id <= 0) {
             id = dataBundle.getInt("storeid")
-            if (isOutbound(orderTypeId, stockNum)) id = dataBundle.getInt("outstockid")
+            if (isAllowed(orderTypeId, stockNum)) id = dataBundle.getInt("outstockid")
         }
         return id
     }
 
     fun getTrayId(item: Map<String, String>?): Int {
-        var id = Misc.toInt(item?.get("货位ID"))
+        var id = CommonUtil.toIntOrZero(item?.get("货位ID"))
         if (id <= 0) {
             id = dataBundle.getInt("in_hwID")
-            if (isOutbound(orderTypeId, stockNum)) id = dataBundle.getInt("out_hw_ID")
+            if (isAllowed(orderTypeId, stockNum)) id = dataBundle.getInt("out_hw_ID")
         }
         return id
     }
@@ -167,8 +175,8 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
      * Lines with their own warehouse read their own "out_hw" flag whatever the direction.
      */
     fun isTrayEnabled(item: Map<String, String>?): Boolean =
-        if (Misc.toInt(item?.get("仓库ID")) > 0) Misc.isTrue(item?.get("out_hw"))
-        else Misc.isTrue(dataBundle.get(if (isOutbound(orderTypeId, stockNum)) "out_hw" else "in_hw"))
+        if (CommonUtil.toIntOrZero(item?.get("仓库ID")) > 0) CommonUtil.isTrue(item?.get("out_hw"))
+        else CommonUtil.isTrue(dataBundle.get(if (isAllowed(orderTypeId, stockNum)) "out_hw" else "in_hw"))
 
     /**
      * Always opens the chooser for selectedList[0], so callers must leave the list non-empty when
@@ -176,11 +184,11 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
      */
     private fun startToChoose(requestCode: Int = 1) {
         if (getStockId() <= 0) {
-            DialogUtil.toast(activity, "请先选择仓库!")
+            DialogUtil.showToast(activity, "请先选择仓库!")
         } else {
             val item = selectedList[0]
             val intent = Intent(activity, BatchinfoChoose::class.java)
-            intent.putExtra("goodsid", Misc.toInt(item["商品ID"]))
+            intent.putExtra("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
             intent.putExtra("storeid", getStockId())
             intent.putExtra("isPDD", orderTypeId == 1002)
             intent.putExtra("ordertypeid", orderTypeId)
@@ -204,7 +212,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 if (insertEnd) {
                     adapter.appendItem(item)
                 } else {
-                    adapter.insertItem(item, 0)
+                    adapter.addItemAt(item, 0)
                 }
                 getGoodsStockNum(item)
             }
@@ -216,14 +224,14 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             if (refreshPrice) {
                 refreshPrices { true }
             }
-            moneyRecount()
+            recountMoney()
         }
-        RequestHelper.create(context, 3).request(object : DataCallback {
-            override fun onError(msg: String?, e: Exception?) {
-                DialogUtil.toast(activity, msg)
+        ApiFactory.getStrategy(context, 3).load(object : DataCallback {
+            override fun handleError(msg: String?, e: Exception?) {
+                DialogUtil.showToast(activity, msg)
             }
 
-            override fun onSuccess(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
+            override fun onListLoaded(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
                 if (!isEmpty) {
                     // The source header overwrites the matching dataBundle keys. The warehouse of
                     // the first line then overrides side 1 for type 0 and side 2 otherwise.
@@ -237,7 +245,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                         dataBundle.putString("库房2", first["仓库名称"])
                         dataBundle.putString("库存2ID", first["仓库ID"])
                     }
-                    mainInfo.refreshViews(false)
+                    mainInfo.loadFromBundle(false)
                     val bundle = dataBundle
                     // The keys named in the reply are removed only after refreshViews, so they
                     // reach the main page's views without staying in the saved bundle.
@@ -249,7 +257,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 // added.
                 addItems(false)
             }
-        }, 57, if (orderTypeId == 1) 6 else 5, 2, Misc.toInt(first["Bill_ID"]), BaseApplication.operatorId)
+        }, 57, if (orderTypeId == 1) 6 else 5, 2, CommonUtil.toIntOrZero(first["Bill_ID"]), BaseApplication.getEffectiveUserId())
     }
 
     // Handles a scanned goods already present at the given position
@@ -259,27 +267,27 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         if (item != null) {
             // Manually costed goods with batches enabled go to the batch chooser. Quantity and
             // indexID are dropped so the chosen batch starts fresh.
-            if (adapter.isBatchEnabled() && "手工指定" == item["成本算法"]) {
+            if (adapter.isManualCost() && "手工指定" == item["成本算法"]) {
                 val copy = HashMap(item)
                 copy.remove("数量")
                 copy.remove("indexID")
                 val intent = Intent(activity, BatchinfoChoose::class.java)
-                intent.putExtra("goodsid", Misc.toInt(item["商品ID"]))
+                intent.putExtra("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
                 intent.putExtra("storeid", getStockId())
                 intent.putExtra("isPDD", orderTypeId == 1002)
                 intent.putExtra("ordertypeid", orderTypeId)
                 intent.putExtra("orderdate", dataBundle.getString("orderdate", ""))
                 intent.putExtra("item", ParcelableMap(copy))
                 startActivityForResult(intent, 3)
-            } else if (adapter.isAccumulate() && !adapter.isSerialAt(index)) {
+            } else if (adapter.isMergeGoods() && !adapter.isSerialRequiredAt(index)) {
                 // Accumulating scans add defaultNum, or 1 when it is empty. With "数量" "2" and no
                 // default the row becomes 3.
-                item["数量"] = Misc.formatString(
-                    addNumber(Misc.parseDecimal(item["数量"]), if (CommonData.isEmptyValue(defaultNum)) "1" else defaultNum),
-                    CommonData.NUMBERDECIMAL)
-                CommonData.recalculate(item, context)
-                moneyRecount(item)
-            } else if (!adapter.isSerialAt(index)) {
+                item["数量"] = CommonUtil.formatDecimal(
+                    addString(CommonUtil.toBigDecimal(item["数量"]), if (BillUtils.isEmptyValue(defaultNum)) "1" else defaultNum),
+                    BillUtils.quantityScale)
+                BillUtils.recalcLine(item, context)
+                recountMoney(item)
+            } else if (!adapter.isSerialRequiredAt(index)) {
                 // A non-accumulating scan adds a new row. Identity keys are removed so it saves as
                 // a separate line. Type 1002 starts the row at its "换算率".
                 val copy = HashMap(item)
@@ -291,10 +299,10 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 if (insertEnd) {
                     adapter.appendItem(copy)
                 } else {
-                    adapter.insertItem(copy, 0)
+                    adapter.addItemAt(copy, 0)
                 }
                 // The price is fetched only when the existing row had no unit price.
-                if (Misc.parseDecimal(item["单价"]).toDouble() == 0.0) {
+                if (CommonUtil.toBigDecimal(item["单价"]).toDouble() == 0.0) {
                     getGoodPrice(copy)
                 }
                 getTrayInfo(copy, getStockId())
@@ -304,27 +312,27 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 index = 0
             }
             adapter.refresh()
-            moneyRecount()
+            recountMoney()
             // Unless insertEnd is set, the touched row ends at the top. For branches that already
             // set index to 0 this move does nothing.
             if (!insertEnd) {
                 adapter.moveItem(index, 0)
             }
             // Posting defers the scroll until the list has laid out the changed rows.
-            findViewById<RecyclerView>(R.id.listView).post { adapter.scrollTo(0) }
+            findViewById<RecyclerView>(R.id.listView)!!.post { adapter.scrollToItem(0) }
         }
     }
 
     override fun onClick(v: View) {
-        (activity as BaseActivity).clearInputFocus()
+        (activity as BaseScanActivity).clearInputFocus()
 
         when (v.id) {
             R.id.scan -> {
                 if (checkStockSelected()) {
                     val intent = Intent(activity, GoodsCaptureActivity::class.java)
-                    // The shared CommonData.bundleHolder hands the order data to the started
+                    // The shared BillUtils.cachedBundle hands the order data to the started
                     // activity. Result handlers clear it.
-                    CommonData.bundleHolder = dataBundle
+                    BillUtils.cachedBundle = dataBundle
                     intent.putExtra("isgoodsadd", true)
                     intent.putExtra("storeid", getStockId())
                     intent.putExtra("partnerid", dataBundle.getInt("partnerid"))
@@ -332,8 +340,8 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                     intent.putExtra("outorin", outOrIn)
                     intent.putExtra("stocknum", stockNum)
                     intent.putExtra("stockName", getStockName())
-                    intent.putExtra("memcardno", CommonData.quoteParams(dataBundle.getString("memcardno")))
-                    intent.putExtra("serialMap", ParcelableMap(adapter.getSerialMap()))
+                    intent.putExtra("memcardno", BillUtils.quoteParams(dataBundle.getString("memcardno")))
+                    intent.putExtra("serialMap", ParcelableMap(adapter.getNameToSerial()))
                     startActivityForResult(intent, 0)
                 }
             }
@@ -350,12 +358,12 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                     intent.putExtra("pricerate", dataBundle.getInt("pricerate", 0))
                     intent.putExtra("fmPov", stockNum)
                     intent.putExtra("orderdate", dataBundle.getString("orderdate"))
-                    intent.putExtra("memcardno", CommonData.quoteParams(dataBundle.getString("memcardno")))
+                    intent.putExtra("memcardno", BillUtils.quoteParams(dataBundle.getString("memcardno")))
                     intent.putExtra("includestop", 0)
                     // A copy, so "goodslist" is never written into dataBundle itself.
                     val b = Bundle(dataBundle)
                     b.putParcelable("goodslist", ParcelableList(ArrayList(itemList)))
-                    CommonData.bundleHolder = b
+                    BillUtils.cachedBundle = b
                     startActivityForResult(intent, 2)
                 }
             }
@@ -374,36 +382,36 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                     intent.putExtra("fmPov", stockNum)
                     intent.putExtra("includestop", 0)
                     intent.putExtra("orderdate", dataBundle.getString("orderdate"))
-                    intent.putExtra("memcardno", CommonData.quoteParams(dataBundle.getString("memcardno")))
+                    intent.putExtra("memcardno", BillUtils.quoteParams(dataBundle.getString("memcardno")))
                     val b = Bundle(dataBundle)
                     b.putParcelable("goodslist", ParcelableList(ArrayList(itemList)))
-                    CommonData.bundleHolder = b
+                    BillUtils.cachedBundle = b
                     startActivityForResult(intent, 0)
                 }
             }
             R.id.pointslayout -> {
-                if (mainInfo.getCheckedMap().isEmpty()) {
-                    DialogUtil.toast(activity, "你还未刷卡")
+                if (mainInfo.extraFields.isEmpty()) {
+                    DialogUtil.showToast(activity, "你还未刷卡")
                     return
                 } else {
-                    if (Misc.isTrue(mainInfo.getCheckedMap()["积分类型"])) {
-                        if (adapter.list.size == 0) {
-                            DialogUtil.toast(activity, "你还未选择商品")
+                    if (CommonUtil.isTrue(mainInfo.extraFields["积分类型"])) {
+                        if (adapter.items.size == 0) {
+                            DialogUtil.showToast(activity, "你还未选择商品")
                             return
                         } else {
                             val params = HashMap<String, Any>()
-                            params["memcardno"] = CommonData.quoteParams(dataBundle.getString("memcardno"))
-                            params["preferential"] = Misc.parseDecimal(preferential)
-                            params["pointmoney"] = CommonData.quoteParams(dataBundle.get("pointmoney"))
-                            params["orderdate"] = dataBundle.getString("orderdate")
+                            params["memcardno"] = BillUtils.quoteParams(dataBundle.getString("memcardno"))
+                            params["preferential"] = CommonUtil.toBigDecimal(preferential)
+                            params["pointmoney"] = BillUtils.quoteParams(dataBundle.get("pointmoney"))
+                            params["orderdate"] = dataBundle.getString("orderdate", "")
                             params["ordertypeid"] = orderTypeId
-                            pointHelper.setParams(params)
-                            pointHelper.setList(itemList)
+                            pointHelper.setMemberCard(params)
+                            pointHelper.setGoodsList(itemList)
                             pointHelper.run()
                             return
                         }
                     } else {
-                        DialogUtil.toast(activity, "所选会员卡无积分功能，该功能无法使用")
+                        DialogUtil.showToast(activity, "所选会员卡无积分功能，该功能无法使用")
                         return
                     }
                 }
@@ -430,13 +438,13 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     protected open fun checkStockSelected(): Boolean {
         var result = getStockId() > 0
         if (!result) {
-            DialogUtil.toast(activity, "请先选择仓库!")
+            DialogUtil.showToast(activity, "请先选择仓库!")
         } else {
             // For order types 0 and 1, this setting forbids adding goods by hand.
             if (orderTypeId >= 0 && orderTypeId <= 1) {
                 val permName = if (orderTypeId == 0) "必须使用订单进货" else "必须使用订单销售"
                 if (permissions[permName] == true) {
-                    DialogUtil.toast(activity, "系统设置为" + permName)
+                    DialogUtil.showToast(activity, "系统设置为" + permName)
                     result = false
                 }
             }
@@ -444,7 +452,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         return result
     }
 
-    fun findCachedView(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         if (viewCache == null) viewCache = HashMap()
         var view = viewCache!![id]
         if (view == null) {
@@ -460,7 +468,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         // After a restore, re-registers with the host so its page slot for stockNum points at this
         // new instance.
         if (savedInstanceState != null && activity != null) {
-            (activity as BaseOrderAdd).setFragment(stockNum, this)
+            (activity as BaseOrderAdd).setPage(stockNum, this)
         }
     }
 
@@ -468,34 +476,34 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         // Restore goodsList from the adapter when the fragment was restored
         if (savedInstanceState != null) {
-            goodsList = adapter.list
-            moneyRecount()
+            goodsList = adapter.items
+            recountMoney()
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The same root view is reused across view recreation. onDestroyView detaches it from its
         // old parent so it can be added again.
         if (rootView == null) {
-            rootView = inflater!!.inflate(R.layout.goodslistlayout, container, false)
+            rootView = inflater.inflate(R.layout.goodslistlayout, container, false)
         }
         return rootView
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Must be read before setupViews and the adapter setup below, which all depend on it.
         // Defaults to 1.
         orderTypeId = dataBundle.getInt("ordertypeid", 1)
-        outOrIn = Misc.getOutOrIn(orderTypeId)
+        outOrIn = CommonUtil.mapTypeCode(orderTypeId)
         setupViews()
         initLayoutVisibility()
         adapter.setEdit(dataBundle.getBoolean("edit", false))
-        adapter.setType(orderTypeId)
-        adapter.setSpecial(isOutbound(orderTypeId, stockNum) && !CommonData.isPaymentType(orderTypeId))
+        adapter.setOrderType(orderTypeId)
+        adapter.setHighlightShortage(isAllowed(orderTypeId, stockNum) && !BillUtils.isPaymentType(orderTypeId))
         adapter.setFlag(listOf(1, 6, 7, 14, 3).contains(orderTypeId) && stockNum == 1)
         // Rows already in the adapter are not overwritten.
-        if (adapter.itemCount == 0 && !CommonData.isEmptyValue(goodsList)) adapter.setList(goodsList)
+        if (adapter.itemCount == 0 && !BillUtils.isEmptyValue(goodsList)) adapter.setItems(goodsList)
         adapter.setListener(this)
         loadPermissions()
         loadGoodsData()
@@ -505,15 +513,15 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
      * Removing "orders" stops later permission loads from restoring "整单折让" from it. loadGoodsData
      * then relies on goodsList alone.
      */
-    override fun 锞烇緸() {
-        super.锞烇緸()
+    override fun onStop() {
+        super.onStop()
         dataBundle.remove("orders")
-        goodsList = adapter.list
+        goodsList = adapter.items
     }
 
     private fun setupViews() {
         val lm = LinearLayoutManager(activity, 1, false)
-        findViewById<RecyclerView>(R.id.listView).setLayoutManager(lm)
+        findViewById<RecyclerView>(R.id.listView)!!.setLayoutManager(lm)
 
         val touchCallback = object : SwipeTouchCallback(true, true, 3, 16) {
             override fun onItemMove(from: Int, to: Int): Boolean = adapter.moveItem(from, to)
@@ -523,8 +531,8 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             }
 
             override fun onItemSwiped(position: Int) {
-                DialogUtil.confirm(context, "确认删除?", DialogInterface.OnClickListener { _, _ ->
-                    adapter.removeItem(position)
+                DialogUtil.showConfirmDialog(context, "确认删除?", DialogInterface.OnClickListener { _, _ ->
+                    adapter.removeItem2(position)
                     updateRemark()
                 }, DialogInterface.OnClickListener { _, _ ->
                     adapter.notifyDataSetChanged()
@@ -534,32 +542,32 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         ItemTouchHelper(touchCallback).attachToRecyclerView(findViewById<RecyclerView>(R.id.listView))
 
         adapter.setLayoutManager(lm)
-        findViewById<RecyclerView>(R.id.listView).setAdapter(adapter)
+        findViewById<RecyclerView>(R.id.listView)!!.setAdapter(adapter)
 
-        findViewById<LinearLayout>(R.id.singleadd).setOnClickListener(this)
-        findViewById<LinearLayout>(R.id.scan).setOnClickListener(this)
-        findViewById<LinearLayout>(R.id.pointslayout).setOnClickListener(this)
-        findViewById<LinearLayout>(R.id.importDdLayout).setOnClickListener(this)
-        findViewById<LinearLayout>(R.id.multadd).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.singleadd)!!.setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.scan)!!.setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.pointslayout)!!.setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.importDdLayout)!!.setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.multadd)!!.setOnClickListener(this)
 
-        findViewById<EditText>(R.id.preferentials).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<EditText>(R.id.preferentials)!!.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 // Without a configured limit for this order type, 1E9 is used as the ceiling.
-                val limit = PermissionLoader.load()["允许整单优惠$orderTypeId"] ?: 1E9
-                if (Misc.parseDecimal(findViewById<EditText>(R.id.preferentials).text.toString()).toDouble() > limit) {
-                    DialogUtil.toast(activity, "超过允许最大优惠金额")
+                val limit = PermissionLoader.getNumericValues()["允许整单优惠$orderTypeId"] ?: 1E9
+                if (CommonUtil.toBigDecimal(findViewById<EditText>(R.id.preferentials)!!.text.toString()).toDouble() > limit) {
+                    DialogUtil.showToast(activity, "超过允许最大优惠金额")
                     // The preferential setter rewrites the field text, so the next line reads back
                     // what was just written.
                     preferential = ""
                 }
-                preferential = Misc.formatString(findViewById<EditText>(R.id.preferentials).text.toString())
-                if (Misc.parseDecimal(preferential).toDouble() != 0.0) {
+                preferential = CommonUtil.formatDecimal(findViewById<EditText>(R.id.preferentials)!!.text.toString())
+                if (CommonUtil.toBigDecimal(preferential).toDouble() != 0.0) {
                     // Only a warning: a discount above "totaldismoney" on side 1 is still kept.
                     if (!adapter.isManualCost() && stockNum == 1 &&
-                        Misc.parseDecimal(preferential) > Misc.parseDecimal(totals["totaldismoney"])) {
-                        DialogUtil.toast(context, "优惠金额大于成交金额")
+                        CommonUtil.toBigDecimal(preferential) > CommonUtil.toBigDecimal(totals["totaldismoney"])) {
+                        DialogUtil.showToast(context, "优惠金额大于成交金额")
                     }
-                    preferential = Misc.formatString(Misc.parseDecimal(preferential))
+                    preferential = CommonUtil.formatDecimal(CommonUtil.toBigDecimal(preferential))
                 }
                 refreshTotals(totals)
             }
@@ -567,16 +575,16 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     }
 
     protected open fun initLayoutVisibility() {
-        if (CommonData.isPaymentType(orderTypeId) || stockNum == 2 || orderTypeId == 7) {
-            findViewById<LinearLayout>(R.id.preferentialLayout).visibility = View.GONE
+        if (BillUtils.isPaymentType(orderTypeId) || stockNum == 2 || orderTypeId == 7) {
+            findViewById<LinearLayout>(R.id.preferentialLayout)!!.visibility = View.GONE
         }
         if (orderTypeId == 4 || orderTypeId == 1) {
-            findViewById<LinearLayout>(R.id.pointslayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.pointslayout)!!.visibility = View.VISIBLE
         } else if (orderTypeId == 1002) {
-            findViewById<LinearLayout>(R.id.exlayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.exlayout)!!.visibility = View.GONE
         }
         if (listOf(1, 0).contains(orderTypeId)) {
-            findViewById<LinearLayout>(R.id.importDdLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.importDdLayout)!!.visibility = View.VISIBLE
         }
     }
 
@@ -584,7 +592,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         // Read before the queries, since the callbacks run later and the "orders" entry can be
         // removed in between.
         val hasOrders = dataBundle.containsKey("orders")
-        PermissionLoader(activity, "ordergoods").query(PermissionLoader.Callback { item ->
+        PermissionLoader(activity, "ordergoods").setCallback(PermissionLoader.PermissionCallback { item ->
             permissions.putAll(item)
             cardFlag = item["查看金额权限"] ?: false
             canSeeCost = item["查看成本权限"] ?: false
@@ -593,16 +601,16 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             // and disables the discount field. Types 0 and 3 only restrict what the adapter shows.
             if (type == 5) {
                 cardFlag = cardFlag && canSeeCost
-                adapter.setPermission(cardFlag, canSeeCost)
+                adapter.setPriceVisibility(cardFlag, canSeeCost)
             } else if (type in intArrayOf(0, 3)) {
-                adapter.setPermission(cardFlag && canSeeCost, canSeeCost)
+                adapter.setPriceVisibility(cardFlag && canSeeCost, canSeeCost)
             } else {
-                adapter.setPermission(cardFlag, canSeeCost)
+                adapter.setPriceVisibility(cardFlag, canSeeCost)
             }
-            findViewById<EditText>(R.id.preferentials).isEnabled = cardFlag
+            findViewById<EditText>(R.id.preferentials)!!.isEnabled = cardFlag
             adapter.notifyDataSetChanged()
             if (dataBundle.getBoolean("edit", false)) {
-                dataBundle.putDouble("gooodspoint", Misc.parseDecimal(dataBundle.getString("本单积分")).toDouble())
+                dataBundle.putDouble("gooodspoint", CommonUtil.toBigDecimal(dataBundle.getString("本单积分")).toDouble())
             }
             if (hasOrders) {
                 preferential = dataBundle.getString("整单折让", "")
@@ -610,50 +618,50 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         })
         val loader = PermissionLoader(activity, "order_type_conf")
         loader.setOrderType(orderTypeId)
-        loader.query(PermissionLoader.Callback { item ->
+        loader.setCallback(PermissionLoader.PermissionCallback { item ->
             permissions.putAll(item)
-            findViewById<EditText>(R.id.preferentials).isEnabled = cardFlag && (item["允许整单优惠"] ?: false)
+            findViewById<EditText>(R.id.preferentials)!!.isEnabled = cardFlag && (item["允许整单优惠"] ?: false)
             var prefix = ""
             if (orderTypeId == 14) {
                 prefix = if (stockNum == 2) "in" else "out"
             }
             // Transfer orders keep only the keys of their own direction, without the prefix
             val config = item.filter { it.key.contains(prefix) }.mapKeys { it.key.drop(prefix.length) }
-            adapter.setConfig(config)
+            adapter.setPermissions(config)
             adapter.notifyDataSetChanged()
         })
     }
 
     protected open fun loadGoodsData() {
         // Whether new rows go to the end is stored per order type.
-        insertEnd = PrefUtils.getBoolean(PrefUtils.getOrderPrefs(context, orderTypeId), "insertEnd", false)
-        if (CommonData.isEmptyValue(goodsList)) {
+        insertEnd = PrefUtils.getBooleanWithDefault(PrefUtils.getPreferencesById(context, orderTypeId), "insertEnd", false)
+        if (BillUtils.isEmptyValue(goodsList)) {
             val container = dataBundle.getParcelable<ParcelableList<MutableMap<String, String>>>("orders")
-            if (container != null && container.list != null) {
-                goodsList = container.list
+            if (container != null && container.items != null) {
+                goodsList = container.items
             }
         }
-        if (!CommonData.isEmptyValue(goodsList)) {
+        if (!BillUtils.isEmptyValue(goodsList)) {
             // Transfer orders hold both sides in one list. Each side keeps only rows of its own
             // "显示类型".
             if (orderTypeId == 14) {
                 adapter.setShowAll(false)
-                adapter.setList(goodsList.filter {
+                adapter.setItems(goodsList.filter {
                     "出库商品" == it["显示类型"] && stockNum == 1 || "入库商品" == it["显示类型"] && stockNum == 2
                 })
-                goodsList = adapter.list
+                goodsList = adapter.items
             } else if (dataBundle.getBoolean("edit", false)) {
-                adapter.setList(goodsList)
+                adapter.setItems(goodsList)
             } else {
-                adapter.setList(goodsList)
+                adapter.setItems(goodsList)
             }
             adapter.notifyDataSetChanged()
             adapter.onListLoaded()
-            goodsList = adapter.list
+            goodsList = adapter.items
         }
         val loader = PermissionLoader(activity, "systemconfig")
         loader.setOrderType(orderTypeId)
-        loader.query(PermissionLoader.Callback { it ->
+        loader.setCallback(PermissionLoader.PermissionCallback { it ->
             if (context != null) {
                 permissions.putAll(it)
                 if (orderTypeId == 1 && !dataBundle.getBoolean("edit", false) &&
@@ -677,18 +685,18 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         // Side 1 saves as the out list and side 2 as the in list. reloadFromBundle reads the same
         // way.
         if (stockNum == 1) {
-            OrderData(dataBundle).saveOutList(adapter.list)
+            OrderData(dataBundle).setList1(adapter.items)
         } else {
-            OrderData(dataBundle).saveInList(adapter.list)
+            OrderData(dataBundle).setList2(adapter.items)
         }
-        moneyRecount()
+        recountMoney()
     }
 
-    open fun moneyRecount(item: Map<String, String>? = null) {
+    open fun recountMoney(item: Map<String, String>? = null) {
         if (item != null) {
-            adapter.updateItem(item, stockNum - 1)
+            adapter.saveItem(item, stockNum - 1)
         }
-        val map = adapter.calculate()
+        val map = adapter.getTotalsByGroup()
         refreshTotals(map)
     }
 
@@ -700,62 +708,62 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
 
             totals = map
 
-            findViewById<TextView>(R.id.total).text =
-                String.format("数量合计:%s", Misc.formatString(totals["number"], CommonData.NUMBERDECIMAL))
+            findViewById<TextView>(R.id.total)!!.text =
+                String.format("数量合计:%s", CommonUtil.formatDecimal(totals["number"], BillUtils.quantityScale))
 
             if (hasRights) {
                 if (stockNum == 1) {
                     // Side 1 shows the total net of the whole-order discount. For example,
                     // "totaldismoney" 100 with preferential "15" shows 85. Side 2 shows the plain
                     // total.
-                    val resultTotal = totals["totaldismoney"]?.subtract(Misc.parseDecimal(preferential))
-                    findViewById<TextView>(R.id.totalmoney).text =
-                        String.format("金额合计:%s", Misc.formatString(resultTotal))
+                    val resultTotal = totals["totaldismoney"]?.subtract(CommonUtil.toBigDecimal(preferential))
+                    findViewById<TextView>(R.id.totalmoney)!!.text =
+                        String.format("金额合计:%s", CommonUtil.formatDecimal(resultTotal))
                 } else {
-                    findViewById<TextView>(R.id.totalmoney).text =
-                        String.format("金额合计:%s", Misc.formatString(totals["totaldismoney"]))
+                    findViewById<TextView>(R.id.totalmoney)!!.text =
+                        String.format("金额合计:%s", CommonUtil.formatDecimal(totals["totaldismoney"]))
                 }
             } else {
-                findViewById<TextView>(R.id.totalmoney).text = "金额合计:***"
+                findViewById<TextView>(R.id.totalmoney)!!.text = "金额合计:***"
             }
-            findViewById<TextView>(R.id.countNum).text =
-                "条目数量:" + Misc.formatNumber(map["goodscount"], 0, true)
+            findViewById<TextView>(R.id.countNum)!!.text =
+                "条目数量:" + CommonUtil.formatDecimalText(map["goodscount"], 0, true)
         }
     }
 
     protected fun showPointsDialog(pointValue: Double) {
         if (activity != null) {
-            val cardInfo = mainInfo.getCheckedMap()
+            val cardInfo = mainInfo.extraFields
             if (cardInfo.isEmpty()) {
-                DialogUtil.toast(activity, "你还未刷卡")
+                DialogUtil.showToast(activity, "你还未刷卡")
             } else {
-                val ab = android.support.v7.app.b_2.a_2(activity)
+                val ab = AlertDialog.Builder(activity!!)
                 val v = View.inflate(activity, R.layout.dialog_pointsinfo, null)
-                val tvCardNo = v.findViewById(R.id.cardno) as TextView
-                val tvCardHost = v.findViewById(R.id.cardhost) as TextView
-                val tvPoints = v.findViewById(R.id.points) as TextView
-                val tvOrderPoint = v.findViewById(R.id.orderpoint) as TextView
-                val tvTimes = v.findViewById(R.id.times) as TextView
-                val tvStored = v.findViewById(R.id.storedvalue) as TextView
-                val tvLimitTimes = v.findViewById(R.id.limitTimes) as TextView
-                tvCardNo.text = CommonData.buildRequestUrl(arrayOf("卡号:", cardInfo["卡号"]))
-                tvCardHost.text = CommonData.buildRequestUrl(arrayOf("持卡人:", cardInfo["持卡人"]))
-                tvPoints.text = CommonData.buildRequestUrl(arrayOf("有效积分:", cardInfo["有效积分"]))
-                tvOrderPoint.text = CommonData.buildRequestUrl(arrayOf("本单积分",
-                    Misc.formatString((if (orderTypeId == 4) -1 else 1) * pointValue)))
+                val tvCardNo = v.findViewById<View>(R.id.cardno) as TextView
+                val tvCardHost = v.findViewById<View>(R.id.cardhost) as TextView
+                val tvPoints = v.findViewById<View>(R.id.points) as TextView
+                val tvOrderPoint = v.findViewById<View>(R.id.orderpoint) as TextView
+                val tvTimes = v.findViewById<View>(R.id.times) as TextView
+                val tvStored = v.findViewById<View>(R.id.storedvalue) as TextView
+                val tvLimitTimes = v.findViewById<View>(R.id.limitTimes) as TextView
+                tvCardNo.text = BillUtils.buildRequestUrl(arrayOf("卡号:", cardInfo["卡号"]))
+                tvCardHost.text = BillUtils.buildRequestUrl(arrayOf("持卡人:", cardInfo["持卡人"]))
+                tvPoints.text = BillUtils.buildRequestUrl(arrayOf("有效积分:", cardInfo["有效积分"]))
+                tvOrderPoint.text = BillUtils.buildRequestUrl(arrayOf("本单积分",
+                    CommonUtil.formatDecimal((if (orderTypeId == 4) -1 else 1) * pointValue)))
                 tvTimes.text = "累计消费次数:" + cardInfo["累计消费次数"]
                 // A negative limit means unlimited.
-                if (Misc.toInt(cardInfo["消费次数上限"]) < 0) {
+                if (CommonUtil.toIntOrZero(cardInfo["消费次数上限"]) < 0) {
                     tvLimitTimes.text = "消费次数上限:不限制"
                 } else {
                     tvLimitTimes.text = "消费次数上限:" + cardInfo["消费次数上限"]
                 }
-                tvStored.text = String.format("储值余额:%s", if (cardFlag) Misc.formatString(cardInfo["储值余额"]) else "***")
+                tvStored.text = String.format("储值余额:%s", if (cardFlag) CommonUtil.formatDecimal(cardInfo["储值余额"]) else "***")
                 if (BaseApplication.isProduction()) tvStored.visibility = View.GONE
 
-                ab.始(v)
-                ab.始("确定", null)
-                ab.式()
+                ab.setView(v)
+                ab.setNegativeButton("确定", null)
+                ab.show()
             }
         }
     }
@@ -764,20 +772,20 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         // Only live lines (ListID >= 0) taken from a source order count, once per "Bill_ID". Two
         // lines from bill "A1" and one from "B2" give "原单据编号:A1;B2;".
         val items = itemList.filter {
-            Misc.toInt(it["Bill_ID"]) > 0 && (it["源单据编号"]?.isNotEmpty() ?: false) && Misc.toInt(it["ListID"]) >= 0
-        }.distinctBy { Misc.toInt(it["Bill_ID"]) }
+            CommonUtil.toIntOrZero(it["Bill_ID"]) > 0 && (it["源单据编号"]?.isNotEmpty() ?: false) && CommonUtil.toIntOrZero(it["ListID"]) >= 0
+        }.distinctBy { CommonUtil.toIntOrZero(it["Bill_ID"]) }
         val stringAppend = items.fold(StringBuilder()) { s, it -> s.append(it["源单据编号"]).append(';') }
         // Without source lines the builder is empty, so the notes become the current summary.
-        val header = if (stringAppend.isNotEmpty()) "原单据编号:" else mainInfo.getSummary()
+        val header = if (stringAppend.isNotEmpty()) "原单据编号:" else mainInfo.summary
         stringAppend.insert(0,
-            if (Misc.isTrue(permissions["录入单据时单据自动生成摘要"]) && !header.contains("APP提交单据"))
+            if (CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"]) && !header.contains("APP提交单据"))
                 "APP提交单据:" + header else header)
         // Longer notes are cut to characters 0 through 120.
-        mainInfo.setNotes(if (stringAppend.length > 120) stringAppend.substring(0..120) else stringAppend.toString())
+        mainInfo.setSummary(if (stringAppend.length > 120) stringAppend.substring(0..120) else stringAppend.toString())
     }
 
-    fun filterList(filter: (Map<String, String>) -> Boolean) {
-        adapter.setList(itemList.filter(filter))
+    fun applyFilter(filter: (Map<String, String>) -> Boolean) {
+        adapter.setItems(itemList.filter(filter))
     }
 
     // Marks saved rows as deleted and drops unsaved ones
@@ -787,16 +795,16 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             val item = iterator.next()
             // Saved lines (ListID != 0) stay as deletion markers with a negative ListID. Unsaved
             // lines are removed. -abs leaves an already negative id unchanged.
-            val listId = Misc.toInt(item["ListID"])
+            val listId = CommonUtil.toIntOrZero(item["ListID"])
             if (listId != 0) {
                 item["ListID"] = (-Math.abs(listId)).toString()
             } else {
                 if (item.containsKey("indexID")) {
-                    item["indexID"] = (-Math.abs(Misc.toInt(item["indexID"]))).toString()
+                    item["indexID"] = (-Math.abs(CommonUtil.toIntOrZero(item["indexID"]))).toString()
                 }
                 iterator.remove()
             }
-            adapter.updateItem(item, stockNum - 1)
+            adapter.saveItem(item, stockNum - 1)
         }
     }
 
@@ -808,7 +816,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         val iterator = itemList.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
-            val listId = Misc.toInt(item["ListID"])
+            val listId = CommonUtil.toIntOrZero(item["ListID"])
             // Only lines costed "手工指定" are reset, plus, for type 1002, lines whose costing does
             // not contain "加权".
             if ("手工指定" != item["成本算法"]) {
@@ -849,22 +857,22 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             item.remove("仓库名称")
             item.remove("货位ID")
             item.remove("货位名称")
-            val goodsId = Misc.toInt(item["商品ID"])
-            val listId = Misc.toInt(item["ListID"])
+            val goodsId = CommonUtil.toIntOrZero(item["商品ID"])
+            val listId = CommonUtil.toIntOrZero(item["ListID"])
             if (goodsId > 0 && listId >= 0) {
-                if (adapter.hasSerial(item)) {
+                if (adapter.isSerialRequired(item)) {
                     item["序列号"] = ""
                 }
                 // These lines get new stock through resetBatchInfo's batch choice, not a tray
                 // lookup here.
-                if ("手工指定" == item["成本算法"] && adapter.isBatchEnabled()) {
+                if ("手工指定" == item["成本算法"] && adapter.isManualCost()) {
                     continue
                 }
                 // Serial-tracked lines not taken from a source order lose their quantity, since
                 // their serials were cleared above.
-                if (adapter.needsSerial(item) && Misc.toInt(item["Bill_ID"]) <= 0) {
+                if (adapter.isSerialRequired(item) && CommonUtil.toIntOrZero(item["Bill_ID"]) <= 0) {
                     item["数量"] = ""
-                    CommonData.recalculate(item, context)
+                    BillUtils.recalcLine(item, context)
                 }
                 getTrayInfo(item, getStockId(), { getGoodsStockNum(item) })
             }
@@ -872,29 +880,31 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     }
 
     fun clearGoods() {
-        adapter.clear()
+        adapter.setItems(ArrayList())
     }
 
     fun searchGoods(keyword: String) {
         if (getStockId() <= 0) {
-            DialogUtil.toast(activity, "请先选择仓库!")
+            DialogUtil.showToast(activity, "请先选择仓库!")
         } else {
             adapter.clearAll()
             // With serial scanning on, the local lookup is skipped and every keyword goes to the
             // server.
             var serial = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preferences_serial", false)
-            val index = if (serial) -1 else adapter.findByKeyword(keyword)
+            val index = if (serial) -1 else adapter.findByBarcode(keyword)
             adapter.getSelection().setPosition(0)
             if (index != -1 && orderTypeId != 1002) {
                 addScannedItem(index)
             } else {
                 // The serial flag is sent only for the outbound side.
-                if (!isOutbound(orderTypeId, stockNum)) {
+                if (!isAllowed(orderTypeId, stockNum)) {
                     serial = false
                 }
                 if (searchHandler == null) {
-                    searchHandler = object : GoodsSearchHandler(activity, orderTypeId) {}
-                    searchHandler?.setDefaultNum(defaultNum)
+                    searchHandler = object : ResultCollector(activity, orderTypeId) {
+                        override fun onGoodsLoaded(goods: List<Map<String, String>>, count: Int) {}
+                    }
+                    searchHandler?.setDefaultQuantity(defaultNum)
                 }
                 val params = ArrayList<Any>()
                 params.add(80)
@@ -903,13 +913,13 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 params.add(getStockId())
                 params.add(1)
                 params.add(1)
-                params.add(BaseApplication.operatorId)
+                params.add(BaseApplication.getEffectiveUserId())
                 // Type 1002 sends 3 here in place of outOrIn.
                 params.add(if (orderTypeId == 1002) 3 else outOrIn)
                 params.add(if (serial) 1 else 0)
                 params.add(0)
                 params.add(orderTypeId)
-                searchHandler?.search(params, isOutbound(orderTypeId, stockNum) && !CommonData.isPaymentType(orderTypeId))
+                searchHandler?.search(params, isAllowed(orderTypeId, stockNum) && !BillUtils.isPaymentType(orderTypeId))
             }
         }
     }
@@ -921,9 +931,9 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         bundle.putInt("outorin", outOrIn)
         bundle.putInt("stocknum", stockNum)
         bundle.putInt("nowposition", position)
-        bundle.putString("cacheId", adapter.getDataStore().getCacheId())
+        bundle.putString("cacheId", adapter.getDataStore().cachedKey)
         bundle.putParcelable("goodslist", ParcelableList(ArrayList(itemList)))
-        CommonData.bundleHolder = bundle
+        BillUtils.cachedBundle = bundle
         startActivityForResult(intent, 0)
     }
 
@@ -935,17 +945,17 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             // Returns of manually costed goods, side 2 and payment types always ask for units with
             // outorin 2.
             val outorin = if (orderTypeId == 4 && "手工指定" == item["成本算法"] || stockNum == 2 ||
-                CommonData.isPaymentType(orderTypeId)) 2 else outOrIn
-            bundle.putInt("goodsid", Misc.toInt(item["商品ID"]))
+                BillUtils.isPaymentType(orderTypeId)) 2 else outOrIn
+            bundle.putInt("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
             bundle.putInt("ordertypeid", orderTypeId)
             bundle.putInt("partnerid", dataBundle.getInt("partnerid"))
-            val stockId = Misc.toInt(item["仓库ID"])
+            val stockId = CommonUtil.toIntOrZero(item["仓库ID"])
             bundle.putInt("storeid", if (stockId <= 0) getStockId() else stockId)
             bundle.putString("batchno", item["批号"])
             bundle.putString("outtime", item["出厂日期"])
-            bundle.putDouble("costprice", Misc.parseDecimal(item["成本价"]).toDouble())
+            bundle.putDouble("costprice", CommonUtil.toBigDecimal(item["成本价"]).toDouble())
             bundle.putInt("outorin", outorin)
-            bundle.putInt("ss_ID", Misc.toInt(item["货位ID"]))
+            bundle.putInt("ss_ID", CommonUtil.toIntOrZero(item["货位ID"]))
             intent.putExtras(bundle)
             // The row position is the requestCode, and resultCode 65 uses it to find the row
             // again.
@@ -953,27 +963,52 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         }
     }
 
+    /** Empties the goods list, e.g. before the order screen closes. */
+    fun resetAdapter() {
+        adapter.setItems(ArrayList())
+        goodsList = adapter.items
+    }
+
+    /** Drops the rows [filter] matches. */
+    fun filterGoods(filter: (Map<String, String>) -> Boolean) {
+        adapter.setItems(itemList.filterNot(filter))
+    }
+
+    /** Writes this side's rows into the order bundle, side 1 as list1 and side 2 as list2. */
+    fun saveSelectedGoods() {
+        goodsList = adapter.items
+        if (stockNum == 1) OrderData(dataBundle).setList1(adapter.items) else OrderData(dataBundle).setList2(adapter.items)
+    }
+
+    /** The rows as an ArrayList, for a Serializable snapshot of the order. */
+    fun getGoodsListTyped(): ArrayList<Map<String, String>> = ArrayList(itemList)
+
+    /** The "mergeGoods" choice of the order settings: equal goods are merged into one row. */
+    fun setAdapterFlag(mergeGoods: Boolean) {
+        adapter.setMergeGoods(mergeGoods)
+    }
+
     fun setShowAll(showAll: Boolean) {
         adapter.setShowAll(showAll)
     }
 
-    fun reloadFromBundle(bundle: Bundle) {
+    fun refreshWithBundle(bundle: Bundle) {
         dataBundle = bundle
-        val cacheDb = mainInfo.getCacheDb()
+        val cacheDb = mainInfo.cacheDb
         adapter.setDataStore(cacheDb)
         val orderData = OrderData(bundle)
-        val list = if (stockNum == 1) orderData.getOutList() else orderData.getInList()
+        val list = if (stockNum == 1) orderData.list12 else orderData.list22
         for (item in list) {
             item.remove("g_ID")
         }
         setGoodsList(list)
         preferential = bundle.getString("preferential", "")
-        moneyRecount()
+        recountMoney()
     }
 
     fun setGoodsList(list: List<Map<String, String>>) {
         goodsList = list
-        adapter.setList(list)
+        adapter.setItems(list)
         adapter.setEdit(dataBundle.getBoolean("edit"))
         adapter.notifyDataSetChanged()
     }
@@ -986,7 +1021,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         }
     }
 
-    fun removeKeys(f: (Map<String, String>) -> Boolean, keyword: Array<String>) {
+    fun removeFiltered(f: (Map<String, String>) -> Boolean, keyword: Array<String>) {
         for (item in itemList.filter(f)) {
             for (key in keyword) {
                 item.remove(key)
@@ -998,7 +1033,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        // A result without extras is ignored entirely, even when CommonData.bundleHolder was
+        // A result without extras is ignored entirely, even when BillUtils.cachedBundle was
         // filled for it.
         if (intent == null || intent.extras == null) return
 
@@ -1007,13 +1042,13 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         // startToChoose.
         when (resultCode) {
             2 -> {
-                if (CommonData.bundleHolder != null) {
-                    val container = CommonData.bundleHolder.getParcelable<ParcelableList<MutableMap<String, String>>>("goodslist")
-                    if (container != null && container.list != null) {
-                        setGoodsList(container.list)
+                if (BillUtils.cachedBundle != null) {
+                    val container = BillUtils.cachedBundle!!.getParcelable<ParcelableList<MutableMap<String, String>>>("goodslist")
+                    if (container != null && container.items != null) {
+                        setGoodsList(container.items)
                     }
-                    CommonData.bundleHolder = null
-                    moneyRecount()
+                    BillUtils.cachedBundle = null
+                    recountMoney()
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -1021,54 +1056,54 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             9 -> {
                 // The shared holder wins over the intent extras; it is cleared here so a stale
                 // bundle is not read by a later result.
-                val b = CommonData.bundleHolder ?: intent.extras
+                val b = BillUtils.cachedBundle ?: intent.extras!!
                 val pl = b.getParcelable<ParcelableList<MutableMap<String, String>>>("selectgoods")
                 b.remove("selectgoods")
-                CommonData.bundleHolder = null
+                BillUtils.cachedBundle = null
                 if (selectedList.isNotEmpty()) {
                     // The head of selectedList is the goods the chooser was just opened for, so it
                     // is dropped here before the next one is started.
                     selectedList.removeAt(0)
                 }
-                if (!CommonData.isEmptyValue(pl)) {
-                    val items = pl!!.list
+                if (!BillUtils.isEmptyValue(pl)) {
+                    val items = pl!!.items
                     var remaining = items.size
                     adapter.clearAll()
                     // addGoodsItem returning -1 means the row landed at the end, so the last index
                     // is used instead.
                     val addChosenItem: (MutableMap<String, String>, Boolean) -> Unit = { item, isLast ->
-                        var index = if (insertEnd) adapter.addGoodsItem(item, -1, isLast) else adapter.addGoodsItem(item, 0, isLast)
+                        var index = if (insertEnd) adapter.addOrMerge(item, -1, isLast) else adapter.addOrMerge(item, 0, isLast)
                         if (index == -1) {
                             index = adapter.itemCount - 1
                         }
                         val goodItem = adapter.getItem(index)
                         if (goodItem != null) {
-                            if (Misc.toInt(goodItem["货位ID"]) <= 0 && orderTypeId != 1002) {
+                            if (CommonUtil.toIntOrZero(goodItem["货位ID"]) <= 0 && orderTypeId != 1002) {
                                 getTrayInfo(goodItem, getStockId(goodItem), null, "货位名称", "货位ID", isLast)
                             }
-                            if (Misc.parseDecimal(goodItem["单价"]) <= BigDecimal.ZERO) {
+                            if (CommonUtil.toBigDecimal(goodItem["单价"]) <= BigDecimal.ZERO) {
                                 getGoodPrice(goodItem, isLast, object : DataCallback {
-                                    override fun onError(msg: String?, e: Exception?) {
+                                    override fun handleError(msg: String?, e: Exception?) {
                                         remaining--
                                         if (isLast || remaining == 0) {
-                                            moneyRecount()
+                                            recountMoney()
                                             adapter.notifyDataSetChanged()
-                                            (activity as BaseActivity).hideProgress(true)
+                                            (activity as BaseScanActivity).hideBlockingLoading()
                                         }
-                                        DialogUtil.toast(context, "提取商品价格失败")
+                                        DialogUtil.showToast(context, "提取商品价格失败")
                                     }
 
-                                    override fun onSuccess(respList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+                                    override fun onListLoaded(respList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
                                         remaining--
                                         if ((isLast || remaining == 0) && activity != null && !isEmpty) {
-                                            moneyRecount()
+                                            recountMoney()
                                             adapter.notifyDataSetChanged()
-                                            (activity as BaseActivity).hideProgress(true)
+                                            (activity as BaseScanActivity).hideBlockingLoading()
                                         }
                                     }
                                 })
                             } else if (isLast) {
-                                (activity as BaseActivity).hideProgress(true)
+                                (activity as BaseScanActivity).hideBlockingLoading()
                             }
                             // Only the last row drives the follow-up. Further queued batch goods
                             // reopen the chooser with the same requestCode. Otherwise requestCode
@@ -1086,7 +1121,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                                 } else {
                                     updateRemark()
                                 }
-                                moneyRecount()
+                                recountMoney()
                             }
                         }
                     }
@@ -1095,17 +1130,17 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                     if (items.isEmpty()) {
                         addChosenItem(first, true)
                     } else {
-                        (activity as BaseActivity).showProgress(false)
-                        j.a.e_2.驶(items.reversed())
-                            .驶(j.a.d.g_2<MutableMap<String, String>> {
+                        (activity as BaseScanActivity).showLoading(false)
+                        Observable.fromIterable(items.reversed())
+                            .all(Predicate<MutableMap<String, String>> {
                                 addChosenItem(it, false)
                                 true
                             })
-                            .始(j.a.h.a_2.始())
-                            .驶(j.a.a.b.a_2.驶())
-                            .驶(j.a.d.d_2<Boolean> { addChosenItem(first, true) }, j.a.d.d_2<Throwable> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(Consumer<Boolean> { addChosenItem(first, true) }, Consumer<Throwable> {
                                 it.printStackTrace()
-                                (activity as BaseActivity).hideProgress(true)
+                                (activity as BaseScanActivity).hideBlockingLoading()
                             })
                     }
                 }
@@ -1115,39 +1150,39 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 val item = adapter.getItem(requestCode)
                 if (item != null) {
                     val copy = HashMap(item)
-                    val extras = intent.extras
-                    val decimal = divideBy(Misc.parseDecimal(extras.getString("换算率")), item["换算率"])
+                    val extras = intent.extras!!
+                    val decimal = divideByString(CommonUtil.toBigDecimal(extras.getString("换算率")), item["换算率"] ?: "1")
                     val applyUnit = {
-                        item["可用数量"] = Misc.formatString(divide(Misc.parseDecimal(item["可用数量"]), decimal), CommonData.NUMBERDECIMAL)
+                        item["可用数量"] = CommonUtil.formatDecimal(divideBy(CommonUtil.toBigDecimal(item["可用数量"]), decimal), BillUtils.quantityScale)
                         item["单位名称"] = extras.getString("单位名称")
                         item["条码"] = extras.getString("条码")
                         item["单位ID"] = extras.getString("DWID")
                         item["换算率"] = extras.getString("换算率")
-                        item["折后单价"] = Misc.formatString(item["折扣单价"], CommonData.PRICEDECIMAL)
+                        item["折后单价"] = CommonUtil.formatDecimal(item["折扣单价"], BillUtils.amountScale)
                         item.remove("折扣单价")
-                        CommonData.recalculate(item, context)
-                        moneyRecount(item)
+                        BillUtils.recalcLine(item, context)
+                        recountMoney(item)
                         adapter.notifyDataSetChanged()
                     }
                     // Lines already taken from a source order rescale their unit price locally.
                     // New lines fetch a price for the new unit first, on a copy carrying the new
                     // "单位ID", so the row is left unchanged if that request fails.
-                    if (Misc.toInt(item["Bill_ID"]) > 0) {
-                        item["单价"] = Misc.formatString(multiply(Misc.parseDecimal(item["单价"]), decimal), CommonData.PRICEDECIMAL)
+                    if (CommonUtil.toIntOrZero(item["Bill_ID"]) > 0) {
+                        item["单价"] = CommonUtil.formatDecimal(multiply2(CommonUtil.toBigDecimal(item["单价"]), decimal), BillUtils.amountScale)
                         applyUnit()
                     } else {
                         copy["单位ID"] = extras.getString("DWID")
                         getGoodPrice(copy, true, object : DataCallback {
-                            override fun onError(msg: String?, e: Exception?) {
-                                DialogUtil.toast(activity, "获取价格信息失败，单位切换未成功")
+                            override fun handleError(msg: String?, e: Exception?) {
+                                DialogUtil.showToast(activity, "获取价格信息失败，单位切换未成功")
                             }
 
-                            override fun onSuccess(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
+                            override fun onListLoaded(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
                                 if (activity != null && !isEmpty) {
-                                    synchronized(activity) {
+                                    synchronized(activity!!) {
                                         val row = list!![0]
                                         item.putAll(row)
-                                        item["单价"] = Misc.formatString(item["单价"], CommonData.PRICEDECIMAL)
+                                        item["单价"] = CommonUtil.formatDecimal(item["单价"], BillUtils.amountScale)
                                         applyUnit()
                                     }
                                 }
@@ -1160,18 +1195,18 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
 
             100 -> {
                 val container = intent.getParcelableExtra<ParcelableList<MutableMap<String, String>>>("batchlist")
-                if (container != null && container.list != null) {
+                if (container != null && container.items != null) {
                     val item = adapter.getItem(requestCode)
                     if (item != null) {
-                        val listId = Misc.toInt(item["ListID"])
+                        val listId = CommonUtil.toIntOrZero(item["ListID"])
                         // A saved line is kept with a negative ListID as a deletion marker; an
                         // unsaved one is removed. One new line per chosen batch then replaces it.
                         if (listId > 0) {
                             item["ListID"] = (-listId).toString()
                         } else {
-                            adapter.list.removeAt(requestCode)
+                            adapter.items.removeAt(requestCode)
                         }
-                        val batches = container.list
+                        val batches = container.items
                         item.remove("赠品")
                         item.remove("数量")
                         item.remove("单价")
@@ -1185,16 +1220,16 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                             // Without ListID each batch line is treated as new. Its "可用数量" is
                             // rescaled from the old unit rate to the batch's own rate.
                             copy.remove("ListID")
-                            val available = Misc.parseDecimal(item["可用数量"])
+                            val available = CommonUtil.toBigDecimal(item["可用数量"])
                             val oldRate = item["换算率"] ?: "1"
-                            val baseAvailable = divideBy(available, oldRate)
+                            val baseAvailable = divideByString(available, oldRate)
                             val newRate = copy["换算率"] ?: "1"
-                            copy["可用数量"] = Misc.formatString(multiplyBy(baseAvailable, newRate), CommonData.NUMBERDECIMAL)
+                            copy["可用数量"] = CommonUtil.formatDecimal(multiplyString(baseAvailable, newRate), BillUtils.quantityScale)
                             itemList.add(0, copy)
-                            CommonData.recalculate(copy, context)
+                            BillUtils.recalcLine(copy, context)
                             getTrayInfo(copy, getStockId(copy), { getGoodPrice(it) })
                         }
-                        moneyRecount()
+                        recountMoney()
                         adapter.refresh()
                     }
                 }
@@ -1203,15 +1238,15 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             110 -> {
                 val item = adapter.getItem(requestCode)
                 if (item != null) {
-                    val result = intent.extras.getString("result", "")
+                    val result = intent.extras!!.getString("result", "")
                     item["序列号"] = result
                     // The quantity becomes the serial count, except for type 1002, where only
-                    // items that CommonData.needsSerialCount accepts are counted.
-                    if (orderTypeId != 1002 || CommonData.needsSerialCount(item, orderTypeId)) {
-                        item["数量"] = CommonData.countSerials(result).toString()
+                    // items that BillUtils.needsSerialCount accepts are counted.
+                    if (orderTypeId != 1002 || BillUtils.hasSerialManageOnly(item, orderTypeId)) {
+                        item["数量"] = BillUtils.countItems(result).toString()
                     }
-                    CommonData.recalculate(item, context)
-                    moneyRecount(item)
+                    BillUtils.recalcLine(item, context)
+                    recountMoney(item)
                     adapter.refresh()
                 }
             }
@@ -1221,27 +1256,27 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 if (item != null) {
                     item["货位名称"] = intent.getStringExtra("名称")
                     item["货位ID"] = intent.getStringExtra("编号")
-                    adapter.updateItem(item, stockNum - 1)
+                    adapter.saveItem(item, stockNum - 1)
                     getGoodsStockNum(item)
                 }
             }
 
             133 -> {
-                val b = CommonData.bundleHolder
-                val container = (b ?: intent.extras).getParcelable<ParcelableList<MutableMap<String, String>>>("selected")
-                if (container != null && !CommonData.isEmptyValue(container.list)) {
+                val b = BillUtils.cachedBundle
+                val container = (b ?: intent.extras!!).getParcelable<ParcelableList<MutableMap<String, String>>>("selected")
+                if (container != null && !BillUtils.isEmptyValue(container.items)) {
                     val partnerId = dataBundle.getInt("partnerid", 0)
                     // A current partner of 0 accepts any source order. On a mismatch, confirming
                     // strips "List_ID" and "Bill_ID" from every line before importing, so those
                     // lines no longer count as taken from a source order in updateRemark.
-                    if (partnerId != Misc.toInt(container.list.first()["往来单位ID"]) && partnerId != 0) {
-                        DialogUtil.confirm(context, "所选单据的【往来单位】与现有单据中的不一致，是否覆盖?",
+                    if (partnerId != CommonUtil.toIntOrZero(container.items.first()["往来单位ID"]) && partnerId != 0) {
+                        DialogUtil.showConfirmDialog(context, "所选单据的【往来单位】与现有单据中的不一致，是否覆盖?",
                             DialogInterface.OnClickListener { _, _ ->
-                                removeKeys({ true }, arrayOf("List_ID", "Bill_ID"))
-                                importOrder(container.list)
+                                removeFiltered({ true }, arrayOf("List_ID", "Bill_ID"))
+                                importOrder(container.items)
                             }, null, false)
                     } else {
-                        importOrder(container.list)
+                        importOrder(container.items)
                     }
                 }
             }
@@ -1258,31 +1293,31 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     fun getGoodsStockNum(item: MutableMap<String, String>, refresh: Boolean = true) {
         val params = ArrayList<Any>()
         params.add(115)
-        val stockId = Misc.toInt(item["仓库ID"])
+        val stockId = CommonUtil.toIntOrZero(item["仓库ID"])
         val storeId = if (stockId <= 0) getStockId() else stockId
-        params.add(Misc.toInt(item["商品ID"]))
+        params.add(CommonUtil.toIntOrZero(item["商品ID"]))
         params.add(storeId)
-        params.add(Misc.toInt(item["货位ID"]))
-        params.add(Misc.toInt(item["批次"]))
+        params.add(CommonUtil.toIntOrZero(item["货位ID"]))
+        params.add(CommonUtil.toIntOrZero(item["批次"]))
         params.add(20)
         params.add(1)
-        params.add(Misc.toInt(item["单位ID"]))
-        getRequest().request(object : DataCallback {
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+        params.add(CommonUtil.toIntOrZero(item["单位ID"]))
+        dataCapture.load(object : DataCallback {
+            override fun onListLoaded(list: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
                 if (!isEmpty) {
-                    item["可用数量"] = Misc.formatString(Misc.parseDecimal(list[0]["可用数量"]), CommonData.NUMBERDECIMAL)
+                    item["可用数量"] = CommonUtil.formatDecimal(CommonUtil.toBigDecimal(list[0]["可用数量"]), BillUtils.quantityScale)
                 } else {
                     item["可用数量"] = "0"
                 }
-                adapter.updateItem(item, stockNum - 1)
+                adapter.saveItem(item, stockNum - 1)
                 if (refresh) {
                     adapter.notifyDataSetChanged()
                 }
             }
 
-            override fun onError(msg: String?, e: Exception?) {
+            override fun handleError(msg: String?, e: Exception?) {
                 if (refresh) {
-                    DialogUtil.toast(context, "获取商品库存信息失败")
+                    DialogUtil.showToast(context, "获取商品库存信息失败")
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -1291,55 +1326,55 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
 
     fun getGoodPrice(item: MutableMap<String, String>?, refresh: Boolean = true, callback: DataCallback? = null) {
         // Gift rows are never priced. Type 1002 prices only rows costed "加权平均".
-        if (item != null && !Misc.isTrue(item["赠品"]) && (orderTypeId != 1002 || "加权平均" == item["成本算法"])) {
+        if (item != null && !CommonUtil.isTrue(item["赠品"]) && (orderTypeId != 1002 || "加权平均" == item["成本算法"])) {
             // The order of these values is positional in the request and must not change.
             val params = ArrayList<Any?>()
             params.add(94)
             params.add(orderTypeId)
-            params.add(Misc.toInt(item["商品ID"]))
+            params.add(CommonUtil.toIntOrZero(item["商品ID"]))
             params.add(dataBundle.getInt("partnerid"))
-            params.add(Misc.toInt(item["单位ID"]))
+            params.add(CommonUtil.toIntOrZero(item["单位ID"]))
             params.add(getStockId(item))
-            if (BaseApplication.useOrderStaff) {
+            if (BaseApplication.isReady()) {
                 params.add(dataBundle.getInt("staffid"))
             } else {
-                params.add(BaseApplication.staffId)
+                params.add(BaseApplication.getPlatformId())
             }
             params.add(dataBundle.getInt("pricerate", 0))
             params.add(dataBundle.getString("orderdate"))
-            params.add(BaseApplication.operatorId)
+            params.add(BaseApplication.getEffectiveUserId())
             params.add(outOrIn)
-            params.add(CommonData.quoteParams(dataBundle.getString("memcardno")))
+            params.add(BillUtils.quoteParams(dataBundle.getString("memcardno")))
             params.add(dataBundle.getInt("departid"))
-            params.add(Misc.parseDecimal(item["数量"]).toDouble())
-            params.add(Misc.toInt(item["货位ID"]))
+            params.add(CommonUtil.toBigDecimal(item["数量"]).toDouble())
+            params.add(CommonUtil.toIntOrZero(item["货位ID"]))
             val requestCallback = callback ?: object : DataCallback {
-                override fun onError(msg: String?, e: Exception?) {
+                override fun handleError(msg: String?, e: Exception?) {
                     if (refresh) {
-                        moneyRecount()
-                        DialogUtil.toast(context, "提取商品价格失败")
+                        recountMoney()
+                        DialogUtil.showToast(context, "提取商品价格失败")
                     }
                 }
 
-                override fun onSuccess(respList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+                override fun onListLoaded(respList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
                     if (activity != null && !isEmpty && refresh) {
-                        moneyRecount()
+                        recountMoney()
                         adapter.refresh()
                     }
                 }
             }
             // Every field of the first reply row is copied into the item. "折扣单价" is then moved
             // into "折后单价" before recalculating.
-            getRequest().request(requestCallback, { result ->
-                if (result.isNotEmpty()) {
-                    val row = result.getRow(0)
+            dataCapture.load(requestCallback, { result ->
+                if (result.list.isNotEmpty()) {
+                    val row = result.list[0]
                     for (key in row.keys) {
                         item[key] = row[key] ?: ""
                     }
                     item["折后单价"] = item["折扣单价"] ?: ""
                     item.remove("折扣单价")
-                    CommonData.recalculate(item, context)
-                    adapter.updateItem(item, stockNum - 1)
+                    BillUtils.recalcLine(item, context)
+                    adapter.saveItem(item, stockNum - 1)
                 }
                 result
             }, params, false)
@@ -1347,7 +1382,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             // When no price request is made (gift rows, or type 1002 rows not costed "加权平均"), a
             // given callback is still told success with the item itself. Callers that count
             // replies down, as result 9 does, therefore still reach zero.
-            callback.onSuccess(listOf(item), item?.keys?.toTypedArray() ?: arrayOf(), false)
+            callback.onListLoaded(listOf(item), item?.keys?.toTypedArray() ?: arrayOf(), false)
         }
     }
 
@@ -1355,12 +1390,12 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                             callback: ((MutableMap<String, String>) -> Unit)? = null,
                             nameKey: String = "货位名称", idKey: String = "货位ID", refresh: Boolean = true) {
         val requestCallback = object : DataCallback {
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
-                if (!isEmpty && Misc.toInt(list[0]["isTop"]) == 1) {
+            override fun onListLoaded(list: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+                if (!isEmpty && CommonUtil.toIntOrZero(list[0]["isTop"]) == 1) {
                     item[nameKey] = list[0]["名称"] ?: ""
                     item[idKey] = list[0]["编号"] ?: ""
                     getGoodsStockNum(item, refresh)
-                    adapter.updateItem(item, stockNum - 1)
+                    adapter.saveItem(item, stockNum - 1)
                     if (orderTypeId == 7) {
                         getGoodPrice(item)
                     }
@@ -1370,14 +1405,14 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 callback?.invoke(item)
             }
 
-            override fun onError(msg: String?, e: Exception?) {
+            override fun handleError(msg: String?, e: Exception?) {
                 if (activity != null) {
-                    DialogUtil.toast(context, msg)
+                    DialogUtil.showToast(context, msg)
                 }
                 callback?.invoke(item)
             }
         }
-        getRequest().request(requestCallback, 113, 20, 0, storeId, Misc.toInt(item["商品ID"]), "", 1)
+        dataCapture.load(requestCallback, 113, 20, 0, storeId, CommonUtil.toIntOrZero(item["商品ID"]), "", 1)
         if (orderTypeId == 7 && nameKey == "货位名称") {
             // For order type 7 a second tray lookup runs against the header "storeid" and fills
             // "货位名称1"/"货位ID1". The nested call passes "货位名称1" as nameKey, which fails this test,
@@ -1387,31 +1422,31 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     }
 
     fun refreshPrices(f: (Map<String, String>) -> Boolean) {
-        synchronized(context) {
-            (activity as BaseActivity).showProgress(false)
-            j.a.e_2.驶(itemList)
-                .始(j.a.d.g_2<MutableMap<String, String>> { f(it) })
-                .驶(j.a.d.b_2<MutableMap<String, String>, MutableMap<String, String>> { it })
-                .始(j.a.h.a_2.始())
-                .驶(j.a.a.b.a_2.驶())
-                .驶(j.a.d.d_2<MutableMap<String, String>> { item ->
+        synchronized(context!!) {
+            (activity as BaseScanActivity).showLoading(false)
+            Observable.fromIterable(itemList)
+                .filter(Predicate<MutableMap<String, String>> { f(it) })
+                .map(Function<MutableMap<String, String>, MutableMap<String, String>> { it })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<MutableMap<String, String>> { item ->
                     getGoodPrice(item, true, object : DataCallback {
-                        override fun onError(msg: String?, e: Exception?) {
-                            (activity as? BaseActivity)?.hideProgress(true)
-                            moneyRecount()
+                        override fun handleError(msg: String?, e: Exception?) {
+                            (activity as? BaseScanActivity)?.hideBlockingLoading()
+                            recountMoney()
                         }
 
-                        override fun onSuccess(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
-                            (activity as? BaseActivity)?.hideProgress(true)
+                        override fun onListLoaded(list: List<Map<String, String>>?, keys: Array<String>?, isEmpty: Boolean) {
+                            (activity as? BaseScanActivity)?.hideBlockingLoading()
                             adapter.refresh()
-                            moneyRecount()
+                            recountMoney()
                         }
                     })
-                }, j.a.d.d_2<Throwable> {
+                }, Consumer<Throwable> {
                     it.printStackTrace()
-                    (activity as? BaseActivity)?.hideProgress(true)
-                }, j.a.d.a_2 {
-                    (activity as? BaseActivity)?.hideProgress(true)
+                    (activity as? BaseScanActivity)?.hideBlockingLoading()
+                }, Action {
+                    (activity as? BaseScanActivity)?.hideBlockingLoading()
                 })
         }
     }

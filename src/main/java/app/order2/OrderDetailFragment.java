@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import http.DataCallback;
-import http.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -421,12 +421,12 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 	private void loadDetails() {
 		DataCallback dataCallback = new DataCallback(){
 			@Override
-			public void onError(String errorMsg,Exception e) {
+			public void handleError(String errorMsg,Exception e) {
 				DialogUtil.showToast(getActivity(), errorMsg);
 			}
 
 			@Override
-			public void onSuccess(List<Map<String, String>> data,String[] keywords,boolean dataEmpty) {
+			public void onListLoaded(List<Map<String, String>> data,String[] keywords,boolean dataEmpty) {
 				// Stored even when no data came back, so a later restore still takes the no-reload
 				// path.
 				OrderDetailFragment.this.keywords = keywords;
@@ -436,7 +436,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 					for (String key : data.get(0).keySet()) {
 						orderData.putString(key, data.get(0).get(key));
 					}
-					((Orders_Detail) getActivity()).onJsonLoaded(orderData);
+					((Orders_Detail) getActivity()).loadAccounts(orderData);
 					fillDetails();
 				} else {
 					DialogUtil.showToast(getActivity(), "没有找到单据的明细数据");
@@ -542,9 +542,9 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 		if (dataLoader == null) {
 			offline = getArguments().getBoolean("offline", false);
 			if(offline) {
-				dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 2);
+				dataLoader = ApiFactory.getStrategy(getActivity(), 2);
 			}else {
-				dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
+				dataLoader = ApiFactory.getStrategy(getActivity(), 3);
 			}
 		}
 		bindViews(view);

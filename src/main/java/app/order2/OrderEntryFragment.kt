@@ -6,24 +6,23 @@ import android.widget.TextView
 import android.view.View
 import app.order.OrderData
 import app.util.BillUtils
-import app.util.Misc
+import app.util.CommonUtil
 import app.util.ParcelableList
-import com.fensatra.t1fx.AppRes.AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.AccountChoose
-import com.fensatra.t1fx.activity.BaseActivity
+import com.fensatra.t1fx.activity.BaseScanActivity
 import java.math.BigDecimal
 
-class OrderEntryFragment : BaseListFragment() {
+open class OrderEntryFragment : OrderAddFragment2() {
     override fun initLayoutVisibility() {
         // 移除操作栏中的前两个视图
-        requireView().findViewById<LinearLayout>(AppIds.actionLayout).removeViewAt(0)
+        requireView().findViewById<LinearLayout>(R.id.actionLayout).removeViewAt(0)
         // Both calls use index 0, so together they remove the first two original children. The
         // second call takes what was index 1 before the first removal.
-        requireView().findViewById<LinearLayout>(AppIds.actionLayout).removeViewAt(0)
+        requireView().findViewById<LinearLayout>(R.id.actionLayout).removeViewAt(0)
 
-        requireView().findViewById<TextView>(AppIds.textView21).text = "科目选择"
-        requireView().findViewById<TextView>(AppIds.total).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.textView21).text = "科目选择"
+        requireView().findViewById<TextView>(R.id.total).visibility = View.GONE
     }
 
     /**
@@ -31,34 +30,34 @@ class OrderEntryFragment : BaseListFragment() {
      */
     override fun checkStockSelected(): Boolean = true
 
-    override fun openGoodsEditDetail(position: Int) {
+    override fun editItem(position: Int) {
         // 分录录入点击列表项无操作
     }
 
     override fun loadGoodsData() {
         super.loadGoodsData()
         // Changing the partner or staff rebuilds the summary, which names both.
-        presenter.findObservable(presenter.partnerId, "partnerid")?.addChangeListener { obj, field ->
+        mainInfo.findObservable(mainInfo.partnerId, "partnerid")?.addChangeListener { obj, field ->
             updateRemark()
         }
-        presenter.findObservable(presenter.staffId, "staffid")?.addChangeListener { obj, field ->
+        mainInfo.findObservable(mainInfo.handlerId, "staffid")?.addChangeListener { obj, field ->
             updateRemark()
         }
     }
 
     override fun onClick(v: View) {
-        (activity as BaseActivity).clearInputFocus()
+        (activity as BaseScanActivity).clearInputFocus()
         when (v.id) {
             // 处理新增按钮点击事件
             R.id.singleadd -> {
                 val intent = Intent(activity, AccountChoose::class.java)
                 // 设置单据类型
-                intent.putExtra("ordertypeid", getOrderType())
-                intent.putExtra("departid", getDataBundle().getInt("settleid", 0))
-                intent.putExtra("partnerid", getDataBundle().getInt("partnerid"))
+                intent.putExtra("ordertypeid", orderTypeId)
+                intent.putExtra("departid", dataBundle.getInt("settleid", 0))
+                intent.putExtra("partnerid", dataBundle.getInt("partnerid"))
 
                 // 处理输入和收入逻辑
-                val isIncomeOrder = getOrderType() == 100
+                val isIncomeOrder = orderTypeId == 100
                 intent.putExtra("payorin", if (isIncomeOrder) 1 else 0)// 设置类型（输入或收入）
 
                 // 启动 AccountChoose 并等待返回结果
@@ -67,13 +66,13 @@ class OrderEntryFragment : BaseListFragment() {
 
             R.id.multadd -> {
                 val intent = Intent(activity, AccountChoose::class.java)
-                intent.putExtra("ordertypeid", getOrderType())
-                intent.putExtra("departid", getDataBundle().getInt("settleid", 0))
-                intent.putExtra("partnerid", getDataBundle().getInt("partnerid"))
+                intent.putExtra("ordertypeid", orderTypeId)
+                intent.putExtra("departid", dataBundle.getInt("settleid", 0))
+                intent.putExtra("partnerid", dataBundle.getInt("partnerid"))
                 intent.putExtra("multiChoice", true)
 
                 // 处理输入和收入逻辑
-                val isIncomeOrder = getOrderType() == 100
+                val isIncomeOrder = orderTypeId == 100
                 intent.putExtra("payorin", if (isIncomeOrder) 1 else 0)// 设置类型（输入或收入）
 
                 // 启动 AccountChoose 并等待返回结果
@@ -88,7 +87,7 @@ class OrderEntryFragment : BaseListFragment() {
         data?.extras?.let { bundle ->
             if (resultCode == 75) { //科目选择返回
                 val serializable =
-                    bundle.getParcelable<ParcelableList>("accounts")
+                    bundle.getParcelable<ParcelableList<Map<String, String>>>("accounts")
                 serializable?.items?.let {
                     // 倒序逐条插入到列表顶部，保持原有顺序
                     for (item in it.indices.reversed()) {
@@ -97,16 +96,15 @@ class OrderEntryFragment : BaseListFragment() {
                         good.put("商品ID", good["账户ID"] ?: "0")
                         good.put("商品编码", good["账户编码"] ?: "")
                         good.put("成本单价", good["金额"] ?: "")
-                        // This value comes from the result bundle, so every inserted item gets the
-                        // same amount.
-                        good.put("成本金额", bundle.getString("金额", ""))
+                        // The cost amount is the account's own amount, like the cost price above.
+                        good.put("成本金额", good["金额"] ?: "")
                         good.put("名称", good["账户名称"] ?: "")
                         good.put("单价", good["支付金额"] ?: "")
-                        getAdapter().insertItemAt(good, 0)
+                        adapter.addItemAt(good, 0)
                     }
                 }
                 // Reloads once after all inserts instead of once per item.
-                reloadItems()
+                recountMoney()
             } else {
                 super.onActivityResult(requestCode, resultCode, data)
             }
@@ -115,37 +113,37 @@ class OrderEntryFragment : BaseListFragment() {
 
 
     override fun refreshTotals(totals: Map<String, BigDecimal>) {
-        updateTotalText(totals)
-        requireView().findViewById<TextView>(AppIds.totalmoney).text =
-            "金额合计:%s".format(if (canSeeAmountFlag) {
-                Misc.formatString(applyPreferential(
-                    getTotals()["totalmoney"] ?: BigDecimal.ZERO,
-                    preferential))
+        super.refreshTotals(totals)
+        requireView().findViewById<TextView>(R.id.totalmoney).text =
+            "金额合计:%s".format(if (getCanSeeAmount()) {
+                CommonUtil.formatDecimal((
+                    totals["totalmoney"] ?: BigDecimal.ZERO).subtract(
+                    CommonUtil.toBigDecimal(preferential)))
             } else {
                 "***"
             })
         // The entry count is shown with 0 decimal places.
-        requireView().findViewById<TextView>(AppIds.countNum).text =
-            "条目数量:%s".format(Misc.formatDecimalText(totals["goodscount"], 0, true))
+        requireView().findViewById<TextView>(R.id.countNum).text =
+            "条目数量:%s".format(CommonUtil.formatDecimalText(totals["goodscount"], 0, true))
     }
 
-    override fun recountMoney(totals: Map<String, String?>) {
-        super.recountMoney(totals)
+    override fun recountMoney(item: Map<String, String>?) {
+        super.recountMoney(item)
         updateRemark()
     }
 
     override fun updateRemark() {
         // Uses the first item with ListID >= 0. With no such item, or with the setting off,
-        // presenter.summary is left unchanged.
-        getAdapter().items.find { Misc.getIntValue(it, "ListID") >= 0 }?.let { good ->
-            if (Misc.isTrue(getSettingsMap()["录入单据时单据自动生成摘要"])) {
-                val bundle = OrderData(getDataBundle())
+        // mainInfo.summary is left unchanged.
+        adapter.items.find { CommonUtil.toIntOrZero(it["ListID"]) >= 0 }?.let { good ->
+            if (CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])) {
+                val bundle = OrderData(dataBundle)
                 // 设置摘要
-                presenter.summary = "APP提交单据;" + bundle.ordertypename2 + ":[" +
-                        good["名称"] + "等]" + (if (getOrderType() == 100) "付给" else "收到") +
-                        ":[" + bundle.partner2 + ']' + (if (canSeeAmountFlag)  // 根据权限显示金额或***
-                    getTotals()["totalmoney"]?.let { Misc.formatString(it, BillUtils.moneyScale) }
-                else "***") + "元:" + bundle.staff2 // 添加经手人
+                mainInfo.setSummary("APP提交单据;" + bundle.ordertypename2 + ":[" +
+                        good["名称"] + "等]" + (if (orderTypeId == 100) "付给" else "收到") +
+                        ":[" + bundle.partner2 + ']' + (if (getCanSeeAmount())  // 根据权限显示金额或***
+                    totals["totalmoney"]?.let { CommonUtil.formatDecimal(it, BillUtils.moneyScale) }
+                else "***") + "元:" + bundle.staff2) // 添加经手人
             }
         }
     }

@@ -2,7 +2,6 @@ package app.order2;
 
 import static app.util.BillUtils.amountScale;
 import static app.util.BillUtils.quantityScale;
-import static app.util.CommonUtil.formatAmount;
 import static app.util.CommonUtil.formatDecimal;
 import static app.util.CommonUtil.toIntOrZero;
 
@@ -24,9 +23,8 @@ import com.fensatra.t1fx.activity.SerialNumChoose;
 
 import app.report.SortableListAdapter;
 import app.billing.DataResult;
-import app.callback.DataCallback;
-import app.function.ObjectFunction;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -37,6 +35,8 @@ import views.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Lists the goods rows of one bill. `type` picks which fields each row shows. Rows come either
@@ -52,7 +52,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         final XListView listView = container.findViewById(R.id.listView);
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(false);
-        adapter = new SortableListAdapter<Map<String, String>>(getHostActivity()) {
+        adapter = new SortableListAdapter<Map<String, String>>(getActivity()) {
             @Override
             public int getLayoutId() {
                 return R.layout.order_product_detail;
@@ -64,29 +64,29 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                 if (item == null) {
                     return;
                 }
-                TextView pdName = holder.getView(R.id.product_name);
-                TextView pdCode = holder.getView(R.id.no);
-                TextView unit = holder.getView(R.id.unit);
-                TextView spec = holder.getView(R.id.spec);
-                TextView model = holder.getView(R.id.model);
-                TextView number = holder.getView(R.id.number);
+                TextView pdName = holder.findView(R.id.product_name);
+                TextView pdCode = holder.findView(R.id.no);
+                TextView unit = holder.findView(R.id.unit);
+                TextView spec = holder.findView(R.id.spec);
+                TextView model = holder.findView(R.id.model);
+                TextView number = holder.findView(R.id.number);
 
-                TextView price = holder.getView(R.id.price);
-                TextView disPrice = holder.getView(R.id.disprice);
-                TextView moneyDis = holder.getView(R.id.total_money);
-                TextView gift = holder.getView(R.id.textView);
+                TextView price = holder.findView(R.id.price);
+                TextView disPrice = holder.findView(R.id.disprice);
+                TextView moneyDis = holder.findView(R.id.total_money);
+                TextView gift = holder.findView(R.id.textView);
 
-                TextView validNum = holder.getView(R.id.available);
+                TextView validNum = holder.findView(R.id.available);
 
-                TextView storeNum = holder.getView(R.id.storenumb);
-                TableLayout batchInfo = holder.getView(R.id.batchinfo);
+                TextView storeNum = holder.findView(R.id.storenumb);
+                TableLayout batchInfo = holder.findView(R.id.batchinfo);
 
-                TextView productType = holder.getView(R.id.goodstype);
-                TextView inspector = holder.getView(R.id.inspectionnum);
+                TextView productType = holder.findView(R.id.goodstype);
+                TextView inspector = holder.findView(R.id.inspectionnum);
 
-                TextView stockName = holder.getView(R.id.stock_name);
-                TextView stockHw = holder.getView(R.id.stock_hw);
-                TextView prodNote = holder.getView(R.id.notes);
+                TextView stockName = holder.findView(R.id.stock_name);
+                TextView stockHw = holder.findView(R.id.stock_hw);
+                TextView prodNote = holder.findView(R.id.notes);
 
 
                 if (isAccountType()) {
@@ -96,7 +96,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                     for (Map.Entry<Integer, View> entry : holder.getViews().entrySet()){
                         entry.getValue().setVisibility(View.GONE);
                     }
-                    holder.getView(R.id.container).setVisibility(View.VISIBLE);
+                    holder.findView(R.id.container).setVisibility(View.VISIBLE);
                     // containsValue checks every column value of the row, not one particular key.
                     if(item.containsValue("核销明细")){
                         // Write-off rows are read by column position in the keywords array (17–21,
@@ -106,10 +106,10 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                         pdCode.setText(BillUtils.buildRequestUrl(new String[]{"单据日期:",item.get(getColumns()[19])}));
                         // isEditable() reflects canViewAmount, set through adapter.setEditable in
                         // refresh(). Without it, amounts show as "***".
-                        unit.setText(BillUtils.buildRequestUrl(new String[]{"金额:",isEditable()? formatAmount(item.get(getColumns()[13]))  : "***"}));
-                        spec.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[21],":",isEditable()? formatAmount(item.get(getColumns()[21])): "***"}));
-                        model.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[20],":",isEditable()? formatAmount(item.get(getColumns()[20])): "***"}));
-                        number.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[26],":",isEditable()?formatAmount(item.get(getColumns()[26])): "***"}));
+                        unit.setText(BillUtils.buildRequestUrl(new String[]{"金额:",isEditable()? formatDecimal(item.get(getColumns()[13]))  : "***"}));
+                        spec.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[21],":",isEditable()? formatDecimal(item.get(getColumns()[21])): "***"}));
+                        model.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[20],":",isEditable()? formatDecimal(item.get(getColumns()[20])): "***"}));
+                        number.setText(BillUtils.buildRequestUrl(new String[]{getColumns()[26],":",isEditable()?formatDecimal(item.get(getColumns()[26])): "***"}));
                         productType.setVisibility(View.VISIBLE);
                         pdName.setVisibility(View.VISIBLE);
                         pdCode.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                         pdName.setVisibility(View.VISIBLE);
                         spec.setVisibility(View.VISIBLE);
                         productType.setText(BillUtils.buildRequestUrl(new String[]{type == 101 || type == 100?"账户名称" :"费用名称:",item.get("商品名称")}));
-                        pdName.setText(BillUtils.buildRequestUrl(new String[]{"金额:",canViewAmount ? formatAmount(item.get("折后金额")) : "***"}));
+                        pdName.setText(BillUtils.buildRequestUrl(new String[]{"金额:",canViewAmount ? formatDecimal(item.get("折后金额")) : "***"}));
                         spec.setText(BillUtils.buildRequestUrl(new String[]{"备注:", item.get("商品备注")}));
                     }
                 } else {
@@ -159,7 +159,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                     } else if (canViewAmount) {
                         price.setText(BillUtils.buildRequestUrl(new String[]{"单价:", formatDecimal(item.get("单价"), amountScale)}));
                         disPrice.setText(BillUtils.buildRequestUrl(new String[]{"折后单价:", formatDecimal(item.get("折后单价"), amountScale)}));
-                        moneyDis.setText(BillUtils.buildRequestUrl(new String[]{"折后金额:", formatAmount(item.get("折后金额"))}));
+                        moneyDis.setText(BillUtils.buildRequestUrl(new String[]{"折后金额:", formatDecimal(item.get("折后金额"))}));
                     }
                     gift.setText(BillUtils.buildRequestUrl(new String[]{"赠品:", item.get("赠品")}));
                     if (type == 14) {
@@ -168,12 +168,12 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                     }
                     if (type == 1 || type == 3 || (type == 14 && item.get("显示类型").contains("出库")) || type == 1002) {
                         batchInfo.setVisibility(View.VISIBLE);
-                        TextView batchNo = holder.getView(R.id.batchno);
-                        TextView outFac = holder.getView(R.id.outfactory);
-                        TextView outDate = holder.getView(R.id.outdate);
-                        TextView quality = holder.getView(R.id.shelflife);
+                        TextView batchNo = holder.findView(R.id.batchno);
+                        TextView outFac = holder.findView(R.id.outfactory);
+                        TextView outDate = holder.findView(R.id.outdate);
+                        TextView quality = holder.findView(R.id.shelflife);
                         // This local TextView hides the billId field inside this block.
-                        TextView billId = holder.getView(R.id.billID);
+                        TextView billId = holder.findView(R.id.billID);
 
                         batchNo.setText((item.get("批号")));
                         outFac.setText((item.get("出厂日期")));
@@ -206,7 +206,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                                 // Tapping an empty serial number does nothing. The picker opens
                                 // read-only: no adding, no picking, and zero ids.
                                 if (!BillUtils.isEmptyValue(serialNum)) {
-                                    Intent intent = new Intent(context2, SerialNumChoose.class);
+                                    Intent intent = new Intent(context, SerialNumChoose.class);
                                     intent.putExtra("serialNum", serialNum);
                                     intent.putExtra("stockID", 0);
                                     intent.putExtra("forbidden", true);
@@ -215,7 +215,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                                     intent.putExtra("prod_ID", 0);
                                     intent.putExtra("ss_ID", 0);
                                     intent.putExtra("Prod_Order", 0);
-                                    launchActivity(intent);
+                                    startActivity(intent);
                                 }
                             }
                         });
@@ -245,7 +245,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                         prodNote.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DialogUtil.showEditDialog(getHostContext(), "备注信息", item.get("商品备注"), 1, true, new DialogUtil.InputCallback() {
+                                DialogUtil.showEditDialog(getContext(), "备注信息", item.get("商品备注"), 1, true, new DialogUtil.InputCallback() {
                                     @Override
                                     public void onInput(String data, boolean isCancel) {
                                         if (!isCancel) {
@@ -273,7 +273,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
 
     public static OrderGoodsFragment newInstance(Bundle bundle) {
         OrderGoodsFragment fragment = new OrderGoodsFragment();
-        fragment.setArgumentBundle(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -281,7 +281,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         DataCallback callback = new DataCallback() {
             @Override
             public void handleError(String errorMsg, Exception ex) {
-                DialogUtil.showToast(getHostContext(), errorMsg);
+                DialogUtil.showToast(getContext(), errorMsg);
             }
 
             @Override
@@ -289,7 +289,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                 // The change counts as saved only when the first returned row has Result 1.
                 // Otherwise nothing changes locally.
                 if (!hasError && toIntOrZero(items.get(0).get("Result")) == 1) {
-                    DialogUtil.showToast(getHostContext(), "修改成功");
+                    DialogUtil.showToast(getContext(), "修改成功");
                     ((Map<String, String>) adapter.getItem(position)).put("商品备注", notes);
                     ((Map<String, String>) adapter.getItem(position)).put("notes", notes);
 
@@ -299,7 +299,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             }
         };
         // The call sends the row's ListID, the bill type and the new note text.
-        dataCapture.query(callback, new Object[]{129, goodsId, type, notes});
+        dataCapture.load(callback, new Object[]{129, goodsId, type, notes});
     }
 
     /**
@@ -316,20 +316,20 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         DataCallback callback = new DataCallback() {
             @Override
             public void handleError(String errorMsg, Exception ex) {
-                DialogUtil.showToast(getHostActivity(), errorMsg);
+                DialogUtil.showToast(getActivity(), errorMsg);
             }
 
             @Override
             public void onListLoaded(List<Map<String, String>> items, String[] keywords, boolean hasError) {
                 // The response can arrive after the fragment has left its activity. In that case
                 // it is dropped.
-                if (getHostActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Rows are added only while the adapter is still empty. A load that arrives after
                 // rows are already present shows the not-found toast instead of appending.
                 if (hasError || !adapter.getItems().isEmpty()) {
-                    DialogUtil.showToast(getHostActivity(), "没有找到匹配的数据");
+                    DialogUtil.showToast(getActivity(), "没有找到匹配的数据");
                 } else {
                     OrderGoodsFragment.this.keywords = keywords;
                     OrderGoodsFragment.this.items = items;
@@ -341,9 +341,9 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         };
         // Runs on the raw result before onListLoaded. It copies server columns into the alias keys
         // (名称, 单位名称, 成本单价, 金额, notes, 货位…1) that the rest of the bill code reads.
-        ObjectFunction<DataResult, DataResult> builder = new ObjectFunction<DataResult, DataResult>(){ // 设置预处理
+        Function1<DataResult, DataResult> builder = new Function1<DataResult, DataResult>(){ // 设置预处理
             @Override
-            public DataResult apply(DataResult result) {
+            public DataResult invoke(DataResult result) {
                 boolean isAccount = isAccountType();
                 if(type == 14){
                     // Type 14 rows are flagged by whether 显示类型 contains "出库". The row binding uses
@@ -409,15 +409,15 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             }
         };
         // The load is keyed by bill type, bill state, bill id and the effective user.
-        dataCapture.queryWithTransform(callback, builder, new Object[]{58,
+        dataCapture.load(callback, builder, new Object[]{58,
                 type, billState, billId,
                 BaseApplication.getEffectiveUserId()});
     }
 
     @Override
-    public void saveState(Bundle outState) {
-        super.saveState(outState);
-        // The adapter's current rows are saved, including any edited notes. restoreState puts them
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The adapter's current rows are saved, including any edited notes. onCreate puts them
         // back into `items`.
         outState.putParcelable("list", new ParcelableList<>(adapter.getItems()));
         outState.putStringArray("keyword", keywords);
@@ -439,7 +439,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             adapter.setColumns(keywords);
             adapter.setItems(items);
         }
-        PermissionLoader loader = new PermissionLoader(getHostActivity(), "ordergoods");
+        PermissionLoader loader = new PermissionLoader(getActivity(), "ordergoods");
         loader.setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> perms) {
@@ -458,30 +458,30 @@ public class OrderGoodsFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
-        // Takes the restored items when present, otherwise whatever the adapter holds.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Keeps the loaded or restored rows, else the adapter's, for the next view: refresh() feeds them back.
         items = getItems();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.single_listview, container, false);
-        Bundle bundle = getArgumentBundle();
+        Bundle bundle = getArguments();
         // The adapter, the data source and the first load are all set up only when an argument
         // bundle exists.
         if (bundle != null) {
             // The offline flag chooses the data strategy. It must be set before refresh(), which
             // loads through dataCapture.
-            if (getArgumentBundle().getBoolean("offline", false)) {
-                dataCapture = ActivityStrategyFactory.getStrategy(getHostActivity(), 2);
+            if (getArguments().getBoolean("offline", false)) {
+                dataCapture = ApiFactory.getStrategy(getActivity(), 2);
             } else {
-                dataCapture = ActivityStrategyFactory.getStrategy(getHostActivity(), 3);
+                dataCapture = ApiFactory.getStrategy(getActivity(), 3);
             }
             type = bundle.getInt("type");
             billState = bundle.getInt("billState", 2);
             billId = toIntOrZero(bundle.getString("单据ID"));
-            isInspector = getArgumentBundle().getBoolean("inspector", false);
+            isInspector = getArguments().getBoolean("inspector", false);
             // The adapter has to exist before refresh(), which reads and fills it.
             initListView(view);
             refresh();
@@ -496,8 +496,8 @@ public class OrderGoodsFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             keywords = savedInstanceState.getStringArray("keyword");
             ParcelableList<Map<String, String>> list = savedInstanceState.getParcelable("list");

@@ -1,13 +1,12 @@
 package app.order2
 
-import adapters.BaseListViewAdapter
+import app.report.SortableListAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
-import com.fensatra.t1fx.AppIds.Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.Orders_Detail
@@ -19,14 +18,14 @@ class OrderQueryListFragment : BillListFragment() {
     override fun readArguments(bundle: Bundle) {
         super.readArguments(bundle)
         // This is set after the superclass reads its arguments, so it replaces any hint set there.
-        searchHint = "输入经手人\\单据编号查询"
+        hint = "输入经手人\\单据编号查询"
     }
 
     override fun loadData() {
         // Parameters are positional for request 109, ending with a fixed 0.
-        val baseParams = arrayOf<Any?>(109, pageSize, page, startDate, endDate,
+        val baseParams = arrayOf<Any>(109, pageSize, page, startDate, endDate,
             orderNo, staffId, stockId, billState,
-            (view.findViewById<AutoCompleteTextView>(Ids.search_text)).text.toString(),
+            (requireView().findViewById<AutoCompleteTextView>(R.id.search_text)).text.toString(),
             BaseApplication.getEffectiveUserId(), 0)
 
         val params = mutableListOf(*baseParams)
@@ -36,18 +35,18 @@ class OrderQueryListFragment : BillListFragment() {
         }
 
         // Unlike the inspection list, no running amount is kept here.
-        val callback = dataRequest({ result, _ ->
-            if (listAdapter.isUniqueOnly()) {
-                listAdapter.prependItems(result)
-                view.findViewById<XListView>(Ids.containlist).setRefreshTime(Date())
+        val callback = buildDataResponseListener({ result, _ ->
+            if (adapter.isUniqueOnly) {
+                adapter.prependItems(result)
+                requireView().findViewById<XListView>(R.id.containlist).setRefreshTime(Date())
             } else {
                 // The page advances only on append, not on refresh.
                 page = page + 1
-                listAdapter.addItems(result)
+                adapter.addItems(result)
             }
         })
 
-        dataCapture.request(callback, params)
+        dataCapture.load(callback, params)
     }
 
     /**
@@ -61,7 +60,7 @@ class OrderQueryListFragment : BillListFragment() {
     }
 
     protected override fun openBill(position: Int) {
-        val item = listAdapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position) as Map<String, String>?
         if (item != null) {
             val intent = Intent(context, Orders_Detail::class.java)
             intent.putExtras(toBundle(item))
@@ -71,10 +70,10 @@ class OrderQueryListFragment : BillListFragment() {
         }
     }
 
-    protected override fun <T> bindRow(viewHolder: T, position: Int, showAmount: Boolean) {
-        val item = listAdapter.getItem(position) as Map<String, String>?
+    protected override fun <T> fillOrderView(viewHolder: T, position: Int, showAmount: Boolean) {
+        val item = adapter.getItem(position) as Map<String, String>?
         if (item != null) {
-            val holder = viewHolder as BaseListViewAdapter<Map<String, String>>.ViewHolder
+            val holder = viewHolder as SortableListAdapter<Map<String, String>>.ViewHolder
             (holder.findView(R.id.custNO) as TextView).text = item["经手人"]
             (holder.findView(R.id.cust_comp) as TextView).text = item["仓库"]
             (holder.findView(R.id.date) as TextView).text = item["单据日期"]

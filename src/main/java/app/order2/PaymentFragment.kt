@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.order.OrderData
-import app.util.Misc
-import com.fensatra.t1fx.AppIds.Ids
+import app.util.CommonUtil
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.AccountChoose
-import com.fensatra.t1fx.activity.BaseActivity
+import com.fensatra.t1fx.activity.BaseScanActivity
 import java.math.BigDecimal
 
 /**
@@ -18,11 +17,11 @@ import java.math.BigDecimal
 class PaymentFragment: OrderEntryFragment() {
 
     override fun onClick(v: View) {
-        (activity as BaseActivity).clearInputFocus()
+        (activity as BaseScanActivity).clearInputFocus()
         if (v.id == R.id.singleadd) {
             val intent = Intent(activity, AccountChoose::class.java)
             intent.putExtra("ordertypeid", orderTypeId)
-            intent.putExtra("partnerid", requireArguments().getInt("partnerid"))
+            intent.putExtra("partnerid", dataBundle.getInt("partnerid"))
             intent.putExtra("payorin", 0)
             intent.putExtra("isFyBill", true)
             // Request code 0 marks the single-pick launch and 2 the multi-choice launch, so the
@@ -31,7 +30,7 @@ class PaymentFragment: OrderEntryFragment() {
         }else if (v.id == R.id.multadd) {
             val intent = Intent(activity, AccountChoose::class.java)
             intent.putExtra("ordertypeid", orderTypeId)
-            intent.putExtra("partnerid", requireArguments().getInt("partnerid"))
+            intent.putExtra("partnerid", dataBundle.getInt("partnerid"))
             intent.putExtra("multiChoice", true)
             intent.putExtra("isFyBill", true)
             intent.putExtra("payorin", 0)
@@ -43,15 +42,15 @@ class PaymentFragment: OrderEntryFragment() {
 
     override fun initLayoutVisibility() {
         super.initLayoutVisibility()
-        requireView().findViewById<LinearLayout>(Ids.preferentialLayout).visibility = View.GONE
-        requireView().findViewById<TextView>(Ids.totalmoney).visibility = View.GONE
-        requireView().findViewById<TextView>(Ids.total).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.preferentialLayout).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.totalmoney).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.total).visibility = View.VISIBLE
     }
 
 	/**
 	 * Left empty, so tapping a goods row opens no detail editor in this fragment.
 	 */
-	override fun openGoodsEditDetail(position: Int) {
+	override fun editItem(position: Int) {
     }
 
     /**
@@ -65,32 +64,32 @@ class PaymentFragment: OrderEntryFragment() {
         // Type 102 with at least one row and the auto-summary setting on gets a cash-expense
         // summary; otherwise the summary names the first matching goods row and the partner paid.
         if (orderTypeId == 102
-            && orderData.list1.isNotEmpty()
-            && Misc.isTrue(configMap["录入单据时单据自动生成摘要"])
+            && adapter.items.isNotEmpty()
+            && CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])
         ) {
-            val orderData = OrderData(requireArguments())
+            val orderData = OrderData(dataBundle)
             // The amount is masked as "***" when money may not be shown.
-            val money = if (showMoney) formatDecimal(totals.get("totalmoney")) else "***"
-            orderAdd.summary = "APP提交单据;现金费用单:费用[$money]元:${orderData.staff2}"
+            val money = if (getCanSeeAmount()) CommonUtil.formatDecimal(totals.get("totalmoney")) else "***"
+            mainInfo.setSummary("APP提交单据;现金费用单:费用[$money]元:${orderData.staff2}")
         }else{
-            val goodsData = orderData.list1.firstOrNull { Misc.toInt("ListID") >= 0 }
-            if (goodsData != null && Misc.isTrue(configMap["录入单据时单据自动生成摘要"])) {
-                val orderData = OrderData(requireArguments())
-                orderAdd.summary = "APP提交单据;${orderData.ordertypename2}:[${goodsData["名称"]}等]" +
-                        "付给:[${orderData.partner2}]${if (showMoney) formatDecimal(totals.get("totalmoney")) else "***"}元:${orderData.staff2}"
+            val goodsData = adapter.items.firstOrNull { CommonUtil.toIntOrZero(it["ListID"]) >= 0 }
+            if (goodsData != null && CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])) {
+                val orderData = OrderData(dataBundle)
+                mainInfo.setSummary("APP提交单据;${orderData.ordertypename2}:[${goodsData["名称"]}等]" +
+                        "付给:[${orderData.partner2}]${if (getCanSeeAmount()) CommonUtil.formatDecimal(totals.get("totalmoney")) else "***"}元:${orderData.staff2}")
             }
         }
     }
 
-    override fun refreshTotals(map: Map<String, BigDecimal?>) {
-        updateTotalText(map)
-        val tvMoney: TextView = requireView().findViewById(Ids.total)
-        val totalMoney = (if (showMoney) Misc.formatString(
-            (totals["totalmoney"] ?: BigDecimal.ZERO).applyPreferential(preferential)
+    override fun refreshTotals(map: Map<String, BigDecimal>) {
+        super.refreshTotals(map)
+        val tvMoney: TextView = requireView().findViewById(R.id.total)
+        val totalMoney = (if (getCanSeeAmount()) CommonUtil.formatDecimal(
+            (totals["totalmoney"] ?: BigDecimal.ZERO).subtract(CommonUtil.toBigDecimal(preferential))
         ) else "***")
         tvMoney.text = String.format("金额合计:%s", totalMoney)
-        val countNum: TextView = requireView().findViewById(Ids.countNum)
+        val countNum: TextView = requireView().findViewById(R.id.countNum)
         // Formatted with zero decimals, so a count of 3 shows as "3".
-        countNum.text = "条目数量:" + Misc.formatDecimalText(map["goodscount"], 0, true)
+        countNum.text = "条目数量:" + CommonUtil.formatDecimalText(map["goodscount"], 0, true)
     }
 }

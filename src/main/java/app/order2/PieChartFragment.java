@@ -22,13 +22,13 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.BaseScanActivity;
 
 import app.report.SimpleTableAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
 import app.util.PermissionLoader;
-import datasource.DataCallback;
-import datasource.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import views.Circle;
  * Shows the loaded rows as a pie chart with a colored legend, or as a list; the query and the
  * columns used depend on type (3, 4 or 5).
  */
-public class PieChartFragment extends android.support.v4.b.l_2 {
+public class PieChartFragment extends android.support.v4.app.Fragment {
 
 	private DataLoader loader;
 	
@@ -52,15 +52,15 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 
 	private SimpleTableAdapter listAdapter;
 
-	private org.a.c.d_2 series;
+	private org.achartengine.renderer.XYMultipleSeriesRenderer series;
 
-	private org.a.b.a_2 data;
+	private org.achartengine.model.CategorySeries data;
 
 	private LinearLayout chartContainer, tipsContainer;
 	private TextView tipsText;
 	private ScrollView scrollView;	
 
-	private org.a.b_2 chartView;
+	private org.achartengine.GraphicalView chartView;
 
 	/**
 	 * Index of the next palette color; rows beyond the palette length get random colors.
@@ -89,9 +89,9 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 	 */
 	private void updateChartIcon() {
 		if (listMode) 
-			((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_pie);
+			((BaseScanActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_pie);
 		else 
-			((BaseScanActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_list);
+			((BaseScanActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_list);
 	}
 
 	/**
@@ -104,7 +104,11 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 			chartContainer.removeViewAt(0);
 		}
 
-		ListView listview = new ListView(藥());
+		ListView listview = new ListView(getActivity());
+		// Only type 4 builds its adapter with the view; a long list of another type needs one too.
+		if (listAdapter == null) {
+			listAdapter = new SimpleTableAdapter(getActivity());
+		}
 		chartContainer.addView(listview);
 		listAdapter.attachListView(listview, false);
 		
@@ -125,7 +129,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 		DataCallback rowsCallback = new DataCallback() {
 
 			@Override
-			public void onLoaded(List<Map<String, String>> rows,
+			public void onListLoaded(List<Map<String, String>> rows,
 					String[] headers, boolean noData) {
 
 				PieChartFragment.this.rows = rows;
@@ -134,7 +138,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 				if (!noData) {
 					// More than 300 rows are shown only as a list, with no chart or legend.
 					if (rows.size() > 300) {
-						DialogUtil.showToast(藥(), "数据量过大，无法绘制图形，将以列表形式显示");
+						DialogUtil.showToast(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
 						showListView();
 					} else {
 
@@ -151,12 +155,12 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 
 							// Slices are appended in row order, so slice i always matches
 							// rows.get(i); the click handlers rely on this.
-							org.a.c.c_2 r = new org.a.c.c_2();
-							r.驶(org.a.c.a_2.驶);
-							r.驶(color);
-							r.驶(true);
+							org.achartengine.renderer.SimpleSeriesRenderer r = new org.achartengine.renderer.SimpleSeriesRenderer();
+							r.setStroke(org.achartengine.renderer.BasicStroke.SOLID);
+							r.setColor(color);
+							r.setDisplayChartValues(true);
 
-							series.驶(r);
+							series.addSeriesRenderer(r);
 
 							String text;
 
@@ -166,7 +170,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 								// or producing negative slices.
 								total = total.add(CommonUtil.toBigDecimal((Object) ss.get(headers[2])).abs());
 								
-								data.驶(ss.get(headers[1]), CommonUtil
+								data.add(ss.get(headers[1]), CommonUtil
 										.toBigDecimal((Object) ss.get(headers[2])).abs().doubleValue());
 
 								
@@ -182,7 +186,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 								
 								total = total.add(CommonUtil.toBigDecimal((Object) ss.get(headers[3])).abs());
 								
-								data.驶(ss.get(headers[2]), CommonUtil
+								data.add(ss.get(headers[2]), CommonUtil
 										.toBigDecimal((Object) ss.get(headers[3])).abs().doubleValue());
 
 								text = ss.get(headers[2])
@@ -200,7 +204,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 									.indexOf(":"), text.length(),
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-							View layoutview = View.inflate(藥(),
+							View layoutview = View.inflate(getActivity(),
 									R.layout.tipslayout, null);
 
 							((Circle) layoutview.findViewById(R.id.view))
@@ -212,12 +216,12 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 
 						// If every value is zero, only the legend is shown.
 						if (total.doubleValue() > 0) {
-							chartView = org.a.a_2.驶(藥(), data,
+							chartView = org.achartengine.ChartFactory.getPieChartView(getActivity(), data,
 									series);
 
 							chartContainer.addView(chartView);
 
-							chartView.示();
+							chartView.repaint();
 
 							chartView.setOnClickListener(new View.OnClickListener() {
 
@@ -226,35 +230,35 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 
 									// Highlights only the tapped slice and toasts its label with
 									// the value, masked under the same rules as the legend.
-									org.a.b.c_2 sp = chartView.getCurrentSeriesAndPoint();
+									org.achartengine.model.SeriesSelection sp = chartView.getCurrentSeriesAndPoint();
 
 									if (sp != null) {
 
-										for (int i = 0; i < data.始(); i++)
-											series.驶(i).始(i == sp.始());
+										for (int i = 0; i < data.getItemCount(); i++)
+											series.getSeriesRendererAt(i).setHighlighted(i == sp.getPointIndex());
 
-										chartView.示();
+										chartView.repaint();
 
 										if (type == 4)
 											DialogUtil
 													.showToast(
-															藥(),
-															data.始(sp.始())
+															getActivity(),
+															data.getCategory(sp.getPointIndex())
 																	+ ":"
 																	+ (showAmount && showCost ? CommonUtil
 																			.formatDecimal((Object) PieChartFragment.this.rows
-																					.get(sp.始())
+																					.get(sp.getPointIndex())
 																					.get(headers[2]))
 																			: "***"));
 										else
 											DialogUtil
 													.showToast(
-															藥(),
-															data.始(sp.始())
+															getActivity(),
+															data.getCategory(sp.getPointIndex())
 																	+ ":"
 																	+ (showAmount ? CommonUtil
 																			.formatDecimal((Object) PieChartFragment.this.rows
-																					.get(sp.始())
+																					.get(sp.getPointIndex())
 																					.get(headers[3]))
 																			: "***"));
 									}
@@ -263,13 +267,13 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 						}
 					}
 				} else {
-					DialogUtil.showToast(藥(), "没有获取到有效的数据");
+					DialogUtil.showToast(getActivity(), "没有获取到有效的数据");
 				}
 			}
 
 			@Override
-			public void onError(String errorMsg, Exception ex) {
-				DialogUtil.showToast(藥(), errorMsg);
+			public void handleError(String errorMsg, Exception ex) {
+				DialogUtil.showToast(getActivity(), errorMsg);
 			}
 		};
 
@@ -314,18 +318,19 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 		// A null loader means no view has been created yet; the new range is only stored, and used
 		// by the next load.
 		if (loader != null) {
-			if (岽()) {
+			if (isAdded()) {
 				total = BigDecimal.ZERO;
 
 				tipsContainer.removeAllViews();
-				// Chart data is cleared only if a chart was built; the legend and total are reset
-				// in either case.
+				// Slices, their renderers and the palette position are reset even when no chart
+				// was built (all zero or a list), so the next load does not append to them.
+				data.clear();// remove data
+
+				series.removeAllRenderers();
+
+				colorIndex = 0;
 				if (chartView != null) {
-					data.驶();// remove data
-
-					series.式();
-
-					chartView.示();
+					chartView.repaint();
 
 					chartContainer.removeView(chartView);
 				}
@@ -336,9 +341,9 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 	}
 
 	@Override
-	public void 始(boolean isVisibleToUser) {
+	public void onHiddenChanged(boolean isVisibleToUser) {
 
-		super.始(isVisibleToUser);
+		super.onHiddenChanged(isVisibleToUser);
 
 		if (!isVisibleToUser && BillUtils.isEmptyValue(rows)) {
 			loadData();
@@ -393,12 +398,12 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 								
 							// Rebuilt from the same data and series, so slice colors carry over
 							// from the last load.
-							chartView = org.a.a_2.驶(藥(),
+							chartView = org.achartengine.ChartFactory.getPieChartView(getActivity(),
 									data, series);
 
 							chartContainer.addView(chartView);
 
-							chartView.示();
+							chartView.repaint();
 
 							listMode = false;
 
@@ -408,36 +413,36 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 										@Override
 										public void onClick(View v) {
 
-											org.a.b.c_2 sp = chartView.getCurrentSeriesAndPoint();
+											org.achartengine.model.SeriesSelection sp = chartView.getCurrentSeriesAndPoint();
 
 											if (sp != null) {
 
-												for (int i = 0; i < data.始(); i++)
-													series.驶(i)
-															.始(i == sp.始());
+												for (int i = 0; i < data.getItemCount(); i++)
+													series.getSeriesRendererAt(i)
+															.setHighlighted(i == sp.getPointIndex());
 
-												chartView.示();
+												chartView.repaint();
 
 												if (type == 4)
 													DialogUtil
 															.showToast(
-																	藥(),
-																	data.始(sp.始())
+																	getActivity(),
+																	data.getCategory(sp.getPointIndex())
 																			+ ":"
 																			+ (showAmount && showCost ? CommonUtil
 																					.formatDecimal((Object) rows
-																							.get(sp.始())
+																							.get(sp.getPointIndex())
 																							.get(headers[2]))
 																					: "***"));
 												else
 													DialogUtil
 															.showToast(
-																	藥(),
-																	data.始(sp.始())
+																	getActivity(),
+																	data.getCategory(sp.getPointIndex())
 																			+ ":"
 																			+ (showAmount ? CommonUtil
 																					.formatDecimal((Object) rows
-																							.get(sp.始())
+																							.get(sp.getPointIndex())
 																							.get(headers[3]))
 																					: "***"));
 											}
@@ -469,17 +474,17 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 	 * Returns this for chaining; call it before the view is created, since view creation reads
 	 * type.
 	 */
-	public android.support.v4.b.l_2 setType(int type) {
+	public android.support.v4.app.Fragment setType(int type) {
 		this.type = type;
 		return this;
 	}
 
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.piegraph, container, false);
-		pieColors = 藦().getIntArray(R.array.pieColor);
+		pieColors = getResources().getIntArray(R.array.pieColor);
 
 		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 		
@@ -491,7 +496,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 		// Only type 4 gets a list adapter and hides the caption text.
 		if (type == 4) {
 
-			listAdapter = new SimpleTableAdapter(藥());
+			listAdapter = new SimpleTableAdapter(getActivity());
 
 			listAdapter.setCategory(4);
 
@@ -501,21 +506,21 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
 		chartContainer = (LinearLayout) rootView.findViewById(R.id.layout);
 		tipsContainer = (LinearLayout) rootView.findViewById(R.id.tips);
 
-		series = new org.a.c.d_2();
-		data = new org.a.b.a_2("");
+		series = new org.achartengine.renderer.XYMultipleSeriesRenderer();
+		data = new org.achartengine.model.CategorySeries("");
 
 		CommonUtil.styleChartDefault(series);
 
-		series.式(true);
+		series.setShowLabels(true);
 		// -0x1000000 is 0xFF000000, opaque black as an ARGB int.
-		series.式(-0x1000000);
+		series.setLabelsColor(-0x1000000);
 
-		loader = ActivityStrategyFactory.getStrategy(藥(), 1);
+		loader = ApiFactory.getStrategy(getActivity(), 1);
 
-		if (藥() != null)
-			series.驶(16 * 藦().getDisplayMetrics().density);
+		if (getActivity() != null)
+			series.setLabelsTextSize(16 * getResources().getDisplayMetrics().density);
 
-		new PermissionLoader(藥(), "ordergoods")
+		new PermissionLoader(getActivity(), "ordergoods")
 				.setCallback(new PermissionLoader.PermissionCallback() {
 
 					@Override

@@ -3,7 +3,7 @@ package app.order2;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.report.SortableListAdapter;
-import app.task.DataCallback;
-import app.task.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DialogUtil;
-import app.util.NumberUtils;
+import app.util.CommonUtil;
 import app.util.ParcelableList;
 import app.util.PermissionLoader;
 
@@ -38,7 +38,7 @@ import views.XListView;
  * amounts show as "***" unless the adapter is editable, which the permission callback in view
  * creation sets.
  */
-public class ProductListFragment extends l_2 {
+public class ProductListFragment extends Fragment {
 
     private SortableListAdapter<Map<String, String>> adapter;
     protected boolean loadMoreEnabled = false;
@@ -52,7 +52,7 @@ public class ProductListFragment extends l_2 {
     private String[] keywords;
 
     private void initAdapter() {
-        adapter = new SortableListAdapter<Map<String, String>>(藥()) {
+        adapter = new SortableListAdapter<Map<String, String>>(getActivity()) {
             @Override
             public int getLayoutId() {
                 return R.layout.product_detail;
@@ -102,7 +102,7 @@ public class ProductListFragment extends l_2 {
                         if (nMap.containsValue("账户明细")) {
                             productName.setText(BillUtils.concatSerializables("账户名称:", nMap.get(getColumns()[3])));
                             if (isEditable()) {
-                                tvType.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                tvType.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                             } else {
                                 tvType.setText("金额:***");
                             }
@@ -118,24 +118,24 @@ public class ProductListFragment extends l_2 {
                             tvType.setText(BillUtils.concatSerializables("单据类型:", nMap.get(getColumns()[18])));
                             tvSpec.setText(BillUtils.concatSerializables("单据日期:", nMap.get(getColumns()[19])));
                             tvPrice.setText(BillUtils.concatSerializables(getColumns()[21], ":",
-                                    isEditable() ? NumberUtils.formatDecimal((Object) nMap.get(getColumns()[21])) : "***"));
+                                    isEditable() ? CommonUtil.formatDecimal((Object) nMap.get(getColumns()[21])) : "***"));
                             tvNumber.setText(BillUtils.concatSerializables(getColumns()[20], ":",
-                                    isEditable() ? NumberUtils.formatDecimal((Object) nMap.get(getColumns()[20])) : "***"));
+                                    isEditable() ? CommonUtil.formatDecimal((Object) nMap.get(getColumns()[20])) : "***"));
                             if (isEditable()) {
                                 if (category == 100) {
                                     if (isEditable()) {
-                                        tvUnit.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                        tvUnit.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                                     } else {
                                         tvUnit.setText("金额:***");
                                     }
                                 } else {
-                                    tvUnit.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                    tvUnit.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                                 }
                             } else {
                                 tvUnit.setText("金额:***");
                             }
                             tvTotalMoney.setText(BillUtils.concatSerializables(getColumns()[26], ":",
-                                    isEditable() ? NumberUtils.formatDecimal((Object) nMap.get(getColumns()[26])) : "***"));
+                                    isEditable() ? CommonUtil.formatDecimal((Object) nMap.get(getColumns()[26])) : "***"));
                             tvTotalMoney.setVisibility(View.VISIBLE);
                             tvUnit.setVisibility(View.VISIBLE);
                             tvPrice.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class ProductListFragment extends l_2 {
                         if (nMap.containsValue("账户明细")) {
                             productName.setText(BillUtils.concatSerializables("账户名称:", nMap.get(getColumns()[3])));
                             if (isEditable()) {
-                                tvType.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                tvType.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                             } else {
                                 tvType.setText("金额:***");
                             }
@@ -165,14 +165,14 @@ public class ProductListFragment extends l_2 {
                             tvType.setText(BillUtils.concatSerializables("单据类型:", nMap.get(getColumns()[18])));
                             tvSpec.setText(BillUtils.concatSerializables("单据日期:", nMap.get(getColumns()[19])));
                             if (isEditable()) {
-                                tvUnit.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                tvUnit.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                             } else {
                                 tvUnit.setText("金额:***");
                             }
                             tvPrice.setText(BillUtils.concatSerializables(getColumns()[21], ":",
-                                    isEditable() ? NumberUtils.formatDecimal((Object) nMap.get(getColumns()[21])) : "***"));
+                                    isEditable() ? CommonUtil.formatDecimal((Object) nMap.get(getColumns()[21])) : "***"));
                             tvNumber.setText(BillUtils.concatSerializables(getColumns()[20], ":",
-                                    isEditable() ? NumberUtils.formatDecimal((Object) nMap.get(getColumns()[20])) : "***"));
+                                    isEditable() ? CommonUtil.formatDecimal((Object) nMap.get(getColumns()[20])) : "***"));
                             tvTotalMoney.setVisibility(View.GONE);
                             tvUnit.setVisibility(View.VISIBLE);
                             tvPrice.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class ProductListFragment extends l_2 {
                     else if (category == 102 || category == 103) {
                         productName.setText(BillUtils.concatSerializables("费用名称:", nMap.get(getColumns()[3])));
                         if (isEditable()) {
-                            tvType.setText(BillUtils.concatSerializables("费用金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                            tvType.setText(BillUtils.concatSerializables("费用金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                         } else {
                             tvType.setText("费用金额:***");
                         }
@@ -199,7 +199,7 @@ public class ProductListFragment extends l_2 {
                     		|| category == 119 || category == 118) {
                         productName.setText(BillUtils.concatSerializables("账户名称:", nMap.get(getColumns()[3])));
                         if (isEditable()) {
-                            tvType.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                            tvType.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                         } else {
                             tvType.setText("金额:***");
                         }
@@ -232,11 +232,11 @@ public class ProductListFragment extends l_2 {
 
                     tvType.setText(BillUtils.concatSerializables(getColumns()[8], ":", nMap.get(getColumns()[8])));
                     tvNumber.setText(BillUtils.concatSerializables(getColumns()[9], ":",
-                            NumberUtils.formatDecimal(nMap.get(getColumns()[9]), BillUtils.quantityScale)));
+                            CommonUtil.formatDecimal(nMap.get(getColumns()[9]), BillUtils.quantityScale)));
                     if (isEditable()) {
                         tvPrice.setText(BillUtils.concatSerializables("单价:",
-                                NumberUtils.formatDecimal(nMap.get(getColumns()[12]), BillUtils.amountScale)));
-                        tvTotalMoney.setText(BillUtils.concatSerializables("金额:", NumberUtils.formatDecimal((Object) nMap.get(getColumns()[13]))));
+                                CommonUtil.formatDecimal(nMap.get(getColumns()[12]), BillUtils.amountScale)));
+                        tvTotalMoney.setText(BillUtils.concatSerializables("金额:", CommonUtil.formatDecimal((Object) nMap.get(getColumns()[13]))));
                     } else {
                         tvPrice.setText("单价:***");
                         tvTotalMoney.setText("金额:***");
@@ -269,7 +269,7 @@ public class ProductListFragment extends l_2 {
                                 intent.putExtra("prod_ID", 0);
                                 intent.putExtra("ss_ID", 0);
                                 intent.putExtra("Prod_Order", 0);
-                                ProductListFragment.this.驶(intent);
+                                ProductListFragment.this.startActivity(intent);
                             }
                         }
                     });
@@ -284,7 +284,7 @@ public class ProductListFragment extends l_2 {
      */
     public static ProductListFragment newInstance(Bundle bundle) {
         ProductListFragment f = new ProductListFragment();
-        f.藞(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -297,16 +297,16 @@ public class ProductListFragment extends l_2 {
         DataCallback callback = new DataCallback() {
             // 后台任务失败以后调用，第一个参数是失败信息，第二个参数是异常。
             @Override
-            public void onFailure(String err, Exception e) {
+            public void handleError(String err, Exception e) {
                 if (e != null) {
                     e.printStackTrace();
                 }
-                DialogUtil.showToast(藥(), err);
+                DialogUtil.showToast(getActivity(), err);
             }
 
             @Override
             // 后台任务执行完成后调用。第一个参数是数据，第二个参数列名, 第三个参数为true表示没有数据
-            public void onSuccess(List<Map<String, String>> items, String[] columns, boolean noMatch) {
+            public void onListLoaded(List<Map<String, String>> items, String[] columns, boolean noMatch) {
                 // 数据不为空
                 if (!noMatch) {
                     keywords = columns;
@@ -324,7 +324,7 @@ public class ProductListFragment extends l_2 {
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
                 } else {
-                    DialogUtil.showToast(藥(), "没有找到符合的内容");
+                    DialogUtil.showToast(getActivity(), "没有找到符合的内容");
                 }
             }
         };
@@ -334,21 +334,21 @@ public class ProductListFragment extends l_2 {
     }
 
     @Override
-    public void 士(Bundle savedInstanceState) {
-        super.士(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable("list", new ParcelableList<Map<String, String>>(getItems()));
         savedInstanceState.putStringArray("keyword", keywords);
     }
 
     @Override
-        public void 藛() {
-        super.藛();
+        public void onStop() {
+        super.onStop();
         savedList = getItems();
     }
 
     @Override
-    public void 锞() {
-        super.锞();
+    public void onStart() {
+        super.onStart();
         // Restores only when both columns and rows are present, since the adapter needs columns to
         // read the rows.
         if (keywords != null && savedList != null) {
@@ -358,11 +358,11 @@ public class ProductListFragment extends l_2 {
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.single_listview, container, false);
-        Bundle args = 藠();// 获取activity传给fragment的参数
+        Bundle args = getArguments();// 获取activity传给fragment的参数
         if (args != null) {
-            loader = ActivityStrategyFactory.getStrategy(藥(), 3);
+            loader = ApiFactory.getStrategy(getActivity(), 3);
             draft = args.getInt("isDraft");
             category = args.getInt("category");
             draftId = args.getInt("DraftID");
@@ -370,6 +370,8 @@ public class ProductListFragment extends l_2 {
             lst.setPullLoadEnable(loadMoreEnabled);
             lst.setPullRefreshEnable(refreshEnabled);
             if (keywords != null && savedList != null) {
+                // The adapter is built first, so restored rows have somewhere to go.
+                initAdapter();
                 adapter.setColumns(keywords);
                 adapter.setItems(savedList);
             } else {
@@ -379,7 +381,7 @@ public class ProductListFragment extends l_2 {
             lst.setAdapter(adapter);
 
             // 判断查看金额、成本权限
-            new PermissionLoader(藥(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+            new PermissionLoader(getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
                 @Override
                 public void onLoaded(Map<String, Boolean> permissions) {
                     // For categories 0, 3, 5, 61, 8 and 17, amounts show only with both the amount
@@ -411,8 +413,8 @@ public class ProductListFragment extends l_2 {
     }
 
     @Override
-    public void 驶(Bundle savedInstanceState) {
-        super.驶(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             keywords = savedInstanceState.getStringArray("keyword");
             ParcelableList<Map<String, String>> pl = savedInstanceState.getParcelable("list");

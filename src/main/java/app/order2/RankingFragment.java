@@ -14,13 +14,13 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.BaseFragmentActivity;
 import com.fensatra.t1fx.activity.RankingMore;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
 import app.util.PermissionLoader;
-import datasource.DataCallback;
-import datasource.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Ranking cards split into a today section and a period section, plus a header card that opens the
  * full sales ranking.
  */
-public class RankingFragment extends android.support.v4.b.l_2 {
+public class RankingFragment extends android.support.v4.app.Fragment {
 
 
 	private LinearLayout todayLayout;
@@ -73,27 +73,27 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 	}
 	
 	@Override
-	public void 藞() {
+	public void onDestroyView() {
 		// Cached cards must be detached here, since a view with a parent cannot be added to the
 		// next layout.
 		customLayout.removeAllViews();
 		todayLayout.removeAllViews();
 		// Cards wait for fresh permissions after the view is recreated.
 		ready = false;
-		super.藞();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View root = inflater.inflate(R.layout.rank_goods, container, false);
 		
 		todayLayout = (LinearLayout) root.findViewById(R.id.todaylayout);
 		customLayout = (LinearLayout) root.findViewById(R.id.cust);
 		
-		loader = ActivityStrategyFactory.getStrategy(藥(), 0);
+		loader = ApiFactory.getStrategy(getActivity(), 0);
 		
-		new PermissionLoader(藥(), "ordergoods")
+		new PermissionLoader(getActivity(), "ordergoods")
 		.setCallback(new PermissionLoader.PermissionCallback(){
 
 			@Override
@@ -116,7 +116,7 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 		
 		params.topMargin = 1;
 		
-		View layout = View.inflate(藥(),
+		View layout = View.inflate(getActivity(),
 				R.layout.ranking_item, null);
 		
 		TextView typename = (TextView) layout.findViewById(R.id.typename);
@@ -134,23 +134,23 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 			public void onClick(View v) {
 				
 				// Permission is checked on every tap before opening the full ranking.
-				new PermissionLoader(藡(), "ordergoods")
+				new PermissionLoader(getContext(), "ordergoods")
 				.setCallback(new PermissionLoader.PermissionCallback(){
 
 					@Override
 					public void onLoaded(Map<String, Boolean> perms) {
 						
 						if (!CommonUtil.isTrue(perms.get("商品销售排行榜"))){
-							DialogUtil.showToast(藥(),R.string.author_forbidden);
+							DialogUtil.showToast(getActivity(),R.string.author_forbidden);
 						}
 						else {
-							Intent slips = new Intent(藥(),
+							Intent slips = new Intent(getActivity(),
 									BaseFragmentActivity.class);
 										
 							slips.putExtra("name", "商品销售排行榜");
 							slips.putExtra("className", SalesRankFragment.class.getCanonicalName());							
 							
-							RankingFragment.this.驶(slips);							
+							RankingFragment.this.startActivity(slips);							
 						}
 					}
 					
@@ -174,12 +174,12 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 		DataCallback rowsCallback = new DataCallback() {
 
 			@Override
-			public void onLoaded(List<Map<String, String>> rows, String[] headers,
+			public void onListLoaded(List<Map<String, String>> rows, String[] headers,
 					boolean noData) {
 				RankingFragment.this.headers = headers;
 				// Rows are added only while items is still empty, so a second response cannot
 				// duplicate the cards.
-				if (藥() != null && noData == false && BillUtils.isEmptyValue(items)) {
+				if (getActivity() != null && noData == false && BillUtils.isEmptyValue(items)) {
 					
 					for (Map<String, String> ss : rows) {
 						
@@ -190,8 +190,8 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 			}
 
 			@Override
-			public void onError(String errorMsg, Exception ex) {
-				DialogUtil.showToast(藥(), errorMsg);
+			public void handleError(String errorMsg, Exception ex) {
+				DialogUtil.showToast(getActivity(), errorMsg);
 			}
 		};
 
@@ -203,13 +203,13 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 	 * Columns: 0 period, 1 category, 3 item name, 4 quantity, 5 amount.
 	 */
 	public void addRankingItem(Map<String, String> ss) {
-		if (藥() != null) {
+		if (getActivity() != null) {
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 			
 			params.topMargin = 1;
 			
-			View layout = View.inflate(藥(),
+			View layout = View.inflate(getActivity(),
 					R.layout.ranking_item, null);
 			
 			TextView typename = (TextView) layout.findViewById(R.id.typename);
@@ -223,13 +223,13 @@ public class RankingFragment extends android.support.v4.b.l_2 {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(藥(), RankingMore.class);
+					Intent intent = new Intent(getActivity(), RankingMore.class);
 					intent.putExtra("typename", ss.get(headers[1]));
 					intent.putExtra("datelimit", ss.get(headers[0]));
 					// E.g. period "今日" and category "销量最多" give the title "今日销量排行".
 					intent.putExtra("title", ss.get(headers[0]) + ss.get(headers[1]).replace("最大", "").replace("最多", "") + "排行");
 					intent.putExtra("callno", 42);
-					RankingFragment.this.驶(intent);					
+					RankingFragment.this.startActivity(intent);					
 				}
 			});
 						

@@ -2,7 +2,7 @@ package app.order2;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +10,12 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.task.DataCallback;
-import app.task.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.data.DataLoader;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DialogUtil;
-import app.util.NumberUtils;
+import app.util.CommonUtil;
 import app.util.PermissionLoader;
 
 import com.fensatra.t1fx.R;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Shows ranking rows in a today section and a this-month section. Built rows are cached in
  * rowViews so they can be re-added instead of reloaded.
  */
-public class RankingFragment2 extends l_2{
+public class RankingFragment2 extends Fragment{
 
     private List<Map<String, View>> rowViews;
     private int rankType = 1;
@@ -46,12 +46,12 @@ public class RankingFragment2 extends l_2{
 
     private boolean canSeeAmount;
     @Override
-    public void 藞() {
+    public void onDestroyView() {
         // Both layouts are cleared so that the cached row views lose their parent. Otherwise
         // adding them again in refreshRows would fail, because a view can have only one parent.
         monthLayout.removeAllViews();
         todayLayout.removeAllViews();
-        super.藞();
+        super.onDestroyView();
     }
 
     /**
@@ -74,16 +74,16 @@ public class RankingFragment2 extends l_2{
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rank_goods, container, false);
         todayLayout = (LinearLayout)view.findViewById(R.id.todaylayout);
 
         monthLayout = (LinearLayout)view.findViewById(R.id.cust);
-        loader = ActivityStrategyFactory.getStrategy(藥(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), 0);
 
         // Rows are built only after permissions arrive, because the money text is fixed from
         // canSeeAmount when a row is created.
-        new PermissionLoader(藥(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+        new PermissionLoader(getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> permissions) {
                 canSeeAmount = permissions.get("查看金额权限");
@@ -95,7 +95,7 @@ public class RankingFragment2 extends l_2{
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 1 px top margin separates rows.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.topMargin = 1;
-        final View vNew = View.inflate(藥(), R.layout.ranking_item, null);
+        final View vNew = View.inflate(getActivity(), R.layout.ranking_item, null);
 
         TextView typename = (TextView) vNew.findViewById(R.id.typename);
 
@@ -110,13 +110,13 @@ public class RankingFragment2 extends l_2{
             
             @Override
             public void onClick(View v) {
-                new PermissionLoader(藡(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
+                new PermissionLoader(getContext(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
                     @Override
                     public void onLoaded(Map<String, Boolean> permissions) {
-                        Intent intent = new Intent(藥(), BaseFragmentActivity.class);
+                        Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                         intent.putExtra("name", "往来单位排行榜");
-                        intent.putExtra("className", CustomerRankingFragment.class.getCanonicalName());
-                        驶(intent);
+                        intent.putExtra("className", SaleSearchFragment.class.getCanonicalName());
+                        startActivity(intent);
                     }
                 });
                     
@@ -133,19 +133,19 @@ public class RankingFragment2 extends l_2{
     public void loadRanking() {
         DataCallback callback = new DataCallback() {
             @Override
-            public void onFailure(String err, Exception e) {
-                if (鈦()) {
-                    DialogUtil.showToast(藥(), err);
+            public void handleError(String err, Exception e) {
+                if (isVisible()) {
+                    DialogUtil.showToast(getActivity(), err);
                 }
             }
 
             @Override
-            public void onSuccess(List<Map<String, String>> items, String[] columns, boolean noMatch) {
+            public void onListLoaded(List<Map<String, String>> items, String[] columns, boolean noMatch) {
                 headers = columns;
                 // Rows are added only while the cache is empty, so a repeated response does not
                 // duplicate them.
                 boolean isEmpty = BillUtils.isEmptyValue(rowViews);
-                if (!noMatch && 藥()!= null&&isEmpty) {
+                if (!noMatch && getActivity()!= null&&isEmpty) {
                     for (Map<String, String> item : items) {
                         addRankingItem(item);
                     }
@@ -168,10 +168,10 @@ public class RankingFragment2 extends l_2{
      * and 4 the quantity.
      */
     public void addRankingItem(final Map<String, String> item) {
-        if (藥() != null) {
+        if (getActivity() != null) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
             layoutParams.topMargin = 1;
-            View vNew = View.inflate(藥(), R.layout.ranking_item, null);
+            View vNew = View.inflate(getActivity(), R.layout.ranking_item, null);
 
             TextView typename = (TextView) vNew.findViewById(R.id.typename);
             TextView name = (TextView) vNew.findViewById(R.id.name);
@@ -184,7 +184,7 @@ public class RankingFragment2 extends l_2{
                 @Override
                 public void onClick(View v) {
                     if(item.get(headers[1]).contains("新增会员")){
-                        Intent intent = new Intent(藥(),RankingNewMember.class);
+                        Intent intent = new Intent(getActivity(),RankingNewMember.class);
                         intent.putExtra("type", 17);
                         // QueryType 2 is sent only for this-month rows. Other rows send no
                         // QueryType.
@@ -192,16 +192,16 @@ public class RankingFragment2 extends l_2{
                             intent.putExtra("QueryType", 2);
                         }
                         intent.putExtra("title", "新增会员列表");
-                        驶(intent);
+                        startActivity(intent);
                     }else{
-                        Intent intent = new Intent(藥(), RankingMore.class);
+                        Intent intent = new Intent(getActivity(), RankingMore.class);
                         intent.putExtra("typename", item.get(headers[1]));
                         intent.putExtra("datelimit", item.get(headers[0]));
                         // The title drops "最大" and "最多" from the type. For example, "本月" with
                         // "销售最多商品" becomes "本月销售商品排行".
                         intent.putExtra("title", item.get(headers[0])+item.get(headers[1]).replace("最大", "").replace("最多", "")+"排行");
                         intent.putExtra("callno", 43);
-                        驶(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -209,10 +209,10 @@ public class RankingFragment2 extends l_2{
 
             typename.setText(item.get(headers[1]));
             name.setText(item.get(headers[2]));
-            number.setText(String.format("数量：%s", NumberUtils.formatDecimal(item.get(headers[4]), BillUtils.quantityScale)));
-            money.setText(String.format("金额：%s", canSeeAmount?NumberUtils.formatDecimal((Object) item.get(headers[3])):"***"));
+            number.setText(String.format("数量：%s", CommonUtil.formatDecimal(item.get(headers[4]), BillUtils.quantityScale)));
+            money.setText(String.format("金额：%s", canSeeAmount?CommonUtil.formatDecimal((Object) item.get(headers[3])):"***"));
             if (item.get(headers[1]).contains("新增会员")) {
-                number.setText(String.format("数量：%s", NumberUtils.formatDecimal(item.get(headers[4]), BillUtils.quantityScale)));
+                number.setText(String.format("数量：%s", CommonUtil.formatDecimal(item.get(headers[4]), BillUtils.quantityScale)));
                 // New-member rows show a count only, so the money text is cleared.
                 money.setText("");
             }

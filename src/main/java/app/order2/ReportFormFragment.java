@@ -18,7 +18,7 @@ import app.data.DataCallback;
 import app.data.DataLoader;
 import app.model.ReportItem;
 import app.report.SectionedAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.PreferenceStore;
@@ -54,7 +54,7 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
 
     private XRefreshView refreshView;
 
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
 
     private View rootView;
 
@@ -80,21 +80,21 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
                         adapter.applyWarning(item);
                     }
                 }
-                adapter.俅();
+                adapter.notifyDataSetChanged();
                 // Ends the pull-to-refresh after a soft error as well as after a full result.
-                refreshView.士();
+                refreshView.stopRefresh();
             }
         }, filter);
     }
 
     private void loadWarnItems() {
-        String[] warn = 藦().getStringArray(R.array.warn_item);
+        String[] warn = getResources().getStringArray(R.array.warn_item);
         adapter.setKeys(warn);
         for (String aWarn : warn) {
             adapter.putBadge(aWarn, "0");
         }
 
-        adapter.俅();
+        adapter.notifyDataSetChanged();
     }
 
     private Map<String, Class<? extends Activity>> activityClasses = CommonUtil.getActivityMap();
@@ -107,16 +107,16 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
         // defaults are section 2 for reports and section 3 for warnings.
         Map<Integer, List<String>> items = preferences.getMap("saveReportForm");
         // Production builds take warning names from saas_warn_item.
-        final List<String> warnItems = Arrays.asList(藦().getStringArray(BaseApplication.isProduction() ? R.array.saas_warn_item : R.array.warn_item));
+        final List<String> warnItems = Arrays.asList(getResources().getStringArray(BaseApplication.isProduction() ? R.array.saas_warn_item : R.array.warn_item));
 
         if (BillUtils.isEmptyValue(items)) {
             items = new LinkedHashMap<>();
-            items.put(2, Arrays.asList(藦().getStringArray(R.array.report_order)));
+            items.put(2, Arrays.asList(getResources().getStringArray(R.array.report_order)));
             items.put(3, warnItems);
         }
 
         for (Map.Entry<Integer, List<String>> item : items.entrySet()) {
-            String[] sectionNames = ReportItem.sectionNames;
+            String[] sectionNames = ReportItem.typeNames;
 
             // Each section starts with a header item whose section is -1.
             reportItems.add(new ReportItem(-1, -1, sectionNames[item.getKey()]));
@@ -133,66 +133,66 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
 
         }
 
-        adapter.俅();
+        adapter.notifyDataSetChanged();
     }
 
     private void initViews() {
         recyclerView = ((RecyclerView) rootView.findViewById(R.id.recyclerView));
-        recyclerView.setItemAnimator(new android.support.v7.widget.ai());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
         HashMap<String, Integer> padding = new HashMap<>();
         padding.put("bottom", -1);
         padding.put("left", -1);
         padding.put("right", -1);
         padding.put("top", -1);
-        recyclerView.驶(new ItemPaddingDecoration(padding));
+        recyclerView.addItemDecoration(new ItemPaddingDecoration(padding));
 
-        GridLayoutManager layoutManager = new GridLayoutManager(藥(), 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new SectionedAdapter(藥());
+        adapter = new SectionedAdapter(getActivity());
         adapter.setItems(reportItems);
 
-        touchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(adapter).setSwipeListener(this));
-        touchHelper.驶(recyclerView);
+        touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(adapter).setSwipeListener(this));
+        touchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.驶(new RecyclerItemTouchListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
             @Override
-            public void onItemClick(RecyclerView.w viewHolder) {
-                ReportItem item = (ReportItem) adapter.getItems().get(viewHolder.士());
+            public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+                ReportItem item = (ReportItem) adapter.getItems().get(viewHolder.getAdapterPosition());
                 item.open(ReportFormFragment.this, permissions);
             }
 
             @Override
-            public void onItemLongPress(RecyclerView.w viewHolder) {
+            public void onItemLongPress(RecyclerView.ViewHolder viewHolder) {
                 // Headers cannot be dragged.
-                if (reportItems.get(viewHolder.示()).isHeader()) {
+                if (reportItems.get(viewHolder.getLayoutPosition()).isHeader()) {
                     return;
                 }
-                touchHelper.始(viewHolder);
-                VibrateUtil.vibrate2(ReportFormFragment.this.藥(), 70L);
+                touchHelper.startDrag(viewHolder);
+                VibrateUtil.vibrate2(ReportFormFragment.this.getActivity(), 70L);
             }
         });
 
         refreshView = (XRefreshView) rootView.findViewById(R.id.refresh);
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
-            public void 驶() {
+            public void onRefresh() {
                 refreshData();
             }
 
             @Override
-            public void 始(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
 
             }
 
             @Override
-            public void 驶(double headerMovePercent, int offsetY) {
+            public void onHeaderMove(double headerMovePercent, int offsetY) {
 
             }
 
             @Override
-            public void 驶(boolean oldState) {
+            public void onRefresh(boolean oldState) {
 
             }
         });
@@ -204,12 +204,12 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
     @Override
     public void setSwipeEnabled(boolean enabled) {
         refreshView.setEnabled(enabled);
-        ((NewMainActivity) 藡()).setSwipeEnabled(enabled);
+        ((NewMainActivity) getContext()).setSwipeEnabled(enabled);
     }
 
     @Override
-    public void 示(boolean isVisibleToUser) {
-        super.示(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Data is reloaded every time the page becomes visible.
         if (isVisibleToUser) {
             refreshData();
@@ -217,15 +217,15 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
     }
 
     @Override
-    public void 釔п惂() {
-        super.釔п惂();
+    public void onPause() {
+        super.onPause();
         List<ReportItem> reportItems = adapter.getItems();
         Map<String, List<String>> saveMap = new LinkedHashMap<>();
         for (int i = 0; i < 5; i++) {
             List<String> section = new ArrayList<>();
             for (ReportItem reportItem : reportItems) {
-                if (reportItem.getSection() == i) {
-                    section.add(reportItem.getName());
+                if (reportItem.getType() == i) {
+                    section.add(reportItem.getTitle());
                 }
             }
             if (!section.isEmpty()) {
@@ -236,20 +236,25 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is reused across view creations. It must be detached from its old parent
         // first, because a view can have only one parent.
-        if (rootView == null) {
+        // The views and the entries are built with the root view only, so a reused root view
+        // keeps one adapter and one copy of each entry.
+        boolean newRootView = rootView == null;
+        if (newRootView) {
             rootView = inflater.inflate(R.layout.layout_frag_report, container, false);
         }
         ViewGroup vp = (ViewGroup) rootView.getParent();
         if (vp != null) {
             vp.removeView(rootView);
         }
-        loader = ActivityStrategyFactory.getStrategy(藥(), 3);
-        preferences = new PreferenceStore(藥(), "preferReportForm");
-        initViews();
-        buildReportItems();
+        loader = ApiFactory.getStrategy(getActivity(), 3);
+        preferences = new PreferenceStore(getActivity(), "preferReportForm");
+        if (newRootView) {
+            initViews();
+            buildReportItems();
+        }
 
         return rootView;
     }

@@ -6,10 +6,8 @@ import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceScreen
-import app.util.getAppPreferences
-import app.util.getBoolean
-import app.util.putAppValue
-import app.util.toIntOrZero
+import app.util.CommonUtil
+import app.util.PrefUtils
 import com.fensatra.t1fx.R
 
 class ScanPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -51,7 +49,7 @@ class ScanPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
             preferenceScreen.run {
                 checkBoxes = findCheckBoxPreferences(this, "check_box_less_ctrl", "check_box_more_ctrl")
                 checkBoxes.forEach { prf ->
-                    prf.isChecked = getBoolean(activity!!.getAppPreferences(), prf.key)
+                    prf.isChecked = PrefUtils.getBoolean(PrefUtils.getAppPreferences(activity), prf.key)
                     // The optional list is keyed by the checkbox key plus "_value", for example
                     // "check_box_less_ctrl_value". A missing list is skipped.
                     val listPrf = findPreference(prf.key + "_value") as? ListPreference
@@ -60,12 +58,12 @@ class ScanPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
                         val checked = newValue as Boolean
                         // The value is saved through putAppValue. Returning true lets the checkbox
                         // keep the new state.
-                        activity!!.putAppValue(preference.key, checked)
+                        PrefUtils.putAppValue(activity, preference.key, checked)
                         listPrf?.isEnabled = checked
                         true
                     }
                     listPrf?.setOnPreferenceChangeListener { preference, newValue ->
-                        activity!!.putAppValue(preference.key, newValue.toIntOrZero())
+                        PrefUtils.putAppValue(activity, preference.key, CommonUtil.toIntOrZero(newValue))
                         true
                     }
                 }

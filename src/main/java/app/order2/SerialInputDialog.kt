@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import app.listener.MessageListener
+import app.callback.MessageListener
 import app.util.CommonUtil
 import app.util.PermissionLoader
 import com.fensatra.t1fx.R
@@ -31,7 +31,7 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
     override fun onClick(v: View) {
         when (v.id) {
             R.id.barCodeScan -> {
-                val intent = Intent(藡(), GoodsCaptureActivity::class.java)
+                val intent = Intent(requireContext(), GoodsCaptureActivity::class.java)
                 startActivityForResult(intent, 0)
             }
         }
@@ -122,7 +122,7 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
                     builder.append(prefix).append(String(array)).append(postfix)
                     val n = builder.toString()
                     if (n.length > 120) {
-                        messageListener?.showMessage("生成序列号长度大于120", null)
+                        messageListener?.onMessage("生成序列号长度大于120", null)
                     }
                     result.add(n)
                     ++array[index]
@@ -155,44 +155,44 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
         if (start.isEmpty() || end.isEmpty()) {
 
             if (warning) {
-                messageListener?.showMessage("请录入起始和结束序列号信息", null)
+                messageListener?.onMessage("请录入起始和结束序列号信息", null)
             }
             return result
 
         }
-        if (start.contains('\\') || start.contains(',') || end.contains('\\') || end.contains(',')) {
-            messageListener?.showMessage("序列号不得包含逗号或单引号", null)
+        if (start.contains('\'') || start.contains(',') || end.contains('\'') || end.contains(',')) {
+            messageListener?.onMessage("序列号不得包含逗号或单引号", null)
             return result
         }
 
         // Only a positive serNum enforces an exact length.
         if (serNum > 0 && (start.length != serNum || end.length != serNum)) {
-            messageListener?.showMessage("系统设置限定序列号必须为${serNum}位", null)
+            messageListener?.onMessage("系统设置限定序列号必须为${serNum}位", null)
             return result
         }
 
 
 
-        if (prefix.contains('\\') || prefix.contains(',')) {
-            messageListener?.showMessage("前缀不得包含逗号或单引号", null)
+        if (prefix.contains('\'') || prefix.contains(',')) {
+            messageListener?.onMessage("前缀不得包含逗号或单引号", null)
 
             return result
         }
-        if (postfix.contains('\\') || postfix.contains(',')) {
-            messageListener?.showMessage("后缀不得包含逗号或单引号", null)
+        if (postfix.contains('\'') || postfix.contains(',')) {
+            messageListener?.onMessage("后缀不得包含逗号或单引号", null)
             return result
         }
         if (start.length != end.length) {
-            messageListener?.showMessage("起始长度和结束长度不一致", null)
+            messageListener?.onMessage("起始长度和结束长度不一致", null)
             return result
         }
         if (hasMixedCharTypes(start) || hasMixedCharTypes(end)) {
-            messageListener?.showMessage("起始和结束必须全为数字或字母", null)
+            messageListener?.onMessage("起始和结束必须全为数字或字母", null)
             return result
         }
 
         if (start.isNotEmpty() && end[0].isDigit() xor start[0].isDigit()) {
-            messageListener?.showMessage("起始和结束格式不一致", null)
+            messageListener?.onMessage("起始和结束格式不一致", null)
 
 
             return result
@@ -205,7 +205,7 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         // The limit is on end minus start, so up to 501 serials can be generated.
         if (absDiff > 500) {
-            messageListener?.showMessage("生成序列号数量大于500", null)
+            messageListener?.onMessage("生成序列号数量大于500", null)
             return result
         }
 
@@ -213,14 +213,14 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         // Start and end have equal length, so this bounds every generated serial.
         if (prefix.length + start.length + postfix.length > 120) {
-            messageListener?.showMessage("生成序列号长度过长", null)
+            messageListener?.onMessage("生成序列号长度过长", null)
             return result
         }
         // The first differing character decides the order. Equal start and end pass and produce
         // one serial.
         for (i in start.indices) {
             if (start[i] > end[i]) {
-                messageListener?.showMessage("起始数值必须小于等于结束数值", null)
+                messageListener?.onMessage("起始数值必须小于等于结束数值", null)
 
                 return result
             } else if (start[i] < end[i]) {
@@ -238,23 +238,23 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         if (it.isEmpty()) {
             if (warning) {
-                messageListener?.showMessage("请输入单个序列号或起始结束序列号内容", null)
+                messageListener?.onMessage("请输入单个序列号或起始结束序列号内容", null)
             }
 
             return false
         }
 
-        if (it.contains('\\') || it.contains(',')) {
-            messageListener?.showMessage("序列号不得包含逗号或单引号", null)
+        if (it.contains('\'') || it.contains(',')) {
+            messageListener?.onMessage("序列号不得包含逗号或单引号", null)
 
             return false
         }
         if (serNum > 0 && it.length != serNum) {
-            messageListener?.showMessage("系统设置限定序列号必须为${serNum}位", null)
+            messageListener?.onMessage("系统设置限定序列号必须为${serNum}位", null)
             return false
         }
         if (it.length > 120) {
-            messageListener?.showMessage("序列号长度过长", null)
+            messageListener?.onMessage("序列号长度过长", null)
             return false
         }
     return true
@@ -286,8 +286,8 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
 
     fun buildDialog(): Dialog {
-        val builder = AlertDialog.Builder(藡())
-        val dialogView = LayoutInflater.from(藡()).inflate(R.layout.add_new_serial, null, false)
+        val builder = AlertDialog.Builder(requireContext())
+        val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.add_new_serial, null, false)
         val start = dialogView.findViewById<EditText>(R.id.start)
         val end = dialogView.findViewById<EditText>(R.id.end)
 
@@ -303,8 +303,8 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
         prefix.onFocusChangeListener = this
         postfix.onFocusChangeListener = this
 
-        builder.始(dialogView)
-        builder.驶(R.string.confirm) { dialog, _ ->
+        builder.setView(dialogView)
+        builder.setPositiveButton(R.string.confirm) { dialog, _ ->
 
             var serialArr = mutableListOf<String>()
             // Clearing focus fires onFocusChange, which uppercases the field being edited.
@@ -327,19 +327,19 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
                 serialArr = serialArr.appendAll(generateSerials(prefix.text.toString().toUpperCase(), postfix.text.toString().toUpperCase(), start.text.toString().toUpperCase(), end.text.toString().toUpperCase()))
             } else if (!singleResult) {
                 dialog.dismiss()
-                if (藥() == null) {
+                if (activity == null) {
                     resultListener?.onResult(null)
                 } else {
 
                     buildDialog().show()
                 }
-                return@驶
+                return@setPositiveButton
             }
 
             // The single serial, if valid, comes before the generated range.
             resultListener?.onResult(serialArr)
         }
-        builder.始(R.string.cancle, null)
+        builder.setNegativeButton(R.string.cancle, null)
         return builder.create()
     }
 

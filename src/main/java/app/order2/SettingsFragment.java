@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.DialogUtil;
 import app.util.PermissionLoader;
 
@@ -156,11 +156,11 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.search_button:
                 // Logout happens only after the user confirms. The permission cache is cleared
-                // before logout() runs, and the host activity is finished last.
+                // before the loader's requests are cancelled, and the host activity is finished last.
                 DialogUtil.showConfirm(getActivity(), getString(R.string.logout_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         PermissionLoader.clearCache();
-                        ActivityStrategyFactory.getStrategy(getActivity(), 0).logout();
+                        ApiFactory.getStrategy(getActivity(), 0).cancelAll();
                         getActivity().finish();
                     }
                 });

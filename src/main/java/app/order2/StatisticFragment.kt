@@ -8,7 +8,7 @@ import app.util.CommonUtil
 import app.util.DialogUtil
 import app.util.BillUtils
 import app.util.PrefUtils
-import com.fensatra.t1fx.AppIds
+import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import java.math.BigDecimal
 
@@ -46,7 +46,7 @@ class StatisticFragment:BaseListPage() {
 	/**
 	 * 按可见列填充底栏合计，前两列为固定标题列
 	 */
-	override fun updateTotalText(map:Map<String, BigDecimal>) {
+	override fun totalText(map:Map<String, BigDecimal>) {
 		// The first two visible columns are fixed titles and get no total. With 14 visible columns
 		// there are 12 totals, at indices 0..11.
 		val visibleCount = columnChecked.count { it }
@@ -65,34 +65,34 @@ class StatisticFragment:BaseListPage() {
 				++columnCount
 			}
 		}
-		(adapter4 as ScrollTableAdapter).setTotals(totals, totalCount)
+		(adapter as ScrollTableAdapter).updateFooter(totals, totalCount)
 	}
 
 	override fun loadData() {
-		val addings = mutableListOf<Any?>(
+		val addings = mutableListOf<Any>(
 			135, pageSize, page, startDate, endDate, partnerId, departId, staffId,
 			BaseApplication.getEffectiveUserId(), gId, if (giftOnly) 1 else 0, orderNo
 		)
-		dataLoader.load(
+		dataCapture.load(
 			createCallback({ list: MutableList<Map<String, String>>, columns: Array<String> ->
 										  val result = list.removeAt(list.lastIndex) // 统计信息
 										  if (!BillUtils.isEmptyValue(list)) {
 										  	page += 1
-										  	adapter4.setColumns(columns)
-										  	adapter4.addItems(list)
+										  	adapter.setColumns(columns)
+										  	adapter.addItems(list)
 										  	// 底栏数值
 										  	for (entry in result.entries) {
 										  		resultMap[entry.key] = CommonUtil.toBigDecimal(entry.value)
 										  	}
-										  	updateTotalText(resultMap)
+										  	totalText(resultMap)
 										  }
 			}),
-			dataTransformer, addings)
+			addings)
 	}
 
 	override fun showTotal() {
 		super.showTotal()
-		requireView().findViewById<View>(AppIds.Ids.totalcount).visibility = View.GONE
+		requireView().findViewById<View>(R.id.totalcount).visibility = View.GONE
 	}
 
 	/**
@@ -120,7 +120,7 @@ class StatisticFragment:BaseListPage() {
 			// defaults.
 			config = 1L shl i or config
 		}
-		PrefUtils.putValue(requireContext(), javaClass.simpleName + "config", config)
+		PrefUtils.putAppValue(requireContext(), javaClass.simpleName + "config", config)
 	}
 
 	/**
@@ -139,12 +139,12 @@ class StatisticFragment:BaseListPage() {
 	/**
 	 * 根据columnChecked填充行中各列
 	 */
-	override fun <T:Any?> bindRow(holder:T, position:Int, allowCheck:Boolean) {
-		val rowData = adapter4.getItem(position) as Map<String?, String?>?
+	override fun <T:Any?> fillOrderView(holder:T, position:Int, allowCheck:Boolean) {
+		val rowData = adapter.getItem(position) as Map<String?, String?>?
 					  ?: return
 		val rowHolder = holder as ScrollTableAdapter.RowHolder
 		val widgetView = rowHolder.scrollLayout.getChildAt(0) as TextView
-		val displayWidth = (adapter4 as ScrollTableAdapter).getDisplayWidth() / 5 // 每列占五分之一
+		val displayWidth = (adapter as ScrollTableAdapter).getDisplayWidth() / 5 // 每列占五分之一
 		var columnCount = 0
 		for (i in columnChecked.indices) {
 			if (!columnChecked[i]) continue
@@ -153,7 +153,7 @@ class StatisticFragment:BaseListPage() {
 			var ctv = (if ((columnCount < 2)) rowHolder.titleLayout.getChildAt(columnCount) else rowHolder.scrollLayout.getChildAt(
 				columnCount - 2)) as? TextView
 			if (ctv == null) {
-				ctv = adapter4.addTextColumn(rowHolder.scrollLayout, widgetView)
+				ctv = adapter.addTextColumn(rowHolder.scrollLayout, widgetView)
 			}
 			++columnCount
 			val columName = columnNames[i]
@@ -180,13 +180,13 @@ class StatisticFragment:BaseListPage() {
               	for (i in columnChecked.indices) {
               		columnChecked[i] = checks[i]
               	}
-              	(adapter4 as ScrollTableAdapter).setColumnNames(
+              	(adapter as ScrollTableAdapter).setColumnNames(
 	              	columnNames.filterIndexed { index, s -> columnChecked[index] }
 		              .toTypedArray())
-              	adapter4.notifyDataSetChanged()
+              	adapter.notifyDataSetChanged()
               }
               // Totals are rebuilt even on cancel.
-              updateTotalText(resultMap)
+              totalText(resultMap)
           }, false, 2)
 	}
 

@@ -1,6 +1,6 @@
 package app.order2
 
-import adapters.Basic_Statistic_Adapter
+import app.report.ScrollTableAdapter
 import app.report.SortableListAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
@@ -9,18 +9,17 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.billing.DataResult
-import com.fensatra.t1fx.AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import app.util.BillUtils
 import app.util.DialogUtil
-import util.Misc
+import app.util.CommonUtil
 import app.util.PrefUtils
 import views.XListView
 import java.math.BigDecimal
 import kotlin.math.min
 
-open class StatisticFragment2 : ApiFactory() {
+open class StatisticFragment2 : BaseListPage() {
 
     private lateinit var choices: BooleanArray
     private lateinit var billStatus: String
@@ -49,60 +48,60 @@ open class StatisticFragment2 : ApiFactory() {
         return foundView
     }
 
-    override fun updateTotalText(map: Map<String, BigDecimal?>) {
+    override fun totalText(map: Map<String, BigDecimal>) {
         val valueMap = SparseArray<String>()
         var col = 0
         for ((i, t) in columnTitles.withIndex()) {
             val txt = when (i) {
-                in 7..8 -> Misc.formatDecimal(map[t], BillUtils.amountScale)
-                in 9..13 -> Misc.formatDecimal(map[t])
+                in 7..8 -> CommonUtil.formatDecimal(map[t], BillUtils.amountScale)
+                in 9..13 -> CommonUtil.formatDecimal(map[t])
                 14 -> {
-                    if (isShowVail && isShowStock) Misc.formatDecimal(map[t])
+                    if (costVisible && amountVisible) CommonUtil.formatDecimal(map[t])
                     else "***"
                 }
                 else -> ""
             }
-            // The key is the column's position in columnTitles minus 2, not its position among
-            // enabled columns, so a disabled column leaves its slot unset.
-            if (i > 1 && columnEnabled[i]) {
-                valueMap.put(col - 2, txt)
+            // The key is the column's position among the enabled columns minus 2, the two fixed
+            // columns having no footer cell.
+            if (columnEnabled[i]) {
+                if (col > 1) valueMap.put(col - 2, txt)
+                col++
             }
-            col++
         }
-        (adapter as Basic_Statistic_Adapter).bindHeader(valueMap, columnTitles.size - 2)
+        (adapter as ScrollTableAdapter).updateFooter(valueMap, col - 2)
     }
 
     override fun loadData() {
         val paramList = listOf<Any>(
             132,
             startDate,
-            _page,
+            page,
             billState,
             partnerId,
-            effectiveDate,
-            draftValue,
+            endDate,
+            staffId,
             billStatus,
-            BaseApplication.effectiveUserId
+            BaseApplication.getEffectiveUserId()
         )
-        dataCapture.setDataCapture(
-            buildDataResponseListener(
+        dataCapture.load(
+            createCallback(
                 { data, columns ->
                     if (!BillUtils.isEmptyValue(data)) {
                         //修改页数
-                        adjustCount(_page + 1)
+                        page = page + 1
                         adapter.setColumns(columns)
+                        // The last row carries the totals; it is not a table row
+                        val lastRow = data.removeAt(data.lastIndex) as Map<String, String?>?
                         adapter.addItems(data)
-                        // The last row carries the totals
-                        val lastRow = adapter.itemAt(adapter.items.lastIndex) as Map<String, String?>?
                         resultMap.clear()
                         // resultMap is rebuilt from the newest page's last row only; earlier
                         // pages' totals are dropped.
                         if (lastRow != null) {
                             for ((key, value) in lastRow) {
-                                resultMap[key] = Misc.parse(value)
+                                resultMap[key] = CommonUtil.toBigDecimal(value)
                             }
                         }
-                        updateTotalText(resultMap)
+                        totalText(resultMap)
                     }
                 }
             ), paramList
@@ -111,25 +110,24 @@ open class StatisticFragment2 : ApiFactory() {
 
     override fun showTotal() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        isShowVane = true
-        isShowSecAction = true
-        setActionResId(R.drawable.ic_settings_white_48dp)
-        isShowActionView = true
-        isShowSearch = false
-        (findCachedView(AppIds.id.SearchLayout) as LinearLayout).visibility = View.GONE
-        (findCachedView(AppIds.id.totalcount) as TextView).visibility = View.GONE
+        showVane = true
+        showSecAction = true
+        actionResId = R.drawable.ic_settings_white_48dp
+        showActionView = true
+        (findCachedView(R.id.SearchLayout) as LinearLayout).visibility = View.GONE
+        (findCachedView(R.id.totalcount) as TextView).visibility = View.GONE
         // This must be sized before getMultiSelectView2, which writes into it.
         choices = BooleanArray(choiceCols.size)
         getMultiSelectView2()
-        val tableAdapter = (adapter as Basic_Statistic_Adapter)
+        val tableAdapter = (adapter as ScrollTableAdapter)
         setDataCapture(tableAdapter)
-        updateTotalText(resultMap)
+        totalText(resultMap)
     }
 
     override fun refresh() {
         // Totals are cleared before reloading so the header shows no stale sums while data loads.
         resultMap.clear()
-        updateTotalText(resultMap)
+        totalText(resultMap)
         super.refresh()
     }
 
@@ -142,11 +140,11 @@ open class StatisticFragment2 : ApiFactory() {
      * Only header slots 5 and 6 (columns 7 and 8) get a total written in; every other scroll
      * header keeps the text the base bindHeader set.
      */
-    protected open fun isColumnVisible(index: Int): Boolean {
+    override fun isColumnVisible(index: Int): Boolean {
         return index + 2 in 7..8
     }
 
-    protected open fun setDataCapture(adapter: Basic_Statistic_Adapter) {
+    override fun setDataCapture(adapter: ScrollTableAdapter) {
         val viewColumn = ArrayList<String>()
         var index = 0
         for (value in columnTitles) {
@@ -166,8 +164,8 @@ open class StatisticFragment2 : ApiFactory() {
         adapter.setColumnNames(formatColumn.toTypedArray())
     }
 
-    protected open fun getMultiSelectView2() {
-        var value = preferences.getLong("status", 0x7F)
+    override fun getMultiSelectView2() {
+        var value = requireArguments().getLong("status", 0x7F)
         val buffer = StringBuilder()
         var index = 0
         // Bits are read lowest first, so character 0 of billStatus is bit 0. The loop stops at the
@@ -199,14 +197,13 @@ open class StatisticFragment2 : ApiFactory() {
         }
     }
 
-    val resultMap: MutableMap<String, BigDecimal> = mutableMapOf()
     protected open fun accumulateTotals(items: List<Map<String, String>>) {
         for (item in items) {
             for ((key, value) in item) {
                 // Keys are matched by substring, so any key containing one of these words, such as
                 // the profit-rate column, is summed too.
                 if (key.contains("数量") || key.contains("金额") || key.contains("毛利")) {
-                    resultMap[key] = addString(Misc.parse(resultMap[key]), value)
+                    resultMap[key] = addString(CommonUtil.toBigDecimal(resultMap[key]), value)
                 }
             }
         }
@@ -216,20 +213,20 @@ open class StatisticFragment2 : ApiFactory() {
         accumulateTotals(it as List<Map<String, String>>)
         it
     }
-    override fun createAdapter(): SortableListAdapter<Map<String, String?>> {
+    override fun createAdapter(): SortableListAdapter<Map<String, String>> {
         val adapter =
-            object : Basic_Statistic_Adapter(requireContext()) {
+            object : ScrollTableAdapter(requireContext()) {
                 override fun onRowClick(position: Int) {
                     openBill(position)
                 }
 
-                override fun bindRow(holder: Basic_Statistic_Adapter.ViewHolder, pos: Int) {
-                    bindItem(holder, pos, amountVisible)
+                override fun bindRow(holder: ScrollTableAdapter.RowHolder, pos: Int) {
+                    fillOrderView(holder, pos, amountVisible)
                 }
 
-                override fun bindHeader(headers: SparseArray<String>?, scrollColumnCount: Int) {
-                    super.bindHeader(headers, scrollColumnCount)
-                    val list = headerScrollView.findViewById<View>(R.id.scrolllayout) as LinearLayout
+                override fun updateFooter(headers: SparseArray<String>?, scrollColumnCount: Int) {
+                    super.updateFooter(headers, scrollColumnCount)
+                    val list = footerView.findViewById<View>(R.id.scrolllayout) as LinearLayout
                     val scrollChild = list.childCount
                     val count = min(scrollChild, scrollColumnCount)
                     for (i in 0 until count) {
@@ -239,7 +236,7 @@ open class StatisticFragment2 : ApiFactory() {
                     }
                 }
             }
-        val listView = findCachedView(AppIds.id.containlist) as XListView
+        val listView = findCachedView(R.id.containlist) as XListView
         listView.setPadding(0, 0, 0, 0)
         listView.divider = ColorDrawable(0x88CCCCCC.toInt())
         // This gives a divider about 1dp tall in pixels, with the density truncated (1.5 becomes
@@ -258,29 +255,29 @@ open class StatisticFragment2 : ApiFactory() {
         val config = columnEnabled.indices.asSequence()
             .filter { columnEnabled[it] }
             .fold(0L) { acc, i -> (1L shl i) or acc }
-        PrefUtils.putValue(requireContext(), this.javaClass.simpleName + "config", config)
+        PrefUtils.putAppValue(requireContext(), this.javaClass.simpleName + "config", config)
         clearViewCache()
     }
 
-    override fun <T> bindItem(holder: T, position: Int, showAmount: Boolean) {
+    override fun <T> fillOrderView(holder: T, position: Int, showAmount: Boolean) {
         val item = adapter.getItem(position) as Map<String, String?>?
         if (item != null) {
-            val rowHolder = holder as Basic_Statistic_Adapter.ViewHolder
+            val rowHolder = holder as ScrollTableAdapter.RowHolder
             val firstCell = rowHolder.scrollLayout.getChildAt(0) as TextView
-            val cellWidth = (adapter as Basic_Statistic_Adapter).columnWidth / 5
+            val cellWidth = (adapter as ScrollTableAdapter).getScreenWidth() / 5
             var visibleIndex = 0
             for (i in columnTitles.indices) {
                 if (columnEnabled[i]) {
                     // The first two visible columns sit in the fixed part of the row
-                    val cell = (if (visibleIndex < 2) rowHolder.fixedLayout.getChildAt(visibleIndex)
+                    val cell = (if (visibleIndex < 2) rowHolder.titleLayout.getChildAt(visibleIndex)
                     else rowHolder.scrollLayout.getChildAt(visibleIndex - 2)) as? TextView
-                        ?: adapter.createTextView(rowHolder.scrollLayout, firstCell)!!
+                        ?: adapter.addTextColumn(rowHolder.scrollLayout, firstCell)!!
                     cell.visibility = View.VISIBLE
-                    // Amount columns 9..13 are masked unless showAmount is set; column 14 also
-                    // needs isShowStock.
+                    // Amount columns 9..13 are masked unless showAmount is set; column 14 (毛利)
+                    // also needs the cost permission.
                     cell.text = when (i) {
-                        in 9..13 -> if (showAmount) Misc.formatDecimal(item[columnTitles[i]]) else "***"
-                        14 -> if (isShowStock && showAmount) Misc.formatDecimal(item[columnTitles[i]]) else "***"
+                        in 9..13 -> if (showAmount) CommonUtil.formatDecimal(item[columnTitles[i]]) else "***"
+                        14 -> if (costVisible && showAmount) CommonUtil.formatDecimal(item[columnTitles[i]]) else "***"
                         else -> item[columnTitles[i]]
                     }
                     visibleIndex++
@@ -308,7 +305,7 @@ open class StatisticFragment2 : ApiFactory() {
             choiceCols,
             choices.copyOf(),
             object : DialogUtil.MultiChoiceCallback {
-                override fun onChoicesChanged(array: BooleanArray, cancel: Boolean) {
+                override fun onChoicesMade(array: BooleanArray, cancel: Boolean) {
                     if (!cancel) {
                         for (i in array.indices) {
                             choices[i] = array[i]
@@ -330,18 +327,18 @@ open class StatisticFragment2 : ApiFactory() {
      * header names, totals and rows are all rebuilt.
      */
     override fun onTitleChanged() {
-        DialogUtil.showColumnChoiceDialog(
+        DialogUtil.showMinChoiceDialog(
             requireContext(),
             columnTitles,
             columnEnabled.copyOf(),
             object : DialogUtil.MultiChoiceCallback {
-                override fun onChoicesChanged(array1: BooleanArray, cancel: Boolean) {
+                override fun onChoicesMade(array1: BooleanArray, cancel: Boolean) {
                     if (!cancel) {
                         for (index in array1.indices) {
                             columnEnabled[index] = array1[index]
                         }
-                        setDataCapture((adapter as Basic_Statistic_Adapter))
-                        updateTotalText(resultMap)
+                        setDataCapture((adapter as ScrollTableAdapter))
+                        totalText(resultMap)
                         adapter.notifyDataSetChanged()
                     }
                 }

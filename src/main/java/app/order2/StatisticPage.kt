@@ -1,6 +1,6 @@
 package app.order2
 
-import adapters.Basic_Statistic_Adapter
+import app.report.ScrollTableAdapter
 import app.report.SortableListAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
@@ -10,9 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.BillUtils
 import app.util.DialogUtil
-import app.util.Misc
+import app.util.CommonUtil
 import app.util.PrefUtils
-import com.fensatra.t1fx.AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import views.XListView
@@ -41,15 +40,15 @@ open class StatisticPage : BaseListPage() {
     protected var percentColumns = (6..8) + 10
 
     override fun loadData() {
-        val params = mutableListOf<Any?>(
+        val params = mutableListOf<Any>(
             134,
             pageSize,
-            mCurrentPage,
+            page,
             startDate,
             endDate,
-            sortField,
-            sortOrder,
-            storeId
+            billState,
+            auditStatus,
+            stockId
         )
         extraFlags.forEachIndexed { i, b ->
             if (b) params.add(1) else params.add(0)
@@ -57,20 +56,20 @@ open class StatisticPage : BaseListPage() {
         // Inserts the user id before the last element, so the list ends storeId, flag0, userId,
         // flag1, employeeId, departmentId.
         params.add(params.lastIndex, BaseApplication.getEffectiveUserId())
-        params.add(employeeId)
-        params.add(departmentId)
+        params.add(staffId)
+        params.add(departId)
 
-        dataLoader.query(
-            factory(this, { dr, fields ->
+        dataCapture.load(
+            createCallback({ dr, fields ->
                 // 最后一行是合计数据
                 dr.removeAt(dr.lastIndex).forEach { (key, value) ->
-                    totalAmountMap[key] = Misc.parse(value)
+                    resultMap[key] = CommonUtil.toBigDecimal(value)
                 }
                 adapter.addItems(dr)
                 // Advanced after each page arrives, so the next loadData call asks for the
                 // following page.
-                mCurrentPage++
-                updateTotalText(totalAmountMap)
+                page++
+                totalText(resultMap)
             }), params
         )
     }
@@ -88,7 +87,7 @@ open class StatisticPage : BaseListPage() {
         return cached
     }
 
-    override fun clearFindViewCache() {
+    override fun clearViewCache() {
         viewCache13?.clear()
     }
 
@@ -109,20 +108,20 @@ open class StatisticPage : BaseListPage() {
         }
     }
 
-    override fun setDataCapture(adapter: Basic_Statistic_Adapter) {
+    override fun setDataCapture(adapter: ScrollTableAdapter) {
         adapter.setColumnNames(columnNames.filterIndexed { index, s ->
             columnEnabled2[index]
         }.map { if ("比重" in it || it == "毛利率") "$it(%)" else if (it == "折后金额") "折扣金额" else it }.toTypedArray())
     }
 
     override fun createAdapter(): SortableListAdapter<Map<String, String>> {
-        val adapter = object : Basic_Statistic_Adapter(context) {
+        val adapter = object : ScrollTableAdapter(context) {
             override fun onRowClick(position: Int) {
                 openBill(position)
             }
 
-            override fun bindRow(h: Basic_Statistic_Adapter.ViewHolder, position: Int) {
-                bindRow(h, position, canViewAmount)
+            override fun bindRow(h: ScrollTableAdapter.RowHolder, position: Int) {
+                fillOrderView(h, position, canViewAmount)
             }
 
             override fun updateFooter(totals: SparseArray<String>?, count: Int) {
@@ -137,20 +136,20 @@ open class StatisticPage : BaseListPage() {
                 }
             }
         }
-        (findCachedView(AppIds.Ids.containlist) as XListView).setPadding(
+        (findCachedView(R.id.containlist) as XListView).setPadding(
             0,
             0,
             0,
             0
         )
-        (findCachedView(AppIds.Ids.containlist) as XListView).setDivider(
+        (findCachedView(R.id.containlist) as XListView).setDivider(
             ColorDrawable(
                 0x88CCCCCC.toInt()
             )
         )
-        (findCachedView(AppIds.Ids.containlist) as XListView).setDividerHeight((resources.displayMetrics.density.toInt()))
+        (findCachedView(R.id.containlist) as XListView).setDividerHeight((resources.displayMetrics.density.toInt()))
         adapter.attachListView(
-            findCachedView(AppIds.Ids.containlist) as XListView,
+            findCachedView(R.id.containlist) as XListView,
             true
         )
         return adapter
@@ -159,7 +158,7 @@ open class StatisticPage : BaseListPage() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Orientation is forced back to portrait whenever this view is torn down.
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // 把列显示配置按位保存
         var i = 0L
         // Inverse of getMultiSelectView2; the default 0..16 selection saves as 131071. All 29 bits
@@ -171,7 +170,7 @@ open class StatisticPage : BaseListPage() {
             i
         )
         // Drops views of the destroyed hierarchy so a recreated view is looked up afresh.
-        clearFindViewCache()
+        clearViewCache()
     }
 
     override fun openBill(position: Int) {
@@ -183,15 +182,15 @@ open class StatisticPage : BaseListPage() {
         return percentColumns.contains(index + 2)
     }
 
-    protected override fun <T> bindRow(holder: T, position: Int, viewAmount: Boolean) {
+    protected override fun <T> fillOrderView(holder: T, position: Int, viewAmount: Boolean) {
         @Suppress("UNCHECKED_CAST")
         val pad = adapter.getItem(position) as Map<String, String>?
         if (pad != null) {
-            val holder_ = holder as Basic_Statistic_Adapter.ViewHolder
+            val holder_ = holder as ScrollTableAdapter.RowHolder
             val col0 = holder_.scrollLayout.getChildAt(0) as TextView
 
             // Each cell is a fifth of the screen width, e.g. 1080 px gives 216.
-            val numOfcolumn = (adapter as Basic_Statistic_Adapter).getScreenWidth() / 5
+            val numOfcolumn = (adapter as ScrollTableAdapter).getScreenWidth() / 5
 
             // 前两个可见列放在固定的标题区，其余放在滚动区
             var index2 = 0
@@ -208,15 +207,15 @@ open class StatisticPage : BaseListPage() {
                     lastChild.visibility = View.VISIBLE
                     // Sales and profit shares always use two decimals.
                     val v = if (i in 2..3) {
-                        Misc.formatDecimal(pad[columnNames[i]], 2)
+                        CommonUtil.formatDecimal(pad[columnNames[i]], 2)
                     } else if (i in percentColumns) {
-                        Misc.formatDecimal(
+                        CommonUtil.formatDecimal(
                             pad[columnNames[i]],
                             BillUtils.quantityScale
                         )
                     } else if (i in priceColumns) {
-                        if (viewAmount && hasCostPermission()) {
-                            Misc.formatDecimal(
+                        if (viewAmount && costVisible) {
+                            CommonUtil.formatDecimal(
                                 pad[columnNames[i]],
                                 BillUtils.amountScale
                             )
@@ -227,7 +226,7 @@ open class StatisticPage : BaseListPage() {
                         pad.get(columnNames[i])
                     } else {
                         if (viewAmount) {
-                            Misc.formatDecimal(
+                            CommonUtil.formatDecimal(
                                 pad.get(columnNames[i]),
                                 BillUtils.amountScale
                             )
@@ -258,14 +257,14 @@ open class StatisticPage : BaseListPage() {
             optionLabels,
             extraFlags.copyOf(),
             object : DialogUtil.MultiChoiceCallback {
-                override fun onChoicesChanged(flags: BooleanArray, isDialogConfirm: Boolean) {
+                override fun onChoicesMade(flags: BooleanArray, isDialogConfirm: Boolean) {
                     // Flags are written back only when isDialogConfirm is false.
                     if (!isDialogConfirm) {
                         flags.forEachIndexed { i, b ->
                             extraFlags[i] = b
                         }
                         // The flags are part of the query, so a new load is needed.
-                        reloadData()
+                        refresh()
                     }
                 }
             },
@@ -280,15 +279,15 @@ open class StatisticPage : BaseListPage() {
             columnNames.map { if (it == "折后金额") "折扣金额" else it }.toTypedArray(),
             columnEnabled2.copyOf(),
             object : DialogUtil.MultiChoiceCallback {
-                override fun onChoicesChanged(flags: BooleanArray, isDialogConfirm: Boolean) {
+                override fun onChoicesMade(flags: BooleanArray, isDialogConfirm: Boolean) {
                     if (!isDialogConfirm) {
                         flags.forEachIndexed { i, b ->
                             columnEnabled2[i] = b
                         }
                         // Column changes need no reload; headers, totals and rows are rebuilt from
                         // data already loaded.
-                        setDataCapture(adapter as Basic_Statistic_Adapter)
-                        updateTotalText(totalAmountMap)
+                        setDataCapture(adapter as ScrollTableAdapter)
+                        totalText(resultMap)
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -297,7 +296,7 @@ open class StatisticPage : BaseListPage() {
         )
     }
 
-    override fun updateTotalText(pad: Map<String, BigDecimal>) {
+    override fun totalText(pad: Map<String, BigDecimal>) {
         // The first two visible columns sit in the fixed title area, so the footer has two fewer
         // cells.
         val scrollItemCount = columnEnabled2.filter { it }.count() - 2
@@ -311,14 +310,14 @@ open class StatisticPage : BaseListPage() {
                 // averages, total to an empty string.
                 if (visibleIndex >= 2) totalText.put(
                     visibleIndex - 2, if (i in priceColumns) {
-                        if (hasCostPermission() && hasAmountPermission()) {
-                            Misc.formatDecimal(pad.get(columnNames[i]))
+                        if (costVisible && amountVisible) {
+                            CommonUtil.formatDecimal(pad.get(columnNames[i]))
                         } else {
                             "***"
                         }
                     } else if (i in (4..5) + 9 + (11..15) + 17 + 25 + 27 + 28) {
-                        if (hasAmountPermission()) Misc.formatDecimal(pad.get(columnNames[i])) else "***"
-                    } else if (i in percentColumns) Misc.formatDecimal(
+                        if (amountVisible) CommonUtil.formatDecimal(pad.get(columnNames[i])) else "***"
+                    } else if (i in percentColumns) CommonUtil.formatDecimal(
                         pad.get(columnNames[i]),
                         BillUtils.quantityScale
                     ) else ""
@@ -326,7 +325,7 @@ open class StatisticPage : BaseListPage() {
                 visibleIndex++
             }
         }
-        val adapter = this.adapter as Basic_Statistic_Adapter
+        val adapter = this.adapter as ScrollTableAdapter
         adapter.updateFooter(totalText, scrollItemCount)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 
-import com.fensatra.t1fx.AppIds;
+import com.fensatra.t1fx.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Totals footer for a bill list. Quantity is always shown, while money lines depend on the amount
  * and cost permission flags.
  */
-public final class TotalsFragment extends BaseListFragment {
+public final class TotalsFragment extends OrderAddFragment2 {
     private HashMap _$_findViewCache;
 
     /**
@@ -28,7 +28,6 @@ public final class TotalsFragment extends BaseListFragment {
      * null lookup result is stored, but because get() returns null it is searched again on the
      * next call.
      */
-    @Override
     public View _$_findCachedViewById(int id) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
@@ -54,11 +53,11 @@ public final class TotalsFragment extends BaseListFragment {
     }
 
     @Override
-    public void refreshTotals(Map<String, BigDecimal> map) {
+    public void refreshTotals(Map<String, ? extends BigDecimal> map) {
         // A null map throws here, before any totals are replaced.
         Intrinsics.checkParameterIsNotNull(map, "map");
         this.setTotals(map);
-        TextView textView = (TextView) this._$_findCachedViewById(AppIds.Ids.total);
+        TextView textView = (TextView) this._$_findCachedViewById(R.id.total);
 
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "数量合计:%s";
@@ -69,8 +68,8 @@ public final class TotalsFragment extends BaseListFragment {
         // "totaldismoney" and "cosmoney" are read from the stored totals. Cost shows "***" unless
         // getCanSeeCost() is true, and both lines are masked when the amount flag is off.
         String text;
-        if (this.getCanSeeAmountFlag()) {
-            textView = (TextView) this._$_findCachedViewById(AppIds.Ids.totalmoney);
+        if (this.getCanSeeAmount()) {
+            textView = (TextView) this._$_findCachedViewById(R.id.totalmoney);
 
             stringCompanion = StringCompanionObject.INSTANCE;
             format = "金额合计:%s\n成本金额合计:%s";
@@ -80,18 +79,17 @@ public final class TotalsFragment extends BaseListFragment {
             Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
             textView.setText(text);
         } else {
-            textView = (TextView) this._$_findCachedViewById(AppIds.Ids.totalmoney);
+            textView = (TextView) this._$_findCachedViewById(R.id.totalmoney);
             text = "金额合计:***\n成本金额合计:***";
             textView.setText(text);
         }
 
-        TextView countView = (TextView) this._$_findCachedViewById(AppIds.Ids.countNum);
+        TextView countView = (TextView) this._$_findCachedViewById(R.id.countNum);
         // The item count comes straight from the argument map and is formatted with scale 0.
         text = "条目数量:" + CommonUtil.formatDecimalText(map.get("goodscount"), 0, true);
         countView.setText(text);
     }
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         if (this._$_findViewCache != null) {
             this._$_findViewCache.clear();

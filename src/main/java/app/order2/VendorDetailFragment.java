@@ -15,7 +15,7 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import app.data.DataCallback;
 import app.data.DataLoader;
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DialogUtil;
 import app.util.ParcelableList;
@@ -28,10 +28,10 @@ import java.util.Map;
  * Lists the detail rows for one draft. Loaded rows and columns survive state saving, so they are
  * not fetched again.
  */
-public class VendorDetailFragment extends android.support.v4.b.l_2 {
+public class VendorDetailFragment extends android.support.v4.app.Fragment {
     public static VendorDetailFragment newInstance(Bundle bundle) {
         VendorDetailFragment fragment = new VendorDetailFragment();
-        fragment.藞(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -51,8 +51,8 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
     private TextView statusText;
 
     @Override
-    public void 驶(Bundle savedInstanceState) {
-        super.驶(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             keywords = savedInstanceState.getStringArray("keyword");
             ParcelableList<Map<String, String>> list = savedInstanceState.getParcelable("list");
@@ -85,12 +85,12 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
         DataCallback callback = new DataCallback() {
 
             public void handleError(String errorMessage, Exception e) {
-                DialogUtil.showToast(藥(), errorMessage);
+                DialogUtil.showToast(getActivity(), errorMessage);
             }
 
             @Override
             public void onListLoaded(List<Map<String, String>> list, String[] keywords, boolean hasError) {
-                if (藥() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (!hasError) {
@@ -100,8 +100,8 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
                     adapter.addItems(list);
                 } else {
                     statusText.setVisibility(View.VISIBLE);
-                    String key = VendorDetailFragment.this.藠().containsKey("审核状态") ? "审核状态" : "单据状态";
-                    String statusValue = VendorDetailFragment.this.藠().getString(key, "");
+                    String key = VendorDetailFragment.this.getArguments().containsKey("审核状态") ? "审核状态" : "单据状态";
+                    String statusValue = VendorDetailFragment.this.getArguments().getString(key, "");
                     if (BillUtils.isEmptyValue((Object) statusValue)) {
                         statusValue = "审核历史为空";
                     }
@@ -126,20 +126,20 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vendor_detai, container, false);
         statusText = (TextView) view.findViewById(R.id.textView);
         final ListView listView = (ListView) view.findViewById(R.id.listView);
-        if (藠() != null) {
+        if (getArguments() != null) {
             // The loader is created once. "offline" selects strategy 2 instead of 3.
             if (loader == null) {
-                if (藠().getBoolean("offline", false)) {
-                    loader = ActivityStrategyFactory.getStrategy(藥(), 2);
+                if (getArguments().getBoolean("offline", false)) {
+                    loader = ApiFactory.getStrategy(getActivity(), 2);
                 } else {
-                    loader = ActivityStrategyFactory.getStrategy(藥(), 3);
+                    loader = ApiFactory.getStrategy(getActivity(), 3);
                 }
             }
-            adapter = new SortableListAdapter<Map<String, String>>(藥()) {
+            adapter = new SortableListAdapter<Map<String, String>>(getActivity()) {
                 @Override
                 public int getLayoutId() {
                     return R.layout.product_detail;
@@ -151,13 +151,13 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
                     // total and goods info are always hidden.
                     Map<String, String> item = (Map) getItem(position);
                     if (item != null) {
-                        TextView productName = (TextView) holder.getView(R.id.product_name);
-                        TextView ordertype = (TextView) holder.getView(R.id.ordertype);
-                        TextView unit = (TextView) holder.getView(R.id.unit);
-                        TextView number = (TextView) holder.getView(R.id.number);
-                        TextView price = (TextView) holder.getView(R.id.price);
-                        TextView totalMoney = (TextView) holder.getView(R.id.total_money);
-                        LinearLayout detail = (LinearLayout) holder.getView(R.id.goodsinfo);
+                        TextView productName = (TextView) holder.findView(R.id.product_name);
+                        TextView ordertype = (TextView) holder.findView(R.id.ordertype);
+                        TextView unit = (TextView) holder.findView(R.id.unit);
+                        TextView number = (TextView) holder.findView(R.id.number);
+                        TextView price = (TextView) holder.findView(R.id.price);
+                        TextView totalMoney = (TextView) holder.findView(R.id.total_money);
+                        LinearLayout detail = (LinearLayout) holder.findView(R.id.goodsinfo);
 
                         productName.setText(BillUtils.concatSerializables(new String[]{getColumns()[0], ":", item.get(getColumns()[0])}));
                         unit.setText(BillUtils.concatSerializables(new String[]{getColumns()[1], ":", item.get(getColumns()[1])}));
@@ -174,8 +174,8 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
 
             // Order type (default 1) and draft id are read before refreshList, which may start the
             // load that uses them.
-            orderType = 藠().getInt("orderTypeId", 1);
-            draftId = 藠().getInt("DraftID");
+            orderType = getArguments().getInt("orderTypeId", 1);
+            draftId = getArguments().getInt("DraftID");
             listView.setVisibility(View.VISIBLE);
             listView.setAdapter(adapter);
             refreshList();
@@ -184,8 +184,8 @@ public class VendorDetailFragment extends android.support.v4.b.l_2 {
     }
 
     @Override
-    public void 士(Bundle outState) {
-        super.士(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("list", new ParcelableList<>(details));
         outState.putStringArray("keyword", keywords);
     }

@@ -228,7 +228,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         }
 
                         // 重算
-                        listener.moneyRecount(orderItem);
+                        listener.recountMoney(orderItem);
 
                         // 先进先出成本时重新取价
                         if (orderType == 7 && "先进先出".equals(orderItem.get("成本算法"))) {
@@ -264,7 +264,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                                     // while its layout exists.
                                     if ((!(listener == null)) && (listener.getView() != null)) {
                                         // 重算
-                                        listener.moneyRecount(orderItem);
+                                        listener.recountMoney(orderItem);
                                     }
                                 }
 
@@ -321,7 +321,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                         bindDisplay(holder, position);
 
                         // 重算
-                        listener.moneyRecount(orderItem);
+                        listener.recountMoney(orderItem);
                     }
                 } else {
                     if (position + 1 < itemCount() && position >= layoutManager.findLastVisibleItemPosition()) {
@@ -842,7 +842,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             }
 
             if (listener != null) {
-                listener.moneyRecount(orderItem);
+                listener.recountMoney(orderItem);
             }
 
             refresh();

@@ -18,13 +18,22 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.util.CommonData
-import app.util.CommonUtils
+import app.util.BillUtils
+import app.util.CommonUtil
 import app.util.PermissionLoader
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.GoodsManage
 import com.fensatra.t1fx.activity.ImageDetail
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
+import io.reactivex.internal.functions.Functions
+import io.reactivex.schedulers.Schedulers
 import views.XListView
 import kotlin.math.min
 
@@ -177,7 +186,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
         // itemFields[0] is the key holding the product ID, so setItemFields must be called with a
         // non-empty array before any row is bound. A position past the end gives a null product,
         // and null is passed to toIntOrZero.
-        return CommonUtils.toIntOrZero(product?.get(itemFields[0])).toLong() // 使用商品ID作为唯一标识
+        return CommonUtil.toIntOrZero(product?.get(itemFields[0])).toLong() // 使用商品ID作为唯一标识
     }
 
     // 设置列表项的显示样式
@@ -238,8 +247,8 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                     layoutParams.width = (screenWidth * 0.25).toInt()
                     viewHolder.productImageView.layoutParams = layoutParams
                 }
-                val imageUrl = CommonData.getOnlineImageUrl(data[displayFields[0]])
-                com.a.a.c_2.始(mContext).驶(imageUrl).驶(com.a.a.g.d_2().驶(true).始(com.a.a.c.b.h_2.驶)).驶(viewHolder.productImageView)
+                val imageUrl = BillUtils.imageUrl(data[displayFields[0]])
+                Glide.with(mContext).load(imageUrl).apply(RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL)).into(viewHolder.productImageView)
 
                 viewHolder.productImageView.setOnClickListener {
                     val intent = Intent()
@@ -254,7 +263,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
 
             if (isMultiSelectMode) {
                 if (!isReadOnlyMode) { // 非只读模式
-                    if (CommonUtils.isTrue(data["choice"])) {
+                    if (CommonUtil.isTrue(data["choice"])) {
                         viewHolder.selectionCheckboxView.setImageDrawable(mContext.resources.getDrawable(R.drawable.goods_cb_checked))
                     } else {
                         viewHolder.selectionCheckboxView.setImageDrawable(mContext.resources.getDrawable(R.drawable.goods_cb_default))
@@ -268,36 +277,36 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                 }
 
                 viewHolder.productNameView.text = data["名称"]
-                viewHolder.productCodeView.text = CommonData.stringAppend("编码:", data["商品编码"])
-                viewHolder.qrcodeView.text = CommonData.stringAppend("条码:", data["条码"])
-                viewHolder.productOriginView.text = CommonData.stringAppend("产地:", data["产地"])
+                viewHolder.productCodeView.text = BillUtils.concatSerializables("编码:", data["商品编码"])
+                viewHolder.qrcodeView.text = BillUtils.concatSerializables("条码:", data["条码"])
+                viewHolder.productOriginView.text = BillUtils.concatSerializables("产地:", data["产地"])
                 // 计算价格显示文本
                 val priceText = if (currentBusinessStatus in listOf(0, 5, 3)) {
                     if (hasViewPricePermission && hasViewCostPricePermission) {
-                        CommonData.stringAppend("最近进价", ":",
-                            CommonUtils.formatDecimal(data["最近进价"], CommonData.PRICEDECIMAL))
+                        BillUtils.concatSerializables("最近进价", ":",
+                            CommonUtil.formatDecimal(data["最近进价"], BillUtils.amountScale))
                     } else {
-                        CommonData.stringAppend("最近进价", "***")
+                        BillUtils.concatSerializables("最近进价", "***")
                     }
                 } else {
                     if (hasViewPricePermission) {
-                        CommonData.stringAppend("最近售价", ":",
-                            CommonUtils.formatDecimal(data["最近售价"], CommonData.PRICEDECIMAL))
+                        BillUtils.concatSerializables("最近售价", ":",
+                            CommonUtil.formatDecimal(data["最近售价"], BillUtils.amountScale))
                     } else {
-                        CommonData.stringAppend("最近售价", "***")
+                        BillUtils.concatSerializables("最近售价", "***")
                     }
                 }
 
                 viewHolder.latestSellingPriceView.text = priceText
-                viewHolder.productSpecificationView.text = CommonData.stringAppend("规格:", data["规格"])
-                viewHolder.productModelView.text = CommonData.stringAppend("型号:", data["型号"])
+                viewHolder.productSpecificationView.text = BillUtils.concatSerializables("规格:", data["规格"])
+                viewHolder.productModelView.text = BillUtils.concatSerializables("型号:", data["型号"])
                 if (showAvailableStock) {
-                    viewHolder.availableStockView.text = CommonData.stringAppend("可用量:\n", CommonUtils.formatDecimal(data["可用数量"], CommonData.NUMBERDECIMAL))
+                    viewHolder.availableStockView.text = BillUtils.concatSerializables("可用量:\n", CommonUtil.formatDecimal(data["可用数量"], BillUtils.quantityScale))
                 } else {
                     viewHolder.availableStockView.visibility = View.GONE
                 }
                 if (showCurrentStock) {
-                    viewHolder.currentStockView.text = CommonData.stringAppend("现存量:\n", CommonUtils.formatDecimal(data["库存数量"], CommonData.NUMBERDECIMAL))
+                    viewHolder.currentStockView.text = BillUtils.concatSerializables("现存量:\n", CommonUtil.formatDecimal(data["库存数量"], BillUtils.quantityScale))
                 } else {
                     viewHolder.currentStockView.visibility = View.GONE
                 }
@@ -312,14 +321,14 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                 // The else branch restores the code view's colours because a recycled row may
                 // still be red.
                 if (!status.isNullOrEmpty() && status != "正常") {
-                    productName = CommonData.stringAppend(productName, "(", status, ")")
+                    productName = BillUtils.concatSerializables(productName, "(", status, ")")
                     viewHolder.productNameView.setTextColor(Color.RED)
                 } else {
                     viewHolder.productNameView.setTextColor(viewHolder.productCodeView.textColors)
                 }
                 viewHolder.productNameView.text = productName
 
-                val productCodeText = CommonData.stringAppend("单位:", data[displayFields[4]])
+                val productCodeText = BillUtils.concatSerializables("单位:", data[displayFields[4]])
                 val spannableBuilder = SpannableStringBuilder(productCodeText)
                 // The span starts two characters after "位:", so only the unit value is coloured.
                 // For "单位:箱", indexOf gives 1, the span starts at 3 and covers "箱".
@@ -328,26 +337,26 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
 
                 // 计算价格显示文本
                 val priceText = if (hasViewPricePermission) {
-                    CommonData.stringAppend("最近售价:", CommonUtils.formatDecimal(data[displayFields[7]], CommonData.PRICEDECIMAL))
+                    BillUtils.concatSerializables("最近售价:", CommonUtil.formatDecimal(data[displayFields[7]], BillUtils.amountScale))
                 } else {
-                    CommonData.stringAppend("最近售价:", "***")
+                    BillUtils.concatSerializables("最近售价:", "***")
                 }
                 val priceSpannableBuilder = SpannableStringBuilder(priceText)
                 // Colouring starts after the colon, so the masked "***" is coloured too.
                 priceSpannableBuilder.setSpan(ForegroundColorSpan(0xFFFF5105.toInt()), priceText.indexOf(":") + 1, priceText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 viewHolder.latestSellingPriceView.text = priceSpannableBuilder
 
-                viewHolder.productModelView.text = CommonData.stringAppend(displayFields[5], ":", data[displayFields[5]])
-                viewHolder.productSpecificationView.text = CommonData.stringAppend(displayFields[6], ":", data[displayFields[6]])
+                viewHolder.productModelView.text = BillUtils.concatSerializables(displayFields[5], ":", data[displayFields[5]])
+                viewHolder.productSpecificationView.text = BillUtils.concatSerializables(displayFields[6], ":", data[displayFields[6]])
 
                 if (showCurrentStock) {
                     val stockText: String
                     // Only an empty string skips formatting. A missing key gives null, which is
                     // not "", so it goes through formatDecimal.
                     if (data[displayFields[8]] != "") {
-                        stockText = CommonData.stringAppend("现存量:\n", CommonUtils.formatDecimal(data[displayFields[8]], CommonData.NUMBERDECIMAL))
+                        stockText = BillUtils.concatSerializables("现存量:\n", CommonUtil.formatDecimal(data[displayFields[8]], BillUtils.quantityScale))
                     } else {
-                        stockText = CommonData.stringAppend("现存量:\n", data[displayFields[8]])
+                        stockText = BillUtils.concatSerializables("现存量:\n", data[displayFields[8]])
                     }
                     val stockSpannableBuilder = SpannableStringBuilder(stockText)
                     stockSpannableBuilder.setSpan(ForegroundColorSpan(0xFF1EA1FD.toInt()), stockText.indexOf(":") + 1, stockText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -357,7 +366,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                 }
 
                 if (showAvailableStock) {
-                    val availableText = CommonData.stringAppend("可用量:\n", CommonUtils.formatDecimal(data[displayFields[9]], CommonData.NUMBERDECIMAL))
+                    val availableText = BillUtils.concatSerializables("可用量:\n", CommonUtil.formatDecimal(data[displayFields[9]], BillUtils.quantityScale))
                     val availableSpannableBuilder = SpannableStringBuilder(availableText)
                     availableSpannableBuilder.setSpan(ForegroundColorSpan(0xFF1EA1FD.toInt()), availableText.indexOf(":") + 1, availableText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     viewHolder.availableStockView.text = availableSpannableBuilder
@@ -375,7 +384,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
         showProductImages = !showProductImages
 
         // 保存用户偏好
-        val sharedPref = mContext.getSharedPreferences(CommonData.stringAppend(BaseApplication.getZtName(), BaseApplication.getUserName()), Context.MODE_PRIVATE)
+        val sharedPref = mContext.getSharedPreferences(BillUtils.concatSerializables(BaseApplication.getZtName(), BaseApplication.getUserName()), Context.MODE_PRIVATE)
         // The preference file name joins the account's zt name and user name, so each login keeps
         // its own picture-mode setting.
         sharedPref.edit().putBoolean("goodspicmode", showProductImages).apply()
@@ -441,9 +450,9 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
 
     // 清除图片缓存并刷新列表
     fun reloadImages() {
-        val onComplete = j.a.d.a_2 {
+        val onComplete = Action {
             // 清除内存缓存
-            com.a.a.c_2.驶(mContext).藛()
+            Glide.get(mContext).clearMemory()
             if (listView != null) {
                 // 获取可见项的图片视图并重置
                 val firstVisible = listView!!.firstVisiblePosition
@@ -461,14 +470,14 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
             }
             notifyDataSetChanged()
         }
-        j.a.e_2.驶(*arrayOf(0))
-            .驶(j.a.d.e_2<Int, Unit> {
+        Observable.fromArray(*arrayOf(0))
+            .map(Function<Int, Unit> {
                 // 清除磁盘缓存
-                com.a.a.c_2.驶(mContext).藞()
+                Glide.get(mContext).clearDiskCache()
             })
-            .驶(j.a.a.b.a_2.驶())
-            .始(j.a.h.a_2.始())
-            .驶(j.a.e.b.a_2.驶(), j.a.e.b.a_2.士, onComplete)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(Functions.emptyConsumer(), Functions.ON_ERROR_MISSING, onComplete)
     }
 
     // 更改选择商品的状态和多选状态下的列表项状态
@@ -482,7 +491,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
         val result: Boolean
 
         if (!isReadOnlyMode && holder != null && item != null) {
-            val isChecked = CommonUtils.isTrue(item["choice"])
+            val isChecked = CommonUtil.isTrue(item["choice"])
             // The choice is stored as the string "true" or "false".
             item["choice"] = (!isChecked).toString() // 切换选择状态
 
@@ -535,7 +544,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
             displayedProducts.clear()
             val filtered = allProducts.filter {
                 // itemFields[1] is the stock key, and only values strictly above zero are kept.
-                CommonUtils.toBigDecimal(it[itemFields[1]]).toDouble() > 0
+                CommonUtil.toBigDecimal(it[itemFields[1]]).toDouble() > 0
             }
             displayedProducts.addAll(filtered)
         } else {
@@ -559,7 +568,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                         exists = true
                         break
                     }
-                    CommonUtils.toIntOrZero(existId) < CommonUtils.toIntOrZero(product[idField]) -> insertIndex = i
+                    CommonUtil.toIntOrZero(existId) < CommonUtil.toIntOrZero(product[idField]) -> insertIndex = i
                 }
             }
 
@@ -571,7 +580,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                 if (isMultiSelectMode) {
                     // 过滤零库存商品
                     if (hideZeroStock &&
-                        CommonUtils.toBigDecimal(product[itemFields[1]]).toDouble() <= 0) {
+                        CommonUtil.toBigDecimal(product[itemFields[1]]).toDouble() <= 0) {
                         // The product is already in allProducts. While zero stock is hidden it is
                         // only kept out of the displayed list, and no refresh runs.
                         return // 过滤条件不满足，不加入显示列表
@@ -582,8 +591,8 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
                     for (i in 0 until this.getCount()) {
                         val item = this.getProduct(i) // 使用Adapter的getProduct方法
                         // 比较商品ID
-                        if (CommonUtils.toIntOrZero(item?.get(idField)) >
-                            CommonUtils.toIntOrZero(product[idField])) {
+                        if (CommonUtil.toIntOrZero(item?.get(idField)) >
+                            CommonUtil.toIntOrZero(product[idField])) {
                             filterIndices.add(i)
                         }
                     }
@@ -603,7 +612,7 @@ class GoodsListAdapter(private val mContext: Context) : BaseAdapter() {
             if (isMultiSelectMode) {
                 // 过滤零库存商品
                 if (hideZeroStock &&
-                    CommonUtils.toBigDecimal(product[itemFields[1]]).toDouble() <= 0) {
+                    CommonUtil.toBigDecimal(product[itemFields[1]]).toDouble() <= 0) {
                     return // 过滤条件不满足，不添加到显示列表
                 }
                 displayedProducts.add(product)

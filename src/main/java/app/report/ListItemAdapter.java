@@ -51,6 +51,11 @@ public class ListItemAdapter extends ScrollTableAdapter {
         headerCells[6].setVisibility(View.GONE);
     }
 
+    /** Sets the base category (the screen type); the detail "type" stays as setCategory left it. */
+    public void setType(int type) {
+        super.setCategory(type);
+    }
+
     private String date;
 
 

@@ -121,8 +121,8 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof ItemViewHolder) {
             // A badge is shown only for a positive count, and counts over 99 read "99+"; e.g.
             // "150" shows "99+", "7" shows "7".
-            if (item.getType()>2 && CommonUtil.toIntOrZero(badgeCounts.get(item.getId()))>0) {
-                String val = badgeCounts.get(String.valueOf(item.getId()));
+            if (item.getType()>2 && CommonUtil.toIntOrZero(badgeCounts.get(item.getTitle()))>0) {
+                String val = badgeCounts.get(String.valueOf(item.getTitle()));
                 ((ItemViewHolder) holder).countView.setVisibility(View.VISIBLE);
                 int badgeNum = CommonUtil.toIntOrZero(val);
                 if (badgeNum>99) {
@@ -234,7 +234,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public boolean onItemMove(int fromPosition, int toPosition) {
         boolean result = false;
         // 固定模块不排序，不同类型不交换
-        if (!items.get(fromPosition).isFixed() && items.get(fromPosition).getType() == items.get(toPosition).getType()) {
+        if (!items.get(fromPosition).isHeader() && items.get(fromPosition).getType() == items.get(toPosition).getType()) {
             // Adjacent swaps shift each item in between by one; e.g. moving 2 to 5 puts the item
             // at 5 and moves 3..5 to 2..4.
             if (fromPosition < toPosition) {

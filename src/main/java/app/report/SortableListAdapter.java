@@ -39,6 +39,10 @@ public abstract class SortableListAdapter<T> extends BaseAdapter {
     private boolean showStock;
     private boolean showVail;
     private String idKey;
+    /**
+     * True while the host is loading a page into this adapter.
+     */
+    private boolean loading;
 
     public SortableListAdapter(final Context context) {
         this.context = context;
@@ -88,6 +92,13 @@ public abstract class SortableListAdapter<T> extends BaseAdapter {
 
         public Map<Integer, View> getViews() {
             return this.views;
+        }
+
+        /**
+         * The same lookup as findView, under the name most row binders use.
+         */
+        public <V extends View> V getView(int id) {
+            return findView(id);
         }
     }
 
@@ -355,6 +366,14 @@ public abstract class SortableListAdapter<T> extends BaseAdapter {
 
     public void setSelectionMode(int selectionMode) {
         this.selectionMode = selectionMode;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public abstract void bindViewHolder(final ViewHolder holder, final int position);

@@ -49,6 +49,18 @@ public class WarningColumnAdapter extends ScrollTableAdapter {
     return this.columnVisible;
   }
 
+  /**
+   * Without the "商品最低售价" permission that column stays hidden, whatever the flags say. Call it
+   * after the flags are set.
+   */
+  public void setLimitEnabled(boolean limitEnabled) {
+    for (int i = 0; i < columnTitles.length; i++) {
+      if (!limitEnabled && "商品最低售价".equals(columnTitles[i])) {
+        columnVisible[i] = false;
+      }
+    }
+  }
+
   @Override public void bindRow(RowHolder holderView, int position) {
     Map<String, String> data = (Map<String, String>) getItem(position);
     if (data != null) {

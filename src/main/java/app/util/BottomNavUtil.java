@@ -33,7 +33,7 @@ public class BottomNavUtil {
                     // Every menu child must be an item view. A ClassCastException here stops the
                     // remaining items.
                     BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
-                    item.setShiftingMode(false);
+                    item.setShifting(false);
                     // set once again checked value, so view will be updated
                     item.setChecked(item.getItemData().isChecked());
                     item.setPadding(0, 0, 0, 0);

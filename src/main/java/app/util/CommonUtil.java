@@ -164,21 +164,21 @@ public class CommonUtil {
 
 					public void run() {
 						super.run();
-						org.b.a.i_2 request = new org.b.a.i_2("http://tempuri.org/", "GetAppDownUrl");
-						request.始("appVer", version);
-						org.b.a.k_2 envelope = new org.b.a.k_2(100);
-						envelope.始 = request;
-						envelope.釔 = true;
-						envelope.驶(request);
-						org.b.b.b_2 htppTranstation = new org.b.b.b_2("http://service.example/FeedBack.asmx");
+						org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject("http://tempuri.org/", "GetAppDownUrl");
+						request.addProperty("appVer", version);
+						org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(100);
+						envelope.bodyOut = request;
+						envelope.dotNet = true;
+						envelope.setOutputSoapObject(request);
+						org.ksoap2.transport.HttpTransportSE htppTranstation = new org.ksoap2.transport.HttpTransportSE("http://service.example/FeedBack.asmx");
 						try {
-							htppTranstation.驶("http://tempuri.org/GetAppDownUrl", envelope);
+							htppTranstation.call("http://tempuri.org/GetAppDownUrl", envelope);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						org.b.a.i_2 object = (org.b.a.i_2) envelope.驶;
-						if (object != null && !BillUtils.isEmptyValue(object.c_(0)) && context != null) {
-							final String downloadUrl = object.c_(0).toString();
+						org.ksoap2.serialization.SoapObject object = (org.ksoap2.serialization.SoapObject) envelope.bodyIn;
+						if (object != null && !BillUtils.isEmptyValue(object.getProperty(0)) && context != null) {
+							final String downloadUrl = object.getProperty(0).toString();
 							((Activity) context).runOnUiThread(new Runnable() {
 
 								@Override
@@ -203,7 +203,7 @@ public class CommonUtil {
 												Intent serviceIntent = new Intent(context, MyService.class);
 												serviceIntent.putExtra("isexit", true);
 												context.stopService(serviceIntent);//关闭service
-												CacheRefresher.reset();
+												PermissionLoader.clearCache();
 												Intent intent = new Intent();
 												((Activity) context).setResult(-1, intent);
 												((Activity) context).finish();
@@ -223,7 +223,7 @@ public class CommonUtil {
 				Intent serviceIntent = new Intent(context, MyService.class);
 				serviceIntent.putExtra("isexit", true);
 				context.startService(serviceIntent);//通知service退出
-				CacheRefresher.reset();
+				PermissionLoader.clearCache();
 				Intent intent = new Intent();
 				((Activity) context).setResult(-1, intent);
 				((Activity) context).finish();
@@ -236,33 +236,33 @@ public class CommonUtil {
 	 *
 	 * @param renderer 渲染对象
 	 */
-	public static void styleChartDefault(org.a.c.d_2 renderer) {
-		renderer.式(false);
+	public static void styleChartDefault(org.achartengine.renderer.XYMultipleSeriesRenderer renderer) {
+		renderer.setShowAxes(false);
 		//设置图形的背景色
-		renderer.藨(false);
-		renderer.始(Color.WHITE);
+		renderer.setApplyBackgroundColor(false);
+		renderer.setBackgroundColor(Color.WHITE);
 		//设置是否显示内置缩放控件
-		renderer.驶(true);
+		renderer.setZoomButtonsVisible(true);
 		//设置可以拖动时内置缩放控件的缩放颜色
-		renderer.鈦(Color.WHITE);
+		renderer.setMarginsColor(Color.WHITE);
 		//设置是否可以缩放图表
-		renderer.藦(true);
+		renderer.setZoomEnabled(true);
 		//设置是否对图表进行缩放
-		renderer.賭(false);
+		renderer.setExternalZoomEnabled(false);
 		//设置X轴和Y轴的标签是否显示
-		renderer.驶(true, true);
+		renderer.setPanEnabled(true, true);
 		//设置坐标轴的标签是否显示
-		renderer.始(true, true);
+		renderer.setZoomEnabled(true, true);
 		//设置标签字体的大小
-		renderer.示(20);
+		renderer.setLabelsTextSize(20);
 		//刻度和标签偏斜的角度
-		renderer.示(180f);
-		renderer.藛(false);
-		renderer.藡(false);
+		renderer.setXLabelsAngle(180f);
+		renderer.setShowGridX(false);
+		renderer.setShowGridY(false);
 		//设置是否显示图表下部的缩放比例图标
-		renderer.始(false);
+		renderer.setShowLegend(false);
 		//设置图表显示时的缩放比例
-		renderer.藠(false);
+		renderer.setFitLegend(false);
 	}
 
 	/**
@@ -398,41 +398,41 @@ public class CommonUtil {
 	 *
 	 * @param renderer 渲染对象
 	 */
-	public static void styleChartAlternate(org.a.c.d_2 renderer) {
-		renderer.式(true);
+	public static void styleChartAlternate(org.achartengine.renderer.XYMultipleSeriesRenderer renderer) {
+		renderer.setShowAxes(true);
 		//设置图形的背景色
-		renderer.藨(false);
-		renderer.始(Color.WHITE);
+		renderer.setApplyBackgroundColor(false);
+		renderer.setBackgroundColor(Color.WHITE);
 		//设置是否显示内置缩放控件
-		renderer.驶(true);
+		renderer.setZoomButtonsVisible(true);
 		//设置可以拖动时内置缩放控件的缩放颜色
-		renderer.鈦(Color.WHITE);
+		renderer.setMarginsColor(Color.WHITE);
 		//设置是否可以缩放图表
-		renderer.藦(true);
+		renderer.setZoomEnabled(true);
 		//设置是否对图表进行缩放
-		renderer.賭(false);
+		renderer.setExternalZoomEnabled(false);
 		//在page界面下，设置显示缩放按钮
-		renderer.讬(false);
+		renderer.setInScroll(false);
 		//设置X轴和Y轴的标签是否显示
-		renderer.始(false, false);
+		renderer.setZoomEnabled(false, false);
 		//设置是否运行显示x轴标签
-		renderer.示(true);
+		renderer.setShowLabels(true);
 		//标签颜色
-		renderer.士(true);
+		renderer.setShowTickMarks(true);
 		//设置字体缩放值
-		renderer.俅(0);
+		renderer.setYLabels(0);
 		//设置标签字体的大小
-		renderer.岬(8);
-		renderer.始(Paint.Align.RIGHT);
+		renderer.setXLabels(8);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
 		//设置坐标轴刻度字体颜色
-		renderer.始(0, Color.BLACK);
+		renderer.setYLabelsColor(0, Color.BLACK);
 		//设置坐标轴字体颜色
-		renderer.驶驶(Color.BLACK);
-		renderer.锞(Color.BLACK);
+		renderer.setXLabelsColor(Color.BLACK);
+		renderer.setAxesColor(Color.BLACK);
 		//显示网格标线
-		renderer.藥(true);
+		renderer.setShowGrid(true);
 		//设置是否显示整体图标轴
-		renderer.式(true);
+		renderer.setShowAxes(true);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public class CommonUtil {
 											Intent serviceIntent = new Intent(context, MyService.class);
 											serviceIntent.putExtra("isexit", true);
 											context.stopService(serviceIntent);//关闭service
-											CacheRefresher.reset();
+											PermissionLoader.clearCache();
 											Intent intent = new Intent();
 											((Activity) context).setResult(-1, intent);
 											((Activity) context).finish();
@@ -917,40 +917,40 @@ public class CommonUtil {
 	 *
 	 * @param renderer 渲染对象
 	 */
-	public static void styleChartTheme(org.a.c.d_2 renderer) {
+	public static void styleChartTheme(org.achartengine.renderer.XYMultipleSeriesRenderer renderer) {
 		//设置图形的背景色
-		renderer.藨(false);
-		renderer.始(Color.WHITE);
+		renderer.setApplyBackgroundColor(false);
+		renderer.setBackgroundColor(Color.WHITE);
 		//设置是否显示内置缩放控件
-		renderer.驶(true);
+		renderer.setZoomButtonsVisible(true);
 		//设置可以拖动时内置缩放控件的缩放颜色
-		renderer.鈦(Color.WHITE);
+		renderer.setMarginsColor(Color.WHITE);
 		//设置是否可以缩放图表
-		renderer.藦(true);
+		renderer.setZoomEnabled(true);
 		//设置是否对圆表进行缩放
-		renderer.賭(true);
+		renderer.setExternalZoomEnabled(true);
 		//设置X轴和Y轴的标签是否显示
-		renderer.驶(true, true);
+		renderer.setPanEnabled(true, true);
 		//设置坐标轴的标签是否显示
-		renderer.始(true, true);
-		renderer.始(Paint.Align.RIGHT);
+		renderer.setZoomEnabled(true, true);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
 		//设置是否运行显示x轴标签
-		renderer.示(false);
+		renderer.setShowLabels(false);
 		//标签颜色
-		renderer.士(true);
+		renderer.setShowTickMarks(true);
 		//设置字体缩放值
-		renderer.俅(1);
+		renderer.setYLabels(1);
 		//设置标签字体的大小
-		renderer.岬(1);
+		renderer.setXLabels(1);
 		//设置坐标轴刻度字体颜色
-		renderer.始(0, Color.BLACK);
+		renderer.setYLabelsColor(0, Color.BLACK);
 		//设置坐标轴字体颜色
-		renderer.驶驶(Color.BLACK);
-		renderer.驶(Paint.Align.CENTER);
-		renderer.始(Paint.Align.RIGHT);
-		renderer.藛(-30f);
-		renderer.锞(Color.BLACK);
-		renderer.驶(0).式(false);
+		renderer.setXLabelsColor(Color.BLACK);
+		renderer.setXLabelsAlign(Paint.Align.CENTER);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
+		renderer.setYLabelsAngle(-30f);
+		renderer.setAxesColor(Color.BLACK);
+		renderer.getSeriesRendererAt(0).setShowLegendItem(false);
 	}
 
 	/**

@@ -137,11 +137,11 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         columnView.setPadding(0, 0, 0, 0)
 
-        val listView = columnView.findViewById(R.id.listView) as ListView
+        val listView = columnView.findViewById<ListView>(R.id.listView) as ListView
 
-        val warningInfo = columnView.findViewById(R.id.textView) as TextView
+        val warningInfo = columnView.findViewById<TextView>(R.id.textView) as TextView
 
-        val relativeLayout = columnView.findViewById(R.id.relativeLayout) as LinearLayout
+        val relativeLayout = columnView.findViewById<LinearLayout>(R.id.relativeLayout) as LinearLayout
 
         warningInfo.text = if (lowSale) "是否低于最低价售价继续过账" else "是否低于成本价继续过账"
 
@@ -175,7 +175,7 @@ class LowPriceChecker(val context: Context, private val orderType: Int) {
 
         }
 
-        val dialogView = dialog.window!!.findViewById<View>(R.id.parentPanel)
+        val dialogView = dialog.window!!.findViewById<View>(R.id.parentPanel)!!
 
         dialogView.run {
 

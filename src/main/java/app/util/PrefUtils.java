@@ -91,7 +91,7 @@ final public class PrefUtils {
         }
         else if(String[].class.isInstance(value)){
             // The array is stored as a set, so duplicate strings collapse to one.
-            editor.putStringSet(key, new android.support.v4.g.b_2<>(Arrays.asList((String[])value)));
+            editor.putStringSet(key, new android.support.v4.util.ArraySet<>(Arrays.asList((String[])value)));
         }
         editor.apply();
     }

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.config.Groups;
+import app.model.ReportItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public class PreferenceStore {
 	private SharedPreferences prefs;
 
 	public PreferenceStore(Context context, String id) {
-		prefs = PrefsFactory.getAppPreferences(context);
+		prefs = PrefUtils.getAppPreferences(context);
 	}
 
 	/**
@@ -55,9 +55,9 @@ public class PreferenceStore {
 			result = new LinkedHashMap<>();
 			try {
 				JSONObject json = new JSONObject(value);
-				// Only keys 0 to Groups.ALL.length - 1 are read; groups with empty lists are left
+				// Only keys 0 to ReportItem.typeNames.length - 1 are read; groups with empty lists are left
 				// out.
-				for (int i = 0; i < Groups.ALL.length; i++) {
+				for (int i = 0; i < ReportItem.typeNames.length; i++) {
 					if (json.has(String.valueOf(i))) {
 						List<String> temps = splitList(json.getString(String.valueOf(i)));
 						if (!temps.isEmpty()) {

@@ -16,7 +16,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.bill.HttpConnectCapture;
-import app.callback.DataCallback;
+import app.data.DataCallback;
 import app.callback.MessageListener;
 import app.order.OrderData;
 
@@ -621,12 +621,12 @@ public class PrintThread extends  Thread
      */
     private void notifyError(String msg,Exception ex)
     {
-        j.a.e_2.驶(Collections.singletonMap(msg,ex))
-                .驶(j.a.a.b.a_2.驶())
-                .驶(new j.a.d.d_2<Map<String, Exception>>()
+        io.reactivex.Observable.just(Collections.singletonMap(msg,ex))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Map<String, Exception>>()
         {
             @Override
-            public void 驶(Map<String, Exception> item)
+            public void accept(Map<String, Exception> item)
             {
                 if (statusListener!=null)
                 {
@@ -634,7 +634,7 @@ public class PrintThread extends  Thread
                     statusListener.onMessage(entry.getKey(), entry.getValue());
                 }
             }
-        }, j.a.e.b.a_2.士);
+        }, io.reactivex.internal.functions.Functions.ON_ERROR_MISSING);
     }
     //endregion
 
@@ -1377,23 +1377,23 @@ public class PrintThread extends  Thread
                                 }
                             }, false);
                 } else {
-                    ActivityStrategyFactory.getStrategy(context,3).loadData(new DataCallback() {
+                    ApiFactory.getStrategy(context,3).load(new DataCallback() {
                         @Override
-                        public void onDataLoaded(List<Map<String, String>> items, String[] columns, boolean error) {
+                        public void onListLoaded(List<Map<String, String>> items, String[] columns, boolean error) {
                             if(!error){
                                 String itemId = items.get(0).get(columns[0]);
                                 String fileName = PrefUtils.getAppPreferences(context).getString("server_address","");
                                 String format = context.getString(R.string.print_format);
                                 String printUrl = String.format(Locale.CHINA, format, address, fileName, "1", itemId, String.valueOf(System.currentTimeMillis()), BaseApplication.getZtName(), BaseApplication.getUserName(),  PrefUtils.getString(PrefUtils.getDefaultPreferences(context), "Ztcode", ""), BillUtils.dateFormat.format(BaseApplication.getCustomDate()), "3");
-                                j.a.e_2.驶(printUrl).驶(new j.a.d.e_2<String, String>() {
+                                io.reactivex.Observable.just(printUrl).map(new io.reactivex.functions.Function<String, String>() {
                                     @Override
-                                    public String 驶(String s) throws IOException {
-                                        l.z request = new l.z.a_2().驶(s).始();
-                                        return HttpConnectCapture.httpClient.驶(request).始().藞().示();
+                                    public String apply(String s) throws IOException {
+                                        okhttp3.Request request = new okhttp3.Request.Builder().url(s).build();
+                                        return HttpConnectCapture.httpClient.newCall(request).execute().body().string();
                                     }
-                                }).驶(j.a.a.b.a_2.驶()).始(j.a.h.a_2.驶()).驶(new j.a.d.d_2<String>() {
+                                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer<String>() {
                                     @Override
-                                    public void 驶(String s) {
+                                    public void accept(String s) {
                                         if(s.contains("isSuccess:1")){
                                             DialogUtil.showToast(context,"打印任务已提交成功");
                                         } else if(s.contains("isSuccess:-1")){
@@ -1406,9 +1406,9 @@ public class PrintThread extends  Thread
                                             ((BaseOrderAdd)context).openOrderList();
                                         }
                                     }
-                                }, new j.a.d.d_2<Throwable>() {
+                                }, new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override
-                                    public void 驶(Throwable throwable) {
+                                    public void accept(Throwable throwable) {
                                         DialogUtil.showToast(context, "");
                                         //进入单据列表
                                         if(!newOrder && context instanceof BaseOrderAdd){
@@ -1420,7 +1420,7 @@ public class PrintThread extends  Thread
                         }
 
                         @Override
-                        public void onError(String s, Exception e) {
+                        public void handleError(String s, Exception e) {
                             DialogUtil.showToast(context, s);
                             //进入单据列表
                             if(!newOrder && context instanceof BaseOrderAdd){

@@ -1,36 +1,42 @@
 package com.b.a.f;
 
-import com.b.a.d_2;
-import com.b.a.e_2;
-import com.b.a.f.a.j_2;
-import com.b.a.f_2;
-import com.b.a.i_2;
-import com.b.a.k_2;
-import com.b.a.m_2;
-import com.b.a.n_2;
-import com.b.a.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class b_2 implements k_2 {
+public final class b_2 implements Reader {
 
   /**
    * A missing point yields Integer.MAX_VALUE, so Math.min in the caller ignores that pair.
    */
-  private static int 始(o point1, o point2) {
+  private static int 始(ResultPoint point1, ResultPoint point2) {
     if (point1 == null || point2 == null) {
       return Integer.MAX_VALUE;
     }
-    return (int) Math.abs(point1.驶() - point2.驶());
+    return (int) Math.abs(point1.getX() - point2.getX());
   }
 
   /**
    * Takes the smallest of four point-pair distances. The pairs 6/2 and 7/3 are scaled by 17/18
    * using integer math, multiplied first: 36 becomes 34.
    */
-  private static int 始(o[] points) {
+  private static int 始(ResultPoint[] points) {
     return Math.min(Math.min(始(points[0], points[4]), 始(points[6], points[2]) * 17 / 18),
         Math.min(始(points[1], points[5]), 始(points[7], points[3]) * 17 / 18));
   }
@@ -38,47 +44,52 @@ public final class b_2 implements k_2 {
   /**
    * A missing point yields 0, so Math.max in the caller ignores that pair.
    */
-  private static int 驶(o point1, o point2) {
+  private static int 驶(ResultPoint point1, ResultPoint point2) {
     if (point1 == null || point2 == null) {
       return 0;
     }
-    return (int) Math.abs(point1.驶() - point2.驶());
+    return (int) Math.abs(point1.getX() - point2.getX());
   }
 
   /**
    * Takes the largest of the same four pairs, with the same 17/18 scaling.
    */
-  private static int 驶(o[] points) {
+  private static int 驶(ResultPoint[] points) {
     return Math.max(Math.max(驶(points[0], points[4]), 驶(points[6], points[2]) * 17 / 18),
         Math.max(驶(points[1], points[5]), 驶(points[7], points[3]) * 17 / 18));
   }
 
-  private static m_2[] 驶(com.b.a.c_2 image, Map<e_2, ?> hints, boolean multiple) throws d_2, f_2, i_2 {
-    List<m_2> results = new ArrayList<>();
-    com.b.a.f.b.b_2 detectorResult = com.b.a.f.b.a_2.驶(image, hints, multiple);
-    for (o[] points : detectorResult.始()) {
-      com.b.a.b.e_2 decoderResult = j_2.驶(detectorResult.驶(), points[4], points[5], points[6], points[7], 始(points), 驶(points));
-      m_2 result = new m_2(decoderResult.始(), decoderResult.驶(), points, com.b.a.a_2.PDF_417);
-      result.驶(n_2.ERROR_CORRECTION_LEVEL, decoderResult.示());
-      c_2 metadata = (c_2) decoderResult.士();
+  private static Result[] 驶(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
+    List<Result> results = new ArrayList<>();
+    PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
+    for (ResultPoint[] points : detectorResult.getPoints()) {
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], 始(points), 驶(points));
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+      PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.getOther();
       if (metadata != null) {
-        result.驶(n_2.PDF417_EXTRA_METADATA, metadata);
+        result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, metadata);
       }
       results.add(result);
     }
-    return results.toArray(new m_2[results.size()]);
+    return results.toArray(new Result[results.size()]);
   }
 
   @Override
-  public void 驶() {
+  public void reset() {
   }
 
   @Override
-  public m_2 驶(com.b.a.c_2 image, Map<e_2, ?> hints) throws d_2, f_2, i_2 {
-    m_2[] results = 驶(image, hints, false);
+  public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+    return decode(image, null);
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException, NotFoundException {
+    Result[] results = 驶(image, hints, false);
     // Only the first symbol is returned; with multiple set to false, at most that one is expected.
     if (results == null || results.length == 0 || results[0] == null) {
-      throw i_2.驶();
+      throw NotFoundException.getNotFoundInstance();
     }
     return results[0];
   }

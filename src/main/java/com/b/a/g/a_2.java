@@ -1,41 +1,52 @@
 package com.b.a.g;
 
-import com.b.a.b.b_2;
-import com.b.a.b.g_2;
-import com.b.a.c_2;
-import com.b.a.f_2;
-import com.b.a.g.a.e_2;
-import com.b.a.i_2;
-import com.b.a.k_2;
-import com.b.a.m_2;
-import com.b.a.n_2;
-import com.b.a.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-public class a_2 implements k_2 {
-    private static final o[] 驶 = new o[0];
-    private final e_2 始 = new e_2();
+public class a_2 implements Reader {
+    private static final ResultPoint[] 驶 = new ResultPoint[0];
+    private final Decoder 始 = new Decoder();
 
     @Override
-    public void 驶() {
+    public void reset() {
 
     }
 
+    @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
     // Walks the diagonal from the top-left corner up to the fifth colour change to estimate the module size
-    private static float 驶(int[] leftTopBlack, b_2 blackMatrix) throws i_2 {
+    private static float 驶(int[] leftTopBlack, BitMatrix blackMatrix) throws NotFoundException {
         // Reaching either edge before the fifth change means no usable module size, and the method
         // throws below.
-        int height = blackMatrix.藛();
-        int width = blackMatrix.士();
+        int height = blackMatrix.getHeight();
+        int width = blackMatrix.getWidth();
         int startX = leftTopBlack[0];
         int startY = leftTopBlack[1];
         int switchCount = 0;
         boolean inBlack = true;
 
         while (startX < width && startY < height) {
-            if (inBlack != blackMatrix.驶(startX, startY)) {
+            if (inBlack != blackMatrix.get(startX, startY)) {
                 switchCount++;
                 if (switchCount == 5) {
                     break;
@@ -46,18 +57,18 @@ public class a_2 implements k_2 {
             startY++;
         }
         if (startX == width || startY == height) {
-            throw i_2.驶();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Five changes span seven modules along the diagonal. For example, 21 pixels walked gives
         // a module size of 3.0.
         return (startX - leftTopBlack[0]) / 7.0f;
     }
 
-    private static b_2 驶(b_2 blackMatrix) throws i_2 {
-        int[] leftTopBlack = blackMatrix.式();
-        int[] rightBottomBlack = blackMatrix.示();
+    private static BitMatrix 驶(BitMatrix blackMatrix) throws NotFoundException {
+        int[] leftTopBlack = blackMatrix.getTopLeftOnBit();
+        int[] rightBottomBlack = blackMatrix.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw i_2.驶();
+            throw NotFoundException.getNotFoundInstance();
         }
         float moduleSize = 驶(leftTopBlack, blackMatrix);
         int top = leftTopBlack[1];
@@ -66,7 +77,7 @@ public class a_2 implements k_2 {
         int right = rightBottomBlack[0];
         // An empty or degenerate bounding box is rejected before any division by the module size.
         if (left >= right || top >= bottom) {
-            throw i_2.驶();
+            throw NotFoundException.getNotFoundInstance();
         }
         // The symbol is square, so the width follows the height
         if (bottom - top != right - left) {
@@ -77,9 +88,9 @@ public class a_2 implements k_2 {
         int width = Math.round((right - left + 1) / moduleSize);
         int height = Math.round((bottom - top + 1) / moduleSize);
         if (width <= 0 || height <= 0) {
-            throw i_2.驶();
+            throw NotFoundException.getNotFoundInstance();
         } else if (height != width) {
-            throw i_2.驶();
+            throw NotFoundException.getNotFoundInstance();
         } else {
             // Sample at the centre of each module
             int halfModule = (int) (moduleSize / 2.0f);
@@ -90,7 +101,7 @@ public class a_2 implements k_2 {
             int overshoot = (int) ((width - 1) * moduleSize) + left - right;
             if (overshoot > 0) {
                 if (overshoot > halfModule) {
-                    throw i_2.驶();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 left -= overshoot;
             }
@@ -98,18 +109,18 @@ public class a_2 implements k_2 {
 
             if (overshoot > 0) {
                 if (overshoot > halfModule) {
-                    throw i_2.驶();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 top -= overshoot;
             }
-            b_2 bitMatrix = new b_2(width, height);
+            BitMatrix bitMatrix = new BitMatrix(width, height);
             for (int y = 0; y < height; y++) {
                 // The offset is truncated per module rather than accumulated, so rounding error
                 // does not build up across the row.
                 int rowY = top + ((int) (y * moduleSize));
                 for (int x = 0; x < width; x++) {
-                    if (blackMatrix.驶(left + ((int) (x * moduleSize)), rowY)) {
-                        bitMatrix.始(x, y);
+                    if (blackMatrix.get(left + ((int) (x * moduleSize)), rowY)) {
+                        bitMatrix.set(x, y);
                     }
                 }
             }
@@ -118,38 +129,38 @@ public class a_2 implements k_2 {
     }
 
     @Override
-    public final m_2 驶(c_2 binaryImage, Map<com.b.a.e_2, ?> map) throws f_2, i_2 {
-        com.b.a.b.e_2 decoderResult;
-        o[] points;
+    public final Result decode(BinaryBitmap binaryImage, Map<DecodeHintType, ?> map) throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // Only the presence of the PURE_BARCODE key matters; its value is never read.
-        if (map != null && map.containsKey(com.b.a.e_2.PURE_BARCODE)) {
-            b_2 pureBits = 驶(binaryImage.示());
-            decoderResult = this.始.驶(pureBits, map);
+        if (map != null && map.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix pureBits = 驶(binaryImage.getBlackMatrix());
+            decoderResult = this.始.decode(pureBits, map);
             // A pure image has no detected corners, so the result carries the shared empty array.
             points = 驶;
         } else {
-            g_2 detect = new com.b.a.g.b.c_2(binaryImage.示()).驶(map);
-            decoderResult = this.始.驶(detect.示(), map);
-            points = detect.士();
+            DetectorResult detect = new Detector(binaryImage.getBlackMatrix()).detect(map);
+            decoderResult = this.始.decode(detect.getBits(), map);
+            points = detect.getPoints();
         }
-        // When the metadata is a com.b.a.g.a.i_2, it receives the points before the result is
+        // When the metadata is a QRCodeDecoderMetaData, it receives the points before the result is
         // built.
-        if (decoderResult.士() instanceof com.b.a.g.a.i_2) {
-            ((com.b.a.g.a.i_2) decoderResult.士()).驶(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
         }
-        m_2 scanResult = new m_2(decoderResult.始(), decoderResult.驶(), points, com.b.a.a_2.QR_CODE);
-        List byteSegments = decoderResult.式();
+        Result scanResult = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
+        List byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            scanResult.驶(n_2.BYTE_SEGMENTS, byteSegments);
+            scanResult.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.示();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            scanResult.驶(n_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            scanResult.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         // Both structured-append fields are set together, and only when the decoder flags them.
-        if (decoderResult.藛()) {
-            scanResult.驶(n_2.STRUCTURED_APPEND_SEQUENCE, Integer.valueOf(decoderResult.藟()));
-            scanResult.驶(n_2.STRUCTURED_APPEND_PARITY, Integer.valueOf(decoderResult.藞()));
+        if (decoderResult.hasStructuredAppend()) {
+            scanResult.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, Integer.valueOf(decoderResult.getStructuredAppendSequenceNumber()));
+            scanResult.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, Integer.valueOf(decoderResult.getStructuredAppendParity()));
         }
         return scanResult;
     }

@@ -2,20 +2,20 @@ package com.fensatra.t1fx.activity;
 
 import app.billing.BillingUtilsKt;
 import app.billing.DataResult;
-import app.callback.DataCallback;
 import app.callback.MessageListener;
-import app.function.BiFunction;
-import app.function.ObjectFunction;
+import app.data.DataCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import app.order.OrderData;
 import app.order2.BulkInspectionFragment;
 import app.order2.InspectionListFragment;
 import app.report.VerificationAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
 import app.util.DialogUtil;
-import app.util.GoodsSearchHandler;
+import app.util.ResultCollector;
 import app.util.OrderSubmitter;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;
@@ -96,7 +96,7 @@ public class Activity_Verification extends BaseScanActivity
     // 打印管理
     private PrintThread printManager = PrintThread.getInstance();
     // 商品信息获取辅助
-    private GoodsSearchHandler orderLoader;
+    private ResultCollector orderLoader;
     // 当前验货的订单类型
     private int orderTypeId;
     // 备注可编辑文本
@@ -127,13 +127,13 @@ public class Activity_Verification extends BaseScanActivity
             args.add(BaseApplication.getCustomDate());
             args.add(BaseApplication.getEffectiveUserId());
             args.add(orderTypeId);
-            httpTask.request(new DataCallback() {
+            httpTask.load(new DataCallback() {
                 @Override
-                public void onFailure(String msg, Exception e) {
+                public void handleError(String msg, Exception e) {
                 }
 
                 @Override
-                public void onSuccess(List<Map<String, String>> result, String[] cols, boolean fromCache) {
+                public void onListLoaded(List<Map<String, String>> result, String[] cols, boolean fromCache) {
                     if (!fromCache) {
                         Map<String, String> info = result.get(0);
                         orderBundle.putString("memcardno", info.get("卡号"));
@@ -180,7 +180,7 @@ public class Activity_Verification extends BaseScanActivity
                     this, "选择类型", getResources().getStringArray(R.array.yh_submit), true,
                     new DialogUtil.IndexCallback() {
                         @Override
-                        public void onItemSelected(String selected, int arg1) {
+                        public void onItemChosen(String selected, int arg1) {
                             if (arg1 >= 0) {
                                 inspectionMode = arg1;
                                 List<Map<String, String>> data = new ArrayList<>(goodsAdapter.getItemCount());
@@ -244,7 +244,7 @@ public class Activity_Verification extends BaseScanActivity
         trayNameView.setText("货位:");
         // Rows the adapter accepts through addPick are removed from the loaded list. Whatever
         // remains is not on the order, and each of those rows is confirmed to the user in turn.
-        orderLoader = new GoodsSearchHandler(this, orderTypeId) {
+        orderLoader = new ResultCollector(this, orderTypeId) {
             @Override
             public void onGoodsLoaded(List<Map<String, String>> data, int matchCount) {
                 if (!BillUtils.isEmptyValue(data)) {
@@ -343,16 +343,16 @@ public class Activity_Verification extends BaseScanActivity
             if (pickedIds.isEmpty())
                 runnable.run();
             else
-                httpTask.request(
+                httpTask.load(
                         new DataCallback() {
                             @Override
-                            public void onFailure(String msg, Exception e) {
+                            public void handleError(String msg, Exception e) {
                                 DialogUtil.showToast(Activity_Verification.this, msg);
                                 runnable.run();
                             }
 
                             @Override
-                            public void onSuccess(List<Map<String, String>> result, String[] cols, boolean fromCache) {
+                            public void onListLoaded(List<Map<String, String>> result, String[] cols, boolean fromCache) {
                                 runnable.run();
                             }
                         }, 125, BaseApplication.getPlatformId(), orderId,
@@ -465,13 +465,13 @@ public class Activity_Verification extends BaseScanActivity
     }
 
     private void fetchDocNo() {
-        httpTask.request(new DataCallback() {
+        httpTask.load(new DataCallback() {
             @Override
-            public void onFailure(String msg, Exception e) {
+            public void handleError(String msg, Exception e) {
             }
 
             @Override
-            public void onSuccess(List<Map<String, String>> data, String[] cols, boolean fromCache) {
+            public void onListLoaded(List<Map<String, String>> data, String[] cols, boolean fromCache) {
                 // The document number depends on the date, so this runs again whenever the date
                 // changes. Cached replies are ignored.
                 if (!fromCache)
@@ -648,7 +648,7 @@ public class Activity_Verification extends BaseScanActivity
         // Stamped only on the first submit. Later submits keep the original time.
         if (!orderBundle.containsKey("orderdatetime"))
             orderBundle.putSerializable("orderdatetime", new Date());
-        httpTask.launch(this, url, orderBundle);
+        httpTask.post(this, url, orderBundle);
     }
 
     @Override
@@ -755,15 +755,15 @@ public class Activity_Verification extends BaseScanActivity
                     final int oldSize = formerGoods.size();
                     for (int id : pickOrderIds) {
                         pickedIds.add(id);
-                        httpTask.request(new DataCallback() {
+                        httpTask.load(new DataCallback() {
                                              @Override
-                                             public void onFailure(String msg, Exception e) {
+                                             public void handleError(String msg, Exception e) {
                                                  pendingCount--;
                                                  DialogUtil.showToast(Activity_Verification.this, msg);
                                              }
 
                                              @Override
-                                             public void onSuccess(List<Map<String, String>> result, String[] cols, boolean fromCache) {
+                                             public void onListLoaded(List<Map<String, String>> result, String[] cols, boolean fromCache) {
                                                  pendingCount--;
                                                  refreshTotals();
                                                  goodsAdapter.notifyDataSetChanged();
@@ -771,17 +771,17 @@ public class Activity_Verification extends BaseScanActivity
                                                      toggleNonOrderGoods(true);
                                              }
                                          },
-                                new ObjectFunction<DataResult, DataResult>() {
+                                new Function1<DataResult, DataResult>() {
                                     @Override
-                                    public DataResult apply(DataResult dataResult) {
+                                    public DataResult invoke(DataResult dataResult) {
                                         // Several import responses can be merging at once, so
                                         // every merge into formerGoods is serialized on that set.
                                         synchronized (formerGoods) {
                                             formerGoods.addAll(
                                                     BillingUtilsKt.mergeProductRows(goodsAdapter.getItems(), dataResult,
-                                                            new BiFunction<Map<String, String>, Map<String, String>, Boolean>() {
+                                                            new Function2<Map<String, String>, Map<String, String>, Boolean>() {
                                                                 @Override
-                                                                public Boolean apply(Map<String, String> goodsMap, Map<String, String> map) {
+                                                                public Boolean invoke(Map<String, String> goodsMap, Map<String, String> map) {
                                                                     // An imported row matches an order row when its
                                                                     // Former_GUIdentity contains the order row's
                                                                     // GUIdentity and both the product ID and the unit ID
@@ -891,7 +891,7 @@ public class Activity_Verification extends BaseScanActivity
             case R.id.print: //打印
                 printManager.setStatusListener(new MessageListener() {
                     @Override
-                    public void onFailure(String msg, Exception e) {
+                    public void onMessage(String msg, Exception e) {
                         DialogUtil.showToast(Activity_Verification.this, msg);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -911,14 +911,14 @@ public class Activity_Verification extends BaseScanActivity
                 });
                 boolean finished = !String.valueOf(orderBundle.getString("单据状态")).contains("草稿");
                 if (finished && !composed) {
-                    httpTask.request(new DataCallback() {
+                    httpTask.load(new DataCallback() {
                         @Override
-                        public void onFailure(String msg, Exception e) {
+                        public void handleError(String msg, Exception e) {
                             DialogUtil.showToast(Activity_Verification.this, "获取累计应收付信息失败!");
                         }
 
                         @Override
-                        public void onSuccess(List<Map<String, String>> result, String[] cols, boolean fromCache) {
+                        public void onListLoaded(List<Map<String, String>> result, String[] cols, boolean fromCache) {
                             if (!fromCache) {
                                 Map<String, String> map = result.get(0);
                                 // The cumulative balance is receivable minus payable. For example,
@@ -977,7 +977,7 @@ public class Activity_Verification extends BaseScanActivity
                 DialogUtil.showDatePickerDialog(this, docDateView.getText().toString(),
                         new DialogUtil.DateCallback() {
                             @Override
-                            public void onDateSelected(Calendar time) {
+                            public void onDatePicked(Calendar time) {
                                 docDateView.setText(BillUtils.dateFormat.format(time.getTime()));
                                 fetchDocNo();
                             }
@@ -1029,7 +1029,7 @@ public class Activity_Verification extends BaseScanActivity
         // trayNameView, which are created here.
         initViews();
         initOrderData();
-        httpTask = ActivityStrategyFactory.getStrategy(this, 3);
+        httpTask = ApiFactory.getStrategy(this, 3);
         new PermissionLoader(this, "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> permMap) {
@@ -1054,7 +1054,7 @@ public class Activity_Verification extends BaseScanActivity
         });
         editCheckHelper = new OrderSubmitter(this);
         editCheckHelper.setResultListener(this);
-        httpTask.request(this, 57, orderTypeId, 0, orderId, BaseApplication.getEffectiveUserId());
+        httpTask.load(this, 57, orderTypeId, 0, orderId, BaseApplication.getEffectiveUserId());
     }
 
     @Override
@@ -1142,13 +1142,13 @@ public class Activity_Verification extends BaseScanActivity
     }
 
     @Override
-    public void onError(String msg) {
+    public void showError(String msg) {
         DialogUtil.showAlert(this, msg, null);
     }
 
     @Override
-    public void onSuccess(List<Map<String, String>> data, String[] cols, boolean fromCache) {
-        super.onSuccess(data, cols, fromCache);
+    public void onListLoaded(List<Map<String, String>> data, String[] cols, boolean fromCache) {
+        super.onListLoaded(data, cols, fromCache);
         // Data served from cache is not copied into orderBundle and does not trigger the account
         // or member-card requests. The partner, stock and tray fields below are applied either
         // way.
@@ -1162,14 +1162,14 @@ public class Activity_Verification extends BaseScanActivity
             stockNameView.setText(order.getOutstock2());
             bundle = order.getBundle();
             orderBundle.putAll(bundle);
-            httpTask.request(new DataCallback() {
+            httpTask.load(new DataCallback() {
                              @Override
-                             public void onFailure(String msg, Exception e) {
+                             public void handleError(String msg, Exception e) {
                                  DialogUtil.showToast(Activity_Verification.this, msg);
                              }
 
                              @Override
-                             public void onSuccess(List<Map<String, String>> result, String[] cols, boolean fromCache) {
+                             public void onListLoaded(List<Map<String, String>> result, String[] cols, boolean fromCache) {
                                  for (Map<String, String> map : result) {
                                      // Every account row gets ListID "1", and the server column
                                      // names are copied to the keys used locally.

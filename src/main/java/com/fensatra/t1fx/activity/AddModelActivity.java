@@ -142,7 +142,7 @@ public class AddModelActivity extends BaseScanActivity {
 					checkedItems.put(type, list);
 				}
 
-				list.add(item.getValue());
+				list.add(item.getTitle());
 			}
 		}
 

@@ -304,7 +304,7 @@ public class AddnewCustomer extends BaseScanActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.category:// 往来单位分类
                 Intent newAct = new Intent(this,
-                        CustTypeChoose.class);
+                        EDchoiceActivility.class);
                 newAct.putExtra("title", "往来单位分类列表");
                 newAct.putExtra("callno", 77);
                 startActivityForResult(newAct, 0);

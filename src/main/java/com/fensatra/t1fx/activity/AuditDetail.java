@@ -159,7 +159,7 @@ public class AuditDetail extends TabPagerActivity {
         params.add(approvalResult);
         params.add(remark);
         params.add(new Date());
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getEffectiveUserId());
         params.add(costItemId);
         params.add(costPrice);
         params.add(costInputState);

@@ -47,7 +47,7 @@ public class Audit_list extends BaseScanActivity {
         params.add(-1);
         params.add(4);
         params.add("");
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getEffectiveUserId());
         params.add(1);
         params.add(0);
         params.add(20);

@@ -132,13 +132,9 @@ public class BaseApplication extends Application {
 		BaseApplication.proName = proName;
 	}
 
-	public static int getUserId() {
-		return isDemoMode() ? 1 : userId;
-	}
-
-	/** The user id sent with requests (1 in demo mode). */
+	/** The user id sent with requests (1 in demo mode). Not getUserId: Context has its own. */
 	public static int getEffectiveUserId() {
-		return getUserId();
+		return isDemoMode() ? 1 : userId;
 	}
 
 	public static Date getCustomDate() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fensatra.t1fx.R;
 
-import callback.DataCallback;
+import app.data.DataCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,8 +83,8 @@ public class BatchinfoChoose extends SearchListActivity {
 		params.add((Integer) 90);
 		params.add(goodsId);
 		params.add(storeId);
-		params.add(BaseApplication.getLoginName());
-		params.add(BaseApplication.getLoginId());
+		params.add(BaseApplication.getCustomDate());
+		params.add(BaseApplication.getEffectiveUserId());
 		params.add(pageSize);
 		params.add(pageIndex);
 		// These values are appended in a fixed order. pageSize and pageIndex select the page that
@@ -92,7 +92,7 @@ public class BatchinfoChoose extends SearchListActivity {
 		params.add(CommonUtil.toIntOrZero(itemInfo.get("单位ID")));
 		params.add(ssId);
 		params.add(orderTypeId);
-		HttpRequest.request(this,params);
+		httpTask.load(this,params);
 	}
 
 	@Override
@@ -115,15 +115,15 @@ public class BatchinfoChoose extends SearchListActivity {
 		// The drawer menu is fetched only once, while it is still empty.
 		if (menuAdapter.getCount() == 0) {
 			menuAdapter.setSelectionMode(64);
-			HttpRequest.request(new DataCallback() {
+			httpTask.load(new DataCallback() {
 
 				@Override
-				public void onError(String msg, Exception e) {
+				public void handleError(String msg, Exception e) {
 					DialogUtil.showToast(BatchinfoChoose.this, msg);
 				}
 
 				@Override
-				public void onSuccess(List<Map<String, String>> items,
+				public void onListLoaded(List<Map<String, String>> items,
 									  String[] columns, boolean finished) {
 					menuAdapter.setColumns(columns);
 					Map<String, String> item = new HashMap<String, String>();
@@ -153,16 +153,16 @@ public class BatchinfoChoose extends SearchListActivity {
 			public void bindViewHolder(ViewHolder holder, final int position) {
 				final Map<String, String> item = getItem(position);
 				if (item != null) {
-					TextView batchinfoid = (TextView) holder.getView(R.id.batchinfoid);
-					TextView outtime = (TextView) holder.getView(R.id.outtime);
+					TextView batchinfoid = (TextView) holder.findView(R.id.batchinfoid);
+					TextView outtime = (TextView) holder.findView(R.id.outtime);
 					TextView shelflifetime = (TextView) holder
-							.getView(R.id.shelflifetime);
-					TextView shelflife = (TextView) holder.getView(R.id.shelflife);
-					CheckBox checkBox = (CheckBox) holder.getView(R.id.checkBox);
-					TextView available = (TextView) holder.getView(R.id.available);
-					TextView stock_number = (TextView) holder.getView(R.id.stock_number);
-					RelativeLayout layout = (RelativeLayout) holder.getView(R.id.layout);
-					TextView tray_name = (TextView) holder.getView(R.id.tray_name);
+							.findView(R.id.shelflifetime);
+					TextView shelflife = (TextView) holder.findView(R.id.shelflife);
+					CheckBox checkBox = (CheckBox) holder.findView(R.id.checkBox);
+					TextView available = (TextView) holder.findView(R.id.available);
+					TextView stock_number = (TextView) holder.findView(R.id.stock_number);
+					RelativeLayout layout = (RelativeLayout) holder.findView(R.id.layout);
+					TextView tray_name = (TextView) holder.findView(R.id.tray_name);
 					batchinfoid.setText(BillUtils.concatSerializables("批号:",
 							item.get("批号")));
 					outtime.setText(BillUtils.concatSerializables("出厂日期:",
@@ -253,8 +253,8 @@ public class BatchinfoChoose extends SearchListActivity {
 	}
 
 	@Override
-	protected void onActionClick() {
-		super.onActionClick();
+	protected void onRefresh() {
+		super.onRefresh();
 		returnSelection();
 		finish();
 	}

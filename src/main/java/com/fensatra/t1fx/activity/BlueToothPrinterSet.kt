@@ -13,11 +13,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.report.ColumnSelectAdapter
-import unnamed.JsonUtils
+import unnamed.optIntValue
 import app.util.BillUtils
 import app.util.CommonUtil
 import app.util.DialogUtil
-import util.PopWindowsHelper
+import app.util.DateFilterPopup
 import app.util.PrefUtils
 import app.util.SwipeTouchCallback
 
@@ -37,7 +37,7 @@ class BlueToothPrinterSet : BaseScanActivity() {
             "企业信息" to "5",
             "自定义" to "5"
     ).map { mapOf("title" to it.first, "type" to it.second) }
-    private val popWindowsHelper: PopWindowsHelper = PopWindowsHelper.getNewInstance()
+    private val popWindowsHelper: DateFilterPopup = DateFilterPopup.newInstance()
     private var isSaved: Boolean = false
 
 
@@ -59,8 +59,8 @@ class BlueToothPrinterSet : BaseScanActivity() {
                 }
             };
 
-            val printNum = CommonUtil.toInt(this.printNum.text.toString());
-            val blankNum = CommonUtil.toInt(this.blankNum.text.toString());
+            val printNum = CommonUtil.toIntOrZero(this.printNum.text.toString());
+            val blankNum = CommonUtil.toIntOrZero(this.blankNum.text.toString());
             val printType = when (radios.checkedRadioButtonId) {
                 R.id.type58 -> 0
                 R.id.type80 -> 1
@@ -151,7 +151,7 @@ class BlueToothPrinterSet : BaseScanActivity() {
         try {
             // Same key expression as in validateAndSave. With nothing stored, the empty string
             // makes JSONObject throw, and the catch loads the default template.
-            val jsonObj = JSONObject(PrefUtils.get(PrefUtils.getPreferences(this), "printJson" + orderTypeId + if (compose) "fl" else "" + inspection, ""))
+            val jsonObj = JSONObject(PrefUtils.getString(PrefUtils.getAppPreferences(this), "printJson" + orderTypeId + if (compose) "fl" else "" + inspection, ""))
 
             for (i in 0 until sections.size) {
                 val jsonArray = jsonObj.getJSONArray("jsonArray$i");
@@ -160,15 +160,15 @@ class BlueToothPrinterSet : BaseScanActivity() {
                 adapter.addItem(sections[i]);
                 addRowsFromJson(jsonArray, i);
             }
-            printNum.setText("" + JsonUtils.getInt(jsonObj, "printNum"))
-            blankNum.setText("" + JsonUtils.getInt(jsonObj, "blankNum"))
-            when (JsonUtils.getInt(jsonObj, "printType")) {
+            printNum.setText("" + jsonObj.optIntValue("printNum"))
+            blankNum.setText("" + jsonObj.optIntValue("blankNum"))
+            when (jsonObj.optIntValue("printType")) {
                 0 -> type58.isChecked = true
                 1 -> type80.isChecked = true
                 2 -> type120.isChecked = true
             }
-            erasure.isChecked = JsonUtils.getBoolean(jsonObj, "erasure") { false };
-            charset.setSelection(JsonUtils.getInt(jsonObj, "charset"));
+            erasure.isChecked = jsonObj.optBoolean("erasure", false);
+            charset.setSelection(jsonObj.optIntValue("charset"));
         } catch (e: JSONException) {
             // A stored object missing any jsonArray key also lands here. loadDefaultTemplate
             // clears any rows added before the failure.
@@ -190,7 +190,7 @@ class BlueToothPrinterSet : BaseScanActivity() {
             adapter.addItem(items);
         }
         if (type == 1) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -48,10 +48,15 @@ import app.util.PrintThread;
 
 import app.bill.HttpConnectCapture;
 
-import callback.DataCallback;
-import callback.MessageListener;
+import app.callback.MessageListener;
+import app.data.DataCallback;
 
-import l.z;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +64,7 @@ import org.json.JSONObject;
 /**
  * Bluetooth printing.
  */
-public class BluetoothMain extends BaseListActivity {
+public class BluetoothMain extends SearchListActivity {
     private List<BluetoothDevice> deviceList = new ArrayList<>();
     private PrintThread printService = PrintThread.getInstance();
     private SortableListAdapter<BluetoothDevice> deviceAdapter;
@@ -206,7 +211,7 @@ public class BluetoothMain extends BaseListActivity {
 
         printService.setStatusListener(new MessageListener() {
             @Override
-            public void handleError(String message, Exception e) {
+            public void onMessage(String message, Exception e) {
                 dismissLoading();
                 DialogUtil.showToast(BluetoothMain.this, message);
                 // IO errors only show a message and keep the screen open. Any other error finishes
@@ -220,7 +225,7 @@ public class BluetoothMain extends BaseListActivity {
         });
 
 
-        menuIcon = R.drawable.ic_settings_white_48dp;
+        actionIcon = R.drawable.ic_settings_white_48dp;
         searchEnabled = false;
         drawerEnabled = false;
         loadMoreEnabled = false;
@@ -242,6 +247,24 @@ public class BluetoothMain extends BaseListActivity {
 
     private void refreshPrinterState() {
         updateState();
+    }
+
+    /** True while the Bluetooth device list is shown, false for the remote print settings. */
+    private boolean listMode;
+
+    /**
+     * The template settings button and the pull gestures (pull down rescans) belong to the device
+     * list only.
+     */
+    private void updateState() {
+        setActionVisible(listMode);
+        listView.setPullRefreshEnable(listMode && pullRefreshEnabled);
+        listView.setPullLoadEnable(listMode && loadMoreEnabled);
+    }
+
+    /** Stops the list's loading indicators before the list switches its content. */
+    private void clearList() {
+        stopListLoading();
     }
 
     @SuppressWarnings("ResourceType")
@@ -269,7 +292,7 @@ public class BluetoothMain extends BaseListActivity {
                 R.array.saas_print_order : R.array.print_order)) {
             // Every string in the array must be a key of the map; a missing key unboxes null and
             // throws.
-            addRadioButton(text, BillUtils.buildOrderTypeMap().get(text), tabsGroup);
+            addRadioButton(text, BillUtils.getOrderTypeCodes().get(text), tabsGroup);
         }
 
         printSpinner = compView;
@@ -344,7 +367,7 @@ public class BluetoothMain extends BaseListActivity {
                 if (checkedId > 0) {
                     int printCheckedId = tabsGroup.getCheckedRadioButtonId();
                     RadioButton typeButton = (RadioButton) tabsGroup.findViewById(printCheckedId);
-                    int orderType = BillUtils.buildOrderTypeMap().get(typeButton.getText().toString());
+                    int orderType = BillUtils.getOrderTypeCodes().get(typeButton.getText().toString());
 
                     PrefUtils.putAppValue(BluetoothMain.this, "remotePrint" + orderType, checkedId);
                 }
@@ -358,7 +381,7 @@ public class BluetoothMain extends BaseListActivity {
                 if (checkedId >= 0 && button != null) {
 
                     String orderTypeStr = button.getText().toString();
-                    final int orderType = CommonUtil.toIntOrZero(BillUtils.buildOrderTypeMap().get(orderTypeStr));
+                    final int orderType = CommonUtil.toIntOrZero(BillUtils.getOrderTypeCodes().get(orderTypeStr));
                     final int selectedSampleId = PrefUtils.getInt(PrefUtils.getAppPreferences(BluetoothMain.this),
                             "remotePrint" + orderType, 0);
 
@@ -425,9 +448,9 @@ public class BluetoothMain extends BaseListActivity {
             @Override
             public void bindViewHolder(ViewHolder holder, final int position) {
 
-                TextView addressItemView = (TextView) holder.getView(R.id.address);
-                ImageView deleteButton = (ImageView) holder.getView(R.id.delbtn);
-                LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+                TextView addressItemView = (TextView) holder.findView(R.id.address);
+                ImageView deleteButton = (ImageView) holder.findView(R.id.delbtn);
+                LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
 
                 addressItemView.setText(getItem(position));
                 layout.setOnClickListener(new View.OnClickListener() {
@@ -567,13 +590,13 @@ public class BluetoothMain extends BaseListActivity {
         showBlockingLoading();
         // The server check comes first in the array. The result callback below maps index 0 to the
         // server and index 1 to the print component.
-        j.a.e_2.驶(new String[]{serverTestUrl, printTestUrl})
-                .驶(new j.a.d.e_2<String, Boolean>() {
+        Observable.fromArray(new String[]{serverTestUrl, printTestUrl})
+                .map(new Function<String, Boolean>() {
                     @Override
-                    public Boolean 驶(String s) throws JSONException {
+                    public Boolean apply(String s) throws JSONException {
                         try {
-                            z request = new z.a_2().驶(s).始();
-                            String text = HttpConnectCapture.httpClient.驶(request).始().藞().示();
+                            Request request = new Request.Builder().url(s).build();
+                            String text = HttpConnectCapture.httpClient.newCall(request).execute().body().string();
                             // Takes the first run that starts at a '{' and ends at the last '}' on
                             // the same line, because '.' does not match line breaks. For example,
                             // cb({"success":1}) yields {"success":1}.
@@ -593,11 +616,11 @@ public class BluetoothMain extends BaseListActivity {
                         }
                         return false;
                     }
-                }).式().始(j.a.h.a_2.始())
-                .驶(j.a.a.b.a_2.驶())
-                .驶(new j.a.d.d_2<List<Boolean>>() {
+                }).toList().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Boolean>>() {
                     @Override
-                    public void 驶(List<Boolean> list) {
+                    public void accept(List<Boolean> list) {
                         boolean isSuccess = true;
                         // Stops at the first failed check and names it. An empty list leaves
                         // isSuccess true.
@@ -626,9 +649,9 @@ public class BluetoothMain extends BaseListActivity {
                             DialogUtil.showToast(BluetoothMain.this, "默认打印机已设置为远程打印");
                         }
                     }
-                }, new j.a.d.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void 驶(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         DialogUtil.showToast(BluetoothMain.this, "网络连接失败，请检查录入地址");
                         dismissLoading();
                     }
@@ -728,10 +751,10 @@ public class BluetoothMain extends BaseListActivity {
 
             @Override
             public void bindViewHolder(ViewHolder holder, int position) {
-                TextView nameView = (TextView) holder.getView(R.id.name);
-                TextView addressView = (TextView) holder.getView(R.id.address);
-                TextView bondStateView = (TextView) holder.getView(R.id.BondState);
-                TextView typeView = (TextView) holder.getView(R.id.devicetype);
+                TextView nameView = (TextView) holder.findView(R.id.name);
+                TextView addressView = (TextView) holder.findView(R.id.address);
+                TextView bondStateView = (TextView) holder.findView(R.id.BondState);
+                TextView typeView = (TextView) holder.findView(R.id.devicetype);
                 BluetoothDevice device = getItem(position);
 
                 if (device != null) {
@@ -793,9 +816,10 @@ public class BluetoothMain extends BaseListActivity {
 
     }
 
+    /** The settings action button opens the print template designer. */
     @Override
-    protected void openPrinterSettings() {
-        super.openPrinterSettings();
+    protected void onRefresh() {
+        super.onRefresh();
         Intent intent = new Intent(this, BlueToothPrinterSet.class);
         // Falls back to order type 1 when none was passed, matching the default used for printing.
         intent.putExtra("ordertypeid", extras.getInt("ordertypeid", 1));

@@ -28,8 +28,8 @@ import java.util.Map;
 import app.report.SortableListAdapter;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import net.DataCallback;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -284,7 +284,7 @@ public class Business_Doc_Result extends SearchListActivity
         // Offline queries take one extra trailing parameter: 1 for uploaded orders, 0 for waiting
         // ones.
         if (offline) params.add(submitted ? 1 : 0);
-        httpTask.send(this, params);
+        httpTask.load(this, params);
     }
 
     @Override
@@ -450,14 +450,14 @@ public class Business_Doc_Result extends SearchListActivity
             // Offline mode uses query strategy 2 and starts on the waiting list. Online mode uses
             // strategy 3.
             if (offline) {
-                httpTask = ActivityStrategyFactory.getStrategy(this, 2);
+                httpTask = ApiFactory.getStrategy(this, 2);
                 TextView changeView = filterPanel.getContentView().findViewById(R.id.change);
                 changeView.setText("已提交");
                 submitted = false;
                 selectedCount = 0;
                 toggleEditMode(false);
                 changeView.setVisibility(View.VISIBLE);
-            } else httpTask = ActivityStrategyFactory.getStrategy(this, 3);
+            } else httpTask = ApiFactory.getStrategy(this, 3);
 
             updateTitle((offline ? "本地" : "") +  bundle.getString("title"));
             searchInput.setText(bundle.getString("filter", ""));
@@ -590,7 +590,7 @@ public class Business_Doc_Result extends SearchListActivity
             };
 
             // Query 58 is sent with billType, 0, the order id (0 if not numeric) and the user id.
-            httpTask.send(dataCallback, 58, billType, 0, CommonUtil.toIntOrZero(item.get("单据ID")), BaseApplication.getEffectiveUserId());
+            httpTask.load(dataCallback, 58, billType, 0, CommonUtil.toIntOrZero(item.get("单据ID")), BaseApplication.getEffectiveUserId());
         } else DialogUtil.showToast(this, "已过帐单据不能再验货");
     }
 

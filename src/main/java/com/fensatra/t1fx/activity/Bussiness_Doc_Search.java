@@ -227,16 +227,16 @@ public class Bussiness_Doc_Search extends BaseScanActivity implements  View.OnCl
         if(resultCode == 1){
             Bundle bundle = result.getExtras();
             orgView.setText(bundle.getString("名称"));
-            unitId = CommonUtil.isAllZeros(bundle.getString("往来单位ID"));
+            unitId = CommonUtil.toIntOrZero(bundle.getString("往来单位ID"));
         }else if(resultCode == 62) {
             Bundle bundle = result.getExtras();
             stockView.setText(bundle.getString("名称"));
-            storId = CommonUtil.isAllZeros(bundle.getString("仓库ID"));
+            storId = CommonUtil.toIntOrZero(bundle.getString("仓库ID"));
 
         }else if(resultCode == 63){
             Bundle bundle = result.getExtras();
             handInView.setText(bundle.getString("职员信息"));
-            empId = CommonUtil.isAllZeros(bundle.getString("职员ID"));
+            empId = CommonUtil.toIntOrZero(bundle.getString("职员ID"));
         }
     }
 

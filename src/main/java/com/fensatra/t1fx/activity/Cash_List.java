@@ -26,7 +26,7 @@ import app.util.DialogUtil;
  * Paged cash list. Amount columns 2 to 6 are summed across every page loaded so far, and the
  * totals are shown as a five-cell footer.
  */
-public class Cash_List extends BaseFilterActivity{
+public class Cash_List extends StatisticListActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -135,7 +135,7 @@ public class Cash_List extends BaseFilterActivity{
 		list.add(date);
 		list.add(selectedIndex);
 		list.add(BaseApplication.getEffectiveUserId());
-		HttpRequest.send(Cash_List.this, list);
+		httpTask.load(Cash_List.this, list);
 	}
 
 	@Override

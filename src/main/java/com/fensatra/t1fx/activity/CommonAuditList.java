@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.report.SortableListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -24,7 +24,7 @@ import app.util.PermissionLoader;
  * Paged audit list for one document type (orderType). The list can be sorted by date or by name
  * from the title popup.
  */
-public class CommonAuditList extends BaseListActivity {
+public class CommonAuditList extends SearchListActivity {
 
 	private int orderType = 0; // 单据类型
 	private String keyword = "";
@@ -134,7 +134,7 @@ public class CommonAuditList extends BaseListActivity {
 	public void onListItemClick(final int position) {
 		super.onListItemClick(position);
 		PermissionLoader loader = new PermissionLoader(this, "order_type_conf");
-		loader.setErrorListener(ActivityStrategyFactory.getStrategy(this, 3));
+		loader.setLoader(ApiFactory.getStrategy(this, 3));
 	// 根据当前界面记录提交的单据类型（orderType），传递给权限对应的表，查询相应权限
     	 loader.setOrderType(orderType);
 		loader.setCallback(new PermissionLoader.PermissionCallback() {
@@ -200,7 +200,7 @@ public class CommonAuditList extends BaseListActivity {
 		list.add(0);
 		list.add(pageNo);
 		list.add(pageSize);
-		HttpRequest.send(this, list);
+		httpTask.load(this, list);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class Connectset extends BaseScanActivity implements View.OnClickListener
 		case R.id.saveadd:
 			// Only the upper port bound is checked here. An empty port is replaced by 32021 when
 			// the address is built.
-			if (CommonUtil.toInt(portInput.getText().toString()) > 65535) {
+			if (CommonUtil.toIntOrZero(portInput.getText().toString()) > 65535) {
 				DialogUtil.showToast(this, "端口号超出范围1000-65535！");
 				break;
 			}
@@ -100,7 +100,7 @@ public class Connectset extends BaseScanActivity implements View.OnClickListener
 			String url = BillUtils.buildRequestUrl(addressInput.getText().toString(), ":", TextUtils.isEmpty(portInput.getText().toString()) ? "32021" : portInput.getText().toString());
 			// Nothing is saved yet. Saving happens in onJsonLoaded once the server reports
 			// success.
-			HttpRequest.send(Connectset.this, new Object[] { "checkadd", url });
+			httpTask.load(Connectset.this, new Object[] { "checkadd", url });
 			break;
 		}
 	}

@@ -20,14 +20,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DateFilterPopup;
 import app.util.DialogUtil;
-import util.NumberUtils;
+import app.util.CommonUtil;
 import app.util.PermissionLoader;
-import data.DataCallback;
-import data.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
 
 /**
  * Detail screen for one 往来单位 record passed in the intent extras. It shows basic and delivery
@@ -62,17 +62,18 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
      * this class.
      */
     private int auditType = 2;
+    private boolean isAudit, payBalanceLoaded;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        showMenu = true;
+        actionVisible = true;
         isAudit = false;
         payBalanceLoaded = false;
         findViews();
         customerData = getIntent().getExtras();
 
-        pageTitle = customerData.getString("名称");
+        title = customerData.getString("名称");
 
         new PermissionLoader(this, "model")
                 .setCallback(new PermissionLoader.PermissionCallback() {
@@ -100,14 +101,14 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                         fillViews();
                     }
                 });
-        loader = ActivityStrategyFactory.getStrategy(this, 1);
+        loader = ApiFactory.getStrategy(this, 1);
         popupHelper = DateFilterPopup.newInstance();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        popupHelper.attach(this);
+        popupHelper.setClickListener(this);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
         salesReceivablesView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         salesReceivablesView.setTextColor(Color.BLUE);
         // Re-read on every fill so the title follows a reloaded name.
-        pageTitle = customerData.getString("名称");
+        title = customerData.getString("名称");
 
         custNoView.setText(BillUtils.buildRequestUrl("编码:",
                 customerData.getString("编码")));
@@ -157,10 +158,10 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
             creditView.setText(BillUtils.buildRequestUrl("信用额度:",
                     customerData.getString("信用额度")));
             payBalanceView.setText(BillUtils.buildRequestUrl("应付余额:",
-                    NumberUtils.formatDecimal(
+                    CommonUtil.formatDecimal(
                             customerData.getString("应付余额"))));
             gainBalanceView.setText(BillUtils.buildRequestUrl("应收余额:",
-                    NumberUtils.formatDecimal(
+                    CommonUtil.formatDecimal(
                             customerData.getString("应收余额"))));
         } else {
             creditView.setText("信用额度:***");
@@ -328,7 +329,7 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                 bundle.putString("BillSN", "");
                 bundle.putInt("EmpID", 0);
                 bundle.putInt("UnitID",
-                        NumberUtils.toIntOrZero(customerData.getString("s_ID")));
+                        CommonUtil.toIntOrZero(customerData.getString("s_ID")));
                 bundle.putInt("StorID", 0);
                 bundle.putBoolean("isDD", true);
                 bundle.putInt("isAidit", auditType);
@@ -382,12 +383,12 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                             // The per-type permission is checked only on confirm, against the id
                             // chosen at that moment: "ddxs" for 6 and "ddjh" for 5. Any other id
                             // opens the order without a further check.
-                            if (!permissions.get("ddxs") && NumberUtils.toIntOrZero(orderType.get("ordertypeid")) == 6) {
+                            if (!permissions.get("ddxs") && CommonUtil.toIntOrZero(orderType.get("ordertypeid")) == 6) {
                                 DialogUtil.showToast(CustomerDetail.this, "未被授权执行该动作功能");
-                            } else if (!permissions.get("ddjh") && NumberUtils.toIntOrZero(orderType.get("ordertypeid")) == 5) {
+                            } else if (!permissions.get("ddjh") && CommonUtil.toIntOrZero(orderType.get("ordertypeid")) == 5) {
                                 DialogUtil.showToast(CustomerDetail.this, "未被授权执行该动作功能");
                             } else {
-                                PermissionLoader.openOrderAdd(CustomerDetail.this, NumberUtils.toIntOrZero(orderType.get("ordertypeid")),
+                                PermissionLoader.openOrderAdd(CustomerDetail.this, CommonUtil.toIntOrZero(orderType.get("ordertypeid")),
                                         String.valueOf(orderType.get("ordertypename")),
                                         customerData);
                             }
@@ -465,9 +466,9 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                 if (useDeliveryAddress) {
                     final Intent msgIntent = new Intent(Intent.ACTION_VIEW);
                     // If both numbers fail the check, the mobile number is still used.
-                    if (!NumberUtils.isPhoneNumber(customerData
+                    if (!CommonUtil.isPhoneNumber(customerData
                             .getString("送货地址|手机"))
-                            && NumberUtils.isPhoneNumber(customerData
+                            && CommonUtil.isPhoneNumber(customerData
                             .getString("送货地址|电话"))) {
                         msgIntent.setData(Uri.parse(BillUtils.buildRequestUrl("smsto:",
                                 customerData.getString("送货地址|电话"))));
@@ -482,9 +483,9 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                         startActivity(chooser);
                 } else {
                     Intent msgIntent = new Intent(Intent.ACTION_VIEW);
-                    if (!NumberUtils.isPhoneNumber(customerData
+                    if (!CommonUtil.isPhoneNumber(customerData
                             .getString("手机"))
-                            && NumberUtils.isPhoneNumber(customerData
+                            && CommonUtil.isPhoneNumber(customerData
                             .getString("电话"))) {
                         msgIntent.setData(Uri.parse(BillUtils.buildRequestUrl("smsto:",
                                 customerData.getString("电话"))));
@@ -523,7 +524,7 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
                 // false. -1 and -2 show their own message and cache nothing, so the next click
                 // asks again.
                 if (!hasNext) {
-                    switch (NumberUtils.toIntOrZero(data.get(0).get("权限"))) {
+                    switch (CommonUtil.toIntOrZero(data.get(0).get("权限"))) {
                         case -1:
                             DialogUtil.showToast(CustomerDetail.this, "明细权限项参数不正确");
                             break;

@@ -12,11 +12,11 @@ import com.fensatra.t1fx.R;
 
 import app.billing.BillingUtilsKt;
 
-import callback.DataCallback;
+import app.data.DataCallback;
 
 import app.report.SortableListAdapter;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * 往来单位管理界面
  */
-public class Customer_Manage extends BaseListActivity {
+public class Customer_Manage extends SearchListActivity {
 
     private int pageIndex = 1;
     private int selectedId = 0;
@@ -73,7 +73,7 @@ public class Customer_Manage extends BaseListActivity {
             params.add(keyword); //关键字
             params.add(BaseApplication.getEffectiveUserId()); //当前用户
         }
-        strategy.request(this, params);
+        httpTask.load(this, params);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Customer_Manage extends BaseListActivity {
         // Pull-to-refresh is turned off while picking a customer.
         pullRefreshEnabled = !choiceMode;
         custType = getIntent().getIntExtra("custtype", 0);
-        strategy = ActivityStrategyFactory.getStrategy(this, choiceMode ? 0 : 3);
+        httpTask = ApiFactory.getStrategy(this, choiceMode ? 0 : 3);
         setSearchHint("输入往来单位名称/编码查询");
     }
 
@@ -208,7 +208,7 @@ public class Customer_Manage extends BaseListActivity {
 				params.add(0);
 				params.add(BaseApplication.getEffectiveUserId());
 			}
-            strategy.request(callback, params);
+            httpTask.load(callback, params);
 		}
 	}
 
@@ -281,15 +281,15 @@ public class Customer_Manage extends BaseListActivity {
             public void bindViewHolder(SortableListAdapter<Map<String, String>>.ViewHolder holder1, int position) {
                 final Map<String, String> row = getItem(position);
                 if (row == null) return;
-                TextView name = (TextView) holder1.getView(R.id.comp);
-                TextView contact = (TextView) holder1.getView(R.id.name);
-                TextView tel = (TextView) holder1.getView(R.id.tel);
-                TextView phone = (TextView) holder1.getView(R.id.phone);
-                TextView sms = (TextView) holder1.getView(R.id.mms);
-                TextView address = (TextView) holder1.getView(R.id.tell);
-                TextView type = (TextView) holder1.getView(R.id.address);
-                TextView share = (TextView) holder1.getView(R.id.share);
-                TextView itemname = (TextView) holder1.getView(R.id.type);
+                TextView name = (TextView) holder1.findView(R.id.comp);
+                TextView contact = (TextView) holder1.findView(R.id.name);
+                TextView tel = (TextView) holder1.findView(R.id.tel);
+                TextView phone = (TextView) holder1.findView(R.id.phone);
+                TextView sms = (TextView) holder1.findView(R.id.mms);
+                TextView address = (TextView) holder1.findView(R.id.tell);
+                TextView type = (TextView) holder1.findView(R.id.address);
+                TextView share = (TextView) holder1.findView(R.id.share);
+                TextView itemname = (TextView) holder1.findView(R.id.type);
                 if (choiceMode) { //选择客户
                     // Choice-mode columns: 1 name, 2 contact, 3 landline, 6 type, 7 mobile.
                     name.setText(row.get(getColumns()[1]));
@@ -482,7 +482,7 @@ public class Customer_Manage extends BaseListActivity {
                     }
                 }
             };
-            strategy.requestArgs(callback, 83, BaseApplication.getEffectiveUserId(), "往来单位", 2);
+            httpTask.load(callback, 83, BaseApplication.getEffectiveUserId(), "往来单位", 2);
         }
     }
 
@@ -513,7 +513,7 @@ public class Customer_Manage extends BaseListActivity {
             DialogUtil.showConfirm(Customer_Manage.this, "网络连接出现故障,是否使用离线数据", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    strategy = ActivityStrategyFactory.getStrategy(Customer_Manage.this, 2);
+                    httpTask = ApiFactory.getStrategy(Customer_Manage.this, 2);
                     setupListeners();
                 }
             });

@@ -19,7 +19,7 @@ import app.order2.IndexStatsFragment;
 import app.order2.LedgerFragment;
 import app.order2.LineGraphFragment;
 import app.order2.PieChartFragment;
-import order2.SummaryFragment;
+import app.order2.SummaryFragment;
 import app.report.SortableListAdapter;
 import app.util.BillUtils;
 import app.util.CommonUtil;
@@ -109,14 +109,14 @@ public class Daily_Report extends BaseScanActivity {
 		refreshTitle();
 		tabAdapter.notifyDataSetChanged();
 		setDetailType(index);
-		FragmentTransaction ft = getSupportFragmentManager().驶();
-		if (!BillUtils.isEmptyValue(getSupportFragmentManager().示())) {
-			for (Fragment lt : getSupportFragmentManager().示()) {
-				ft.始(lt);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (!BillUtils.isEmptyValue(getSupportFragmentManager().getFragments())) {
+			for (Fragment lt : getSupportFragmentManager().getFragments()) {
+				ft.hide(lt);
 			}
 		}
 		currentTitle = tabAdapter.getItem(index);
-		currentFragment = getSupportFragmentManager().驶(currentTitle);
+		currentFragment = getSupportFragmentManager().findFragmentByTag(currentTitle);
 		if (currentFragment == null) {
 			// Fragment kind by tab index: 0 is summary, 1 to 4 are bar graphs, 5 and 6 are pie
 			// charts, 7 is index stats, and 8 and up are ledgers. onRefresh casts to
@@ -134,13 +134,13 @@ public class Daily_Report extends BaseScanActivity {
 			} else {
 				currentFragment = new LedgerFragment();
 				Bundle args = new Bundle();
-				currentFragment.藞(args);
+				currentFragment.setArguments(args);
 			}
-			ft.驶(R.id.frame, currentFragment, currentTitle);
+			ft.add(R.id.frame, currentFragment, currentTitle);
 		} else {
-			ft.式(currentFragment);
+			ft.show(currentFragment);
 		}
-		ft.始();
+		ft.commit();
 		// Only tab 3 shows the extra controls. Its selected index is later sent as "GetType" by
 		// onRefresh case 8.
 		if (index == 3) {
@@ -300,10 +300,10 @@ public class Daily_Report extends BaseScanActivity {
 			date = BillUtils.dateFormat.format(BaseApplication.getCustomDate());
 		}
 		final String currentDate = date;
-		DialogUtil.showDatePickerDialog(this, date, new DialogUtil.DialogCallback() {
+		DialogUtil.showDatePickerDialog(this, date, new DialogUtil.DateCallback() {
 
 			@Override
-			public void onDateSelected(Calendar calendar) {
+			public void onDatePicked(Calendar calendar) {
 				String selectedDate = BillUtils.dateFormat.format(calendar
 						.getTime());
 				Calendar maxDate = Calendar.getInstance(Locale.CHINA);

@@ -124,7 +124,7 @@ public class Daily_Sales_List extends StatisticListActivity {
 		values.add(selectedIndex); // 查询类型
 		values.add(queryType); // 查询类型
 		values.add(BaseApplication.getEffectiveUserId());// uid
-		dataRequest.send(this, values);
+		httpTask.load(this, values);
 	}
 
 	@Override
@@ -141,9 +141,9 @@ public class Daily_Sales_List extends StatisticListActivity {
 		m.setVisibility(View.GONE);
 		input.setHint("输入名称或编码查询");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.始(rootView);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(rootView);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -156,8 +156,8 @@ public class Daily_Sales_List extends StatisticListActivity {
 				reloadData();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class Daily_pay_List extends StatisticListActivity {
 		values.add(keyword);// 查询关键字
 		values.add(date); // 当前日期
 		values.add(BaseApplication.getEffectiveUserId());// uid
-		dataRequest.send(this, values);
+		httpTask.load(this, values);
 	}
 
 	@Override
@@ -88,9 +88,9 @@ public class Daily_pay_List extends StatisticListActivity {
 		input.setHint("输入编码或名称查询");
 		((LinearLayout) rootView.findViewById(R.id.ordername)).setVisibility(View.GONE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.始(rootView);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(rootView);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -105,8 +105,8 @@ public class Daily_pay_List extends StatisticListActivity {
 				reloadData();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 
 	@Override

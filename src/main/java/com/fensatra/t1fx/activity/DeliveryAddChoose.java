@@ -68,7 +68,7 @@ public class DeliveryAddChoose extends SearchListActivity{
 
 	// requests the current page of delivery addresses
 	private void setupListeners(){
-		ReportHttpRequest.request(this, 107, 20, pageIndex, partnerId, getIntent().getIntExtra("vipNo",0));
+		httpTask.load(this, 107, 20, pageIndex, partnerId, getIntent().getIntExtra("vipNo",0));
 	}
 	
 	@Override

@@ -11,19 +11,19 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import adapters.BaseListViewAdapter;
 import app.billing.BillingUtilsKt;
+import app.data.DataLoader;
+import app.data.JsonCallback;
 import app.billing.DataResult;
 import app.order.OrderData;
-import request.DataLoader;
-import request.ResponseHandler;
 import unnamed.JsonUtil;
-import app.util.ActivityStrategyFactory;
+import app.report.SortableListAdapter;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
+import app.util.DateFilterPopup;
 import app.util.ParcelableList;
-import utils.PopWindowsHelper;
 
 import com.fensatra.t1fx.R;
 
@@ -35,21 +35,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k.Lazy;
-import k.LazyKt;
-import k.Unit;
-import k.a.CollectionsKt;
-import k.d.a.Function0;
-import k.d.a.Function1;
-import k.d.a.Function2;
-import k.d.a.Function3;
-import k.d.b.Intrinsics;
-import k.d.b.Lambda;
-import k.d.b.PropertyReference1Impl;
-import k.d.b.Reflection;
-import k.d.b.StringCompanionObject;
-import k.g.KProperty;
-import k.i.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * icon deletes the order.
  */
 public final class FlpddSearchList extends SearchListActivity {
-    static final KProperty[] properties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "picked", "getPicked()Ljava/util/ArrayList;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "windowsHelper", "getWindowsHelper()Lutils/PopWindowsHelper;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "adapter", "getAdapter()Ladapters/BaseListViewAdapter;"))};
+    static final KProperty[] properties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "picked", "getPicked()Ljava/util/ArrayList;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "windowsHelper", "getWindowsHelper()Lapp/util/DateFilterPopup;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FlpddSearchList.class), "adapter", "getAdapter()Lapp/report/SortableListAdapter;"))};
     private final int pageSize = 20;
     private int mode;
     private int orderTypeId = 1;
@@ -71,6 +71,8 @@ public final class FlpddSearchList extends SearchListActivity {
     private String orderNo = "";
     private String orgDocNo = "";
     private int pageNo = 1;
+    /** Select mode (extra "select"): taps pick orders and the action button returns them. */
+    private boolean selectMode;
     /**
      * Order AutoIDs picked in this session. Each successful load replaces this list, so it always
      * holds the loaded orders that are not in getPicked().
@@ -89,7 +91,7 @@ public final class FlpddSearchList extends SearchListActivity {
      * second argument.
      */
     private final void requestList(Map<String, String> map, Function1<? super List<Map<String, String>>, Unit> callback) {
-        this.loader.loadFiltered(BillingUtilsKt.activityCallback(this, (Function2) new ResultForwarder(callback), null, 2, null), (Function1) GuIdentityMapper.instance, CollectionsKt.始(new Integer[]{Integer.valueOf(122), Integer.valueOf(CommonUtil.toIntOrZero(map.get("AutoID")))}));
+        this.httpTask.load(BillingUtilsKt.createActivityCallback$default(this, (Function2) new ResultForwarder(callback), null, 2, null), (Function1) GuIdentityMapper.instance, CollectionsKt.listOf(new Integer[]{Integer.valueOf(122), Integer.valueOf(CommonUtil.toIntOrZero(map.get("AutoID")))}));
     }
 
     /**
@@ -159,7 +161,7 @@ public final class FlpddSearchList extends SearchListActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 this.searchEnabled = false;
-                this.refreshEnabled = true;
+                this.pullRefreshEnabled = true;
                 this.selectMode = extras.getBoolean("select", false);
                 String string = extras.getString("startdate", "");
                 Intrinsics.checkExpressionValueIsNotNull((Object) string, "string");
@@ -179,35 +181,35 @@ public final class FlpddSearchList extends SearchListActivity {
                 this.orgDocNo = string4;
                 this.operaId = extras.getInt("opera_id", 0);
                 this.mode = 0;
-                this.iconRes = R.drawable.editok;
+                this.actionIcon = R.drawable.editok;
                 this.title = "分量验货单列表";
                 this.pullRefreshEnabled = true;
                 this.pageNo = 1;
                 this.loadMoreEnabled = true;
                 getAdapter().clearItems();
                 // The loader must be assigned before loadOrders, which reads it immediately.
-                this.loader = ActivityStrategyFactory.getStrategy((Context) this, 3);
+                this.httpTask = ApiFactory.getStrategy((Context) this, 3);
                 loadOrders();
             }
         }
     }
 
     @Override
-    protected void onInitView() {
-        super.onInitView();
-        getWindowsHelper().showAsDropdown((View) this.anchorView);
+    protected void onTitleClick() {
+        super.onTitleClick();
+        getWindowsHelper().showAsDropdown((View) this.titleView);
     }
 
-    private final PopWindowsHelper getWindowsHelper() {
+    private final DateFilterPopup getWindowsHelper() {
         Lazy lazy = this.windowsHelper;
         KProperty spec = properties[1];
-        return (PopWindowsHelper) lazy.getValue();
+        return (DateFilterPopup) lazy.getValue();
     }
 
-    public final BaseListViewAdapter<Map<String, String>> getAdapter() {
+    public final SortableListAdapter<Map<String, String>> getAdapter() {
         Lazy lazy = this.adapter;
         KProperty itemSpec = properties[2];
-        return (BaseListViewAdapter) lazy.getValue();
+        return (SortableListAdapter) lazy.getValue();
     }
 
     /**
@@ -215,7 +217,7 @@ public final class FlpddSearchList extends SearchListActivity {
      * time. Changing them afterwards does not affect a request already sent.
      */
     private final void loadOrders() {
-        this.loader.loadFiltered(BillingUtilsKt.activityCallback(this, (Function2) new OrdersLoadCallback(), null, 2, null), (Function1) new OrdersFilterCallback(), (List) CollectionsKt.示(new Object[]{Integer.valueOf(123), this.startDate, this.endDate, this.orderNo, Integer.valueOf(this.orgDocId), this.orgDocNo, Integer.valueOf(this.staffId), Integer.valueOf(this.operaId), Integer.valueOf(this.mode), "", "", Integer.valueOf(this.pageNo), Integer.valueOf(this.pageSize), Integer.valueOf(1), Integer.valueOf(BaseApplication.getAccountId())}));
+        this.httpTask.load(BillingUtilsKt.createActivityCallback$default(this, (Function2) new OrdersLoadCallback(), null, 2, null), (Function1) new OrdersFilterCallback(), (List) CollectionsKt.listOf(new Object[]{Integer.valueOf(123), this.startDate, this.endDate, this.orderNo, Integer.valueOf(this.orgDocId), this.orgDocNo, Integer.valueOf(this.staffId), Integer.valueOf(this.operaId), Integer.valueOf(this.mode), "", "", Integer.valueOf(this.pageNo), Integer.valueOf(this.pageSize), Integer.valueOf(1), Integer.valueOf(BaseApplication.getEffectiveUserId())}));
     }
 
     @Override
@@ -245,12 +247,12 @@ public final class FlpddSearchList extends SearchListActivity {
     }
 
     @Override
-    protected void finishWithResult() {
-        super.finishWithResult();
+    protected void onRefresh() {
+        super.onRefresh();
         Intent intent = new Intent();
         // Returns only the ids picked in this session; the locked ids from getPicked() are not
         // added.
-        intent.putExtra("pick", CollectionsKt.始((Collection) this.pickedIds));
+        intent.putExtra("pick", CollectionsKt.toIntArray((Collection) this.pickedIds));
         setResult(123, intent);
         finish();
     }
@@ -260,15 +262,15 @@ public final class FlpddSearchList extends SearchListActivity {
     }
 
     @Override
-    public void onResponse(JSONObject jsonObject) {
+    public void onJsonLoaded(JSONObject jsonObject) {
         Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
-        super.onResponse(jsonObject);
-        String value = (String) JsonUtil.opt(jsonObject, "Result", (Object) "");
-        if (StringsKt.contains$default((CharSequence) value, (CharSequence) "成功", false, 2, (Object) null)) {
+        super.onJsonLoaded(jsonObject);
+        String value = JsonUtil.optStringValue(jsonObject, "Result", "");
+        if (StringsKt.contains((CharSequence) value, (CharSequence) "成功", false)) {
             DialogUtil.showToast((Context) this, "删除成功");
             // The row is matched on the absolute BillID, so a BillID of -57 removes the row whose
             // AutoID is 57. Only the first match is removed.
-            int billId = Math.abs(JsonUtil.optInt(jsonObject, "BillID"));
+            int billId = Math.abs(JsonUtil.optIntValue(jsonObject, "BillID"));
             Iterator<Map<String, String>> iterator = getAdapter().getItems().iterator();
             int index = 0;
             while (true) {
@@ -292,7 +294,7 @@ public final class FlpddSearchList extends SearchListActivity {
         if (((CharSequence) value).length() > 0) {
             DialogUtil.showToast((Context) this, value);
         } else {
-            DialogUtil.showToast((Context) this, (String) JsonUtil.opt(jsonObject, "错误", (Object) "未知错误发生"));
+            DialogUtil.showToast((Context) this, JsonUtil.optStringValue(jsonObject, "错误", "未知错误发生"));
         }
     }
 
@@ -312,7 +314,7 @@ public final class FlpddSearchList extends SearchListActivity {
             Intrinsics.checkParameterIsNotNull(ss, "<anonymous parameter 1>");
             // An empty page leaves the list and pageNo untouched, so the next load asks for the
             // same page again.
-            if (!BillUtils.isEmpty(list)) {
+            if (!BillUtils.isEmptyValue(list)) {
                 // In append mode each non-empty page advances pageNo by one; in uniqueOnly mode
                 // the whole list is replaced and pageNo stays.
                 if (!getAdapter().isUniqueOnly()) {
@@ -355,7 +357,7 @@ public final class FlpddSearchList extends SearchListActivity {
 
     /**
      * Runs after the delete confirmation. It loads the source order by Former_BID, then posts the
-     * order with its detail rows and the delete flag. The reply goes to onResponse, which removes
+     * order with its detail rows and the delete flag. The reply goes to onJsonLoaded, which removes
      * the row.
      */
     final class ImportOrderCallback extends Lambda implements Function1 {
@@ -394,15 +396,15 @@ public final class FlpddSearchList extends SearchListActivity {
                 order.setList1(resp);
                 order.setDelete(true);
                 StringCompanionObject companion = StringCompanionObject.INSTANCE;
-                Object[] args = {BaseApplication.getBaseUrl(), BaseApplication.getUidPrefix(), BaseApplication.getUidSuffix(), BaseApplication.getPathSuffix()};
+                Object[] args = {BaseApplication.getBaseUrl(), BaseApplication.getUid(), BaseApplication.getPtCode(), BaseApplication.getZtName()};
                 // With base "B", prefix "P", suffix "S" and path "T", this gives
                 // "B/Bill2.api?UID=PXS/T".
                 String url = String.format("%s/Bill2.api?UID=%sX%s/%s", Arrays.copyOf(args, args.length));
                 Intrinsics.checkExpressionValueIsNotNull((Object) url, "java.lang.String.format(format, *args)");
-                DataLoader<DataResult> dataLoader = FlpddSearchList.this.loader;
+                DataLoader<DataResult> dataLoader = FlpddSearchList.this.httpTask;
                 // The activity is the response handler, so the outcome of this post is handled in
-                // onResponse.
-                ResponseHandler handler = (ResponseHandler) FlpddSearchList.this;
+                // onJsonLoaded.
+                JsonCallback handler = FlpddSearchList.this;
                 Bundle bundle2 = order.getBundle();
                 bundle2.putBoolean("yh", true);
                 bundle2.putBoolean("component", true);
@@ -424,7 +426,7 @@ public final class FlpddSearchList extends SearchListActivity {
             Intrinsics.checkParameterIsNotNull(resp, "resp");
             // resp holds the detail rows fetched by requestList; they become list1 of the posted
             // order.
-            FlpddSearchList.this.loader.load(BillingUtilsKt.activityCallback(FlpddSearchList.this, (Function2) new ImportOrderRequestCallback(resp), null, 2, null), CollectionsKt.始(new Integer[]{Integer.valueOf(57), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(CommonUtil.toIntOrZero(item.get("Former_BID"))), Integer.valueOf(BaseApplication.getAccountId())}));
+            FlpddSearchList.this.httpTask.load(BillingUtilsKt.createActivityCallback$default(FlpddSearchList.this, (Function2) new ImportOrderRequestCallback(resp), null, 2, null), CollectionsKt.listOf(new Integer[]{Integer.valueOf(57), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(CommonUtil.toIntOrZero(item.get("Former_BID"))), Integer.valueOf(BaseApplication.getEffectiveUserId())}));
         }
     }
 
@@ -518,8 +520,8 @@ public final class FlpddSearchList extends SearchListActivity {
             super(0);
         }
 
-        public final PopWindowsHelper create() {
-            PopWindowsHelper helper = PopWindowsHelper.newInstance();
+        public final DateFilterPopup create() {
+            DateFilterPopup helper = DateFilterPopup.newInstance();
             View view = View.inflate((Context) FlpddSearchList.this, R.layout.popdate, null);
             // 0 is View.VISIBLE, which shows the custom range part of the date popup.
             view.findViewById(R.id.custom).setVisibility(0);
@@ -539,15 +541,15 @@ public final class FlpddSearchList extends SearchListActivity {
             super(0);
         }
 
-        public final BaseListViewAdapter<Map<String, String>> create() {
-            return new BaseListViewAdapter<Map<String, String>>((Context) FlpddSearchList.this) {
+        public final SortableListAdapter<Map<String, String>> create() {
+            return new SortableListAdapter<Map<String, String>>((Context) FlpddSearchList.this) {
                 @Override
                 public int getLayoutId() {
                     return R.layout.oreder_results;
                 }
 
                 @Override
-                public void bindViewHolder(BaseListViewAdapter.ViewHolder holder, int position) {
+                public void bindViewHolder(ViewHolder holder, int position) {
                     Intrinsics.checkParameterIsNotNull(holder, "holder");
                     final Map<String, String> item = (Map) getItem(position);
                     if (item != null) {
@@ -560,13 +562,13 @@ public final class FlpddSearchList extends SearchListActivity {
                         TextView orderstat = (TextView) holder.findView(R.id.orderstat);
                         ImageView imageView = (ImageView) holder.findView(R.id.imageView);
                         TextView textView = (TextView) holder.findView(R.id.custNO);
-                        textView.setText((CharSequence) BillUtils.concat(new String[]{"制单人:", item.get("Oper_Name")}));
+                        textView.setText((CharSequence) BillUtils.concatSerializables(new String[]{"制单人:", item.get("Oper_Name")}));
                         order_type.setText("分量验货单");
                         date.setText(item.get("BillDate"));
                         cust_comp.setText(item.get("BillSN"));
                         no.setText((CharSequence) BillUtils.concatSerializables(new Serializable[]{(Serializable) item.get("Former_BillSN"), (Serializable) Character.valueOf('('), (Serializable) item.get("Former_BID"), (Serializable) Character.valueOf(')')}));
                         audit_stat.setText("");
-                        money.setText((CharSequence) BillUtils.concat(new String[]{"附加说明:", item.get("Remark")}));
+                        money.setText((CharSequence) BillUtils.concatSerializables(new String[]{"附加说明:", item.get("Remark")}));
                         orderstat.setText("");
                         final int itemId = CommonUtil.toIntOrZero(item.get("AutoID"));
                         // Outside select mode every row shows the delete icon. In select mode a

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * SAM wrapper that forwards a single-argument callback to a Kotlin function.
  */
-final class FunctionActionAdapter implements j.a.d.d_2 {
+final class FunctionActionAdapter implements io.reactivex.functions.Consumer {
 	private final Function1 function;
 
 	FunctionActionAdapter(Function1 function) {
@@ -14,10 +14,10 @@ final class FunctionActionAdapter implements j.a.d.d_2 {
 	}
 
 	@Override
-	public final void 驶(Object value) {
-		// The function's result is only passed to Intrinsics.驶 and then discarded.
+	public final void accept(Object value) {
+		// The function's result is only checked for null by Intrinsics and then discarded.
 		Object o = function.invoke(value);
 
-		Intrinsics.驶(o, "invoke(...)");
+		Intrinsics.checkNotNullExpressionValue(o, "invoke(...)");
 	}
 }

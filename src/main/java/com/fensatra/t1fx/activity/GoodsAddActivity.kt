@@ -139,7 +139,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         // and maps to barcode child 0, the second auxiliary row (newChildCount 4) uses 6 and maps
         // to child 2. Codes 0, 1 and 2 are taken by the category, camera and gallery/crop
         // requests.
-        barcodeItem.findViewById<View>(R.id.barCodeScan).setOnClickListener {
+        barcodeItem.findViewById<View>(R.id.barCodeScan)?.setOnClickListener {
             val intent = Intent(this, CaptureActivity::class.java)
             // Request codes from 4 upward map back to the barcode row in onActivityResult
             startActivityForResult(intent, newChildCount + 2)
@@ -321,7 +321,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                 (findCachedView(R.id.delImage) as ImageView).visibility = View.GONE
             }
             R.id.category -> startActivityForResult(
-                Intent(this, CustTypeChoose::class.java).apply {
+                Intent(this, EDchoiceActivility::class.java).apply {
                     putExtra("title", "商品分类列表")
                     putExtra("callno", 76)
                 }, 0
@@ -437,7 +437,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         }
         // A negative Param tells the server there is no picture
         val url = "${BaseApplication.getBaseUrl()}/addBsimage.api?UID=${BaseApplication.getUid()}X" +
-                "${BaseApplication.getUserId()}/${BaseApplication.getZtName()}&Param=" +
+                "${BaseApplication.getEffectiveUserId()}/${BaseApplication.getZtName()}&Param=" +
                 (if (picFile.exists()) 1 else -1) * id
         httpTask.post(object : JsonCallback {
             override fun handleError(error: String?, e: Exception?) {
@@ -713,7 +713,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             if (CommonUtil.toIntOrZero(bundle.getString("辅助单位1ID")) > 0) {
                 addUnitRow(
                     bundle.getString("辅助单位1名称", ""),
-                    bundle.getString("辅助单位1换算率"),
+                    bundle.getString("辅助单位1换算率", ""),
                     bundle.getString("辅助单位1零售价", ""),
                     bundle.getString("辅助单位1条码", "")
                 )
@@ -721,7 +721,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             if (CommonUtil.toIntOrZero(bundle.getString("辅助单位2ID")) > 0) {
                 addUnitRow(
                     bundle.getString("辅助单位2名称", ""),
-                    bundle.getString("辅助单位2换算率"),
+                    bundle.getString("辅助单位2换算率", ""),
                     bundle.getString("辅助单位2零售价", ""),
                     bundle.getString("辅助单位2条码", "")
                 )

@@ -31,7 +31,7 @@ import views.XListView;
  * Lists goods batches for one goods/stock pair within a date range. Ticked batches are returned to
  * the caller as "batchlist" with result code 100.
  */
-public class GoodsBatchfilter extends BaseActivity{
+public class GoodsBatchfilter extends BaseScanActivity{
     private XListView listView;
     private SortableListAdapter<Map<String,String>> adapter;
     private DateFilterPopup datePicker;
@@ -67,15 +67,15 @@ public class GoodsBatchfilter extends BaseActivity{
     }
 
     private void requestPage() {
-        Analytics.request(this, 100, 20, pageIndex,goodsId,stockId,startDate,endDate, BaseApplication.getEffectiveUserId());
+        httpTask.load(this, 100, 20, pageIndex,goodsId,stockId,startDate,endDate, BaseApplication.getEffectiveUserId());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         titleClickable = true;
-        titleText = "商品批次选择";
-        menuIcon = R.drawable.editok;
+        title = "商品批次选择";
+        actionIcon = R.drawable.editok;
         // Views must exist before initData attaches the adapter to listView. The first request is
         // sent only after both are set up.
         initViews();

@@ -21,14 +21,14 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
-import app.util.GoodsSearchHandler;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;
 import app.util.PrefUtils;
+import app.util.ResultCollector;
 
 public class GoodsCaptureActivity extends CaptureActivity implements View.OnClickListener
 {
@@ -46,7 +46,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
     private CheckBox singleScanBox;
     private ParcelableList goodsList;
     private Map<String, String> serialMap;
-    private GoodsSearchHandler scanProcessor;
+    private ResultCollector scanProcessor;
 
     protected List<Map<String, String>> scannedGoods = new ArrayList<>();
     protected int partnerId;
@@ -67,7 +67,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
         orderTypeId = getIntent().getIntExtra("ordertypeid", 1);
         // The stored default quantity applies only for types other than 1002, otherwise it is
         // empty. Inspection below overrides it with "1".
-        defaultNum = !TextUtils.isEmpty(defaultNum) && orderTypeId != 1002 ? CommonUtil.matchMd5(defaultNum, BillUtils.quantityScale) : "";
+        defaultNum = !TextUtils.isEmpty(defaultNum) && orderTypeId != 1002 ? CommonUtil.formatDecimal(defaultNum, BillUtils.quantityScale) : "";
         // Type 1002 always forces outOrIn to 3, whatever the intent carries.
         outOrIn = orderTypeId == 1002 ? 3 : getIntent().getIntExtra("outorin", 1);
 
@@ -113,7 +113,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
         if (BillUtils.cachedBundle != null)
             goodsList = BillUtils.cachedBundle.getParcelable("goodsList");
 
-        scanProcessor = new GoodsSearchHandler(this, orderTypeId)
+        scanProcessor = new ResultCollector(this, orderTypeId)
         {
             @Override
             public void onGoodsLoaded(List<Map<String, String>> goodsList, int sellStatus)
@@ -214,7 +214,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
 
         if (inspection)
         {
-            scanProcessor.setSearcher(ActivityStrategyFactory.getStrategy(this, 3));
+            scanProcessor.setSearcher(ApiFactory.getStrategy(this, 3));
         }
         else
             findViewById(R.id.filterLayout).setVisibility(View.GONE);

@@ -10,17 +10,24 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.b.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.fensatra.t1fx.R;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
 import app.util.DialogUtil;
 import app.util.PermissionLoader;
-import net.DataCallback;
-import net.DataLoader;
+import app.data.DataCallback;
+import app.data.DataLoader;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -120,10 +127,10 @@ public class GoodsDescription extends BaseScanActivity implements View.OnClickLi
 	 */
 	private void loadImage(boolean cached) {
 		String url = BillUtils.imageUrl(Integer.toString(goodsId));    	
-		com.a.a.c_2.驶(this)
-			.驶(url)    	
-			.驶(com.a.a.g.d_2.驶(h_2.示).驶(cached))
-			.驶(imageView);
+		Glide.with(this)
+			.load(url)    	
+			.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(cached))
+			.into(imageView);
 	}
 
 	/**
@@ -185,30 +192,30 @@ public class GoodsDescription extends BaseScanActivity implements View.OnClickLi
 		// Result 136 switches to strategy 3 whatever "isOff" was at launch, then refetches the
 		// details. The image is reloaded with true in the final step, and errors are only logged.
 		if (resultCode == 136) {
-			loader = ActivityStrategyFactory.getStrategy(this, 3);
+			loader = ApiFactory.getStrategy(this, 3);
 			loadDetail();
-			j.a.e_2.驶(new GoodsDescription[]{GoodsDescription.this})
-			.驶(new j.a.d.d_2<GoodsDescription>() {
+			Observable.fromArray(new GoodsDescription[]{GoodsDescription.this})
+			.doOnNext(new Consumer<GoodsDescription>() {
 
 				@Override
-				public void 驶(GoodsDescription activity) {
-					com.a.a.c_2.驶((Context) activity).藞();
+				public void accept(GoodsDescription activity) {
+					Glide.get((Context) activity).clearDiskCache();
 				}
 
 			})
-			.始(j.a.h.a_2.驶())
-			.驶(j.a.a.b.a_2.驶())
-			.驶(new j.a.d.d_2<GoodsDescription>() {
+			.subscribeOn(Schedulers.newThread())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Consumer<GoodsDescription>() {
 
 				@Override
-				public void 驶(GoodsDescription activity) {
-					com.a.a.c_2.驶((Context) activity).藛();
+				public void accept(GoodsDescription activity) {
+					Glide.get((Context) activity).clearMemory();
 					loadImage(true);
 				}
-			}, new j.a.d.d_2<Throwable>() {
+			}, new Consumer<Throwable>() {
 
 				@Override
-				public void 驶(Throwable e) {
+				public void accept(Throwable e) {
 					e.printStackTrace();
 				}
 			});
@@ -282,9 +289,9 @@ public class GoodsDescription extends BaseScanActivity implements View.OnClickLi
 		// 0 selects strategy 3 and any other value selects 2. GoodsManage sends 1 after falling
 		// back to offline data.
 		if (extras.getInt("isOff") == 0)
-			loader = ActivityStrategyFactory.getStrategy(this, 3);
+			loader = ApiFactory.getStrategy(this, 3);
 		else 
-			loader = ActivityStrategyFactory.getStrategy(this, 2);
+			loader = ApiFactory.getStrategy(this, 2);
 		// bindViews must come before both loads because it sets goodsId and the views they write
 		// to.
 		bindViews();

@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 
 import com.fensatra.t1fx.R;
 
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
 import app.util.DialogUtil;
-import net.DataCallback;
+import app.data.DataCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	@Override
 	protected void onRefresh2() {
 		super.onRefresh2();
-		adapter.setSorted(false);
+		adapter.setListSorted(false);
 		setupListeners();
 	}
 
@@ -74,7 +74,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 			adapter.reloadImages();
 			break;
 		case R.id.modeswitch:
-			adapter.togglePicMode();
+			adapter.togglePictureMode();
 			actionMenu.dismiss();
 		default:
 			break;
@@ -87,7 +87,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		drawerEnabled = true;
 		titleClickable = true;
 		title = "商品列表";
-		httpTask = ActivityStrategyFactory.getStrategy(this, 3);
+		httpTask = ApiFactory.getStrategy(this, 3);
 		adapter = new GoodsListAdapter(this);
 		keyword = getIntent().getStringExtra("filter");
 		searchInput.setText(keyword);
@@ -95,19 +95,19 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		loadMoreEnabled = true;
 		// The null from a missing "filter" extra becomes "", so the query never sends null.
 		if (keyword == null) keyword = "";
-		adapter.setSelectMode(false);
-		navIcon = R.drawable.main_new;
+		adapter.setMultiSelectMode(false);
+		actionIcon = R.drawable.main_new;
 		actionVisible = true;
 		// Preferences are kept per account, in a file named by zt name plus user name.
 		SharedPreferences pref = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), Context.MODE_PRIVATE);
 		boolean showstock = pref.getBoolean("showstock", true);
 		boolean isshowvail = pref.getBoolean("isshowvail", false);
 		boolean goodspicmode = pref.getBoolean("goodspicmode", true);
-		adapter.setDisplayOptions(goodspicmode, isshowvail, showstock);
+		adapter.setShowOptions(goodspicmode, isshowvail, showstock);
 
 		((LinearLayout)findView(R.id.SearchLayout)).setBackgroundColor(0xFFFFFFFF);
 		((LinearLayout)findView(R.id.containlayout)).setBackgroundColor(0xFFFFFFFF);
-		adapter.setSorted(false);
+		adapter.setListSorted(false);
 
 		actionMenu = DateFilterPopup.newInstance();
 		actionMenu.setClickListener(this);
@@ -120,13 +120,13 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	@Override
 	protected void onMenuItemSelected(int position) {
 		super.onMenuItemSelected(position);
-		adapter.clearGoods();
+		adapter.clearProducts();
 		page = 1;
 		// The id comes from the first column. The synthetic first row carries 0, the same as the
 		// initial categoryId.
-		categoryId = CommonUtil.toIntOrZero(menuAdapter.getItem(position).get(menuAdapter.getKeys()[0]));
+		categoryId = CommonUtil.toIntOrZero(menuAdapter.getItem(position).get(menuAdapter.getColumns()[0]));
 		keyword = "";
-		adapter.setSorted(false);		
+		adapter.setListSorted(false);		
 		setupListeners();
 	}
 
@@ -146,7 +146,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 					blank.put(columns[1], "全部");
 					menuAdapter.addItem(blank);
 					if (!hasMore) {
-						menuAdapter.addAll(data);
+						menuAdapter.addItems(data);
 					}
 				}
 
@@ -167,7 +167,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		// Select mode returns name and s_ID with result code 12 and closes without opening
 		// details.
 		if (selectMode) {
-			Map<String, String> item = adapter.getGoods(position);
+			Map<String, String> item = adapter.getProduct(position);
 			Intent i = new Intent();
 			i.putExtra("goodsname", item.get("商品名称"));
 			i.putExtra("goodsno", item.get("s_ID"));
@@ -177,7 +177,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		}
 
 		Intent intent = new Intent(this, GoodsDescription.class);
-		for (Map.Entry<String, String> entry : adapter.getGoods(position).entrySet()) {
+		for (Map.Entry<String, String> entry : adapter.getProduct(position).entrySet()) {
 			intent.putExtra(entry.getKey(), entry.getValue());
 		}
 		// offlineMode becomes 1 after the offline fallback, which makes the detail screen use
@@ -208,7 +208,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	protected void onLoadMore() {
 		super.onLoadMore();
 		int tmpPage = page;
-		adapter.setSorted(true);
+		adapter.setListSorted(true);
 		page = 1;
 		setupListeners();
 		page = tmpPage;
@@ -226,7 +226,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		args.add(categoryId);
 		args.add(keyword);
 		args.add(BaseApplication.getEffectiveUserId());
-		httpTask.queryGoods(this, args);
+		httpTask.load(this, args);
 	}
 
 	@Override
@@ -244,15 +244,15 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 				InputMethodManager inputMethod = (InputMethodManager) searchInput.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethod.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-				List<Map<String, String>> goodslist = adapter.getGoods();
+				List<Map<String, String>> goodslist = adapter.getProducts();
 				// Picking a suggestion shrinks the list in place to the first goods with that
 				// exact name. Rows with a null name are skipped.
 				for (int i = 0; i <goodslist.size(); i++) {
 					if (goodslist.get(i).get(nameKey) != null) {
 						if (goodslist.get(i).get(nameKey).equals(parent.getAdapter().getItem(position))) {
 							Map<String,String> selected_goods = goodslist.get(i);
-							adapter.getGoods().clear();
-							adapter.getGoods().add(selected_goods);
+							adapter.getProducts().clear();
+							adapter.getProducts().add(selected_goods);
 							adapter.notifyDataSetChanged();
 							break ;	
 						}
@@ -290,8 +290,8 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	protected void onSearchClick() {
 		super.onSearchClick();
 		page = 1;
-		adapter.clearGoods();
-		adapter.setSorted(false);
+		adapter.clearProducts();
+		adapter.setListSorted(false);
 		keyword = searchInput.getText().toString();
 		setupListeners();
 	}
@@ -306,7 +306,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					httpTask = ActivityStrategyFactory.getStrategy(GoodsManage.this, 2);
+					httpTask = ApiFactory.getStrategy(GoodsManage.this, 2);
 					offlineMode = 1;
 					setupListeners();
 				}
@@ -321,20 +321,20 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		// Rows are appended only on complete responses. A normal load advances page, for example
 		// from 1 to 2, so the next query fetches the following page.
 		if (!hasMore) {
-			if (adapter.isSorted()) {
+			if (adapter.isListSorted()) {
 				listView.setRefreshTime(new Date());
 			} else {
 				page ++;
 			}
 			for (Map<String, String> item : data) {
-				adapter.addGoods(item);
+				adapter.addProduct(item);
 			}
 		}
 		// sorted is cleared after every response, so the next load counts as normal.
-		adapter.setSorted(false);
+		adapter.setListSorted(false);
 		@SuppressWarnings("unchecked")
 		List<String>usernames = new ArrayList<String>();
-		for (Map <String, String> tempgoods :adapter.getGoods()) {
+		for (Map <String, String> tempgoods :adapter.getProducts()) {
 			String goodsname = tempgoods.get(nameKey);
 			usernames.add(goodsname);
 		} 
@@ -347,6 +347,6 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	@Override
 	public void onItemsLoaded(String[] columns) {
 		super.onItemsLoaded(columns);
-		adapter.setKeywords(columns);
+		adapter.setItemFields(columns);
 	}
 }

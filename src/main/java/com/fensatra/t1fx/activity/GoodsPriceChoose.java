@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import app.data.DataCallback;
 import app.data.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -121,7 +121,7 @@ public class GoodsPriceChoose extends SearchListActivity {
         Bundle b = getIntent().getExtras();
         sId = b.getInt("s_ID");
         dwId = b.getInt("DWID");
-        dataPresenter = ActivityStrategyFactory.getStrategy(this, 1);
+        dataPresenter = ApiFactory.getStrategy(this, 1);
         new PermissionLoader(this, "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> result) {

@@ -1,6 +1,6 @@
 package com.fensatra.t1fx.activity
 
-import adapters.BaseListViewAdapter
+import app.report.SortableListAdapter
 import android.animation.Animator
 import android.content.DialogInterface
 import android.content.Intent
@@ -16,15 +16,15 @@ import android.widget.TextView
 import com.fensatra.t1fx.R
 import app.billing.DataResult
 import data.Node
-import interfaces.DataCallback
+import app.data.DataCallback
 import interfaces.OnChangeListener
-import app.util.ActivityStrategyFactory
-import util.CommonData
+import app.util.ApiFactory
+import app.util.BillUtils
 import app.util.DialogUtil
-import util.Misc
+import app.util.CommonUtil
 import app.util.ParcelableList
 import app.util.ParcelableMap
-import util.SpUtil
+import app.util.PrefUtils
 import java.util.Locale
 
 class GoodsSelectListActivity : GoodsManage() {
@@ -67,10 +67,10 @@ class GoodsSelectListActivity : GoodsManage() {
 
     private val alreadyPicked: List<MutableMap<String, String?>> by lazy {
         val parcelableList =
-            CommonData.cachedBundle.getParcelable<ParcelableList<MutableMap<String, String?>>?>("goodslist")
+            BillUtils.cachedBundle.getParcelable<ParcelableList<MutableMap<String, String?>>?>("goodslist")
         // A missing or empty cached list both become an empty list, so lookups never deal with
         // null.
-        if (parcelableList == null) emptyList() else if (parcelableList.list == null || parcelableList.list!!.isEmpty()) emptyList() else parcelableList.list!!
+        if (parcelableList == null) emptyList() else if (parcelableList.items == null || parcelableList.items!!.isEmpty()) emptyList() else parcelableList.items!!
     }
 
     private val ordertypeid: Int by lazy {
@@ -82,20 +82,20 @@ class GoodsSelectListActivity : GoodsManage() {
         rootNode.setNotifyOnChange(true)
         // The adapter shows the root's own nodeList. Any change to the tree triggers
         // notifyDataSetChanged through the listener below.
-        menuAdapter.setItems(rootNode.nodeList)
+        treeAdapter.setItems(rootNode.nodeList)
 
         //when the root change the data of the list view changed
         rootNode.setOnChangeListener(object : OnChangeListener {
             override fun onChange() {
-                menuAdapter.notifyDataSetChanged()
+                treeAdapter.notifyDataSetChanged()
             }
         })
         rootNode
     }
 
-    private val menuAdapter: BaseListViewAdapter<Node<MutableMap<String, String?>>> by lazy {
+    private val treeAdapter: SortableListAdapter<Node<MutableMap<String, String?>>> by lazy {
         object :
-            BaseListViewAdapter<Node<MutableMap<String, String?>>>(this@GoodsSelectListActivity) {
+            SortableListAdapter<Node<MutableMap<String, String?>>>(this@GoodsSelectListActivity) {
             private var indent = 0
             private val res = getResources()
 
@@ -104,12 +104,12 @@ class GoodsSelectListActivity : GoodsManage() {
             }
 
             override fun bindViewHolder(
-                holder: BaseListViewAdapter<Node<MutableMap<String, String?>>>.ViewHolder,
+                holder: SortableListAdapter<Node<MutableMap<String, String?>>>.ViewHolder,
                 position: Int
             ) {
-                val tv = holder.findView(R.id.itemName) as TextView
-                val checkBox = holder.findView(R.id.checked) as CheckBox
-                val actionIcon = holder.findView(R.id.icon) as ImageView
+                val tv = holder.findView<TextView>(R.id.itemName)
+                val checkBox = holder.findView<CheckBox>(R.id.checked)
+                val actionIcon = holder.findView<ImageView>(R.id.icon)
                 val node = getItem(position)
                 if (node != null) {
                     checkBox.visibility = View.VISIBLE
@@ -172,7 +172,7 @@ class GoodsSelectListActivity : GoodsManage() {
                     tv.setText(node.data.get(this.columns[4]))
 
                     tv.setOnClickListener { v: View? ->
-                        categoryId = Misc.toIntOrZero(node.data.get("商品ID"))
+                        categoryId = CommonUtil.toIntOrZero(node.data.get("商品ID"))
                         onMenuItemSelected(position)
                     }
                 } // do nothing with null node
@@ -187,37 +187,37 @@ class GoodsSelectListActivity : GoodsManage() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        httpTask = ActivityStrategyFactory.getStrategy(this, 0)
+        httpTask = ApiFactory.getStrategy(this, 0)
         nameKey = "名称"
         titleClickable = true
         actionIcon = R.drawable.editok
         selectedGoods = ArrayList()
-        adapter.setUniqueOnly(singlePick)
-        adapter.setSelectionMode(ordertypeid)
-        adapter.setShowVail(true)
+        adapter.setReadOnlyMode(singlePick)
+        adapter.setBusinessStatus(ordertypeid)
+        adapter.setMultiSelectMode(true)
 
-        defaultNumber = SpUtil.getPrivateSp(this).getString("defaultnum", "")
+        defaultNumber = PrefUtils.getAppPreferences(this).getString("defaultnum", "") ?: ""
         // An unset default, or type 1002, leaves the quantity empty. Otherwise it is formatted to
         // NUMBERDECIMAL places.
         defaultNumber =
-            if (TextUtils.isEmpty(defaultNumber) || ordertypeid == 1002) "" else Misc.formatString(
-                defaultNumber, CommonData.NUMBERDECIMAL
+            if (TextUtils.isEmpty(defaultNumber) || ordertypeid == 1002) "" else CommonUtil.formatDecimal(
+                defaultNumber, BillUtils.quantityScale
             )
 
-        (actionMenu.getRootView().findViewById<View?>(R.id.qrscan) as TextView).setText("只显示有库存")
+        (actionMenu.getContentView().findViewById<View?>(R.id.qrscan) as TextView).setText("只显示有库存")
     }
 
     public override fun onClick(view: View?) {
         when (if (view == null) 0 else view.getId()) {
             R.id.qrscan -> {
-                val tv = actionMenu.getRootView().findViewById<View?>(R.id.qrscan) as TextView
+                val tv = actionMenu.getContentView().findViewById<View?>(R.id.qrscan) as TextView
                 // The label text itself holds the filter state. The first click turns the starting
                 // label into "显示全部" and sets show to true. The next click finds "全部", sets show to
                 // false and shows "无库存过滤". The cycle then repeats.
                 val show = !tv.getText().toString().contains("全部")
                 tv.setText(if (show) "显示全部" else "无库存过滤")
 
-                adapter.setShowStock(show)
+                adapter.setFilterZeroStock(show)
             }
 
             else -> super.onClick(view)
@@ -225,23 +225,23 @@ class GoodsSelectListActivity : GoodsManage() {
     }
 
     override fun onMenuItemSelected(position: Int) {
-        adapter.getColumns()
+        adapter.clearProducts()
         page = 1
-        val node = menuAdapter.getItem(position)!!
-        categoryId = Misc.toIntOrZero(node.data.get("商品ID") ?: 0)
+        val node = treeAdapter.getItem(position)!!
+        categoryId = CommonUtil.toIntOrZero(node.data.get("商品ID") ?: 0)
         keyword = ""
-        adapter.setEditable(false)
+        adapter.setListSorted(false)
         setupListeners()
     }
 
     override fun onDrawerOpened() {
         // Top-level categories are loaded on the first drawer open, and only while the menu is
         // still empty.
-        if (menuAdapter.getCount() == 0) loadChildren(root)
+        if (treeAdapter.getCount() == 0) loadChildren(root)
     }
 
     override fun onListItemClick(position: Int) {
-        val item = adapter.getItemAt(position)
+        val item = adapter.getProduct(position) as MutableMap<String, String?>?
         if (item != null) {
             // true means the row was just selected. Deselecting removes every selected entry with
             // the same "商品ID", not just one.
@@ -260,9 +260,9 @@ class GoodsSelectListActivity : GoodsManage() {
                 }
             }
             else {
-                val this_id = Misc.toIntOrZero(item.get("商品ID"))
+                val this_id = CommonUtil.toIntOrZero(item.get("商品ID"))
                 this.selectedGoods = selectedGoods
-                    .filter { m -> Misc.toIntOrZero(m.get("商品ID")) != this_id }
+                    .filter { m -> CommonUtil.toIntOrZero(m.get("商品ID")) != this_id }
                     .toMutableList()
             }
         }
@@ -289,7 +289,7 @@ class GoodsSelectListActivity : GoodsManage() {
     override fun loadData() {
         super.loadData()
         val rightpane = findCachedView(R.id.menulist) as ListView
-        rightpane.adapter = menuAdapter
+        rightpane.adapter = treeAdapter
     }
 
     override fun onRefresh() {
@@ -299,7 +299,7 @@ class GoodsSelectListActivity : GoodsManage() {
             dataLoaded = true
             val this_ = this
             val onAllLoaded = Runnable {
-                if (!CommonData.isEmptyValue(selectedGoods)) {
+                if (!BillUtils.isEmptyValue(selectedGoods)) {
                     // Entries that need batch data and already have "批次" are kept in full and
                     // placed first. All other entries are reduced to the first entry for each
                     // "商品ID".
@@ -310,7 +310,7 @@ class GoodsSelectListActivity : GoodsManage() {
                     this_.selectedGoods.addAll(map[1] ?: listOf())
 
                     this_.selectedGoods.addAll(
-                        map[0]?.distinctBy { m -> Misc.toIntOrZero(m.get("商品ID")) } ?: listOf()
+                        map[0]?.distinctBy { m -> CommonUtil.toIntOrZero(m.get("商品ID")) } ?: listOf()
                     )
                 }
                 this_.finishWithSelection()
@@ -324,12 +324,12 @@ class GoodsSelectListActivity : GoodsManage() {
                     // f ends up as the ID of the highest node in the unbroken chain of checked
                     // ancestors. If two checked nodes share that top ancestor, the set lets only
                     // the first one through, so it is loaded only once.
-                    var f = Misc.toIntOrZero(child.data.get("商品ID"))
+                    var f = CommonUtil.toIntOrZero(child.data.get("商品ID"))
                     // climb while the ancestors are checked as well
                     s = child.parent
                     while (s != null) {
                         if (s.isChecked) {
-                            f = Misc.toIntOrZero(s.data.get("商品ID"))
+                            f = CommonUtil.toIntOrZero(s.data.get("商品ID"))
                             s = s.parent
                         } else {
                             s = null
@@ -359,7 +359,7 @@ class GoodsSelectListActivity : GoodsManage() {
                 })
 
                 this.loadGoodsPage(
-                    Misc.toIntOrZero(node.data.get("商品ID")),
+                    CommonUtil.toIntOrZero(node.data.get("商品ID")),
                     callback,
                     0
                 )
@@ -395,9 +395,9 @@ class GoodsSelectListActivity : GoodsManage() {
             val intent = Intent()
             val b = Bundle()
             b.putParcelable("selectgoods", ParcelableList(selectedGoods))
-            // The selection goes back to the caller through CommonData.cachedBundle. The intent
+            // The selection goes back to the caller through BillUtils.cachedBundle. The intent
             // carries only the "ok" flag.
-            CommonData.cachedBundle = b
+            BillUtils.cachedBundle = b
             intent.putExtra("ok", true)
             setResult(9, intent)
             finish()
@@ -411,7 +411,7 @@ class GoodsSelectListActivity : GoodsManage() {
                 if (data == null) null else data.getParcelableExtra<ParcelableList<MutableMap<String, String?>>?>(
                     "selectgoods"
                 )
-            if (goodslist == null || CommonData.isEmptyValue(goodslist.list)) {
+            if (goodslist == null || BillUtils.isEmptyValue(goodslist.items)) {
                 // Recovers the list position that line 230 packed into the request code, e.g.
                 // position 5 is sent as 10 and 10 ushr 1 gives 5 back. Code 1 is never one of
                 // these, because shl 1 always gives an even number.
@@ -419,13 +419,13 @@ class GoodsSelectListActivity : GoodsManage() {
                 // An empty result for a row-based request undoes that row's selection if it is
                 // still marked "choice".
                 if (requestCode != 1 && index >= 0) {
-                    val m = adapter.getItemAt(index)
+                    val m = adapter.getProduct(index) as MutableMap<String, String?>?
                     if (m == null) return
-                    if (Misc.isTrue(m.get("choice"))) adapter.toggleSelection(index)
+                    if (CommonUtil.isTrue(m.get("choice"))) adapter.toggleSelection(index)
                 }
             } else
             {
-                val list = goodslist.list
+                val list = goodslist.items
                 this.selectedGoods.addAll(list)
                 for (item in list) {
                     item.put("数量", defaultNumber)
@@ -441,18 +441,18 @@ class GoodsSelectListActivity : GoodsManage() {
         val callback = createCallback({ ss, _ ->
             map.putAll(ss.get(0))
             if (map.containsKey("成本价")) map.put("成本单价", map.get("成本价") ?: "0")
-            map.put("折后单价", Misc.formatString(map.get("折扣单价"), CommonData.PRICEDECIMAL))
-            map.put("单价", Misc.formatString(map.get("单价"), CommonData.PRICEDECIMAL))
-            val price = Misc.toBigDecimal(map.get("单价"))
-            val disPrice = Misc.toBigDecimal(map.get("折后单价"))
-            val number = Misc.toBigDecimal(map.get("数量"))
-            map.put("金额", Misc.formatString(price.multiply(number)))
-            map.put("折后金额", Misc.formatString(disPrice.multiply(number)))
+            map.put("折后单价", CommonUtil.formatDecimal(map.get("折扣单价"), BillUtils.amountScale))
+            map.put("单价", CommonUtil.formatDecimal(map.get("单价"), BillUtils.amountScale))
+            val price = CommonUtil.toBigDecimal(map.get("单价"))
+            val disPrice = CommonUtil.toBigDecimal(map.get("折后单价"))
+            val number = CommonUtil.toBigDecimal(map.get("数量"))
+            map.put("金额", CommonUtil.formatDecimal(price.multiply(number)))
+            map.put("折后金额", CommonUtil.formatDecimal(disPrice.multiply(number)))
             map.put(
-                "成本金额", Misc.formatString(
-                    Misc.toBigDecimal(
-                        map.get("成本单价"), CommonData.PRICEDECIMAL
-                    ).multiply(Misc.toBigDecimal(map.get("换算率")))
+                "成本金额", CommonUtil.formatDecimal(
+                    CommonUtil.toBigDecimalScaled(
+                        map.get("成本单价"), BillUtils.amountScale
+                    ).multiply(CommonUtil.toBigDecimal(map.get("换算率")))
                         .multiply(number)
                 )
             )
@@ -467,9 +467,9 @@ class GoodsSelectListActivity : GoodsManage() {
             mutableListOf<Any?>(
                 94,
                 this.ordertypeid,
-                Misc.toIntOrZero(map.get("商品ID")),
+                CommonUtil.toIntOrZero(map.get("商品ID")),
                 partnerId,
-                Misc.toIntOrZero(map.get("单位ID")),
+                CommonUtil.toIntOrZero(map.get("单位ID")),
                 stockId,
                 staffId,
                 prefpricerate,
@@ -478,16 +478,16 @@ class GoodsSelectListActivity : GoodsManage() {
                 outorin,
                 vipNo,
                 departID,
-                Misc.toBigDecimal(map.get("数量")).toDouble(),
+                CommonUtil.toBigDecimal(map.get("数量")).toDouble(),
                 0
             )
         )
 
-        httpTask.request(callback, data, false)
+        httpTask.load(callback, data as List<Any>, false)
     }
 
     private fun markSameGoodsChosen(item: MutableMap<String, String?>) {
-        if (!CommonData.isEmptyValue(selectedGoods)) {
+        if (!BillUtils.isEmptyValue(selectedGoods)) {
             // Goods already in selectedGoods are marked "choice" again each time a page loads, so
             // their rows show as selected.
             val goods = this.selectedGoods
@@ -510,14 +510,14 @@ class GoodsSelectListActivity : GoodsManage() {
     private fun pickItem(item: MutableMap<String, String?>, code: Int) {
         if (this.ordertypeid != 1002) {
             val intent = Intent(this, BatchinfoChoose::class.java)
-            intent.putExtra("goodsid", Misc.toIntOrZero(item.get("商品ID")))
+            intent.putExtra("goodsid", CommonUtil.toIntOrZero(item.get("商品ID")))
             intent.putExtra("storeid", stockId)
             intent.putExtra("ordertypeid", this.ordertypeid)
             intent.putExtra("orderdate", this.intent.getStringExtra("orderdate"))
-            val pitem = ParcelableMap<String?, String?>(item)
+            val pitem = ParcelableMap<String, String?>(item)
             item.put(
                 "数量",
-                if (Misc.toIntOrZero(item.get("序列号管理ID")) == 2 && !CommonData.isOrderCode(
+                if (CommonUtil.toIntOrZero(item.get("序列号管理ID")) == 2 && !BillUtils.isOrderCode(
                         this.ordertypeid
                     )
                 ) "" else this.defaultNumber
@@ -533,11 +533,11 @@ class GoodsSelectListActivity : GoodsManage() {
 
 
     private fun addChosenItem(goods: MutableMap<String, String?>, last: Boolean) { //商品查询后，点击商品时，检索主要单据是否已经有添加
-        val goodsID = Misc.toIntOrZero(goods.get("商品ID"))
+        val goodsID = CommonUtil.toIntOrZero(goods.get("商品ID"))
         // An existing order line counts as a match only when goods and unit agree and its ListID
         // is not negative.
         val index = this.alreadyPicked.indexOfFirst {
-            it["商品ID"] == goods["商品ID"] && it["单位ID"] == goods["单位ID"] && Misc.toIntOrZero(
+            it["商品ID"] == goods["商品ID"] && it["单位ID"] == goods["单位ID"] && CommonUtil.toIntOrZero(
                 it["ListID"]
             ) >= 0
         }
@@ -579,7 +579,7 @@ class GoodsSelectListActivity : GoodsManage() {
                             false
                         )
                     } else {
-                        if (CommonData.isEmptyValue(goods.get("批号"))) {
+                        if (BillUtils.isEmptyValue(goods.get("批号"))) {
                             goods.put("批号", "")
                             goods.put("成本价", "0")
                         }
@@ -594,7 +594,7 @@ class GoodsSelectListActivity : GoodsManage() {
                     val unit = goods.get("保质期单位")
                     // When no shelf-life unit is given, "天" is assumed, so the dialog still shows
                     // a unit.
-                    val quality = if (CommonData.isEmptyValue(unit)) "天" else unit
+                    val quality = if (BillUtils.isEmptyValue(unit)) "天" else unit
 
                     val callback = DialogUtil.MapCallback { ret ->
                         if (ret != null) {
@@ -624,28 +624,28 @@ class GoodsSelectListActivity : GoodsManage() {
             val list: MutableList<MutableMap<String, String?>> =
                 ArrayList<MutableMap<String, String?>>()
             for (item2 in i) {
-                item2.putAll(goods)
-                val stock = Misc.toInt(item2.get("仓库ID"), stockId)
-                val local = Misc.toInt(item2.get("货位ID"), 0)
+                item2.putAll(goods as Map<String, String>)
+                val stock = CommonUtil.toInt(item2.get("仓库ID"), stockId)
+                val local = CommonUtil.toInt(item2.get("货位ID"), 0)
                 // check if added
                 val exists = alreadyPicked.any {
                     // If the existing line has no warehouse, it falls back to this row's
                     // warehouse, so the two match on that field.
-                    Misc.toInt(
+                    CommonUtil.toInt(
                         it["仓库ID"], stock
                     ) == stock &&
-                            Misc.toIntOrZero(it["货位ID"]) == local &&
+                            CommonUtil.toIntOrZero(it["货位ID"]) == local &&
                             it["商品ID"] == item2["商品ID"] && it["单位ID"] == item2["单位ID"] &&
-                            Misc.toIntOrZero(it["ListID"]) >= 0 &&
-                            CommonData.toStringOrEmpty(it["批号"]) == item2["批号"] &&
-                            CommonData.toStringOrEmpty(it["出厂日期"]) == item2["出厂日期"] &&
-                            Misc.toBigDecimal(it["成本价"])
-                                .compareTo(Misc.toBigDecimal(item2["成本价"])) == 0 &&
-                            Misc.toIntOrZero(item2["批次单据编号_ID"]) == Misc.toIntOrZero(
+                            CommonUtil.toIntOrZero(it["ListID"]) >= 0 &&
+                            BillUtils.toStringOrEmpty(it["批号"]) == item2["批号"] &&
+                            BillUtils.toStringOrEmpty(it["出厂日期"]) == item2["出厂日期"] &&
+                            CommonUtil.toBigDecimal(it["成本价"])
+                                .compareTo(CommonUtil.toBigDecimal(item2["成本价"])) == 0 &&
+                            CommonUtil.toIntOrZero(item2["批次单据编号_ID"]) == CommonUtil.toIntOrZero(
                         it["批次单据编号_ID"]
                     )
                 }
-                if (!exists) list.add(item2)
+                if (!exists) list.add(item2 as MutableMap<String, String?>)
             }
             i.clear()
             for (map in list) {
@@ -653,7 +653,7 @@ class GoodsSelectListActivity : GoodsManage() {
                 map.remove("仓库ID")
             }
 
-            i.addAll(list)
+            i.addAll(list as List<MutableMap<String, String>>)
             i
         }
 
@@ -665,11 +665,11 @@ class GoodsSelectListActivity : GoodsManage() {
             BaseApplication.getEffectiveUserId(),
             20,
             0,
-            Misc.toIntOrZero(goods.get("单位ID")),
+            CommonUtil.toIntOrZero(goods.get("单位ID")),
             0,
             this.ordertypeid
         )
-        httpTask.request(ok, converter, data)
+        httpTask.load(ok, converter, data as List<Any>)
     }
 
     private fun createCallback(
@@ -721,12 +721,12 @@ class GoodsSelectListActivity : GoodsManage() {
         data.add(page)
         data.add(this.intent.getIntExtra("includestop", 0))
         data.add(0)
-        this.httpTask.request(callback, data)
+        this.httpTask.load(callback, data as List<Any>)
     }
 
     fun loadChildren(node: Node<MutableMap<String, String?>>) {
         val ok = this.createCallback({ list, keys ->
-            menuAdapter.setColumns(keys)
+            treeAdapter.setColumns(keys)
             val subNodes: List<Node<MutableMap<String, String?>>> =
                 list.map { data -> Node<MutableMap<String, String?>>(data) }
 
@@ -743,7 +743,7 @@ class GoodsSelectListActivity : GoodsManage() {
             1,
             1,
             2,
-            Misc.toIntOrZero(node.data.get("商品ID")),
+            CommonUtil.toIntOrZero(node.data.get("商品ID")),
             0,
             this.outorin
         )
@@ -752,7 +752,7 @@ class GoodsSelectListActivity : GoodsManage() {
         data.add(0)
         data.add(this.intent.getIntExtra("includestop", 0))
         data.add(0)
-        this.httpTask.request(ok, data)
+        this.httpTask.load(ok, data)
     }
 
 

@@ -54,7 +54,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
 
         public GoodsEditFragment newGoodsFragment(int position) {
             GoodsEditFragment f = new GoodsEditFragment();
-            f.setArgs(args);
+            f.setArguments(args);
             f.setHelper(cacheHelper);
             f.setItem(visibleGoods.get(position));
             return f;
@@ -90,7 +90,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
          */
         boolean insertGoods(int pos, Map<String, String> info) {
             GoodsEditFragment f = new GoodsEditFragment();
-            f.setArgs(args);
+            f.setArguments(args);
             f.setItem(info);
             f.setHelper(cacheHelper);
             goodsList.add(pos, info);
@@ -216,7 +216,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     for (int i = requestCode; i < requestCode + updated.size(); i++) {
                                         GoodsEditFragment fm = pagerAdapter.newGoodsFragment(i);
-                                        if (fm != null && fm.getDetail() != null) {
+                                        if (fm != null && fm.getItem() != null) {
                                             pagerAdapter.newGoodsFragment(i).getItem().remove("单价");
                                             pagerAdapter.newGoodsFragment(i).loadPrice();
                                         }

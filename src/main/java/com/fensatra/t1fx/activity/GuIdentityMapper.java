@@ -6,13 +6,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import k.TuplesKt;
-import k.a.MapsKt;
-import k.d.a.Function1;
-import k.d.b.Intrinsics;
-import k.d.b.Lambda;
-import k.i.MatchResult;
-import k.i.Regex;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 // Copies each product row's fields to the keys the verification screen reads
 // and keeps the leading token of Former_GUIdentity as GUIdentity.
@@ -28,7 +28,7 @@ final class GuIdentityMapper extends Lambda implements Function1<DataResult, Dat
         // Every source key must be present in every row, or IllegalArgumentException "<key> is
         // null" aborts the whole result. The source keys stay in the row, and copies are added
         // under the new names.
-        Map activeMap = MapsKt.驶(TuplesKt.to("Former_List_ID", "ListID"), TuplesKt.to("Prod_Name", "名称"), TuplesKt.to("Prod_Code", "商品编码"), TuplesKt.to("Prod_ID", "商品ID"), TuplesKt.to("_Prod_ProdDw", "单位"), TuplesKt.to("Prod_ProdDw", "单位ID"), TuplesKt.to("ProdSpec", "规格"), TuplesKt.to("ProdType", "型号"), TuplesKt.to("BarCode", "条码"), TuplesKt.to("Prod_Number", "数量"), TuplesKt.to("CheckNumber", "验货数量"), TuplesKt.to("_Stor_ID", "仓库名称"), TuplesKt.to("Stor_ID", "仓库ID"), TuplesKt.to("_Ss_ID", "货位名称"), TuplesKt.to("Ss_ID", "货位ID"), TuplesKt.to("SerialNOList", "序列号"), TuplesKt.to("YHSerialNOList", "已选序列号"));
+        Map activeMap = MapsKt.mapOf(TuplesKt.to("Former_List_ID", "ListID"), TuplesKt.to("Prod_Name", "名称"), TuplesKt.to("Prod_Code", "商品编码"), TuplesKt.to("Prod_ID", "商品ID"), TuplesKt.to("_Prod_ProdDw", "单位"), TuplesKt.to("Prod_ProdDw", "单位ID"), TuplesKt.to("ProdSpec", "规格"), TuplesKt.to("ProdType", "型号"), TuplesKt.to("BarCode", "条码"), TuplesKt.to("Prod_Number", "数量"), TuplesKt.to("CheckNumber", "验货数量"), TuplesKt.to("_Stor_ID", "仓库名称"), TuplesKt.to("Stor_ID", "仓库ID"), TuplesKt.to("_Ss_ID", "货位名称"), TuplesKt.to("Ss_ID", "货位ID"), TuplesKt.to("SerialNOList", "序列号"), TuplesKt.to("YHSerialNOList", "已选序列号"));
         for (Iterator iterator = ((Iterable) data).iterator(); iterator.hasNext();) {
             Map map = (Map) iterator.next();
             for (Map.Entry entry : (Set<Map.Entry>) activeMap.entrySet()) {
@@ -47,7 +47,7 @@ final class GuIdentityMapper extends Lambda implements Function1<DataResult, Dat
             // missing or non-matching value gives "".
             Regex regex = new Regex("[\\w|-]+");
             String str = (String) map.get("Former_GUIdentity");
-            MatchResult match = Regex.find$default(regex, str != null ? (CharSequence) str : (CharSequence) "", 0, 2, null);
+            MatchResult match = regex.find(str != null ? (CharSequence) str : (CharSequence) "", 0);
             String identity;
             if (match == null || (identity = match.getValue()) == null) {
                 identity = "";

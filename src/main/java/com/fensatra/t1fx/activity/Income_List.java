@@ -42,7 +42,7 @@ public class Income_List extends StatisticListActivity {
         params.add(date);
         params.add(selectedIndex);
         params.add(BaseApplication.getEffectiveUserId());
-        HttpRequest.execute(this, params);
+        httpTask.load(this, params);
     }
 
     @Override

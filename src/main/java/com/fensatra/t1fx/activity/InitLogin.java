@@ -5,6 +5,11 @@ import android.os.Bundle;
 
 import com.fensatra.t1fx.R;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,18 +20,18 @@ public class InitLogin extends BaseScanActivity {
         super.onCreate(savedInstanceState);
         final Intent intent = new Intent(this,com.fensatra.t1fx.activity.Login.class);
 
-        final j.a.d.d_2<Object> observer = new j.a.d.d_2<Object>() {
+        final Consumer<Object> observer = new Consumer<Object>() {
             @Override
-            public void 驶(Object value) {
+            public void accept(Object value) {
                 // Finishing here keeps the splash screen out of the back stack once Login opens.
                 startActivity(intent);
                 finish();
             }
         };
 
-        j.a.e_2.驶(new Integer[]{0}).驶(new j.a.d.d_2<Object>() {
+        Observable.fromArray(new Integer[]{0}).doOnNext(new Consumer<Object>() {
             @Override
-            public void 驶(Object value) throws InterruptedException {
+            public void accept(Object value) throws InterruptedException {
                 long startTime = System.currentTimeMillis();
                 // await returns early only if the latch is counted down. The sleep tops up the
                 // rest, so a release at 500 ms still waits 1500 ms more.
@@ -36,7 +41,7 @@ public class InitLogin extends BaseScanActivity {
                     Thread.sleep(left);//保证总等待时间为2s
                 }
             }
-        }).始(j.a.h.a_2.始()).驶(observer, observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer, observer);
 
     }
 

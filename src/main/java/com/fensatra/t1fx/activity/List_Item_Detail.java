@@ -27,7 +27,7 @@ import java.util.Map;
  * Paged detail list for three report types (8, 9 and 12) with a filter dialog and a footer of
  * running totals.
  */
-public class List_Item_Detail extends BaseFilterActivity {
+public class List_Item_Detail extends StatisticListActivity {
     private ItemListAdapter2 adapter;
     /**
      * 1-based. It advances only in onListLoaded, so the next loadData3 asks for the following
@@ -102,7 +102,7 @@ public class List_Item_Detail extends BaseFilterActivity {
                 helpText = "取自系统进销存明细账 当天数据。查询条件为上级操作选择的单据。";
                 // For type 8 the goods id comes from the keyword, and queryNo keeps whatever the
                 // filter dialog set.
-                goodsId = CommonUtil.isAllZeros(keyword);
+                goodsId = CommonUtil.toIntOrZero(keyword);
                 m.add(31);
                 m.add(pageSize);
                 m.add(page);
@@ -120,7 +120,7 @@ public class List_Item_Detail extends BaseFilterActivity {
                 break;
         }
 
-        HttpRequest.send(this, m);
+        httpTask.load(this, m);
     }
 
     @Override
@@ -295,11 +295,11 @@ public class List_Item_Detail extends BaseFilterActivity {
             default:
                 break;
         }
-        android.support.v7.app.b_2.a_2 b = new android.support.v7.app.b_2.a_2(this);
-        b.始(v);
-        b.驶("选择查询");
-        b.始("取消", null);
-        b.驶("确定", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setView(v);
+        b.setTitle("选择查询");
+        b.setNegativeButton("取消", null);
+        b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +329,7 @@ public class List_Item_Detail extends BaseFilterActivity {
                 loadData3();
             }
         });
-        b.式();
+        b.show();
     }
 
     @Override

@@ -182,7 +182,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                         BaseApplication.setUserName(usernameInput.getText().toString());
                         BaseApplication.setEmpName(profile.get("职员名称"));
                         BaseApplication.setProName(profile.get("产品标识"));
-                        BaseApplication.setUserId(CommonUtil.toIntOrZero(profile.get("UserID")));
+                        BaseApplication.setUserId(CommonUtil.toIntOrZero(profile.get("UserId")));
                         BaseApplication.setPlatformId(CommonUtil.toIntOrZero(profile.get("职员ID")));
                         serverUrl = prefs.getString("neturladd", "");
                         goToMain();

@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -64,8 +65,8 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
     /**
      * Splits the permitted menu keys into pages of six, with one HomeFragment per page.
      */
-    private class MainPagerAdapter extends u {
-        public MainPagerAdapter(q fragmentManager) {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
+        public MainPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
@@ -86,7 +87,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
         }
 
         @Override
-        public android.support.v4.b.l_2 getItem(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             // Keys are stored under "0" to "5", and the last page may hold fewer. With 14 keys,
             // page 2 gets keys 12 and 13 under "0" and "1".
@@ -144,7 +145,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 registerScannerReceiver();
             }
         });
-        viewPager.驶(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -154,12 +155,12 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
             }
 
             @Override
-            public void b_(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
 
             @Override
-            public void 始(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -225,7 +226,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                     // The file is named from the first row's "key" plus ".db" and placed in
                     // external app storage, or in internal storage when getExternalFilesDir
                     // returns null.
-                    BaseApplication.setDatabaseFile(new File((getExternalFilesDir("") == null ? getFilesDir() : getExternalFilesDir("")),
+                    BaseApplication.setFileDir(new File((getExternalFilesDir("") == null ? getFilesDir() : getExternalFilesDir("")),
                         page.get(0).get("key") + ".db"));
                 }
             }
@@ -235,10 +236,10 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 // The count is checked before it is incremented, so this allows up to three
                 // retries, four requests in all.
                 if (retryCount++ < 3)
-                    httpRequest.request(this, 103);
+                    httpTask.load(this, 103);
             }
         };
-        httpRequest.request(callback, 103);
+        httpTask.load(callback, 103);
     }
 
     /**
@@ -330,7 +331,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                     loadDatabase();
             }
         };
-        httpRequest.request(callback, 104, "");
+        httpTask.load(callback, 104, "");
 
         if (!BaseApplication.isOfflineMode()) {
             // The server date comes from the first row. A parse error leaves the custom date
@@ -350,7 +351,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 @Override
                 public void handleError(String msg, Exception e) {}
             };
-            httpRequest.request(callback, 86);
+            httpTask.load(callback, 86);
         }
 
     }

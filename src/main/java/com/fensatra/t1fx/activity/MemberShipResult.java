@@ -83,7 +83,7 @@ public class MemberShipResult extends SearchListActivity{
 			}
 		}
 		// This replaces the strategy set above: 1 in choose mode, 3 in list mode.
-		requestHelper = isChoose ? ActivityStrategyFactory
+		requestHelper = isChoose ? ApiFactory
 				.getStrategy(this, 1) : ApiFactory.getStrategy(
 				this, 3);
 		// The first request waits for the permission load so birthdayQueryAllowed is set before
@@ -370,10 +370,10 @@ public class MemberShipResult extends SearchListActivity{
 		AlertDialog.Builder builder = new AlertDialog.Builder(MemberShipResult.this);
 		final EditText input = new EditText(MemberShipResult.this);
 		input.setPadding(14, 14, 14, 14);
-		builder.驶("请输入此会员卡密码");
-		builder.始(input);
+		builder.setTitle("请输入此会员卡密码");
+		builder.setView(input);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				password = input.getText().toString();
@@ -382,7 +382,7 @@ public class MemberShipResult extends SearchListActivity{
 				imm.hideSoftInputFromWindow(input.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
-		builder.始("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cancel restores the silent first attempt for the next check.
@@ -390,8 +390,8 @@ public class MemberShipResult extends SearchListActivity{
 				firstRequest = true;
 			}
 		});
-		builder.驶(false);
-		builder.式();
+		builder.setCancelable(false);
+		builder.show();
 		// Posted so focus and the keyboard are requested after the input is attached to the shown
 		// dialog.
 		input.post(new Runnable() {

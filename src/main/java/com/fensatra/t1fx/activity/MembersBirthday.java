@@ -40,7 +40,7 @@ public class MembersBirthday extends SearchListActivity {
 		params.add(pageNo);
 		params.add("");
 		params.add(BaseApplication.getEffectiveUserId());
-		HttpRequest.send(this, params);
+		httpTask.load(this, params);
 
 
 	}
@@ -96,16 +96,16 @@ public class MembersBirthday extends SearchListActivity {
 			}
 
 			@Override
-			public void bindView(ViewHolder viewHolder, int position) {
+			public void bindViewHolder(ViewHolder viewHolder, int position) {
 				Map<String,String> data = getItem(position);
 				if(data != null) {
-					TextView row0col0 = (TextView) viewHolder.getView(R.id.product_name);
-					TextView row1col0 = (TextView) viewHolder.getView(R.id.unit);
-					TextView row1col1 = (TextView) viewHolder.getView(R.id.spec);
-					TextView row2col0 = (TextView) viewHolder.getView(R.id.type);
-					TextView row2col1 = (TextView) viewHolder.getView(R.id.number);
-					TextView row3col0 = (TextView) viewHolder.getView(R.id.price);
-					TextView row3col1 = (TextView) viewHolder.getView(R.id.total_money);
+					TextView row0col0 = (TextView) viewHolder.findView(R.id.product_name);
+					TextView row1col0 = (TextView) viewHolder.findView(R.id.unit);
+					TextView row1col1 = (TextView) viewHolder.findView(R.id.spec);
+					TextView row2col0 = (TextView) viewHolder.findView(R.id.type);
+					TextView row2col1 = (TextView) viewHolder.findView(R.id.number);
+					TextView row3col0 = (TextView) viewHolder.findView(R.id.price);
+					TextView row3col1 = (TextView) viewHolder.findView(R.id.total_money);
 					
 					// Only the first three columns are shown, so keywords needs at least three
 					// entries. Each text is built from the column name, ":" and the row's value.

@@ -35,6 +35,7 @@ public class MostBack extends StatisticListActivity {
 	private int pageNo = 1;
 	private int reportType = 0;
 	private int queryType = 0;
+	private int queryCode = 0;
 	private String accountName = "";
 	private int orderType = -1;
 	private String keyword = "";
@@ -65,7 +66,7 @@ public class MostBack extends StatisticListActivity {
 			params.add(queryCode);
 			params.add(new Date());
 			params.add(BaseApplication.getEffectiveUserId());
-			HttpRequest.send(this, params);
+			httpTask.load(this, params);
 		}
 	}
 
@@ -84,7 +85,7 @@ public class MostBack extends StatisticListActivity {
 		callNo = intent.getIntExtra("callno", 50);
 		queryCode = getIntent().getIntExtra("QueryType", 0);
 		adapter = new OrderReportAdapter(this);
-		adapter.setReportType(reportType);
+		adapter.setCategory(reportType);
 		adapter.setQueryType(queryCode);
 		if(reportType == 19 ){
 			helpText = "取自系统订单查询报表，触及行可以联查到其对应的销售订单明细";
@@ -162,9 +163,9 @@ public class MostBack extends StatisticListActivity {
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.始(view);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(view);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Totals, page and rows are reset before the new request, so the footer sums cover
 				// only the filtered results.
@@ -177,8 +178,8 @@ public class MostBack extends StatisticListActivity {
 
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 
 	}
 

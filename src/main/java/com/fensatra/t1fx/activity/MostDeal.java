@@ -65,7 +65,7 @@ public class MostDeal extends StatisticListActivity {
 				params.add(getIntent().getExtras().getString("startDate", ""));
 				params.add(getIntent().getExtras().getString("endDate",""));
 				params.add(BaseApplication.getEffectiveUserId());
-				HttpRequest.send(this, params);				
+				httpTask.load(this, params);				
 			}else {
 				params.add(48);
 				params.add(pageSize);
@@ -76,7 +76,7 @@ public class MostDeal extends StatisticListActivity {
 				params.add(queryType);
 				params.add(new Date());
 				params.add(BaseApplication.getEffectiveUserId());
-				HttpRequest.send(this, params);				
+				httpTask.load(this, params);				
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class MostDeal extends StatisticListActivity {
 		title = intent.getStringExtra("title");
 		adapter = new SalesOrderAdapter(this);
 		// The adapter's report type defaults to 18 when "category" is absent.
-		adapter.setReportType(intent.getIntExtra("category", 18));
+		adapter.setCategory(intent.getIntExtra("category", 18));
 		keyword = intent.getStringExtra("keyword");
 		queryType = intent.getIntExtra("QueryType", 0);
 		salesRank = intent.getBooleanExtra("salesRank", false);
@@ -172,9 +172,9 @@ public class MostDeal extends StatisticListActivity {
 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.始(view);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(view);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Totals, page and rows are cleared before re-requesting, so the sums restart for
 				// the new filter.
@@ -186,8 +186,8 @@ public class MostDeal extends StatisticListActivity {
 				requestPage();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 	
 	@Override

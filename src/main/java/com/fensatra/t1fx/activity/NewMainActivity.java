@@ -166,7 +166,7 @@ public class NewMainActivity extends BaseScanActivity implements
                 NewMainActivity.this.permissions.putAll(permissions);
                 List<Fragment> fragments = new ArrayList<>();
                 AuditListFragment fragment0 = new AuditListFragment();
-                fragment0.setPermissions(NewMainActivity.this.permissions);
+                fragment0.setAuditStates(NewMainActivity.this.permissions);
                 fragments.add(fragment0);
                 BillSearchFragment fragment1 = new BillSearchFragment();
                 fragment1.setPermissions(NewMainActivity.this.permissions);
@@ -337,11 +337,11 @@ public class NewMainActivity extends BaseScanActivity implements
                     initDatabase();
             }
         };
-        httpTask.request(o, 104, "");
+        httpTask.load(o, 104, "");
 
         //获取服务器日期
         if (!BaseApplication.isOfflineMode()) {
-            httpTask.request(new DataCallback() {
+            httpTask.load(new DataCallback() {
                 @Override
                 public void onListLoaded(List<Map<String, String>> result, String[] columns, boolean isFromCache) {
                     if (!isFromCache) {
@@ -387,10 +387,10 @@ public class NewMainActivity extends BaseScanActivity implements
                 // The same callback object is passed again, so the counter persists across
                 // attempts. Counts 0, 1 and 2 pass, giving three retries and four requests in all.
                 if (retryCount++ < 3)
-                    httpTask.request(this, 103);
+                    httpTask.load(this, 103);
             }
         };
-        httpTask.request(o, 103);
+        httpTask.load(o, 103);
 
     }
 
@@ -456,7 +456,7 @@ public class NewMainActivity extends BaseScanActivity implements
                 }
             }
         };
-        httpTask.request(o, "outtime");
+        httpTask.load(o, "outtime");
     }
 
     // 判断是否有权限
@@ -541,7 +541,7 @@ public class NewMainActivity extends BaseScanActivity implements
                 DialogUtil.showToast(NewMainActivity.this, err);
             }
         };
-        httpTask.request(o, 83, BaseApplication.getEffectiveUserId(), module, enable);
+        httpTask.load(o, 83, BaseApplication.getEffectiveUserId(), module, enable);
 
     }
 }

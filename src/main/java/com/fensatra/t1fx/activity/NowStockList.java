@@ -71,7 +71,7 @@ public class NowStockList extends SearchListActivity {
 		parameters.add(trayName);
 		parameters.add(dwType);
 		if (!isLoadingShowing())
-			Analytics.request(this, parameters);
+			httpTask.load(this, parameters);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class NowStockList extends SearchListActivity {
 	protected void onRefresh() {
 		super.onRefresh();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.驶("过滤选项");
+		builder.setTitle("过滤选项");
 		builder.setMultiChoiceItems(filterNames, filterFlags, new DialogInterface.OnMultiChoiceClickListener() {
 
 			@Override
@@ -360,7 +360,7 @@ public class NowStockList extends SearchListActivity {
 				filterFlags[which] = isChecked;
 			}
 		});
-		builder.驶(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class NowStockList extends SearchListActivity {
 				if (!flag) {
 					DialogUtil.showToast(NowStockList.this, "至少选择过滤一项");
 					loadFilters();
-					builder.式();
+					builder.show();
 				} else {
 					long value = 0;
 					for (int i = 0; i < filterFlags.length; i++)
@@ -384,14 +384,14 @@ public class NowStockList extends SearchListActivity {
 				}
 			}
 		});
-		builder.始(getString(R.string.cancle), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancle), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				loadFilters();
 			}
 		});
-		builder.式();
+		builder.show();
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class NowStockSearch extends BaseScanActivity implements View.OnClickList
 				}
 			}
 		};
-		goodsLoader.load(callback, BillUtils.buildLegacyRow(barcode));
+		goodsLoader.load(callback, BillUtils.buildLegacyList(barcode));
 		super.onScanned(barcode);
 	}
 

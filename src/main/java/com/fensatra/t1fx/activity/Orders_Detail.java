@@ -170,10 +170,10 @@ public class Orders_Detail extends TabPagerActivity {
         // The mapping step builds the bundle for BaseOrderAdd. The next step opens that screen.
         showLoading(false);
 
-        j.a.e_2.驶(orderArgs)
-                .驶(new j.a.d.e_2<Bundle, Bundle>() {
+        io.reactivex.Observable.just(orderArgs)
+                .map(new io.reactivex.functions.Function<Bundle, Bundle>() {
                     @Override
-                    public Bundle 驶(Bundle bundle) {
+                    public Bundle apply(Bundle bundle) {
                         Bundle newBundle = new Bundle(bundle);
                         boolean paymentType = BillUtils.isPaymentType(orderType);
 
@@ -241,11 +241,11 @@ public class Orders_Detail extends TabPagerActivity {
                         return newBundle;
                     }
                 })
-                .始(j.a.h.a_2.始())
-                .驶(j.a.a.b.a_2.驶())
-                .驶(new j.a.d.d_2<Bundle>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Bundle>() {
                     @Override
-                    public void 驶(final Bundle bundle) {
+                    public void accept(final Bundle bundle) {
                         showLoadingDialog(true);
 
                         final Intent intent = new Intent();
@@ -271,9 +271,9 @@ public class Orders_Detail extends TabPagerActivity {
                             startActivity(intent);
                         }
                     }
-                }, new j.a.d.d_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void 驶(Throwable e) {
+                    public void accept(Throwable e) {
                         showLoadingDialog(false);
                         DialogUtil.showToast(Orders_Detail.this, e.getMessage());
                     }
@@ -435,15 +435,15 @@ public class Orders_Detail extends TabPagerActivity {
     }
 
     @Override
-    public android.support.v4.b.l_2 createFragment(int position) {
-        android.support.v4.b.l_2 fragment;
+    public android.support.v4.app.Fragment createFragment(int position) {
+        android.support.v4.app.Fragment fragment;
         if (position == 0) {
             // Print, copy and delete all read rows through this reference.
             goodsListFragment = OrderGoodsFragment.newInstance(orderArgs);
             fragment = goodsListFragment;
         } else if (position == 1) {
             fragment = OrderDetailFragment.newInstance(orderArgs);
-            fragment.藞(orderArgs);
+            fragment.setArguments(orderArgs);
         } else {
             // These keys are written into orderArgs itself, so they stay there for later print and
             // copy bundles.
@@ -490,7 +490,7 @@ public class Orders_Detail extends TabPagerActivity {
                     if ((orderType == 1 || orderType == 0) && !billSts.contains("草稿")) {
                         int veriType = CommonUtil.toIntOrZero(orderArgs.get("结算单位ID"));
                         veriType = veriType > 0 ? veriType : CommonUtil.toIntOrZero(orderArgs.get("往来单位ID"));
-                        httpTask.request(new DataCallback() {
+                        httpTask.load(new DataCallback() {
 
                             @Override
                             public void handleError(String message, Exception e) {
@@ -622,7 +622,7 @@ public class Orders_Detail extends TabPagerActivity {
         orderArgs.putAll(bundle);
 
         //获取账户列表
-        httpTask.request(new DataCallback() {
+        httpTask.load(new DataCallback() {
             @Override
             public void handleError(String exceptionMsg, Exception exception) {
                 DialogUtil.showToast(Orders_Detail.this, exceptionMsg);

@@ -30,8 +30,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-import k.d.a.q;
-import k.l_2;
+import kotlin.jvm.functions.Function3;
+import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,9 +154,9 @@ public class Orders_Search extends BaseScanActivity implements View.OnClickListe
         // Picking a range here overwrites both date fields at once. Unlike pickDate, it does not
         // compare start and end. The popup is opened from onTitleClick.
         datePopup = DateFilterPopup.newInstance();
-        datePopup.setClickListener(datePopup.createDateClickListener(new q<String, String, Integer, l_2>() {
+        datePopup.setClickListener(datePopup.createDateClickListener(new Function3<String, String, Integer, Unit>() {
             @Override
-            public l_2 驶(String startDate, String endDate, Integer dateType) {
+            public Unit invoke(String startDate, String endDate, Integer dateType) {
                 startTimeView.setText(startDate);
                 endTimeView.setText(endDate);
                 return null;
@@ -334,7 +334,7 @@ public class Orders_Search extends BaseScanActivity implements View.OnClickListe
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findView(R.id.toolbar);
-        applyToolbar(toolbar);
+        setupToolbar(toolbar);
     }
 
         /**

@@ -37,7 +37,7 @@ public class OutTimePay extends SearchListActivity {
         list.add("");
         list.add(BaseApplication.getCustomDate());
         list.add(BaseApplication.getEffectiveUserId());
-        presenter.loadReport(this,list);
+        httpTask.load(this,list);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class OutTimeRec extends SearchListActivity {
         args.add("");
         args.add(new Date());
         args.add(BaseApplication.getEffectiveUserId());
-        presenter.loadReport(this, args);
+        httpTask.load(this, args);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Purchase_Daily extends StatisticListActivity {
         params.add(selectedIndex);
         params.add(BaseApplication.getEffectiveUserId());
 
-        Analytics.send(this, params);
+        httpTask.load(this, params);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class Purchase_Daily extends StatisticListActivity {
         ordername.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.始(layout);
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A new keyword starts a fresh list with zeroed totals before reloading.
@@ -129,9 +129,9 @@ public class Purchase_Daily extends StatisticListActivity {
                 loadReport();
             }
         });
-        builder.驶("选择查询");
-        builder.始("取消", null);
-        builder.式();
+        builder.setTitle("选择查询");
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override

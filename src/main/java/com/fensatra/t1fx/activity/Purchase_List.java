@@ -155,7 +155,7 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
         params.add(keyword);
         params.add(BaseApplication.getEffectiveUserId());
 
-        Analytics.send(this, params);
+        httpTask.load(this, params);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.fensatra.t1fx.activity;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 
 import com.fensatra.t1fx.R;
 
@@ -20,7 +20,7 @@ import java.util.Map;
  * Tabbed ranking screen; the tabs shown depend on the user's module permissions.
  */
 public class Ranking extends TabPagerActivity {
-    private List<l_2> fragments;
+    private List<Fragment> fragments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class Ranking extends TabPagerActivity {
     }
 
     @Override
-    public l_2 createFragment(int position) {
+    public Fragment createFragment(int position) {
         return fragments.get(position);
     }
 }

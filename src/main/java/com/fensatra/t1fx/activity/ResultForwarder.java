@@ -3,11 +3,11 @@ package com.fensatra.t1fx.activity;
 import java.util.List;
 import java.util.Map;
 
-import k.Unit;
-import k.d.a.Function1;
-import k.d.a.Function2;
-import k.d.b.Intrinsics;
-import k.d.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Adapts a two-argument loader callback to a one-argument listener. It forwards the row list and

@@ -128,7 +128,7 @@ public class SalesDetailList extends StatisticListActivity {
         paras.add(pageSize);
         paras.add(pageIndex);
         paras.add(trayId);
-        dataLoader.load(this, paras);
+        httpTask.load(this, paras);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SalesDetailList extends StatisticListActivity {
             bd = data.getExtras();
             goodsText.setText(bd.getString("goodsname"));
             // The goods id is held here until the filter dialog is confirmed.
-            selectedGoodsId = CommonUtil.boxStringToInt(bd.getString("goodsno"));
+            selectedGoodsId = CommonUtil.toIntOrZero(bd.getString("goodsno"));
         } else if (resultCode == 62) { // 仓库选择
             bd = data.getExtras();
             stockText.setText(bd.getString("名称"));

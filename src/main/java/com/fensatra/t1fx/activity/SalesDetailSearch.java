@@ -121,20 +121,20 @@ public class SalesDetailSearch extends BaseScanActivity implements View.OnClickL
         }
         if (resultCode == 12) { // 商品选择
             goodsText.setText(bd.getString("goodsname"));
-            goodsId = CommonUtil.boxStringToInt(bd.getString("goodsno"));
+            goodsId = CommonUtil.toIntOrZero(bd.getString("goodsno"));
         } else if (resultCode == 62) { // 仓库选择
             stockText.setText(bd.getString("名称"));
             // A tray is picked within a stock (its picker receives stockId), so changing the stock
             // clears the tray.
-            stockId = CommonUtil.boxStringToInt(bd.getString("仓库ID"));
+            stockId = CommonUtil.toIntOrZero(bd.getString("仓库ID"));
             trayText.setText("");
             trayId = 0;
         } else if (resultCode == 63) { // 职员选择
             handInText.setText(bd.getString("职员信息"));
-            staffId = CommonUtil.boxStringToInt(bd.getString("职员ID"));
+            staffId = CommonUtil.toIntOrZero(bd.getString("职员ID"));
         } else if (resultCode == 113) { // 货位选择
             trayText.setText(bd.getString("名称"));
-            trayId = CommonUtil.boxStringToInt(bd.getString("编号"));
+            trayId = CommonUtil.toIntOrZero(bd.getString("编号"));
         }
     }
 
@@ -253,11 +253,11 @@ public class SalesDetailSearch extends BaseScanActivity implements View.OnClickL
                 if (!fromCache) {
                     Map<String, String> item = items.get(0);
                     goodsText.setText(item.get("商品名称"));
-                    goodsId = CommonUtil.boxStringToInt(item.get("s_ID"));
+                    goodsId = CommonUtil.toIntOrZero(item.get("s_ID"));
                 }
             }
         };
-        goodsLoader.load(listener, BillUtils.buildLegacyRow(scanCode));
+        goodsLoader.load(listener, BillUtils.buildLegacyList(scanCode));
         super.onScanned(scanCode);
     }
 

@@ -1,8 +1,8 @@
 package com.fensatra.t1fx.activity;
 
-import k.d.b.Intrinsics;
-import k.e.ObservableProperty;
-import k.g.KProperty;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ObservableProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * Observable backing for SalesHistory.showPrice.
@@ -19,7 +19,7 @@ public final class SalesHistory$ShowPriceProperty extends ObservableProperty {
 
     @Override
     protected void afterChange(KProperty property, Object oldValue, Object newValue) {
-        Intrinsics.始(property, "property");
+        Intrinsics.checkParameterIsNotNull(property, "property");
         boolean isShown = ((Boolean) newValue).booleanValue();
         boolean wasShown = ((Boolean) oldValue).booleanValue();
         this.this$0.getAdapter().notifyDataSetChanged();

@@ -1,7 +1,5 @@
 package com.fensatra.t1fx.activity;
 
-import adapters.BaseListViewAdapter;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -19,24 +17,25 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k.Lazy;
-import k.LazyKt;
-import k.Unit;
-import k.d.a.Function0;
-import k.d.a.Function3;
-import k.d.b.Intrinsics;
-import k.d.b.Lambda;
-import k.d.b.MutablePropertyReference1Impl;
-import k.d.b.PropertyReference1Impl;
-import k.d.b.Reflection;
-import k.e.Delegates;
-import k.e.ReadWriteProperty;
-import k.g.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.PermissionLoader;
 import app.util.DateFilterPopup;
+import app.report.SortableListAdapter;
 
 /**
  * Activity listing past sale prices for one goods item over a date range, paged 20 rows at a time
@@ -48,12 +47,12 @@ public final class SalesHistory extends SearchListActivity {
      * getAdapter index 2.
      */
     static final KProperty[] delegates = {
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.驶(SalesHistory.class), "popWindows",
-                    "getPopWindows()Lutils/DateFilterPopup;")),
-            (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.驶(SalesHistory.class),
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SalesHistory.class), "popWindows",
+                    "getPopWindows()Lapp/util/DateFilterPopup;")),
+            (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SalesHistory.class),
                     "showPrice", "getShowPrice()Z")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.驶(SalesHistory.class), "adapter",
-                    "getAdapter()Ladapters/BaseListViewAdapter;"))};
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SalesHistory.class), "adapter",
+                    "getAdapter()Lapp/report/SortableListAdapter;"))};
     private int departId;
     private int goodsId;
     private int storeId;
@@ -101,7 +100,7 @@ public final class SalesHistory extends SearchListActivity {
                      */
                     public final void onDateSelected(String start, String end, Integer dateType) {
                         SalesHistory salesHistory = SalesHistory.this;
-                        Intrinsics.驶((Object) start, "s");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) start, "s");
                         salesHistory.setStartDate(start);
                         SalesHistory.this.setDate(end);
                         SalesHistory.this.getAdapter().clearItems();
@@ -132,33 +131,33 @@ public final class SalesHistory extends SearchListActivity {
                 super(0);
             }
 
-            public final BaseListViewAdapter<Map<String, String>> createAdapter() {
+            public final SortableListAdapter<Map<String, String>> createAdapter() {
                 // Each row is a map keyed by server column names: ProdName, DWname and DisPrice.
-                return new BaseListViewAdapter<Map<String, String>>((Context) SalesHistory.this) {
+                return new SortableListAdapter<Map<String, String>>((Context) SalesHistory.this) {
                     @Override
                     public int getLayoutId() {
                         return R.layout.edchoice;
                     }
 
                     @Override
-                    public void bindViewHolder(BaseListViewAdapter<Map<String, String>>.ViewHolder holder, int position) {
-                        Intrinsics.始(holder, "holder");
-                        TextView name = (TextView) holder.getView(R.id.name);
-                        TextView line1 = (TextView) holder.getView(R.id.notes);
-                        TextView line2 = (TextView) holder.getView(R.id.number);
+                    public void bindViewHolder(SortableListAdapter<Map<String, String>>.ViewHolder holder, int position) {
+                        Intrinsics.checkParameterIsNotNull(holder, "holder");
+                        TextView name = (TextView) holder.findView(R.id.name);
+                        TextView line1 = (TextView) holder.findView(R.id.notes);
+                        TextView line2 = (TextView) holder.findView(R.id.number);
                         Map<String, String> i = (Map) getItem(position);
                         if (i != null) {
                             line1.setVisibility(View.VISIBLE);
-                            line2.setText((CharSequence) BillUtils.concat(new String[]{"商品名称:", i.get("ProdName")}));
+                            line2.setText((CharSequence) BillUtils.buildRequestUrl(new String[]{"商品名称:", i.get("ProdName")}));
                             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's
                             // font scale.
                             line2.setTextSize(2, 16.0f);
-                            line1.setText((CharSequence) BillUtils.concat(new String[]{"单位:", i.get("DWname")}));
+                            line1.setText((CharSequence) BillUtils.buildRequestUrl(new String[]{"单位:", i.get("DWname")}));
                             // Hides the price unless the permission grants it; toggling showPrice
                             // redraws rows through the property's change hook.
-                            name.setText((CharSequence) BillUtils.concat(new String[]{"售价:",
+                            name.setText((CharSequence) BillUtils.buildRequestUrl(new String[]{"售价:",
                                     SalesHistory.this.getShowPrice()
-                                            ? CommonUtil.formatNumber(i.get("DisPrice"), BillUtils.amountScale)
+                                            ? CommonUtil.formatDecimal(i.get("DisPrice"), BillUtils.amountScale)
                                             : "***"}));
                         }
                     }
@@ -174,8 +173,8 @@ public final class SalesHistory extends SearchListActivity {
     }
 
     @Override
-    protected void onPullRefresh() {
-        super.onPullRefresh();
+    protected void onRefresh2() {
+        super.onRefresh2();
         loadHistory();
     }
 
@@ -187,7 +186,7 @@ public final class SalesHistory extends SearchListActivity {
         this.searchEnabled = false;
         this.pullRefreshEnabled = false;
         this.loadMoreEnabled = true;
-        this.helpEnabled = false;
+        this.actionVisible = false;
         // Missing extras default to 0 and are passed to the query as they are.
         this.goodsId = getIntent().getIntExtra("商品ID", 0);
         this.partnerId = getIntent().getIntExtra("partnerid", 0);
@@ -203,7 +202,7 @@ public final class SalesHistory extends SearchListActivity {
         // 31st becomes that month's last day.
         cal.add(2, -3);
         String format = BillUtils.dateFormat.format(cal.getTime());
-        Intrinsics.驶((Object) format, "BillUtils.dateFormat.format(cal.time)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) format, "BillUtils.dateFormat.format(cal.time)");
         this.startDate = format;
         loadHistory();
     }
@@ -211,7 +210,7 @@ public final class SalesHistory extends SearchListActivity {
     @Override
     protected void onTitleClick() {
         super.onTitleClick();
-        getPopWindows().show((View) this.titleView);
+        getPopWindows().showAsDropdown((View) this.titleView);
     }
 
     public final void setPage(int value) {
@@ -233,14 +232,14 @@ public final class SalesHistory extends SearchListActivity {
     }
 
     public final void setStartDate(String value) {
-        Intrinsics.始(value, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
         this.startDate = value;
     }
 
-    public final BaseListViewAdapter<Map<String, String>> getAdapter() {
+    public final SortableListAdapter<Map<String, String>> getAdapter() {
         Lazy lazy = this.adapter$delegate;
         KProperty property = delegates[2];
-        return (BaseListViewAdapter) lazy.getValue();
+        return (SortableListAdapter) lazy.getValue();
     }
 
     public final boolean getShowPrice() {
@@ -251,7 +250,7 @@ public final class SalesHistory extends SearchListActivity {
     protected void loadData() {
         // The adapter is attached here, and the price permission loads asynchronously after it.
         this.listView.setAdapter((ListAdapter) getAdapter());
-        new PermissionLoader((Context) this, "ordergoods").load(new PermissionLoader.PermissionCallback() {
+        new PermissionLoader((Context) this, "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public final void onLoaded(Map<String, Boolean> data) {
                 // A missing or false "查看金额权限" entry keeps prices hidden.
@@ -263,9 +262,9 @@ public final class SalesHistory extends SearchListActivity {
     public final void loadHistory() {
         // Arguments are positional: query id, page size 20, page, date range, then the filter ids.
         // Reordering them changes what each slot receives.
-        dataLoader.query((DataCallback) this, Integer.valueOf(130), Integer.valueOf(20), Integer.valueOf(this.page),
+        httpTask.load((DataCallback) this, Integer.valueOf(130), Integer.valueOf(20), Integer.valueOf(this.page),
                 this.startDate, this.date, Integer.valueOf(this.goodsId), Integer.valueOf(this.partnerId),
-                Integer.valueOf(this.storeId), Integer.valueOf(BaseApplication.getUserId()),
+                Integer.valueOf(this.storeId), Integer.valueOf(BaseApplication.getEffectiveUserId()),
                 Integer.valueOf(this.departId), Integer.valueOf(this.staffId));
     }
 

@@ -64,18 +64,18 @@ public class Sales_Order_Detail extends BaseScanActivity {
         params.add(status);
 
         params.add("");
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getEffectiveUserId());
         params.add(keyword);
-        dataLoader.queryList(this, params);
+        httpTask.load(this, params);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        filterEnabled = false;
+        filterVisible = false;
         titleClickable = false;
-        helpEnabled = true;
-        menuIcon = R.drawable.helpicon;
+        actionVisible = true;
+        actionIcon = R.drawable.helpicon;
         title = getIntent().getStringExtra("title");
         keyword = getIntent().getStringExtra("keyword");
         category = getIntent().getIntExtra("category", 0);
@@ -108,7 +108,7 @@ public class Sales_Order_Detail extends BaseScanActivity {
 
             status = 6;
         }
-        adapter.attach(listView, true);
+        adapter.attachListView(listView, true);
         listView.setAdapter(adapter);
         loadOrders();
     }
@@ -145,8 +145,8 @@ public class Sales_Order_Detail extends BaseScanActivity {
         View view = View.inflate(this, R.layout.helpinfolayout, null);
         ((TextView) view.findViewById(R.id.textView2)).setText("取自销售单统计联查销售单据明细");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.始(view);
-        builder.式();
+        builder.setView(view);
+        builder.show();
     }
 
     @Override
@@ -177,9 +177,9 @@ public class Sales_Order_Detail extends BaseScanActivity {
         // The summary is rebuilt on every callback, including when more is true, from the totals
         // so far.
         SparseArray<String> summaries = new SparseArray<String>();
-        summaries.put(2, CommonUtil.formatScaled(totalAmount, BillUtils.quantityScale));
-        summaries.put(4, CommonUtil.formatAmount(totalCount));
-        adapter.setSummaries(summaries, 5);
+        summaries.put(2, CommonUtil.formatDecimal(totalAmount, BillUtils.quantityScale));
+        summaries.put(4, CommonUtil.formatDecimal(totalCount));
+        adapter.updateFooter(summaries, 5);
         listView.stopRefresh();
         listView.stopLoadMore();
     }
@@ -188,6 +188,6 @@ public class Sales_Order_Detail extends BaseScanActivity {
     public void onItemsLoaded(String[] columnNames) {
         super.onItemsLoaded(columnNames);
         this.columnNames = columnNames;
-        adapter.setColumns(columnNames);
+        adapter.setColumnNames(columnNames);
     }
 }

@@ -42,6 +42,7 @@ public class Sales_Statisic_List extends StatisticListActivity {
     private BigDecimal totalPaid = BigDecimal.ZERO;
     private SalesStatisticAdapter adapter;
     private String[] columnNames;
+    private int queryType = 0;
 
     private void loadStatistics() {
         List<Object> pars = new ArrayList<>();
@@ -64,7 +65,7 @@ public class Sales_Statisic_List extends StatisticListActivity {
                 pars.add(accountNo);
                 pars.add(orderTypeId);
                 pars.add(new Date());
-                pars.add(BaseApplication.getUserId());
+                pars.add(BaseApplication.getEffectiveUserId());
                 pars.add(queryType);
             }
         } else {
@@ -76,17 +77,17 @@ public class Sales_Statisic_List extends StatisticListActivity {
             pars.add(page);
             pars.add(typeId);
             pars.add(new Date());
-            pars.add(BaseApplication.getUserId());
+            pars.add(BaseApplication.getEffectiveUserId());
         }
-        dataLoader.queryList(this, pars);
+        httpTask.load(this, pars);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selectLayoutVisible = false;
-        helpEnabled = true;
-        filterEnabled = true;
+        actionVisible = true;
+        filterVisible = true;
 
         hasMore = true;
         type = getIntent().getIntExtra("type", 0);
@@ -101,7 +102,7 @@ public class Sales_Statisic_List extends StatisticListActivity {
 
     @Override
     protected void loadData() {
-        adapter.attach(listView, true);
+        adapter.attachListView(listView, true);
         listView.setAdapter(adapter);
     }
 
@@ -153,9 +154,9 @@ public class Sales_Statisic_List extends StatisticListActivity {
             });
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.始(layout);
-        dialog.驶("选择查询");
-        dialog.驶("确定", new DialogInterface.OnClickListener() {
+        dialog.setView(layout);
+        dialog.setTitle("选择查询");
+        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Totals, page and rows are reset before the reload, so the summary covers only
@@ -168,8 +169,8 @@ public class Sales_Statisic_List extends StatisticListActivity {
                 loadStatistics();
             }
         });
-        dialog.始("取消", null);
-        dialog.式();
+        dialog.setNegativeButton("取消", null);
+        dialog.show();
     }
 
     @Override
@@ -189,15 +190,15 @@ public class Sales_Statisic_List extends StatisticListActivity {
         }
         // Summary cells are rebuilt every callback from the totals accumulated so far.
         SparseArray<String> summaries = new SparseArray<String>();
-        summaries.put(3, CommonUtil.formatScaled(totalReceivable, BillUtils.quantityScale));
-        summaries.put(4, CommonUtil.formatAmount(totalPaid));
-        adapter.setSummaries(summaries, 5);
+        summaries.put(3, CommonUtil.formatDecimal(totalReceivable, BillUtils.quantityScale));
+        summaries.put(4, CommonUtil.formatDecimal(totalPaid));
+        adapter.updateFooter(summaries, 5);
     }
 
     @Override
     public void onItemsLoaded(String[] columnNames) {
         super.onItemsLoaded(columnNames);
         this.columnNames = columnNames;
-        adapter.setColumns(columnNames);
+        adapter.setColumnNames(columnNames);
     }
 }

@@ -71,7 +71,7 @@ public class Salesreceive extends BaseScanActivity {
 			}
 		});
         // Request code 11, with the row id from the "ID" extra and the effective user id.
-        httpTask.request(this, 11, id, BaseApplication.getEffectiveUserId());
+        httpTask.load(this, 11, id, BaseApplication.getEffectiveUserId());
     }
 
     @Override

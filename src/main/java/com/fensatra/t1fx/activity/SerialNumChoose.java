@@ -54,7 +54,7 @@ public class SerialNumChoose extends SearchListActivity {
 			// Request code 110, 20 rows per page at the current pageNo. It only runs when the
 			// "isPick" extra turned on loadMoreEnabled. pageNo goes up after each page that loads
 			// without error.
-			httpTask.request(this, 110, stockId, ssId, prodId, 20, pageNo, BaseApplication.getEffectiveUserId(), prodOrder, orderTypeId);
+			httpTask.load(this, 110, stockId, ssId, prodId, 20, pageNo, BaseApplication.getEffectiveUserId(), prodOrder, orderTypeId);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class SerialNumChoose extends SearchListActivity {
 				}
 
 			});
-			inputDialog.showDialog(fragmentManager(), "serial");
+			inputDialog.show(getSupportFragmentManager(), "serial");
 			break;
 		case R.id.button:
 			// 全选 marks every row picked.

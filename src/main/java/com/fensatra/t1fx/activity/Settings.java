@@ -45,7 +45,7 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
 		demoSwitch.setToggleState(demo);
 		demoSwitch.setmListener(new SwitchBtn.SwitchListener() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onSwitchChanged(boolean on) {
 				PrefUtils.putDefaultValue(Settings.this, "demo", on);
 			}
 		});
@@ -53,7 +53,7 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
 		stockSwitch.setToggleState(isShowstock);
 		stockSwitch.setmListener(new SwitchBtn.SwitchListener() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onSwitchChanged(boolean on) {
 				PrefUtils.putValue(prefs, "showstock", on);
 			}
 		});
@@ -61,7 +61,7 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
 		availableSwitch.setToggleState(isShowvail);
 		availableSwitch.setmListener(new SwitchBtn.SwitchListener() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onSwitchChanged(boolean on) {
 				PrefUtils.putValue(prefs, "isshowvail", on);
 			}
 		});
@@ -75,14 +75,14 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
 		// automerge.
 		mergeSwitch.setmListener(new SwitchBtn.SwitchListener() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onSwitchChanged(boolean on) {
 				PrefUtils.putValue(prefs, "automerge", on);
 			}
 		});
 		
 		picSwitch.setmListener(new SwitchBtn.SwitchListener() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onSwitchChanged(boolean on) {
 				PrefUtils.putValue(prefs, "goodspicmode", on);
 			}
 		});
@@ -162,8 +162,8 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
 			break;
 		case R.id.showpic:
 			// 显示商品图片
-			picSwitch.setToggleState(!picSwitch.isChecked());
-			PrefUtils.putValue(prefs, "goodspicmode", picSwitch.isChecked());
+			picSwitch.setToggleState(!picSwitch.isToggled());
+			PrefUtils.putValue(prefs, "goodspicmode", picSwitch.isToggled());
 			break;
 		case R.id.auto_merge:
 			// 自动合并重复产品

@@ -38,7 +38,7 @@ public class ShelfLife extends SearchListActivity {
 		paramList.add(pageNo);
 		paramList.add("");
 		paramList.add(BaseApplication.getEffectiveUserId());
-		httpTask.request(this, paramList);
+		httpTask.load(this, paramList);
 	}
 	@Override
     protected void onRefresh2() {

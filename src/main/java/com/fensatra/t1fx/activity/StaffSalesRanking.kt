@@ -6,17 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.fensatra.t1fx.R
-import utils.CommonData
+import app.util.BillUtils
 import app.util.CommonUtil
 import app.util.PermissionLoader
-import utils.DateFilterPopup
+import app.util.DateFilterPopup
 import app.util.PrefUtils
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.properties.Delegates
 
-class StaffSalesRanking : BaseListActivity() {
+class StaffSalesRanking : SearchListActivity() {
     /**
      * Range kind: 0 today, 1 this week, 2 this month, 3 this quarter; it is also passed on to
      * MostDeal.
@@ -42,8 +42,8 @@ class StaffSalesRanking : BaseListActivity() {
     /**
      * The first range is the single day of the server date, matching queryType 0.
      */
-    private var startDate: String = BillUtils.dateFormat.format(BaseApplication.getServerDate())
-    private var endDate: String = BillUtils.dateFormat.format(BaseApplication.getServerDate())
+    private var startDate: String = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
+    private var endDate: String = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
 
     private val adapter by lazy {
         object : SortableListAdapter<Map<String, String>>(this) {
@@ -54,10 +54,10 @@ class StaffSalesRanking : BaseListActivity() {
             override fun bindViewHolder(holder: SortableListAdapter<Map<String, String>>.ViewHolder?, position: Int) {
                 val item = getItem(position)
                 if (item != null) {
-                    val rankView = holder!!.getView<TextView>(R.id.rank)
-                    val nameView = holder.getView<TextView>(R.id.name)
-                    val numberView = holder.getView<TextView>(R.id.number)
-                    val moneyView = holder.getView<TextView>(R.id.money)
+                    val rankView = holder!!.findView<TextView>(R.id.rank)
+                    val nameView = holder.findView<TextView>(R.id.name)
+                    val numberView = holder.findView<TextView>(R.id.number)
+                    val moneyView = holder.findView<TextView>(R.id.money)
                     rankView.text = (position + 1).toString()
                     // Makes the rank badge square, using the larger of its two sides.
                     val width = Math.max(rankView.width, rankView.height)
@@ -194,14 +194,14 @@ class StaffSalesRanking : BaseListActivity() {
 
     override fun onTitleClick() {
         super.onTitleClick()
-        datePick.showAsDropdown(flexboxLayout)
+        datePick.showAsDropdown(titleView)
     }
 
     /**
      * 获取数据
      */
     fun loadData6() {
-        httpRequest.send(this, 116, startDate, endDate, BaseApplication.getEffectiveUserId(), pageSize, pageNo, 0)
+        httpTask.load(this, 116, startDate, endDate, BaseApplication.getEffectiveUserId(), pageSize, pageNo, 0)
     }
 
     /**

@@ -45,8 +45,8 @@ public class StockListDetal extends StatisticListActivity implements View.OnClic
 		selectLayoutVisible = false;
 		
 		adapter = new StockReportAdapter(this);
-		adapter.setShowVailMode(4);
-		adapter.setShowStockMode(4);
+		adapter.setGravity(4);
+		adapter.setColumnCount(4);
 		
 		// The date popup layout is reused here: its today, week and month items are relabelled as
 		// the three unit choices.
@@ -98,7 +98,7 @@ public class StockListDetal extends StatisticListActivity implements View.OnClic
 		param.add(stockId);
 		param.add(trayId);
 		param.add(dateType);
-		HttpRequest.send(this, param);
+		httpTask.load(this, param);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.fensatra.t1fx.activity;
 
-import report.TreeNode;
+import app.report.StockListAdapter;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -17,7 +17,7 @@ import app.util.BillUtils;
 import app.util.CommonUtil;
 
 public class Stock_List extends StatisticListActivity {
-	private TreeNode adapter;
+	private StockListAdapter adapter;
 	private int pageSize  = 20;
 	private int pageNo = 1;
 	private String date;
@@ -34,7 +34,7 @@ public class Stock_List extends StatisticListActivity {
 		title = "库存金额汇总";
 		filterVisible = false;
 		hasMore = true;
-		adapter = new TreeNode(this);
+		adapter = new StockListAdapter(this);
 		helpText = getString(R.string.stockhelp);
 		Bundle bundle = getIntent().getExtras();
 		// Falls back to today, formatted with BillUtils.dateFormat, when there is no "date" extra.
@@ -94,7 +94,7 @@ public class Stock_List extends StatisticListActivity {
 		param.add(title2);
 		param.add(BaseApplication.getEffectiveUserId());
 		param.add(date);
-		HttpRequest.send(this, param);
+		httpTask.load(this, param);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class Stock_down extends SearchListActivity {
 		param.add(pageNo);
 		param.add(""); 
 		param.add(BaseApplication.getEffectiveUserId());
-		HttpRequest.send(this, param);
+		httpTask.load(this, param);
 	}
 	
 	/**
@@ -50,9 +50,9 @@ public class Stock_down extends SearchListActivity {
 	 * loading indicator is dismissed on every path.
 	 */
 	private void loadWarehouses(boolean silent, final Runnable onDone) {
-		ApiFactory.getStrategy(this, 3).request(new DataCallback() {
+		ApiFactory.getStrategy(this, 3).load(new DataCallback() {
 			@Override
-			public void onSuccess(List<Map<String, String>> list, String[] columns, boolean failed) {
+			public void onListLoaded(List<Map<String, String>> list, String[] columns, boolean failed) {
 				if (!failed) {
 					// "全部" with id 0 goes in first, and LinkedHashMap keeps insertion order, so it
 					// is the first spinner entry. A repeated name keeps its first position but
@@ -71,7 +71,7 @@ public class Stock_down extends SearchListActivity {
 			}
 			
 			@Override
-			public void onError(String message, Exception e) {
+			public void handleError(String message, Exception e) {
 				if (!silent) {
 					DialogUtil.showToast(Stock_down.this, "没有供选择的仓库");
 				}
@@ -190,9 +190,9 @@ public class Stock_down extends SearchListActivity {
 			spinner.setAdapter(adapter);
 			spinner.setSelection(pos);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.始(view);
-			builder.驶("选择查询");
-			builder.驶("确定", new DialogInterface.OnClickListener() {
+			builder.setView(view);
+			builder.setTitle("选择查询");
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Page and rows are reset first, so the first page of the new query is the
@@ -204,8 +204,8 @@ public class Stock_down extends SearchListActivity {
 					setupListeners();
 				}
 			});
-			builder.始("取消", null);
-			builder.式();
+			builder.setNegativeButton("取消", null);
+			builder.show();
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class Stock_up extends SearchListActivity {
 		param.add(pageNo);
 		param.add(""); 
 		param.add(BaseApplication.getEffectiveUserId());
-		HttpRequest.send(this, param);
+		httpTask.load(this, param);
 	}
 	
 	/**
@@ -50,9 +50,9 @@ public class Stock_up extends SearchListActivity {
 	 * dismissLoading runs on success, failure and error alike.
 	 */
 	private void loadWarehouses(boolean silent, final Runnable onDone) {
-		ApiFactory.getStrategy(this, 3).request(new DataCallback() {
+		ApiFactory.getStrategy(this, 3).load(new DataCallback() {
 			@Override
-			public void onSuccess(List<Map<String, String>> list, String[] columns, boolean failed) {
+			public void onListLoaded(List<Map<String, String>> list, String[] columns, boolean failed) {
 				if (!failed) {
 					// "全部" (id 0) is inserted first, and LinkedHashMap order puts it at spinner
 					// position 0. A duplicate name keeps its first slot but takes the later id.
@@ -69,7 +69,7 @@ public class Stock_up extends SearchListActivity {
 			}
 			
 			@Override
-			public void onError(String message, Exception e) {
+			public void handleError(String message, Exception e) {
 				if (!silent) {
 					DialogUtil.showToast(Stock_up.this, "没有供选择的仓库");
 				}
@@ -193,9 +193,9 @@ public class Stock_up extends SearchListActivity {
 			spinner.setAdapter(adapter);
 			spinner.setSelection(pos);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.始(view);
-			builder.驶("选择查询");
-			builder.驶("确定", new DialogInterface.OnClickListener() {
+			builder.setView(view);
+			builder.setTitle("选择查询");
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Resetting the page and rows first leaves the new query's first page as the
@@ -207,8 +207,8 @@ public class Stock_up extends SearchListActivity {
 					setupListeners();
 				}
 			});
-			builder.始("取消", null);
-			builder.式();
+			builder.setNegativeButton("取消", null);
+			builder.show();
 		}
 	}
 	

@@ -16,11 +16,11 @@ final class TwoArgCallbackAdapter implements DialogUtil.IndexCallback {
 	}
 
 	@Override
-	public final void onItemSelected(String text, int index) {
+	public final void onItemChosen(String text, int index) {
 		// The int index is autoboxed to Integer because Function2.invoke takes Object arguments.
 		// The result is then discarded.
 		Object o = function.invoke(text, index);
 
-		Intrinsics.驶(o, "invoke(...)");
+		Intrinsics.checkExpressionValueIsNotNull(o, "invoke(...)");
 	}
 }

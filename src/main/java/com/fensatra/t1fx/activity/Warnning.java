@@ -116,7 +116,7 @@ public class Warnning extends BaseScanActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar =  findView(R.id.toolbar);
-		驶(toolbar);
+		setSupportActionBar(toolbar);
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public class Warnning extends BaseScanActivity {
 		params.add(0);
 		params.add(BaseApplication.getEffectiveUserId());
 		params.add(new Date());
-		httpTask.execute(this, params);
+		httpTask.load(this, params);
 	}
 	
 	@Override

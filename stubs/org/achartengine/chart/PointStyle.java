@@ -1,0 +1,6 @@
+// Stands in for AChartEngine's org.achartengine.chart.PointStyle (not on Maven Central).
+package org.achartengine.chart;
+
+public enum PointStyle {
+    X, CIRCLE, TRIANGLE, SQUARE, DIAMOND, POINT
+}
