@@ -1,6 +1,6 @@
 -- Data of the backend stand-in: one account set with its users, staff and permissions.
 CREATE TABLE ZTlist (帐套名称 TEXT, 帐套标识 TEXT, isBS INTEGER, httpurl TEXT, Version TEXT, 密码 TEXT);
-INSERT INTO ZTlist VALUES ('示范商贸', 'DBFX_SF', 0, '', '2.7.0', '');
+INSERT INTO ZTlist VALUES ('示范商贸', 'DBFX_SF', 1, '', '2.7.0', '');
 
 CREATE TABLE SystemInformation (产品标识 TEXT, 公司名称 TEXT);
 INSERT INTO SystemInformation VALUES ('T1CM', '示范商贸有限公司');

@@ -141,7 +141,7 @@ public class GraphicalView extends View {
     public SeriesSelection getCurrentSeriesAndPoint() {
         if (touchX < 0) return null;
         if (pieData != null) return pieSelection();
-        float tolerance = Math.max(renderer.getPointSize() * 3, 20);
+        float tolerance = Math.max(renderer.getPointSize() * 3, renderer.getSelectableBuffer());
         for (int s = 0; s < dataset.getSeriesCount(); s++) {
             XYSeries series = dataset.getSeriesAt(s);
             for (int i = 0; i < series.getItemCount(); i++) {

@@ -11,8 +11,13 @@ public class Backend implements AutoCloseable {
     public final int port;
 
     public Backend() throws Exception {
+        this(0);
+    }
+
+    /** @param port a fixed loopback port, or 0 for a free one */
+    public Backend(int port) throws Exception {
         File server = new File(System.getProperty("project.basedir", "."), "stubs/backend/server.py");
-        process = new ProcessBuilder("python3", server.getPath(), "--port", "0")
+        process = new ProcessBuilder("python3", server.getPath(), "--port", String.valueOf(port))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
@@ -20,7 +25,7 @@ public class Backend implements AutoCloseable {
             process.destroy();
             throw new IllegalStateException("backend did not start: " + line);
         }
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        this.port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
         Thread drain = new Thread(() -> {
             try {
                 while (out.readLine() != null) {

@@ -1,8 +1,11 @@
 package start;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -14,13 +17,24 @@ import java.util.List;
  * The start command: runs the app from its launcher and follows the steps of the file named by
  * -Dscript (one step a line: type ID TEXT, click ID, tap TEXT, back, wait [MS]; # comments).
  * After each step it prints the screen and saves target/screens/NN.png. With no script it shows
- * the first screens and stops.
+ * the first screens and stops. The backend stand-in runs meanwhile on 127.0.0.1:32021 (the app's
+ * default port; -Dbackend.port=N for another), and the demo login is pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void run() throws Exception {
+        try (Backend backend = new Backend(Integer.getInteger("backend.port", 32021))) {
+            run(backend);
+        }
+    }
+
+    private void run(Backend backend) throws Exception {
+        // the demo login's server setting points at the backend stand-in on this machine
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("demoaddress", backend.address()).commit();
+        System.out.println("backend stand-in at " + backend.address());
         AppDriver driver = new AppDriver(new File("target/screens"), true);
         driver.launch();
         driver.show("start");

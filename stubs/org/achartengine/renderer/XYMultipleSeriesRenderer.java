@@ -115,4 +115,15 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     public float getPointSize() {
         return pointSize;
     }
+
+    /** How far (px) from a point or bar a tap may land and still select it. */
+    private int selectableBuffer = 15;
+
+    public void setSelectableBuffer(int buffer) {
+        selectableBuffer = buffer;
+    }
+
+    public int getSelectableBuffer() {
+        return selectableBuffer;
+    }
 }

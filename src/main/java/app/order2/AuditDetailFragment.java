@@ -15,7 +15,7 @@ import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.BaseApplication;
 import app.data.DataCallback;
 import app.data.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DateFilterPopup;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Shows the header of one order for audit. The category argument decides which labels, fields and
  * extra rows appear. Amounts are masked unless the permission check allows them.
  */
-public class AuditDetailFragment extends l_2 implements View.OnClickListener {
+public class AuditDetailFragment extends Fragment implements View.OnClickListener {
 
 	private DateFilterPopup popup;
 	private int category = 0;
@@ -117,7 +117,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 	 */
 	public static AuditDetailFragment newInstance(Bundle bundle) {
 		AuditDetailFragment auditDetailFragment = new AuditDetailFragment();
-		auditDetailFragment.藞(bundle);
+		auditDetailFragment.setArguments(bundle);
 		return auditDetailFragment;
 	}
 
@@ -502,12 +502,12 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 		DataCallback callback = new DataCallback() {
 
 			@Override
-			public void onFailure(String response, Exception ex) {
-				DialogUtil.toast(AuditDetailFragment.this.getActivity(), response);
+			public void handleError(String response, Exception ex) {
+				DialogUtil.showToast(AuditDetailFragment.this.getActivity(), response);
 			}
 
 			@Override
-			public void onSuccess(List<Map<String, String>> results, String[] keyword, boolean needAuth) {
+			public void onListLoaded(List<Map<String, String>> results, String[] keyword, boolean needAuth) {
 
 				// When the server asks for authorisation nothing is stored or shown, and orderInfo
 				// stays null.
@@ -534,7 +534,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 		params.add(Integer.valueOf(category));
 		params.add(Integer.valueOf(isDraft));
 		params.add(Integer.valueOf(draftId));
-		params.add(Integer.valueOf(BaseApplication.getUserId()));
+		params.add(Integer.valueOf(BaseApplication.getEffectiveUserId()));
 		orderLoader.load(callback, params);
 	}
 
@@ -571,7 +571,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 				}
 				Intent chooser = Intent.createChooser(intent, "请选择");
 				if (chooser != null)
-					驶(chooser);
+					startActivity(chooser);
 			}
 			popup.dismiss();
 			break;
@@ -599,7 +599,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 			}
 			intent2 = Intent.createChooser(intent2, "请选择");
 			if (intent2 != null)
-				驶(intent2);
+				startActivity(intent2);
 			popup.dismiss();
 			break;
 		// This entry dials the phone field (7 or 11), not the mobile one.
@@ -614,7 +614,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 			}
 			intent3 = Intent.createChooser(intent3, "请选择");
 			if (intent3 != null)
-				驶(intent3);
+				startActivity(intent3);
 			popup.dismiss();
 			break;
 		default:
@@ -623,8 +623,8 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 	}
 
 	@Override
-	public void 士(Bundle outState) {
-		super.士(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The cast needs orderInfo to be a HashMap or null; any other Map type throws here. The
 		// restore below reads "keyword" and "info" back under the same keys.
 		outState.putSerializable("info", (HashMap) orderInfo);
@@ -632,8 +632,8 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 	}
 
 	@Override
-	public void 锞() {
-		super.锞();
+	public void onResume() {
+		super.onResume();
 		// The popup is created here with this fragment as its click listener, before any card
 		// click can use it.
 		popup = DateFilterPopup.newInstance();
@@ -647,7 +647,7 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 		// Without arguments the layout is returned unbound and no load starts, so newInstance must
 		// always be given a bundle.
 		if (arguments != null) {
-			this.orderLoader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
+			this.orderLoader = ApiFactory.getStrategy(getActivity(), 3);
 			isDraft = arguments.getInt("isDraft");
 			category = arguments.getInt("category");
 			draftId = arguments.getInt("DraftID");
@@ -681,8 +681,8 @@ public class AuditDetailFragment extends l_2 implements View.OnClickListener {
 	}
 
 	@Override
-	public void 驶(Bundle savedInstanceState) {
-		super.驶(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// keywords is restored first because it decides whether the saved map is kept.
 			keywords = savedInstanceState.getStringArray("keyword");

@@ -14,20 +14,18 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.fensatra.t1fx.AppIds
 import com.fensatra.t1fx.R
-import com.fensatra.t1fx.activity.BaseActivity
+import com.fensatra.t1fx.activity.BaseScanActivity as BaseActivity
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 import com.fensatra.t1fx.activity.Customer_Manage
 import com.fensatra.t1fx.activity.EDchoiceActivility
 import com.fensatra.t1fx.activity.GoodsManage
-import unnamed.JsonHelper
 import app.util.BillUtils
 import app.util.CommonUtil
 import app.util.DialogUtil
 import app.util.PermissionLoader
-import utils.PopWindowsHelper
+import app.util.DateFilterPopup as PopWindowsHelper
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
@@ -52,8 +50,8 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
     val windowsHelper: PopWindowsHelper by lazy {
         PopWindowsHelper.newInstance()!!.also { windowsHelper: PopWindowsHelper ->
             windowsHelper.setClickListener(windowsHelper.createDateClickListener { startDate: String, endDate: String, _: Int? ->
-                (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text = startDate
-                (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text = endDate
+                (getView().findViewById<View>(R.id.starttime) as TextView).text = startDate
+                (getView().findViewById<View>(R.id.endtime) as TextView).text = endDate
             })
             windowsHelper.inflateLayout(context, R.layout.popdate)
             windowsHelper.contentView.findViewById<View>(R.id.custom)!!.visibility = View.VISIBLE
@@ -72,9 +70,9 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
                     calendar[Calendar.DAY_OF_MONTH] = dayOfMonth
                     var date2 = calendar.getTime()
                     // The start date may not be later than the current end date
-                    if (textView == getView().findViewById<View>(AppIds.Ids.starttime)) {
+                    if (textView == getView().findViewById<View>(R.id.starttime)) {
                         try {
-                            val date = BillUtils.dateFormat.parse((getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text.toString())
+                            val date = BillUtils.dateFormat.parse((getView().findViewById<View>(R.id.endtime) as TextView).text.toString())
                             // If the picked start date is on or after the current end date, the
                             // start takes the end date instead. If the end text does not parse,
                             // the exception is only logged and the picked date is kept.
@@ -117,11 +115,11 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
                 startActivityForResult(intent2, 0)
             }
             R.id.starttime -> {
-                val textView = getView().findViewById<View>(AppIds.Ids.starttime) as TextView
+                val textView = getView().findViewById<View>(R.id.starttime) as TextView
                 showDatePicker(textView)
             }
             R.id.endtime -> {
-                val textView2 = getView().findViewById<View>(AppIds.Ids.endtime) as TextView
+                val textView2 = getView().findViewById<View>(R.id.endtime) as TextView
                 showDatePicker(textView2)
             }
             R.id.search -> {
@@ -138,22 +136,22 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
                         // same bundle to SearchListFragment, so earlier keys such as name and id
                         // go along too.
                         val bundle = arguments
-                        bundle.putString("startdate", (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text.toString())
-                        bundle.putString("enddate", (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text.toString())
+                        bundle.putString("startdate", (getView().findViewById<View>(R.id.starttime) as TextView).text.toString())
+                        bundle.putString("enddate", (getView().findViewById<View>(R.id.endtime) as TextView).text.toString())
                         bundle.putString("ordertypename", arguments.getString("name", ""))
                         bundle.putInt("ordertypeid", orderTypeId)
-                        bundle.putString("orderno", (getView().findViewById<View>(AppIds.Ids.orderno) as EditText).text.toString())
+                        bundle.putString("orderno", (getView().findViewById<View>(R.id.orderno) as EditText).text.toString())
                         bundle.putInt("staffid", staffId)
                         bundle.putInt("partnerid", partnerId)
                         bundle.putInt("stockid", stockId)
-                        bundle.putString("additional", (getView().findViewById<View>(AppIds.Ids.additions) as EditText).text.toString())
-                        bundle.putString("notes", (getView().findViewById<View>(AppIds.Ids.notes) as EditText).text.toString())
+                        bundle.putString("additional", (getView().findViewById<View>(R.id.additions) as EditText).text.toString())
+                        bundle.putString("notes", (getView().findViewById<View>(R.id.notes) as EditText).text.toString())
                         bundle.putBoolean("isDD", true)
-                        bundle.putInt("auditStatus", (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).selectedItemPosition)
+                        bundle.putInt("auditStatus", (getView().findViewById<View>(R.id.spinner) as Spinner).selectedItemPosition)
                         // The first bill state entry maps to -1 and the rest shift down by one, so
                         // position 0 sends -1 and position 2 sends 1. The audit status below is
                         // sent as the raw position.
-                        bundle.putInt("billState", (getView().findViewById<View>(AppIds.Ids.bill_status) as Spinner).selectedItemPosition - 1)
+                        bundle.putInt("billState", (getView().findViewById<View>(R.id.bill_status) as Spinner).selectedItemPosition - 1)
                         bundle.putString("title", "订单查询")
                         val searchListFragment = SearchListFragment()
                         searchListFragment.setArguments(bundle)
@@ -169,16 +167,16 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
             R.id.reset -> {
                 val sdf = BillUtils.dateFormat
                 val date = Date()
-                (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text = sdf.format(date)
-                (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text = sdf.format(date)
-                (getView().findViewById<View>(AppIds.Ids.orderno) as EditText).setText("")
-                (getView().findViewById<View>(AppIds.Ids.handin) as TextView).setText("请选择")
-                (getView().findViewById<View>(AppIds.Ids.unitname) as TextView).setText("请选择")
-                (getView().findViewById<View>(AppIds.Ids.stock_text) as TextView).setText("请选择")
-                (getView().findViewById<View>(AppIds.Ids.goodname) as TextView).setText("请选择")
-                (getView().findViewById<View>(AppIds.Ids.department) as TextView).setText("请选择")
-                (getView().findViewById<View>(AppIds.Ids.additions) as EditText).setText("")
-                (getView().findViewById<View>(AppIds.Ids.notes) as EditText).setText("")
+                (getView().findViewById<View>(R.id.starttime) as TextView).text = sdf.format(date)
+                (getView().findViewById<View>(R.id.endtime) as TextView).text = sdf.format(date)
+                (getView().findViewById<View>(R.id.orderno) as EditText).setText("")
+                (getView().findViewById<View>(R.id.handin) as TextView).setText("请选择")
+                (getView().findViewById<View>(R.id.unitname) as TextView).setText("请选择")
+                (getView().findViewById<View>(R.id.stock_text) as TextView).setText("请选择")
+                (getView().findViewById<View>(R.id.goodname) as TextView).setText("请选择")
+                (getView().findViewById<View>(R.id.department) as TextView).setText("请选择")
+                (getView().findViewById<View>(R.id.additions) as EditText).setText("")
+                (getView().findViewById<View>(R.id.notes) as EditText).setText("")
 
                 // Zero is the id value for no selection, matching the placeholder text set above.
                 staffId = 0
@@ -187,8 +185,8 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
                 goodsId = 0
                 departmentId = 0
 
-                (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).setSelection(0, true)
-                (getView().findViewById<View>(AppIds.Ids.bill_status) as Spinner).setSelection(0, true)
+                (getView().findViewById<View>(R.id.spinner) as Spinner).setSelection(0, true)
+                (getView().findViewById<View>(R.id.bill_status) as Spinner).setSelection(0, true)
             }
             R.id.department -> {
                 val intent3 = Intent(context, EDchoiceActivility::class.java)
@@ -205,35 +203,35 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
 
     public override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        setTitle(arguments.getString("name") + "查询")
+        title = arguments.getString("name") + "查询"
         // Order type 6 is used when the arguments carry no id.
         orderTypeId = arguments.getInt("id", 6)
-        setShowVane(true)
-        (getView().findViewById<View>(AppIds.Ids.handin) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.unitname) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.stock_text) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.department) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.search) as Button).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.goodname) as TextView).setOnClickListener(this)
-        (getView().findViewById<View>(AppIds.Ids.reset) as Button).setOnClickListener(this)
+        showVane = true
+        (getView().findViewById<View>(R.id.handin) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.unitname) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.stock_text) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.starttime) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.endtime) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.department) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.search) as Button).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.goodname) as TextView).setOnClickListener(this)
+        (getView().findViewById<View>(R.id.reset) as Button).setOnClickListener(this)
 
-        val billStatus = getView().findViewById<Spinner>(AppIds.Ids.bill_status)
+        val billStatus = getView().findViewById<Spinner>(R.id.bill_status)
         val billStatusParent = billStatus.parent as View
         billStatusParent.visibility = View.VISIBLE
         // The bill status row's container is made visible before its adapter is set.
         billStatus.setAdapter(ArrayAdapter(context, R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.order_status)))
 
         val adapter = ArrayAdapter(context, R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.bs_order_audit_staus))
-        (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).setAdapter(adapter)
+        (getView().findViewById<View>(R.id.spinner) as Spinner).setAdapter(adapter)
         // Selecting the second bill state resets and locks the audit status spinner
         billStatus.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, j: Long) {
                 // Bill state position 1 forces the audit spinner back to its first entry and
                 // disables it. Any other position enables it again.
-                if (i == 1) (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).setSelection(0)
-                (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).setEnabled(i != 1)
+                if (i == 1) (getView().findViewById<View>(R.id.spinner) as Spinner).setSelection(0)
+                (getView().findViewById<View>(R.id.spinner) as Spinner).setEnabled(i != 1)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -255,25 +253,25 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
             // Only the result code picks which field to update. Every picker is started with
             // request code 0.
             if (i2 == 1) {
-                (getView().findViewById<View>(AppIds.Ids.unitname) as TextView).setText(extras.getString("名称", ""))
+                (getView().findViewById<View>(R.id.unitname) as TextView).setText(extras.getString("名称", ""))
                 // The returned extras carry ids as strings. toIntOrZero turns them into the int
                 // ids used by search.
                 partnerId = CommonUtil.toIntOrZero(extras.getString("往来单位ID"))
             }
             else if (i2 == 12) {
-                (getView().findViewById<View>(AppIds.Ids.goodname) as TextView).setText(extras.getString("goodsname", ""))
+                (getView().findViewById<View>(R.id.goodname) as TextView).setText(extras.getString("goodsname", ""))
                 goodsId = CommonUtil.toIntOrZero(extras.getString("goodsno"))
             }
             else if (i2 == 62) {
-                (getView().findViewById<View>(AppIds.Ids.stock_text) as TextView).setText(extras.getString("名称", ""))
+                (getView().findViewById<View>(R.id.stock_text) as TextView).setText(extras.getString("名称", ""))
                 stockId = CommonUtil.toIntOrZero(extras.getString("仓库ID"))
             }
             else if (i2 == 64) {
-                (getView().findViewById<View>(AppIds.Ids.department) as TextView).setText(extras.getString("部门名称", ""))
+                (getView().findViewById<View>(R.id.department) as TextView).setText(extras.getString("部门名称", ""))
                 departmentId = CommonUtil.toIntOrZero(extras.getString("s_ID"))
             }
             else if (i2 == 63) {
-                (getView().findViewById<View>(AppIds.Ids.handin) as TextView).setText(extras.getString("职员信息", ""))
+                (getView().findViewById<View>(R.id.handin) as TextView).setText(extras.getString("职员信息", ""))
                 staffId = CommonUtil.toIntOrZero(extras.getString("职员ID"))
             }
             else if (i2 == 113) {
@@ -289,10 +287,10 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
         val edit = sharedPref.edit()
         try {
             val jSONObject = JSONObject()
-            jSONObject.put("startdate", (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text.toString())
-            jSONObject.put("enddate", (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text.toString())
-            jSONObject.put("billState", (getView().findViewById<View>(AppIds.Ids.bill_status) as Spinner).selectedItemPosition)
-            jSONObject.put("auditstat", (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).selectedItemPosition)
+            jSONObject.put("startdate", (getView().findViewById<View>(R.id.starttime) as TextView).text.toString())
+            jSONObject.put("enddate", (getView().findViewById<View>(R.id.endtime) as TextView).text.toString())
+            jSONObject.put("billState", (getView().findViewById<View>(R.id.bill_status) as Spinner).selectedItemPosition)
+            jSONObject.put("auditstat", (getView().findViewById<View>(R.id.spinner) as Spinner).selectedItemPosition)
             // The key is the runtime class name, so each subclass keeps its own saved state. The
             // preference file is per ZtName plus user name.
             edit.putString(javaClass.getName(), jSONObject.toString())
@@ -310,13 +308,13 @@ open class AuditFragment : ToolbarFragment(), View.OnClickListener {
             // An empty string (nothing saved yet) or malformed text throws JSONException. The
             // catch then sets both dates to the custom date and leaves the spinners unchanged.
             val jSONObject = JSONObject(sharedPref.getString(javaClass.getName(), ""))
-            (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text = JsonHelper.getString(jSONObject, "startdate")
-            (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text = JsonHelper.getString(jSONObject, "enddate")
-            (getView().findViewById<View>(AppIds.Ids.spinner) as Spinner).setSelection(JsonHelper.getInt(jSONObject, "auditstat"))
-            (getView().findViewById<View>(AppIds.Ids.bill_status) as Spinner).setSelection(JsonHelper.getInt(jSONObject, "billState"))
+            (getView().findViewById<View>(R.id.starttime) as TextView).text = jSONObject.getString("startdate")
+            (getView().findViewById<View>(R.id.endtime) as TextView).text = jSONObject.getString("enddate")
+            (getView().findViewById<View>(R.id.spinner) as Spinner).setSelection(jSONObject.getInt("auditstat"))
+            (getView().findViewById<View>(R.id.bill_status) as Spinner).setSelection(jSONObject.getInt("billState"))
         } catch (e: JSONException) {
-            (getView().findViewById<View>(AppIds.Ids.starttime) as TextView).text = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
-            (getView().findViewById<View>(AppIds.Ids.endtime) as TextView).text = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
+            (getView().findViewById<View>(R.id.starttime) as TextView).text = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
+            (getView().findViewById<View>(R.id.endtime) as TextView).text = BillUtils.dateFormat.format(BaseApplication.getCustomDate())
         }
     }
 }

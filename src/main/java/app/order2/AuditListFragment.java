@@ -16,7 +16,7 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.NewMainActivity;
 
 import app.report.SectionedAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.PermissionLoader;
 import app.util.PreferenceStore;
@@ -49,13 +49,13 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     private PreferenceStore preferences;
     private Map<String, Boolean> auditStates;
     private List<ReportItem> items = new ArrayList<>();
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     private XRefreshView refreshView;
     protected DataLoader<DataResult> dataLoader;
 
     private void setupViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
+        dataLoader = ApiFactory.getStrategy(getActivity(), 3);
         ItemPaddingDecoration divider = new ItemPaddingDecoration(new HashMap<String, Integer>() {{
             put("left", -1);
             put("right", -1);
@@ -63,7 +63,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
             put("bottom", -1);
         }});
 
-        recyclerView.驶(divider);
+        recyclerView.addItemDecoration(divider);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -77,52 +77,52 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
 
         // The helper is kept in a field because the long-press handler starts drags through it.
         // Its callback reports back to this fragment through setSwipeEnabled.
-        final android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(auditAdapter).setSwipeListener(this));
+        final android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(auditAdapter).setSwipeListener(this));
         touchHelper = itemTouchHelper;
-        itemTouchHelper.驶(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         //设置adapter
         recyclerView.setAdapter(auditAdapter);
         //设置Item点击、长按拖动
-        recyclerView.驶(new RecyclerItemTouchListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
 
             @Override
-            public void onItemClick(final RecyclerView.w viewHolder) {
-                ReportItem item = (ReportItem) auditAdapter.getItems().get(viewHolder.士());
-                item.bind(AuditListFragment.this, auditStates);
+            public void onItemClick(final RecyclerView.ViewHolder viewHolder) {
+                ReportItem item = (ReportItem) auditAdapter.getItems().get(viewHolder.getAdapterPosition());
+                item.open(AuditListFragment.this, auditStates);
             }
 
             @Override
-            public void onItemLongPress(final RecyclerView.w viewHolder) {
-                ReportItem item = items.get(viewHolder.示());
+            public void onItemLongPress(final RecyclerView.ViewHolder viewHolder) {
+                ReportItem item = items.get(viewHolder.getLayoutPosition());
                 // Items that report themselves as swipeable are never dragged from a long press.
                 // Only the others start a drag and vibrate.
-                if (item.isSwipeable()) {
+                if (item.isHeader()) {
                     return;
                 }
-                touchHelper.始(viewHolder);
+                touchHelper.startDrag(viewHolder);
                 VibrateUtil.vibrate2(getActivity(), 70);
             }
         });
         refreshView = (XRefreshView) rootView.findViewById(R.id.refresh);
         // Only the pull-down gesture is used. It re-requests the badge counts, and the other
         // callbacks deliberately do nothing.
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
-            public void 驶() {
+            public void onRefresh() {
                 requestData();
             }
 
             @Override
-            public void 驶(double percent, int offset) {
+            public void onHeaderMove(double percent, int offset) {
 
             }
 
             @Override
-            public void 始(boolean value) {
+            public void onLoadMore(boolean value) {
             }
 
             @Override
-            public void 驶(boolean value) {
+            public void onRefresh(boolean value) {
             }
         });
         refreshView.setPullLoadEnable(false);
@@ -152,6 +152,8 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
                 R.array.saas_audit_list :
                 R.array.audit_list));
 
+        // A re-created view builds the grid again, so the old entries go first.
+        items.clear();
         if (BillUtils.isEmptyValue(preferValue)) {
             preferValue = new LinkedHashMap<Integer, List<String>>() {{
                 put(4, defaultValue);
@@ -160,7 +162,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
         }
 
         for (Map.Entry<Integer, List<String>> entry : preferValue.entrySet()) {
-            String[] levelNames = ReportItem.levelNames;
+            String[] levelNames = ReportItem.typeNames;
             int key = entry.getKey();
             // Header row for the level. Its level of -1 lies outside the 0..4 range that the save
             // loop walks, so headers are never written back. Each key must be a valid index into
@@ -182,19 +184,19 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
         paramList.add(-1);
         paramList.add(4);
         paramList.add("");
-        paramList.add(BaseApplication.getUserId());
+        paramList.add(BaseApplication.getEffectiveUserId());
         paramList.add(1);
         paramList.add(0);
         paramList.add(20);
         dataLoader.load(new DataCallback() {
             @Override
-            public void onLoadFailed(String reason, Exception e) {
+            public void handleError(String reason, Exception e) {
                 DialogUtil.showToast(getActivity(), reason);
-                refreshView.士();
+                refreshView.stopRefresh();
             }
 
             @Override
-            public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
+            public void onListLoaded(List<Map<String, String>> list, String[] cols, boolean noData) {
                 // Badges are cleared first, so only this response's counts remain. Column 1 holds
                 // the entry name and column 2 its count.
                 loadAuditList();
@@ -210,7 +212,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
                     }
                 }
                 // The refresh indicator is stopped on both the success and the failure path.
-                refreshView.士();
+                refreshView.stopRefresh();
                 auditAdapter.notifyDataSetChanged();
             }
         }, paramList);
@@ -232,23 +234,23 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     }
 
     @Override
-    public void 示(boolean visible) {
-        super.示(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             requestData();
         }
     }
 
     @Override
-    public void 釔п惂() {
-        super.釔п惂();
+    public void onPause() {
+        super.onPause();
         List<ReportItem> items = auditAdapter.getItems();
         Map<String, List<String>> auditsMap = new LinkedHashMap<>();
         for (int i = 0; i < 5; i++) {
             List<String> audits = new ArrayList<>();
             for (ReportItem item: items) {
-                if (item.getLevel() == i) {
-                    audits.add(item.getName());
+                if (item.getType() == i) {
+                    audits.add(item.getTitle());
                 }
             }
             if (!audits.isEmpty()) {
@@ -292,8 +294,8 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     }
 
     @Override
-    public void 驶(int requestCode, int resultCode, Intent data) {
-        super.驶(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK result triggers a reload of the counts.
         if (resultCode == Activity.RESULT_OK) {
             requestData();

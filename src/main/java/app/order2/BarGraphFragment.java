@@ -12,7 +12,7 @@ import com.fensatra.t1fx.activity.BaseApplication;
 
 import app.data.DataCallback;
 import app.data.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -25,14 +25,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Shows a top-N bar chart for chartType 6 to 9. Rows come from dataLoader and each draw adds the
  * chart view as the last child of layout.
  */
 public class BarGraphFragment extends android.support.v4.app.Fragment{
 	private DataLoader dataLoader;
-	private org.a.c.d_2 chart;
-	private org.a.b.d_2 dataSet;
+	private XYMultipleSeriesRenderer chart;
+	private XYMultipleSeriesDataset dataSet;
 	/**
 	 * Read only in 驶(LayoutInflater...), so setControlsVisible must be called before the view is
 	 * built or the control strip stays without listeners.
@@ -66,8 +75,8 @@ public List<Map<String,String>> getRows(){
 	return rows;
 }
 @Override
-public void 始(boolean isVisibleToUser) {
-	super.始(isVisibleToUser);
+public void onHiddenChanged(boolean isVisibleToUser) {
+	super.onHiddenChanged(isVisibleToUser);
 	if (isVisibleToUser == false && BillUtils.isEmptyValue(rows)) {
 		loadData();
 	}
@@ -78,17 +87,17 @@ public void 始(boolean isVisibleToUser) {
  */
 public void setDate(String date){
 	datestr=date;
-	if (dataLoader!=null&&岽()) {
+	if (dataLoader!=null&&isVisible()) {
 		maxValue = BigDecimal.ZERO;
 		minValue = BigDecimal.ZERO;
 		// A child beyond the first is the chart view added by drawChart. It is removed so only one
 		// chart is shown after the reload.
 		if (layout.getChildCount()>1) {
 			rows.clear();
-			chart.锕筹钩();
-			chart.俅俅();
-			chart.式();
-			dataSet.驶();
+			chart.clearXTextLabels();
+			chart.clearYTextLabels();
+			chart.removeAllRenderers();
+			dataSet.clear();
 			layout.removeViewAt(layout.getChildCount()-1);
 		}
 		loadData();
@@ -117,7 +126,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			.findViewById(R.id.control);
 	tips = (TextView) fragment.findViewById(R.id.tips);
 
-	dataLoader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
+	dataLoader = ApiFactory.getStrategy(getActivity(), 0);
 	if (controlsVisible) {
 		control.setVisibility(View.VISIBLE);
 		for (int i = 0; i < control.getChildCount(); i++) {
@@ -140,9 +149,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							}
 							if (selected != v.getId()) {
 								selected = v.getId();
-								chart.锕筹钩();
-								chart.式();
-								dataSet.驶();
+								chart.clearXTextLabels();
+								chart.removeAllRenderers();
+								dataSet.clear();
 								rows.clear();
 								// Here the chart view is expected at index 1, right after the
 								// first child.
@@ -157,8 +166,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		}
 	}
 
-	chart = new org.a.c.d_2();//创建图表渲染器
-	dataSet = new org.a.b.d_2();
+	chart = new XYMultipleSeriesRenderer();//创建图表渲染器
+	dataSet = new XYMultipleSeriesDataset();
 	PermissionLoader loader = new PermissionLoader(getActivity(), "ordergoods");
 	loader.setCallback(new PermissionLoader.PermissionCallback() {
 		
@@ -184,7 +193,7 @@ private void loadData(){
 	DataCallback callback = new DataCallback() {
 		
 		@Override
-		public void onLoaded(List<Map<String, String>> rows, String[] keys,
+		public void onListLoaded(List<Map<String, String>> rows, String[] keys,
 				boolean empty) {
 			// Results are dropped when getActivity() returns null.
 			if (BarGraphFragment.this.getActivity()!=null) {
@@ -205,7 +214,7 @@ private void loadData(){
 		}
 		
 		@Override
-		public void onError(String message, Exception e) {
+		public void handleError(String message, Exception e) {
 			DialogUtil.showToast(BarGraphFragment.this.getActivity(), message);
 		}
 	};
@@ -266,7 +275,7 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 
 		int count = 1;
 		for (Map<String, String> map : rows) {
-			org.a.b.e_2 szr = new org.a.b.e_2(
+			XYSeries szr = new XYSeries(
 					"");
 			switch (chartType) {
 			case 6: {
@@ -280,12 +289,12 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 						.toBigDecimal(map.get(columnKeys[1])) : minValue;
 				// The value is rounded HALF_UP to BillUtils.moneyScale before plotting. With a
 				// scale of 2, 12.345 becomes 12.35.
-				szr.驶(
+				szr.add(
 						count,
 						(CommonUtil.toBigDecimal(map.get(columnKeys[1])).setScale(
 								BillUtils.moneyScale, RoundingMode.HALF_UP))
 								.doubleValue());// Xvalue,Yvalue
-				chart.驶(count, titles);
+				chart.addXTextLabel(count, titles);
 				break;
 			}
 			case 7: {
@@ -296,12 +305,12 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 				minValue = minValue.doubleValue() > CommonUtil.toBigDecimal(
 						map.get(columnKeys[1])).doubleValue() ? CommonUtil
 						.toBigDecimal(map.get(columnKeys[1])) : minValue;
-				szr.驶(
+				szr.add(
 						count,
 						(CommonUtil.toBigDecimal(map.get(columnKeys[1])).setScale(
 								BillUtils.moneyScale, RoundingMode.HALF_UP))
 								.doubleValue());// Xvalue,Yvalue
-				chart.驶(count, titles);
+				chart.addXTextLabel(count, titles);
 				break;
 			}
 			case 8: {
@@ -312,12 +321,12 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 				minValue = minValue.doubleValue() > CommonUtil.toBigDecimal(
 						map.get(columnKeys[2])).doubleValue() ? CommonUtil
 						.toBigDecimal(map.get(columnKeys[2])) : minValue;
-				szr.驶(
+				szr.add(
 						count,
 						(CommonUtil.toBigDecimal(map.get(columnKeys[2])).setScale(
 								BillUtils.moneyScale, RoundingMode.HALF_UP))
 								.doubleValue());// Xvalue,Yvalue
-				chart.驶(count, titles);
+				chart.addXTextLabel(count, titles);
 				break;
 			}
 			case 9: {
@@ -328,52 +337,52 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 				minValue = minValue.doubleValue() > CommonUtil.toBigDecimal(
 						map.get(columnKeys[3])).doubleValue() ? CommonUtil
 						.toBigDecimal(map.get(columnKeys[3])) : minValue;
-				szr.驶(
+				szr.add(
 						count,
 						(CommonUtil.toBigDecimal(map.get(columnKeys[3])).setScale(
 								BillUtils.moneyScale, RoundingMode.HALF_UP))
 								.doubleValue());// Xvalue,Yvalue
-				chart.驶(count, titles);
+				chart.addXTextLabel(count, titles);
 				break;
 			}
 			default:
 				break;
 			}
-			org.a.c.e_2 r = new org.a.c.e_2();
-			r.驶(false);
+			XYSeriesRenderer r = new XYSeriesRenderer();
+			r.setDisplayBoundingPoints(false);
 			if (showAmount) {
 				// Only applied when amounts may be shown, and true only for non-zero values.
-				r.士(szr.始(0)==0?false:true);
+				r.setDisplayChartValues(szr.getY(0)==0?false:true);
 			}
-			r.式(15 * getResources().getDisplayMetrics().density);// density屏幕密度
-			r.驶(decimalFormat);
+			r.setChartValuesTextSize(15 * getResources().getDisplayMetrics().density);// density屏幕密度
+			r.setChartValuesFormat(decimalFormat);
 			// Starting count at 1 means the first bar uses colors[1]. With 4 colors, bars 1 to 5
 			// use 1, 2, 3, 0, 1. The click handler restores colors with the same rule.
-			r.驶(colors[count%colors.length]);// 自动循环设置颜色
-			r.示(true);
-			dataSet.驶(szr);
-			chart.驶(r);
+			r.setColor(colors[count%colors.length]);// 自动循环设置颜色
+			r.setFillPoints(true);
+			dataSet.addSeries(szr);
+			chart.addSeriesRenderer(r);
 			count++;
 		}
 		// The x range runs from 0 to size + 1, which leaves one empty slot on each side of the
 		// bars.
-		chart.驶(new double[]{
+		chart.setRange(new double[]{
 				0,
-				dataSet.始() + 1,
+				dataSet.getSeriesCount() + 1,
 				minValue.doubleValue(),
 				maxValue.doubleValue()});
 
 		// Bars share 40% of the screen width using integer division. For example, 1080 px with 10
 		// series gives 43 px per bar.
 		int maxWidth = getResources().getDisplayMetrics().widthPixels * 4 / 10
-				/ dataSet.始();
-		chart.士(maxWidth);
-		chart.驶(15 * getResources().getDisplayMetrics().density);
-		chart.始(15 * getResources().getDisplayMetrics().density);
-		chart.岬(1);
-		chart.俅(1);
-		chart.藟(24 * getResources().getDisplayMetrics().density);
-		chart.驶(new int[]{
+				/ dataSet.getSeriesCount();
+		chart.setBarWidth(maxWidth);
+		chart.setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
+		chart.setAxisTitleTextSize(15 * getResources().getDisplayMetrics().density);
+		chart.setXLabels(1);
+		chart.setYLabels(1);
+		chart.setLegendTextSize(24 * getResources().getDisplayMetrics().density);
+		chart.setMargins(new int[]{
 				(int) (12 * getResources().getDisplayMetrics().density),
 				(int) (8 * getResources().getDisplayMetrics().density),
 				(int) (24 * getResources().getDisplayMetrics().density), 5});
@@ -381,56 +390,56 @@ private void fillSeries(List<Map<String,String>> rows,String[] columnKeys){
 private void drawChart(final List<Map<String,String>> rows,final String[] columnKeys){
 	fillSeries(rows,columnKeys);
 	CommonUtil.styleChartTheme(chart);
-	final org.a.b_2 chartView = org.a.a_2.驶(getActivity(), dataSet, // dataSet是数据集
-			chart, org.a.a.b_2.a_2.STACKED);
+	final GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), dataSet, // dataSet是数据集
+			chart, BarChart.Type.STACKED);
 	layout.addView(chartView);
-	chartView.示();
+	chartView.repaint();
 	chartView.setOnClickListener(new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			org.a.b.c_2 clickPoint=chartView.getCurrentSeriesAndPoint(); 
+			SeriesSelection clickPoint=chartView.getCurrentSeriesAndPoint(); 
 			if (clickPoint != null) { 
 				// Bar i sits at x = i and is stored at index i - 1. The tapped bar is highlighted,
 				// the others get their fill colors back, and the toast shows the full label.
-				for (int i = 1; i <= chart.示(); i++) { 
-					if ((int) clickPoint.式() == i) {
-						chart.驶(i-1).驶(-16777216);
+				for (int i = 1; i <= chart.getSeriesRendererCount(); i++) { 
+					if ((int) clickPoint.getXValue() == i) {
+						chart.getSeriesRendererAt(i-1).setColor(-16777216);
 						//打印被点击的bar 
 						switch (chartType) {
 						case 6:
 							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
-									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
+									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 7:
 							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
-									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
+									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 8:
 							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[1])+":"+
-									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
+									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 9:
 							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[2])+":"+
-									(showAmount?CommonUtil.formatDecimal(dataSet.驶(i-1).始(0)):"***"));
+									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 
 						default:
 							break;
 						}
 					}else {
-						chart.驶(i-1).驶(colors[i%colors.length]);
+						chart.getSeriesRendererAt(i-1).setColor(colors[i%colors.length]);
 					}
 				}
-				chartView.示();//刷新
+				chartView.repaint();//刷新
 			}
 			else {
 				// A tap outside any bar restores every color. Index i holds bar i + 1, hence (i +
 				// 1).
-				for (int i = 0; i < chart.示(); i++) { 
-					chart.驶(i).驶(colors[(i + 1)%colors.length]);
+				for (int i = 0; i < chart.getSeriesRendererCount(); i++) { 
+					chart.getSeriesRendererAt(i).setColor(colors[(i + 1)%colors.length]);
 				}
-				chartView.示();//刷新
+				chartView.repaint();//刷新
 					
 			} 
 		

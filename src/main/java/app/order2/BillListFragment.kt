@@ -19,17 +19,17 @@ import android.widget.TextView
 import app.report.SortableListAdapter
 import app.billing.DataResult
 import com.fensatra.t1fx.R
-import com.fensatra.t1fx.activity.BaseActivity
+import com.fensatra.t1fx.activity.BaseScanActivity as BaseActivity
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.Orders_Detail
-import data.DataResponseListener
+import app.data.DataCallback as DataResponseListener
 import app.util.BillUtils
-import utils.DataCaptureFactory
+import app.util.ApiFactory
 import app.util.DialogUtil
-import utils.Misc
-import utils.OfflineBillOperator
+import app.util.CommonUtil as Misc
+import app.util.OrderSubmitter2 as OfflineBillOperator
 import app.util.PermissionLoader
-import utils.PopWindowsHelper
+import app.util.DateFilterPopup as PopWindowsHelper
 import views.XListView
 import java.math.BigDecimal
 import java.util.Date
@@ -93,7 +93,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             selected = 0
             // afterChange runs on every assignment, even with an unchanged value, so readArguments
             // always sets dataCapture before the first loadData.
-            dataCapture = DataCaptureFactory.getInstance(
+            dataCapture = ApiFactory.getStrategy(
                 context,
                 if (newValue) 2 else 3
             )
@@ -147,19 +147,19 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                 // With items selected, the action icon shows delete for the uploaded list and the
                 // confirm icon for pending bills, matching the submitAll or promptSubmitType
                 // choice in onActionClick.
-                setDrawable(if (complete) R.drawable.ic_delete_white_24dp else R.drawable.editok)
+                actionResId = if (complete) R.drawable.ic_delete_white_24dp else R.drawable.editok
             } else if (oldValue > 0 && newValue <= 0) {
                 requireView().findViewById<LinearLayout>(R.id.containlayout)!!.removeView(multiSelectView)
                 requireView().findViewById<LinearLayout>(R.id.containlayout)
                     .addView(requireView().findViewById<TextView>(R.id.totalcount))
-                setDrawable(R.drawable.main_new)
+                actionResId = R.drawable.main_new
             }
         }
 
     }
 
-    val report: OfflineBillOperator.OnSubmitReport by lazy {
-        object : OfflineBillOperator.OnSubmitReport {
+    val report: OfflineBillOperator.ReportCallback by lazy {
+        object : OfflineBillOperator.ReportCallback {
             /**
              * submit true reports a delete of uploaded bills and reloads; otherwise it reports an
              * upload and switches to the uploaded list.
@@ -172,13 +172,13 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                         null
                     )
                     selected = 0
-                    setDrawable(R.drawable.main_new)
+                    actionResId = R.drawable.main_new
                     refresh()
                 } else {
                     DialogUtil.showAlert(context, "同步完成:成功" + suc + "张,失败" + fail + "张", null)
                     complete = true
                     selected = 0
-                    setDrawable(R.drawable.main_new)
+                    actionResId = R.drawable.main_new
                     // Only rows flagged success stay, so failed uploads drop out of the uploaded
                     // list.
                     adapter.items = adapter.items.filter {
@@ -195,7 +195,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
     }
 
     val windowsHelper: PopWindowsHelper by lazy {
-        val window = PopWindowsHelper.getInstance()
+        val window = PopWindowsHelper.newInstance()
         val helperView = LayoutInflater.from(context).inflate(R.layout.popdate, null)
         helperView.findViewById<View>(R.id.custom)!!.visibility = View.VISIBLE
         if (offline) {
@@ -203,8 +203,8 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             changeView.text = if (complete) "未提交" else "已上传"
             changeView.visibility = View.VISIBLE
         }
-        window.contentView = helperView
-        window.setDateClickListener(window.createDateClickListener(searchOption))
+        window.setContent(helperView)
+        window.setClickListener(window.createDateClickListener(searchOption))
         window
     }
 
@@ -240,9 +240,9 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        showActionButton(true)
-        showSecActionButton(true)
-        setDrawable(R.drawable.main_new)
+        showActionView = true
+        showSecAction = true
+        actionResId = R.drawable.main_new
         val bundle = arguments
         adapter.setIdKey("单据ID")
         readArguments(bundle!!)
@@ -295,7 +295,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         requireView().findViewById<XListView>(R.id.containlist)!!.setPullLoadEnable(pullLoad)
         requireView().findViewById<XListView>(R.id.containlist)!!.setPullRefreshEnable(pullRefresh)
         requireView().findViewById<XListView>(R.id.containlist)
-            .setXListViewListener(object : XListView.IXListViewListener {
+            .setXListViewListener(object : XListView.XListViewListener {
                 override fun onRefresh() {
                     this@BillListFragment.loadData()
                 }
@@ -489,11 +489,11 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             }
         } else {
             val typeName = arguments!!.getString("ordertypename", "")
-            val typeId = Misc.toIntOrZero(BillUtils.orderTypeCodes[typeName])
+            val typeId = Misc.toIntOrZero(BillUtils.getOrderTypeCodes()[typeName])
             // Order types need the dd permission and other types need yw, both along with the
             // permission for the type name.
             if (BillUtils.isOrderCode(typeId)) {
-                if (Misc.isTrue(permissions[BillUtils.orderTypeNames[typeName]]) && Misc.isTrue(
+                if (Misc.isTrue(permissions[BillUtils.getOrderTypeNames()[typeName]]) && Misc.isTrue(
                         permissions["dd"]
                     )
                 ) {
@@ -507,7 +507,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     DialogUtil.showAlert(context, "未被授权执行该动作功能")
                 }
             } else {
-                if (Misc.isTrue(permissions[BillUtils.orderTypeNames[typeName]]) && Misc.isTrue(
+                if (Misc.isTrue(permissions[BillUtils.getOrderTypeNames()[typeName]]) && Misc.isTrue(
                         permissions["yw"]
                     )
                 ) {
@@ -539,7 +539,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             // RESULT_OK takes the row off the list; its amount is subtracted before removeAt,
             // while the index still points at it. Example: total 150 minus a 30 row gives 120.
             totalAmount = totalAmount.subtract(
-                Misc.parse(
+                Misc.toBigDecimal(
                     adapter.getItem(requestCode)?.get("金额") ?: ""
                 )
             )
@@ -553,7 +553,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
     protected open fun openBill(position: Int) {
         adapter.getItem(position)?.let {
-            val orderTypeId = Misc.toIntOrZero(BillUtils.orderTypeCodes[it["单据类型"]])
+            val orderTypeId = Misc.toIntOrZero(BillUtils.getOrderTypeCodes()[it["单据类型"]])
             val loader = PermissionLoader(
                 context,
                 "order_type_conf"
@@ -565,7 +565,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     // Opening a bill needs 查看 from the type config plus the same pair of
                     // permissions as adding one.
                     if (permissionMap["查看"] == true) {
-                        if (Misc.isTrue(permissions[BillUtils.orderTypeNames[it["单据类型"]]]) && Misc.isTrue(
+                        if (Misc.isTrue(permissions[BillUtils.getOrderTypeNames()[it["单据类型"]]]) && Misc.isTrue(
                                 permissions[
                                     if (BillUtils.isOrderCode(
                                             orderTypeId
@@ -613,7 +613,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
 
     open fun readArguments(bundle: Bundle) {
         hint = "输入往来单位\\经手人\\单据编号查询"
-        title2 = bundle.getString("title", "")
+        title = bundle.getString("title", "")
         startDate = bundle.getString("startdate", "")
         endDate = bundle.getString("enddate", "")
         // -1 marks a missing order type.
@@ -653,15 +653,15 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             notes,
             additional,
             requireView().findViewById<TextView>(R.id.search_text)!!.text.toString(),
-            BaseApplication.getUserId()
+            BaseApplication.getEffectiveUserId()
         )
         if (offline)
             names.add(if (complete) 1 else 0)
-        dataCapture.getData(buildDataResponseListener({ l, _ ->
-            if (!BillUtils.isEmpty(l)) {
+        dataCapture.load(buildDataResponseListener({ l, _ ->
+            if (!BillUtils.isEmptyValue(l)) {
                 // Every fetched row's 金额 is added first; an empty result leaves the total, page
                 // and items unchanged.
-                totalAmount = l.fold(totalAmount) { acc, i -> acc + Misc.parse(i["金额"]) }
+                totalAmount = l.fold(totalAmount) { acc, i -> acc + Misc.toBigDecimal(i["金额"]) }
                 if (!adapter.isUniqueOnly) {
                     // Only the append path moves to the next page, so a later loadData asks for
                     // the page after the last one appended.
@@ -669,7 +669,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                     adapter.addItems(l)
                 } else {
                     // Items already counted before the refresh are taken off the total again
-                    totalAmount = adapter.prependItems(l).fold(totalAmount) { acc, i -> acc - Misc.parse(i["金额"]) }
+                    totalAmount = adapter.prependItems(l).fold(totalAmount) { acc, i -> acc - Misc.toBigDecimal(i["金额"]) }
                     requireView().findViewById<XListView>(R.id.containlist)!!.setRefreshTime(Date())
                 }
                 totalText(emptyMap())
@@ -682,7 +682,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         warning: (String, Exception?) -> Unit = { str, _ -> DialogUtil.showAlert(context, str) }
     ): DataResponseListener {
         return object : DataResponseListener {
-            override fun onFailure(message: String, e: Exception?) {
+            override fun handleError(message: String, e: Exception?) {
                 // Callbacks that arrive after the fragment is detached are dropped; requireView
                 // would throw without a view.
                 if (isAdded) {
@@ -695,7 +695,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
                 }
             }
 
-            override fun onResponse(resultList: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+            override fun onListLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
                 if (isAdded) {
                     if (empty) {
                         warning("没有找到合适的内容", null)

@@ -37,7 +37,7 @@ public class BillSearchFragment extends ToolbarFragment {
 	private PreferenceStore preferenceStore;
 	private List<ReportItem> items = new ArrayList<ReportItem>();
 	private SectionedAdapter adapter;
-	private android.support.v7.widget.a.a_2 touchHelper;
+	private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated once and reused on later calls.
@@ -65,7 +65,7 @@ public class BillSearchFragment extends ToolbarFragment {
 		hashMap.put("left", -1);
 		hashMap.put("right", -1);
 		hashMap.put("top", -1);
-		recyclerView.驶(new ItemPaddingDecoration(hashMap));	
+		recyclerView.addItemDecoration(new ItemPaddingDecoration(hashMap));	
 		//布局
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),4);
 
@@ -74,21 +74,21 @@ public class BillSearchFragment extends ToolbarFragment {
 		
 		adapter.setItems(items);
 		//将adapter与TouchHelper绑在一起，实现View的拖拽操作
-		touchHelper = new android.support.v7.widget.a.a_2(new SwipeCallback(adapter).setSwipeListener((NewMainActivity)getActivity()));
-		touchHelper.驶(recyclerView);
+		touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(adapter).setSwipeListener((NewMainActivity)getActivity()));
+		touchHelper.attachToRecyclerView(recyclerView);
 		recyclerView.setAdapter(adapter);
-		recyclerView.驶(new RecyclerItemTouchListener(recyclerView){
+		recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView){
             @Override
-            public void onItemClick(RecyclerView.w vh) {
-				ReportItem item = adapter.getItems().get(vh.士());
+            public void onItemClick(RecyclerView.ViewHolder vh) {
+				ReportItem item = adapter.getItems().get(vh.getAdapterPosition());
 				item.open(BillSearchFragment.this,BillSearchFragment.this.permissions);
             }
 
             @Override
-            public void onItemLongPress(RecyclerView.w vh) {
+            public void onItemLongPress(RecyclerView.ViewHolder vh) {
             	// Headers cannot be dragged. Only entries start a drag and trigger the vibration.
-            	if (!items.get(vh.示()).isHeader()) {
-					touchHelper.始(vh);
+            	if (!items.get(vh.getLayoutPosition()).isHeader()) {
+					touchHelper.startDrag(vh);
 					VibrateUtil.vibrate2(BillSearchFragment.this.getActivity(), 70L);//震动设置
 
 				}
@@ -100,7 +100,8 @@ public class BillSearchFragment extends ToolbarFragment {
 	private void initItems(){
 		preferenceStore = new PreferenceStore(getActivity(), "preferBill");
 		List<String> saveBill = preferenceStore.getList("saveBill");
-		
+		// A re-created view builds the list again, so the old entries go first.
+		items.clear();
 		items.add(new ReportItem(-1, -1, "业务查询"));
 		// When nothing is saved, the default list is used, chosen by isProduction().
 		if (saveBill.isEmpty()) {
@@ -118,13 +119,13 @@ public class BillSearchFragment extends ToolbarFragment {
 	 * inflate.
 	 */
 	@Override
-	public void 釔п惂(){
-		super.釔п惂();
+	public void onPause(){
+		super.onPause();
 		List<ReportItem> newItems = adapter.getItems();
 		List<String> perferTitles = new ArrayList<String>();
 		for(ReportItem item:newItems){
 			if(!item.isHeader())
-				perferTitles.add(item.getData());
+				perferTitles.add(item.getTitle());
 		}
 		preferenceStore = new PreferenceStore(getActivity(), "preferBill");
 		preferenceStore.putList("saveBill", perferTitles);

@@ -1,6 +1,7 @@
 package app.order2
 
-import JsonUtils
+import unnamed.optIntValue
+import unnamed.optStringValue
 import app.report.SortableListAdapter
 import android.app.Activity
 import android.content.DialogInterface
@@ -11,14 +12,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.billing.DataResult
-import app.datacapture.JsonCallback
+import app.data.JsonCallback
 import app.order.OrderData
 import app.util.BillUtils
-import app.util.DataCaptureFactory
+import app.util.CommonUtil
+import app.util.ApiFactory
 import app.util.DialogUtil
 import app.util.ParcelableList
 import app.util.PermissionLoader
-import com.fensatra.t1fx.AppIds
+import com.fensatra.t1fx.R.id as AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.Activity_Verification
 import com.fensatra.t1fx.activity.BaseApplication
@@ -33,6 +35,7 @@ class BulkInspectionFragment : BillListFragment() {
     private var operaId = 0
     private var orgDocNo = ""//订单no
     private var selectedIds: MutableList<Int> = ArrayList()
+    private var selectMode = false
     /**
      * Ids that were already imported, read once from the "picked" argument. An empty list is used
      * when it is absent, so every row can then be selected.
@@ -43,15 +46,15 @@ class BulkInspectionFragment : BillListFragment() {
         super.showTotal()
         requireView().findViewById<LinearLayout>(AppIds.SearchLayout)!!.visibility = View.GONE
         requireView().findViewById<TextView>(AppIds.totalcount)!!.visibility = View.GONE
-        setPullRefresh(true)
-        setPullLoad(true)
+        pullRefresh = true
+        pullLoad = true
         // AutoID is the row key used by the adapter, and all selection and deletion matching is
         // done on it.
-        adapter4.idKey = "AutoID"
+        adapter.setIdKey("AutoID")
 
         // FORCE_NET is passed to the loader factory for this list.
-        val loader = DataCaptureFactory.getInstance(requireContext(), DataCaptureFactory.FORCE_NET)
-        setDataLoader(loader)
+        val loader = ApiFactory.getStrategy(requireContext(), ApiFactory.FORCE_NET)
+        setDataCapture(loader)
     }
 
 
@@ -62,26 +65,26 @@ class BulkInspectionFragment : BillListFragment() {
             orgDocNo = bundle.getString("org_doc_no","")
             orgDocId = bundle.getInt("org_doc_id",0)
             operaId = bundle.getInt("opera_id",0)
-            orderState = 0
+            billState = 0
             actionResId = R.drawable.editok
             title = "分量验货单列表"
 
     }
 
     override fun loadData() {
-        val dataResponseListener =  buildDataResponseListener { resp, _ ->
+        val dataResponseListener =  buildDataResponseListener({ resp, _ ->
                 if(BillUtils.isEmptyValue(resp))
                     return@buildDataResponseListener
                 // In unique-only mode, rows are prepended and page stays the same. Otherwise rows
                 // are appended and the next load asks for the following page.
-                if(!adapter4.isUniqueOnly) {
+                if(!adapter.isUniqueOnly) {
                     page++
-                    adapter4.addItems(resp)
+                    adapter.addItems(resp)
                 }
                 else{
-                    adapter4.prependItems(resp)
+                    adapter.prependItems(resp)
                 }
-        }
+        })
         // ids of the loaded rows that were not imported before become the selection
         val map = {result: DataResult ->
             val datalist1 = result.map { it["AutoID"].toIntOrZero() }
@@ -93,7 +96,7 @@ class BulkInspectionFragment : BillListFragment() {
         // The query parameters are positional, so their order must not change. The map step runs
         // on each result, and each load replaces selectedIds with that result's ids that are not
         // in picked.
-        dataLoader!!.load(dataResponseListener,map,
+        dataCapture!!.load(dataResponseListener,map,
             listOf(123,
                 startDate,
                 endDate,
@@ -127,7 +130,7 @@ class BulkInspectionFragment : BillListFragment() {
                 bundle.putParcelable("orders", ParcelableList(resp))
                 // The bundle is both cached and passed as extras, so the activity can read either
                 // one.
-                BillUtils.setCachedBundle(bundle)
+                BillUtils.cachedBundle = bundle
                 val intent = Intent(requireContext(), Activity_Verification::class.java)
                 intent.putExtras(bundle)
                 startActivityForResult(intent, 0)
@@ -147,23 +150,23 @@ class BulkInspectionFragment : BillListFragment() {
             }).also {
                 // The order id is the former bill's id, not this row's AutoID, which is sent
                 // separately below.
-                it.orderid = item["Former_BID"].toIntOrZero()
-                it.list1 = resp
-                it.delete = true
-                it.orderdatetime = Date()
+                it.setOrderid(item["Former_BID"].toIntOrZero())
+                it.setList1(resp)
+                it.setDelete(true)
+                it.setOrderdatetime(Date())
             }
             val url =
                 String.format("%s/Bill2.api?UID=%sX%s/%s", BaseApplication.getBaseUrl(), BaseApplication.getUid(),
                     BaseApplication.getPtCode(), BaseApplication.getZtName()
                 )
-            val loader = dataLoader
-            val jsonCallback: JsonCallback = object : JsonCallback() {
-                override fun handleException(msg: String, e: java.lang.Exception) {
+            val loader = dataCapture
+            val jsonCallback: JsonCallback = object : JsonCallback {
+                override fun handleError(msg: String, e: java.lang.Exception?) {
                     DialogUtil.showToast(requireContext(), msg)
                 }
 
                 override fun onJsonLoaded(jsonObject: JSONObject) {
-                    val resultText = JsonUtils.getString(jsonObject, "Result", "")
+                    val resultText = jsonObject.optStringValue("Result", "")
                     // Success is detected only by the substring "成功" in Result. A non-empty Result
                     // without it is shown as the message, and an empty one falls back to the "错误"
                     // field.
@@ -171,14 +174,14 @@ class BulkInspectionFragment : BillListFragment() {
                         DialogUtil.showToast(requireContext(), "删除成功")
                         // The absolute value of BillID is compared with AutoID, so a returned -57
                         // removes the row with AutoID 57. Nothing is removed if no row matches.
-                        val id = Math.abs(JsonUtils.getInt(jsonObject, "BillID"))
-                        val idx = adapter4.items.indexOfFirst { it["AutoID"].toIntOrZero() == id }
+                        val id = Math.abs(jsonObject.optIntValue("BillID"))
+                        val idx = adapter.items.indexOfFirst { it["AutoID"].toIntOrZero() == id }
                         if (idx >= 0)
-                            adapter4.removeAt(idx)
+                            adapter.removeAt(idx)
                     } else if (resultText.isNotEmpty()) DialogUtil.showToast(requireContext(), resultText) else {
                         DialogUtil.showToast(
                             requireContext(),
-                            JsonUtils.getString(jsonObject, "错误", "未知错误发生")
+                            jsonObject.optStringValue("错误", "未知错误发生")
                         )
                     }
                 }
@@ -191,7 +194,7 @@ class BulkInspectionFragment : BillListFragment() {
                 }
             }
 
-            loader!!.load(
+            loader!!.post(
                 jsonCallback,
                 url,
                 orderData.bundle.also {
@@ -217,10 +220,10 @@ class BulkInspectionFragment : BillListFragment() {
         else {
             if (!selectedIds.contains(id)) {
                 selectedIds.add(id)
-                adapter4.notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
             } else {
                 selectedIds.remove(id)
-                adapter4.notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
             }
         }
     }
@@ -232,7 +235,7 @@ class BulkInspectionFragment : BillListFragment() {
      * keys.
      */
     private fun requestDetail(item: Map<String, String>, onResult: (List<Map<String, String>>) -> Unit) {
-        dataLoader!!.load(buildDataResponseListener { resp, _ -> onResult(resp) },
+        dataCapture!!.load(buildDataResponseListener({ resp, _ -> onResult(resp) }),
             ItemKeyMapper::transform,
             mutableListOf(
                 122,
@@ -242,10 +245,10 @@ class BulkInspectionFragment : BillListFragment() {
     }
 
     override fun openBill(position: Int) {
-        adapter4.getItem(position)?.let { item ->
+        adapter.getItem(position)?.let { item ->
             val billCode = BillUtils.getOrderTypeCodes()["分量验货单"].toIntOrZero()
             val loader = PermissionLoader(requireContext(), "order_type_conf").also {
-                it.setDataLoader(dataLoader)
+                it.setLoader(dataCapture)
                 it.setOrderType(billCode)
                 it.setCallback( object :PermissionLoader.PermissionCallback {
                     override fun onLoaded(permMap: Map<String, Boolean>) {
@@ -293,8 +296,8 @@ class BulkInspectionFragment : BillListFragment() {
     }
 
 
-    override fun bindHolder(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
-        adapter4.getItem(position)?.let {item ->
+    override fun checkboxView(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
+        adapter.getItem(position)?.let {item ->
             val id = item["AutoID"].toIntOrZero()
             holder.findView<ImageView>(R.id.imageView).apply {
                 if(!selectMode) {
@@ -320,8 +323,8 @@ class BulkInspectionFragment : BillListFragment() {
         }
     }
 
-    override fun <T : Any?>  bindRow(o: T, position: Int, requestLayout: Boolean) {
-        adapter4.getItem(position)?.let { item ->
+    override fun <T : Any?>  fillOrderView(o: T, position: Int, requestLayout: Boolean) {
+        adapter.getItem(position)?.let { item ->
 
             val holder = o as SortableListAdapter<Map<String,String>>.ViewHolder
             val customer = holder.findView<TextView>(R.id.cust_comp)
@@ -398,3 +401,7 @@ class BulkInspectionFragment : BillListFragment() {
 
 
 }
+
+private fun Any?.toIntOrZero(): Int = CommonUtil.toIntOrZero(this)
+
+private fun Boolean?.isTrue(): Boolean = this == true

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
 import app.billing.OrderCacheDb
-import callback.DataCallback
+import app.data.DataCallback
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import com.fensatra.t1fx.activity.EDchoiceActivility
@@ -29,6 +29,7 @@ import app.util.BillUtils
 import app.util.CommonUtil
 import app.util.DialogUtil
 import app.util.PermissionLoader
+import app.order2.BaseOrderFragment as DecimalFragment
 import java.math.BigDecimal
 import java.util.ArrayList
 import java.util.Calendar
@@ -73,7 +74,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     private val args by lazy { arguments }
 
     // 写入序列号时同步数量并刷新界面
-    private var serialNo: String by Delegates.observableWith("", { item["序列号"] ?: "" }) { oldValue, newValue ->
+    private var serialNo: String by observeMapped(Delegates, "", { item["序列号"] ?: "" }) { oldValue, newValue ->
         item["序列号"] = newValue
         // Quantity follows the serial count, except on type 1002 rows that are not serial-only.
         // serialQty also becomes the floor used by the minus button.
@@ -94,13 +95,13 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     }
 
     fun getStoreId(inmap: Map<String, String>): Int {
-        var storeId = CommonUtil.toInt(inmap["仓库ID"])
+        var storeId = CommonUtil.toIntOrZero(inmap["仓库ID"])
 
         if (storeId <= 0) {
             // Without a warehouse of its own, the row uses the bill's warehouse: outstockid when
             // noInOutBill is true, storeid otherwise.
             storeId = args.getInt("storeid")
-            if (noInOutBill(orderType, stockNum)) {
+            if (isAllowed(orderType, stockNum)) {
                 storeId = args.getInt("outstockid")
             }
         }
@@ -128,10 +129,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             if (isfacory) { //是不是选择出厂日期
                 factoryDateView!!.text = BillUtils.dateFormat.format(mycal.time)
                 item["出厂日期"] = factoryDateView!!.text.toString()
-                if (CommonUtil.toInt(item["保质期"]) > 0) {
+                if (CommonUtil.toIntOrZero(item["保质期"]) > 0) {
                     // The expiry is factory date plus shelf life minus one day, so the factory day
                     // counts. For example, 30 days from day 1 ends on day 30.
-                    mycal.add(unit, CommonUtil.toInt(item["保质期"]))
+                    mycal.add(unit, CommonUtil.toIntOrZero(item["保质期"]))
                     mycal.add(Calendar.DAY_OF_YEAR, -1)
                     outDateView!!.text = BillUtils.dateFormat.format(mycal.time)
                     item["保质期截止日期"] = outDateView!!.text.toString()
@@ -139,10 +140,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             } else {
                 outDateView!!.text = BillUtils.dateFormat.format(mycal.time)
                 item["保质期截止日期"] = outDateView!!.text.toString()
-                if (CommonUtil.toInt(item["保质期"]) > 0) {
+                if (CommonUtil.toIntOrZero(item["保质期"]) > 0) {
                     // This is the inverse of the factory case: minus shelf life plus one day, so
                     // the two directions give matching pairs.
-                    mycal.add(unit, -CommonUtil.toInt(item["保质期"]))
+                    mycal.add(unit, -CommonUtil.toIntOrZero(item["保质期"]))
                     mycal.add(Calendar.DAY_OF_YEAR, 1)
                     factoryDateView!!.text = BillUtils.dateFormat.format(mycal.time)
                     item["出厂日期"] = factoryDateView!!.text.toString()
@@ -153,10 +154,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     }
 
     private fun pickStock(stockId: Int, keyStockName: String = "货位名称", keyStockId: String = "货位ID") {
-        dataCapture.fetchParams(object : DataCallback {
+        dataCapture.load(object : DataCallback {
             override fun onListLoaded(list: List<Map<String, String>>, fields: Array<String>, moreData: Boolean) {
                 //首次加载且第一项为置顶时
-                if (!moreData && CommonUtil.toInt(list[0]["isTop"]) == 1) {
+                if (!moreData && CommonUtil.toIntOrZero(list[0]["isTop"]) == 1) {
                     item[keyStockName] = list[0]["名称"].orEmpty()
                     item[keyStockId] = list[0]["编号"].orEmpty()
                     refreshView()
@@ -169,7 +170,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                     DialogUtil.showToast(context, errorInfo)
                 }
             }
-        }, 113, 20, 0, stockId, CommonUtil.toInt(item["商品ID"]), "", 1)
+        }, 113, 20, 0, stockId, CommonUtil.toIntOrZero(item["商品ID"]), "", 1)
     }
 
     private fun showDiscountError(greaterThanLimit: Boolean) {
@@ -180,7 +181,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     }
 
     private fun isOutbound(): Boolean {
-        return !noInOutBill(orderType, stockNum)
+        return !isAllowed(orderType, stockNum)
     }
 
     private fun applyPermissions() {
@@ -209,7 +210,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
 
         // Special-price (特价) rows lock every price field. This runs after the permission grants so
         // it overrides them.
-        if (BillUtils.stringOf(item["特价"]).contains("特价")) {
+        if (BillUtils.toStringOrEmpty(item["特价"]).contains("特价")) {
             priceEdit!!.isEnabled = false
             aftDisPriceEdit!!.isEnabled = false
             discountEdit!!.isEnabled = false
@@ -226,7 +227,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
 
     private fun isHwOut(): Boolean {
         // A row with its own warehouse uses its own flag. Otherwise the bill's argument applies.
-        return if (CommonUtil.toInt(item["仓库ID"]) > 0) CommonUtil.toBoolean(item["out_hw"]) else args.getBoolean("out_hw", false)
+        return if (CommonUtil.toIntOrZero(item["仓库ID"]) > 0) CommonUtil.isTrue(item["out_hw"]) else args.getBoolean("out_hw", false)
     }
 
     private fun recalcAmounts() {
@@ -251,11 +252,11 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     private fun clampZeroValues() {
         // Both prices are zeroed together so 单价 and 折后单价 stay consistent. A failing quantity or
         // amount zeroes quantity and both amounts.
-        if (CommonUtil.checkValueRange(item["单价"], activity, true) || CommonUtil.checkValueRange(item["折后单价"], activity, true)) {
+        if (CommonUtil.checkValueRange<String>(item["单价"], activity, true) || CommonUtil.checkValueRange<String>(item["折后单价"], activity, true)) {
             item["单价"] = "0"
             item["折后单价"] = "0"
         }
-        if (CommonUtil.checkValueRange(item["数量"], activity, true) || CommonUtil.checkValueRange(item["折后金额"], activity, true)) {
+        if (CommonUtil.checkValueRange<String>(item["数量"], activity, true) || CommonUtil.checkValueRange<String>(item["折后金额"], activity, true)) {
             item["数量"] = "0"
             item["金额"] = "0"
             item["折后金额"] = "0"
@@ -390,7 +391,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                     intent.putExtra("callno", 113)
                     intent.putExtra("title", "货位选择列表")
                     intent.putExtra("stockid", args.getInt("storeid", 0))
-                    intent.putExtra("goodsid", CommonUtil.toInt(item["商品ID"]))
+                    intent.putExtra("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
                     startActivityForResult(intent, 0)
                     return
                 }
@@ -407,7 +408,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 intent.putExtra("callno", 113)
                 intent.putExtra("title", "货位选择列表")
                 intent.putExtra("stockid", getStoreId(item))
-                intent.putExtra("goodsid", CommonUtil.toInt(item["商品ID"]))
+                intent.putExtra("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
                 startActivityForResult(intent, 1)
             }
 
@@ -416,8 +417,8 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             R.id.pricelayout -> {
                 val intent = Intent(activity, GoodsPriceChoose::class.java)
                 val bundle = Bundle()
-                bundle.putInt("s_ID", CommonUtil.toInt(item["商品ID"]))
-                bundle.putInt("DWID", CommonUtil.toInt(item["单位ID"]))
+                bundle.putInt("s_ID", CommonUtil.toIntOrZero(item["商品ID"]))
+                bundle.putInt("DWID", CommonUtil.toIntOrZero(item["单位ID"]))
                 bundle.putInt("storeid", args.getInt("storeid", 0))
                 bundle.putInt("partnerid", args.getInt("partnerid", 0))
                 intent.putExtras(bundle)
@@ -462,7 +463,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 // On a serial-only row with no location chosen while location management is on,
                 // non-1002 types ask for a location first and open that picker on confirm. Type
                 // 1002 goes on with isPick false instead.
-                if (BillUtils.hasSerialManageOnly(item, orderType) && CommonUtil.toInt(item["货位ID"]) <= 0 && isHwOut()) {
+                if (BillUtils.hasSerialManageOnly(item, orderType) && CommonUtil.toIntOrZero(item["货位ID"]) <= 0 && isHwOut()) {
                     (1002 != orderType).takeIf { it }?.let {
                         DialogUtil.showConfirm(activity, "请先选择货位", object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -473,9 +474,9 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                     } ?: intent.putExtra("isPick", false)
                 }
                 intent.putExtra("ordertypeid", orderType)
-                intent.putExtra("prod_ID", CommonUtil.toInt(item["商品ID"]))
-                intent.putExtra("ss_ID", CommonUtil.toInt(item["货位ID"]))
-                intent.putExtra("Prod_Order", CommonUtil.toInt(item["批次"]))
+                intent.putExtra("prod_ID", CommonUtil.toIntOrZero(item["商品ID"]))
+                intent.putExtra("ss_ID", CommonUtil.toIntOrZero(item["货位ID"]))
+                intent.putExtra("Prod_Order", CommonUtil.toIntOrZero(item["批次"]))
 
                 startActivityForResult(intent, 0)
             }
@@ -488,15 +489,15 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 if ((orderType == 4 && "手工指定" == item["成本算法"]) || stockNum == 2 || BillUtils.isOrderCode(orderType)) {
                     inout = 2
                 }
-                bundle.putInt("goodsid", CommonUtil.toInt(item["商品ID"]))
+                bundle.putInt("goodsid", CommonUtil.toIntOrZero(item["商品ID"]))
                 bundle.putInt("ordertypeid", orderType)
                 bundle.putString("batchno", item["批号"])
                 bundle.putString("outtime", item["出厂日期"])
                 bundle.putDouble("costprice", CommonUtil.toBigDecimal(item["成本价"]).toDouble())
                 bundle.putInt("outorin", inout)
                 bundle.putInt("storeid", getStoreId(this.item))
-                bundle.putInt("unitid", args.getInt("partnerid", 0))
-                bundle.putInt("ss_ID", CommonUtil.toInt(item["货位ID"]))
+                bundle.putInt("partnerid", args.getInt("partnerid", 0))
+                bundle.putInt("ss_ID", CommonUtil.toIntOrZero(item["货位ID"]))
                 intent.putExtras(bundle)
                 startActivityForResult(intent, 0)
             }
@@ -650,9 +651,9 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 val params = ArrayList<Any>()
                 params.add(94)
                 params.add(orderType)
-                params.add(CommonUtil.toInt(item["商品ID"]))
+                params.add(CommonUtil.toIntOrZero(item["商品ID"]))
                 params.add(partnerId)
-                params.add(CommonUtil.toInt(item["单位ID"]))
+                params.add(CommonUtil.toIntOrZero(item["单位ID"]))
                 params.add(getStoreId(this.item))
                 params.add(if (BaseApplication.isReady()) staffId else (BaseApplication.getPlatformId()))
                 params.add(args.getInt("pricerate", 0))
@@ -662,8 +663,8 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 params.add(args.getString("memcardno"))
                 params.add(args.getInt("departid", 0))
                 params.add(CommonUtil.toBigDecimal(item["数量"]).toDouble())
-                params.add(CommonUtil.toInt(item["货位ID"]))
-                dataCapture.fetch(callback, params)
+                params.add(CommonUtil.toIntOrZero(item["货位ID"]))
+                dataCapture.load(callback, params)
             }
         }
     }
@@ -690,14 +691,14 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             // A positional request; the order of the adds matters.
             row.add(115)
             val storeId = getStoreId(goods)
-            row.add(CommonUtil.toInt(goods["商品ID"]))
+            row.add(CommonUtil.toIntOrZero(goods["商品ID"]))
             row.add(storeId)
-            row.add(CommonUtil.toInt(goods["货位ID"]))
-            row.add(CommonUtil.toInt(goods["批次"]))
+            row.add(CommonUtil.toIntOrZero(goods["货位ID"]))
+            row.add(CommonUtil.toIntOrZero(goods["批次"]))
             row.add(20)
             row.add(1)
-            row.add(CommonUtil.toInt(goods["单位ID"]))
-            dataCapture.fetch(callback, row)
+            row.add(CommonUtil.toIntOrZero(goods["单位ID"]))
+            dataCapture.load(callback, row)
         }
     }
 
@@ -710,7 +711,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
         // The layout depends on orderType and stockNum. stockNum is read in onCreate, which runs
         // before this.
         orderType = arguments.getInt("ordertypeid")
-        return if (!noInOutBill(orderType, stockNum)) {
+        return if (!isAllowed(orderType, stockNum)) {
             inflater!!.inflate(R.layout.goods_instock_edit, container, false)
         } else {
             inflater!!.inflate(R.layout.goods_seals_detail, container, false)
@@ -734,11 +735,11 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 item["条码"] = bundle.getString("条码")
                 item["单位ID"] = bundle.getString("DWID")
                 item["换算率"] = bundle.getString("换算率")
-                item["可用数量"] = CommonUtil.formatDecimal(subtractValue(CommonUtil.toBigDecimal(item["可用数量"]), rate), BillUtils.quantityScale)
+                item["可用数量"] = CommonUtil.formatDecimal(divideBy(CommonUtil.toBigDecimal(item["可用数量"]), rate), BillUtils.quantityScale)
                 // Rows already saved (Bill_ID > 0) keep their price, scaled by the ratio. New rows
                 // fetch a price for the new unit.
-                if (CommonUtil.toInt(item["Bill_ID"]) > 0) {
-                    item["单价"] = CommonUtil.formatDecimal(multiplyObject(CommonUtil.toBigDecimal(item["单价"]), rate), BillUtils.amountScale)
+                if (CommonUtil.toIntOrZero(item["Bill_ID"]) > 0) {
+                    item["单价"] = CommonUtil.formatDecimal(multiply2(CommonUtil.toBigDecimal(item["单价"]), rate), BillUtils.amountScale)
                     recalcAmounts()
                 } else {
                     item.remove("单价")
@@ -754,18 +755,18 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 if (orderType != 5 && !isOutbound()) {
                     isOut = true
                     oldStoreId = when {
-                        CommonUtil.toInt(item["仓库ID"]) > 0 -> CommonUtil.toInt(item["仓库ID"])
+                        CommonUtil.toIntOrZero(item["仓库ID"]) > 0 -> CommonUtil.toIntOrZero(item["仓库ID"])
                         else -> args.getInt("outstockid")
                     }
                 } else {
                     oldStoreId = when {
-                        CommonUtil.toInt(item["仓库ID"]) > 0 -> CommonUtil.toInt(item["仓库ID"])
+                        CommonUtil.toIntOrZero(item["仓库ID"]) > 0 -> CommonUtil.toIntOrZero(item["仓库ID"])
                         else -> args.getInt("storeid")
                     }
                 }
                 // Locations belong to the old warehouse, so they are cleared. Chosen serials are
                 // dropped and their count is taken off the quantity.
-                if (oldStoreId != CommonUtil.toInt(bd.getString("仓库ID"))) {
+                if (oldStoreId != CommonUtil.toIntOrZero(bd.getString("仓库ID"))) {
                     item["仓库ID"] = bd.getString("仓库ID")
                     item["仓库名称"] = bd.getString("名称")
                     item.remove("货位名称")
@@ -773,12 +774,12 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                     if (BillUtils.hasSerialManage(item, orderType)) {
                         val num = CommonUtil.toBigDecimal(item["数量"])
                         val number = CommonUtil.toBigDecimal(BillUtils.countItems(item["序列号"]))
-                        item["数量"] = minusDecimal(num, number).toString()
+                        item["数量"] = subtract2(num, number).toString()
                         item["序列号"] = ""
                     }
                     // The location-management flag is kept per direction. isHwOut reads out_hw.
                     item[if (isOut) "out_hw" else "in_hw"] = bd.getString("货位管理", "")
-                    if (!BillUtils.isOrderCode(orderType) && noInOutBill(orderType, stockNum)) {
+                    if (!BillUtils.isOrderCode(orderType) && isAllowed(orderType, stockNum)) {
                         if (BillUtils.hasSerialManage(item, orderType)) {
                             recalcAmounts()
                             refreshView()
@@ -788,7 +789,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                         } else {
                             // Only unsaved rows are offered a new price. A saved row keeps its
                             // price unless refetched elsewhere.
-                            if(CommonUtil.toInt(item["Bill_ID"]) <= 0) {
+                            if(CommonUtil.toIntOrZero(item["Bill_ID"]) <= 0) {
                                 DialogUtil.showConfirmDialog(context, "仓库改变，是否重新提价?", DialogInterface.OnClickListener { _, _ ->
                                     item.remove("单价")
                                     loadPrice()
@@ -801,7 +802,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                     } else {
                         pickStock(getStoreId(item))
                         loadAvailableQty(item)
-                        if(CommonUtil.toInt(item["Bill_ID"]) <= 0) {
+                        if(CommonUtil.toIntOrZero(item["Bill_ID"]) <= 0) {
                             DialogUtil.showConfirmDialog(context, "仓库改变，是否重新提价?", DialogInterface.OnClickListener { _, _ ->
                                 item.remove("单价")
                                 loadPrice()
@@ -816,10 +817,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                 // Request 1 comes from the hw_out picker and sets 货位名称/货位ID. The type 7 picker on
                 // stock_name uses request 0 and fills 货位名称1/货位ID1.
                 if (requestCode == 1) {
-                    val oldStoreId = CommonUtil.toInt(item["货位ID"])
+                    val oldStoreId = CommonUtil.toIntOrZero(item["货位ID"])
                     item["货位名称"] = data.getStringExtra("名称")
                     item["货位ID"] = data.getStringExtra("编号")
-                    if (!BillUtils.isOrderCode(orderType) && noInOutBill(orderType, stockNum)) {
+                    if (!BillUtils.isOrderCode(orderType) && isAllowed(orderType, stockNum)) {
                         // A new location invalidates quantity and serials, except on type 1002
                         // when no location was set before.
                         if (BillUtils.hasSerialManage(item, orderType) && (oldStoreId > 0 || 1002 != orderType)) {
@@ -879,10 +880,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
         stockNameView = view.findViewById(R.id.stock_name) as TextView
         hwOutView = view.findViewById(R.id.hw_out) as TextView
         priceLayout = view.findViewById(R.id.pricelayout) as LinearLayout
-        view.findViewById(R.id.imageView20).visibility = if (1002 == orderType) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.imageView20).visibility = if (1002 == orderType) View.GONE else View.VISIBLE
 
-        textModel.text = BillUtils.concatStrings("规格：", item["规格"])
-        textSpec.text = BillUtils.concatStrings("型号：", item["型号"])
+        textModel.text = BillUtils.concatSerializables("规格：", item["规格"])
+        textSpec.text = BillUtils.concatSerializables("型号：", item["型号"])
 
         partnerId = arguments.getInt("partnerid")
         staffId = arguments.getInt("staffid")
@@ -890,7 +891,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
 
         // Batch and shelf-life widgets exist only in the goods_instock_edit layout. refreshView
         // touches shelfLifeView only under the same test.
-        if (!noInOutBill(orderType, stockNum)) {
+        if (!isAllowed(orderType, stockNum)) {
             batchEdit = view.findViewById(R.id.batch) as EditText
             shelfLifeView = view.findViewById(R.id.shelflifetime) as TextView
             factoryDateView = view.findViewById(R.id.factory) as TextView
@@ -909,7 +910,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
         }
 
         if (orderType in 0..1) {
-            view.findViewById(R.id.additions_layout).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.additions_layout).visibility = View.VISIBLE
             additionsView = view.findViewById(R.id.additions) as TextView
             additionsView!!.isEnabled = false
             additionsView!!.visibility = View.VISIBLE
@@ -919,7 +920,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
         if (batchInfoTable != null) {
             if (BillUtils.isOrderCode(orderType)) {
                 batchInfoTable!!.visibility = View.GONE
-            } else if (noInOutBill(orderType, stockNum) && null != item["批号"]) {
+            } else if (isAllowed(orderType, stockNum) && null != item["批号"]) {
                 val tvBatchNo = view.findViewById(R.id.batchno) as TextView
                 val tvOutFactory = view.findViewById(R.id.outfactory) as TextView
                 val tvOutDate = view.findViewById(R.id.outdate) as TextView
@@ -934,7 +935,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
         }
 
         // Gifts are not allowed on types 7 and 1002, or when the row has 不允许赠送.
-        giftCheck!!.isEnabled = orderType != 7 && orderType != 1002 && !CommonUtil.toBoolean(item["不允许赠送"])
+        giftCheck!!.isEnabled = orderType != 7 && orderType != 1002 && !CommonUtil.isTrue(item["不允许赠送"])
         if (orderType == 7) {
             (view.findViewById(R.id.textView79) as TextView).text = "货位(入)"
             (view.findViewById(R.id.textView81) as TextView).text = "货位(出)"
@@ -944,9 +945,9 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             BaseApplication.isProduction() -> {
 
                 when {
-                    orderType == 7 -> view.findViewById(R.id.textView79).parent.let { (it as View).visibility = View.GONE }
+                    orderType == 7 -> view.findViewById<View>(R.id.textView79).parent.let { (it as View).visibility = View.GONE }
                     else -> {
-                        view.findViewById(R.id.textView81).visibility = View.GONE
+                        view.findViewById<View>(R.id.textView81).visibility = View.GONE
                         hwOutView!!.visibility = View.GONE
                     }
                 }
@@ -1049,10 +1050,10 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             numberEdit!!.setTextColor(Color.BLACK)
         }
         notesEdit!!.setText(item["notes"])
-        giftCheck!!.isChecked = CommonUtil.toBoolean(item["赠品"])
+        giftCheck!!.isChecked = CommonUtil.isTrue(item["赠品"])
         unitView!!.text = item["单位名称"]
         qrcodeEdit!!.setText(item["条码"])
-        if (!noInOutBill(orderType, stockNum)) {
+        if (!isAllowed(orderType, stockNum)) {
             shelfLifeView!!.setText("${item["保质期"]?.trim()}${item["保质期单位"] ?: ""}")
         }
 
@@ -1064,12 +1065,12 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
             stockNameView!!.text = item["货位名称1"]
         } else if (isOutbound()) {
             stockNameView!!.text = when {
-                CommonUtil.toInt(item["仓库ID"]) > 0 -> item["仓库名称"]
+                CommonUtil.toIntOrZero(item["仓库ID"]) > 0 -> item["仓库名称"]
                 else -> args.getString("stock")
             }
         } else {
             stockNameView!!.text = when {
-                CommonUtil.toInt(item["仓库ID"]) > 0 -> item["仓库名称"]
+                CommonUtil.toIntOrZero(item["仓库ID"]) > 0 -> item["仓库名称"]
                 else -> args.getString("outstock")
             }
         }

@@ -17,7 +17,7 @@ import com.fensatra.t1fx.activity.StaffSalesRanking;
 
 import app.data.DataCallback;
 import app.data.DataLoader;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -92,7 +92,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
                 // with "最大"/"最多" removed, e.g. "今日" + "销售最多商品" gives "今日销售商品排行".
                 if (row.get(keys[5]).contains("业务员成单金额排行")) {
                     intent = new Intent(getActivity(), StaffSalesRanking.class);
-                    驶(intent);
+                    startActivity(intent);
                 } else {
                     intent = new Intent(getActivity(), RankingMore.class);
                     intent.putExtra("typename", row.get(keys[5]));
@@ -100,7 +100,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
                     intent.putExtra("title", row.get(keys[4]) + row.get(keys[5]).replace("最大", "").replace("最多", "") + "排行");
                     // Same call number as the first load filter.
                     intent.putExtra("callno", 0x2c);
-                    驶(intent);
+                    startActivity(intent);
                 }
 
 
@@ -148,11 +148,11 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void 藞() {
+    public void onDestroyView() {
         todayLayout.removeAllViews();
         monthLayout.removeAllViews();
         dataLoaded = false;
-        super.藞();
+        super.onDestroyView();
 
     }
 
@@ -162,7 +162,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
 
         todayLayout = (LinearLayout) view.findViewById(R.id.todaylayout);
         monthLayout = (LinearLayout) view.findViewById(R.id.cust);
-        loader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), 0);
 
         //-----------加载权限-----------------------//
         new PermissionLoader(getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
@@ -198,7 +198,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
                             Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                             intent.putExtra("name", "业务员销售排行");
                             intent.putExtra("className", StatisticsSearchFragment.class.getCanonicalName());
-                            驶(intent);
+                            startActivity(intent);
                         }
                     });
                 }
@@ -215,7 +215,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
         DataCallback callback = new DataCallback() {
             @Override
             public void handleError(String errorMessage, Exception e) {
-                if (!鈦()) {
+                if (!isVisible()) {
                     return;
                 }
                 DialogUtil.showToast(getActivity(), errorMessage);

@@ -36,8 +36,8 @@ public class HomeFragment extends Fragment {
     private Map<String,Boolean> permissions;
 
     @Override
-    public void 藞() {
-        super.藞();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // 从父布局中移除缓存的视图，便于再次添加
         if (null!=cachedView && cachedView.getParent() instanceof ViewGroup) {
@@ -289,7 +289,7 @@ public class HomeFragment extends Fragment {
                         }else if(name.contains("跟踪")){
 
                             intent.putExtra("id",6);
-                            intent.putExtra("className", TrackingListFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderTrackFragment.class.getCanonicalName());
 
                             if(!CommonUtil.isTrue(permissions.get("销售订单全程跟踪表"))){
 
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment {
                         }else if(name.contains("执行")){
 
                             intent.putExtra("id",6);
-                            intent.putExtra("className", ExecutionListFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderSearchFragment.class.getCanonicalName());
 
                             if(!CommonUtil.isTrue(permissions.get("销售订单执行情况"))){
 
@@ -310,14 +310,14 @@ public class HomeFragment extends Fragment {
                             }
                         }else if(name.contains("验货")) {
 
-                            intent.putExtra("className", DateRangePicker.class.getCanonicalName());
+                            intent.putExtra("className", InspectionSearchFragment.class.getCanonicalName());
 
                         }else if(action){
                             intent.putExtra("className", AuditFragment.class.getCanonicalName());
                         }else if(type==1002){
-                            intent.putExtra("className", TypeOneThousandTwoFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderSearchFragment4.class.getCanonicalName());
                         }else{
-                            intent.putExtra("className", DefaultFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
                         }
 
                         startActivity(intent);
@@ -335,17 +335,17 @@ public class HomeFragment extends Fragment {
                             intent.putExtra("className", InspectionListFragment.class.getCanonicalName());
                         }else if(name.contains("验货")) {
 
-                            intent.putExtra("className", DateRangePicker.class.getCanonicalName());
+                            intent.putExtra("className", InspectionSearchFragment.class.getCanonicalName());
 
                         }else if(action){
                             intent.putExtra("className", AuditFragment.class.getCanonicalName());
                         }else if(type==1002){
-                            intent.putExtra("className", TypeOneThousandTwoFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderSearchFragment4.class.getCanonicalName());
                         }else{
-                            intent.putExtra("className", DefaultFragment.class.getCanonicalName());
+                            intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
                         }
 
-                        startActivity(intent);
+                        // Without the permission nothing is opened; only the toast is shown.
                         DialogUtil.showToast(getActivity(), "你没有权限执行该动作");
                     }
 

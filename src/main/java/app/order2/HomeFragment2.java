@@ -22,7 +22,7 @@ import app.data.DataLoader;
 import app.data.JsonCallback;
 import app.model.ReportItem;
 import app.report.SectionedAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.DialogUtil;
 import app.util.ParcelableMap;
@@ -142,7 +142,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         paddings.put("left", -1);
         paddings.put("right", -1);
         paddings.put("top", -1);
-        recyclerView.驶(new ItemPaddingDecoration(paddings));
+        recyclerView.addItemDecoration(new ItemPaddingDecoration(paddings));
     }
 
     private void initViews() {
@@ -152,8 +152,8 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         initDecoration();
         // Four columns per row.
         GridLayoutManager gridLayout = new GridLayoutManager(getActivity(), 4);
-        gridLayout.式(true);
-        gridLayout.示(true);
+        gridLayout.setAutoMeasureEnabled(true);
+        gridLayout.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(gridLayout);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -162,45 +162,45 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
         SwipeCallback swipeCallback = new SwipeCallback(gridAdapter).setSwipeListener(this);
         touchHelper = new ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(recyclerView);
-        recyclerView.驶(new RecyclerItemTouchListener(recyclerView) {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
-                ReportItem item = gridAdapter.getItems().get(viewHolder.士());
+                ReportItem item = gridAdapter.getItems().get(viewHolder.getAdapterPosition());
                 // auditMap is null until the permission callback in onCreateView has run.
                 item.open(HomeFragment2.this, auditMap);
             }
 
             @Override
             public void onItemLongPress(RecyclerView.ViewHolder viewHolder) {
-                if (!warnItems.get(viewHolder.示()).isDraggable()) {
-                    touchHelper.始(viewHolder);
+                if (!warnItems.get(viewHolder.getLayoutPosition()).isHeader()) {
+                    touchHelper.startDrag(viewHolder);
                     // The 70 ms vibration marks the start of a drag.
-                    VibrateUtil.vibrate(getActivity(), 70L);
+                    VibrateUtil.vibrate2(getActivity(), 70L);
                 }
             }
         });
 
         refreshView = (XRefreshView) rootView.findViewById(R.id.refresh);
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
-            public void 始(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
 
             }
 
             // A pull refreshes both the warning list and the audit badges.
             @Override
-            public void 驶() {
+            public void onRefresh() {
                 requestFirstPage();
                 loadAuditList();
             }
 
             @Override
-            public void 驶(double fraction, int direction) {
+            public void onHeaderMove(double fraction, int direction) {
 
             }
 
             @Override
-            public void 驶(boolean isSilence) {
+            public void onRefresh(boolean isSilence) {
             }
         });
         refreshView.setPullLoadEnable(false);
@@ -225,7 +225,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
             @Override
             public void handleError(String message, Exception exception) {
                 DialogUtil.showToast(getActivity(), message);
-                refreshView.士();
+                refreshView.stopRefresh();
             }
 
             @Override
@@ -244,7 +244,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
                             gridAdapter.putBadge(itemData.get(fieldNames[1]), itemData.get(fieldNames[2]));
                     }
                 }
-                refreshView.士();
+                refreshView.stopRefresh();
                 gridAdapter.notifyDataSetChanged();
             }
         },params);
@@ -258,8 +258,8 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
     }
 
     @Override
-    public void 釔п惂() {
-        super.釔п惂();
+    public void onPause() {
+        super.onPause();
         // Saves the current item order per group, omitting empty groups.
         List<ReportItem> items = gridAdapter.getItems();
         Map<String, List<String>> types = new LinkedHashMap<>();
@@ -268,7 +268,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
             List<String> vals = new ArrayList<>();
             for (ReportItem item : items) {
                 if (item.getType() == i) {
-                    vals.add(item.getValue());
+                    vals.add(item.getTitle());
                 }
             }
             if (!vals.isEmpty())
@@ -290,7 +290,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
             parent.removeView(rootView);
         }
 
-        loader = ActivityStrategyFactory.getStrategy(getActivity(), 3);
+        loader = ApiFactory.getStrategy(getActivity(), 3);
         // Permissions are requested only once per fragment instance.
         if (auditMap == null) {
             new PermissionLoader(rootView.getContext(), "model").setCallback(new PermissionLoader.PermissionCallback() {
@@ -337,7 +337,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
     @Override
     public void handleError(String message, Exception exception) {
         DialogUtil.showToast(getActivity(), message);
-        refreshView.士();
+        refreshView.stopRefresh();
     }
 
     @Override

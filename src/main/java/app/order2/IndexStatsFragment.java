@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.callback.DataCallback;
-import app.util.ActivityStrategyFactory;
+import app.data.DataCallback;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -43,7 +43,7 @@ public class IndexStatsFragment extends Fragment {
         // The index is reset before each fetch so a reload overwrites the views from the first
         // one.
         this.valueIndex = 0;
-        ActivityStrategyFactory.getStrategy(this.getActivity(), 0).fetch(new DataCallback() {
+        ApiFactory.getStrategy(this.getActivity(), 0).load(new DataCallback() {
             @Override
             public void handleError(String msg, Exception e) {
                 DialogUtil.showToast(IndexStatsFragment.this.getActivity(), msg);

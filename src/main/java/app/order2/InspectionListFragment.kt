@@ -8,14 +8,14 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 import app.billing.DataResult
-import callbacks.DataCallback
-import com.fensatra.t1fx.AppIds.Ids
+import app.data.DataCallback
+import com.fensatra.t1fx.R.id as Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.Activity_Verification
 import com.fensatra.t1fx.activity.BaseApplication
 import app.util.BillUtils
 import app.util.DialogUtil
-import util.Misc
+import app.util.CommonUtil as Misc
 import app.util.ParcelableList
 import app.util.PermissionLoader
 import views.XListView
@@ -30,30 +30,30 @@ class InspectionListFragment : BillListFragment() {
         // and refresh runs only after both, so the first request already carries it.
         inspectorState = bundle.getInt("inspectorState", -1)
         super.readArguments(bundle)
-        refresh(false)
+        refresh()
     }
 
     override fun loadData() {
-        val callback = dataRequest({ result, _ ->
+        val callback = buildDataResponseListener({ result, _ ->
             if (!BillUtils.isEmptyValue(result)) {
                 // Every row returned is added to the running total before the adapter decides
                 // whether to keep it.
                 var total = totalAmount
                 for (map in result) {
-                    val amount = Misc.parse(map["金额"])
-                    total = addAmount(total, amount)
+                    val amount = Misc.toBigDecimal(map["金额"])
+                    total = add2(total, amount)
                 }
                 totalAmount = total
 
                 // On a refresh, rows the adapter reports as removed have their amount taken back
                 // out, so they are not counted twice. For example, a total of 100 plus rows of 30
                 // and 20 gives 150; if the 20 row comes back as removed, the total ends at 130.
-                if (listAdapter.isUniqueOnly()) {
+                if (adapter.isUniqueOnly()) {
                     var curTotal = totalAmount
-                    val removed = listAdapter.prependItems(result)
+                    val removed = adapter.prependItems(result)
                     for (map in removed) {
-                        val amount = Misc.parse(map["金额"])
-                        curTotal = subtractAmount(curTotal, amount)
+                        val amount = Misc.toBigDecimal(map["金额"])
+                        curTotal = subtract2(curTotal, amount)
                     }
                     totalAmount = curTotal
                     view.findViewById<XListView>(Ids.containlist)!!.setRefreshTime(Date())
@@ -61,17 +61,17 @@ class InspectionListFragment : BillListFragment() {
                     // The page only advances when rows are appended, so a refresh does not skip a
                     // page.
                     page = page + 1
-                    listAdapter.addItems(result)
+                    adapter.addItems(result)
                 }
                 // This runs after both the add and subtract passes, so the text shows the net
                 // total.
-                updateTotalText(emptyMap())
+                totalText(emptyMap())
             }
         })
 
         // Parameters are positional for request 102. The inspector state must stay between the
         // additional text and the search text.
-        dataCapture.request(callback, diffFilter,
+        dataCapture.load(callback, diffFilter,
             102,
             pageSize, page, startDate, endDate,
             orderTypeId, orderNo, staffId, partnerId, stockId,
@@ -92,14 +92,14 @@ class InspectionListFragment : BillListFragment() {
     /**
      * Each row's image becomes a verify button bound to its row position.
      */
-    protected override fun bindHolder(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    protected override fun checkboxView(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         val imageView = holder.findView(R.id.imageView) as ImageView
         imageView.setImageResource(R.drawable.ic_checkicon)
         imageView.setOnClickListener { onVerifyClick(position) }
     }
 
     private fun onVerifyClick(position: Int) {
-        val item = listAdapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position) as Map<String, String>?
         if (item != null) {
             val status = item["单据状态"] ?: ""
             // Only bills whose state contains the draft marker can be inspected. Any other state
@@ -152,7 +152,7 @@ class InspectionListFragment : BillListFragment() {
 
                                 // fills the display columns of every returned goods row
                                 val transform: (DataResult) -> DataResult = { result ->
-                                    val fieldNames = result.keyword
+                                    val fieldNames = result.fieldNames
                                     for (map in result) {
                                         // Columns are picked by position in the keyword list, so
                                         // it needs at least 11 names.
@@ -161,15 +161,15 @@ class InspectionListFragment : BillListFragment() {
                                         map["单位名称"] = map[fieldNames[5]] ?: ""
                                         // The amount is column 10 times column 9. For example, 2.5
                                         // × 4 gives 10.
-                                        val total = Misc.parse(map[fieldNames[10]]).multiply(Misc.parse(map[fieldNames[9]]))
-                                        map["金额"] = Misc.formatString(total)
+                                        val total = Misc.toBigDecimal(map[fieldNames[10]]).multiply(Misc.toBigDecimal(map[fieldNames[9]]))
+                                        map["金额"] = Misc.formatDecimal(total)
                                     }
                                     result
                                 }
 
                                 // Request 58 loads the goods rows of the clicked bill. This
                                 // request is sent only after all permission checks pass.
-                                dataCapture.request(orderTypeCallback, transform,
+                                dataCapture.load(orderTypeCallback, transform,
                                     58,
                                     orderTypeId, 0,
                                     Misc.toIntOrZero(item["单据ID"]),
@@ -186,8 +186,8 @@ class InspectionListFragment : BillListFragment() {
     }
 
 
-    protected override fun <T> bindRow(viewHolder: T, position: Int, showAmount: Boolean) {
-        val item = listAdapter.getItem(position) as Map<String, String>?
+    protected override fun <T> fillOrderView(viewHolder: T, position: Int, showAmount: Boolean) {
+        val item = adapter.getItem(position) as Map<String, String>?
         if (item != null) {
             val holder = viewHolder as SortableListAdapter<Map<String, String>>.ViewHolder
             val tvCustNO = holder.findView(R.id.custNO) as TextView
@@ -202,9 +202,9 @@ class InspectionListFragment : BillListFragment() {
             tvCustNO.text = item["经手人"]
             tvCustComp.text = item["往来单位名称"]
             tvDate.text = item["单据日期"]
-            tvNo.text = BillUtils.joinValues(item["单据编号"], '(', item["单据ID"], ')')
+            tvNo.text = BillUtils.buildRequestUrl(item["单据编号"], '(', item["单据ID"], ')')
             // The amount is masked as *** when amounts may not be shown.
-            tvMoney.text = BillUtils.joinStrings("金额:", if (showAmount) Misc.formatString(item["金额"]) else "***")
+            tvMoney.text = BillUtils.concatSerializables("金额:", if (showAmount) Misc.formatDecimal(item["金额"]) else "***")
             tvOrderType.text = item["单据类型"]
             // The audit column is cleared. The status column shows the inspection state instead of
             // the bill state.

@@ -6,11 +6,12 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.fensatra.t1fx.AppIds.Ids
+import com.fensatra.t1fx.R.id as Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 import app.util.DialogUtil
 import app.util.PermissionLoader
+import app.order2.AuditFragment as BaseFragment
 
 class InspectionSearchFragment : BaseFragment() {
 
@@ -58,7 +59,7 @@ class InspectionSearchFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (this.view.findViewById<Spinner>(Ids.bill_status)!!.parent as View).visibility = View.GONE
         this.view.findViewById<TextView>(Ids.audit_stat)!!.text = "验货状态"

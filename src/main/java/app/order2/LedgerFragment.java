@@ -12,7 +12,7 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.BaseScanActivity;
 
 import app.report.SummaryListAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.data.DataCallback;
@@ -56,14 +56,14 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
             params.add(keyword);
             params.add(pageSize);
             params.add(pageIndex);
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getEffectiveUserId());
             params.add(startDate);
         } else {
             params.add(106);
             params.add(pageSize);
             params.add(pageIndex);
             params.add(startDate);
-            params.add(BaseApplication.getCompanyId());
+            params.add(BaseApplication.getEffectiveUserId());
         }
         loader.load(this, params);
     }
@@ -72,7 +72,7 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
         this.startDate = startDate;
         // loader is only set once the view is created. Until then the date is just stored and is
         // picked up by the first request.
-        if (loader != null && 岽()) {
+        if (loader != null && isVisible()) {
             // Totals accumulate across pages, so a new date clears them and restarts at page 1.
             adapter.clearItems();
             totalAmount = BigDecimal.ZERO;
@@ -85,8 +85,8 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
     }
 
     @Override
-    public void 始(boolean hidden) {
-        super.始(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // On becoming visible, a request is made only when the adapter count is empty.
         if (hidden == false && BillUtils.isEmptyValue(adapter.getCount())) {
             requestPage();
@@ -113,7 +113,7 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
         View inflate = inflater.inflate(R.layout.ledger, container, false);
         listView = (XListView) inflate.findViewById(R.id.listView);
 
-        loader = ActivityStrategyFactory.getStrategy(getActivity(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), 0);
 
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(false);
@@ -121,12 +121,12 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
         listView.setXListViewListener(new XListView.XListViewListener() {
             @Override
             public void onRefresh() {
-                requestPage();
+                // nothing happen
             }
 
             @Override
             public void onLoadMore() {
-                // nothing happen
+                requestPage();
             }
         });
 
@@ -149,7 +149,7 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
     }
 
     @Override
-    public void onLoadFailed(String reason, Exception e) {
+    public void handleError(String reason, Exception e) {
         // A null activity means the fragment is detached, so no views are touched.
         if (getActivity() == null) {
             return;
@@ -160,7 +160,7 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
     }
 
     @Override
-    public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
+    public void onListLoaded(List<Map<String, String>> list, String[] cols, boolean noData) {
         if (getActivity() == null) {
             return;
         }

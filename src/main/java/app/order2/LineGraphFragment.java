@@ -16,7 +16,7 @@ import com.fensatra.t1fx.activity.BaseApplication;
 import com.fensatra.t1fx.activity.BaseScanActivity;
 
 import app.report.SimpleReportAdapter;
-import app.util.ActivityStrategyFactory;
+import app.util.ApiFactory;
 import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
@@ -31,14 +31,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Shows the loaded rows either as a chart or as a list. setChartType must be called before the
  * view is created, because onCreateView already starts the load.
  */
 public class LineGraphFragment extends android.support.v4.app.Fragment {
-    private org.a.c.d_2 chartRenderer;
-    private org.a.b.e_2 series;
-    private org.a.b.d_2 dataSet;
+    private XYMultipleSeriesRenderer chartRenderer;
+    private XYSeries series;
+    private XYMultipleSeriesDataset dataSet;
     private int chartType = 0;
     private BigDecimal maxValue = BigDecimal.ZERO;
     private BigDecimal minValue = BigDecimal.ZERO;
@@ -56,9 +65,9 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
      * list is showing, so the icon then offers the line view.
      */
     private void showList() {
-        if (chartContainer.getChildCount() > 0 && chartContainer.getChildAt(0) instanceof org.a.b_2) {
-            chartRenderer.式();
-            dataSet.驶();
+        if (chartContainer.getChildCount() > 0 && chartContainer.getChildAt(0) instanceof GraphicalView) {
+            chartRenderer.removeAllRenderers();
+            dataSet.clear();
         }
         chartContainer.removeAllViews();
         ListView listView = new ListView(getActivity());
@@ -83,25 +92,25 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
 
     private void configureRenderer() {
 
-        org.a.c.e_2 renderer = new org.a.c.e_2();
+        XYSeriesRenderer renderer = new XYSeriesRenderer();
         // 设置颜色
-        renderer.驶(Color.RED);
+        renderer.setColor(Color.RED);
         // 设置样式
-        renderer.驶(org.a.a.h_2.CIRCLE);
+        renderer.setPointStyle(PointStyle.CIRCLE);
         // Sizes are scaled by screen density; for example, 8 at density 2 gives 16 pixels.
-        renderer.驶(8 * getResources().getDisplayMetrics().density);
-        renderer.始(1.5f * getResources().getDisplayMetrics().density);
-        renderer.示(true);
-        renderer.驶(false);
-        renderer.示(true);
+        renderer.setPointStrokeWidth(8 * getResources().getDisplayMetrics().density);
+        renderer.setLineWidth(1.5f * getResources().getDisplayMetrics().density);
+        renderer.setFillPoints(true);
+        renderer.setDisplayBoundingPoints(false);
+        renderer.setFillPoints(true);
 
         // The base series takes the first series renderer. Each point added later brings its own
         // renderer at the matching index.
-        dataSet.驶(series);
+        dataSet.addSeries(series);
         CommonUtil.styleChartAlternate(chartRenderer);
-        chartRenderer.驶(renderer);
-        chartRenderer.岬(1);
-        chartRenderer.示((int) (20 * getResources().getDisplayMetrics().density));
+        chartRenderer.addSeriesRenderer(renderer);
+        chartRenderer.setXLabels(1);
+        chartRenderer.setSelectableBuffer((int) (20 * getResources().getDisplayMetrics().density));
     }
 
     private void drawChart() {
@@ -112,35 +121,35 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
         // The x range is fixed at 0 to 13 and the y range is padded by 100 on both sides. minValue
         // and maxValue start at zero and are not reset here, so the range always includes 0; for
         // example, values from 200 to 5000 give a y range of -100 to 5100.
-        chartRenderer.驶(new double[] {0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
+        chartRenderer.setRange(new double[] {0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
 
-        chartRenderer.驶(15 * getResources().getDisplayMetrics().density);
-        chartRenderer.始(15 * getResources().getDisplayMetrics().density);
+        chartRenderer.setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
+        chartRenderer.setAxisTitleTextSize(15 * getResources().getDisplayMetrics().density);
 
-        chartRenderer.驶(new int[]{(int) (12 * getResources().getDisplayMetrics().density),
+        chartRenderer.setMargins(new int[]{(int) (12 * getResources().getDisplayMetrics().density),
                 (int) (12 * getResources().getDisplayMetrics().density),
                 5, 5});
-        chartRenderer.藞(6f * getResources().getDisplayMetrics().density);
-        final org.a.b_2 view = org.a.a_2.驶(getActivity(), dataSet, chartRenderer);
+        chartRenderer.setPointSize(6f * getResources().getDisplayMetrics().density);
+        final GraphicalView view = ChartFactory.getLineChartView(getActivity(), dataSet, chartRenderer);
 
         chartContainer.addView(view);
-        view.示();
+        view.repaint();
 
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                org.a.b.c_2 api = view.getCurrentSeriesAndPoint();
+                SeriesSelection api = view.getCurrentSeriesAndPoint();
                 // All series are reset to red, then the tapped series turns black. The toast shows
                 // its x value as the month and masks the amount without permission.
-                for (int i=1;i<=chartRenderer.示();i++) {
-                    chartRenderer.驶(i - 1).驶(Color.RED);
+                for (int i=1;i<=chartRenderer.getSeriesRendererCount();i++) {
+                    chartRenderer.getSeriesRendererAt(i - 1).setColor(Color.RED);
                 }
                 if (api != null) {
-                    chartRenderer.驶(api.驶()).驶(Color.BLACK);
-                    DialogUtil.showToast(getActivity(), (int) api.式() + "月：" + (canViewAmount ? CommonUtil.formatDecimal(api.示()) : "***"));
+                    chartRenderer.getSeriesRendererAt(api.getSeriesIndex()).setColor(Color.BLACK);
+                    DialogUtil.showToast(getActivity(), (int) api.getXValue() + "月：" + (canViewAmount ? CommonUtil.formatDecimal(api.getValue()) : "***"));
                 }
-                view.示();
+                view.repaint();
             }
         });
     }
@@ -149,13 +158,13 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
         DataCallback callback = new DataCallback() {
 
             @Override
-            public void onLoadFailed(String reason, Exception e) {
+            public void handleError(String reason, Exception e) {
 
                 DialogUtil.showToast(getActivity(), reason);
             }
 
             @Override
-            public void onLoadSuccess(List<Map<String, String>> list, String[] cols, boolean noData) {
+            public void onListLoaded(List<Map<String, String>> list, String[] cols, boolean noData) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -179,11 +188,11 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
             case 1:
                 params.add(53);
                 params.add(date);
-                params.add(BaseApplication.getUserId());
+                params.add(BaseApplication.getEffectiveUserId());
                 break;
             case 2:
                 params.add(51);
-                params.add(BaseApplication.getUserId());
+                params.add(BaseApplication.getEffectiveUserId());
                 break;
             default:
                 break;
@@ -243,8 +252,8 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void 始(boolean hidden) {
-        super.始(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             updateToggleIcon();
         }
@@ -261,9 +270,9 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
         rows = new ArrayList<>();
         chartContainer = (LinearLayout) inflate.findViewById(R.id.layout);
         listAdapter = new SimpleReportAdapter(getActivity());
-        dataSet = new org.a.b.d_2();
-        series = new org.a.b.e_2("");
-        chartRenderer = new org.a.c.d_2();
+        dataSet = new XYMultipleSeriesDataset();
+        series = new XYSeries("");
+        chartRenderer = new XYMultipleSeriesRenderer();
         configureRenderer();
         PermissionLoader permissionLoader = new PermissionLoader(getActivity(), "ordergoods");
         permissionLoader.setCallback(new PermissionLoader.PermissionCallback() {
@@ -274,7 +283,7 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        loader = ActivityStrategyFactory.getStrategy(getActivity(), 1);
+        loader = ApiFactory.getStrategy(getActivity(), 1);
         updateToggleIcon();
         loadData();
         return inflate;
@@ -293,25 +302,25 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
         BigDecimal label = CommonUtil.toBigDecimal((Object) row.get(headers[0]));
         maxValue = CommonUtil.toBigDecimal((Object) row.get(headers[2])).compareTo(maxValue) > 0 ? CommonUtil.toBigDecimal((Object) row.get(headers[2])) : maxValue;
         minValue = CommonUtil.toBigDecimal((Object) row.get(headers[2])).compareTo(minValue) < 0 ? CommonUtil.toBigDecimal((Object) row.get(headers[2])) : minValue;
-        series.驶(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
-        org.a.b.e_2 s = new org.a.b.e_2("");
-        s.驶(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
-        dataSet.驶(s);
-        org.a.c.e_2 renderer = new org.a.c.e_2();
+        series.add(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
+        XYSeries s = new XYSeries("");
+        s.add(label.intValue(), CommonUtil.toBigDecimal((Object) row.get(headers[2])).setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue());
+        dataSet.addSeries(s);
+        XYSeriesRenderer renderer = new XYSeriesRenderer();
         // 设置颜色
-        renderer.驶(Color.RED);
+        renderer.setColor(Color.RED);
         // 设置样式
-        renderer.驶(org.a.a.h_2.CIRCLE);
-        renderer.驶(false);
-        renderer.士(false);
-        renderer.式(14f * getResources().getDisplayMetrics().density);
-        renderer.示(5f * getResources().getDisplayMetrics().density);
-        renderer.驶(800f * getResources().getDisplayMetrics().density);
-        renderer.始(4 * getResources().getDisplayMetrics().density);
-        renderer.驶(formatter);
-        renderer.示(true);
-        chartRenderer.驶(renderer);
+        renderer.setPointStyle(PointStyle.CIRCLE);
+        renderer.setDisplayBoundingPoints(false);
+        renderer.setDisplayChartValues(false);
+        renderer.setChartValuesTextSize(14f * getResources().getDisplayMetrics().density);
+        renderer.setChartValuesSpacing(5f * getResources().getDisplayMetrics().density);
+        renderer.setPointStrokeWidth(800f * getResources().getDisplayMetrics().density);
+        renderer.setLineWidth(4 * getResources().getDisplayMetrics().density);
+        renderer.setChartValuesFormat(formatter);
+        renderer.setFillPoints(true);
+        chartRenderer.addSeriesRenderer(renderer);
         // The raw column 0 text is used as the x-axis label at that x position.
-        chartRenderer.驶(label.setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue(), row.get(headers[0]));
+        chartRenderer.addXTextLabel(label.setScale(BillUtils.moneyScale, RoundingMode.HALF_UP).doubleValue(), row.get(headers[0]));
     }
 }

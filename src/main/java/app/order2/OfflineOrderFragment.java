@@ -121,10 +121,10 @@ public class OfflineOrderFragment extends Fragment
                 // px.
                 if (rawId > 0 && icon.getDrawable() == null) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
-                    lp.width = (int) (context2.getResources().getDisplayMetrics().widthPixels * 0.08f);
-                    lp.height = (int) (context2.getResources().getDisplayMetrics().widthPixels * 0.08f);
+                    lp.width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.08f);
+                    lp.height = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.08f);
                     icon.setLayoutParams(lp);
-                    com.a.a.c_2.驶(getActivity()).驶(rawId).驶(icon);
+                    com.bumptech.glide.Glide.with(getActivity()).load(rawId).into(icon);
                 }
                 String number = item.get("number");
                 orderCount.setText(number);
@@ -168,12 +168,19 @@ public class OfflineOrderFragment extends Fragment
                 String name = item.get("name");
                 Map<String, Integer> orderTypeCodes = BillUtils.getOrderTypeCodes();
                 int orderTypeId = BillUtils.getOrderTypeCodes().get(name);
-                // permission lookups only; the list opens either way
+                // The list opens only with the type's permission and the business (yw) or, for
+                // orders 5/6, the order (dd, 订单查询) permissions.
                 if (orderTypeId != 5 && orderTypeId != 6) {
                     if (CommonUtil.isTrue(auditMap.get(BillUtils.getOrderTypeNames().get(name))) && CommonUtil.isTrue(auditMap.get("yw"))) {
+                    } else {
+                        DialogUtil.showToast(getActivity(), R.string.author_forbidden);
+                        return;
                     }
                 } else if (CommonUtil.isTrue(auditMap.get(BillUtils.getOrderTypeNames().get(name))) && CommonUtil.isTrue(auditMap.get("dd"))
                         && CommonUtil.isTrue(auditMap.get("订单查询"))) {
+                } else {
+                    DialogUtil.showToast(getActivity(), R.string.author_forbidden);
+                    return;
                 }
 
                 intent.setClass(getActivity(), BaseFragmentActivity.class);
@@ -242,8 +249,8 @@ public class OfflineOrderFragment extends Fragment
 
         // offlineStore is created only when this check passes and stays null otherwise. initList,
         // refreshCounts' caller and the sync dialog all check for null before using it.
-        if (BillUtils.isEmptyValue((Object) BaseApplication.baString()))
-            offlineStore = new OrderDbHelper(getActivity(),BaseApplication.baString());
+        if (!BillUtils.isEmptyValue((Object) BaseApplication.getFileDir()) && BaseApplication.getFileDir().exists())
+            offlineStore = new OrderDbHelper(getActivity(),BaseApplication.getFileDir());
 
         view.findViewById(R.id.sync).setOnClickListener(this);
 
@@ -292,12 +299,12 @@ public class OfflineOrderFragment extends Fragment
     private void showTypeDialog(){
         String[] types = {"草稿","过账单"};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.驶("选择上传单据类型").setSingleChoiceItems(types, selectedTypeIndex, new DialogInterface.OnClickListener() {
+        builder.setTitle("选择上传单据类型").setSingleChoiceItems(types, selectedTypeIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedTypeIndex = which;
                     }
-                }).驶("确定", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The short-circuit skips getOrderIds() when there is no store.
@@ -313,18 +320,18 @@ public class OfflineOrderFragment extends Fragment
                         uploadNext();
                     }
                 })
-                .始("取消", null).式();
+                .setNegativeButton("取消", null).show();
     }
 
     @Override
-    public void 釔п惂() {
-        super.釔п惂();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void 锞() {
-        super.锞();
+    public void onResume() {
+        super.onResume();
         // Counts are reloaded on every return only if the store exists.
         if (offlineStore != null)
             refreshCounts();

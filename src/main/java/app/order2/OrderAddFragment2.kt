@@ -498,13 +498,13 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         outOrIn = CommonUtil.mapTypeCode(orderTypeId)
         setupViews()
         initLayoutVisibility()
-        adapter.setEdit(dataBundle.getBoolean("edit", false))
+        adapter.setSelectMode(dataBundle.getBoolean("edit", false))
         adapter.setOrderType(orderTypeId)
         adapter.setHighlightShortage(isAllowed(orderTypeId, stockNum) && !BillUtils.isPaymentType(orderTypeId))
-        adapter.setFlag(listOf(1, 6, 7, 14, 3).contains(orderTypeId) && stockNum == 1)
+        adapter.setManualCost(listOf(1, 6, 7, 14, 3).contains(orderTypeId) && stockNum == 1)
         // Rows already in the adapter are not overwritten.
-        if (adapter.itemCount == 0 && !BillUtils.isEmptyValue(goodsList)) adapter.setItems(goodsList)
         adapter.setListener(this)
+        if (adapter.itemCount == 0 && !BillUtils.isEmptyValue(goodsList)) adapter.setItems(goodsList)
         loadPermissions()
         loadGoodsData()
     }
@@ -524,10 +524,10 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.listView)!!.setLayoutManager(lm)
 
         val touchCallback = object : SwipeTouchCallback(true, true, 3, 16) {
-            override fun onItemMove(from: Int, to: Int): Boolean = adapter.moveItem(from, to)
+            override fun canMoveBetween(from: Int, to: Int): Boolean = adapter.moveItem(from, to)
 
-            override fun onItemClear() {
-                adapter.clearAll()
+            override fun onSwipeStart() {
+                adapter.swapFocus()
             }
 
             override fun onItemSwiped(position: Int) {
@@ -645,7 +645,6 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             // Transfer orders hold both sides in one list. Each side keeps only rows of its own
             // "显示类型".
             if (orderTypeId == 14) {
-                adapter.setShowAll(false)
                 adapter.setItems(goodsList.filter {
                     "出库商品" == it["显示类型"] && stockNum == 1 || "入库商品" == it["显示类型"] && stockNum == 2
                 })
@@ -656,7 +655,6 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 adapter.setItems(goodsList)
             }
             adapter.notifyDataSetChanged()
-            adapter.onListLoaded()
             goodsList = adapter.items
         }
         val loader = PermissionLoader(activity, "systemconfig")
@@ -887,12 +885,11 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         if (getStockId() <= 0) {
             DialogUtil.showToast(activity, "请先选择仓库!")
         } else {
-            adapter.clearAll()
+            adapter.swapFocus()
             // With serial scanning on, the local lookup is skipped and every keyword goes to the
             // server.
             var serial = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preferences_serial", false)
             val index = if (serial) -1 else adapter.findByBarcode(keyword)
-            adapter.getSelection().setPosition(0)
             if (index != -1 && orderTypeId != 1002) {
                 addScannedItem(index)
             } else {
@@ -988,10 +985,6 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         adapter.setMergeGoods(mergeGoods)
     }
 
-    fun setShowAll(showAll: Boolean) {
-        adapter.setShowAll(showAll)
-    }
-
     fun refreshWithBundle(bundle: Bundle) {
         dataBundle = bundle
         val cacheDb = mainInfo.cacheDb
@@ -1009,7 +1002,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
     fun setGoodsList(list: List<Map<String, String>>) {
         goodsList = list
         adapter.setItems(list)
-        adapter.setEdit(dataBundle.getBoolean("edit"))
+        adapter.setSelectMode(dataBundle.getBoolean("edit"))
         adapter.notifyDataSetChanged()
     }
 
@@ -1068,7 +1061,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 if (!BillUtils.isEmptyValue(pl)) {
                     val items = pl!!.items
                     var remaining = items.size
-                    adapter.clearAll()
+                    adapter.swapFocus()
                     // addGoodsItem returning -1 means the row landed at the end, so the last index
                     // is used instead.
                     val addChosenItem: (MutableMap<String, String>, Boolean) -> Unit = { item, isLast ->
@@ -1116,7 +1109,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                                     if (requestCode == 1) {
                                         (activity as BaseOrderAdd).switchPage(stockNum, true)
                                     } else if (requestCode == 0) {
-                                        adapter.selectItem(if (index < 0) 0 else index)
+                                        adapter.focusNumberField(if (index < 0) 0 else index)
                                     }
                                 } else {
                                     updateRemark()

@@ -6,8 +6,9 @@ import android.widget.TextView
 import android.view.View
 import app.order.OrderData
 import app.util.BillUtils
-import app.util.CommonUtil
+import app.util.CommonUtil as Misc
 import app.util.ParcelableList
+import com.fensatra.t1fx.R.id as AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.AccountChoose
 import com.fensatra.t1fx.activity.BaseScanActivity
@@ -16,13 +17,13 @@ import java.math.BigDecimal
 open class OrderEntryFragment : OrderAddFragment2() {
     override fun initLayoutVisibility() {
         // 移除操作栏中的前两个视图
-        requireView().findViewById<LinearLayout>(R.id.actionLayout).removeViewAt(0)
+        requireView().findViewById<LinearLayout>(AppIds.actionLayout).removeViewAt(0)
         // Both calls use index 0, so together they remove the first two original children. The
         // second call takes what was index 1 before the first removal.
-        requireView().findViewById<LinearLayout>(R.id.actionLayout).removeViewAt(0)
+        requireView().findViewById<LinearLayout>(AppIds.actionLayout).removeViewAt(0)
 
-        requireView().findViewById<TextView>(R.id.textView21).text = "科目选择"
-        requireView().findViewById<TextView>(R.id.total).visibility = View.GONE
+        requireView().findViewById<TextView>(AppIds.textView21).text = "科目选择"
+        requireView().findViewById<TextView>(AppIds.total).visibility = View.GONE
     }
 
     /**
@@ -114,17 +115,17 @@ open class OrderEntryFragment : OrderAddFragment2() {
 
     override fun refreshTotals(totals: Map<String, BigDecimal>) {
         super.refreshTotals(totals)
-        requireView().findViewById<TextView>(R.id.totalmoney).text =
+        requireView().findViewById<TextView>(AppIds.totalmoney).text =
             "金额合计:%s".format(if (getCanSeeAmount()) {
-                CommonUtil.formatDecimal((
+                Misc.formatDecimal((
                     totals["totalmoney"] ?: BigDecimal.ZERO).subtract(
-                    CommonUtil.toBigDecimal(preferential)))
+                    Misc.toBigDecimal(preferential)))
             } else {
                 "***"
             })
         // The entry count is shown with 0 decimal places.
-        requireView().findViewById<TextView>(R.id.countNum).text =
-            "条目数量:%s".format(CommonUtil.formatDecimalText(totals["goodscount"], 0, true))
+        requireView().findViewById<TextView>(AppIds.countNum).text =
+            "条目数量:%s".format(Misc.formatDecimalText(totals["goodscount"], 0, true))
     }
 
     override fun recountMoney(item: Map<String, String>?) {
@@ -135,14 +136,14 @@ open class OrderEntryFragment : OrderAddFragment2() {
     override fun updateRemark() {
         // Uses the first item with ListID >= 0. With no such item, or with the setting off,
         // mainInfo.summary is left unchanged.
-        adapter.items.find { CommonUtil.toIntOrZero(it["ListID"]) >= 0 }?.let { good ->
-            if (CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])) {
+        adapter.items.find { Misc.toIntOrZero(it["ListID"]) >= 0 }?.let { good ->
+            if (Misc.isTrue(permissions["录入单据时单据自动生成摘要"])) {
                 val bundle = OrderData(dataBundle)
                 // 设置摘要
                 mainInfo.setSummary("APP提交单据;" + bundle.ordertypename2 + ":[" +
                         good["名称"] + "等]" + (if (orderTypeId == 100) "付给" else "收到") +
                         ":[" + bundle.partner2 + ']' + (if (getCanSeeAmount())  // 根据权限显示金额或***
-                    totals["totalmoney"]?.let { CommonUtil.formatDecimal(it, BillUtils.moneyScale) }
+                    totals["totalmoney"]?.let { Misc.formatDecimal(it, BillUtils.moneyScale) }
                 else "***") + "元:" + bundle.staff2) // 添加经手人
             }
         }

@@ -48,11 +48,24 @@ public class OrderGoodsFragment extends BaseOrderFragment {
     private int billId = 0;
     private boolean hasWriteOff = false;
 
+    // The host screen, its context and the arguments, under the names this class uses.
+    private android.app.Activity getHostActivity() {
+        return getActivity();
+    }
+
+    private android.content.Context getHostContext() {
+        return getContext();
+    }
+
+    private Bundle getArgumentBundle() {
+        return getArguments();
+    }
+
     private void initListView(View container) {
         final XListView listView = container.findViewById(R.id.listView);
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(false);
-        adapter = new SortableListAdapter<Map<String, String>>(getActivity()) {
+        adapter = new SortableListAdapter<Map<String, String>>(getHostActivity()) {
             @Override
             public int getLayoutId() {
                 return R.layout.order_product_detail;
@@ -64,29 +77,29 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                 if (item == null) {
                     return;
                 }
-                TextView pdName = holder.findView(R.id.product_name);
-                TextView pdCode = holder.findView(R.id.no);
-                TextView unit = holder.findView(R.id.unit);
-                TextView spec = holder.findView(R.id.spec);
-                TextView model = holder.findView(R.id.model);
-                TextView number = holder.findView(R.id.number);
+                TextView pdName = holder.getView(R.id.product_name);
+                TextView pdCode = holder.getView(R.id.no);
+                TextView unit = holder.getView(R.id.unit);
+                TextView spec = holder.getView(R.id.spec);
+                TextView model = holder.getView(R.id.model);
+                TextView number = holder.getView(R.id.number);
 
-                TextView price = holder.findView(R.id.price);
-                TextView disPrice = holder.findView(R.id.disprice);
-                TextView moneyDis = holder.findView(R.id.total_money);
-                TextView gift = holder.findView(R.id.textView);
+                TextView price = holder.getView(R.id.price);
+                TextView disPrice = holder.getView(R.id.disprice);
+                TextView moneyDis = holder.getView(R.id.total_money);
+                TextView gift = holder.getView(R.id.textView);
 
-                TextView validNum = holder.findView(R.id.available);
+                TextView validNum = holder.getView(R.id.available);
 
-                TextView storeNum = holder.findView(R.id.storenumb);
-                TableLayout batchInfo = holder.findView(R.id.batchinfo);
+                TextView storeNum = holder.getView(R.id.storenumb);
+                TableLayout batchInfo = holder.getView(R.id.batchinfo);
 
-                TextView productType = holder.findView(R.id.goodstype);
-                TextView inspector = holder.findView(R.id.inspectionnum);
+                TextView productType = holder.getView(R.id.goodstype);
+                TextView inspector = holder.getView(R.id.inspectionnum);
 
-                TextView stockName = holder.findView(R.id.stock_name);
-                TextView stockHw = holder.findView(R.id.stock_hw);
-                TextView prodNote = holder.findView(R.id.notes);
+                TextView stockName = holder.getView(R.id.stock_name);
+                TextView stockHw = holder.getView(R.id.stock_hw);
+                TextView prodNote = holder.getView(R.id.notes);
 
 
                 if (isAccountType()) {
@@ -96,7 +109,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                     for (Map.Entry<Integer, View> entry : holder.getViews().entrySet()){
                         entry.getValue().setVisibility(View.GONE);
                     }
-                    holder.findView(R.id.container).setVisibility(View.VISIBLE);
+                    holder.getView(R.id.container).setVisibility(View.VISIBLE);
                     // containsValue checks every column value of the row, not one particular key.
                     if(item.containsValue("核销明细")){
                         // Write-off rows are read by column position in the keywords array (17–21,
@@ -168,12 +181,12 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                     }
                     if (type == 1 || type == 3 || (type == 14 && item.get("显示类型").contains("出库")) || type == 1002) {
                         batchInfo.setVisibility(View.VISIBLE);
-                        TextView batchNo = holder.findView(R.id.batchno);
-                        TextView outFac = holder.findView(R.id.outfactory);
-                        TextView outDate = holder.findView(R.id.outdate);
-                        TextView quality = holder.findView(R.id.shelflife);
+                        TextView batchNo = holder.getView(R.id.batchno);
+                        TextView outFac = holder.getView(R.id.outfactory);
+                        TextView outDate = holder.getView(R.id.outdate);
+                        TextView quality = holder.getView(R.id.shelflife);
                         // This local TextView hides the billId field inside this block.
-                        TextView billId = holder.findView(R.id.billID);
+                        TextView billId = holder.getView(R.id.billID);
 
                         batchNo.setText((item.get("批号")));
                         outFac.setText((item.get("出厂日期")));
@@ -245,7 +258,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                         prodNote.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DialogUtil.showEditDialog(getContext(), "备注信息", item.get("商品备注"), 1, true, new DialogUtil.InputCallback() {
+                                DialogUtil.showEditDialog(getHostContext(), "备注信息", item.get("商品备注"), 1, true, new DialogUtil.InputCallback() {
                                     @Override
                                     public void onInput(String data, boolean isCancel) {
                                         if (!isCancel) {
@@ -281,7 +294,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         DataCallback callback = new DataCallback() {
             @Override
             public void handleError(String errorMsg, Exception ex) {
-                DialogUtil.showToast(getContext(), errorMsg);
+                DialogUtil.showToast(getHostContext(), errorMsg);
             }
 
             @Override
@@ -289,7 +302,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                 // The change counts as saved only when the first returned row has Result 1.
                 // Otherwise nothing changes locally.
                 if (!hasError && toIntOrZero(items.get(0).get("Result")) == 1) {
-                    DialogUtil.showToast(getContext(), "修改成功");
+                    DialogUtil.showToast(getHostContext(), "修改成功");
                     ((Map<String, String>) adapter.getItem(position)).put("商品备注", notes);
                     ((Map<String, String>) adapter.getItem(position)).put("notes", notes);
 
@@ -316,20 +329,20 @@ public class OrderGoodsFragment extends BaseOrderFragment {
         DataCallback callback = new DataCallback() {
             @Override
             public void handleError(String errorMsg, Exception ex) {
-                DialogUtil.showToast(getActivity(), errorMsg);
+                DialogUtil.showToast(getHostActivity(), errorMsg);
             }
 
             @Override
             public void onListLoaded(List<Map<String, String>> items, String[] keywords, boolean hasError) {
                 // The response can arrive after the fragment has left its activity. In that case
                 // it is dropped.
-                if (getActivity() == null) {
+                if (getHostActivity() == null) {
                     return;
                 }
                 // Rows are added only while the adapter is still empty. A load that arrives after
                 // rows are already present shows the not-found toast instead of appending.
                 if (hasError || !adapter.getItems().isEmpty()) {
-                    DialogUtil.showToast(getActivity(), "没有找到匹配的数据");
+                    DialogUtil.showToast(getHostActivity(), "没有找到匹配的数据");
                 } else {
                     OrderGoodsFragment.this.keywords = keywords;
                     OrderGoodsFragment.this.items = items;
@@ -439,7 +452,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             adapter.setColumns(keywords);
             adapter.setItems(items);
         }
-        PermissionLoader loader = new PermissionLoader(getActivity(), "ordergoods");
+        PermissionLoader loader = new PermissionLoader(getHostActivity(), "ordergoods");
         loader.setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> perms) {
@@ -467,13 +480,13 @@ public class OrderGoodsFragment extends BaseOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.single_listview, container, false);
-        Bundle bundle = getArguments();
+        Bundle bundle = getArgumentBundle();
         // The adapter, the data source and the first load are all set up only when an argument
         // bundle exists.
         if (bundle != null) {
             // The offline flag chooses the data strategy. It must be set before refresh(), which
             // loads through dataCapture.
-            if (getArguments().getBoolean("offline", false)) {
+            if (getArgumentBundle().getBoolean("offline", false)) {
                 dataCapture = ApiFactory.getStrategy(getActivity(), 2);
             } else {
                 dataCapture = ApiFactory.getStrategy(getActivity(), 3);
@@ -481,7 +494,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             type = bundle.getInt("type");
             billState = bundle.getInt("billState", 2);
             billId = toIntOrZero(bundle.getString("单据ID"));
-            isInspector = getArguments().getBoolean("inspector", false);
+            isInspector = getArgumentBundle().getBoolean("inspector", false);
             // The adapter has to exist before refresh(), which reads and fills it.
             initListView(view);
             refresh();

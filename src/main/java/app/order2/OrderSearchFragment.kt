@@ -7,6 +7,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.util.DialogUtil
 import app.util.PermissionLoader
+import com.fensatra.t1fx.R.id as Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 
@@ -26,21 +27,21 @@ class OrderSearchFragment :AuditFragment() { //销售订单执行情况搜索
                         // This fragment's own arguments bundle is written to and passed on, so it
                         // must exist; without it this throws.
                         val args=arguments!!
-                        args.putString("startdate", requireView().findViewById<TextView>(R.id.starttime)!!.text.toString())
-                        args.putString("enddate", requireView().findViewById<TextView>(R.id.endtime)!!.text.toString())
+                        args.putString("startdate", requireView().findViewById<TextView>(Ids.starttime)!!.text.toString())
+                        args.putString("enddate", requireView().findViewById<TextView>(Ids.endtime)!!.text.toString())
                         args.putString("ordertypename",args.getString("name",""))
                         args.putInt("ordertypeid",orderTypeId)
-                        args.putString("orderno",requireView().findViewById<EditText>(R.id.orderno)!!.text.toString())
+                        args.putString("orderno",requireView().findViewById<EditText>(Ids.orderno)!!.text.toString())
                         args.putInt("staffid",staffId)
                         args.putInt("partnerid",partnerId)
                         args.putInt("departid",departmentId)
                         args.putInt("stockid",stockId)
                         args.putInt("g_ID",goodsId)
-                        args.putString("additional",requireView().findViewById<EditText>(R.id.additions)!!.text.toString())
+                        args.putString("additional",requireView().findViewById<EditText>(Ids.additions)!!.text.toString())
                         args.putBoolean("isDD",true)
                         // Sends the spinner's selected position as the status, even though its row
                         // is hidden below.
-                        args.putInt("auditStatus",requireView().findViewById<Spinner>(R.id.spinner)!!.selectedItemPosition)
+                        args.putInt("auditStatus",requireView().findViewById<Spinner>(Ids.spinner)!!.selectedItemPosition)
                         args.putString("title","销售订单执行情况")
                         val listFragment = StatisticFragment()
                         listFragment.arguments=args
@@ -59,12 +60,12 @@ class OrderSearchFragment :AuditFragment() { //销售订单执行情况搜索
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().findViewById<EditText>(R.id.additions).parent as View).visibility= View.GONE
-        (requireView().findViewById<Spinner>(R.id.spinner).parent as View).visibility= View.GONE
-        (requireView().findViewById<TextView>(R.id.stock_text).parent as View).visibility= View.GONE
-        (requireView().findViewById<TextView>(R.id.department).parent as View).visibility= View.VISIBLE
-        (requireView().findViewById<TextView>(R.id.goodname).parent as View).visibility= View.VISIBLE
-        (requireView().findViewById<Spinner>(R.id.bill_status).parent as View).visibility= View.GONE
+        (requireView().findViewById<EditText>(Ids.additions).parent as View).visibility= View.GONE
+        (requireView().findViewById<Spinner>(Ids.spinner).parent as View).visibility= View.GONE
+        (requireView().findViewById<TextView>(Ids.stock_text).parent as View).visibility= View.GONE
+        (requireView().findViewById<TextView>(Ids.department).parent as View).visibility= View.VISIBLE
+        (requireView().findViewById<TextView>(Ids.goodname).parent as View).visibility= View.VISIBLE
+        (requireView().findViewById<Spinner>(Ids.bill_status).parent as View).visibility= View.GONE
 
     }
 }

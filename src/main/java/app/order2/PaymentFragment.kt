@@ -5,7 +5,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.order.OrderData
-import app.util.CommonUtil
+import app.util.CommonUtil as Misc
+import com.fensatra.t1fx.R.id as Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.AccountChoose
 import com.fensatra.t1fx.activity.BaseScanActivity
@@ -42,9 +43,9 @@ class PaymentFragment: OrderEntryFragment() {
 
     override fun initLayoutVisibility() {
         super.initLayoutVisibility()
-        requireView().findViewById<LinearLayout>(R.id.preferentialLayout).visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.totalmoney).visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.total).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(Ids.preferentialLayout).visibility = View.GONE
+        requireView().findViewById<TextView>(Ids.totalmoney).visibility = View.GONE
+        requireView().findViewById<TextView>(Ids.total).visibility = View.VISIBLE
     }
 
 	/**
@@ -65,31 +66,31 @@ class PaymentFragment: OrderEntryFragment() {
         // summary; otherwise the summary names the first matching goods row and the partner paid.
         if (orderTypeId == 102
             && adapter.items.isNotEmpty()
-            && CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])
+            && Misc.isTrue(permissions["录入单据时单据自动生成摘要"])
         ) {
             val orderData = OrderData(dataBundle)
             // The amount is masked as "***" when money may not be shown.
-            val money = if (getCanSeeAmount()) CommonUtil.formatDecimal(totals.get("totalmoney")) else "***"
+            val money = if (getCanSeeAmount()) Misc.formatDecimal(totals.get("totalmoney")) else "***"
             mainInfo.setSummary("APP提交单据;现金费用单:费用[$money]元:${orderData.staff2}")
         }else{
-            val goodsData = adapter.items.firstOrNull { CommonUtil.toIntOrZero(it["ListID"]) >= 0 }
-            if (goodsData != null && CommonUtil.isTrue(permissions["录入单据时单据自动生成摘要"])) {
+            val goodsData = adapter.items.firstOrNull { Misc.toIntOrZero(it["ListID"]) >= 0 }
+            if (goodsData != null && Misc.isTrue(permissions["录入单据时单据自动生成摘要"])) {
                 val orderData = OrderData(dataBundle)
                 mainInfo.setSummary("APP提交单据;${orderData.ordertypename2}:[${goodsData["名称"]}等]" +
-                        "付给:[${orderData.partner2}]${if (getCanSeeAmount()) CommonUtil.formatDecimal(totals.get("totalmoney")) else "***"}元:${orderData.staff2}")
+                        "付给:[${orderData.partner2}]${if (getCanSeeAmount()) Misc.formatDecimal(totals.get("totalmoney")) else "***"}元:${orderData.staff2}")
             }
         }
     }
 
     override fun refreshTotals(map: Map<String, BigDecimal>) {
         super.refreshTotals(map)
-        val tvMoney: TextView = requireView().findViewById(R.id.total)
-        val totalMoney = (if (getCanSeeAmount()) CommonUtil.formatDecimal(
-            (totals["totalmoney"] ?: BigDecimal.ZERO).subtract(CommonUtil.toBigDecimal(preferential))
+        val tvMoney: TextView = requireView().findViewById(Ids.total)
+        val totalMoney = (if (getCanSeeAmount()) Misc.formatDecimal(
+            (totals["totalmoney"] ?: BigDecimal.ZERO).subtract(Misc.toBigDecimal(preferential))
         ) else "***")
         tvMoney.text = String.format("金额合计:%s", totalMoney)
-        val countNum: TextView = requireView().findViewById(R.id.countNum)
+        val countNum: TextView = requireView().findViewById(Ids.countNum)
         // Formatted with zero decimals, so a count of 3 shows as "3".
-        countNum.text = "条目数量:" + CommonUtil.formatDecimalText(map["goodscount"], 0, true)
+        countNum.text = "条目数量:" + Misc.formatDecimalText(map["goodscount"], 0, true)
     }
 }

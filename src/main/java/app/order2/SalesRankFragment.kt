@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.util.DialogUtil
 import app.util.PermissionLoader
+import com.fensatra.t1fx.R.id as Ids
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseFragmentActivity
 import com.fensatra.t1fx.activity.EDchoiceActivility
@@ -20,14 +21,14 @@ class SalesRankFragment : AuditFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().findViewById<EditText>(R.id.additions).parent as View).visibility = View.GONE
-        (requireView().findViewById<EditText>(R.id.orderno).parent as View).visibility = View.GONE
-        (requireView().findViewById<TextView>(R.id.department).parent as View).visibility = View.VISIBLE
-        (requireView().findViewById<Spinner>(R.id.bill_status).parent as View).visibility = View.VISIBLE
+        (requireView().findViewById<EditText>(Ids.additions).parent as View).visibility = View.GONE
+        (requireView().findViewById<EditText>(Ids.orderno).parent as View).visibility = View.GONE
+        (requireView().findViewById<TextView>(Ids.department).parent as View).visibility = View.VISIBLE
+        (requireView().findViewById<Spinner>(Ids.bill_status).parent as View).visibility = View.VISIBLE
         // The status row is relabelled as statistics type and its spinner is filled from
         // goods_sale_status.
-        requireView().findViewById<TextView>(R.id.textView42).text="统计类型"
-        val spinner2: Spinner = requireView().findViewById(R.id.bill_status)
+        requireView().findViewById<TextView>(Ids.textView42).text="统计类型"
+        val spinner2: Spinner = requireView().findViewById(Ids.bill_status)
         spinner2.adapter = ArrayAdapter(
             requireContext(),
             R.layout.spinneritem,
@@ -35,9 +36,9 @@ class SalesRankFragment : AuditFragment() {
             resources.getStringArray(R.array.goods_sale_status)
         )
 
-        requireView().findViewById<TextView>(R.id.audit_stat).text = "日期类型"
+        requireView().findViewById<TextView>(Ids.audit_stat).text = "日期类型"
 
-        val spinner1: Spinner = requireView().findViewById(R.id.spinner)
+        val spinner1: Spinner = requireView().findViewById(Ids.spinner)
         spinner1.adapter = ArrayAdapter(
             requireContext(),
             R.layout.spinneritem,
@@ -58,20 +59,20 @@ class SalesRankFragment : AuditFragment() {
                             // The fragment's own arguments bundle is filled and handed on, so the
                             // next fragment receives the same bundle object.
                             val bundle = arguments!!
-                            bundle.putString("startdate", requireView().findViewById<TextView>(R.id.starttime).text.toString())
-                            bundle.putString("enddate", requireView().findViewById<TextView>(R.id.endtime).text.toString())
+                            bundle.putString("startdate", requireView().findViewById<TextView>(Ids.starttime).text.toString())
+                            bundle.putString("enddate", requireView().findViewById<TextView>(Ids.endtime).text.toString())
                             bundle.putString("ordertypename", bundle.getString("name", ""))
                             bundle.putInt("ordertypeid", orderTypeId)
-                            bundle.putString("orderno", requireView().findViewById<EditText>(R.id.orderno).text.toString())
+                            bundle.putString("orderno", requireView().findViewById<EditText>(Ids.orderno).text.toString())
                             bundle.putInt("staffid", staffId)
                             bundle.putInt("partnerid", partnerId)
                             bundle.putInt("stockid", stockId)
                             bundle.putInt("departid", departmentId)
-                            bundle.putString("additional", requireView().findViewById<EditText>(R.id.additions).text.toString())
+                            bundle.putString("additional", requireView().findViewById<EditText>(Ids.additions).text.toString())
                             bundle.putBoolean("isDD", true)
                             // Spinner positions start at 0; adding 1 sends the first item as 1.
-                            bundle.putInt("auditStatus", requireView().findViewById<Spinner>(R.id.spinner).selectedItemPosition + 1)
-                            bundle.putInt("billState", requireView().findViewById<Spinner>(R.id.bill_status).selectedItemPosition + 1)
+                            bundle.putInt("auditStatus", requireView().findViewById<Spinner>(Ids.spinner).selectedItemPosition + 1)
+                            bundle.putInt("billState", requireView().findViewById<Spinner>(Ids.bill_status).selectedItemPosition + 1)
                             bundle.putString("title", "商品销售排行榜列表")
 
                             val fragment = SalesRankingFragment2()

@@ -1,10 +1,10 @@
 package app.order2
 
-import app.report.ScrollTableAdapter
+import app.report.ScrollTableAdapter as Basic_Statistic_Adapter
 import android.os.Bundle
 import android.util.SparseArray
 import app.util.BillUtils
-import app.util.CommonUtil
+import app.util.CommonUtil as Misc
 import com.fensatra.t1fx.activity.BaseApplication
 import java.math.BigDecimal
 
@@ -41,7 +41,7 @@ class SalesRankingFragment : StatisticPage() {
         dataCapture.load(createCallback({ l, k ->
             // 更新汇总数据
             for (entry in l.removeAt(l.lastIndex)) {
-                resultMap.put(entry.key, CommonUtil.toBigDecimal(entry.value))
+                resultMap.put(entry.key, Misc.toBigDecimal(entry.value))
             }
             adapter.addItems(l)
             page++
@@ -59,9 +59,9 @@ class SalesRankingFragment : StatisticPage() {
                 // column 2.
                 if (position >= 2) {
                     sparseArray.put(position - 2, when (index) {
-                        in priceColumns -> if (costVisible && amountVisible) CommonUtil.formatDecimal(totals[columnNames[index]]) else "***"
-                        in (5..6) + (8..13) + (15..17) + 20-> if (amountVisible) CommonUtil.formatDecimal(totals[columnNames[index]]) else "***"
-                        in percentColumns -> CommonUtil.formatDecimal(totals[columnNames[index]], BillUtils.quantityScale)
+                        in priceColumns -> if (costVisible && amountVisible) Misc.formatDecimal(totals[columnNames[index]]) else "***"
+                        in (5..6) + (8..13) + (15..17) + 20-> if (amountVisible) Misc.formatDecimal(totals[columnNames[index]]) else "***"
+                        in percentColumns -> Misc.formatDecimal(totals[columnNames[index]], BillUtils.quantityScale)
 
                         else -> ""
                     })
@@ -69,6 +69,6 @@ class SalesRankingFragment : StatisticPage() {
                 position++
             }
         }
-        (adapter as ScrollTableAdapter).updateFooter(sparseArray, sparseArray.size())
+        (adapter as Basic_Statistic_Adapter).updateFooter(sparseArray, sparseArray.size())
     }
 }

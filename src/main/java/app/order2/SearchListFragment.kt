@@ -14,7 +14,7 @@ import java.util.Date
 /**
  * 查询到的单据列表
  */
-class SearchListFragment:BillListFragment() {
+open class SearchListFragment:BillListFragment() {
 
 	override fun loadData() {
 		// Values are passed as a positional list, so their order must not change; offline mode

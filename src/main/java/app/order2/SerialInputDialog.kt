@@ -24,6 +24,8 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
     }
 
     var messageListener: MessageListener? = null
+    /** The dialog's messages go to the listener's onMessage. */
+    private fun MessageListener.showMessage(message: String, e: Exception?) = onMessage(message, e)
     var resultListener: ResultListener? = null
     private var serialView: TextView? = null
 
@@ -122,7 +124,7 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
                     builder.append(prefix).append(String(array)).append(postfix)
                     val n = builder.toString()
                     if (n.length > 120) {
-                        messageListener?.onMessage("生成序列号长度大于120", null)
+                        messageListener?.showMessage("生成序列号长度大于120", null)
                     }
                     result.add(n)
                     ++array[index]
@@ -155,44 +157,44 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
         if (start.isEmpty() || end.isEmpty()) {
 
             if (warning) {
-                messageListener?.onMessage("请录入起始和结束序列号信息", null)
+                messageListener?.showMessage("请录入起始和结束序列号信息", null)
             }
             return result
 
         }
         if (start.contains('\'') || start.contains(',') || end.contains('\'') || end.contains(',')) {
-            messageListener?.onMessage("序列号不得包含逗号或单引号", null)
+            messageListener?.showMessage("序列号不得包含逗号或单引号", null)
             return result
         }
 
         // Only a positive serNum enforces an exact length.
         if (serNum > 0 && (start.length != serNum || end.length != serNum)) {
-            messageListener?.onMessage("系统设置限定序列号必须为${serNum}位", null)
+            messageListener?.showMessage("系统设置限定序列号必须为${serNum}位", null)
             return result
         }
 
 
 
         if (prefix.contains('\'') || prefix.contains(',')) {
-            messageListener?.onMessage("前缀不得包含逗号或单引号", null)
+            messageListener?.showMessage("前缀不得包含逗号或单引号", null)
 
             return result
         }
         if (postfix.contains('\'') || postfix.contains(',')) {
-            messageListener?.onMessage("后缀不得包含逗号或单引号", null)
+            messageListener?.showMessage("后缀不得包含逗号或单引号", null)
             return result
         }
         if (start.length != end.length) {
-            messageListener?.onMessage("起始长度和结束长度不一致", null)
+            messageListener?.showMessage("起始长度和结束长度不一致", null)
             return result
         }
         if (hasMixedCharTypes(start) || hasMixedCharTypes(end)) {
-            messageListener?.onMessage("起始和结束必须全为数字或字母", null)
+            messageListener?.showMessage("起始和结束必须全为数字或字母", null)
             return result
         }
 
         if (start.isNotEmpty() && end[0].isDigit() xor start[0].isDigit()) {
-            messageListener?.onMessage("起始和结束格式不一致", null)
+            messageListener?.showMessage("起始和结束格式不一致", null)
 
 
             return result
@@ -205,7 +207,7 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         // The limit is on end minus start, so up to 501 serials can be generated.
         if (absDiff > 500) {
-            messageListener?.onMessage("生成序列号数量大于500", null)
+            messageListener?.showMessage("生成序列号数量大于500", null)
             return result
         }
 
@@ -213,14 +215,14 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         // Start and end have equal length, so this bounds every generated serial.
         if (prefix.length + start.length + postfix.length > 120) {
-            messageListener?.onMessage("生成序列号长度过长", null)
+            messageListener?.showMessage("生成序列号长度过长", null)
             return result
         }
         // The first differing character decides the order. Equal start and end pass and produce
         // one serial.
         for (i in start.indices) {
             if (start[i] > end[i]) {
-                messageListener?.onMessage("起始数值必须小于等于结束数值", null)
+                messageListener?.showMessage("起始数值必须小于等于结束数值", null)
 
                 return result
             } else if (start[i] < end[i]) {
@@ -238,23 +240,23 @@ class SerialInputDialog(val serialLength: Int = 1) : DialogFragment(), View.OnCl
 
         if (it.isEmpty()) {
             if (warning) {
-                messageListener?.onMessage("请输入单个序列号或起始结束序列号内容", null)
+                messageListener?.showMessage("请输入单个序列号或起始结束序列号内容", null)
             }
 
             return false
         }
 
         if (it.contains('\'') || it.contains(',')) {
-            messageListener?.onMessage("序列号不得包含逗号或单引号", null)
+            messageListener?.showMessage("序列号不得包含逗号或单引号", null)
 
             return false
         }
         if (serNum > 0 && it.length != serNum) {
-            messageListener?.onMessage("系统设置限定序列号必须为${serNum}位", null)
+            messageListener?.showMessage("系统设置限定序列号必须为${serNum}位", null)
             return false
         }
         if (it.length > 120) {
-            messageListener?.onMessage("序列号长度过长", null)
+            messageListener?.showMessage("序列号长度过长", null)
             return false
         }
     return true

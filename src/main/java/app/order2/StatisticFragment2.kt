@@ -1,6 +1,6 @@
 package app.order2
 
-import app.report.ScrollTableAdapter
+import app.report.ScrollTableAdapter as Basic_Statistic_Adapter
 import app.report.SortableListAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
@@ -9,11 +9,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.billing.DataResult
+import com.fensatra.t1fx.R as AppIds
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
 import app.util.BillUtils
 import app.util.DialogUtil
-import app.util.CommonUtil
+import app.util.CommonUtil as Misc
 import app.util.PrefUtils
 import views.XListView
 import java.math.BigDecimal
@@ -53,10 +54,10 @@ open class StatisticFragment2 : BaseListPage() {
         var col = 0
         for ((i, t) in columnTitles.withIndex()) {
             val txt = when (i) {
-                in 7..8 -> CommonUtil.formatDecimal(map[t], BillUtils.amountScale)
-                in 9..13 -> CommonUtil.formatDecimal(map[t])
+                in 7..8 -> Misc.formatDecimal(map[t], BillUtils.amountScale)
+                in 9..13 -> Misc.formatDecimal(map[t])
                 14 -> {
-                    if (costVisible && amountVisible) CommonUtil.formatDecimal(map[t])
+                    if (costVisible && amountVisible) Misc.formatDecimal(map[t])
                     else "***"
                 }
                 else -> ""
@@ -68,7 +69,7 @@ open class StatisticFragment2 : BaseListPage() {
                 col++
             }
         }
-        (adapter as ScrollTableAdapter).updateFooter(valueMap, col - 2)
+        (adapter as Basic_Statistic_Adapter).updateFooter(valueMap, col - 2)
     }
 
     override fun loadData() {
@@ -98,7 +99,7 @@ open class StatisticFragment2 : BaseListPage() {
                         // pages' totals are dropped.
                         if (lastRow != null) {
                             for ((key, value) in lastRow) {
-                                resultMap[key] = CommonUtil.toBigDecimal(value)
+                                resultMap[key] = Misc.toBigDecimal(value)
                             }
                         }
                         totalText(resultMap)
@@ -114,12 +115,12 @@ open class StatisticFragment2 : BaseListPage() {
         showSecAction = true
         actionResId = R.drawable.ic_settings_white_48dp
         showActionView = true
-        (findCachedView(R.id.SearchLayout) as LinearLayout).visibility = View.GONE
-        (findCachedView(R.id.totalcount) as TextView).visibility = View.GONE
+        (findCachedView(AppIds.id.SearchLayout) as LinearLayout).visibility = View.GONE
+        (findCachedView(AppIds.id.totalcount) as TextView).visibility = View.GONE
         // This must be sized before getMultiSelectView2, which writes into it.
         choices = BooleanArray(choiceCols.size)
         getMultiSelectView2()
-        val tableAdapter = (adapter as ScrollTableAdapter)
+        val tableAdapter = (adapter as Basic_Statistic_Adapter)
         setDataCapture(tableAdapter)
         totalText(resultMap)
     }
@@ -144,7 +145,7 @@ open class StatisticFragment2 : BaseListPage() {
         return index + 2 in 7..8
     }
 
-    override fun setDataCapture(adapter: ScrollTableAdapter) {
+    override fun setDataCapture(adapter: Basic_Statistic_Adapter) {
         val viewColumn = ArrayList<String>()
         var index = 0
         for (value in columnTitles) {
@@ -203,7 +204,7 @@ open class StatisticFragment2 : BaseListPage() {
                 // Keys are matched by substring, so any key containing one of these words, such as
                 // the profit-rate column, is summed too.
                 if (key.contains("数量") || key.contains("金额") || key.contains("毛利")) {
-                    resultMap[key] = addString(CommonUtil.toBigDecimal(resultMap[key]), value)
+                    resultMap[key] = addString(Misc.toBigDecimal(resultMap[key]), value)
                 }
             }
         }
@@ -215,12 +216,12 @@ open class StatisticFragment2 : BaseListPage() {
     }
     override fun createAdapter(): SortableListAdapter<Map<String, String>> {
         val adapter =
-            object : ScrollTableAdapter(requireContext()) {
+            object : Basic_Statistic_Adapter(requireContext()) {
                 override fun onRowClick(position: Int) {
                     openBill(position)
                 }
 
-                override fun bindRow(holder: ScrollTableAdapter.RowHolder, pos: Int) {
+                override fun bindRow(holder: Basic_Statistic_Adapter.RowHolder, pos: Int) {
                     fillOrderView(holder, pos, amountVisible)
                 }
 
@@ -236,7 +237,7 @@ open class StatisticFragment2 : BaseListPage() {
                     }
                 }
             }
-        val listView = findCachedView(R.id.containlist) as XListView
+        val listView = findCachedView(AppIds.id.containlist) as XListView
         listView.setPadding(0, 0, 0, 0)
         listView.divider = ColorDrawable(0x88CCCCCC.toInt())
         // This gives a divider about 1dp tall in pixels, with the density truncated (1.5 becomes
@@ -262,9 +263,9 @@ open class StatisticFragment2 : BaseListPage() {
     override fun <T> fillOrderView(holder: T, position: Int, showAmount: Boolean) {
         val item = adapter.getItem(position) as Map<String, String?>?
         if (item != null) {
-            val rowHolder = holder as ScrollTableAdapter.RowHolder
+            val rowHolder = holder as Basic_Statistic_Adapter.RowHolder
             val firstCell = rowHolder.scrollLayout.getChildAt(0) as TextView
-            val cellWidth = (adapter as ScrollTableAdapter).getScreenWidth() / 5
+            val cellWidth = (adapter as Basic_Statistic_Adapter).getScreenWidth() / 5
             var visibleIndex = 0
             for (i in columnTitles.indices) {
                 if (columnEnabled[i]) {
@@ -276,8 +277,8 @@ open class StatisticFragment2 : BaseListPage() {
                     // Amount columns 9..13 are masked unless showAmount is set; column 14 (毛利)
                     // also needs the cost permission.
                     cell.text = when (i) {
-                        in 9..13 -> if (showAmount) CommonUtil.formatDecimal(item[columnTitles[i]]) else "***"
-                        14 -> if (costVisible && showAmount) CommonUtil.formatDecimal(item[columnTitles[i]]) else "***"
+                        in 9..13 -> if (showAmount) Misc.formatDecimal(item[columnTitles[i]]) else "***"
+                        14 -> if (costVisible && showAmount) Misc.formatDecimal(item[columnTitles[i]]) else "***"
                         else -> item[columnTitles[i]]
                     }
                     visibleIndex++
@@ -337,7 +338,7 @@ open class StatisticFragment2 : BaseListPage() {
                         for (index in array1.indices) {
                             columnEnabled[index] = array1[index]
                         }
-                        setDataCapture((adapter as ScrollTableAdapter))
+                        setDataCapture((adapter as Basic_Statistic_Adapter))
                         totalText(resultMap)
                         adapter.notifyDataSetChanged()
                     }

@@ -1,6 +1,6 @@
 package app.order2
 
-import app.report.ScrollTableAdapter
+import app.report.ScrollTableAdapter as Basic_Statistic_Adapter
 import app.report.SortableListAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.BillUtils
 import app.util.DialogUtil
-import app.util.CommonUtil
+import app.util.CommonUtil as Misc
 import app.util.PrefUtils
 import com.fensatra.t1fx.R
 import com.fensatra.t1fx.activity.BaseApplication
@@ -63,7 +63,7 @@ open class StatisticPage : BaseListPage() {
             createCallback({ dr, fields ->
                 // 最后一行是合计数据
                 dr.removeAt(dr.lastIndex).forEach { (key, value) ->
-                    resultMap[key] = CommonUtil.toBigDecimal(value)
+                    resultMap[key] = Misc.toBigDecimal(value)
                 }
                 adapter.addItems(dr)
                 // Advanced after each page arrives, so the next loadData call asks for the
@@ -108,19 +108,19 @@ open class StatisticPage : BaseListPage() {
         }
     }
 
-    override fun setDataCapture(adapter: ScrollTableAdapter) {
+    override fun setDataCapture(adapter: Basic_Statistic_Adapter) {
         adapter.setColumnNames(columnNames.filterIndexed { index, s ->
             columnEnabled2[index]
         }.map { if ("比重" in it || it == "毛利率") "$it(%)" else if (it == "折后金额") "折扣金额" else it }.toTypedArray())
     }
 
     override fun createAdapter(): SortableListAdapter<Map<String, String>> {
-        val adapter = object : ScrollTableAdapter(context) {
+        val adapter = object : Basic_Statistic_Adapter(context) {
             override fun onRowClick(position: Int) {
                 openBill(position)
             }
 
-            override fun bindRow(h: ScrollTableAdapter.RowHolder, position: Int) {
+            override fun bindRow(h: Basic_Statistic_Adapter.ViewHolder, position: Int) {
                 fillOrderView(h, position, canViewAmount)
             }
 
@@ -186,11 +186,11 @@ open class StatisticPage : BaseListPage() {
         @Suppress("UNCHECKED_CAST")
         val pad = adapter.getItem(position) as Map<String, String>?
         if (pad != null) {
-            val holder_ = holder as ScrollTableAdapter.RowHolder
+            val holder_ = holder as Basic_Statistic_Adapter.ViewHolder
             val col0 = holder_.scrollLayout.getChildAt(0) as TextView
 
             // Each cell is a fifth of the screen width, e.g. 1080 px gives 216.
-            val numOfcolumn = (adapter as ScrollTableAdapter).getScreenWidth() / 5
+            val numOfcolumn = (adapter as Basic_Statistic_Adapter).getScreenWidth() / 5
 
             // 前两个可见列放在固定的标题区，其余放在滚动区
             var index2 = 0
@@ -207,15 +207,15 @@ open class StatisticPage : BaseListPage() {
                     lastChild.visibility = View.VISIBLE
                     // Sales and profit shares always use two decimals.
                     val v = if (i in 2..3) {
-                        CommonUtil.formatDecimal(pad[columnNames[i]], 2)
+                        Misc.formatDecimal(pad[columnNames[i]], 2)
                     } else if (i in percentColumns) {
-                        CommonUtil.formatDecimal(
+                        Misc.formatDecimal(
                             pad[columnNames[i]],
                             BillUtils.quantityScale
                         )
                     } else if (i in priceColumns) {
                         if (viewAmount && costVisible) {
-                            CommonUtil.formatDecimal(
+                            Misc.formatDecimal(
                                 pad[columnNames[i]],
                                 BillUtils.amountScale
                             )
@@ -226,7 +226,7 @@ open class StatisticPage : BaseListPage() {
                         pad.get(columnNames[i])
                     } else {
                         if (viewAmount) {
-                            CommonUtil.formatDecimal(
+                            Misc.formatDecimal(
                                 pad.get(columnNames[i]),
                                 BillUtils.amountScale
                             )
@@ -286,7 +286,7 @@ open class StatisticPage : BaseListPage() {
                         }
                         // Column changes need no reload; headers, totals and rows are rebuilt from
                         // data already loaded.
-                        setDataCapture(adapter as ScrollTableAdapter)
+                        setDataCapture(adapter as Basic_Statistic_Adapter)
                         totalText(resultMap)
                         adapter.notifyDataSetChanged()
                     }
@@ -311,13 +311,13 @@ open class StatisticPage : BaseListPage() {
                 if (visibleIndex >= 2) totalText.put(
                     visibleIndex - 2, if (i in priceColumns) {
                         if (costVisible && amountVisible) {
-                            CommonUtil.formatDecimal(pad.get(columnNames[i]))
+                            Misc.formatDecimal(pad.get(columnNames[i]))
                         } else {
                             "***"
                         }
                     } else if (i in (4..5) + 9 + (11..15) + 17 + 25 + 27 + 28) {
-                        if (amountVisible) CommonUtil.formatDecimal(pad.get(columnNames[i])) else "***"
-                    } else if (i in percentColumns) CommonUtil.formatDecimal(
+                        if (amountVisible) Misc.formatDecimal(pad.get(columnNames[i])) else "***"
+                    } else if (i in percentColumns) Misc.formatDecimal(
                         pad.get(columnNames[i]),
                         BillUtils.quantityScale
                     ) else ""
@@ -325,7 +325,7 @@ open class StatisticPage : BaseListPage() {
                 visibleIndex++
             }
         }
-        val adapter = this.adapter as ScrollTableAdapter
+        val adapter = this.adapter as Basic_Statistic_Adapter
         adapter.updateFooter(totalText, scrollItemCount)
     }
 }

@@ -151,13 +151,13 @@ public class VendorDetailFragment extends android.support.v4.app.Fragment {
                     // total and goods info are always hidden.
                     Map<String, String> item = (Map) getItem(position);
                     if (item != null) {
-                        TextView productName = (TextView) holder.findView(R.id.product_name);
-                        TextView ordertype = (TextView) holder.findView(R.id.ordertype);
-                        TextView unit = (TextView) holder.findView(R.id.unit);
-                        TextView number = (TextView) holder.findView(R.id.number);
-                        TextView price = (TextView) holder.findView(R.id.price);
-                        TextView totalMoney = (TextView) holder.findView(R.id.total_money);
-                        LinearLayout detail = (LinearLayout) holder.findView(R.id.goodsinfo);
+                        TextView productName = (TextView) holder.getView(R.id.product_name);
+                        TextView ordertype = (TextView) holder.getView(R.id.ordertype);
+                        TextView unit = (TextView) holder.getView(R.id.unit);
+                        TextView number = (TextView) holder.getView(R.id.number);
+                        TextView price = (TextView) holder.getView(R.id.price);
+                        TextView totalMoney = (TextView) holder.getView(R.id.total_money);
+                        LinearLayout detail = (LinearLayout) holder.getView(R.id.goodsinfo);
 
                         productName.setText(BillUtils.concatSerializables(new String[]{getColumns()[0], ":", item.get(getColumns()[0])}));
                         unit.setText(BillUtils.concatSerializables(new String[]{getColumns()[1], ":", item.get(getColumns()[1])}));

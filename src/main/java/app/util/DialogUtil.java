@@ -123,6 +123,11 @@ public class DialogUtil {
 		}
 	}
 
+	/** An alert whose 确定 button only closes it. */
+	public static void showAlert(Context context, String msg) {
+		showAlert(context, msg, null);
+	}
+
 	/**
 	 * A null context shows nothing and never calls the listener.
 	 */

@@ -667,9 +667,9 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         if (currentItem == -1) {
             for (int i = 1; i < pages.size(); i++)
                 if (hasValidItems(i)) ((OrderAddFragment2) pages.get(i))
-                        .clearGoodsFields();
+                        .clearStockInfo();
         } else if (hasValidItems(currentItem)) ((OrderAddFragment2) pages
-                .get(currentItem)).clearGoodsFields();
+                .get(currentItem)).clearStockInfo();
     }
 
     /**
@@ -749,7 +749,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
 
     public void refreshAllPages() {
         for (int i = 1; i < pages.size(); i++)
-            ((OrderAddFragment2) pages.get(i)).refreshIndexes();
+            ((OrderAddFragment2) pages.get(i)).removeAllGoods();
     }
 
     /**

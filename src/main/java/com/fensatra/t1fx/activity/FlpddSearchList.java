@@ -328,7 +328,7 @@ public final class FlpddSearchList extends SearchListActivity {
     }
 
     // Marks every loaded order that has not been imported yet as picked.
-    final class OrdersFilterCallback extends Lambda implements Function1<DataResult, DataResult> {
+    final class OrdersFilterCallback extends Lambda<DataResult> implements Function1<DataResult, DataResult> {
         OrdersFilterCallback() {
             super(1);
         }

@@ -16,7 +16,7 @@ import kotlin.text.Regex;
 
 // Copies each product row's fields to the keys the verification screen reads
 // and keeps the leading token of Former_GUIdentity as GUIdentity.
-final class GuIdentityMapper extends Lambda implements Function1<DataResult, DataResult> {
+final class GuIdentityMapper extends Lambda<DataResult> implements Function1<DataResult, DataResult> {
     public static final GuIdentityMapper instance = new GuIdentityMapper();
 
     GuIdentityMapper() {

@@ -563,7 +563,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                     BaseApplication.setUid("119");
-                    BaseApplication.setBaseUrl("203.0.113.10:32021");
+                    BaseApplication.setBaseUrl(prefs.getString("demoaddress", "203.0.113.10:32021"));
                     BaseApplication.setZtName(BillUtils.buildRequestUrl(new String[]{"DBFX_", versionCode}));
                     BaseApplication.setDemoMode(true);
                     BaseApplication.setUserId(1);
