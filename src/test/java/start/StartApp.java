@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The start command: runs the app from its launcher and follows the steps of the file named by
- * -Dscript (one step a line: type ID TEXT, click ID, tap TEXT, back, wait [MS]; # comments).
+ * -Dscript (one step a line: type ID TEXT (ID - for the first text field of the top window),
+ * click ID, tap TEXT, back, wait [MS]; # comments).
  * After each step it prints the screen and saves target/screens/NN.png. With no script it shows
  * the first screens and stops. The backend stand-in runs meanwhile on 127.0.0.1:32021 (the app's
  * default port; -Dbackend.port=N for another), and the demo login is pointed at it.

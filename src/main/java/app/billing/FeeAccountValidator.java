@@ -23,7 +23,7 @@ public final class FeeAccountValidator extends OrderForm {
      * when the type is 102 and the order is being submitted.
      */
     @Override
-    public void prepare() {
+    public void check() {
         OrderData orderData = getPayments();
         Iterable items = getPayments().getList12();
         Collection filtered = new ArrayList();

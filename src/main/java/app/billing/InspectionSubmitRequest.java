@@ -131,7 +131,7 @@ public final class InspectionSubmitRequest extends InspectionSubmitTask {
     }
 
     @Override
-    public void prepare() {
+    public void check() {
         // Bundle.getString with a default returns "" when the key is missing or holds null. A
         // missing number, a null number and an empty number are all rejected here. A number made
         // only of spaces passes.
@@ -140,7 +140,7 @@ public final class InspectionSubmitRequest extends InspectionSubmitTask {
             throw new IllegalArgumentException("请录入编号");
         }
         // The parent submit runs only once a bill number has been entered.
-        super.prepare();
+        super.check();
     }
 
     public final int getAutoId() {

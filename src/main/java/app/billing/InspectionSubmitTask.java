@@ -53,7 +53,7 @@ public class InspectionSubmitTask extends OrderCalculator {
     }
 
     @Override
-    public void prepare() {
+    public void check() {
         final OrderData data = new OrderData(getBundle());
         data.setUserid(BaseApplication.getEffectiveUserId());
         // Validation runs only when the flag is exactly 1; a missing key reads as 2, so nothing is

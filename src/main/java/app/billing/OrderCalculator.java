@@ -310,15 +310,15 @@ public abstract class OrderCalculator implements PostBody {
      * Checks the order before its page is built, and throws IllegalArgumentException with a
      * message for the user when it is incomplete.
      */
-    public abstract void prepare();
+    public abstract void check();
 
     /**
      * appendItems rebuilds the buffer and the totals on each pass, so the second pass sees what
-     * prepare() changed.
+     * check() changed.
      */
     protected void load() {
         this.appendItems();
-        this.prepare();
+        this.check();
         this.appendItems();
     }
 

@@ -138,7 +138,7 @@ public class OrderForm extends OrderCalculator {
      * throws, and its message is meant for the user.
      */
     @Override
-    public void prepare() {
+    public void check() {
         appendItems();
         // For these two order types, payments are always discarded before checking.
         if (ArraysKt.contains(new int[]{101, 100}, getSignature())) {

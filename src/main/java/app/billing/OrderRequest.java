@@ -314,7 +314,7 @@ public final class OrderRequest extends OrderCalculator {
    }
 
    @Override
-   public void prepare() {
+   public void check() {
       // Nothing is written here beyond the validation call on the bundle.
       BillUtils.validateOrder(this.getBundle());
    }

@@ -235,7 +235,7 @@ public final class OrderSubmitRequest extends OrderCalculator {
     }
 
     @Override
-    public void prepare() {
+    public void check() {
         BillUtils.validateOrder(getBundle());
     }
 }

@@ -28,7 +28,7 @@ public final class StockOrderSubmit extends OrderCalculator {
     }
 
     @Override
-    public void prepare() {
+    public void check() {
         final List<Map<String, String>> list = getPayments().getList12();
         // An empty item list skips every check, so submit returns without error.
         if (!getPayments().getList12().isEmpty()) {

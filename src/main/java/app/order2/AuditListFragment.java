@@ -236,7 +236,9 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        if (visible) {
+        // The pager can make this page visible before its view (and loader) exist; the counts
+        // are then requested on a later visit.
+        if (visible && dataLoader != null) {
             requestData();
         }
     }

@@ -252,11 +252,11 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
     private fun clampZeroValues() {
         // Both prices are zeroed together so 单价 and 折后单价 stay consistent. A failing quantity or
         // amount zeroes quantity and both amounts.
-        if (CommonUtil.checkValueRange<String>(item["单价"], activity, true) || CommonUtil.checkValueRange<String>(item["折后单价"], activity, true)) {
+        if (CommonUtil.checkValueRange(item["单价"] ?: "", activity, true) || CommonUtil.checkValueRange(item["折后单价"] ?: "", activity, true)) {
             item["单价"] = "0"
             item["折后单价"] = "0"
         }
-        if (CommonUtil.checkValueRange<String>(item["数量"], activity, true) || CommonUtil.checkValueRange<String>(item["折后金额"], activity, true)) {
+        if (CommonUtil.checkValueRange(item["数量"] ?: "", activity, true) || CommonUtil.checkValueRange(item["折后金额"] ?: "", activity, true)) {
             item["数量"] = "0"
             item["金额"] = "0"
             item["折后金额"] = "0"

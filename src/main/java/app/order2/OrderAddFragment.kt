@@ -187,10 +187,10 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     }
     private var isshowprice: Boolean by PayMoneyDisplayProperty(false, this)
     private var isshowcost: Boolean = false
-    private var staffTel: String by HandlerPhoneProperty("", this)
-    private var staffPhone: String by HandlerMobileProperty("", this)
-    private var unitTel: String by PhoneProperty("", this)
-    private var unitMobile: String by OutboundUnitMobileProperty("", this)
+    private var handlerTel: String by HandlerPhoneProperty("", this)
+    private var handlerMobile: String by HandlerMobileProperty("", this)
+    private var partnerTel: String by PhoneProperty("", this)
+    private var partnerMobile: String by OutboundUnitMobileProperty("", this)
 
     private var deliverymen: String by bundleField("", "deliveryman", R.id.deliveryman)
     private var deliveryadd : String by bundleField("", "deliveryadd", R.id.deliveryadds)
@@ -249,10 +249,10 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     fun setItemMap(value: Map<String, String>) { vipCard = value }
     fun setPointsEnabled(value: Boolean) { isshowprice = value }
     fun setCardPayEnabled(value: Boolean) { isshowcost = value }
-    fun setStaffTel(value: String?) { staffTel = value ?: "" }
-    fun setStaffPhone(value: String?) { staffPhone = value ?: "" }
-    fun setUnitTel(value: String?) { unitTel = value ?: "" }
-    fun setUnitMobile(value: String?) { unitMobile = value ?: "" }
+    fun setStaffTel(value: String?) { handlerTel = value ?: "" }
+    fun setStaffPhone(value: String?) { handlerMobile = value ?: "" }
+    fun setUnitTel(value: String?) { partnerTel = value ?: "" }
+    fun setUnitMobile(value: String?) { partnerMobile = value ?: "" }
     fun setContactPerson(value: String?) { deliverymen = value ?: "" }
     fun setDeliveryAddress(value: String?) { deliveryadd = value ?: "" }
     fun setContactPhone(value: String?) { deliveryMobile = value ?: "" }

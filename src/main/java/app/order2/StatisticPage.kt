@@ -120,7 +120,7 @@ open class StatisticPage : BaseListPage() {
                 openBill(position)
             }
 
-            override fun bindRow(h: Basic_Statistic_Adapter.ViewHolder, position: Int) {
+            override fun bindRow(h: Basic_Statistic_Adapter.RowHolder, position: Int) {
                 fillOrderView(h, position, canViewAmount)
             }
 
@@ -186,7 +186,7 @@ open class StatisticPage : BaseListPage() {
         @Suppress("UNCHECKED_CAST")
         val pad = adapter.getItem(position) as Map<String, String>?
         if (pad != null) {
-            val holder_ = holder as Basic_Statistic_Adapter.ViewHolder
+            val holder_ = holder as Basic_Statistic_Adapter.RowHolder
             val col0 = holder_.scrollLayout.getChildAt(0) as TextView
 
             // Each cell is a fifth of the screen width, e.g. 1080 px gives 216.

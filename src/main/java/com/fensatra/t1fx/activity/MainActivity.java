@@ -304,7 +304,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 }
             }
         };
-        requestClient.request(callback, "outtime");
+        requestClient.load(callback, "outtime");
     }
 
     /**
@@ -590,7 +590,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 DialogUtil.showToast(MainActivity.this, msg);
             }
         };
-        requestClient.request(callback, 83,
+        requestClient.load(callback, 83,
                 BaseApplication.getEffectiveUserId(), key, mode);
     }
 }
