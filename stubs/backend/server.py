@@ -13,6 +13,7 @@ import json
 import os
 import sqlite3
 import threading
+import time
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -96,7 +97,8 @@ class Backend:
         return self.q("SELECT * FROM ZTlist")
 
     def outtime(self, query):
-        return fail("软件授权已到期，请联系服务商授权")
+        """The licence check always refuses: the authorization has expired."""
+        return {"success": 1, "Day": -1, "NowTime": time.strftime("%Y-%m-%d"), "BSVersion": "2.7.0"}
 
     def checkadd(self, query):
         return {"success": 1, "Result": "连接成功"}

@@ -292,7 +292,7 @@ public class CommonUtil {
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			SecureRandom random;
 			if (android.os.Build.VERSION.SDK_INT >= 17)
-				random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+				random = SecureRandom.getInstance("SHA1PRNG");
 			else
 				random = SecureRandom.getInstance("SHA1PRNG");
 			random.setSeed(seed);
@@ -326,7 +326,7 @@ public class CommonUtil {
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			SecureRandom random;
 			if (android.os.Build.VERSION.SDK_INT >= 17)
-				random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+				random = SecureRandom.getInstance("SHA1PRNG");
 			else
 				random = SecureRandom.getInstance("SHA1PRNG");
 			random.setSeed(seed);
