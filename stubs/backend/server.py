@@ -9,6 +9,8 @@ document changes what later queries return. Replies are JSON {success, D_Fields,
 the licence refresh (code 1000) always refuse.
 """
 import argparse
+import glob
+import importlib.util
 import json
 import os
 import sqlite3
@@ -22,10 +24,24 @@ LOCK = threading.Lock()
 
 
 def open_db(seed):
+    """seed.sql, then each seed_*.sql beside it in name order (the data of further jobs)."""
     db = sqlite3.connect(":memory:", check_same_thread=False)
-    with open(seed, encoding="utf-8") as f:
-        db.executescript(f.read())
+    for path in [seed] + sorted(glob.glob(os.path.join(os.path.dirname(seed), "seed_*.sql"))):
+        with open(path, encoding="utf-8") as f:
+            db.executescript(f.read())
     return db
+
+
+def load_codes(cls):
+    """Adds the request handlers of each codes_*.py beside this file: functions c<code>(backend, a)."""
+    for path in sorted(glob.glob(os.path.join(HERE, "codes_*.py"))):
+        name = os.path.splitext(os.path.basename(path))[0]
+        spec = importlib.util.spec_from_file_location(name, path)
+        module = importlib.util.module_from_spec(spec)
+        spec.loader.exec_module(module)
+        for attr, fn in vars(module).items():
+            if attr.startswith("c") and attr[1:].isdigit() and callable(fn):
+                setattr(cls, attr, fn)
 
 
 def parse_args(text):
@@ -189,6 +205,7 @@ def main():
     p.add_argument("--port", type=int, default=32021)
     p.add_argument("--seed", default=os.path.join(HERE, "seed.sql"))
     opts = p.parse_args()
+    load_codes(Backend)
     Handler.backend = Backend(open_db(opts.seed))
     server = ThreadingHTTPServer(("127.0.0.1", opts.port), Handler)
     print("backend listening on 127.0.0.1:%d" % server.server_address[1], flush=True)
