@@ -40,7 +40,7 @@ def load_codes(cls):
         module = importlib.util.module_from_spec(spec)
         spec.loader.exec_module(module)
         for attr, fn in vars(module).items():
-            if attr.startswith("c") and attr[1:].isdigit() and callable(fn):
+            if ((attr.startswith("c") and attr[1:].isdigit()) or attr == "password") and callable(fn):
                 setattr(cls, attr, fn)
 
 
@@ -114,7 +114,8 @@ class Backend:
 
     def outtime(self, query):
         """The licence check always refuses: the authorization has expired."""
-        return {"success": 1, "Day": -1, "NowTime": time.strftime("%Y-%m-%d"), "BSVersion": "2.7.0"}
+        today = time.strftime("%Y-%m-%d")
+        return {"success": 1, "Day": -1, "NowTime": today, "LastTime": today, "BSVersion": "2.7.0"}
 
     def checkadd(self, query):
         return {"success": 1, "Result": "连接成功"}
@@ -178,6 +179,8 @@ class Handler(BaseHTTPRequestHandler):
                 return b.outtime(query)
             if endpoint == "test.api":
                 return b.checkadd(query)
+            if endpoint == "password.api":
+                return b.password(query)
             if endpoint in ("postdata.api", "data.api"):
                 code = query.get("Call", [""])[0]
                 raw = body if endpoint == "postdata.api" else query.get("Param", [""])[0].encode("utf-8")

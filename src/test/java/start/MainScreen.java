@@ -15,7 +15,7 @@ public class MainScreen implements AutoCloseable {
     public MainScreen() throws Exception {
         backend = new Backend();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("demoaddress", backend.address()).commit();
+                .putString("demoaddress", backend.address()).putString("updateaddress", backend.address()).commit();
         app = new AppDriver(null, false).launch();
         app.step("wait 2500");
         app.clickId("demo");

@@ -34,9 +34,9 @@ public class StartApp {
     private void run(Backend backend) throws Exception {
         // the demo login's server setting points at the backend stand-in on this machine
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("demoaddress", backend.address()).commit();
+                .putString("demoaddress", backend.address()).putString("updateaddress", backend.address()).commit();
         System.out.println("backend stand-in at " + backend.address());
-        AppDriver driver = new AppDriver(new File("target/screens"), true);
+        AppDriver driver = new AppDriver(new File(System.getProperty("screens.dir", "target/screens")), true);
         driver.launch();
         driver.show("start");
         driver.step("wait 2500");

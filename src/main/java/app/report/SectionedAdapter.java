@@ -215,7 +215,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (map.containsValue("库存下限报警")) {
             map.put(keys[0],"下限报警");
         } else if (map.containsValue("过生日会员报警")) {
-            map.put(keys[0],"生日会员报警");
+            map.put(keys[0],"过生日会员查询");
         }
         badgeCounts.put(map.get(keys[0]), map.get(keys[1]));
         // 刷新数字徽章

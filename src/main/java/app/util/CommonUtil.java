@@ -170,7 +170,7 @@ public class CommonUtil {
 						envelope.bodyOut = request;
 						envelope.dotNet = true;
 						envelope.setOutputSoapObject(request);
-						org.ksoap2.transport.HttpTransportSE htppTranstation = new org.ksoap2.transport.HttpTransportSE("http://service.example/FeedBack.asmx");
+						org.ksoap2.transport.HttpTransportSE htppTranstation = new org.ksoap2.transport.HttpTransportSE("http://" + PreferenceManager.getDefaultSharedPreferences(context).getString("updateaddress", "service.example") + "/FeedBack.asmx");
 						try {
 							htppTranstation.call("http://tempuri.org/GetAppDownUrl", envelope);
 						} catch (Exception e) {
@@ -814,7 +814,9 @@ public class CommonUtil {
 								public void run() {
 									Intent intent = new Intent();
 									intent.setAction(Intent.ACTION_VIEW);
-									intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+									// a file: Uri may not leave the app (API 24+): the installer reads it through the FileProvider
+									intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive");
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									context.startActivity(intent);
 								}
 							});

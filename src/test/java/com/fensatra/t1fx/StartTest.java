@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.AppDriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ public class StartTest {
     @Test
     public void splashThenLoginThenServerSettings() {
         AppDriver app = new AppDriver(null, false).launch();
-        assertTrue(app.top() instanceof InitLogin);
+        assertEquals(InitLogin.class, app.started.get(0));
 
         app.step("wait 2500");
         assertTrue(app.top() instanceof Login);

@@ -127,17 +127,19 @@ public class EDchoiceActivility extends SearchListActivity {
 		requestPage();
 	}
 
+	/** The next page (SearchListActivity: pull-up / footer). */
 	@Override
 	protected void onRefresh2() {
 		super.onRefresh2();
-		adapter.clearItems();
-		pageIndex = 1;
 		requestPage();
 	}
 
+	/** From the first page again (SearchListActivity: pull-down). */
 	@Override
 	protected void onLoadMore() {
 		super.onLoadMore();
+		adapter.clearItems();
+		pageIndex = 1;
 		requestPage();
 	}
 
@@ -145,7 +147,7 @@ public class EDchoiceActivility extends SearchListActivity {
 	protected void onSearchClick() {
 		super.onSearchClick();
 		keyword = searchInput.getText().toString();
-		onRefresh2();
+		onLoadMore();
 	}
 
 	@Override

@@ -170,6 +170,7 @@ public class NowStockList extends SearchListActivity {
 		((TextView) view.findViewById(R.id.month)).setText("辅助单位2");
 		stockPresenter.setClickListener(this);
 		stockPresenter.setContent(view);
+		registerScannerReceiver();
 	}
 
 	@Override

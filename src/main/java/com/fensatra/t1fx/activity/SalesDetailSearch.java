@@ -181,7 +181,7 @@ public class SalesDetailSearch extends BaseScanActivity implements View.OnClickL
                 intent.putExtra("title", "货位选择列表");
                 intent.putExtra("stockid", stockId);
                 intent.putExtra("isStop", 0);
-                intent.putExtra("goodsid", stockId);
+                intent.putExtra("goodsid", goodsId);
                 startActivityForResult(intent, 0);
                 break;
             case R.id.starttime:

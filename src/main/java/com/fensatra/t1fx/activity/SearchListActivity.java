@@ -64,15 +64,17 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
         drawerLayout = (DrawerLayout) findView(R.id.drawerlayout);
         menuButton = (ImageButton) findView(R.id.menu);
         clearButton.setOnClickListener(this);
+        // The screens load their next page in onRefresh2 and reload the first in onLoadMore (which
+        // sets the refresh time): the list's pull-up / footer is onRefresh2, its pull-down onLoadMore.
         listView.setXListViewListener(new XListView.XListViewListener() {
             @Override
             public void onRefresh() {
-                onRefresh2();
+                SearchListActivity.this.onLoadMore();
             }
 
             @Override
             public void onLoadMore() {
-                SearchListActivity.this.onLoadMore();
+                onRefresh2();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -81,9 +83,9 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (view instanceof PullHeaderView) {
-                    onRefresh2();
-                } else if (view instanceof LoadMoreFooterView) {
                     onLoadMore();
+                } else if (view instanceof LoadMoreFooterView) {
+                    onRefresh2();
                 } else {
                     onListItemClick(position - listView.getHeaderViewsCount());
                 }

@@ -40,7 +40,7 @@ public class Stock_down extends SearchListActivity {
 		param.add(2);
 		param.add(pageSize);
 		param.add(pageNo);
-		param.add(""); 
+		param.add(selectedWarehouseId);
 		param.add(BaseApplication.getEffectiveUserId());
 		httpTask.load(this, param);
 	}
@@ -91,7 +91,6 @@ public class Stock_down extends SearchListActivity {
 		super.onCreate(savedInstanceState);
 		titleClickable = false;
 		searchEnabled = false;
-		actionVisible = false;
 		actionIcon = R.drawable.main_settings;
 		productAdapter = new SortableListAdapter<Map<String, String>>(this) {
 			@Override

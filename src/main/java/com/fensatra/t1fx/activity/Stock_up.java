@@ -40,7 +40,7 @@ public class Stock_up extends SearchListActivity {
 		param.add(1);
 		param.add(pageSize);
 		param.add(pageNo);
-		param.add(""); 
+		param.add(selectedWarehouseId);
 		param.add(BaseApplication.getEffectiveUserId());
 		httpTask.load(this, param);
 	}
@@ -89,7 +89,6 @@ public class Stock_up extends SearchListActivity {
 		super.onCreate(savedInstanceState);
 		titleClickable = false;
 		searchEnabled = false;
-		actionVisible = false;
 		actionIcon = R.drawable.main_settings;
 		// getStringExtra gives null when the "title" extra is absent.
 		title = getIntent().getStringExtra("title");

@@ -82,11 +82,11 @@ public class Warnning extends BaseScanActivity {
                     					detail.putExtra("title", adapter.getItemText(position));
                     					// Only the two order items add type, isorder and callno
                     					// extras. Every other item gets the title alone.
-                    					if("进货订单".equals(adapter.getItemText(position))){
+                    					if("进货订单报警".equals(adapter.getItemText(position))){
                     						detail.putExtra("type",5);
                         					detail.putExtra("isorder",2);
                         					detail.putExtra("callno",5);
-                    					}else if ("销售订单".equals(adapter.getItemText(position))){
+                    					}else if ("销售订单报警".equals(adapter.getItemText(position))){
                     						detail.putExtra("type",6);
                         					detail.putExtra("isorder",2);
                         					detail.putExtra("callno",6);
