@@ -40,7 +40,7 @@ def load_codes(cls):
         module = importlib.util.module_from_spec(spec)
         spec.loader.exec_module(module)
         for attr, fn in vars(module).items():
-            if ((attr.startswith("c") and attr[1:].isdigit()) or attr == "password") and callable(fn):
+            if ((attr.startswith("c") and attr[1:].isdigit()) or attr == "password" or attr.startswith("api_")) and callable(fn):
                 setattr(cls, attr, fn)
 
 
@@ -187,6 +187,8 @@ class Handler(BaseHTTPRequestHandler):
                 text = decode(urllib.parse.unquote_to_bytes(raw.decode("latin-1")))
                 args = [code] + (parse_args(text) if text else [])
                 return b.call(code, args)
+            if endpoint in ("addbsimage.api", "imge.api"):  # goods pictures (codes_goods.py)
+                return getattr(b, "api_" + endpoint[:-4])(query, body)
         return fail("未知的地址: " + url.path)
 
     def do_GET(self):
@@ -198,7 +200,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_any(self, body):
         try:
-            self.reply(self.route(body))
+            result = self.route(body)
+            if isinstance(result, tuple):  # (content type, bytes): a file such as a picture
+                self.send_response(200)
+                self.send_header("Content-Type", result[0])
+                self.send_header("Content-Length", str(len(result[1])))
+                self.end_headers()
+                self.wfile.write(result[1])
+                return
+            self.reply(result)
         except Exception as e:  # the app shows the message
             self.reply(fail("服务器错误: %s" % e))
 
