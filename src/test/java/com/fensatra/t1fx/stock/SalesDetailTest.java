@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.stock;
 
-import android.content.Intent;
 
 import com.fensatra.t1fx.activity.SalesDetailList;
 import com.fensatra.t1fx.activity.SalesDetailSearch;
@@ -20,7 +19,7 @@ public class SalesDetailTest {
     @Test
     public void salesLinesWithTotalsAndColumnChooser() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            m.app.top().startActivity(new Intent(m.app.top(), SalesDetailSearch.class));
+            m.app.clickText("销售明细查询");
             m.app.step("wait 1000");
             m.app.clickId("stock_text");
             m.app.step("wait 1000");

@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.stock;
 
-import android.content.Intent;
 
 import com.fensatra.t1fx.activity.NowStockList;
 import com.fensatra.t1fx.activity.NowStockSearch;
@@ -21,7 +20,7 @@ public class StockQueryTest {
     @Test
     public void stockOfOneGoodsPerWarehouse() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            m.app.top().startActivity(new Intent(m.app.top(), NowStockSearch.class));
+            m.app.clickText("实时库存查询");
             m.app.step("wait 1000");
             assertTrue(m.app.top() instanceof NowStockSearch);
             m.app.clickId("search");

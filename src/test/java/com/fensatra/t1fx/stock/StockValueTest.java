@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.stock;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.fensatra.t1fx.activity.Report;
@@ -20,10 +19,10 @@ public class StockValueTest {
     @Test
     public void stockValueOfEachGoods() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            m.app.top().startActivity(new Intent(m.app.top(), Report.class));
+            m.app.clickText("报表中心");
             m.app.step("wait 1000");
-            System.out.println(m.app.show("report"));
-            // the tile's own click listener (the driver sends a click inside a grid to the grid)
+            assertTrue(m.app.top() instanceof Report);
+            // a real tap reaches the tile's own click listener; the driver sends taps inside a grid to the grid
             View tile = m.app.findText("库存金额汇总");
             while (!tile.hasOnClickListeners()) {
                 tile = (View) tile.getParent();
@@ -32,7 +31,10 @@ public class StockValueTest {
             m.app.step("wait 1500");
             String list = m.app.show("stock value");
             assertTrue(m.app.top() instanceof Stock_List);
-            System.out.println(list);
+            // base units and their cost; 得力中性笔 360 less the 3 missing in 门店仓
+            assertTrue(list, list.contains("SP0001 | 可口可乐 | 330ml | 听装 | 听 | 768.00 | 1601.76"));
+            assertTrue(list, list.contains("SP0004 | 得力中性笔 | 0.5mm | 黑色 | 支 | 357.00 | 297.45"));
+            assertTrue(list, list.contains("合计 | 4428.81"));
         }
     }
 }
