@@ -1,4 +1,4 @@
-"""Requests of the main screen (main4): alarm counts (0), audit counts (74), the rights of a
+"""Requests of the main screen (main4): alarm counts (0), audit counts and lists (74), the rights of a
 document type (95), decimal places (78), the server date (86), the account set's database key
 (103) and the company's print information (104), over seed.sql and seed_main.sql.
 
@@ -26,12 +26,30 @@ def c0(b, a):
 def c74(b, a):
     """Documents waiting for audit: [74, orderType (-1 = all), 4, keyword, userId, 1 = counts per
     type, page, pageSize]. Counts: rows 单据类型ID, 单据类型, 数量 = the unposted (过账 0) documents
-    of each type. The list of one type (flag 0) belongs to the audit screens."""
+    of each type waiting for audit (过账 0 and 审核状态 '未审核', seed_zdocs.sql). The list of one type
+    (flag 0, audits12): a page of rows 草稿, 单据类型ID, 单据状态, 单据类型, 单据ID, 单据日期, 单据编号,
+    往来单位, 经手人, 制单人, 仓库, 出库仓库, 金额, 实收实付, 摘要, 换出金额, 换入金额 (CommonAuditList and
+    AuditDetail read them by position); keyword = partner or maker (经手人) name;
+    the longest waiting first."""
+    if server.arg(a, 5) == "0" and server.arg(a, 1) != "-1":
+        size = max(int(server.arg(a, 7) or 20), 1)
+        page = max(int(server.arg(a, 6) or 1), 1)
+        kw = "%" + server.arg(a, 3) + "%"
+        return b.q("SELECT 0 AS 草稿, d.单据类型ID, '待审核' AS 单据状态, t.单据类型, d.Bill_ID AS 单据ID, "
+                   "d.日期 AS 单据日期, d.单据编号, IFNULL(u.往来单位名称, '') AS 往来单位, IFNULL(e.职员名称, '') AS 经手人, "
+                   "IFNULL(e.职员名称, '') AS 制单人, IFNULL(h.仓库名称, '') AS 仓库, IFNULL(h.仓库名称, '') AS 出库仓库, "
+                   "d.金额, d.实收实付, d.摘要, d.金额 AS 换出金额, 0 AS 换入金额 FROM Bills d "
+                   "JOIN DocTypes t ON t.单据类型ID = d.单据类型ID LEFT JOIN Units u ON u.往来单位ID = d.往来单位ID "
+                   "LEFT JOIN Employees e ON e.职员ID = d.职员ID LEFT JOIN StorHouses h ON h.仓库ID = d.仓库ID "
+                   "WHERE d.过账 = 0 AND d.审核状态 = '未审核' AND d.单据类型ID = ? "
+                   "AND (IFNULL(u.往来单位名称, '') LIKE ? OR IFNULL(e.职员名称, '') LIKE ?) "
+                   "ORDER BY d.日期, d.Bill_ID LIMIT ? OFFSET ?",
+                   (server.arg(a, 1), kw, kw, size, (page - 1) * size))
     if server.arg(a, 1) != "-1" and server.arg(a, 5) != "1":
         return server.fail("审核列表尚未提供")
     if _exists(b, "Bills"):
         return b.q("SELECT t.单据类型ID, t.单据类型, COUNT(d.Bill_ID) AS 数量 FROM DocTypes t "
-                   "LEFT JOIN Bills d ON d.单据类型ID = t.单据类型ID AND d.过账 = 0 "
+                   "LEFT JOIN Bills d ON d.单据类型ID = t.单据类型ID AND d.过账 = 0 AND d.审核状态 = '未审核' "
                    "GROUP BY t.单据类型ID, t.单据类型 ORDER BY t.rowid")
     return b.q("SELECT 单据类型ID, 单据类型, 0 AS 数量 FROM DocTypes ORDER BY rowid")
 
@@ -53,8 +71,9 @@ def c86(b, a):
 
 
 def c103(b, a):
-    """The account set's database key (the offline database file name): [103] -> key."""
-    return b.q("SELECT 帐套标识 AS key FROM ZTlist ORDER BY rowid LIMIT 1")
+    """The account set's database key (the offline database file name): [103] -> key,
+    <帐套标识>{<n>} (the offline login reads the 帐套标识 back from the file name up to "{")."""
+    return b.q("SELECT 帐套标识 || '{' || rowid || '}' AS key FROM ZTlist ORDER BY rowid LIMIT 1")
 
 
 def c104(b, a):

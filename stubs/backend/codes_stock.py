@@ -81,6 +81,9 @@ def c92(b, a):
 def c60(b, a):
     """Goods categories of the stock-list drawer: [60, keyword, 0, stockId, 0, 0, 2, 0, 1, 1, uid,
     pageSize, page (0/1 first), 1, 0] -> s_ID, 分类编码, 父类ID, 商品数, 名称, s_fullid."""
+    if server.arg(a, 6) == "0":  # goods mode (GoodsSelectListActivity): issue 7's goods_page
+        import codes_orders
+        return codes_orders.goods_page(b, a)
     size, offset = _limit(server.arg(a, 11), server.arg(a, 12))
     kw = "%" + server.arg(a, 1) + "%"
     return b.q(

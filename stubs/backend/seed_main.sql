@@ -10,6 +10,10 @@ INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES
  (1, NULL, '录入', 1), (1, NULL, '查看', 1), (1, NULL, '修改', 1), (1, NULL, '删除', 1), (1, NULL, '审核', 1),
  (1, NULL, '单据复制', 1), (1, NULL, '打印过账单据', 1), (1, NULL, '打印未过账单据', 1),
  (2, NULL, '查看', 1), (2, 1, '录入', 1), (2, 6, '录入', 1), (2, NULL, '打印过账单据', 1);
+-- Line editing rights of the line editor (GoodsEditFragment, lines8).
+INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES (1, NULL, '允许修改单据单价', 1),
+ (1, NULL, '允许修改折后单价', 1), (1, NULL, '允许修改折扣', 1), (1, NULL, '允许修改折后金额', 1),
+ (1, NULL, '允许选择价格类型', 1), (1, NULL, '允许修改单位', 1);
 
 -- Decimal places (request 78): the app reads the rows by position: 0 金额, 1 积分, 2 单价, 3 数量,
 -- 4 件数, 5 折扣.

@@ -40,7 +40,7 @@ def load_codes(cls):
         module = importlib.util.module_from_spec(spec)
         spec.loader.exec_module(module)
         for attr, fn in vars(module).items():
-            if ((attr.startswith("c") and attr[1:].isdigit()) or attr == "password" or attr.startswith("api_")) and callable(fn):
+            if ((attr.startswith("c") and attr[1:].isdigit()) or attr == "password" or attr.startswith(("api_", "bill2_"))) and callable(fn):
                 setattr(cls, attr, fn)
 
 
@@ -187,7 +187,7 @@ class Handler(BaseHTTPRequestHandler):
                 text = decode(urllib.parse.unquote_to_bytes(raw.decode("latin-1")))
                 args = [code] + (parse_args(text) if text else [])
                 return b.call(code, args)
-            if endpoint in ("addbsimage.api", "imge.api"):  # goods pictures (codes_goods.py)
+            if endpoint.endswith(".api") and hasattr(b, "api_" + endpoint[:-4]):  # e.g. pictures, Bill2.api
                 return getattr(b, "api_" + endpoint[:-4])(query, body)
         return fail("未知的地址: " + url.path)
 

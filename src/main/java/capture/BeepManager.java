@@ -5,11 +5,15 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
+import com.fensatra.t1fx.activity.BaseScanActivity;
+
+import app.util.VibrateUtil;
 import camera.CameraManager;
 
 /**
  * Keeps the scanner's sound settings: with "preferences_play_beep" on, the volume keys of the
- * scanning screen control the media volume the beep plays at.
+ * scanning screen control the media volume the beep plays at, and each decoded code plays the
+ * app's scan sound; with "preferences_vibrate" on, it also vibrates.
  */
 public class BeepManager {
     private final Activity activity;
@@ -31,6 +35,19 @@ public class BeepManager {
         }
         if (playBeep) {
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            if (activity instanceof BaseScanActivity) {
+                ((BaseScanActivity) activity).initSounds();
+            }
+        }
+    }
+
+    /** After a decoded code: the app's scan sound and/or a short vibration, as the settings say. */
+    public synchronized void playBeepSoundAndVibrate() {
+        if (playBeep && activity instanceof BaseScanActivity) {
+            ((BaseScanActivity) activity).playScanSound();
+        }
+        if (vibrate) {
+            VibrateUtil.vibrate2(activity, 200L);
         }
     }
 

@@ -36,7 +36,7 @@ public class InspectionSubmitTask extends OrderCalculator {
             json.addMasterData(obj -> {
                 JsonFieldSet.addField(obj, getQuantity(), null, 2, null);
                 JsonFieldSet.addField(obj, getSignature(), null, 2, null);
-                JsonFieldSet.addField(obj, "inspecation", null, 2, null);
+                JsonFieldSet.addIntField(obj, "inspecation", null, 2, null);
                 return Unit.INSTANCE;
             });
             json.addRepeatedData(1, (obj, __) -> {

@@ -15,7 +15,8 @@ final class TimeFormatBlock extends Lambda<String> implements Function2<Object, 
 
    @Override
    public final String invoke(Object it, DataSupply<? extends Object> dataSupply) {
-      Intrinsics.checkParameterIsNotNull(it, "it");
+      // A new document has no time yet until it is stored (OrderDbHelper sets it on a local save).
+      if (it == null) return "";
       Intrinsics.checkParameterIsNotNull(dataSupply, "<anonymous parameter 1>");
       // Keeps only the 24-hour time of day, e.g. 14:05:09, and drops the date. A new formatter per
       // call shares no SimpleDateFormat across threads.

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.order2.AuditFragment;
-import app.order2.InspectionListFragment;
+import app.order2.BulkInspectionFragment;
 import app.order2.InspectionSearchFragment;
 import app.order2.OrderSearchFragment;
 import app.order2.OrderSearchFragment2;
@@ -190,7 +190,7 @@ public class ReportItem implements Parcelable {
                 intent.putExtra("inspector", title.contains("验货"));
                 String className;
                 if ("分量验货单".equals(title)) {
-                    className = InspectionListFragment.class.getCanonicalName();
+                    className = BulkInspectionFragment.class.getCanonicalName();
                 } else if (title.contains("跟踪")) {
                     intent.putExtra("id", 6);
                     className = OrderTrackFragment.class.getCanonicalName();

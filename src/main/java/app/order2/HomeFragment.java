@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment {
                         if(name.equals("分量验货单")){
 
                             intent.setClass(getActivity(), BaseFragmentActivity.class);
-                            intent.putExtra("className", InspectionListFragment.class.getCanonicalName());
+                            intent.putExtra("className", BulkInspectionFragment.class.getCanonicalName());
 
                         }else if(name.contains("跟踪")){
 
@@ -332,7 +332,7 @@ public class HomeFragment extends Fragment {
                         if(name.equals("分量验货单")){
 
                             intent.setClass(getActivity(), BaseFragmentActivity.class);
-                            intent.putExtra("className", InspectionListFragment.class.getCanonicalName());
+                            intent.putExtra("className", BulkInspectionFragment.class.getCanonicalName());
                         }else if(name.contains("验货")) {
 
                             intent.putExtra("className", InspectionSearchFragment.class.getCanonicalName());

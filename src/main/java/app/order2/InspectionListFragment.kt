@@ -27,10 +27,10 @@ class InspectionListFragment : BillListFragment() {
 
     override fun readArguments(bundle: Bundle) {
         // The key is optional and falls back to -1. It is read before the superclass's arguments,
-        // and refresh runs only after both, so the first request already carries it.
+        // and the list loads after the enter animation, so the first request already carries it
+        // (a second refresh here found only rows already shown and alerted 没有找到合适的内容).
         inspectorState = bundle.getInt("inspectorState", -1)
         super.readArguments(bundle)
-        refresh()
     }
 
     override fun loadData() {

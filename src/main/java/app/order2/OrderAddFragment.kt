@@ -575,6 +575,8 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
      */
     private fun restoreOrderState() {
         if (dataBundle.getParcelable<Parcelable>("orders") != null) {
+            // a copied/edited document (Orders_Detail) carries request 57's header keys: map them and show them
+            if (dataBundle.containsKey("往来单位ID")) { OrderData.create(dataBundle); loadBillBundle() }
             loadAccounts()
         } else {
             if (dataBundle.getBoolean("iscustomer", false)) {
@@ -646,7 +648,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 val handlerId = CommonUtil.toIntOrZero(it["基本信息ID"])
                 // A default handler only fills an empty one, so a handler id already taken from
                 // dataBundle wins.
-                if (handlerId > 0 && handlerId <= 0) {
+                if (handlerId > 0 && this.handlerId <= 0) {
                     setHandlerId(handlerId)
                     setHandlerName(it["名称"] as String? ?: "")
                     setStaffTel(it["tel"] as String? ?: "")
@@ -656,7 +658,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
 
             (result[1] as Map<*, *>)?.let { it ->
                 val departmentId = CommonUtil.toIntOrZero(it["基本信息ID"])
-                if (departmentId > 0 && departmentId <= 0) {
+                if (departmentId > 0 && this.departmentId <= 0) {
                     setDepartmentId(departmentId)
                     setDepartmentName(it["名称"] as String? ?: "")
                 }
@@ -666,7 +668,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 (result[5] as Map<*, *>)?.let { it ->
                     //仓库
                     val storage1Id = CommonUtil.toIntOrZero(it["基本信息ID"])
-                    if (storage1Id > 0 && storage1Id <= 0) {
+                    if (storage1Id > 0 && this.storage1Id <= 0) {
                         setStorage1Id(storage1Id)
                         setWarehouse1Name(it["名称"] as String? ?: "")
                     }
@@ -679,7 +681,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 (result[4] as Map<*, *>)?.let { it ->
                     //仓库
                     val storage2Id = CommonUtil.toIntOrZero(it["基本信息ID"])
-                    if (storage2Id > 0 && storage2Id <= 0) {
+                    if (storage2Id > 0 && this.storage2Id <= 0) {
                         setStorage2Id(storage2Id)
                         setWarehouseName(it["名称"] as String? ?: "")
                     }
@@ -697,7 +699,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                 val partnerId = CommonUtil.toIntOrZero(it["基本信息ID"])
                 // Unlike the other defaults, this replaces a partner that is already set whenever
                 // the ids differ. Type 7 never takes a default partner.
-                if (partnerId > 0 && orderType != 7 && partnerId != partnerId) {
+                if (partnerId > 0 && orderType != 7 && partnerId != this.partnerId) {
                     setPartnerId(partnerId)
                     setPartnerName(it["名称"] as String? ?: "")
                     dataBundle.putString("往来单位地址", it["add"] as String?)
@@ -1429,7 +1431,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         // through to else. Settlement data loads only when a settlement id is set and the order
         // count is zero or less.
         if (partnerId > 0 && settlementUnitId <= 0) {
-            loadSettlementData(partnerId, !orderPresenter.getEdit2(), true)
+            loadSettlementData(partnerId, !dataBundle.getBoolean("edit", false), true)
         }
     }
 

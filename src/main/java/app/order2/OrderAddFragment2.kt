@@ -899,7 +899,13 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                 }
                 if (searchHandler == null) {
                     searchHandler = object : ResultCollector(activity, orderTypeId) {
-                        override fun onGoodsLoaded(goods: List<Map<String, String>>, count: Int) {}
+                        // The goods found for the code join the list as a scan result (9) does.
+                        override fun onGoodsLoaded(goods: List<Map<String, String>>?, count: Int) {
+                            if (!goods.isNullOrEmpty()) {
+                                BillUtils.cachedBundle = Bundle().apply { putParcelable("selectgoods", ParcelableList(ArrayList(goods))) }
+                                onActivityResult(0, 9, Intent().putExtra("ok", true))
+                            }
+                        }
                     }
                     searchHandler?.setDefaultQuantity(defaultNum)
                 }
@@ -1370,7 +1376,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                     adapter.saveItem(item, stockNum - 1)
                 }
                 result
-            }, params, false)
+            }, params as List<Any>, false)
         } else if (callback != null) {
             // When no price request is made (gift rows, or type 1002 rows not costed "加权平均"), a
             // given callback is still told success with the item itself. Callers that count

@@ -298,7 +298,9 @@ public class CommonUtil {
 			random.setSeed(seed);
 			kgen.init(128, random);
 			SecretKey skey = kgen.generateKey();
-			byte[] raw = skey.getEncoded();
+			// The key comes from the seed itself: a seeded SHA1PRNG is not repeatable on newer
+			// providers (OpenSSL's), so the generated key differed on every call.
+			byte[] raw = MessageDigest.getInstance("MD5").digest(seed);
 
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
@@ -332,7 +334,7 @@ public class CommonUtil {
 			random.setSeed(seed);
 			kgen.init(128, random);
 			SecretKey skey = kgen.generateKey();
-			raw = skey.getEncoded();
+			raw = MessageDigest.getInstance("MD5").digest(seed);
 
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 

@@ -726,6 +726,7 @@ public class DataSyncer implements JsonCallback {
                     // somewhere to copy into.
                     database.execSQL(context.getResources().getString(R.string.creatmaintable));
                     database.execSQL(context.getResources().getString(R.string.creatgoodstable));
+                    database.execSQL(context.getResources().getString(R.string.createAccountTable));
                     createTablesInfo(loadTableNames().toArray());
                     saveTablesInfo();
                     OrderDbHelper.runStatements(database, context.getResources().getStringArray(R.array.tableindex));

@@ -35,7 +35,7 @@ public class ActivityOfflineManage extends TabPagerActivity {
 
     @Override
     public Fragment createFragment(int position) {
-        // The position is ignored, so every tab gets the same fragment type.
-        return mode == 1 ? OfflineOrderFragment.newInstance() : OfflineManageFragment.newInstance();
+        // Tab 1 (离线单据) lists the stored documents; mode 1 shows them on every tab.
+        return mode == 1 || position == 1 ? OfflineOrderFragment.newInstance() : OfflineManageFragment.newInstance();
     }
 }

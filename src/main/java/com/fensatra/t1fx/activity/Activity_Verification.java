@@ -484,7 +484,7 @@ public class Activity_Verification extends BaseScanActivity
         Bundle printBndl = buildPrintBundle();
         String printAddr = PrefUtils.getAppPreferences(this).getString("default_print", "");
         // Without a default printer, the user is sent to BluetoothMain. The print bundle travels
-        // through cachedBundle, and a RESULT_OK for request 123 calls printOrder again.
+        // through cachedBundle, and its result 6 with "Ok" for request 123 calls printOrder again.
         if (TextUtils.isEmpty(printAddr)) {
             DialogUtil.showToast(this, "验货单仅支持蓝牙打印,请选择蓝牙打印机进行打印!");
             Intent intent = new Intent(this, BluetoothMain.class);
@@ -636,6 +636,7 @@ public class Activity_Verification extends BaseScanActivity
         if (orderBundle.getString("UUID", "").isEmpty())
             orderBundle.putString("UUID", UUID.randomUUID().toString());
         orderBundle.putBoolean("yh", true);
+        orderBundle.putBoolean("delete", false);
         orderBundle.putBoolean("component", inspectionMode == 3);
         showBlockingLoading();
         String url = String.format("%s/Bill2.api?UID=%sX%s/%s",
@@ -670,7 +671,7 @@ public class Activity_Verification extends BaseScanActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 65) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == 6 && data.getBooleanExtra("Ok", false)) {
                 onClick(findView(R.id.print));
             } else if (resultCode == 0) {
                 DialogUtil.showToast(this, R.string.bluetoothopenmsg);
@@ -729,7 +730,7 @@ public class Activity_Verification extends BaseScanActivity
                                         count - BillUtils.countItems(goodsMap.get("已选序列号"))));
                         goodsMap.put("验货数量", String.valueOf(add));
                     }
-                    if (BillUtils.isEmptyValue(goodsMap.get("pickedSerial"))) {
+                    if (BillUtils.isEmptyValue(goodsMap.get("已选序列号"))) {
                         goodsMap.put("已选序列号", serials);
                     } else {
                         goodsMap.put("已选序列号", BillUtils.concatSerializables(
@@ -806,7 +807,7 @@ public class Activity_Verification extends BaseScanActivity
         // from BluetoothMain, which printOrder starts with the print data in cachedBundle. Because
         // of the early return above, it runs only when the result carries extras.
         if (requestCode == 123) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == 6 && data.getBooleanExtra("Ok", false)) {
                 printOrder();
             } else if (resultCode == 0) {
                 DialogUtil.showToast(this, R.string.bluetoothopenmsg);
@@ -905,7 +906,7 @@ public class Activity_Verification extends BaseScanActivity
                             Bundle printBndl = buildPrintBundle();
                             Intent intent = new Intent(Activity_Verification.this, BluetoothMain.class);
                             intent.putExtras(printBndl);
-                            startActivityForResult(intent, 0);
+                            startActivityForResult(intent, 65);
                         }
                     }
                 });
@@ -931,6 +932,7 @@ public class Activity_Verification extends BaseScanActivity
                             }
                         }
                     }, 11, CommonUtil.toIntOrZero(orderBundle.getString("往来单位ID")), BaseApplication.getEffectiveUserId());
+                    break;
                 }
                 orderBundle.putString("累计应收", CommonUtil.formatDecimal(CommonUtil.toBigDecimal(orderBundle.get("此前应收/付"))));
                 printOrder();
@@ -1154,6 +1156,7 @@ public class Activity_Verification extends BaseScanActivity
         // way.
         if (!fromCache) {
             Bundle bundle = new Bundle();
+            bundle.putInt("ordertypeid", orderTypeId);
             for (Map.Entry<String, String> entry : data.get(0).entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
                 orderBundle.putString(entry.getKey(), entry.getValue());
@@ -1211,6 +1214,11 @@ public class Activity_Verification extends BaseScanActivity
                     // becomes 0 if that is not numeric.
                     orderBundle.putLong("s_checkEdit", CommonUtil.toIntOrZero(json.getString("Result")));
                     orderBundle.putBoolean("submit", true);
+                    // the document itself is posted (not an edit sent as a new one); a member card
+                    // and its number are the ones it has
+                    orderBundle.putBoolean("edit", false);
+                    orderBundle.putBoolean("reGetNo", false);
+                    orderBundle.putString("memcardno", orderBundle.getString("memcardno", ""));
                     orderBundle.remove("yh");
                     editCheckHelper.restoreState(orderBundle);
                 }

@@ -124,6 +124,7 @@ public class AuditDetail extends TabPagerActivity {
             tabTitles[0] = "转款明细";
 
         arguments.putInt("DraftID", draftId);
+        arguments.putInt("orderTypeId", typeCode); // the audit history (88) asks by the document's type
     }
 
     /**

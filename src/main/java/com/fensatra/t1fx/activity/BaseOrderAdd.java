@@ -250,6 +250,14 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
                     ((OrderAddFragment2) pages.get(i)).getGoodsList());
             orderdata.putParcelable("list" + i, goods);
         }
+        // A new document has no second goods list and no edit/delete flags; OrderData's getters
+        // throw on absent keys, so they get their empty values here.
+        if (!orderdata.containsKey("list2"))
+            orderdata.putParcelable("list2", new ParcelableList<Map<String, String>>(new ArrayList<Map<String, String>>()));
+        for (String key : new String[]{"edit", "delete", "reGetNo"})
+            if (!orderdata.containsKey(key)) orderdata.putBoolean(key, false);
+        for (String key : new String[]{"orderno", "memcardno", "preferential", "cardpayvalue", "pointvalue", "pointmoney"})
+            if (!orderdata.containsKey(key)) orderdata.putString(key, key.startsWith("p") || key.startsWith("c") ? "0" : "");
         ParcelableMap vipCardInfo = new ParcelableMap<String, String>(
                 ((OrderAddFragment) pages.get(0)).getExtraFields());
         orderdata.putParcelable("vipCard", vipCardInfo);
@@ -257,6 +265,8 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         if (BillUtils.isEmptyValue((Object) orderdata.getString("UUID")))
             orderdata.putString("UUID", UUID.randomUUID().toString());
         orderdata.putSerializable("orderdatetime", ((OrderAddFragment) pages.get(0)).getOrderDate());
+        // A new document has no saved time yet: it is entered now.
+        if (orderdata.getSerializable("orderdatetime") == null) orderdata.putSerializable("orderdatetime", new java.util.Date());
     }
 
     /**

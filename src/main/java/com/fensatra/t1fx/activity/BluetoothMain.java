@@ -803,14 +803,16 @@ public class BluetoothMain extends SearchListActivity {
         listView.addHeaderView(view);
         listView.setAdapter(deviceAdapter);
 
+        // The tabs are looked up in the list headers themselves (not yet in the window, where the
+        // list layout's own hidden tabsLayout/first/second would answer); checking one switches.
         if (!PrefUtils.getBoolean(PrefUtils.getAppPreferences(this), "isBlueTooth")) {
-            ((RadioButton) findView(R.id.second)).setChecked(true);
-            RadioGroup remoteTabsGroup = (RadioGroup) findView(R.id.tabsLayout);
+            ((RadioButton) view.findViewById(R.id.second)).setChecked(true);
+            RadioGroup remoteTabsGroup = (RadioGroup) settingsView.findViewById(R.id.tabsLayout);
             // The tab ids are order types. If ordertypeid is missing, -1 clears the selection, so
             // no styles are loaded.
             remoteTabsGroup.check(extras.getInt("ordertypeid", -1));
         } else {
-            switchDeviceList(true);
+            ((RadioButton) view.findViewById(R.id.first)).setChecked(true);
         }
 
 

@@ -247,6 +247,7 @@ public class CaptureActivity extends BaseScanActivity implements SurfaceHolder.C
      */
     public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
         inactivityTimer.onActivity();
+        beepManager.playBeepSoundAndVibrate();
         // The bitmap is null when the result did not come from the live preview. In that case, no
         // points are drawn and the ambient light sensor keeps running.
         boolean fromLiveScan = barcode != null;

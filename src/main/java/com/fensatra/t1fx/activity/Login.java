@@ -473,7 +473,7 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                                 BaseApplication.setFileDir(new File(ztList.get(which).get("File")));
                                 BaseApplication.setBaseUrl(ztList.get(which).get("httpurl"));
                                 offlineAddrText.setText(BillUtils.buildRequestUrl(new String[]{"账套使用地址:", ztList.get(which).get("httpurl")}));
-                                initApi();
+                                setHttpTasks(new DataLoader[2]);
                             } else {
                                 offlineAddrText.setText("");
                             }

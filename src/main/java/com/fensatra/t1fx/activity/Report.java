@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * 报表中心 ("bb" of CommonUtil.getActivityMap(), the tile 报表中心 of report_order): a grid of the
  * statistics that have no other entry, each opened for today: 库存金额汇总 (Stock_List) and
- * 往来单位应收应付统计 (Sales_Statisic_List over every partner, type 16). The daily reports and
+ * 往来单位应收应付统计 (RankingMostArrears over every partner: no keyword, with totals). The daily reports and
  * rankings keep their own tiles (日报, 排行榜).
  */
 public class Report extends BaseScanActivity {
@@ -46,7 +46,7 @@ public class Report extends BaseScanActivity {
 		actionVisible = false;
 
 		reports.put("库存金额汇总", Stock_List.class);
-		reports.put("往来单位应收应付统计", Sales_Statisic_List.class);
+		reports.put("往来单位应收应付统计", RankingMostArrears.class);
 		// Tile name to its raw icon name; a missing icon leaves the tile without one.
 		Map<String, String> tiles = new LinkedHashMap<String, String>();
 		tiles.put("库存金额汇总", "report1");
@@ -74,10 +74,6 @@ public class Report extends BaseScanActivity {
 		Intent intent = new Intent(this, target);
 		intent.putExtra("title", name);
 		intent.putExtra("date", BillUtils.dateFormat.format(new Date()));
-		if (target == Sales_Statisic_List.class) {
-			// Any type but 15 is the statistics over every partner (request 46).
-			intent.putExtra("type", 16);
-		}
 		startActivity(intent);
 	}
 

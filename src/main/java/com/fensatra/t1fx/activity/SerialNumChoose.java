@@ -158,6 +158,7 @@ public class SerialNumChoose extends SearchListActivity {
 			httpTask = ApiFactory.getStrategy(this, 3);
 		}
 		initList();
+		registerScannerReceiver();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class StartupRequestsTest {
 
             assertTrue(app.started.contains(NewMainActivity.class));
             assertEquals("授权服务已到期！", app.toast());
-            assertEquals("DBFX_SF.db", BaseApplication.getFileDir().getName());
+            assertEquals("DBFX_SF{1}.db", BaseApplication.getFileDir().getName());
             Field date = BaseApplication.class.getDeclaredField("customDate");
             date.setAccessible(true);
             assertNotNull(date.get(null));

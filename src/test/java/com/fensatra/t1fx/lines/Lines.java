@@ -1,0 +1,118 @@
+package com.fensatra.t1fx.lines;
+
+import android.view.View;
+import android.widget.EditText;
+
+import start.AppDriver;
+import start.MainScreen;
+
+/** Steps of a new 销售单 shared by the line-tool tests (the driver has no focus step). */
+final class Lines {
+    private Lines() {
+    }
+
+    /** A new 销售单 for 华联超市 from 总仓 with one goods picked in the goods list, on its 商品明细 page. */
+    static void newSale(MainScreen m, String keyword, String goods) {
+        AppDriver app = m.app;
+        app.clickText("销售单");
+        app.step("wait 1500");
+        app.clickId("partnername");
+        app.step("wait 1000");
+        app.type("search_text", "华联");
+        app.clickId("search_button");
+        app.step("wait 1000");
+        app.clickText("华联超市");
+        app.step("wait 1000");
+        app.clickId("outstocktext");
+        app.step("wait 1000");
+        app.clickText("总仓");
+        app.step("wait 1000");
+        app.clickText("商品明细");
+        app.step("wait 500");
+        if (goods != null) {
+            app.clickId("multadd");
+            app.step("wait 1500");
+            app.type("search_text", keyword);
+            app.clickId("search_button");
+            app.step("wait 1000");
+            app.clickText(goods);
+            app.step("wait 1000");
+            app.clickId("action_view");
+            app.step("wait 1500");
+        }
+    }
+
+    /** Types into a field and leaves it, which commits the value (the field's focus listener). */
+    static void edit(AppDriver app, String idName, String text) {
+        leave(app, (EditText) app.findById(idName), text);
+    }
+
+    /** Types into a field and leaves it; a field that could not take focus gets its leave event all the same. */
+    static void leave(AppDriver app, EditText field, String text) {
+        if (!field.isEnabled()) {
+            throw new AssertionError("field not editable:\n" + app.screen());
+        }
+        boolean focused = field.requestFocus();
+        field.setText(text);
+        if (focused) {
+            field.clearFocus();
+        } else if (field.getOnFocusChangeListener() != null) {
+            field.getOnFocusChangeListener().onFocusChange(field, false);
+        }
+        app.step("wait 800");
+    }
+
+    /**
+     * Taps a list row's own clickable part (the ancestor with this id of the text shown), as a
+     * finger does; the driver's click on a list row is the list's item click instead.
+     */
+    static void tapRow(AppDriver app, String text, int idRes) {
+        View v = app.findText(text);
+        while (v != null && v.getId() != idRes) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no row " + text + ":\n" + app.screen());
+        }
+        v.performClick();
+        app.step("wait 300");
+    }
+
+    /** The n-th shown view with this id on the top window. */
+    static View nth(AppDriver app, int idRes, int n) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(app.topWindow(), idRes, found);
+        return found.get(n);
+    }
+
+    private static void collect(View v, int id, java.util.List<View> out) {
+        if (v.getId() == id && v.isShown()) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** The stand-in's answer to a request (as the app posts it), for what a document stored. */
+    static String call(MainScreen m, int code, String args) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://" + m.backend.address() + "/PostData.api?UID=1/main&Call=" + code).openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(args.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.util.Scanner r = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return r.useDelimiter("\\A").next();
+        }
+    }
+
+    /** A view's text by id on the top window. */
+    static String text(AppDriver app, String idName) {
+        View v = app.findById(idName);
+        return v == null ? null : ((android.widget.TextView) v).getText().toString();
+    }
+}

@@ -1,0 +1,126 @@
+package com.fensatra.t1fx.orders;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fensatra.t1fx.activity.BaseScanActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import start.AppDriver;
+import start.MainScreen;
+
+/** Steps of a new document shared by the orders tests (the driver has no scanner or focus steps). */
+final class BillSteps {
+    private BillSteps() {
+    }
+
+    /** A code from the hardware scanner, as BaseScanActivity's scanner receiver hands it on. */
+    static void scan(AppDriver app, String code) throws Exception {
+        Activity top = app.top();
+        Method m = BaseScanActivity.class.getDeclaredMethod("onScanned", String.class);
+        m.setAccessible(true);
+        m.invoke(top, code);
+        app.step("wait 1500");
+    }
+
+    /** Types into a line's field and leaves it, which commits the value (the field's focus listener). */
+    static void edit(AppDriver app, EditText field, String text) {
+        if (!field.requestFocus()) throw new AssertionError("the field takes no typing:\n" + app.screen());
+        field.setText(text);
+        field.clearFocus();
+        app.step("wait 800");
+    }
+
+    /** A field (R.id.number_value / R.id.price) of the goods line showing this goods name. */
+    static EditText lineField(AppDriver app, String goodsName, int idRes) {
+        java.util.List<View> names = new java.util.ArrayList<>();
+        collect(app.topWindow(), com.fensatra.t1fx.R.id.pro_name, names);
+        for (View v : names) {
+            if (((android.widget.TextView) v).getText().toString().contains(goodsName)) {
+                View row = v;
+                while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+                return (EditText) row.findViewById(idRes);
+            }
+        }
+        throw new AssertionError("no line " + goodsName + ":\n" + app.screen());
+    }
+
+    /** Submits the document on screen with the action chosen in the submit dialog (过账 ...). */
+    static void submit(AppDriver app, String action) {
+        app.clickId("action_view");
+        app.step("wait 1000");
+        app.clickText(action);
+        app.clickText("确定");
+        app.step("wait 2500");
+    }
+
+    /** The n-th view with this id on the top window. */
+    static <V extends View> V nth(AppDriver app, int idRes, int n) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(app.topWindow(), idRes, found);
+        @SuppressWarnings("unchecked") V v = (V) found.get(n);
+        return v;
+    }
+
+    private static void collect(View v, int id, java.util.List<View> out) {
+        if (v.getId() == id && v.isShown()) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** Header of a new document from the home tile: partner (by keyword) and warehouse (outstocktext / comestocktext), handler 张三. */
+    static void header(MainScreen m, String tile, String partnerKeyword, String partner, String storeField, String store) {
+        m.app.clickText(tile);
+        m.app.step("wait 1500");
+        m.app.clickId("partnername");
+        m.app.step("wait 1000");
+        m.app.type("search_text", partnerKeyword);
+        m.app.clickId("search_button");
+        m.app.step("wait 1000");
+        m.app.clickText(partner);
+        m.app.step("wait 1000");
+        m.app.clickId(storeField);
+        m.app.step("wait 1000");
+        m.app.clickText(store);
+        m.app.step("wait 1000");
+        m.app.clickId("staffnaeme");
+        m.app.step("wait 1000");
+        m.app.clickText("张三");
+        m.app.step("wait 1000");
+    }
+
+    /** Stock of one goods in one warehouse (base units), asked of the stand-in (request 92). */
+    static double stock(MainScreen m, int goodsId, String store) throws Exception {
+        URL url = new URL("http://" + m.backend.address() + "/PostData.api?UID=1/main&Call=92");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write((goodsId + ",1,50,1,0,0,0").getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) sb.append(line);
+        }
+        org.json.JSONArray rows = new org.json.JSONObject(sb.toString()).getJSONArray("D_Data");
+        double sum = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONArray(i).getString(1).equals(store)) sum += rows.getJSONArray(i).getDouble(3);
+        }
+        return sum;
+    }
+}

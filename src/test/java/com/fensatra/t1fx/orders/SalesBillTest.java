@@ -1,0 +1,65 @@
+package com.fensatra.t1fx.orders;
+
+import android.widget.EditText;
+
+import com.fensatra.t1fx.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import start.MainScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A new 销售单 online: partner, warehouse, two goods by code, one from the list, a quantity and a price changed, submitted; stock falls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeyboardShown.class)
+public class SalesBillTest {
+    @Test
+    public void newSalesBillIsStoredAndStockFalls() throws Exception {
+        try (MainScreen m = new MainScreen()) {
+            double cola = BillSteps.stock(m, 1, "总仓"), noodles = BillSteps.stock(m, 2, "总仓"), oil = BillSteps.stock(m, 3, "总仓");
+            BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
+            String head = m.app.show("header");
+            assertTrue(head, head.contains("华联超市") && head.contains("总仓") && head.contains("张三"));
+
+            m.app.clickText("商品明细");
+            m.app.step("wait 500");
+            // no goods yet: the app's own message, nothing stored
+            BillSteps.submit(m.app, "过账");
+            String empty = m.app.show("empty");
+            assertTrue(empty, m.app.toast() != null && m.app.toast().contains("请先选择商品"));
+
+            BillSteps.scan(m.app, "6928804011173");
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "2");
+            BillSteps.scan(m.app, "SP0002");
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "3");
+            m.app.clickId("multadd");
+            m.app.step("wait 1500");
+            m.app.type("search_text", "金龙鱼");
+            m.app.clickId("search_button");
+            m.app.step("wait 1000");
+            m.app.clickText("金龙鱼调和油");
+            m.app.step("wait 1000");
+            m.app.clickId("action_view");
+            m.app.step("wait 1500");
+            String lines = m.app.show("three goods");
+            assertTrue(lines, lines.contains("条目数量:3") && lines.contains("金龙鱼调和油"));
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "金龙鱼调和油", R.id.number_value), "1");
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "金龙鱼调和油", R.id.price), "60");
+            String totals = m.app.show("totals");
+            // 2 x 3.00 + 3 x 4.50 + 1 x 60.00
+            assertTrue(totals, totals.contains("数量合计:6.00") && totals.contains("金额合计:79.50"));
+
+            BillSteps.submit(m.app, "过账");
+            String done = m.app.show("submitted");
+            assertTrue(done, m.app.toast() != null && m.app.toast().contains("提交成功"));
+            assertEquals(cola - 2, BillSteps.stock(m, 1, "总仓"), 0.001);
+            assertEquals(noodles - 3, BillSteps.stock(m, 2, "总仓"), 0.001);
+            assertEquals(oil - 1, BillSteps.stock(m, 3, "总仓"), 0.001);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.fensatra.t1fx.reports;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.achartengine.GraphicalView;
+
+import com.fensatra.t1fx.R;
+
+import start.AppDriver;
+
+/** Steps the report tests share: open a tile of the report page, open the whole ranking of a card. */
+class Reports {
+    /** Opens the report page's tile named text and waits for its screen. */
+    static void open(AppDriver app, String tile) {
+        app.clickId("menu_reportform");
+        app.step("wait 1500");
+        app.clickText(tile);
+        app.step("wait 2000");
+    }
+
+    /** Taps the arrow of the first ranking card of that kind (its today card comes first). */
+    static void more(AppDriver app, String kind) {
+        View card = card(app.top().getWindow().getDecorView(), kind);
+        if (card == null) {
+            throw new AssertionError("no ranking card " + kind + ":\n" + app.screen());
+        }
+        app.click(card.findViewById(R.id.imageButton));
+        app.step("wait 1500");
+    }
+
+    private static View card(View v, String kind) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == R.id.typename && kind.equals(((TextView) v).getText().toString())) {
+            View p = v;
+            while (p.findViewById(R.id.imageButton) == null) {
+                p = (View) p.getParent();
+            }
+            return p;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = card(((ViewGroup) v).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row or tile that shows text where it takes taps itself (report tables' halves, Report's tiles). */
+    static void row(AppDriver app, String text) {
+        View v = app.findText(text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.step("wait 1500");
+    }
+
+    /** Taps the daily report's tab named text (the tab list scrolls to it first). */
+    static void tab(AppDriver app, int index, String text) {
+        ((ListView) app.top().findViewById(R.id.listView)).setSelection(index);
+        app.step("wait 500");
+        app.clickText(text);
+        app.step("wait 1500");
+    }
+
+    /** Taps the title's date and picks the day in the date picker that opens (month 1-12). */
+    static void pickDate(AppDriver app, int year, int month, int day) {
+        app.clickId("title");
+        DatePicker picker = null;
+        for (View w : app.windows()) {
+            picker = picker != null ? picker : find(w, DatePicker.class);
+        }
+        if (picker == null) {
+            throw new AssertionError("no date picker:\n" + app.screen());
+        }
+        picker.updateDate(year, month - 1, day);
+        app.clickId("button1");
+        app.step("wait 1500");
+    }
+
+    /** Taps bar n (1 = first) of the bar chart on screen that draws count bars, just above its axis. */
+    static void tapBar(AppDriver app, int n, int count) {
+        GraphicalView chart = find(app.top().getWindow().getDecorView(), GraphicalView.class);
+        if (chart == null) {
+            throw new AssertionError("no chart:\n" + app.screen());
+        }
+        // BarGraphFragment's margins: left 8dp, bottom 24dp, right 5 px; bars at x = 1..count of 0..count + 1
+        float density = chart.getResources().getDisplayMetrics().density;
+        float left = 8 * density, width = chart.getWidth() - left - 5;
+        float x = left + n * width / (count + 1), y = chart.getHeight() - 24 * density - 2;
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.step("wait 500");
+    }
+
+    /** Taps the pie chart on screen at (dx, dy) from its centre, in parts of its smaller side. */
+    static void tapPie(AppDriver app, float dx, float dy) {
+        GraphicalView chart = find(app.top().getWindow().getDecorView(), GraphicalView.class);
+        if (chart == null) {
+            throw new AssertionError("no chart:\n" + app.screen());
+        }
+        float side = Math.min(chart.getWidth(), chart.getHeight());
+        float x = chart.getWidth() / 2f + dx * side, y = chart.getHeight() / 2f + dy * side;
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.step("wait 500");
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+-- ==== New documents (issue 7, orders7): documents are stored by Bill2.api (codes_orders.py) into
+-- partners5's Bills, stock10's BillLines and StorageListP. Here only the right to post (过账) a
+-- document (request 95's order_type_conf, which OrderSubmitter checks before posting) and to type a
+-- line's quantity (允许修改数量, DocAddAdapter enables the field by it): admin for
+-- every type, zhang for 销售单 (1) and 进货单 (0); and the 进货单 (0) system settings (request 97),
+-- which OrderSubmitter waits for before posting.
+INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES (1, NULL, '过账', 1), (2, 1, '过账', 1),
+ (2, 0, '过账', 1), (1, NULL, '允许修改数量', 1), (2, NULL, '允许修改数量', 1);
+INSERT INTO SystemConfig VALUES (0, '商品条码不允许重复', 1);
