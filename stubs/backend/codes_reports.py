@@ -230,9 +230,10 @@ def _staff_docs(b, a, doc_type, cols):
 
 def c49(b, a):
     """A salesperson's sales orders (MostBack type 19): [49, pageSize, page, staffId, partner name,
-    -, QueryType, date, uid] -> 单据编号, 日期, 往来单位, 金额, 数量."""
-    return _staff_docs(b, a, 6, "b.单据编号, b.日期, IFNULL(u.往来单位名称, '') AS 往来单位, b.金额, "
-                       "ROUND(IFNULL((SELECT SUM(l.数量) FROM BillLines l WHERE l.Bill_ID = b.Bill_ID), 0), 4) AS 数量")
+    -, QueryType, date, uid] -> 单据编号, 日期, 往来单位, 数量, 金额 (OrderReportAdapter category 19 and
+    MostBack's footer: column 3 at the quantity scale, column 4 the amount)."""
+    return _staff_docs(b, a, 6, "b.单据编号, b.日期, IFNULL(u.往来单位名称, '') AS 往来单位, "
+                       "ROUND(IFNULL((SELECT SUM(l.数量) FROM BillLines l WHERE l.Bill_ID = b.Bill_ID), 0), 4) AS 数量, b.金额")
 
 
 def c50(b, a):

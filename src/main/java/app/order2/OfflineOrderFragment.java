@@ -249,7 +249,7 @@ public class OfflineOrderFragment extends Fragment
 
         // offlineStore is created only when this check passes and stays null otherwise. initList,
         // refreshCounts' caller and the sync dialog all check for null before using it.
-        if (!BillUtils.isEmptyValue((Object) BaseApplication.getFileDir()) && BaseApplication.getFileDir().exists())
+        if (BillUtils.isEmptyValue((Object) BaseApplication.getFileDir()))
             offlineStore = new OrderDbHelper(getActivity(),BaseApplication.getFileDir());
 
         view.findViewById(R.id.sync).setOnClickListener(this);
@@ -289,6 +289,8 @@ public class OfflineOrderFragment extends Fragment
         // second dialog option (index 1) was chosen.
         boolean needSubmit = (orderTypeId == 1002 || selectedTypeIndex !=0);
         params.putBoolean("submit",needSubmit );
+        params.putBoolean("edit", false); // a stored document uploads as new (OrderSubmitter reads
+        params.putBoolean("delete", false); // "edit" and "delete", which the local store lacks)
         resultView.append(String.format("开始上传单据:%s\n", orderNo));
         uploader.restoreState(params);
     }

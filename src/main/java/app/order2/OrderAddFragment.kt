@@ -576,7 +576,16 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
     private fun restoreOrderState() {
         if (dataBundle.getParcelable<Parcelable>("orders") != null) {
             // a copied/edited document (Orders_Detail) carries request 57's header keys: map them and show them
-            if (dataBundle.containsKey("往来单位ID")) { OrderData.create(dataBundle); loadBillBundle() }
+            if (dataBundle.containsKey("往来单位ID")) {
+                OrderData.create(dataBundle)
+                // a copy is a new document: no number yet (the server gives one), dated today
+                if (!dataBundle.getBoolean("edit", false)) {
+                    dataBundle.putString("orderno", "")
+                    dataBundle.putString("orderdate", BillUtils.dateFormat.format(Date()))
+                    dataBundle.putString("arrivedate", dataBundle.getString("orderdate"))
+                }
+                loadBillBundle()
+            }
             loadAccounts()
         } else {
             if (dataBundle.getBoolean("iscustomer", false)) {

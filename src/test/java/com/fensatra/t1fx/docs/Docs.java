@@ -13,8 +13,8 @@ import start.MainScreen;
 
 import static org.junit.Assert.assertTrue;
 
-/** The document-query screens as a user reaches and moves through them (not a test). */
-class Docs {
+/** The document-query screens as a user reaches and moves through them (not a test; orders.SalesBillTest uses open). */
+public class Docs {
     private Docs() {
     }
 
@@ -73,7 +73,7 @@ class Docs {
      * 业务查询 of a document type: this month's documents whose number holds the text, then the
      * one with that number opened (Orders_Detail).
      */
-    static void open(MainScreen m, String tile, String number) {
+    public static void open(MainScreen m, String tile, String number) {
         openQuery(m, tile);
         pickDate(m.app, "endtime", 2026, 12, 31);
         pickDate(m.app, "starttime", 2026, 12, 1);

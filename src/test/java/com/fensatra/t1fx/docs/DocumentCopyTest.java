@@ -31,7 +31,7 @@ public class DocumentCopyTest {
             m.app.clickText("基本信息");
             m.app.step("wait 500");
             String head = m.app.show("copied header");
-            assertTrue(head, head.contains("京客隆") && head.contains("张三"));
+            assertTrue(head, head.contains("京客隆") && head.contains("张三") && head.contains("总仓"));
         }
     }
 }

@@ -18,13 +18,13 @@ import java.nio.charset.StandardCharsets;
 import start.AppDriver;
 import start.MainScreen;
 
-/** Steps of a new document shared by the orders tests (the driver has no scanner or focus steps). */
-final class BillSteps {
+/** Steps of a new document shared by the orders tests and alarms.LowStockTest (the driver has no scanner or focus steps). */
+public final class BillSteps {
     private BillSteps() {
     }
 
     /** A code from the hardware scanner, as BaseScanActivity's scanner receiver hands it on. */
-    static void scan(AppDriver app, String code) throws Exception {
+    public static void scan(AppDriver app, String code) throws Exception {
         Activity top = app.top();
         Method m = BaseScanActivity.class.getDeclaredMethod("onScanned", String.class);
         m.setAccessible(true);
@@ -33,7 +33,7 @@ final class BillSteps {
     }
 
     /** Types into a line's field and leaves it, which commits the value (the field's focus listener). */
-    static void edit(AppDriver app, EditText field, String text) {
+    public static void edit(AppDriver app, EditText field, String text) {
         if (!field.requestFocus()) throw new AssertionError("the field takes no typing:\n" + app.screen());
         field.setText(text);
         field.clearFocus();
@@ -41,7 +41,7 @@ final class BillSteps {
     }
 
     /** A field (R.id.number_value / R.id.price) of the goods line showing this goods name. */
-    static EditText lineField(AppDriver app, String goodsName, int idRes) {
+    public static EditText lineField(AppDriver app, String goodsName, int idRes) {
         java.util.List<View> names = new java.util.ArrayList<>();
         collect(app.topWindow(), com.fensatra.t1fx.R.id.pro_name, names);
         for (View v : names) {
@@ -55,7 +55,7 @@ final class BillSteps {
     }
 
     /** Submits the document on screen with the action chosen in the submit dialog (过账 ...). */
-    static void submit(AppDriver app, String action) {
+    public static void submit(AppDriver app, String action) {
         app.clickId("action_view");
         app.step("wait 1000");
         app.clickText(action);
@@ -84,7 +84,7 @@ final class BillSteps {
     }
 
     /** Header of a new document from the home tile: partner (by keyword) and warehouse (outstocktext / comestocktext), handler 张三. */
-    static void header(MainScreen m, String tile, String partnerKeyword, String partner, String storeField, String store) {
+    public static void header(MainScreen m, String tile, String partnerKeyword, String partner, String storeField, String store) {
         m.app.clickText(tile);
         m.app.step("wait 1500");
         m.app.clickId("partnername");

@@ -3,6 +3,8 @@ package com.fensatra.t1fx.orders;
 import android.widget.EditText;
 
 import com.fensatra.t1fx.R;
+import com.fensatra.t1fx.activity.Orders_Detail;
+import com.fensatra.t1fx.docs.Docs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +16,14 @@ import start.MainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new 销售单 online: partner, warehouse, two goods by code, one from the list, a quantity and a price changed, submitted; stock falls. */
+/** A new 销售单 online: partner, warehouse, two goods by code, one from the list, a quantity and a price changed, submitted; stock falls, the document query finds it, the stock query shows less. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyboardShown.class)
 public class SalesBillTest {
     @Test
     public void newSalesBillIsStoredAndStockFalls() throws Exception {
         try (MainScreen m = new MainScreen()) {
+            android.app.Activity home = m.app.top();
             double cola = BillSteps.stock(m, 1, "总仓"), noodles = BillSteps.stock(m, 2, "总仓"), oil = BillSteps.stock(m, 3, "总仓");
             BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
             String head = m.app.show("header");
@@ -60,6 +63,31 @@ public class SalesBillTest {
             assertEquals(cola - 2, BillSteps.stock(m, 1, "总仓"), 0.001);
             assertEquals(noodles - 3, BillSteps.stock(m, 2, "总仓"), 0.001);
             assertEquals(oil - 1, BillSteps.stock(m, 3, "总仓"), 0.001);
+
+            // found again by 业务查询 销售单 and its number
+            String number = m.app.toast().replaceAll(".*单据编号：", "").trim();
+            for (int i = 0; i < 4 && m.app.top() != home; i++) {
+                m.app.back();
+                m.app.step("wait 500");
+            }
+            Docs.open(m, "销售单", number);
+            String found = m.app.show("found");
+            assertTrue(found, m.app.top() instanceof Orders_Detail && found.contains(number) && found.contains("华联超市"));
+
+            // 实时库存查询 shows the 2 cans sold less (768 before, StockQueryTest)
+            for (int i = 0; i < 4 && m.app.top() != home; i++) {
+                m.app.back();
+                m.app.step("wait 500");
+            }
+            m.app.clickText("实时库存查询");
+            m.app.step("wait 1000");
+            m.app.clickId("search");
+            m.app.step("wait 1500");
+            m.app.type("search_text", "可乐");
+            m.app.clickId("search_button");
+            m.app.step("wait 1500");
+            String stock = m.app.show("stock query");
+            assertTrue(stock, stock.contains("766.00听"));
         }
     }
 }
