@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.fensatra.t1fx.activity.BaseFragmentActivity;
 import com.fensatra.t1fx.activity.CommonAuditList;
+import com.fensatra.t1fx.activity.NewMainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,10 @@ public class ReportItem implements Parcelable {
             return;
         }
         String code = BillUtils.getOrderTypeNames().get(title);
+        if (code == null) {
+            // The modules kh and sp of CommonUtil.getActivityMap(), as NewMainActivity.openModule names them.
+            code = "往来单位".equals(title) ? "kh" : "商品信息".equals(title) ? "sp" : null;
+        }
         Integer orderType = BillUtils.getOrderTypeCodes().get(title);
         if (permissions != null && code != null && permissions.containsKey(code)
                 && !CommonUtil.isTrue(permissions.get(code))) {
@@ -218,6 +223,11 @@ public class ReportItem implements Parcelable {
                 return;
             default:
                 break;
+        }
+        if ("kh".equals(code) || "sp".equals(code)) {
+            // The server's view right of the module is asked before its list opens.
+            ((NewMainActivity) activity).openModule(title, 1);
+            return;
         }
         // Reports and alarms: the activity map knows them by name (alarms) or by module code.
         Class<? extends Activity> target = CommonUtil.getActivityMap().get(title);

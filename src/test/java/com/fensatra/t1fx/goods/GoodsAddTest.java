@@ -3,7 +3,6 @@ package com.fensatra.t1fx.goods;
 import com.fensatra.t1fx.activity.GoodsAddActivity;
 import com.fensatra.t1fx.activity.GoodsDescription;
 import com.fensatra.t1fx.activity.GoodsManage;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ public class GoodsAddTest {
     public void newGoodsIsSaved() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            ((NewMainActivity) app.top()).openModule("商品信息", 1);
+            app.clickText("商品信息");
             app.step("wait 1000");
             app.clickId("action_view");
             assertTrue(app.top() instanceof GoodsAddActivity);

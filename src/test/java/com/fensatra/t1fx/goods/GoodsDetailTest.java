@@ -3,7 +3,6 @@ package com.fensatra.t1fx.goods;
 import com.fensatra.t1fx.activity.GoodsDescription;
 import com.fensatra.t1fx.activity.ImageDetail;
 import com.fensatra.t1fx.activity.StockListDetal;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ public class GoodsDetailTest {
     public void itemShowsItsDetails() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            ((NewMainActivity) app.top()).openModule("商品信息", 1);
+            app.clickText("商品信息");
             app.step("wait 1000");
             app.clickText("可口可乐");
             assertTrue(app.top() instanceof GoodsDescription);

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.fensatra.t1fx.activity.CaptureActivity;
 import com.fensatra.t1fx.activity.GoodsManage;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,8 @@ public class GoodsListTest {
     public void listSearchCategoryAndScan() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            // The "商品信息" tile's action (HomeFragment -> openModule) on the main screen.
-            ((NewMainActivity) app.top()).openModule("商品信息", 1);
+            // The "商品信息" tile of the main screen's report page.
+            app.clickText("商品信息");
             app.step("wait 1000");
             assertTrue(app.top() instanceof GoodsManage);
             String list = app.screen();

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import com.fensatra.t1fx.activity.GoodsAddActivity;
 import com.fensatra.t1fx.activity.GoodsDescription;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ public class GoodsPictureTest {
     public void uploadedPictureShows() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            ((NewMainActivity) app.top()).openModule("商品信息", 1);
+            app.clickText("商品信息");
             app.step("wait 1000");
             app.clickText("康师傅红烧牛肉面");
             android.graphics.drawable.Drawable before = ((ImageView) app.findById("imageView")).getDrawable();

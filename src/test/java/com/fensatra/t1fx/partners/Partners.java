@@ -5,7 +5,6 @@ import android.widget.ListView;
 
 import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Customer_Manage;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,28 +19,12 @@ class Partners {
     private Partners() {
     }
 
-    /**
-     * The "往来单位" tile of the main screen. While the main screen shows no such tile yet (issue 4),
-     * this asks for what the tile does: NewMainActivity.openModule("往来单位", 1).
-     */
+    /** The "往来单位" tile of the main screen's report page. */
     static Customer_Manage open(MainScreen m) {
-        if (hasTile(m)) {
-            m.app.clickText("往来单位");
-        } else {
-            ((NewMainActivity) m.app.top()).openModule("往来单位", 1);
-        }
+        m.app.clickText("往来单位");
         m.app.step("wait 1000");
         assertTrue(m.app.screen(), m.app.top() instanceof Customer_Manage);
         return (Customer_Manage) m.app.top();
-    }
-
-    private static boolean hasTile(MainScreen m) {
-        try {
-            View v = m.app.findText("往来单位");
-            return v instanceof android.widget.TextView && "往来单位".equals(((android.widget.TextView) v).getText().toString());
-        } catch (AssertionError e) {
-            return false;
-        }
     }
 
     /** Partner rows the list holds (all loaded pages, not only those on screen). */
