@@ -3,6 +3,6 @@ package org.achartengine.chart;
 
 public class BarChart {
     public enum Type {
-        DEFAULT, STACKED, HEAPED
+        STACKED
     }
 }

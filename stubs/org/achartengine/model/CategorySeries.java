@@ -1,21 +1,15 @@
 // Stands in for AChartEngine's org.achartengine.model.CategorySeries (not on Maven Central): the
-// titled category/value pairs of a pie chart.
+// category/value pairs of a pie chart (its title is not kept).
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class CategorySeries {
-    private final String title;
     private final List<String> categories = new ArrayList<>();
     private final List<Double> values = new ArrayList<>();
 
     public CategorySeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(String category, double value) {

@@ -1,19 +1,13 @@
-// Stands in for AChartEngine's org.achartengine.model.XYSeries (not on Maven Central): one titled series of points.
+// Stands in for AChartEngine's org.achartengine.model.XYSeries (not on Maven Central): one series of points (its title is not kept).
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-    private final String title;
     private final List<double[]> points = new ArrayList<>();
 
     public XYSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(double x, double y) {
@@ -30,9 +24,5 @@ public class XYSeries {
 
     public synchronized int getItemCount() {
         return points.size();
-    }
-
-    public synchronized void clear() {
-        points.clear();
     }
 }

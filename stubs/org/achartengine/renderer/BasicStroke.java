@@ -1,19 +1,8 @@
 // Stands in for AChartEngine's org.achartengine.renderer.BasicStroke (not on Maven Central): the
-// line style of a series outline.
+// line style of a series outline; the stand-in draws no outline.
 package org.achartengine.renderer;
 
 public class BasicStroke {
     /** A plain, unbroken line. */
-    public static final BasicStroke SOLID = new BasicStroke(null);
-
-    private final float[] intervals;
-
-    public BasicStroke(float[] intervals) {
-        this.intervals = intervals;
-    }
-
-    /** Dash intervals, or null for a solid line. */
-    public float[] getIntervals() {
-        return intervals;
-    }
+    public static final BasicStroke SOLID = new BasicStroke();
 }

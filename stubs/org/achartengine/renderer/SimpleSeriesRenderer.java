@@ -1,22 +1,15 @@
 // Stands in for AChartEngine's org.achartengine.renderer.SimpleSeriesRenderer (not on Maven Central): the style of one series.
+// Settings that the stand-in does not draw are accepted and dropped.
 package org.achartengine.renderer;
 
+import java.text.NumberFormat;
+
 public class SimpleSeriesRenderer {
-    private boolean showLegendItem = true;
-
-    public void setShowLegendItem(boolean showLegend) {
-        showLegendItem = showLegend;
-    }
-
-    public boolean isShowLegendItem() {
-        return showLegendItem;
-    }
-
-    // Added for order2a's charts (BarGraphFragment, LineGraphFragment).
     private int color = 0xFF0000FF;
     private boolean displayChartValues;
     private float chartValuesTextSize = 10;
-    private java.text.NumberFormat chartValuesFormat;
+    private NumberFormat chartValuesFormat;
+    private boolean highlighted;
 
     public void setColor(int color) {
         this.color = color;
@@ -42,24 +35,12 @@ public class SimpleSeriesRenderer {
         return chartValuesTextSize;
     }
 
-    public void setChartValuesFormat(java.text.NumberFormat format) {
+    public void setChartValuesFormat(NumberFormat format) {
         chartValuesFormat = format;
     }
 
-    public java.text.NumberFormat getChartValuesFormat() {
+    public NumberFormat getChartValuesFormat() {
         return chartValuesFormat;
-    }
-
-    // Added for order2b's pie chart (PieChartFragment).
-    private BasicStroke stroke;
-    private boolean highlighted;
-
-    public void setStroke(BasicStroke stroke) {
-        this.stroke = stroke;
-    }
-
-    public BasicStroke getStroke() {
-        return stroke;
     }
 
     /** A highlighted pie slice is drawn pulled out of the pie. */
@@ -70,4 +51,7 @@ public class SimpleSeriesRenderer {
     public boolean isHighlighted() {
         return highlighted;
     }
+
+    public void setShowLegendItem(boolean showLegend) { }
+    public void setStroke(BasicStroke stroke) { }
 }

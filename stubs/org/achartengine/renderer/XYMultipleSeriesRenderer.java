@@ -1,90 +1,30 @@
-// Stands in for AChartEngine's org.achartengine.renderer.XYMultipleSeriesRenderer (not on Maven Central): axis, label, pan and zoom settings of an XY chart.
+// Stands in for AChartEngine's org.achartengine.renderer.XYMultipleSeriesRenderer (not on Maven Central): range, labels and tap settings of an XY chart.
+// Settings that the stand-in does not draw are accepted and dropped.
 package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 public class XYMultipleSeriesRenderer extends DefaultRenderer {
-    private boolean panXEnabled = true, panYEnabled = true, zoomXEnabled = true, zoomYEnabled = true;
-    private int marginsColor;
-    private int xLabels = 5, yLabels = 5;
-    private float xLabelsAngle, yLabelsAngle;
-    private Paint.Align xLabelsAlign = Paint.Align.CENTER, yLabelsAlign = Paint.Align.CENTER;
-    private int xLabelsColor;
-    private int[] yLabelsColor = new int[1];
-
-    public void setPanEnabled(boolean enabledX, boolean enabledY) {
-        panXEnabled = enabledX;
-        panYEnabled = enabledY;
-    }
-
-    public void setZoomEnabled(boolean enabledX, boolean enabledY) {
-        zoomXEnabled = enabledX;
-        zoomYEnabled = enabledY;
-    }
-
-    public void setMarginsColor(int color) {
-        marginsColor = color;
-    }
-
-    public void setXLabels(int xLabels) {
-        this.xLabels = xLabels;
-    }
-
-    public void setYLabels(int yLabels) {
-        this.yLabels = yLabels;
-    }
-
-    public void setXLabelsAngle(float angle) {
-        xLabelsAngle = angle;
-    }
-
-    public void setYLabelsAngle(float angle) {
-        yLabelsAngle = angle;
-    }
-
-    public void setXLabelsAlign(Paint.Align align) {
-        xLabelsAlign = align;
-    }
-
-    public void setYLabelsAlign(Paint.Align align) {
-        yLabelsAlign = align;
-    }
-
-    public void setXLabelsColor(int color) {
-        xLabelsColor = color;
-    }
-
-    /** Colour of the labels of the Y axis with the given index. */
-    public void setYLabelsColor(int scale, int color) {
-        if (scale >= yLabelsColor.length) {
-            int[] grown = new int[scale + 1];
-            System.arraycopy(yLabelsColor, 0, grown, 0, yLabelsColor.length);
-            yLabelsColor = grown;
-        }
-        yLabelsColor[scale] = color;
-    }
-
-    // Added for order2a's charts.
-    private final java.util.Map<Double, String> xTextLabels = new java.util.TreeMap<>();
-    private final java.util.Map<Double, String> yTextLabels = new java.util.TreeMap<>();
+    private final Map<Double, String> xTextLabels = new TreeMap<>();
     private double[] range = new double[]{0, 10, 0, 10};
     private double barWidth = -1;
-    private float axisTitleTextSize = 12, pointSize = 3;
+    private float pointSize = 3;
+    /** How far (px) from a point or bar a tap may land and still select it. */
+    private int selectableBuffer = 15;
 
     public void addXTextLabel(double x, String text) {
         xTextLabels.put(x, text);
     }
 
-    public java.util.Map<Double, String> getXTextLabels() {
+    public Map<Double, String> getXTextLabels() {
         return xTextLabels;
     }
 
     public void clearXTextLabels() {
         xTextLabels.clear();
-    }
-
-    public void clearYTextLabels() {
-        yTextLabels.clear();
     }
 
     /** minX, maxX, minY, maxY. */
@@ -104,10 +44,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
         return barWidth;
     }
 
-    public void setAxisTitleTextSize(float textSize) {
-        axisTitleTextSize = textSize;
-    }
-
     public void setPointSize(float size) {
         pointSize = size;
     }
@@ -116,9 +52,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
         return pointSize;
     }
 
-    /** How far (px) from a point or bar a tap may land and still select it. */
-    private int selectableBuffer = 15;
-
     public void setSelectableBuffer(int buffer) {
         selectableBuffer = buffer;
     }
@@ -126,4 +59,18 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     public int getSelectableBuffer() {
         return selectableBuffer;
     }
+
+    public void clearYTextLabels() { }
+    public void setPanEnabled(boolean enabledX, boolean enabledY) { }
+    public void setZoomEnabled(boolean enabledX, boolean enabledY) { }
+    public void setMarginsColor(int color) { }
+    public void setXLabels(int xLabels) { }
+    public void setYLabels(int yLabels) { }
+    public void setXLabelsAngle(float angle) { }
+    public void setYLabelsAngle(float angle) { }
+    public void setXLabelsAlign(Paint.Align align) { }
+    public void setYLabelsAlign(Paint.Align align) { }
+    public void setXLabelsColor(int color) { }
+    public void setYLabelsColor(int scale, int color) { }
+    public void setAxisTitleTextSize(float textSize) { }
 }

@@ -34,6 +34,12 @@ public class Daily_pay_List extends StatisticListActivity {
 	private BigDecimal totalAmount = BigDecimal.ZERO;
 	private BigDecimal totalPaid = BigDecimal.ZERO;
 	private BigDecimal totalUnpaid = BigDecimal.ZERO;
+	/**
+	 * What Daily_Income, the receivables side, changes: the request, the adapter's layout and the
+	 * filter caption.
+	 */
+	protected int listCode = 27, category = 7;
+	protected String partnerCaption = "供应商名或编码";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +50,7 @@ public class Daily_pay_List extends StatisticListActivity {
 		adapter = new DailyPayListAdapter(this);
 		date = getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
 		adapter.setDate(date);
-		adapter.setCategory(7);
+		adapter.setCategory(category);
 		helpText = getString(R.string.daily_pay);
 		totalAmount = BigDecimal.ZERO;
 		totalPaid = BigDecimal.ZERO;
@@ -69,7 +75,7 @@ public class Daily_pay_List extends StatisticListActivity {
 	 */
 	private void reloadData() {
 		List<Object> values = new ArrayList<Object>();
-		values.add(27);
+		values.add(listCode);
 		values.add(pageSize);
 		values.add(page); // 页面的页数
 		values.add(keyword);// 查询关键字
@@ -84,7 +90,7 @@ public class Daily_pay_List extends StatisticListActivity {
 		View rootView = View.inflate(this, R.layout.listfilter, null);
 		TextView t = (TextView) rootView.findViewById(R.id.textView);
 		final EditText input = (EditText) rootView.findViewById(R.id.accountno);
-		t.setText("供应商名或编码");
+		t.setText(partnerCaption);
 		input.setHint("输入编码或名称查询");
 		((LinearLayout) rootView.findViewById(R.id.ordername)).setVisibility(View.GONE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -23,6 +23,8 @@ public class Income_List extends StatisticListActivity {
     private String date;
     private int queryType = 0;
     private BigDecimal totalAmount = BigDecimal.ZERO;
+    /** The request: 39 here, 36 in Cost_Daily_List, the cost side. */
+    protected int listCode = 39;
 
     @Override
     protected void refreshWrappedAdapter() {
@@ -35,7 +37,7 @@ public class Income_List extends StatisticListActivity {
 
     private void loadData2() {
         List<Object> params = new ArrayList<>();
-        params.add(39);
+        params.add(listCode);
         params.add(pageSize);
         params.add(pageIndex);
         params.add(queryType);

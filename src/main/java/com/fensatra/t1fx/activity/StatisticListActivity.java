@@ -1,5 +1,6 @@
 package com.fensatra.t1fx.activity;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -7,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,10 +16,12 @@ import android.widget.TextView;
 import com.fensatra.t1fx.R;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
 import app.report.ScrollTableAdapter;
+import app.util.CommonUtil;
 import app.util.DialogUtil;
 
 import views.XListView;
@@ -43,6 +47,18 @@ public abstract class StatisticListActivity extends BaseScanActivity {
 
     private int selectedId=0;
     protected String title2="", helpText = "";
+    /**
+     * A paged table that names only its request, columns and title (Daily_Pay_In_ItemDetail,
+     * RankingNewMember, RankingMostArrears): its rows go into table, tablePage is the page to ask
+     * for next (onLoadMore), and the columns in sumColumns are totalled over every page into footer
+     * cell column - footerShift, of footerCount (0: no footer).
+     */
+    protected ScrollTableAdapter table;
+    protected int tablePage = 1, footerShift, footerCount;
+    protected int[] sumColumns = {};
+    /** The text of the table's one-field filter (showTableFilter). */
+    protected String filterText = "";
+    private SparseArray<BigDecimal> totals = new SparseArray<BigDecimal>();
 
 
     @Override
@@ -159,6 +175,27 @@ public abstract class StatisticListActivity extends BaseScanActivity {
     protected void onLoadMore(){
     }
 
+    /** The table's filter of one field: confirmed, it asks for page 1 again, with no rows and totals. */
+    protected void showTableFilter(String caption, String hint) {
+        View view = View.inflate(this, R.layout.listfilter, null);
+        ((TextView) view.findViewById(R.id.textView)).setText(caption);
+        final EditText input = (EditText) view.findViewById(R.id.accountno);
+        input.setHint(hint);
+        input.setText(filterText);
+        view.findViewById(R.id.ordername).setVisibility(View.GONE);
+        new AlertDialog.Builder(this).setView(view).setTitle("选择查询").setNegativeButton("取消", null)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        filterText = input.getText().toString();
+                        tablePage = 1;
+                        totals.clear();
+                        table.clearItems();
+                        onLoadMore();
+                    }
+                }).show();
+    }
+
     @Override
     protected void onRefresh() {
         super.onRefresh();
@@ -199,6 +236,22 @@ public abstract class StatisticListActivity extends BaseScanActivity {
             listView.stopRefresh();
             listView.stopLoadMore();
         }
+        if (table != null) {
+            if (!refresh) {
+                tablePage++;
+                for (Map<String, String> row : list) {
+                    for (int c : sumColumns) {
+                        totals.put(c, totals.get(c, BigDecimal.ZERO).add(CommonUtil.toBigDecimal(row.get(columns[c]))));
+                    }
+                }
+                table.addItems(list);
+            }
+            SparseArray<String> footers = new SparseArray<String>();
+            for (int c : sumColumns) {
+                footers.put(c - footerShift, CommonUtil.formatDecimal(totals.get(c, BigDecimal.ZERO)));
+            }
+            table.updateFooter(footers, footerCount);
+        }
     }
     @Override
     public void onItemsLoaded(String[] items) {
@@ -207,9 +260,16 @@ public abstract class StatisticListActivity extends BaseScanActivity {
             listView.stopRefresh();
             listView.stopLoadMore();
         }
+        if (table != null) {
+            table.setColumnNames(items);
+        }
     }
 
-    protected abstract void loadData();
+    /** Shows the list's adapter; this one shows a paged table (see table). */
+    protected void loadData() {
+        table.attachListView(listView, footerCount > 0);
+        listView.setAdapter(table);
+    }
 
     @Override
     public void showToast(String message){
