@@ -966,9 +966,10 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
         }
     }
 
-    /** Empties the goods list, e.g. before the order screen closes. */
+    /** Empties the goods list and its crash-recovery cache, e.g. before the order screen closes. */
     fun resetAdapter() {
         adapter.setItems(ArrayList())
+        adapter.refreshDataStore()
         goodsList = adapter.items
     }
 

@@ -195,8 +195,8 @@ public class BaseFragmentActivity extends BaseScanActivity {
 	}
 
 	@Override
-	protected void onActionClick() {
-		super.onActionClick();
+	protected void onTitleClick() {
+		super.onTitleClick();
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);

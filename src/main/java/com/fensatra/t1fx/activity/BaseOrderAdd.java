@@ -911,8 +911,10 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
             offlineHelper.submitOrder(String.valueOf(orderID),
                     orderdata.getString("s_ID"), false, billno, billtime);
         }
-        // From here on openOrderList shows the list instead of just finishing.
+        // From here on openOrderList shows the list instead of just finishing, and printOrder
+        // checks the order under the number the submit returned.
         orderdata.putInt("orderid", orderID);
+        orderdata.putString("orderno", billno);
         // For order types the list opens only with the 订单查询 permission; otherwise the screen
         // finishes.
         if (BillUtils.isOrderCode(ordertype)) {

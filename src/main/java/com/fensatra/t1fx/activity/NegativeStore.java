@@ -85,11 +85,11 @@ public class NegativeStore extends SearchListActivity {
 						continue;
 					}
 					String value = row.get(columns[i]);
-					// The quantity keeps the quantity scale, the amount the default one.
+					// The quantity keeps the quantity scale, the amount the money (金额) one.
 					if (i == 5) {
 						value = CommonUtil.formatDecimal(value, BillUtils.quantityScale);
 					} else if (i == 6) {
-						value = CommonUtil.formatDecimal((Object) value);
+						value = CommonUtil.formatDecimal(value, BillUtils.amountScale);
 					}
 					field.setVisibility(View.VISIBLE);
 					field.setText(BillUtils.buildRequestUrl(new String[]{columns[i], ":", value}));

@@ -49,6 +49,8 @@ public class LowStockTest {
             m.app.step("wait 500");
             BillSteps.scan(m.app, "6928804011173");
             BillSteps.edit(m.app, BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "25");
+            BillSteps.scan(m.app, "SP0002"); // 门店仓 holds no noodles: 2 sold at cost 31/12 go below zero
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "2");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.screen(), m.app.toast() != null && m.app.toast().contains("提交成功"));
             for (int i = 0; i < 4 && m.app.top() != home; i++) {
@@ -59,6 +61,10 @@ public class LowStockTest {
             Tiles.tap(m.app, "下限报警");
             m.app.findText("可口可乐");
             assertTrue(m.app.screen(), m.app.screen().contains("库存数量:23.00"));
+            m.app.back();
+            Tiles.tap(m.app, "负库存报警");
+            String negative = m.app.screen();
+            assertTrue(negative, negative.contains("康师傅红烧牛肉面") && negative.contains("库存金额:-5.17"));
         }
     }
 }

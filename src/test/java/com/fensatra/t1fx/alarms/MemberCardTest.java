@@ -22,6 +22,8 @@ public class MemberCardTest {
             Tiles.openReports(m.app);
             Tiles.tap(m.app, "会员卡查询");
             assertTrue(m.app.top() instanceof MemberShipSearch);
+            String form = m.app.screen();
+            assertTrue(form, form.contains("| (往来单位) | (持卡人手机) | (卡号) | (持卡人) | 查询 | 重置 |"));
             m.app.type("cardno", "VIP0001");
             m.app.clickId("search");
             m.app.step("wait 1500");

@@ -24,6 +24,18 @@ public class DateRangeTest {
             String list = Docs.rows(m.app, "containlist");
             assertTrue(list, list.contains("XS-2026-12-1000") && !list.contains("XS-2026-12-0004")
                     && !list.contains("XS-2026-12-1001"));
+
+            // the title's date presets: 本月 runs from the first of this month to today
+            m.app.back();
+            m.app.clickId("title");
+            m.app.clickText("本月");
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+            assertEquals(today.substring(0, 8) + "01", Docs.text(m.app, "starttime"));
+            assertEquals(today, Docs.text(m.app, "endtime"));
+            m.app.clickId("search");
+            m.app.step("wait 1500");
+            String month = Docs.rows(m.app, "containlist");
+            assertTrue(month, month.contains("XS-" + today.replace("-", "") + "-0001"));
         }
     }
 }

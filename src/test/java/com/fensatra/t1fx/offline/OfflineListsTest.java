@@ -57,6 +57,21 @@ public class OfflineListsTest {
             String stock = o.app.screen();
             assertTrue(stock, o.app.top() instanceof NowStockList);
             assertTrue(stock, stock.contains("可口可乐") && stock.contains("现存量合计:1372.00")); // 1309 + lines8's 蒙牛纯牛奶 60, 小米充电宝 3
+
+            // a new 销售单's goods picker lists the local goods
+            while (!(o.app.top() instanceof NewMainActivity)) o.app.back();
+            o.app.clickText("销售单");
+            o.app.settle(1500);
+            o.app.clickId("outstocktext");
+            o.app.settle(1000);
+            o.app.clickText("总仓");
+            o.app.settle(1000);
+            o.app.clickText("商品明细");
+            o.app.settle(500);
+            o.app.clickId("multadd");
+            o.app.settle(1500);
+            String picker = o.app.screen();
+            assertTrue(picker, picker.contains("商品列表") && picker.contains("可口可乐") && picker.contains("康师傅红烧牛肉面"));
         }
     }
 }

@@ -52,7 +52,10 @@ public class OfflineSaleTest {
             String saved = o.app.screen();
             assertTrue(o.app.toast(), o.app.toast() != null && o.app.toast().contains("单据保存成功"));
             // the offline documents of the type list it (the local number ends in L001)
-            assertTrue(saved, saved.contains("销售单列表") && saved.contains("-L001"));
+            android.widget.ListAdapter list = ((android.widget.ListView) o.app.findById("containlist")).getAdapter();
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < list.getCount(); i++) rows.append(list.getItem(i));
+            assertTrue(saved + rows, saved.contains("销售单列表") && rows.toString().contains("-L001"));
 
             // back online: 设置 → 注销, the online login, then 离线单据 uploads it posted (过账单)
             double stock = o.stock(1, "总仓");

@@ -88,6 +88,16 @@ public class SalesBillTest {
             m.app.step("wait 1500");
             String stock = m.app.show("stock query");
             assertTrue(stock, stock.contains("766.00听"));
+
+            // the posted document left no crash-recovery data: a new 销售单 asks nothing
+            for (int i = 0; i < 4 && m.app.top() != home; i++) {
+                m.app.back();
+                m.app.step("wait 500");
+            }
+            m.app.clickText("销售单");
+            m.app.step("wait 1500");
+            String next = m.app.screen();
+            assertTrue(next, next.contains("销售单录入") && !next.contains("是否恢复上次崩溃数据"));
         }
     }
 }

@@ -60,6 +60,17 @@ public class RemotePrintTest {
             m.app.clickText("打印");
             m.app.step("wait 2000");
             assertEquals("打印任务已提交成功", m.app.toast());
+
+            // so does a new 销售单 posted with 过账打印
+            while (!(m.app.top() instanceof com.fensatra.t1fx.activity.NewMainActivity)) m.app.back();
+            com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
+            m.app.clickText("商品明细");
+            m.app.step("wait 500");
+            com.fensatra.t1fx.orders.BillSteps.scan(m.app, "SP0002");
+            com.fensatra.t1fx.orders.BillSteps.edit(m.app, com.fensatra.t1fx.orders.BillSteps.lineField(
+                    m.app, "康师傅红烧牛肉面", com.fensatra.t1fx.R.id.number_value), "1");
+            com.fensatra.t1fx.orders.BillSteps.submit(m.app, "过账打印");
+            assertEquals(m.app.screen(), "打印任务已提交成功", m.app.toast());
         }
     }
 }
