@@ -6,6 +6,7 @@ BillAudits, to which 56 appends a row (seed_zdocs.sql, seed_zaudits.sql).
 """
 import time
 
+import codes_orders
 import server
 
 
@@ -26,8 +27,8 @@ def c56(b, a):
     remark, date, uid, costItemId, costPrice, costState] -> one row 审核结果 (>= 0 done, < 0 refused),
     审核结果信息, 商品明细ID. Approving a 销售单/进货退货单 with a line that has no cost answers -302 with
     that line (58's ListID); the app asks for its cost price (base unit) and sends it back with
-    costState 1. Approving posts the document (过账 1, 审核状态 审核完成); rejecting leaves it
-    an unposted draft (审核状态 审核未通过); either way it leaves the waiting list, 审核人ID is the user's
+    costState 1. Approving posts the document (codes_orders.post_bill: 过账 1, 审核状态 审核完成, its
+    stock moves); rejecting leaves it an unposted draft (审核状态 审核未通过); either way it leaves the waiting list, 审核人ID is the user's
     staff and the audit history gains a row."""
     bill_id, uid = server.arg(a, 3), server.arg(a, 7)
     approve = server.arg(a, 4) in ("0", "")
@@ -54,8 +55,8 @@ def c56(b, a):
             b.db.commit()
             return _result(-302, "商品没有成本价，请录入成本价", line[0])
     if approve:
-        b.db.execute("UPDATE Bills SET 过账 = 1, 审核状态 = '审核完成', 审核人ID = ? WHERE Bill_ID = ?",
-                     (who[0], bill_id))
+        codes_orders.post_bill(b, bill_id)
+        b.db.execute("UPDATE Bills SET 审核人ID = ? WHERE Bill_ID = ?", (who[0], bill_id))
     else:
         b.db.execute("UPDATE Bills SET 审核状态 = '审核未通过', 审核人ID = ? WHERE Bill_ID = ?", (who[0], bill_id))
     b.db.execute("INSERT INTO BillAudits (单据ID, 审核级别, 审核人, 审核时间, 审核结果, 审核意见) "

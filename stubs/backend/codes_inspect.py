@@ -6,12 +6,14 @@ delete a composed inspection).
 Data: partners5's Bills (headers), stock10's BillLines (lines; seed_zinspect.sql adds 验货数量 and
 验货序列号), seed_zinspect.sql's CompInspections / CompInspectionLines. After an inspection saved with
 过账 the app posts the document itself (OrderSubmitter mode 4, a "WL" body naming the draft):
-_post_inspected posts that draft (a WL body of a new document is codes_orders.py's).
+_post_inspected posts that draft with codes_orders.post_bill (a WL body of a new document is
+codes_orders.py's).
 """
 import json
 import os
 import time
 
+import codes_orders
 import server
 
 
@@ -223,39 +225,29 @@ def _flyh(b, doc):
     return _reply(auto_id, "0")
 
 
-# Stock direction per 单据类型ID when a document is posted (as codes_orders.STOCK_SIGN).
-STOCK_SIGN = {1: -1, 3: -1, 0: 1, 4: 1}
-
-
 def _post_inspected(b, doc):
     """The "WL" body OrderSubmitter (mode 4) sends after an inspection was saved with 过账: M_Data =
     [orderid, 单据编号, 单据类型ID, date, time, submit, ...], D_Data1 rows = [ListID, orderid, store,
     goods, unit, batch, ?, qty, price, ?, discount, disprice, ...]. When it names (by id or number) an
     unposted document whose inspected quantities are stored, that document is posted: its lines take
-    the quantities sent (policy "overwrite" may have set them to the inspected ones), 过账 = 1 and its
-    goods leave or enter stock. None for any other body (a new document: codes_orders)."""
+    the quantities sent (policy "overwrite" may have set them to the inspected ones) and it is
+    posted (codes_orders.post_bill). None for any other body (a new document: codes_orders)."""
     m = doc.get("M_Data") or []
     if doc.get("Call", "WL") != "WL" or len(m) < 6 or _int(m[5]) != 1:
         return None
-    row = b.db.execute("SELECT Bill_ID, 单据类型ID, 日期, 仓库ID FROM Bills b WHERE (Bill_ID = ? OR 单据编号 = ?) AND 过账 = 0 "
+    row = b.db.execute("SELECT Bill_ID FROM Bills b WHERE (Bill_ID = ? OR 单据编号 = ?) AND 过账 = 0 "
                        "AND 单据类型ID = ? AND EXISTS (SELECT 1 FROM BillLines l WHERE l.Bill_ID = b.Bill_ID AND l.验货数量 <> 0)",
                        (_int(m[0]), str(m[1] or ""), _int(m[2]))).fetchone()
     if row is None:
         return None
-    bill_id, type_id, date, store = row
+    bill_id = row[0]
     for r in doc.get("D_Data1") or []:
         if isinstance(r, list) and len(r) > 11 and _int(r[0]) > 0:
             b.db.execute("UPDATE BillLines SET 数量 = ?, 金额 = ROUND(? * 折后单价, 2) WHERE rowid = ? AND Bill_ID = ?",
                          (_num(r[7]), _num(r[7]), _int(r[0]), bill_id))
-    sign = STOCK_SIGN.get(type_id, 0)
-    for goods, tray, qty, cost in b.db.execute(
-            "SELECT l.商品ID, l.货位ID, l.数量 * COALESCE(a.换算率, 1), l.成本 FROM BillLines l LEFT JOIN ProdAddition a "
-            "ON a.prod_id = l.商品ID AND a.dwid = l.单位ID WHERE l.Bill_ID = ? AND l.数量 <> 0", (bill_id,)).fetchall():
-        if sign:
-            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, '', ?, ?, ?)",
-                         (store, goods, tray or 0, date, sign * qty, (cost or 0) / qty if qty else 0))
-    b.db.execute("UPDATE Bills SET 过账 = 1, 金额 = (SELECT ROUND(SUM(金额), 2) FROM BillLines WHERE Bill_ID = ?) "
+    b.db.execute("UPDATE Bills SET 金额 = (SELECT ROUND(SUM(金额), 2) FROM BillLines WHERE Bill_ID = ?) "
                  "WHERE Bill_ID = ?", (bill_id, bill_id))
+    codes_orders.post_bill(b, bill_id)
     b.db.commit()
     bill_no = b.db.execute("SELECT 单据编号 FROM Bills WHERE Bill_ID = ?", (bill_id,)).fetchone()[0]
     return {"BillID": bill_id, "Result": {"Mess": "单据过账成功，单据编号：" + bill_no, "审核完成": 0,

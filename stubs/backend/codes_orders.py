@@ -3,8 +3,12 @@
 
 Bill2.api body: multipart/form-data, part "Param" = the document JSON (GB2312, ' doubled), as
 app.billing.OrderRequest builds it ("Call": "WL"): "M_Data" = one positional header row, "D_Data1" =
-goods rows, "D_Data2" = account rows (see M_* / D_* below). A stored document is one Bills row (its
-header), its BillLines and its StorageListP moves (base units, negative when goods leave)."""
+goods rows, "D_Data2" = account rows (see M_* / D_* below); orders ("DD") and 收/付款单 ("QL") put
+their values elsewhere (AS_WL). A stored document is one Bills row (its header) and its BillLines;
+posted (post_bill), also its StorageListP moves (base units, negative when goods leave). The app
+saves every document with an auditor (审核人, or 多级审核 when none is chosen: BaseOrderAdd
+fillSubmitData), so a draft waits for audit (审核状态 未审核); a draft saved again (orderid = its
+Bill_ID) replaces it."""
 import json
 import time
 
@@ -12,11 +16,16 @@ import server
 
 # positions in M_Data (OrderRequest.MasterFields)
 M_ORDERID, M_ORDERNO, M_TYPE, M_DATE, M_SUBMIT, M_PREFERENTIAL = 0, 1, 2, 3, 5, 6
-M_PARTNER, M_SETTLE, M_STORE, M_STAFF, M_NOTES = 7, 8, 9, 11, 14
+M_PARTNER, M_SETTLE, M_STORE, M_OUTSTORE, M_STAFF, M_NOTES = 7, 8, 9, 10, 11, 14
 # positions in a D_Data1 row (OrderRequest.DetailFields)
 D_STORE, D_GOODS, D_UNIT, D_BATCH, D_QTY, D_PRICE, D_DISCOUNT, D_DISPRICE, D_GIFT, D_TRAY = 2, 3, 4, 5, 7, 8, 10, 11, 13, 25
 # D_Data2 rows (OrderCalculator.Renderer): ListID, orderid, 账户ID, 支付金额, user
 A_PAY = 3
+# {WL position: its position} in a DD body (OrderSubmitRequest, orders 5 / 6: M_Data, D_Data1 rows)
+# and a QL body (OrderForm, 收/付款单: M_Data; its D_Data1 rows are accounts, laid out as D_Data2)
+AS_WL = {"DD": ({0: 0, 1: 1, 2: 3, 3: 4, 4: 5, 5: 21, 7: 7, 8: 8, 9: 9, 10: 9, 11: 10, 12: 11, 13: 12, 14: 13, 27: 6},
+                {0: 0, 2: 2, 3: 3, 4: 5, 5: 19, 7: 4, 8: 6, 10: 9, 11: 8, 13: 14, 25: 16}),
+         "QL": ({0: 2, 1: 5, 2: 1, 3: 3, 4: 4, 5: 0, 6: 17, 7: 6, 8: 7, 11: 8, 12: 10, 13: 11, 14: 9}, {})}
 # stock direction per 单据类型ID (BillUtils.getOrderTypeCodes): goods leave (-1) or arrive (+1)
 STOCK_SIGN = {1: -1, 3: -1, 0: 1, 4: 1}
 # number prefixes of request 96 (the seed's XS-/JH-... numbers)
@@ -77,8 +86,35 @@ def _avg_cost(b, store, goods):
     return row[0] if row and row[0] is not None else 0
 
 
+def _as_wl(doc):
+    """A DD or QL body with its values at the WL positions (the others '')."""
+    head, line = AS_WL[doc["Call"]]
+    pick = lambda row, at, n: [row[at[i]] if i in at and at[i] < len(row) else "" for i in range(n)]
+    rows = [r for r in doc.get("D_Data1") or [] if isinstance(r, list)]
+    if doc["Call"] == "QL":
+        return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[], D_Data2=rows)
+    return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[pick(r, line, 26) for r in rows])
+
+
+def post_bill(b, bill_id):
+    """Posts a stored draft (a new document posted at once, a re-saved draft, the approval 56, the
+    inspection post): 过账 1, 审核完成, and its goods leave or enter stock from each line's warehouse
+    (else the document's), at the line's cost when leaving, at its price when arriving."""
+    type_id, date, store = b.db.execute("SELECT 单据类型ID, 日期, 仓库ID FROM Bills WHERE Bill_ID = ?", (bill_id,)).fetchone()
+    sign = STOCK_SIGN.get(type_id, 0)
+    for line_store, goods, tray, batch, qty, rate, cost, dis_price in b.db.execute(
+            "SELECT l.仓库ID, l.商品ID, l.货位ID, l.批号, l.数量 + l.赠送数量, COALESCE(a.换算率, 1), l.成本, l.折后单价 "
+            "FROM BillLines l LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID WHERE l.Bill_ID = ?",
+            (bill_id,)).fetchall():
+        if sign and qty:
+            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                         (line_store or store, goods, tray or 0, batch or "", date, sign * qty * rate,
+                          (cost or 0) / (qty * rate) if sign < 0 else (dis_price or 0) / rate))
+    b.db.execute("UPDATE Bills SET 过账 = 1, 审核状态 = '审核完成' WHERE Bill_ID = ?", (bill_id,))
+
+
 def save_bill(b, doc):
-    """Stores a new document (Bills + BillLines + StorageListP) and answers as OrderSubmitter reads it."""
+    """Stores a document (Bills + BillLines, posted: post_bill) and answers as OrderSubmitter reads it."""
     m = doc.get("M_Data") or []
     lines = [r for r in (doc.get("D_Data1") or []) if isinstance(r, list) and len(r) > D_DISPRICE]
     if not m:
@@ -86,18 +122,26 @@ def save_bill(b, doc):
     type_id = _int(m[M_TYPE])
     date = str(m[M_DATE] or time.strftime("%Y-%m-%d"))[:10]
     store = _int(m[M_STORE])
+    if not b.db.execute("SELECT 1 FROM StorHouses WHERE 仓库ID = ?", (store,)).fetchone():
+        store = _int(m[M_OUTSTORE])  # a 销售单 sends its 出库仓库 as outstockid, storeid -1
     partner = _int(m[M_SETTLE] if type_id == 7 else m[M_PARTNER])
-    if not lines:
+    if not lines and doc.get("Call") != "QL":
         return server.fail("单据没有商品")
-    bill_id = b.db.execute("SELECT COALESCE(MAX(Bill_ID), 0) + 1 FROM Bills").fetchone()[0]
-    bill_no = str(m[M_ORDERNO] or "").strip()
-    if not bill_no or b.db.execute("SELECT 1 FROM Bills WHERE 单据编号 = ?", (bill_no,)).fetchone():
+    draft = b.db.execute("SELECT Bill_ID, 单据编号 FROM Bills WHERE Bill_ID = ? AND 单据类型ID = ? AND 过账 = 0",
+                         (_int(m[M_ORDERID]), type_id)).fetchone()
+    if draft:
+        for table in ("BillLines", "BillAccounts", "Bills"):
+            b.db.execute("DELETE FROM %s WHERE Bill_ID = ?" % table, (draft[0],))
+        bill_id, bill_no = draft
+    else:
+        bill_id = b.db.execute("SELECT COALESCE(MAX(Bill_ID), 0) + 1 FROM Bills").fetchone()[0]
+        bill_no = str(m[M_ORDERNO] or "").strip()
+    if not bill_no or (not draft and b.db.execute("SELECT 1 FROM Bills WHERE 单据编号 = ?", (bill_no,)).fetchone()):
         bill_no = next_bill_no(b, type_id, date)
     total = 0.0
-    sign = STOCK_SIGN.get(type_id, 0)
     for i, r in enumerate(lines):
         goods, unit, qty = _int(r[D_GOODS]), _int(r[D_UNIT]), _num(r[D_QTY])
-        line_store = _int(r[D_STORE]) or store
+        line_store = _int(r[D_STORE]) if _int(r[D_STORE]) > 0 else store
         tray = _int(r[D_TRAY]) if len(r) > D_TRAY else 0
         gift = _int(r[D_GIFT]) == 1
         price, dis_price = _num(r[D_PRICE]), _num(r[D_DISPRICE])
@@ -107,25 +151,21 @@ def save_bill(b, doc):
         rate = b.db.execute("SELECT 换算率 FROM ProdAddition WHERE prod_id = ? AND dwid = ?", (goods, unit)).fetchone()
         base_qty = qty * (rate[0] if rate and rate[0] else 1)
         cost = _avg_cost(b, line_store, goods)
-        b.db.execute("INSERT INTO BillLines (Bill_ID, 行号, 商品ID, 单位ID, 货位ID, 数量, 赠送数量, 单价, 折扣, 折后单价, 金额, 成本) "
-                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        b.db.execute("INSERT INTO BillLines (Bill_ID, 行号, 商品ID, 单位ID, 货位ID, 数量, 赠送数量, 单价, 折扣, 折后单价, 金额, 成本, "
+                     "仓库ID, 批号) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                      (bill_id, i + 1, goods, unit, tray, 0 if gift else qty, qty if gift else 0, price, discount,
-                      dis_price, amount, round(cost * base_qty, 2)))
-        if sign and _int(m[M_SUBMIT]) == 1:
-            unit_cost = cost if sign < 0 else (dis_price / (base_qty / qty) if qty else 0)
-            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                         (line_store, goods, tray, str(r[D_BATCH] or ""), date, sign * base_qty, unit_cost))
-    total = round(total - _num(m[M_PREFERENTIAL]), 2)
+                      dis_price, amount, round(cost * base_qty, 2), line_store, str(r[D_BATCH] or "")))
     paid = sum(_num(a[A_PAY]) for a in (doc.get("D_Data2") or []) if isinstance(a, list) and len(a) > A_PAY)
+    total = round(total - _num(m[M_PREFERENTIAL]), 2) if lines else round(paid, 2)
     b.db.execute("INSERT INTO Bills (Bill_ID, 单据编号, 单据类型ID, 日期, 往来单位ID, 职员ID, 仓库ID, 金额, 实收实付, 过账, 摘要) "
                  "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                  (bill_id, bill_no, type_id, date, partner, _int(m[M_STAFF]), store, total, round(paid, 2),
-                  1 if _int(m[M_SUBMIT]) == 1 else 0, str(m[M_NOTES] or "") if len(m) > M_NOTES else ""))
+                  0, str(m[M_NOTES] or "") if len(m) > M_NOTES else ""))
     extra = {"录入时间": str(m[4]) if len(m) > 4 else "", "结算单位ID": _int(m[M_SETTLE]), "部门ID": _int(m[12]),
              "仓库2ID": _int(m[10]), "附加说明": str(m[13] or ""), "价格跟踪本单": _int(m[16]),
              "到货日期": str(m[27] or "") if len(m) > 30 else "", "送货地址": str(m[28] or "") if len(m) > 30 else "",
              "送货联系人": str(m[29] or "") if len(m) > 30 else "", "送货联系人手机": str(m[30] or "") if len(m) > 30 else "",
-             "整单折让": _num(m[M_PREFERENTIAL])}
+             "整单折让": _num(m[M_PREFERENTIAL]), "审核状态": "未审核"}
     cols = {r[1] for r in b.db.execute("PRAGMA table_info(Bills)")}
     for col, value in extra.items():
         if col in cols:
@@ -135,6 +175,8 @@ def save_bill(b, doc):
             if isinstance(acc, list) and len(acc) > A_PAY and _num(acc[A_PAY]):
                 b.db.execute("INSERT INTO BillAccounts (Bill_ID, 账户ID, 金额) VALUES (?, ?, ?)",
                              (bill_id, _int(acc[2]), _num(acc[A_PAY])))
+    if _int(m[M_SUBMIT]) == 1:
+        post_bill(b, bill_id)
     b.db.commit()
     return {"BillID": bill_id, "Result": {"Mess": "单据提交成功，单据编号：" + bill_no, "审核完成": 0,
                                           "o_BillSN": bill_no, "Re": 1, "isMutAudit": 0, "GUID": "",
@@ -151,9 +193,9 @@ def api_bill2(b, query, body):
     doc = _param(query, body)
     if not isinstance(doc, dict):
         return server.fail("单据数据无法识别")
-    if doc.get("Call", "WL") not in ("WL", "DD"):
+    if doc.get("Call", "WL") not in ("WL", "DD", "QL"):
         return server.fail("服务器不支持的单据: %s" % doc.get("Call"))
-    return save_bill(b, doc)
+    return save_bill(b, doc if doc.get("Call", "WL") == "WL" else _as_wl(doc))
 
 
 def c96(b, a):

@@ -56,7 +56,8 @@ def c87(b, a):
 
 def c61(b, a):
     """Partner picker: [61, keyword, custType, mode, categoryId, refresh, userId, pageSize, page,
-    includestop, 0]; mode 2 lists the categories instead (the picker's drawer)."""
+    includestop, partnerId (0 = all; a new document's settlement unit asks for its partner)]; mode 2
+    lists the categories instead (the picker's drawer)."""
     size, offset = _page(server.arg(a, 7), server.arg(a, 8))
     if server.arg(a, 3) == "2":
         return b.q("SELECT 分类编码 AS 编码, 名称, '' AS 联系人, '' AS 电话, 往来单位ID FROM UnitClass "
@@ -65,16 +66,17 @@ def c61(b, a):
     category = _int(server.arg(a, 4))
     side = SIDE.get(server.arg(a, 2))
     stopped = "" if server.arg(a, 9) == "1" else " AND u.停用 = 0"
+    partner = _int(server.arg(a, 10))
     return b.q(
         "SELECT u.往来单位编码 AS 编码, u.往来单位名称 AS 名称, u.联系人, u.电话, u.往来单位ID, u.拼音码, u.类型,"
         " u.手机 AS 手机号码, u.地址 AS 联系人地址, u.折扣, bal.应收合计 - bal.已收款 AS 此前应收,"
         " bal.应付合计 - bal.已付款 AS 此前应付, u.往来单位ID AS 结算单位ID, u.往来单位名称 AS 结算单位名称,"
         " bal.应收合计 - bal.已收款 AS 结算_此前应收, bal.应付合计 - bal.已付款 AS 结算_此前应付"
         " FROM Units u LEFT JOIN UnitBalance bal ON bal.往来单位ID = u.往来单位ID"
-        " WHERE (? = 0 OR u.分类ID = ?) AND " + KEYWORD + stopped +
+        " WHERE (? = 0 OR u.分类ID = ?) AND (? = 0 OR u.往来单位ID = ?) AND " + KEYWORD + stopped +
         ("" if side is None else " AND u.类型 IN " + side) +
         " ORDER BY u.往来单位ID DESC LIMIT ? OFFSET ?",
-        (category, category, kw, kw, kw, kw, kw, size, offset))
+        (category, category, partner, partner, kw, kw, kw, kw, kw, size, offset))
 
 
 def c77(b, a):

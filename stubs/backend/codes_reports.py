@@ -10,8 +10,11 @@ kind and period for the cards; [code, 0, date, uid, kind, period] = the whole ra
 31 goods lines (List_Item_Detail), 45 a partner's documents (经营历程), 46 receivables/payables,
 47 new member cards, 48 a salesperson's sales documents, 49 sales orders, 50 receipts;
 daily report: 23/24/25 receivables (chart, list, documents), 26/27/28 payables, 29/30 sales,
-32/33 purchases, 35/36 costs (费用单 102/103 by 摘要), 38/39 income (sales + 其它收入单 104).
+32/33 purchases, 35/36 costs (费用单 102/103 by 摘要), 38/39 income (sales + 其它收入单 104); the daily
+lists (30, 33, 36, 39, 16) take the period the list's 今日 / 本周 / 本月 sends (0, 1, 2).
 """
+import datetime
+
 import server
 
 SALE = "(SELECT 1 AS type, 1 AS f UNION ALL SELECT 4, -1)"
@@ -38,6 +41,15 @@ def _period(day, month):
     if month:
         return day[:7] + "-01", day[:7] + "-31"
     return day, day
+
+
+def _span(day, period):
+    """(start, end) of the day (period 0 今日), its week from Monday (1 本周) or its month (2 本月)."""
+    if _int(period) == 1 and (day or "")[:10]:
+        d = datetime.date.fromisoformat(day[:10])
+        monday = d - datetime.timedelta(days=d.weekday())
+        return str(monday), str(monday + datetime.timedelta(days=6))
+    return _period(day, _int(period) == 2)
 
 
 def _reply(cols, data):
@@ -332,15 +344,16 @@ def c29(b, a):
 
 
 def c30(b, a):
-    """Sales daily list (Daily_Sales_List): [30, pageSize, keyword, date, -, by, uid] -> 名称, 编号,
+    """Sales daily list (Daily_Sales_List): [30, pageSize, keyword, date, period, by, uid] -> 名称, 编号,
     金额, 成本, 毛利, 数量 (base units), ID (the keyword of the detail)."""
-    size, kw, day = max(_int(server.arg(a, 1), 20), 1), "%" + server.arg(a, 2) + "%", server.arg(a, 3)[:10]
+    size, kw = max(_int(server.arg(a, 1), 20), 1), "%" + server.arg(a, 2) + "%"
+    start, end = _span(server.arg(a, 3), server.arg(a, 4))
     key, table, ident, code, name = SALES_BY.get(_int(server.arg(a, 5)), GOODS_BY)
     return b.q("SELECT x." + name + " AS 名称, x." + code + " AS 编号, ROUND(SUM(s.金额), 2) AS 金额, "
                " ROUND(SUM(s.成本), 2) AS 成本, ROUND(SUM(s.金额 - s.成本), 2) AS 毛利, ROUND(SUM(s.基本数量), 4) AS 数量, "
                " x." + ident + " AS ID FROM (" + _lines(SALE) + ") s JOIN " + table + " x ON x." + ident + " = " + key + " "
                "WHERE x." + name + " LIKE ? OR x." + code + " LIKE ? GROUP BY x." + ident + " "
-               "ORDER BY SUM(s.金额) DESC LIMIT ?", (day, day, kw, kw, size))
+               "ORDER BY SUM(s.金额) DESC LIMIT ?", (start, end, kw, kw, size))
 
 
 def c32(b, a):
@@ -352,24 +365,25 @@ def c32(b, a):
 
 
 def c33(b, a):
-    """Purchase daily list (Purchase_Daily): [33, pageSize, keyword, date, -, uid] -> 商品ID, 商品名称,
+    """Purchase daily list (Purchase_Daily): [33, pageSize, keyword, date, period, uid] -> 商品ID, 商品名称,
     规格, 数量 (base units), 金额."""
-    size, kw, day = max(_int(server.arg(a, 1), 20), 1), "%" + server.arg(a, 2) + "%", server.arg(a, 3)[:10]
+    size, kw = max(_int(server.arg(a, 1), 20), 1), "%" + server.arg(a, 2) + "%"
+    start, end = _span(server.arg(a, 3), server.arg(a, 4))
     return b.q("SELECT p.商品ID, p.商品名称, p.规格, ROUND(SUM(s.基本数量), 4) AS 数量, ROUND(SUM(s.金额), 2) AS 金额 "
                "FROM (" + _lines(PURCHASE) + ") s JOIN products p ON p.商品ID = s.商品ID "
                "WHERE p.商品名称 LIKE ? OR p.商品编码 LIKE ? GROUP BY p.商品ID ORDER BY SUM(s.金额) DESC LIMIT ?",
-               (day, day, kw, kw, size))
+               (start, end, kw, kw, size))
 
 
 # cost items: posted 现金费用单 (102) / 一般费用单 (103) by 摘要; income items: the day's net sales
 # (销售收入) and posted 其它收入单 (104) by 摘要. s_ID = the item's first document.
 COSTS = ("SELECT MIN(b.Bill_ID) AS s_ID, IFNULL(NULLIF(b.摘要, ''), '其它费用') AS 项目, COUNT(*) AS 单据数, "
-         " SUM(b.金额) AS 金额 FROM Bills b WHERE b.过账 = 1 AND b.单据类型ID IN (102, 103) AND b.日期 = ? "
+         " SUM(b.金额) AS 金额 FROM Bills b WHERE b.过账 = 1 AND b.单据类型ID IN (102, 103) AND b.日期 BETWEEN ? AND ? "
          "GROUP BY 项目")
 INCOME = ("SELECT * FROM (SELECT 1 AS s_ID, '销售收入' AS 项目, COUNT(DISTINCT s.Bill_ID) AS 单据数, "
           " SUM(s.金额) AS 金额 FROM (" + _lines(SALE) + ") s) WHERE 单据数 > 0 UNION ALL "
           "SELECT MIN(b.Bill_ID), IFNULL(NULLIF(b.摘要, ''), '其它收入'), COUNT(*), SUM(b.金额) FROM Bills b "
-          "WHERE b.过账 = 1 AND b.单据类型ID = 104 AND b.日期 = ? GROUP BY 2")
+          "WHERE b.过账 = 1 AND b.单据类型ID = 104 AND b.日期 BETWEEN ? AND ? GROUP BY 2")
 
 
 def _pie(b, sql, params):
@@ -386,25 +400,23 @@ def _items(b, sql, params, a):
 def c35(b, a):
     """Cost pie: [35, date, uid] -> s_ID, 编码, 项目名称, 金额."""
     day = server.arg(a, 1)[:10]
-    return _pie(b, COSTS, (day,))
+    return _pie(b, COSTS, (day, day))
 
 
 def c36(b, a):
-    """Cost daily list (Cost_Daily_List): [36, pageSize, page, -, date, -, uid] -> s_ID, 项目名称, 单据数, 金额."""
-    day = server.arg(a, 4)[:10]
-    return _items(b, COSTS, (day,), a)
+    """Cost daily list (Cost_Daily_List): [36, pageSize, page, -, date, period, uid] -> s_ID, 项目名称, 单据数, 金额."""
+    return _items(b, COSTS, _span(server.arg(a, 4), server.arg(a, 5)), a)
 
 
 def c38(b, a):
     """Income pie: [38, date, uid]."""
     day = server.arg(a, 1)[:10]
-    return _pie(b, INCOME, (day, day, day))
+    return _pie(b, INCOME, (day, day, day, day))
 
 
 def c39(b, a):
-    """Income daily list (Income_List): [39, pageSize, page, -, date, -, uid]."""
-    day = server.arg(a, 4)[:10]
-    return _items(b, INCOME, (day, day, day), a)
+    """Income daily list (Income_List): [39, pageSize, page, -, date, period, uid]."""
+    return _items(b, INCOME, _span(server.arg(a, 4), server.arg(a, 5)) * 2, a)
 
 
 def c41(b, a):
@@ -513,24 +525,24 @@ FUNDS = ("SELECT x.日期, x.账户ID, x.金额 * CASE WHEN x.单据类型ID IN 
          " AND NOT EXISTS (SELECT 1 FROM BillAccounts ba WHERE ba.Bill_ID = b.Bill_ID)) x")
 
 
-def _funds(b, day, kw, size, offset, cols):
+def _funds(b, start, end, kw, size, offset, cols):
     return b.q(
         "SELECT " + cols + " FROM (SELECT c.账户编码, c.账户名称, "
         " ROUND(IFNULL(SUM(CASE WHEN f.日期 < ? THEN f.金额 END), 0), 2) AS 期初余额, "
-        " ROUND(IFNULL(SUM(CASE WHEN f.日期 = ? AND f.金额 > 0 THEN f.金额 END), 0), 2) AS 本日收入, "
-        " ROUND(IFNULL(SUM(CASE WHEN f.日期 = ? AND f.金额 < 0 THEN -f.金额 END), 0), 2) AS 本日支出, "
-        " ROUND(IFNULL(SUM(CASE WHEN f.日期 = ? THEN f.金额 END), 0), 2) AS 本日净额, "
+        " ROUND(IFNULL(SUM(CASE WHEN f.日期 BETWEEN ? AND ? AND f.金额 > 0 THEN f.金额 END), 0), 2) AS 本日收入, "
+        " ROUND(IFNULL(SUM(CASE WHEN f.日期 BETWEEN ? AND ? AND f.金额 < 0 THEN -f.金额 END), 0), 2) AS 本日支出, "
+        " ROUND(IFNULL(SUM(CASE WHEN f.日期 BETWEEN ? AND ? THEN f.金额 END), 0), 2) AS 本日净额, "
         " ROUND(IFNULL(SUM(CASE WHEN f.日期 <= ? THEN f.金额 END), 0), 2) AS 期末余额, c.账户ID "
         "FROM Accounts c LEFT JOIN (" + FUNDS + ") f ON f.账户ID = c.账户ID "
         "WHERE c.账户名称 LIKE ? OR c.账户编码 LIKE ? GROUP BY c.账户ID) ORDER BY 账户ID LIMIT ? OFFSET ?",
-        (day, day, day, day, day, kw, kw, size, offset))
+        (start, start, end, start, end, start, end, end, kw, kw, size, offset))
 
 
 def c16(b, a):
-    """Funds daily list (Cash_List): [16, pageSize, page, keyword, date, -, uid] -> 账户编码, 账户名称,
-    期初余额, 本日收入, 本日支出, 本日净额, 期末余额, 账户ID."""
+    """Funds daily list (Cash_List): [16, pageSize, page, keyword, date, period, uid] -> 账户编码, 账户名称,
+    期初余额, 本日收入, 本日支出, 本日净额, 期末余额 (of the period), 账户ID."""
     size, offset = _limit(server.arg(a, 1), server.arg(a, 2))
-    return _funds(b, server.arg(a, 4)[:10], "%" + server.arg(a, 3) + "%", size, offset,
+    return _funds(b, *_span(server.arg(a, 4), server.arg(a, 5)), "%" + server.arg(a, 3) + "%", size, offset,
                   "账户编码, 账户名称, 期初余额, 本日收入, 本日支出, 本日净额, 期末余额, 账户ID")
 
 
@@ -538,7 +550,7 @@ def c106(b, a):
     """自定义日报 (LedgerFragment without "isleger"): the day's funds by account: [106, pageSize, page,
     date, uid] -> 账户名称, 账户编码, 本日收入, 本日支出, 期末余额."""
     size, offset = _limit(server.arg(a, 1), server.arg(a, 2))
-    return _funds(b, server.arg(a, 3)[:10], "%", size, offset, "账户名称, 账户编码, 本日收入, 本日支出, 期末余额")
+    return _funds(b, server.arg(a, 3)[:10], server.arg(a, 3)[:10], "%", size, offset, "账户名称, 账户编码, 本日收入, 本日支出, 期末余额")
 
 
 def c34(b, a):

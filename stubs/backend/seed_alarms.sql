@@ -23,14 +23,6 @@ INSERT INTO ArrearsBills (单据编号, 单据日期, 往来单位ID, 职员ID, 
  ('XS-A-0003', date('now', '-90 days'), 1, 1, '收', 300, 300, 30),
  ('JH-A-0001', date('now', '-60 days'), 2, 1, '付', 2000, 500, 30);
 
--- Open orders (5 进货订单, 6 销售订单) past their delivery date.
-CREATE TABLE OrderAlarms (单据ID INTEGER PRIMARY KEY, 单据类型ID INTEGER, 单据编号 TEXT, 单据日期 TEXT,
- 交货日期 TEXT, 往来单位ID INTEGER, 职员ID INTEGER, 仓库ID INTEGER, 金额 REAL, 已完成 INTEGER);
-INSERT INTO OrderAlarms (单据ID, 单据类型ID, 单据编号, 单据日期, 交货日期, 往来单位ID, 职员ID, 仓库ID, 金额, 已完成) VALUES
- (9001, 5, 'JHDD-A-0001', date('now', '-20 days'), date('now', '-5 days'), 2, 1, 1, 1300, 0),
- (9002, 6, 'XSDD-A-0001', date('now', '-12 days'), date('now', '-2 days'), 1, 2, 1, 860, 0),
- (9003, 6, 'XSDD-A-0002', date('now', '-3 days'), date('now', '+4 days'), 1, 2, 1, 420, 0);
-
 -- Member cards: the columns the card screens read, added to VipCards (insert with column names).
 ALTER TABLE VipCards ADD COLUMN 会员卡名称 TEXT;
 ALTER TABLE VipCards ADD COLUMN 往来单位ID INTEGER;
@@ -110,11 +102,14 @@ CREATE VIEW Alarm_Arrears AS SELECT u.往来单位名称 AS 往来单位, u.联�
  FROM ArrearsAll a JOIN Units u ON u.往来单位ID = a.往来单位ID LEFT JOIN Employees e ON e.职员ID = a.职员ID
  WHERE a.单据金额 - a.已结金额 > 0 AND date(a.单据日期, '+' || a.付款期限 || ' days') < date('now', 'localtime');
 
-CREATE VIEW Alarm_Orders AS SELECT u.往来单位名称 AS 往来单位, o.金额, o.单据ID AS 草稿ID, o.单据类型ID,
- o.单据编号, o.交货日期, e.职员名称 AS 经手人, h.仓库名称, o.单据日期
- FROM OrderAlarms o JOIN Units u ON u.往来单位ID = o.往来单位ID LEFT JOIN Employees e ON e.职员ID = o.职员ID
+-- Open orders (5 进货订单, 6 销售订单) past their delivery date: posted orders of partners5's Bills
+-- not 完成 / 终止 (docs9's columns 到货日期, 订单状态; seed_zdocs.sql stores the orders).
+CREATE VIEW Alarm_Orders AS SELECT u.往来单位名称 AS 往来单位, o.金额, o.Bill_ID AS 草稿ID, o.单据类型ID,
+ o.单据编号, o.到货日期 AS 交货日期, e.职员名称 AS 经手人, h.仓库名称, o.日期 AS 单据日期
+ FROM Bills o JOIN Units u ON u.往来单位ID = o.往来单位ID LEFT JOIN Employees e ON e.职员ID = o.职员ID
  LEFT JOIN StorHouses h ON h.仓库ID = o.仓库ID
- WHERE o.已完成 = 0 AND o.交货日期 < date('now', 'localtime');
+ WHERE o.单据类型ID IN (5, 6) AND o.过账 = 1 AND o.订单状态 NOT IN ('完成', '终止') AND o.到货日期 <> ''
+ AND o.到货日期 < date('now', 'localtime');
 
 -- Members whose birthday (month and day) falls within the next 7 days.
 CREATE VIEW Alarm_Birthday AS SELECT 卡号, 持卡人, 生日, 地址, 持卡人手机 AS 手机, 邮箱, 折扣, 有效积分, 累计积分,

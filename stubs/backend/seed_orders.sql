@@ -7,3 +7,11 @@
 INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES (1, NULL, '过账', 1), (2, 1, '过账', 1),
  (2, 0, '过账', 1), (1, NULL, '允许修改数量', 1), (2, NULL, '允许修改数量', 1);
 INSERT INTO SystemConfig VALUES (0, '商品条码不允许重复', 1);
+-- Every document type a tile offers has its system settings (request 97 answers none = no right).
+INSERT INTO SystemConfig SELECT 单据类型ID, '商品条码不允许重复', 1 FROM DocTypes
+ WHERE 单据类型ID NOT IN (SELECT 单据类型 FROM SystemConfig);
+INSERT INTO SystemConfig VALUES (1002, '商品条码不允许重复', 1);
+-- The lines of a money document (收/付款单, 费用单 ...) take an amount and a note when the user may
+-- change them (request 95 "允许修改<单据类型>金额" / "...备注", DocAddAdapter): admin.
+INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) SELECT 1, 单据类型ID, '允许修改' || 单据类型 || x.item, 1
+ FROM DocTypes, (SELECT '金额' AS item UNION ALL SELECT '备注') x WHERE 单据类型ID >= 100;

@@ -33,3 +33,8 @@ INSERT INTO BillLines SELECT b.Bill_ID, l.r, l.g, l.u, l.t, l.q, l.gq, l.pr, l.d
  SELECT 1 AS r, 1 AS g, 1 AS u, 0 AS t, 12 AS q, 0 AS gq, 3 AS pr, 100 AS d, 3 AS dp, 36 AS amt, 25.44 AS cost
  UNION ALL SELECT 2, 4, 7, 0, 10, 0, 2, 100, 2, 20, 8.5) l
  WHERE b.单据编号 = 'XS-' || strftime('%Y%m%d', 'now', 'localtime') || '-0001';
+
+-- The warehouse a line's goods move from or to (0 = the document's) and their batch, as a posted
+-- document moves them (codes_orders.post_bill).
+ALTER TABLE BillLines ADD COLUMN 仓库ID INTEGER DEFAULT 0;
+ALTER TABLE BillLines ADD COLUMN 批号 TEXT DEFAULT '';

@@ -77,3 +77,16 @@ INSERT INTO UserPower (UserID, 权限项, 权限) SELECT 1, x.item, 1 FROM (SELE
 -- Opening a sales order from a list needs its module right ddxs (request 85, BillListFragment.openBill).
 INSERT INTO UserModule (UserID, QXCode, QXValue) SELECT 1, 'ddxs', 1
  WHERE NOT EXISTS (SELECT 1 FROM UserModule WHERE UserID = 1 AND QXCode = 'ddxs');
+
+-- Open orders ordered last month, due (到货日期) relative to today: the rows of 进货订单报警 /
+-- 销售订单报警 (seed_alarms.sql's view Alarm_Orders) while past due.
+INSERT INTO Bills (Bill_ID, 单据编号, 单据类型ID, 日期, 往来单位ID, 职员ID, 仓库ID, 金额, 实收实付, 过账, 摘要, 部门ID,
+ 到货日期, 订单状态) VALUES
+ (9001, 'JHDD-A-0001', 5, '2026-11-20', 2, 1, 1, 1300, 0, 1, '', 2, date('now', 'localtime', '-5 days'), '未完成'),
+ (9002, 'XSDD-A-0001', 6, '2026-11-25', 1, 2, 1, 860, 0, 1, '', 1, date('now', 'localtime', '-2 days'), '未完成'),
+ (9003, 'XSDD-A-0002', 6, '2026-11-28', 1, 2, 1, 420, 0, 1, '', 1, date('now', 'localtime', '+4 days'), '未完成');
+INSERT INTO BillLines (Bill_ID, 行号, 商品ID, 单位ID, 货位ID, 数量, 赠送数量, 单价, 折扣, 折后单价, 金额, 成本) VALUES
+ (9001, 1, 3, 6, 0, 5, 0, 260, 100, 260, 1300, 1300),
+ (9002, 1, 1, 2, 0, 8, 0, 70, 100, 70, 560, 400),
+ (9002, 2, 3, 5, 0, 5, 0, 60, 100, 60, 300, 270),
+ (9003, 1, 2, 4, 0, 4, 0, 105, 100, 105, 420, 248);

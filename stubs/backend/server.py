@@ -141,8 +141,9 @@ class Backend:
             "? AS UserId, ? AS UserID, ? AS 职员ID", (user[3], user[0], user[0], user[2]))
 
     def c85(self, a):
-        """Module permissions of a user."""
-        return self.q("SELECT QXCode, QXValue FROM UserModule WHERE UserID = ?", (arg(a, 1),))
+        """Module permissions of a user: every module any user has, 0 where this one lacks it."""
+        return self.q("SELECT m.QXCode, IFNULL(MAX(u.QXValue), 0) AS QXValue FROM UserModule m "
+                      "LEFT JOIN UserModule u ON u.QXCode = m.QXCode AND u.UserID = ? GROUP BY m.QXCode", (arg(a, 1),))
 
     def c1000(self, a):
         return fail("授权服务器拒绝了刷新授权的请求")

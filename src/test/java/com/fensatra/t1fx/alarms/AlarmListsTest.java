@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import start.MainScreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListsTest {
-    /** Each alarm tile opens its list with the stand-in's alarm rows. */
+    /** Each alarm tile opens its list with the stand-in's alarm rows; an alarm's order opens with its goods. */
     @Test
     public void eachAlarmOpensItsList() throws Exception {
         try (MainScreen m = new MainScreen()) {
@@ -36,6 +37,13 @@ public class AlarmListsTest {
                 m.app.findText((String) alarm[2]);
                 m.app.back();
             }
+            // an order of the 进货订单报警 list opens with its goods
+            Tiles.tap(m.app, "进货订单报警");
+            m.app.clickText("东方食品批发");
+            m.app.step("wait 1500");
+            String order = m.app.show("alarm order");
+            assertTrue(order, m.app.top() instanceof com.fensatra.t1fx.activity.AuditDetail
+                    && order.contains("JHDD-A-0001") && order.contains("金龙鱼调和油"));
         }
     }
 }

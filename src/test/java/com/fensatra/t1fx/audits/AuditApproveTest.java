@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 审核: approving a waiting 销售单 takes it off the list and the count and records the approval; a line without a cost asks for a cost price first; rejecting a 进货单 with the empty remark takes it off too. */
+/** 审核: approving a waiting 销售单 takes it off the list and the count, records the approval and moves its stock; a line without a cost asks for a cost price first; rejecting a 进货单 with the empty remark takes it off too; a new draft 销售单 waits here and is approved. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditApproveTest {
     @Test
@@ -23,6 +23,8 @@ public class AuditApproveTest {
         try (MainScreen m = new MainScreen()) {
             AuditTiles.open(m.app);
             int before = Integer.parseInt(AuditTiles.badge(m.app, "销售单"));
+            String colaMain = "1,1,0,'',20,1,1";  // request 115: 可口可乐 in 总仓, in 听
+            double cola = Double.parseDouble(AuditTiles.rows(m.backend, "115", colaMain).get(0).get("现存量"));
             AuditTiles.tap(m.app, "销售单");
             m.app.clickText("XS-2026-11-0101");
             m.app.step("wait 1500");
@@ -43,6 +45,8 @@ public class AuditApproveTest {
             assertEquals(history.toString(), 1, history.size());
             assertEquals("系统管理员", history.get(0).get("审核人"));
             assertEquals("通过", history.get(0).get("审核结果"));
+            // posted: its 10 箱 (240 听) left 总仓
+            assertEquals(cola - 240, Double.parseDouble(AuditTiles.rows(m.backend, "115", colaMain).get(0).get("现存量")), 0.001);
 
             // a line without a cost: the app asks for its cost price, then the approval goes through
             AuditTiles.tap(m.app, "销售单");
@@ -77,6 +81,45 @@ public class AuditApproveTest {
             history = AuditTiles.rows(m.backend, "88", "0,2002,1");
             assertEquals(history.toString(), "不通过", history.get(0).get("审核结果"));
             assertEquals(history.toString(), "", history.get(0).get("审核意见"));
+
+            // a new 销售单 saved as a draft (auditor 多级审核) waits here, and approving it posts it
+            m.app.clickText("首页");
+            com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "物美", "物美便利店", "outstocktext", "门店仓");
+            m.app.clickText("商品明细");
+            m.app.step("wait 500");
+            m.app.clickId("multadd");
+            m.app.step("wait 1500");
+            m.app.type("search_text", "可乐");
+            m.app.clickId("search_button");
+            m.app.step("wait 1000");
+            m.app.clickText("可口可乐");
+            m.app.step("wait 1000");
+            m.app.clickId("action_view");
+            m.app.step("wait 1500");
+            m.app.clickText("商品编码:SP0001");
+            m.app.step("wait 1500");
+            m.app.clickId("add");
+            m.app.clickId("add");
+            m.app.back();
+            m.app.step("wait 1500");
+            com.fensatra.t1fx.orders.BillSteps.submit(m.app, "保存草稿");
+            String number = m.app.toast().replaceAll(".*单据编号：", "").trim();
+            while (!(m.app.top() instanceof com.fensatra.t1fx.activity.NewMainActivity)) {
+                m.app.back();
+                m.app.step("wait 500");
+            }
+            AuditTiles.open(m.app);
+            assertEquals(String.valueOf(before - 1), AuditTiles.badge(m.app, "销售单"));
+            String colaShop = "1,2,0,'',20,1,1";
+            double shop = Double.parseDouble(AuditTiles.rows(m.backend, "115", colaShop).get(0).get("现存量"));
+            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText(number);
+            m.app.step("wait 1500");
+            m.app.clickId("actionbtn");
+            m.app.clickText("提交");
+            m.app.step("wait 1500");
+            assertEquals(m.app.screen(), "审核通过，单据已过账", m.app.toast());
+            assertEquals(shop - 2, Double.parseDouble(AuditTiles.rows(m.backend, "115", colaShop).get(0).get("现存量")), 0.001);
         }
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.AppDriver;
 import start.MainScreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Settings → 默认开单设置: the staff, customer, outbound warehouse and default quantity set there fill the next new 销售单. */
@@ -52,6 +53,7 @@ public class OrderDefaultsTest {
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
             String head = app.show("new document");
             assertTrue(head, head.contains("华联超市") && head.contains("总仓") && head.contains("张三"));
+            assertEquals(head, "华联超市", Lines.text(app, "docsettle"));  // the partner's settlement unit
             app.clickText("商品明细");
             app.step("wait 500");
             app.clickId("multadd");

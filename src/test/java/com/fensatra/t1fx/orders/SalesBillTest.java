@@ -16,7 +16,7 @@ import start.MainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new 销售单 online: partner, warehouse, two goods by code, one from the list, a quantity and a price changed, submitted; stock falls, the document query finds it, the stock query shows less. */
+/** A new 销售单 online: partner, warehouse, two goods by code, one from the list, a quantity and a price changed, submitted; stock falls, the document query finds it with its warehouse, the stock query shows less, 销售明细 of that warehouse lists it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyboardShown.class)
 public class SalesBillTest {
@@ -73,6 +73,7 @@ public class SalesBillTest {
             Docs.open(m, "销售单", number);
             String found = m.app.show("found");
             assertTrue(found, m.app.top() instanceof Orders_Detail && found.contains(number) && found.contains("华联超市"));
+            assertTrue(found, found.contains("仓库:总仓"));
 
             // 实时库存查询 shows the 2 cans sold less (768 before, StockQueryTest)
             for (int i = 0; i < 4 && m.app.top() != home; i++) {
@@ -88,6 +89,21 @@ public class SalesBillTest {
             m.app.step("wait 1500");
             String stock = m.app.show("stock query");
             assertTrue(stock, stock.contains("766.00听"));
+
+            // 销售明细查询 of 总仓 lists its lines
+            for (int i = 0; i < 4 && m.app.top() != home; i++) {
+                m.app.back();
+                m.app.step("wait 500");
+            }
+            m.app.clickText("销售明细查询");
+            m.app.step("wait 1000");
+            m.app.clickId("stock_text");
+            m.app.step("wait 1000");
+            m.app.clickText("总仓");
+            m.app.clickId("search");
+            m.app.step("wait 1500");
+            String detail = m.app.show("sales detail");
+            assertTrue(detail, detail.contains(number) && detail.contains("金龙鱼调和油"));
         }
     }
 }

@@ -1,0 +1,105 @@
+package com.fensatra.t1fx.orders;
+
+import com.fensatra.t1fx.R;
+import com.fensatra.t1fx.activity.BaseOrderAdd;
+import com.fensatra.t1fx.activity.NewMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import start.MainScreen;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Each kind of new document a tile offers opens and saves with its own number into the list 订单查询 / 业务查询 shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeyboardShown.class)
+public class DocumentKindsTest {
+    @Test
+    public void eachKindSavesWithItsOwnNumber() throws Exception {
+        try (MainScreen m = new MainScreen()) {
+            m.app.clickId("action_view");
+            m.app.clickText("添加模块");
+            m.app.clickText("进货订单");
+            m.app.clickText("销售退货单");
+            m.app.clickText("同价调拨单");
+            m.app.clickId("action_view");
+            m.app.step("wait 1000");
+            m.app.clickText("同价调拨单");
+            m.app.step("wait 2000");
+            assertTrue(m.app.screen(), m.app.top() instanceof BaseOrderAdd);
+            assertNotEquals("你没有该权限", m.app.toast());
+            m.app.back();
+            m.app.clickText("确定");
+
+            save(m, "销售订单", "XD-", "华联", "华联超市", "outstocktext", "可乐", "可口可乐", "保存订单");
+            save(m, "进货订单", "JD-", "东方", "东方食品批发", "comestocktext", "金龙鱼", "金龙鱼调和油", "保存订单");
+            save(m, "销售退货单", "XT-", "华联", "华联超市", "comestocktext", "可乐", "可口可乐", "过账");
+
+            // 收款单: a 现金 line of 100
+            m.app.clickText("收款单");
+            m.app.step("wait 2000");
+            m.app.clickId("partnername");
+            m.app.step("wait 1000");
+            m.app.type("search_text", "华联");
+            m.app.clickId("search_button");
+            m.app.step("wait 1000");
+            m.app.clickText("华联超市");
+            m.app.step("wait 1000");
+            m.app.clickId("staffnaeme");
+            m.app.step("wait 1000");
+            m.app.clickText("张三");
+            m.app.step("wait 1000");
+            m.app.clickText("明细");
+            m.app.clickText("科目选择");
+            m.app.step("wait 1500");
+            m.app.clickText("账户名称:现金");
+            m.app.step("wait 1500");
+            BillSteps.edit(m.app, BillSteps.lineField(m.app, "现金", R.id.price), "100");
+            String receipt = saved(m, "SK-", "华联超市", "过账");
+            assertTrue(receipt, receipt.contains("金额:100.00"));
+        }
+    }
+
+    /** A new document of the tile for the partner and 总仓 with one goods from the list, saved with the action. */
+    private static void save(MainScreen m, String tile, String prefix, String keyword, String partner, String storeField,
+                             String goodsKeyword, String goods, String action) {
+        BillSteps.header(m, tile, keyword, partner, storeField, "总仓");
+        m.app.clickText("商品明细");
+        m.app.step("wait 500");
+        m.app.clickId("multadd");
+        m.app.step("wait 1500");
+        m.app.type("search_text", goodsKeyword);
+        m.app.clickId("search_button");
+        m.app.step("wait 1000");
+        m.app.clickText(goods);
+        m.app.step("wait 1000");
+        m.app.clickId("action_view");
+        m.app.step("wait 1500");
+        m.app.clickText(goods);  // the line editor: one more
+        m.app.step("wait 1500");
+        m.app.clickId("add");
+        m.app.back();
+        m.app.step("wait 1500");
+        saved(m, prefix, partner, action);
+    }
+
+    /** Submits with the action; the number is of the kind and the list the app opens shows the document (returned). */
+    private static String saved(MainScreen m, String prefix, String partner, String action) {
+        BillSteps.submit(m.app, action);
+        String toast = String.valueOf(m.app.toast());
+        assertTrue(toast, toast.contains("单据编号：" + prefix));
+        String number = toast.replaceAll(".*单据编号：", "").trim();
+        m.app.show("saved");
+        String list = m.app.screen();
+        assertTrue(list, list.contains(number) && list.contains(partner) && list.contains("已过账"));
+        while (!(m.app.top() instanceof NewMainActivity)) {
+            m.app.back();
+            m.app.step("wait 500");
+        }
+        return list;
+    }
+}
