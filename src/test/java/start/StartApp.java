@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +17,11 @@ import java.util.List;
 /**
  * The start command: runs the app from its launcher and follows the steps of the file named by
  * -Dscript (one step a line: type ID TEXT (ID - for the first text field of the top window),
- * click ID, tap TEXT, back, wait [MS]; # comments).
+ * click ID, tap TEXT, back, wait [MS], scan CODE, bluetooth, open SCREEN; # comments).
  * After each step it prints the screen and saves target/screens/NN.png. With no script it shows
  * the first screens and stops. The backend stand-in runs meanwhile on 127.0.0.1:32021 (the app's
- * default port; -Dbackend.port=N for another), and the demo login is pointed at it.
+ * default port; -Dbackend.port=N for another), and the demo login is pointed at it. The device
+ * is Robolectric's, or the model named by -Ddevice.model (SQ51: a handheld with a scanner).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,9 @@ public class StartApp {
     }
 
     private void run(Backend backend) throws Exception {
+        if (!System.getProperty("device.model", "").isEmpty()) {
+            ShadowBuild.setModel(System.getProperty("device.model"));
+        }
         // the demo login's server setting points at the backend stand-in on this machine
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("demoaddress", backend.address()).putString("updateaddress", backend.address()).commit();

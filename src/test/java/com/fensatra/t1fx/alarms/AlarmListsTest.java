@@ -31,7 +31,7 @@ public class AlarmListsTest {
                     {"进货订单报警", Purchase_List.class, "东方食品批发"},
             };
             for (Object[] alarm : alarms) {
-                Tiles.tap(m.app, (String) alarm[0]);
+                m.app.clickText((String) alarm[0]);
                 assertEquals((String) alarm[0], alarm[1], m.app.top().getClass());
                 m.app.findText((String) alarm[2]);
                 m.app.back();

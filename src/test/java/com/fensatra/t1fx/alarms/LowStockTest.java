@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import start.MainScreen;
 
@@ -23,10 +24,11 @@ public class LowStockTest {
     /** 下限报警 lists goods below their limit; the warehouse filter narrows the list; a 销售单 that takes stock below the limit adds its goods. */
     @Test
     public void lowStockListAndWarehouseFilter() throws Exception {
+        ShadowBuild.setModel("SQ51"); // a handheld whose scanner the app hears
         try (MainScreen m = new MainScreen()) {
             android.app.Activity home = m.app.top();
             Tiles.openReports(m.app);
-            Tiles.tap(m.app, "下限报警");
+            m.app.clickText("下限报警");
             assertTrue(m.app.top() instanceof Stock_down);
             m.app.findText("金龙鱼调和油");
             assertFalse(m.app.screen(), m.app.screen().contains("可口可乐"));
@@ -47,8 +49,8 @@ public class LowStockTest {
             BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "门店仓");
             m.app.clickText("商品明细");
             m.app.step("wait 500");
-            BillSteps.scan(m.app, "6928804011173");
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "25");
+            m.app.scan("6928804011173");
+            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "25");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.screen(), m.app.toast() != null && m.app.toast().contains("提交成功"));
             for (int i = 0; i < 4 && m.app.top() != home; i++) {
@@ -56,7 +58,7 @@ public class LowStockTest {
                 m.app.step("wait 500");
             }
             Tiles.openReports(m.app);
-            Tiles.tap(m.app, "下限报警");
+            m.app.clickText("下限报警");
             m.app.findText("可口可乐");
             assertTrue(m.app.screen(), m.app.screen().contains("库存数量:23.00"));
         }

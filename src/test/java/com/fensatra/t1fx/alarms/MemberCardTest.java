@@ -20,7 +20,7 @@ public class MemberCardTest {
     public void memberCardFoundByNumber() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Tiles.openReports(m.app);
-            Tiles.tap(m.app, "会员卡查询");
+            m.app.clickText("会员卡查询");
             assertTrue(m.app.top() instanceof MemberShipSearch);
             m.app.type("cardno", "VIP0001");
             m.app.clickId("search");

@@ -18,7 +18,7 @@ public class OverdueReceivableTest {
     public void overdueReceivableOpensItsDetail() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Tiles.openReports(m.app);
-            Tiles.tap(m.app, "超期应收款");
+            m.app.clickText("超期应收款");
             assertTrue(m.app.top() instanceof OutTimeRec);
             m.app.clickText("华联超市");
             m.app.step("wait 1000");

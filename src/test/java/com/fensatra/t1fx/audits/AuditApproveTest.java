@@ -23,7 +23,7 @@ public class AuditApproveTest {
         try (MainScreen m = new MainScreen()) {
             AuditTiles.open(m.app);
             int before = Integer.parseInt(AuditTiles.badge(m.app, "销售单"));
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.clickText("XS-2026-11-0101");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");
@@ -45,7 +45,7 @@ public class AuditApproveTest {
             assertEquals("通过", history.get(0).get("审核结果"));
 
             // a line without a cost: the app asks for its cost price, then the approval goes through
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.clickText("XS-2026-11-0102");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");
@@ -62,7 +62,7 @@ public class AuditApproveTest {
             m.app.back();
             m.app.step("wait 1500");
 
-            AuditTiles.tap(m.app, "进货单");
+            m.app.clickText("进货单");
             m.app.clickText("JH-2026-11-0101");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");

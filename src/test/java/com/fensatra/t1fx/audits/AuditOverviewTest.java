@@ -21,7 +21,7 @@ public class AuditOverviewTest {
             String sales = AuditTiles.badge(m.app, "销售单");
             String purchases = AuditTiles.badge(m.app, "进货单");
 
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             assertTrue(m.app.screen(), m.app.top() instanceof CommonAuditList);
             String list = m.app.show("销售单 waiting");
             assertTrue(list, list.contains("| XS-2026-11-0101 | 2026-11-27 | 华联超市 | 金额:1070.00 | 待审核"));
@@ -29,7 +29,7 @@ public class AuditOverviewTest {
             assertTrue(list, !list.contains("XS-2026-12-0001"));
 
             m.app.back();
-            AuditTiles.tap(m.app, "进货单");
+            m.app.clickText("进货单");
             list = m.app.show("进货单 waiting");
             assertTrue(m.app.screen(), m.app.top() instanceof CommonAuditList);
             assertTrue(list, list.contains("| JH-2026-11-0101 | 2026-11-26 | 东方食品批发 | 金额:1320.00 | 待审核"));

@@ -1,10 +1,8 @@
 package com.fensatra.t1fx.audits;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +11,8 @@ import com.fensatra.t1fx.R;
 import app.report.TabPagerAdapter;
 import start.AppDriver;
 
-/** The main screen's 审核 page: its tiles take taps as touches (the driver sends clicks), so a tap is a touch. */
+/** The main screen's 审核 page: its tiles and their counts. */
 class AuditTiles {
-    private static long lastTap;
-
     /** Opens the 审核 page of the main screen. */
     static void open(AppDriver app) {
         app.clickText("审核");
@@ -41,19 +37,6 @@ class AuditTiles {
     static String badge(AppDriver app, String text) {
         TextView number = tile(app, text).findViewById(R.id.number);
         return number.getVisibility() == View.VISIBLE ? number.getText().toString() : "";
-    }
-
-    /** Taps the tile titled text as a finger would and waits for what it opens. */
-    static void tap(AppDriver app, String text) {
-        View child = tile(app, text);
-        RecyclerView rv = (RecyclerView) child.getParent();
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long t = Math.max(SystemClock.uptimeMillis(), lastTap + 1000);
-        lastTap = t + 50;
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        app.step("wait 1500");
     }
 
     /** The documents the audit list holds (also those below the screen). */

@@ -13,13 +13,13 @@ import start.MainScreen;
 
 import static org.junit.Assert.assertTrue;
 
-/** The document-query screens as a user reaches and moves through them (not a test; orders.SalesBillTest uses open). */
+/** The document-query screens as a user reaches and moves through them (not a test; orders and printing tests use it). */
 public class Docs {
     private Docs() {
     }
 
     /** Taps the 业务查询 tile of the home page (the second tile of that name: the first is 新建单据's). */
-    static void openQuery(MainScreen m, String tile) {
+    public static void openQuery(MainScreen m, String tile) {
         List<View> found = new ArrayList<>();
         for (View w : m.app.windows()) {
             collect(w, tile, found);
@@ -27,33 +27,6 @@ public class Docs {
         assertTrue(m.app.screen(), found.size() > 1);
         m.app.click(found.get(1));
         m.app.step("wait 1000");
-    }
-
-    /** Taps a tile of the 业务 page, scrolled into view first (the grid lays out only what is on screen). */
-    static void tile(MainScreen m, String title) {
-        for (View w : m.app.windows()) {
-            scrollTo(w, title);
-        }
-        m.app.step("wait 300");
-        m.app.clickText(title);
-        m.app.step("wait 1000");
-    }
-
-    private static void scrollTo(View v, String title) {
-        if (v instanceof android.support.v7.widget.RecyclerView
-                && ((android.support.v7.widget.RecyclerView) v).getAdapter() instanceof app.report.SectionedAdapter) {
-            java.util.List<app.model.ReportItem> items =
-                    ((app.report.SectionedAdapter) ((android.support.v7.widget.RecyclerView) v).getAdapter()).getItems();
-            for (int i = 0; i < items.size(); i++) {
-                if (title.equals(items.get(i).getTitle())) {
-                    ((android.support.v7.widget.RecyclerView) v).scrollToPosition(i);
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                scrollTo(((ViewGroup) v).getChildAt(i), title);
-            }
-        }
     }
 
     private static void collect(View v, String text, List<View> out) {
@@ -122,12 +95,6 @@ public class Docs {
             }
         }
         return sb.toString();
-    }
-
-    /** Taps a view inside a list row that takes its own taps (the driver's click goes to the row). */
-    static void tapInRow(AppDriver app, String text) {
-        app.findText(text).performClick();
-        app.step("wait 300");
     }
 
     /** Chooses an entry of a drop-down (spinner) field. */

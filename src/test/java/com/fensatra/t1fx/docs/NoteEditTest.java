@@ -19,7 +19,7 @@ public class NoteEditTest {
         try (MainScreen m = new MainScreen()) {
             Docs.open(m, "销售订单", "XD-2026-12-1002");
             assertTrue(m.app.screen(), m.app.top() instanceof Orders_Detail);
-            Docs.tapInRow(m.app, "备注:");
+            m.app.clickText("备注:");
             m.app.type("-", "加急配送");
             m.app.clickText("确定");
             m.app.step("wait 1000");

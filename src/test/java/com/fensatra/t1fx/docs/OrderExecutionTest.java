@@ -15,7 +15,7 @@ public class OrderExecutionTest {
     @Test
     public void executionTable() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            Docs.tile(m, "销售订单执行表");
+            m.app.clickText("销售订单执行表");
             Docs.pickDate(m.app, "endtime", 2026, 12, 31);
             Docs.pickDate(m.app, "starttime", 2026, 12, 1);
             m.app.clickId("search");

@@ -14,7 +14,7 @@ public class OrderTrackingTest {
     @Test
     public void trackingTable() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            Docs.tile(m, "销售订单跟踪表");
+            m.app.clickText("销售订单跟踪表");
             Docs.pickDate(m.app, "endtime", 2026, 12, 31);
             Docs.pickDate(m.app, "starttime", 2026, 12, 1);
             m.app.clickId("search");

@@ -33,8 +33,8 @@ public class InspectGoodsTest {
             assertTrue(m.app.top() instanceof Activity_Verification);
             assertTrue(open, open.contains("可口可乐") && open.contains("商品总数:8.00") && open.contains("验货总数:0.00"));
 
-            inspection.scan("SP0001");
-            inspection.scan("SP0004");
+            m.app.scan("SP0001");
+            m.app.scan("SP0004");
             String scanned = m.app.show("two codes scanned");
             assertTrue(scanned, scanned.contains("验货总数:2.00"));
 

@@ -1,18 +1,12 @@
 package com.fensatra.t1fx.inspect;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import start.AppDriver;
 
-/**
- * The ways of this job's tests to the inspection screen and the inputs the driver has no step for:
- * the handheld's scanner (its model takes goods codes as broadcasts) and typing a row's quantity.
- */
+/** The ways of this job's tests to the inspection screen on a handheld with a scanner, and a row's quantity. */
 class Inspection {
     private final AppDriver app;
 
@@ -31,21 +25,11 @@ class Inspection {
         return app.show("documents to inspect");
     }
 
-    /**
-     * Opens the first listed document for inspection: its check icon (the driver's click would tap
-     * the list row under it, which opens the document's details instead).
-     */
+    /** Opens the first listed document for inspection: its check icon. */
     String open() {
-        app.findById("imageView").performClick();
+        app.clickId("imageView");
         app.step("wait 2000");
         return app.show("inspecting");
-    }
-
-    /** The scanner reads a goods code (the handheld's scanner types it for the user). */
-    void scan(String code) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", code));
-        app.step("wait 1000");
     }
 
     /** Types a quantity into the row whose goods name is shown (the field saves when it loses focus). */
@@ -54,10 +38,7 @@ class Inspection {
         while (row.findViewById(com.fensatra.t1fx.R.id.number_value) == null) {
             row = (View) row.getParent();
         }
-        EditText field = row.findViewById(com.fensatra.t1fx.R.id.number_value);
-        field.requestFocus();
-        field.setText(quantity);
-        app.step("wait 300");
+        app.type(row.findViewById(com.fensatra.t1fx.R.id.number_value), quantity);
     }
 
     /** The submit action and one of 保存 / 暂存 / 过账. */

@@ -19,8 +19,8 @@ public class PostInspectionTest {
             inspection.list();
             inspection.open();
             inspection.typeQuantity("可口可乐", "6");
-            inspection.scan("SP0004");
-            inspection.scan("SP0004");
+            m.app.scan("SP0004");
+            m.app.scan("SP0004");
             inspection.submit("过账");
             m.app.step("wait 2000");
             String posted = m.app.show("posted");

@@ -17,9 +17,9 @@ public class SaveInspectionTest {
             Inspection inspection = new Inspection(m.app);
             inspection.list();
             inspection.open();
-            inspection.scan("SP0004");
-            inspection.scan("SP0001");
-            inspection.scan("SP0001");
+            m.app.scan("SP0004");
+            m.app.scan("SP0001");
+            m.app.scan("SP0001");
             inspection.submit("保存");
             String saved = m.app.show("saved");
             assertTrue(saved, saved.contains("提交成功") && saved.contains("XS-2026-12-4000"));

@@ -32,7 +32,7 @@ public class BatchPickTest {
             String batches = app.show("batches");
             assertTrue(batches, batches.contains("批号:PH20261101") && batches.contains("批号:PH20261201")
                     && batches.contains("实际数量:36.00"));
-            Lines.tapRow(app, "批号:PH20261201", com.fensatra.t1fx.R.id.layout);
+            app.clickText("批号:PH20261201");
             app.clickId("action_view");
             app.step("wait 1500");
             app.clickId("action_view");

@@ -31,7 +31,7 @@ public class CardPasswordTest {
             app.clickId("confirm");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof MemberShipResult);
-            Lines.tapRow(app, "持卡人:李雷", com.fensatra.t1fx.R.id.background);
+            app.clickText("持卡人:李雷");
             app.clickId("action_view");
             app.step("wait 1500");
             assertTrue(app.screen(), app.screen().contains("请输入此会员卡密码"));

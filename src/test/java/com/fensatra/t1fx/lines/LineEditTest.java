@@ -23,8 +23,8 @@ public class LineEditTest {
             app.clickText("商品编码:SP0001");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof Goods_Edit_Detail);
-            Lines.edit(app, "number", "4");
-            Lines.edit(app, "price", "2.5");
+            app.type("number", "4");
+            app.type("price", "2.5");
             String editor = app.show("editor");
             System.out.println(editor);
             assertTrue(editor, editor.contains("10.00"));

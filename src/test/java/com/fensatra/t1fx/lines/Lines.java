@@ -1,12 +1,11 @@
 package com.fensatra.t1fx.lines;
 
 import android.view.View;
-import android.widget.EditText;
 
 import start.AppDriver;
 import start.MainScreen;
 
-/** Steps of a new 销售单 shared by the line-tool tests (the driver has no focus step). */
+/** Steps of a new 销售单 shared by the line-tool tests. */
 final class Lines {
     private Lines() {
     }
@@ -40,42 +39,6 @@ final class Lines {
             app.clickId("action_view");
             app.step("wait 1500");
         }
-    }
-
-    /** Types into a field and leaves it, which commits the value (the field's focus listener). */
-    static void edit(AppDriver app, String idName, String text) {
-        leave(app, (EditText) app.findById(idName), text);
-    }
-
-    /** Types into a field and leaves it; a field that could not take focus gets its leave event all the same. */
-    static void leave(AppDriver app, EditText field, String text) {
-        if (!field.isEnabled()) {
-            throw new AssertionError("field not editable:\n" + app.screen());
-        }
-        boolean focused = field.requestFocus();
-        field.setText(text);
-        if (focused) {
-            field.clearFocus();
-        } else if (field.getOnFocusChangeListener() != null) {
-            field.getOnFocusChangeListener().onFocusChange(field, false);
-        }
-        app.step("wait 800");
-    }
-
-    /**
-     * Taps a list row's own clickable part (the ancestor with this id of the text shown), as a
-     * finger does; the driver's click on a list row is the list's item click instead.
-     */
-    static void tapRow(AppDriver app, String text, int idRes) {
-        View v = app.findText(text);
-        while (v != null && v.getId() != idRes) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) {
-            throw new AssertionError("no row " + text + ":\n" + app.screen());
-        }
-        v.performClick();
-        app.step("wait 300");
     }
 
     /** The n-th shown view with this id on the top window. */

@@ -39,7 +39,7 @@ public class OrderDefaultsTest {
             app.step("wait 1500");
             app.clickText("总仓");
             app.step("wait 1000");
-            Lines.edit(app, "defaultnum", "3");
+            app.type("defaultnum", "3");
             String set = app.show("defaults");
             assertTrue(set, set.contains("张三") && set.contains("华联超市") && set.contains("总仓"));
             app.back();

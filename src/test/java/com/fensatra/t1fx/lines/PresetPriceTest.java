@@ -23,8 +23,9 @@ public class PresetPriceTest {
             Lines.newSale(m, "可口", "可口可乐");
             app.clickText("商品编码:SP0001");
             app.step("wait 1500");
-            Lines.edit(app, "number", "10");
-            app.clickId("pricelayout");
+            app.type("number", "10");
+            app.clickText("单价"); // the price row takes the focus on the first tap (it is focusable in touch mode)
+            app.clickText("单价");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof GoodsPriceChoose);
             String prices = app.show("preset prices");

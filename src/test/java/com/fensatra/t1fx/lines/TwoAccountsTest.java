@@ -27,7 +27,7 @@ public class TwoAccountsTest {
             Lines.newSale(m, "可口", "可口可乐");
             app.clickText("商品编码:SP0001");
             app.step("wait 1500");
-            Lines.edit(app, "number", "10");
+            app.type("number", "10");
             app.back();
             app.step("wait 1500");
             app.clickText("基本信息");
@@ -38,8 +38,8 @@ public class TwoAccountsTest {
             app.clickText("多账户模式");
             app.step("wait 500");
             EditText cash = (EditText) Lines.nth(app, R.id.inputMoney, 0), bank = (EditText) Lines.nth(app, R.id.inputMoney, 1);
-            Lines.leave(app, cash, "20");
-            Lines.leave(app, bank, "10");
+            app.type(cash, "20");
+            app.type(bank, "10");
             app.clickId("action_view");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);

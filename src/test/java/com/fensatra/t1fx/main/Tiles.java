@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fensatra.t1fx.R;
@@ -21,10 +20,7 @@ import start.AppDriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The main screen's tile grids as a user touches them: the grids take taps and long-press drags
- * as touch gestures (not clicks), which the driver does not send, so these send them.
- */
+/** The main screen's tile grids: their tiles and badges, and a long-press drag (the driver has no drag step). */
 class Tiles {
     private final AppDriver app;
 
@@ -83,14 +79,6 @@ class Tiles {
         e.recycle();
     }
 
-    void tap(View tile) {
-        RecyclerView rv = (RecyclerView) tile.getParent();
-        long down = SystemClock.uptimeMillis();
-        touch(rv, MotionEvent.ACTION_DOWN, down, tile);
-        touch(rv, MotionEvent.ACTION_UP, down, tile);
-        app.settle(0);
-    }
-
     /** Long-presses tile, drags it onto the place of target, and lets go. */
     void drag(View tile, View target) {
         RecyclerView rv = (RecyclerView) tile.getParent();
@@ -129,10 +117,5 @@ class Tiles {
             out.put(rows.getJSONArray(i).getString(labelColumn), rows.getJSONArray(i).getString(countColumn));
         }
         return out;
-    }
-
-    /** Scrolls the grid of the shown page (or of the picker) until position is on screen. */
-    static void scrollTo(ViewGroup grid, int position) {
-        ((RecyclerView) grid).scrollToPosition(position);
     }
 }

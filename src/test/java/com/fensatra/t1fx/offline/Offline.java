@@ -1,19 +1,11 @@
 package com.fensatra.t1fx.offline;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.fensatra.t1fx.activity.ActivityOfflineManage;
 import com.fensatra.t1fx.activity.Login;
-import com.fensatra.t1fx.activity.MyService;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
 
 import start.AppDriver;
 import start.Backend;
@@ -24,8 +16,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The offline jobs' way in (MainScreen logs in as the demo, which refuses downloads): an online
  * login with the stand-in's user, whose licence check the stand-in refuses (back to Login), then
- * the offline-data screen of that session, opened directly from the Login the session left (the
- * driver has no step that starts an activity), and its download.
+ * the offline-data screen of that session, opened from the Login the session left (the driver's
+ * open step), and its download.
  */
 class Offline implements AutoCloseable {
     final Backend backend;
@@ -33,6 +25,8 @@ class Offline implements AutoCloseable {
 
     Offline() throws Exception {
         backend = new Backend();
+        // a handheld whose scanner the app hears
+        ShadowBuild.setModel("SQ51");
         app = new AppDriver(null, false).launch();
         app.step("wait 2500");
     }
@@ -55,21 +49,6 @@ class Offline implements AutoCloseable {
         assertTrue(app.top() instanceof Login);
     }
 
-    /**
-     * 设置 → 离线数据管理 of the online session. The host's part of binding the screen's MyService
-     * (the driver follows activities only): the service is created and its binder handed over.
-     */
-    void openOfflineData() {
-        Application application = RuntimeEnvironment.getApplication();
-        MyService service = Robolectric.buildService(MyService.class).create().get();
-        Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, MyService.class), service.onBind(new Intent(application, MyService.class)));
-        Activity top = app.top();
-        top.startActivity(new Intent(top, ActivityOfflineManage.class));
-        app.settle(500);
-        assertTrue(app.top() instanceof ActivityOfflineManage);
-    }
-
     /** 更新: waits until the screen says the download has ended (完成 or 失败); returns that state text. */
     String download() {
         app.clickId("download");
@@ -85,7 +64,7 @@ class Offline implements AutoCloseable {
     /** The offline data downloaded in an online session, then back at Login (its session is over). */
     void downloaded() {
         loginOnline();
-        openOfflineData();
+        app.open("ActivityOfflineManage");
         assertEquals("离线数据状态:已完成", download());
         app.back();
         assertTrue(app.top() instanceof Login);
@@ -103,40 +82,6 @@ class Offline implements AutoCloseable {
         app.type("password", password);
         app.clickId("login");
         app.settle(1000);
-    }
-
-    /** A code from the hardware scanner, as BaseScanActivity's scanner receiver hands it on. */
-    void scan(String code) throws Exception {
-        java.lang.reflect.Method m = com.fensatra.t1fx.activity.BaseScanActivity.class.getDeclaredMethod("onScanned", String.class);
-        m.setAccessible(true);
-        m.invoke(app.top(), code);
-        app.settle(1500);
-    }
-
-    /** Types a goods line's quantity (R.id.number_value) and leaves the field, which commits it. */
-    void quantity(String goodsName, String qty) {
-        java.util.List<android.view.View> names = new java.util.ArrayList<>();
-        collect(app.topWindow(), com.fensatra.t1fx.R.id.pro_name, names);
-        for (android.view.View v : names) {
-            if (((TextView) v).getText().toString().contains(goodsName)) {
-                android.view.View row = v;
-                while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
-                android.widget.EditText field = (android.widget.EditText) row.findViewById(com.fensatra.t1fx.R.id.number_value);
-                field.requestFocus();
-                field.setText(qty);
-                field.clearFocus();
-                app.settle(800);
-                return;
-            }
-        }
-        throw new AssertionError("no line " + goodsName + ":\n" + app.screen());
-    }
-
-    private static void collect(android.view.View v, int id, java.util.List<android.view.View> out) {
-        if (v.getId() == id && v.isShown()) out.add(v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), id, out);
-        }
     }
 
     /** Stock of one goods in one warehouse (base units), asked of the stand-in (request 92). */

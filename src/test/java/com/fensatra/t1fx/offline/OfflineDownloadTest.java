@@ -21,7 +21,7 @@ public class OfflineDownloadTest {
     public void downloadsTheAccountSetsData() throws Exception {
         try (Offline o = new Offline()) {
             o.loginOnline();
-            o.openOfflineData();
+            o.app.open("ActivityOfflineManage");
             assertEquals("离线数据状态:未下载", o.text("offdata_state"));
 
             assertEquals("离线数据状态:已完成", o.download());

@@ -1,7 +1,9 @@
 package com.fensatra.t1fx.offline;
 
+import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Login;
 import com.fensatra.t1fx.activity.NewMainActivity;
+import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +40,13 @@ public class OfflineSaleTest {
             o.app.settle(1000);
             o.app.clickText("张三");
             o.app.settle(1000);
-            o.app.clickId("docno"); // an empty number field gives the next number (bs96, local)
+            o.app.clickId("docno"); // a first tap focuses the field; the next gives it the next number (bs96, local)
+            o.app.clickId("docno");
             o.app.settle(500);
             o.app.clickText("商品明细");
             o.app.settle(500);
-            o.scan("6928804011173");
-            o.quantity("可口可乐", "1");
+            o.app.scan("6928804011173");
+            o.app.type(BillSteps.lineField(o.app, "可口可乐", R.id.number_value), "1");
             o.app.clickId("action_view");
             o.app.settle(1000);
             o.app.clickText("保存本地");
@@ -71,7 +74,7 @@ public class OfflineSaleTest {
             for (int i = 0; i < 20 && o.app.started.lastIndexOf(Login.class) <= Math.max(n, o.app.started.lastIndexOf(NewMainActivity.class)); i++) o.app.settle(500);
             o.app.settle(500);
             assertTrue(o.app.screen(), o.app.top() instanceof Login);
-            o.openOfflineData();
+            o.app.open("ActivityOfflineManage");
             o.app.clickText("离线单据");
             o.app.settle(1000);
             o.app.clickId("sync");

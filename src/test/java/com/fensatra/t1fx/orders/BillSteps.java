@@ -1,15 +1,11 @@
 package com.fensatra.t1fx.orders;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-
-import com.fensatra.t1fx.activity.BaseScanActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -18,26 +14,9 @@ import java.nio.charset.StandardCharsets;
 import start.AppDriver;
 import start.MainScreen;
 
-/** Steps of a new document shared by the orders tests and alarms.LowStockTest (the driver has no scanner or focus steps). */
+/** Steps of a new document shared by the orders tests and alarms.LowStockTest. */
 public final class BillSteps {
     private BillSteps() {
-    }
-
-    /** A code from the hardware scanner, as BaseScanActivity's scanner receiver hands it on. */
-    public static void scan(AppDriver app, String code) throws Exception {
-        Activity top = app.top();
-        Method m = BaseScanActivity.class.getDeclaredMethod("onScanned", String.class);
-        m.setAccessible(true);
-        m.invoke(top, code);
-        app.step("wait 1500");
-    }
-
-    /** Types into a line's field and leaves it, which commits the value (the field's focus listener). */
-    public static void edit(AppDriver app, EditText field, String text) {
-        if (!field.requestFocus()) throw new AssertionError("the field takes no typing:\n" + app.screen());
-        field.setText(text);
-        field.clearFocus();
-        app.step("wait 800");
     }
 
     /** A field (R.id.number_value / R.id.price) of the goods line showing this goods name. */

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import start.MainScreen;
 
@@ -18,14 +19,15 @@ import static org.junit.Assert.assertTrue;
 public class PurchaseBillTest {
     @Test
     public void newPurchaseBillIsStoredAndStockRises() throws Exception {
+        ShadowBuild.setModel("SQ51"); // a handheld whose scanner the app hears
         try (MainScreen m = new MainScreen()) {
             double cola = BillSteps.stock(m, 1, "总仓");
             BillSteps.header(m, "进货单", "东方", "东方食品批发", "comestocktext", "总仓");
             m.app.clickText("商品明细");
             m.app.step("wait 500");
-            BillSteps.scan(m.app, "SP0001");
+            m.app.scan("SP0001");
             // the purchase unit 箱 (24 听) at its 预设进价 48.00
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "5");
+            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "5");
             String totals = m.app.show("totals");
             assertTrue(totals, totals.contains("箱") && totals.contains("金额合计:240.00"));
 

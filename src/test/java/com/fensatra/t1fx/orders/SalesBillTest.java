@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import start.MainScreen;
 
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class SalesBillTest {
     @Test
     public void newSalesBillIsStoredAndStockFalls() throws Exception {
+        ShadowBuild.setModel("SQ51"); // a handheld whose scanner the app hears
         try (MainScreen m = new MainScreen()) {
             android.app.Activity home = m.app.top();
             double cola = BillSteps.stock(m, 1, "总仓"), noodles = BillSteps.stock(m, 2, "总仓"), oil = BillSteps.stock(m, 3, "总仓");
@@ -36,10 +38,10 @@ public class SalesBillTest {
             String empty = m.app.show("empty");
             assertTrue(empty, m.app.toast() != null && m.app.toast().contains("请先选择商品"));
 
-            BillSteps.scan(m.app, "6928804011173");
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "2");
-            BillSteps.scan(m.app, "SP0002");
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "3");
+            m.app.scan("6928804011173");
+            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "2");
+            m.app.scan("SP0002");
+            m.app.type(BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "3");
             m.app.clickId("multadd");
             m.app.step("wait 1500");
             m.app.type("search_text", "金龙鱼");
@@ -51,8 +53,8 @@ public class SalesBillTest {
             m.app.step("wait 1500");
             String lines = m.app.show("three goods");
             assertTrue(lines, lines.contains("条目数量:3") && lines.contains("金龙鱼调和油"));
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "金龙鱼调和油", R.id.number_value), "1");
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "金龙鱼调和油", R.id.price), "60");
+            m.app.type(BillSteps.lineField(m.app, "金龙鱼调和油", R.id.number_value), "1");
+            m.app.type(BillSteps.lineField(m.app, "金龙鱼调和油", R.id.price), "60");
             String totals = m.app.show("totals");
             // 2 x 3.00 + 3 x 4.50 + 1 x 60.00
             assertTrue(totals, totals.contains("数量合计:6.00") && totals.contains("金额合计:79.50"));

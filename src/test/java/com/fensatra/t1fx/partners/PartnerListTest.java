@@ -1,7 +1,5 @@
 package com.fensatra.t1fx.partners;
 
-import android.widget.ListView;
-
 import com.fensatra.t1fx.activity.Customer_Manage;
 
 import org.junit.Test;
@@ -26,9 +24,6 @@ public class PartnerListTest {
             assertEquals(20, Partners.rows(list));
 
             // the rest come with the next page (the last active partners, 22 in all)
-            ListView v = list.getListView();
-            v.setSelection(v.getCount() - 1);
-            m.app.step("wait 300");
             m.app.clickText("点击或上拉加载更多");
             m.app.step("wait 500");
             assertEquals(22, Partners.rows(list));

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppDriver;
 import start.MainScreen;
 
 import static org.junit.Assert.assertEquals;
@@ -21,21 +22,21 @@ public class DefaultPrinterTest {
     @Test
     public void pairedPrinterBecomesTheDefault() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            Printers.pairPrinter();
+            m.app.bluetooth();
             m.app.clickId("menu_set");
             m.app.clickText("默认打印设置");
             assertTrue(m.app.screen(), m.app.top() instanceof BluetoothMain);
-            Printers.tapInHeader(m.app, "蓝牙打印");
+            m.app.clickText("蓝牙打印");
             String list = m.app.screen();
-            assertTrue(list, list.contains(Printers.NAME) && list.contains(Printers.ADDRESS) && list.contains("已配对"));
+            assertTrue(list, list.contains(AppDriver.PRINTER) && list.contains(AppDriver.PRINTER_ADDRESS) && list.contains("已配对"));
 
-            m.app.clickText(Printers.NAME);
-            assertEquals("默认打印机已设置为" + Printers.NAME, m.app.toast());
+            m.app.clickText(AppDriver.PRINTER);
+            assertEquals("默认打印机已设置为" + AppDriver.PRINTER, m.app.toast());
             assertTrue(m.app.screen(), m.app.top() instanceof NewMainActivity);
 
             m.app.clickText("默认打印设置");
             String again = m.app.screen();
-            assertTrue(again, again.contains(Printers.NAME + "(默认)"));
+            assertTrue(again, again.contains(AppDriver.PRINTER + "(默认)"));
         }
     }
 }

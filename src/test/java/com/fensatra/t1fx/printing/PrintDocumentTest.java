@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppDriver;
 import start.MainScreen;
 
 import static org.junit.Assert.assertEquals;
@@ -22,11 +23,11 @@ public class PrintDocumentTest {
     @Test
     public void storedDocumentGoesToThePrinter() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            Printers.pairPrinter();
+            m.app.bluetooth();
             m.app.clickId("menu_set");
             m.app.clickText("默认打印设置");
-            Printers.tapInHeader(m.app, "蓝牙打印");
-            m.app.clickText(Printers.NAME);
+            m.app.clickText("蓝牙打印");
+            m.app.clickText(AppDriver.PRINTER);
             assertTrue(m.app.screen(), m.app.top() instanceof NewMainActivity);
 
             Printers.openTodaysSale(m);

@@ -24,10 +24,10 @@ public class PrintTemplateTest {
     @Test
     public void salesTemplateIsSavedAndShownAgain() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            Printers.pairPrinter();
+            m.app.bluetooth();
             m.app.clickId("menu_set");
             m.app.clickText("默认打印设置");
-            Printers.tapInHeader(m.app, "蓝牙打印");
+            m.app.clickText("蓝牙打印");
             m.app.clickId("action_view");
             assertTrue(m.app.screen(), m.app.top() instanceof BlueToothPrinterSet);
             showBody(m);

@@ -32,16 +32,16 @@ public class RemotePrintTest {
             m.app.type("portnum", port);
             m.app.type("server_address", "127.0.0.1");
             m.app.type("server_portnum", port);
-            m.app.findById("saveadd").performClick(); // a button in the list's header (see Printers.tapInHeader)
+            m.app.clickId("saveadd");
             m.app.step("wait 1500");
             assertEquals("默认打印机已设置为远程打印", m.app.toast());
 
-            Printers.tapInHeader(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.step("wait 1000");
             assertTrue(((RadioButton) m.app.findText("销售单标准样式")).isChecked());
-            Printers.tapInHeader(m.app, "销售单二联样式");
+            m.app.clickText("销售单二联样式");
 
-            Printers.tapInHeader(m.app, "进货退货单");
+            m.app.clickText("进货退货单");
             m.app.step("wait 1000");
             assertEquals("尚未设置打印样式，请在平台进行设置", m.app.toast());
 
@@ -49,7 +49,7 @@ public class RemotePrintTest {
             m.app.clickText("默认打印设置");
             String again = m.app.screen();
             assertTrue(again, again.contains("| 127.0.0.1 | " + port + " |"));
-            Printers.tapInHeader(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.step("wait 1000");
             assertTrue(((RadioButton) m.app.findText("销售单二联样式")).isChecked());
             assertFalse(((RadioButton) m.app.findText("销售单标准样式")).isChecked());

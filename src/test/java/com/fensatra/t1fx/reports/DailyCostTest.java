@@ -18,7 +18,7 @@ public class DailyCostTest {
     public void costPieAndList() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Reports.open(m.app, "日报");
-            Reports.tab(m.app, 5, "费用日报");
+            m.app.clickText("费用日报");
             String pie = m.app.show("cost tab");
             assertTrue(pie, pie.contains("| 水电费:120.00 | 运输费:80.00"));
             // slices clockwise from 3 o'clock: 水电费 120 of 200 (0-216 degrees), then 运输费

@@ -28,7 +28,7 @@ public class DailyFundsTest {
             assertTrue(list, list.contains("| 合计 | 690.00 | 86.00 | 200.00 | -114.00 | 576.00"));
             m.app.back();
 
-            Reports.tab(m.app, 8, "自定义日报");
+            m.app.clickText("自定义日报");
             String ledger = m.app.show("custom daily");
             assertTrue(ledger, ledger.contains("| 现金 | ZH01 | 86.00 | 200.00 | 576.00 |"));
         }

@@ -25,13 +25,13 @@ public class DailyListsTest {
     public void dailyListsTotalTheDocuments() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Reports.open(m.app, "日报");
-            Reports.tab(m.app, 1, "应收日报");
+            m.app.clickText("应收日报");
             m.app.clickId("action_view");
             m.app.step("wait 1500");
             String recv = m.app.show("receivables");
             assertTrue(m.app.top() instanceof Daily_Income);
             assertTrue(recv, recv.contains("| 物美便利店 | 56.00 | 56.00 | 0.00 |") && recv.contains("| 合计 | 56.00 | 56.00 | 0.00"));
-            Reports.row(m.app, "物美便利店");
+            m.app.clickText("物美便利店");
             String docs = m.app.show("receivable documents");
             assertTrue(m.app.top() instanceof Daily_Pay_In_ItemDetail);
             String no = "XS-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001";
@@ -39,7 +39,7 @@ public class DailyListsTest {
             m.app.back();
             m.app.back();
 
-            Reports.tab(m.app, 6, "收入日报");
+            m.app.clickText("收入日报");
             String pie = m.app.show("income tab");
             m.app.clickId("action_view");
             m.app.step("wait 1500");

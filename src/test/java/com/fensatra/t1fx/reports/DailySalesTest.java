@@ -23,7 +23,7 @@ public class DailySalesTest {
     public void salesBarChartAndDailyList() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Reports.open(m.app, "日报");
-            Reports.tab(m.app, 3, "销售日报");
+            m.app.clickText("销售日报");
             Reports.tapBar(m.app, 1, 2);
             assertEquals("可口可乐:36.00", m.app.toast());
             Reports.tapBar(m.app, 2, 2);

@@ -32,7 +32,7 @@ public class GoodsRankingTest {
             assertTrue(m.app.top() instanceof RankingMore);
             assertTrue(list, list.contains("| 1 | SP0001 | 可口可乐 | 12.00 | 36.00 | 2 | SP0004 | 得力中性笔 | 10.00 | 20.00 | 合计 | 22.00 | 56.00"));
 
-            Reports.row(m.app, "可口可乐");
+            m.app.clickText("可口可乐");
             String detail = m.app.show("detail");
             assertTrue(m.app.top() instanceof List_Item_Detail);
             String no = "XS-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001";

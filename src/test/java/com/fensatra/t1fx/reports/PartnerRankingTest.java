@@ -31,7 +31,7 @@ public class PartnerRankingTest {
             String list = m.app.show("partner ranking");
             assertTrue(m.app.top() instanceof RankingMore);
             assertTrue(list, list.contains("| 1 | 物美便利店 | 22.00 | 56.00 | 合计 | 22.00 | 56.00"));
-            Reports.row(m.app, "物美便利店");
+            m.app.clickText("物美便利店");
             String docs = m.app.show("partner documents");
             assertTrue(m.app.top() instanceof Sales_Statisic_List);
             String no = "XS-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001";
@@ -42,7 +42,7 @@ public class PartnerRankingTest {
             Reports.more(m.app, "欠款最多");
             String owing = m.app.show("arrears ranking");
             assertTrue(owing, owing.indexOf("华联超市") > 0 && owing.indexOf("华联超市") < owing.indexOf("永辉超市"));
-            Reports.row(m.app, "华联超市");
+            m.app.clickText("华联超市");
             String balance = m.app.show("arrears detail");
             assertTrue(m.app.top() instanceof RankingMostArrears);
             assertTrue(balance, balance.contains("华联超市") && !balance.contains("永辉超市"));

@@ -19,7 +19,7 @@ public class ReportCentreTest {
         try (MainScreen m = new MainScreen()) {
             Reports.open(m.app, "报表中心");
             assertTrue(m.app.top() instanceof Report);
-            Reports.row(m.app, "往来单位应收应付统计");
+            m.app.clickText("往来单位应收应付统计");
             String list = m.app.show("balances");
             assertTrue(m.app.top() instanceof RankingMostArrears);
             int first = list.indexOf("华联超市"), second = list.indexOf("永辉超市");

@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.achartengine.GraphicalView;
@@ -54,24 +53,6 @@ class Reports {
             }
         }
         return null;
-    }
-
-    /** Taps the row or tile that shows text where it takes taps itself (report tables' halves, Report's tiles). */
-    static void row(AppDriver app, String text) {
-        View v = app.findText(text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        app.step("wait 1500");
-    }
-
-    /** Taps the daily report's tab named text (the tab list scrolls to it first). */
-    static void tab(AppDriver app, int index, String text) {
-        ((ListView) app.top().findViewById(R.id.listView)).setSelection(index);
-        app.step("wait 500");
-        app.clickText(text);
-        app.step("wait 1500");
     }
 
     /** Taps the title's date and picks the day in the date picker that opens (month 1-12). */

@@ -27,7 +27,7 @@ public class StaffRankingTest {
             String list = m.app.show("staff ranking");
             assertTrue(m.app.top() instanceof RankingMore);
             assertTrue(list, list.contains("| 1 | 张三 | 1.00 | 56.00 | 合计 | 1.00 | 56.00"));
-            Reports.row(m.app, "张三");
+            m.app.clickText("张三");
             String docs = m.app.show("staff documents");
             assertTrue(m.app.top() instanceof MostDeal);
             String no = "XS-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001";

@@ -41,11 +41,11 @@ public class DocumentScanTest {
 
             app.clickId("scan");
             assertTrue(String.valueOf(app.top()), app.top() instanceof GoodsCaptureActivity);
-            Camera.show(app, "6928804011173");
-            Camera.show(app, "6900000000007");
+            app.scan("6928804011173");
+            app.scan("6900000000007");
             assertEquals("未找到符合的商品", app.toast());
             assertTrue(String.valueOf(app.top()), app.top() instanceof GoodsCaptureActivity);
-            Camera.show(app, "6948195800033");
+            app.scan("6948195800033");
             app.back();
             app.step("wait 1500");
 

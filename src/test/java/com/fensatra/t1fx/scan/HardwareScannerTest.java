@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.scan;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.fensatra.t1fx.activity.NowStockList;
@@ -9,7 +8,6 @@ import com.fensatra.t1fx.activity.NowStockSearch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import start.AppDriver;
@@ -32,10 +30,7 @@ public class HardwareScannerTest {
             app.clickText("实时库存查询");
             app.step("wait 1000");
             assertTrue(String.valueOf(app.top()), app.top() instanceof NowStockSearch);
-            // the scanner service's broadcast, as the SQ51 sends it
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.server.scannerservice.broadcast")
-                    .putExtra("scannerdata", "6948195800033"));
-            app.step("wait 1000");
+            app.scan("6948195800033");
             assertEquals("金龙鱼调和油", ((EditText) app.findById("goodsname")).getText().toString());
             app.clickId("search");
             app.step("wait 1500");
@@ -44,9 +39,7 @@ public class HardwareScannerTest {
             assertTrue(list, list.contains("金龙鱼调和油") && !list.contains("可口可乐"));
 
             // on the stock list a scan searches for the scanned goods
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.server.scannerservice.broadcast")
-                    .putExtra("scannerdata", "6928804011173"));
-            app.step("wait 1500");
+            app.scan("6928804011173");
             String cola = app.show("scanned on the list");
             assertTrue(cola, cola.contains("可口可乐") && !cola.contains("金龙鱼调和油"));
         }

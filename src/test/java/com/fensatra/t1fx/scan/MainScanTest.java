@@ -22,7 +22,7 @@ public class MainScanTest {
             app.clickId("action_view");
             app.clickText("扫一扫");
             assertTrue(String.valueOf(app.top()), app.top() instanceof CaptureActivity);
-            Camera.show(app, "6920152400012");
+            app.scan("6920152400012");
             String list = app.show("scanned");
             assertTrue(String.valueOf(app.top()), app.top() instanceof GoodsManage);
             assertTrue(list, list.contains("康师傅红烧牛肉面") && !list.contains("可口可乐"));

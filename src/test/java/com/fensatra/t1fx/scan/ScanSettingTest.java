@@ -45,7 +45,7 @@ public class ScanSettingTest {
             app.clickId("action_view");
             app.clickText("扫一扫");
             assertTrue(String.valueOf(app.top()), app.top() instanceof CaptureActivity);
-            Camera.show(app, "6928804011173");
+            app.scan("6928804011173");
             assertTrue(String.valueOf(app.top()), app.top() instanceof GoodsManage);
             Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
             assertEquals(200L, shadowOf(vibrator).getMilliseconds());

@@ -1,7 +1,5 @@
 package com.fensatra.t1fx.stock;
 
-import android.view.View;
-
 import com.fensatra.t1fx.activity.Report;
 import com.fensatra.t1fx.activity.Stock_List;
 
@@ -22,12 +20,7 @@ public class StockValueTest {
             m.app.clickText("报表中心");
             m.app.step("wait 1000");
             assertTrue(m.app.top() instanceof Report);
-            // a real tap reaches the tile's own click listener; the driver sends taps inside a grid to the grid
-            View tile = m.app.findText("库存金额汇总");
-            while (!tile.hasOnClickListeners()) {
-                tile = (View) tile.getParent();
-            }
-            tile.performClick();
+            m.app.clickText("库存金额汇总");
             m.app.step("wait 1500");
             String list = m.app.show("stock value");
             assertTrue(m.app.top() instanceof Stock_List);
