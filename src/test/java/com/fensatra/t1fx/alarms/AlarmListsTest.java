@@ -32,13 +32,13 @@ public class AlarmListsTest {
                     {"进货订单报警", Purchase_List.class, "东方食品批发"},
             };
             for (Object[] alarm : alarms) {
-                Tiles.tap(m.app, (String) alarm[0]);
+                m.app.clickText((String) alarm[0]);
                 assertEquals((String) alarm[0], alarm[1], m.app.top().getClass());
                 m.app.findText((String) alarm[2]);
                 m.app.back();
             }
             // an order of the 进货订单报警 list opens with its goods
-            Tiles.tap(m.app, "进货订单报警");
+            m.app.clickText("进货订单报警");
             m.app.clickText("东方食品批发");
             m.app.step("wait 1500");
             String order = m.app.show("alarm order");

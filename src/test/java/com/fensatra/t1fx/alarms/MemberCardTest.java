@@ -20,7 +20,7 @@ public class MemberCardTest {
     public void memberCardFoundByNumber() throws Exception {
         try (MainScreen m = new MainScreen()) {
             Tiles.openReports(m.app);
-            Tiles.tap(m.app, "会员卡查询");
+            m.app.clickText("会员卡查询");
             assertTrue(m.app.top() instanceof MemberShipSearch);
             String form = m.app.screen();
             assertTrue(form, form.contains("| (往来单位) | (持卡人手机) | (卡号) | (持卡人) | 查询 | 重置 |"));

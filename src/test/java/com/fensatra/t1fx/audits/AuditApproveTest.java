@@ -25,7 +25,7 @@ public class AuditApproveTest {
             int before = Integer.parseInt(AuditTiles.badge(m.app, "销售单"));
             String colaMain = "1,1,0,'',20,1,1";  // request 115: 可口可乐 in 总仓, in 听
             double cola = Double.parseDouble(AuditTiles.rows(m.backend, "115", colaMain).get(0).get("现存量"));
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.clickText("XS-2026-11-0101");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");
@@ -49,7 +49,7 @@ public class AuditApproveTest {
             assertEquals(cola - 240, Double.parseDouble(AuditTiles.rows(m.backend, "115", colaMain).get(0).get("现存量")), 0.001);
 
             // a line without a cost: the app asks for its cost price, then the approval goes through
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.clickText("XS-2026-11-0102");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");
@@ -66,7 +66,7 @@ public class AuditApproveTest {
             m.app.back();
             m.app.step("wait 1500");
 
-            AuditTiles.tap(m.app, "进货单");
+            m.app.clickText("进货单");
             m.app.clickText("JH-2026-11-0101");
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");
@@ -112,7 +112,7 @@ public class AuditApproveTest {
             assertEquals(String.valueOf(before - 1), AuditTiles.badge(m.app, "销售单"));
             String colaShop = "1,2,0,'',20,1,1";
             double shop = Double.parseDouble(AuditTiles.rows(m.backend, "115", colaShop).get(0).get("现存量"));
-            AuditTiles.tap(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.clickText(number);
             m.app.step("wait 1500");
             m.app.clickId("actionbtn");

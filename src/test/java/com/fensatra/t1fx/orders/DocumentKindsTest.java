@@ -58,7 +58,7 @@ public class DocumentKindsTest {
             m.app.step("wait 1500");
             m.app.clickText("账户名称:现金");
             m.app.step("wait 1500");
-            BillSteps.edit(m.app, BillSteps.lineField(m.app, "现金", R.id.price), "100");
+            m.app.type(BillSteps.lineField(m.app, "现金", R.id.price), "100");
             String receipt = saved(m, "SK-", "华联超市", "过账");
             assertTrue(receipt, receipt.contains("金额:100.00"));
         }

@@ -23,6 +23,7 @@ public class RemotePrintTest {
      */
     @Test
     public void addressesAndStyleAreKeptAndUsed() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("SQ51"); // a handheld whose scanner the app hears
         try (MainScreen m = new MainScreen()) {
             String port = String.valueOf(m.backend.port);
             m.app.clickId("menu_set");
@@ -32,16 +33,16 @@ public class RemotePrintTest {
             m.app.type("portnum", port);
             m.app.type("server_address", "127.0.0.1");
             m.app.type("server_portnum", port);
-            m.app.findById("saveadd").performClick(); // a button in the list's header (see Printers.tapInHeader)
+            m.app.clickId("saveadd");
             m.app.step("wait 1500");
             assertEquals("默认打印机已设置为远程打印", m.app.toast());
 
-            Printers.tapInHeader(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.step("wait 1000");
             assertTrue(((RadioButton) m.app.findText("销售单标准样式")).isChecked());
-            Printers.tapInHeader(m.app, "销售单二联样式");
+            m.app.clickText("销售单二联样式");
 
-            Printers.tapInHeader(m.app, "进货退货单");
+            m.app.clickText("进货退货单");
             m.app.step("wait 1000");
             assertEquals("尚未设置打印样式，请在平台进行设置", m.app.toast());
 
@@ -49,7 +50,7 @@ public class RemotePrintTest {
             m.app.clickText("默认打印设置");
             String again = m.app.screen();
             assertTrue(again, again.contains("| 127.0.0.1 | " + port + " |"));
-            Printers.tapInHeader(m.app, "销售单");
+            m.app.clickText("销售单");
             m.app.step("wait 1000");
             assertTrue(((RadioButton) m.app.findText("销售单二联样式")).isChecked());
             assertFalse(((RadioButton) m.app.findText("销售单标准样式")).isChecked());
@@ -66,8 +67,8 @@ public class RemotePrintTest {
             com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
             m.app.clickText("商品明细");
             m.app.step("wait 500");
-            com.fensatra.t1fx.orders.BillSteps.scan(m.app, "SP0002");
-            com.fensatra.t1fx.orders.BillSteps.edit(m.app, com.fensatra.t1fx.orders.BillSteps.lineField(
+            m.app.scan("SP0002");
+            m.app.type(com.fensatra.t1fx.orders.BillSteps.lineField(
                     m.app, "康师傅红烧牛肉面", com.fensatra.t1fx.R.id.number_value), "1");
             com.fensatra.t1fx.orders.BillSteps.submit(m.app, "过账打印");
             assertEquals(m.app.screen(), "打印任务已提交成功", m.app.toast());
