@@ -3,9 +3,9 @@ lines (58), audit history (88) and accounts (137), a line's note (129), the docu
 109), the order tables (132, 135) and deleting a document through Bill2.api (bill2_delete).
 Data: partners5's Bills (headers, + columns of seed_zdocs.sql), stock10's BillLines (lines),
 StorageListP (stock moves), seed_zdocs.sql (Accounts, BillAccounts, BillAudits)."""
-import json
 import urllib.parse
 
+import codes_orders
 import server
 
 
@@ -329,32 +329,11 @@ def c132(b, a):
     return reply
 
 
-def _bill2_json(query, body):
-    """The document JSON of a Bill2.api POST (multipart part "Param", GB2312, ' doubled), or None."""
-    raw = body or b""
-    text = None
-    if raw.startswith(b"--"):
-        boundary = raw.split(b"\r\n", 1)[0]
-        for part in raw.split(boundary):
-            head, sep, content = part.partition(b"\r\n\r\n")
-            if sep and b'name="Param"' in head:
-                text = server.decode(content[:-2] if content.endswith(b"\r\n") else content)
-                break
-    elif raw.strip().startswith(b"{"):
-        text = server.decode(raw)
-    elif query.get("Param"):
-        text = query["Param"][0]
-    try:
-        return json.loads(text.replace("''", "'")) if text else None
-    except ValueError:
-        return None
-
-
 def bill2_delete(b, query, body):
     """Bill2.api delete (Orders_Detail.cancelBill): the header's orderid (M_Data[0]) comes negated.
     Removes the document, its lines, accounts, audit steps and its stock moves; None for any other
     body."""
-    doc = _bill2_json(query, body)
+    doc = codes_orders.param_json(query, body)
     m = doc.get("M_Data") if isinstance(doc, dict) else None
     if not isinstance(m, list) or not m or _int(m[0]) >= 0:
         return None

@@ -9,8 +9,6 @@ Data: partners5's Bills (headers), stock10's BillLines (lines; seed_zinspect.sql
 _post_inspected posts that draft with codes_orders.post_bill (a WL body of a new document is
 codes_orders.py's).
 """
-import json
-import os
 import time
 
 import codes_orders
@@ -29,29 +27,6 @@ def _num(v, default=0.0):
         return float(v)
     except (TypeError, ValueError):
         return default
-
-
-def _doc(query, body):
-    """The JSON of a Bill2.api POST (multipart part "Param", a raw JSON body, or query Param)."""
-    raw = body or b""
-    text = None
-    if raw.startswith(b"--"):
-        boundary = raw.split(b"\r\n", 1)[0]
-        for part in raw.split(boundary):
-            head, sep, content = part.partition(b"\r\n\r\n")
-            if sep and b'name="Param"' in head:
-                text = server.decode(content[:-2] if content.endswith(b"\r\n") else content)
-                break
-    elif raw.strip().startswith(b"{"):
-        text = server.decode(raw)
-    elif query.get("Param"):
-        text = query["Param"][0]
-    if not text:
-        return None
-    try:
-        return json.loads(text.replace("''", "'"))
-    except ValueError:
-        return None
 
 
 # The documents to inspect, with the names InspectionListFragment and Activity_Verification read.
@@ -258,10 +233,7 @@ def _post_inspected(b, doc):
 def bill2_inspect(b, query, body):
     """Bill2.api bodies of an inspection ("Call": "YanHuo" / "FLYH") and the posting of an inspected
     document that follows them; None for any other body."""
-    doc = _doc(query, body)
-    if os.environ.get("INSPECT_DUMP"):  # a file to append every body to, when looking into them
-        with open(os.environ["INSPECT_DUMP"], "a", encoding="utf-8") as f:
-            f.write(json.dumps(doc, ensure_ascii=False) + "\n")
+    doc = codes_orders.param_json(query, body)
     if not isinstance(doc, dict):
         return None
     if doc.get("Call") == "YanHuo":

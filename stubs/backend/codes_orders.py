@@ -46,8 +46,8 @@ def _int(v, default=0):
         return default
 
 
-def _param(query, body):
-    """The JSON of a Bill2.api POST: the multipart part "Param" (or a raw JSON body / query Param)."""
+def param_json(query, body):
+    """The JSON of a Bill2.api POST: the multipart part "Param" (or a raw JSON body / query Param), or None."""
     raw = body or b""
     text = None
     if raw.startswith(b"--"):
@@ -63,9 +63,10 @@ def _param(query, body):
         text = server.decode(raw)
     elif query.get("Param"):
         text = query["Param"][0]
-    if text is None:
+    try:
+        return json.loads(text.replace("''", "'")) if text else None
+    except ValueError:
         return None
-    return json.loads(text.replace("''", "'"))
 
 
 def next_bill_no(b, type_id, date):
@@ -190,7 +191,7 @@ def api_bill2(b, query, body):
         answer = getattr(b, name)(query, body)
         if answer is not None:
             return answer
-    doc = _param(query, body)
+    doc = param_json(query, body)
     if not isinstance(doc, dict):
         return server.fail("单据数据无法识别")
     if doc.get("Call", "WL") not in ("WL", "DD", "QL"):
