@@ -55,10 +55,7 @@ public class LowStockTest {
             m.app.type(BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "2");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.screen(), m.app.toast() != null && m.app.toast().contains("提交成功"));
-            for (int i = 0; i < 4 && m.app.top() != home; i++) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            BillSteps.home(m.app);
             Tiles.openReports(m.app);
             m.app.clickText("下限报警");
             m.app.findText("可口可乐");

@@ -87,15 +87,7 @@ public class AuditApproveTest {
             com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "物美", "物美便利店", "outstocktext", "门店仓");
             m.app.clickText("商品明细");
             m.app.step("wait 500");
-            m.app.clickId("multadd");
-            m.app.step("wait 1500");
-            m.app.type("search_text", "可乐");
-            m.app.clickId("search_button");
-            m.app.step("wait 1000");
-            m.app.clickText("可口可乐");
-            m.app.step("wait 1000");
-            m.app.clickId("action_view");
-            m.app.step("wait 1500");
+            com.fensatra.t1fx.orders.BillSteps.pickGoods(m.app, "可乐", "可口可乐");
             m.app.clickText("商品编码:SP0001");
             m.app.step("wait 1500");
             m.app.clickId("add");
@@ -104,10 +96,7 @@ public class AuditApproveTest {
             m.app.step("wait 1500");
             com.fensatra.t1fx.orders.BillSteps.submit(m.app, "保存草稿");
             String number = m.app.toast().replaceAll(".*单据编号：", "").trim();
-            while (!(m.app.top() instanceof com.fensatra.t1fx.activity.NewMainActivity)) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            com.fensatra.t1fx.orders.BillSteps.home(m.app);
             AuditTiles.open(m.app);
             assertEquals(String.valueOf(before - 1), AuditTiles.badge(m.app, "销售单"));
             String colaShop = "1,2,0,'',20,1,1";

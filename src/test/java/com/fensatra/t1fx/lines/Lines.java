@@ -29,15 +29,7 @@ final class Lines {
         app.clickText("商品明细");
         app.step("wait 500");
         if (goods != null) {
-            app.clickId("multadd");
-            app.step("wait 1500");
-            app.type("search_text", keyword);
-            app.clickId("search_button");
-            app.step("wait 1000");
-            app.clickText(goods);
-            app.step("wait 1000");
-            app.clickId("action_view");
-            app.step("wait 1500");
+            com.fensatra.t1fx.orders.BillSteps.pickGoods(app, keyword, goods);
         }
     }
 

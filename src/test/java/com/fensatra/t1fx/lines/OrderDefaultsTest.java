@@ -56,15 +56,7 @@ public class OrderDefaultsTest {
             assertEquals(head, "华联超市", Lines.text(app, "docsettle"));  // the partner's settlement unit
             app.clickText("商品明细");
             app.step("wait 500");
-            app.clickId("multadd");
-            app.step("wait 1500");
-            app.type("search_text", "可口");
-            app.clickId("search_button");
-            app.step("wait 1000");
-            app.clickText("可口可乐");
-            app.step("wait 1000");
-            app.clickId("action_view");
-            app.step("wait 1500");
+            com.fensatra.t1fx.orders.BillSteps.pickGoods(app, "可口", "可口可乐");
             String lines = app.show("default quantity");
             assertTrue(lines, lines.contains("数量合计:3.00"));
         }

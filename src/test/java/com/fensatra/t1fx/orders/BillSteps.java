@@ -33,6 +33,27 @@ public final class BillSteps {
         throw new AssertionError("no line " + goodsName + ":\n" + app.screen());
     }
 
+    /** 商品明细's 多选添加: finds goods by keyword in the goods list, picks the one named goods and adds it. */
+    public static void pickGoods(AppDriver app, String keyword, String goods) {
+        app.clickId("multadd");
+        app.step("wait 1500");
+        app.type("search_text", keyword);
+        app.clickId("search_button");
+        app.step("wait 1000");
+        app.clickText(goods);
+        app.step("wait 1000");
+        app.clickId("action_view");
+        app.step("wait 1500");
+    }
+
+    /** Back, a screen at a time, to the main screen. */
+    public static void home(AppDriver app) {
+        for (int i = 0; i < 5 && !(app.top() instanceof com.fensatra.t1fx.activity.NewMainActivity); i++) {
+            app.back();
+            app.step("wait 500");
+        }
+    }
+
     /** Submits the document on screen with the action chosen in the submit dialog (过账 ...). */
     public static void submit(AppDriver app, String action) {
         app.clickId("action_view");
@@ -62,7 +83,10 @@ public final class BillSteps {
         }
     }
 
-    /** Header of a new document from the home tile: partner (by keyword) and warehouse (outstocktext / comestocktext), handler 张三. */
+    /**
+     * Header of a new document from the home tile: partner (by keyword) and warehouse (outstocktext /
+     * comestocktext; none for a document without one, storeField null), handler 张三.
+     */
     public static void header(MainScreen m, String tile, String partnerKeyword, String partner, String storeField, String store) {
         m.app.clickText(tile);
         m.app.step("wait 1500");
@@ -73,10 +97,12 @@ public final class BillSteps {
         m.app.step("wait 1000");
         m.app.clickText(partner);
         m.app.step("wait 1000");
-        m.app.clickId(storeField);
-        m.app.step("wait 1000");
-        m.app.clickText(store);
-        m.app.step("wait 1000");
+        if (storeField != null) {
+            m.app.clickId(storeField);
+            m.app.step("wait 1000");
+            m.app.clickText(store);
+            m.app.step("wait 1000");
+        }
         m.app.clickId("staffnaeme");
         m.app.step("wait 1000");
         m.app.clickText("张三");

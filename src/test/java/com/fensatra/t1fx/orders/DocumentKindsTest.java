@@ -2,7 +2,6 @@ package com.fensatra.t1fx.orders;
 
 import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
-import com.fensatra.t1fx.activity.NewMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +39,7 @@ public class DocumentKindsTest {
             save(m, "销售退货单", "XT-", "华联", "华联超市", "comestocktext", "可乐", "可口可乐", "过账");
 
             // 收款单: a 现金 line of 100
-            m.app.clickText("收款单");
-            m.app.step("wait 2000");
-            m.app.clickId("partnername");
-            m.app.step("wait 1000");
-            m.app.type("search_text", "华联");
-            m.app.clickId("search_button");
-            m.app.step("wait 1000");
-            m.app.clickText("华联超市");
-            m.app.step("wait 1000");
-            m.app.clickId("staffnaeme");
-            m.app.step("wait 1000");
-            m.app.clickText("张三");
-            m.app.step("wait 1000");
+            BillSteps.header(m, "收款单", "华联", "华联超市", null, null);
             m.app.clickText("明细");
             m.app.clickText("科目选择");
             m.app.step("wait 1500");
@@ -70,15 +57,7 @@ public class DocumentKindsTest {
         BillSteps.header(m, tile, keyword, partner, storeField, "总仓");
         m.app.clickText("商品明细");
         m.app.step("wait 500");
-        m.app.clickId("multadd");
-        m.app.step("wait 1500");
-        m.app.type("search_text", goodsKeyword);
-        m.app.clickId("search_button");
-        m.app.step("wait 1000");
-        m.app.clickText(goods);
-        m.app.step("wait 1000");
-        m.app.clickId("action_view");
-        m.app.step("wait 1500");
+        BillSteps.pickGoods(m.app, goodsKeyword, goods);
         m.app.clickText(goods);  // the line editor: one more
         m.app.step("wait 1500");
         m.app.clickId("add");
@@ -96,10 +75,7 @@ public class DocumentKindsTest {
         m.app.show("saved");
         String list = m.app.screen();
         assertTrue(list, list.contains(number) && list.contains(partner) && list.contains("已过账"));
-        while (!(m.app.top() instanceof NewMainActivity)) {
-            m.app.back();
-            m.app.step("wait 500");
-        }
+        BillSteps.home(m.app);
         return list;
     }
 }

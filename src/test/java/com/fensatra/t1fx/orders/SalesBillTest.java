@@ -25,7 +25,6 @@ public class SalesBillTest {
     public void newSalesBillIsStoredAndStockFalls() throws Exception {
         ShadowBuild.setModel("SQ51"); // a handheld whose scanner the app hears
         try (MainScreen m = new MainScreen()) {
-            android.app.Activity home = m.app.top();
             double cola = BillSteps.stock(m, 1, "总仓"), noodles = BillSteps.stock(m, 2, "总仓"), oil = BillSteps.stock(m, 3, "总仓");
             BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
             String head = m.app.show("header");
@@ -42,15 +41,7 @@ public class SalesBillTest {
             m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "2");
             m.app.scan("SP0002");
             m.app.type(BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "3");
-            m.app.clickId("multadd");
-            m.app.step("wait 1500");
-            m.app.type("search_text", "金龙鱼");
-            m.app.clickId("search_button");
-            m.app.step("wait 1000");
-            m.app.clickText("金龙鱼调和油");
-            m.app.step("wait 1000");
-            m.app.clickId("action_view");
-            m.app.step("wait 1500");
+            BillSteps.pickGoods(m.app, "金龙鱼", "金龙鱼调和油");
             String lines = m.app.show("three goods");
             assertTrue(lines, lines.contains("条目数量:3") && lines.contains("金龙鱼调和油"));
             m.app.type(BillSteps.lineField(m.app, "金龙鱼调和油", R.id.number_value), "1");
@@ -68,20 +59,14 @@ public class SalesBillTest {
 
             // found again by 业务查询 销售单 and its number
             String number = m.app.toast().replaceAll(".*单据编号：", "").trim();
-            for (int i = 0; i < 4 && m.app.top() != home; i++) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            BillSteps.home(m.app);
             Docs.open(m, "销售单", number);
             String found = m.app.show("found");
             assertTrue(found, m.app.top() instanceof Orders_Detail && found.contains(number) && found.contains("华联超市"));
             assertTrue(found, found.contains("仓库:总仓"));
 
             // 实时库存查询 shows the 2 cans sold less (768 before, StockQueryTest)
-            for (int i = 0; i < 4 && m.app.top() != home; i++) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            BillSteps.home(m.app);
             m.app.clickText("实时库存查询");
             m.app.step("wait 1000");
             m.app.clickId("search");
@@ -93,10 +78,7 @@ public class SalesBillTest {
             assertTrue(stock, stock.contains("766.00听"));
 
             // 销售明细查询 of 总仓 lists its lines
-            for (int i = 0; i < 4 && m.app.top() != home; i++) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            BillSteps.home(m.app);
             m.app.clickText("销售明细查询");
             m.app.step("wait 1000");
             m.app.clickId("stock_text");
@@ -108,10 +90,7 @@ public class SalesBillTest {
             assertTrue(detail, detail.contains(number) && detail.contains("金龙鱼调和油"));
 
             // the posted document left no crash-recovery data: a new 销售单 asks nothing
-            for (int i = 0; i < 4 && m.app.top() != home; i++) {
-                m.app.back();
-                m.app.step("wait 500");
-            }
+            BillSteps.home(m.app);
             m.app.clickText("销售单");
             m.app.step("wait 1500");
             String next = m.app.screen();

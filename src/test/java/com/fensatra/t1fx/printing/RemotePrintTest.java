@@ -63,7 +63,7 @@ public class RemotePrintTest {
             assertEquals("打印任务已提交成功", m.app.toast());
 
             // so does a new 销售单 posted with 过账打印
-            while (!(m.app.top() instanceof com.fensatra.t1fx.activity.NewMainActivity)) m.app.back();
+            com.fensatra.t1fx.orders.BillSteps.home(m.app);
             com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
             m.app.clickText("商品明细");
             m.app.step("wait 500");
