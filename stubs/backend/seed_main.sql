@@ -36,3 +36,8 @@ INSERT INTO DocTypes VALUES (5, '进货订单'), (0, '进货单'), (3, '进货�
 -- vip 会员卡 (seed.sql lists the others).
 INSERT INTO UserModule (UserID, QXCode, QXValue) VALUES (1, 'yw', 1), (1, 'dd', 1), (1, 'bb', 1), (1, 'rb', 1),
  (1, 'vip', 1), (2, 'yw', 1);
+-- The right of each document type (its code in BillUtils.getOrderTypeNames), which a document list
+-- checks before it opens a row (BillListFragment.openBill): admin has every type (ddxs and ywxs come
+-- from seed_zdocs and seed_zinspect).
+INSERT INTO UserModule (UserID, QXCode, QXValue) VALUES (1, 'ddjh', 1), (1, 'jhd', 1), (1, 'jhthd', 1),
+ (1, 'ywxsth', 1), (1, 'ywxshh', 1), (1, 'ywtjdb', 1), (1, 'skd', 1), (1, 'fkd', 1), (1, 'xjfyd', 1), (1, 'ybfyd', 1);

@@ -2,6 +2,7 @@ package com.fensatra.t1fx.orders;
 
 import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
+import com.fensatra.t1fx.activity.Orders_Detail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,7 @@ import start.MainScreen;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Each kind of new document a tile offers opens and saves with its own number into the list 订单查询 / 业务查询 shows. */
+/** Each kind of new document a tile offers opens and saves with its own number into the list 订单查询 / 业务查询 shows, and opens from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyboardShown.class)
 public class DocumentKindsTest {
@@ -66,7 +67,10 @@ public class DocumentKindsTest {
         saved(m, prefix, partner, action);
     }
 
-    /** Submits with the action; the number is of the kind and the list the app opens shows the document (returned). */
+    /**
+     * Submits with the action; the number is of the kind and the list the app opens shows the document
+     * (returned), whose row opens its 单据详情.
+     */
     private static String saved(MainScreen m, String prefix, String partner, String action) {
         BillSteps.submit(m.app, action);
         String toast = String.valueOf(m.app.toast());
@@ -75,6 +79,10 @@ public class DocumentKindsTest {
         m.app.show("saved");
         String list = m.app.screen();
         assertTrue(list, list.contains(number) && list.contains(partner) && list.contains("已过账"));
+        m.app.clickText(partner);
+        m.app.step("wait 1500");
+        String detail = m.app.screen();
+        assertTrue(detail, m.app.top() instanceof Orders_Detail && detail.contains("单据编号:" + number));
         BillSteps.home(m.app);
         return list;
     }
