@@ -5,6 +5,7 @@ batches for returns (GoodsBatchfilter), 110 serial numbers in stock (SerialNumCh
 selling prices from stored documents (SalesHistory), 75 payment accounts and 126 fee items
 (AccountChoose). Member cards (300, 304, PassWord.api) are codes_alarms.py's.
 """
+import codes_reports
 import server
 
 
@@ -104,12 +105,10 @@ def c130(b, a):
 
 def c75(b, a):
     """Payment accounts: [75, orderType, payOrIn, departId, uid] -> 账户ID, 账户编码, 账户名称,
-    当前余额 (received less paid through stored documents), 允许多账户支付."""
+    当前余额 (the money of the posted documents, as the funds report counts it), 允许多账户支付."""
     return b.q(
-        "SELECT c.账户ID, c.账户编码, c.账户名称, ROUND(IFNULL((SELECT SUM(CASE WHEN x.单据类型ID IN (0, 4, 5) "
-        " THEN -ba.金额 ELSE ba.金额 END) FROM BillAccounts ba JOIN Bills x ON x.Bill_ID = ba.Bill_ID "
-        " WHERE ba.账户ID = c.账户ID AND x.过账 = 1), 0), 2) AS 当前余额, 1 AS 允许多账户支付 "
-        "FROM Accounts c ORDER BY c.账户ID")
+        "SELECT c.账户ID, c.账户编码, c.账户名称, ROUND(IFNULL((SELECT SUM(f.金额) FROM (" + codes_reports.FUNDS + ") f "
+        " WHERE f.账户ID = c.账户ID), 0), 2) AS 当前余额, 1 AS 允许多账户支付 FROM Accounts c ORDER BY c.账户ID")
 
 
 def c126(b, a):

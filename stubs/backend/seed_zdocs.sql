@@ -30,7 +30,7 @@ ALTER TABLE BillLines ADD COLUMN 已执行数量 REAL DEFAULT 0;
 
 -- Money accounts (现金银行) and the accounts a document was paid through (request 137).
 CREATE TABLE Accounts (账户ID INTEGER PRIMARY KEY, 账户编码 TEXT, 账户名称 TEXT);
-INSERT INTO Accounts VALUES (1, 'ZH01', '现金'), (2, 'ZH02', '工商银行');
+INSERT INTO Accounts VALUES (1, 'ZH01', '现金'), (2, 'ZH02', '银行存款');
 CREATE TABLE BillAccounts (Bill_ID INTEGER, 账户ID INTEGER, 金额 REAL);
 
 -- Audit history of a document (request 88): one row a step.

@@ -22,6 +22,7 @@ import java.util.List;
  * the first screens and stops. The backend stand-in runs meanwhile on 127.0.0.1:32021 (the app's
  * default port; -Dbackend.port=N for another), and the demo login is pointed at it. The device
  * is Robolectric's, or the model named by -Ddevice.model (SQ51: a handheld with a scanner).
+ * The step pick FILE answers the gallery that the app opened (选择相册) with that picture file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,22 +1,21 @@
 package com.fensatra.t1fx.goods;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.fensatra.t1fx.activity.GoodsAddActivity;
-import com.fensatra.t1fx.activity.GoodsDescription;
+import com.fensatra.t1fx.activity.ImageDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import start.AppDriver;
 import start.MainScreen;
@@ -25,45 +24,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoodsPictureTest {
-    /** A picture picked from the gallery while editing is uploaded with the save and shows in the details. */
+    /** 编辑 → 选择相册: the gallery's picture (the pick step) is uploaded with the save and shows on the goods' picture screen. */
     @Test
-    public void uploadedPictureShows() throws Exception {
+    public void pickedPictureShows() throws Exception {
+        File png = File.createTempFile("gallery", ".png");
+        BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = red.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 8, 8);
+        ImageIO.write(red, "png", png);
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
             app.clickText("商品信息");
             app.step("wait 1000");
-            app.clickText("康师傅红烧牛肉面");
-            android.graphics.drawable.Drawable before = ((ImageView) app.findById("imageView")).getDrawable();
+            app.clickText("可口可乐");
+            app.step("wait 1000");
             app.clickId("action_view");
             app.clickText("编辑");
-            assertTrue(app.top() instanceof GoodsAddActivity);
             app.clickId("pic");
             app.clickText("选择相册");
-            // The gallery (another app) returns a picture.
-            File png = new File(app.top().getCacheDir(), "gallery.png");
-            Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-            bm.eraseColor(Color.RED);
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            ReflectionHelpers.callInstanceMethod(app.top(), "onActivityResult",
-                    ReflectionHelpers.ClassParameter.from(int.class, 2),
-                    ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(png))));
-            app.step("wait 1000");
+            app.clickText("确定");
+            app.pick(png.getPath());
             app.clickId("action_view");
-            app.step("wait 1000");
+            app.step("wait 2000");
             assertEquals("修改成功", app.toast());
-            assertTrue(app.top() instanceof GoodsDescription);
+            app.clickId("imageView");
             app.step("wait 1500");
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                    "http://" + m.backend.address() + "/Imge.api?UID=1/DBFX_SF&Prod=2").openConnection();
-            assertTrue("stored on the server: " + c.getContentType(), c.getContentType().startsWith("image/"));
-            // The details reload the picture from the server after the save (Glide, Imge.api).
-            android.graphics.drawable.Drawable after = ((ImageView) app.findById("imageView")).getDrawable();
-            assertTrue("the uploaded picture shows", after != null && after != before);
+            assertTrue(String.valueOf(app.top()), app.top() instanceof ImageDetail);
+            Drawable shown = ((ImageView) app.findById("imageView")).getDrawable();
+            int pixel = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(0, 0) : 0;
+            // the app keeps the picture as JPEG: red, give or take a step
+            assertTrue("the picked picture shows: " + shown + " " + Integer.toHexString(pixel),
+                    Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+        } finally {
+            png.delete();
         }
     }
-
 }

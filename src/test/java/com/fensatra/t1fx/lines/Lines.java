@@ -52,19 +52,6 @@ final class Lines {
         }
     }
 
-    /** The stand-in's answer to a request (as the app posts it), for what a document stored. */
-    static String call(MainScreen m, int code, String args) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://" + m.backend.address() + "/PostData.api?UID=1/main&Call=" + code).openConnection();
-        c.setDoOutput(true);
-        try (java.io.OutputStream o = c.getOutputStream()) {
-            o.write(args.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        try (java.util.Scanner r = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
-            return r.useDelimiter("\\A").next();
-        }
-    }
-
     /** A view's text by id on the top window. */
     static String text(AppDriver app, String idName) {
         View v = app.findById(idName);

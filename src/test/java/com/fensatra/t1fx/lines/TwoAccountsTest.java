@@ -1,10 +1,7 @@
 package com.fensatra.t1fx.lines;
 
-import android.widget.EditText;
-
 import com.fensatra.t1fx.R;
-import com.fensatra.t1fx.activity.AccountChoose;
-import com.fensatra.t1fx.activity.BaseOrderAdd;
+import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,55 +13,52 @@ import start.MainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new 销售单 is paid into two accounts (多账户模式: 现金 20, 工商银行 10): the header shows both and their sum, and the stored document keeps both amounts. */
+/**
+ * A new 销售单 of 150.00 paid 100.00 in 现金 and 50.00 by 银行存款 (多账户模式) posts, and 账户选择 then
+ * shows both balances moved (a balance counts the posted documents' money as the funds report does).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TwoAccountsTest {
     @Test
     public void twoAccountsShareTheAmount() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            double cashBefore = balance(m, 0), bankBefore = balance(m, 1);
             Lines.newSale(m, "可口", "可口可乐");
             app.clickText("商品编码:SP0001");
             app.step("wait 1500");
-            app.type("number", "10");
+            app.type("number", "50");
             app.back();
             app.step("wait 1500");
-            app.clickText("基本信息");
-            app.step("wait 500");
-            app.clickId("pay_account");
-            app.step("wait 1500");
-            assertTrue(String.valueOf(app.top()), app.top() instanceof AccountChoose);
+            String before = accounts(app);
+            assertTrue(before, before.contains("现金 | 当前余额:576.0") && before.contains("银行存款 | 当前余额:0.0"));
             app.clickText("多账户模式");
             app.step("wait 500");
-            EditText cash = (EditText) Lines.nth(app, R.id.inputMoney, 0), bank = (EditText) Lines.nth(app, R.id.inputMoney, 1);
-            app.type(cash, "20");
-            app.type(bank, "10");
+            app.type(Lines.nth(app, R.id.inputMoney, 0), "100");
+            app.type(Lines.nth(app, R.id.inputMoney, 1), "50");
             app.clickId("action_view");
             app.step("wait 1500");
-            assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
-            String head = app.show("paid by two accounts");
-            assertTrue(head, head.contains("现金银行多账户"));
-            assertEquals("30.00", Lines.text(app, "pay_money"));
-
+            assertTrue(app.screen(), app.screen().contains("现金银行多账户"));
+            assertEquals("150.00", Lines.text(app, "pay_money"));
             app.clickId("staffnaeme");
             app.step("wait 1500");
             app.clickText("张三");
             app.step("wait 1000");
-            app.clickId("action_view");
-            app.step("wait 1000");
-            app.clickText("过账");
-            app.clickText("确定");
-            app.step("wait 2500");
+            BillSteps.submit(app, "过账");
             assertTrue(app.toast(), app.toast() != null && app.toast().contains("提交成功"));
-            // the account balances (request 75, from stored documents' accounts) rose by each share
-            assertEquals(cashBefore + 20, balance(m, 0), 0.001);
-            assertEquals(bankBefore + 10, balance(m, 1), 0.001);
+            BillSteps.home(app);
+            app.clickText("销售单");
+            app.step("wait 1500");
+            String after = accounts(app);
+            assertTrue(after, after.contains("现金 | 当前余额:676.0") && after.contains("银行存款 | 当前余额:50.0"));
         }
     }
 
-    private static double balance(MainScreen m, int row) throws Exception {
-        org.json.JSONArray rows = new org.json.JSONObject(Lines.call(m, 75, "1,0,0,1")).getJSONArray("D_Data");
-        return rows.getJSONArray(row).getDouble(3);
+    /** 基本信息's 收款账户: the account list with the balances. */
+    private static String accounts(AppDriver app) {
+        app.clickText("基本信息");
+        app.step("wait 500");
+        app.clickId("pay_account");
+        app.step("wait 1500");
+        return app.screen();
     }
 }
