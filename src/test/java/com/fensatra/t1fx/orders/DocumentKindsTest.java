@@ -48,7 +48,7 @@ public class DocumentKindsTest {
             m.app.step("wait 1500");
             m.app.type(BillSteps.lineField(m.app, "现金", R.id.price), "100");
             String receipt = saved(m, "SK-", "华联超市", "过账");
-            assertTrue(receipt, receipt.contains("金额:100.00"));
+            assertTrue(receipt, receipt.contains("金额:100.00") && receipt.contains("现金"));
         }
     }
 
@@ -68,8 +68,8 @@ public class DocumentKindsTest {
     }
 
     /**
-     * Submits with the action; the number is of the kind and the list the app opens shows the document
-     * (returned), whose row opens its 单据详情.
+     * Submits with the action; the number is of the kind and the list the app opens shows the document,
+     * whose row opens its 单据详情 (returned).
      */
     private static String saved(MainScreen m, String prefix, String partner, String action) {
         BillSteps.submit(m.app, action);
@@ -84,6 +84,6 @@ public class DocumentKindsTest {
         String detail = m.app.screen();
         assertTrue(detail, m.app.top() instanceof Orders_Detail && detail.contains("单据编号:" + number));
         BillSteps.home(m.app);
-        return list;
+        return detail;
     }
 }
