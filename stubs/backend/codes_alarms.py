@@ -1,8 +1,10 @@
 """Requests of the alarm screens and the member-card queries (alarms11), over seed_alarms.sql.
 
 1-9 page the alarm views (Alarm_*), which view AlarmCounts counts for code 0 (codes_main.py's c0);
-62 lists warehouses, 300/304 find member cards, password() answers GET PassWord.api (its route is
-not in server.py yet). The alarm rights come through code 81 (codes_goods.py) from UserPower.
+62 lists warehouses, 300/304 find member cards, 302 checks a card before a document posts (the
+posted document moves the card: codes_orders.post_bill), password() answers GET PassWord.api (its
+route is not in server.py yet). The alarm rights come through code 81 (codes_goods.py) from
+UserPower.
 """
 import server
 
@@ -118,6 +120,28 @@ def c300(b, a):
            "v.会员卡余额 AS 储值余额, v.默认透支额度, v.有效积分, v.积分类型, v.累计消费金额 "
            "FROM VipCards v WHERE " + _CARD_FILTER + " ORDER BY v.卡号")
     return b.q(sql, _card_params(server.arg(a, 1), server.arg(a, 2), server.arg(a, 3)))
+
+
+def c302(b, a):
+    """A card before its document posts (OrderSubmitter): [302, orderTypeId, cardNo, date, amount,
+    100, preferential, 储值卡支付, 积分抵现, 兑换积分, userId] -> 返回代码 (< 0 refused), 返回信息.
+    A sale (1) pays from the balance (with 默认透支额度) and the points (有效积分)."""
+    card = b.db.execute("SELECT 状态, 截止日期, 会员卡余额 + 默认透支额度, 有效积分, " + _STATUS.replace("v.", "") +
+                        " FROM VipCards WHERE 卡号 = ?", (server.arg(a, 2),)).fetchone()
+    sale = _int(server.arg(a, 1)) == 1
+    if card is None:
+        code, msg = -1, "会员卡不存在"
+    elif card[0] != 1:
+        code, msg = -2, "此卡状态为%s，不能使用" % card[4]
+    elif card[1] and card[1] < server.arg(a, 3)[:10]:
+        code, msg = -3, "此会员卡过期，刷卡无效"
+    elif sale and float(server.arg(a, 7) or 0) > (card[2] or 0):
+        code, msg = -4, "储值卡支付金额超出会员卡余额"
+    elif sale and float(server.arg(a, 9) or 0) > (card[3] or 0):
+        code, msg = -5, "兑换积分超出会员卡有效积分"
+    else:
+        code, msg = 0, "会员卡可以使用"
+    return b.q("SELECT ? AS 返回代码, ? AS 返回信息", (code, msg))
 
 
 def password(b, query):

@@ -1,7 +1,8 @@
 """Requests of a document's line tools and payment (lines8, issue 8), over seed_lines.sql.
 
 66 preset prices of one goods unit (GoodsPriceChoose), 90 stock batches (BatchinfoChoose), 100 sold
-batches for returns (GoodsBatchfilter), 110 serial numbers in stock (SerialNumChoose), 130 earlier
+batches for returns (GoodsBatchfilter), 110 serial numbers in stock (SerialNumChoose), 114 serials that
+conflict with a document to post (OrderSubmitter; posted documents move SerialNumbers), 130 earlier
 selling prices from stored documents (SalesHistory), 75 payment accounts and 126 fee items
 (AccountChoose). Member cards (300, 304, PassWord.api) are codes_alarms.py's.
 """
@@ -82,6 +83,23 @@ def c110(b, a):
         "SELECT 序列号 AS SerialNO, 商品ID FROM SerialNumbers WHERE 在库 = 1 AND (? = 0 OR 仓库ID = ?) "
         "AND (? = 0 OR 货位ID = ?) AND (? = 0 OR 商品ID = ?) ORDER BY 序列号 LIMIT ? OFFSET ?",
         (store, store, tray, tray, goods, goods, size, offset))
+
+
+def c114(b, a):
+    """Serials of a document about to post: [114, 'goodsId,A1:A2;goodsId,B1', scope (1 = the goods
+    leave, 2 = they arrive), pageSize, page] -> the serials that conflict: leaving, a serial that
+    is out of stock (sold before); arriving, one already in stock. No rows: none conflicts."""
+    size, offset = _limit(server.arg(a, 3), server.arg(a, 4))
+    wanted = [(_int(goods), serial.strip()) for part in server.arg(a, 1).split(";") if "," in part
+              for goods, serials in [part.split(",", 1)] for serial in serials.split(":") if serial.strip()]
+    b.db.execute("CREATE TEMP TABLE IF NOT EXISTS WantedSerials (商品ID INTEGER, 序列号 TEXT)")
+    b.db.execute("DELETE FROM WantedSerials")
+    b.db.executemany("INSERT INTO WantedSerials VALUES (?, ?)", wanted)
+    return b.q(
+        "SELECT p.商品名称, w.序列号, CASE n.在库 WHEN 1 THEN '已在库' ELSE '已出库' END AS 状态 FROM WantedSerials w "
+        "JOIN SerialNumbers n ON n.序列号 = w.序列号 JOIN products p ON p.商品ID = w.商品ID "
+        "WHERE n.在库 = ? ORDER BY w.rowid LIMIT ? OFFSET ?",
+        (0 if _int(server.arg(a, 2)) == 1 else 1, size, offset))
 
 
 def c130(b, a):

@@ -17,8 +17,10 @@ import server
 # positions in M_Data (OrderRequest.MasterFields)
 M_ORDERID, M_ORDERNO, M_TYPE, M_DATE, M_SUBMIT, M_PREFERENTIAL = 0, 1, 2, 3, 5, 6
 M_PARTNER, M_SETTLE, M_STORE, M_OUTSTORE, M_STAFF, M_NOTES = 7, 8, 9, 10, 11, 14
+M_CARD, M_CARDPAY, M_POINTS = 17, 18, 19  # memcardno, cardpayvalue (储值卡支付), pointvalue (兑换积分)
 # positions in a D_Data1 row (OrderRequest.DetailFields)
 D_STORE, D_GOODS, D_UNIT, D_BATCH, D_QTY, D_PRICE, D_DISCOUNT, D_DISPRICE, D_GIFT, D_TRAY = 2, 3, 4, 5, 7, 8, 10, 11, 13, 25
+D_SERIAL = 27  # the line's serials, "A1,A2"
 # D_Data2 rows (OrderCalculator.Renderer): ListID, orderid, 账户ID, 支付金额, user
 A_PAY = 3
 # {WL position: its position} in a DD body (OrderSubmitRequest, orders 5 / 6: M_Data, D_Data1 rows)
@@ -100,17 +102,25 @@ def _as_wl(doc):
 def post_bill(b, bill_id):
     """Posts a stored draft (a new document posted at once, a re-saved draft, the approval 56, the
     inspection post): 过账 1, 审核完成, and its goods leave or enter stock from each line's warehouse
-    (else the document's), at the line's cost when leaving, at its price when arriving."""
-    type_id, date, store = b.db.execute("SELECT 单据类型ID, 日期, 仓库ID FROM Bills WHERE Bill_ID = ?", (bill_id,)).fetchone()
+    (else the document's), at the line's cost when leaving, at its price when arriving; so do the
+    lines' serials (SerialNumbers 在库), and the member card pays (储值卡支付, 兑换积分) or gets them back."""
+    type_id, date, store, card, card_pay, points = b.db.execute(
+        "SELECT 单据类型ID, 日期, 仓库ID, 会员卡号, 储值卡支付, 兑换积分 FROM Bills WHERE Bill_ID = ?", (bill_id,)).fetchone()
     sign = STOCK_SIGN.get(type_id, 0)
-    for line_store, goods, tray, batch, qty, rate, cost, dis_price in b.db.execute(
-            "SELECT l.仓库ID, l.商品ID, l.货位ID, l.批号, l.数量 + l.赠送数量, COALESCE(a.换算率, 1), l.成本, l.折后单价 "
+    for line_store, goods, tray, batch, qty, rate, cost, dis_price, serials in b.db.execute(
+            "SELECT l.仓库ID, l.商品ID, l.货位ID, l.批号, l.数量 + l.赠送数量, COALESCE(a.换算率, 1), l.成本, l.折后单价, l.序列号 "
             "FROM BillLines l LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID WHERE l.Bill_ID = ?",
             (bill_id,)).fetchall():
         if sign and qty:
             b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
                          (line_store or store, goods, tray or 0, batch or "", date, sign * qty * rate,
                           (cost or 0) / (qty * rate) if sign < 0 else (dis_price or 0) / rate))
+        for serial in (s.strip() for s in (serials or "").split(",") if sign and s.strip()):
+            b.db.execute("INSERT OR REPLACE INTO SerialNumbers (序列号, 商品ID, 仓库ID, 货位ID, 在库) VALUES (?, ?, ?, ?, ?)",
+                         (serial, goods, line_store or store, tray or 0, int(sign > 0)))
+    if card and sign:
+        b.db.execute("UPDATE VipCards SET 会员卡余额 = 会员卡余额 + ?, 有效积分 = 有效积分 + ? WHERE 卡号 = ?",
+                     (sign * (card_pay or 0), sign * (points or 0), card))
     b.db.execute("UPDATE Bills SET 过账 = 1, 审核状态 = '审核完成' WHERE Bill_ID = ?", (bill_id,))
 
 
@@ -153,9 +163,10 @@ def save_bill(b, doc):
         base_qty = qty * (rate[0] if rate and rate[0] else 1)
         cost = _avg_cost(b, line_store, goods)
         b.db.execute("INSERT INTO BillLines (Bill_ID, 行号, 商品ID, 单位ID, 货位ID, 数量, 赠送数量, 单价, 折扣, 折后单价, 金额, 成本, "
-                     "仓库ID, 批号) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                     "仓库ID, 批号, 序列号) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                      (bill_id, i + 1, goods, unit, tray, 0 if gift else qty, qty if gift else 0, price, discount,
-                      dis_price, amount, round(cost * base_qty, 2), line_store, str(r[D_BATCH] or "")))
+                      dis_price, amount, round(cost * base_qty, 2), line_store, str(r[D_BATCH] or ""),
+                      str(r[D_SERIAL] or "") if len(r) > D_SERIAL else ""))
     paid = sum(_num(a[A_PAY]) for a in (doc.get("D_Data2") or []) if isinstance(a, list) and len(a) > A_PAY)
     total = round(total - _num(m[M_PREFERENTIAL]), 2) if lines else round(paid, 2)
     b.db.execute("INSERT INTO Bills (Bill_ID, 单据编号, 单据类型ID, 日期, 往来单位ID, 职员ID, 仓库ID, 金额, 实收实付, 过账, 摘要) "
@@ -166,7 +177,8 @@ def save_bill(b, doc):
              "仓库2ID": _int(m[10]), "附加说明": str(m[13] or ""), "价格跟踪本单": _int(m[16]),
              "到货日期": str(m[27] or "") if len(m) > 30 else "", "送货地址": str(m[28] or "") if len(m) > 30 else "",
              "送货联系人": str(m[29] or "") if len(m) > 30 else "", "送货联系人手机": str(m[30] or "") if len(m) > 30 else "",
-             "整单折让": _num(m[M_PREFERENTIAL]), "审核状态": "未审核"}
+             "整单折让": _num(m[M_PREFERENTIAL]), "审核状态": "未审核",
+             "会员卡号": str(m[M_CARD] or ""), "储值卡支付": _num(m[M_CARDPAY]), "兑换积分": _num(m[M_POINTS])}
     cols = {r[1] for r in b.db.execute("PRAGMA table_info(Bills)")}
     for col, value in extra.items():
         if col in cols:

@@ -7,8 +7,9 @@ quantities of rankings in base units (BillLines 数量 x the unit's 换算率). 
 documents gives an empty list.
 Codes: 42/43/44 rankings of goods, partners, staff ([code, 1, date, uid] = the first entry of each
 kind and period for the cards; [code, 0, date, uid, kind, period] = the whole ranking of one kind);
-31 goods lines (List_Item_Detail), 45 a partner's documents (经营历程), 46 receivables/payables,
-47 new member cards, 48 a salesperson's sales documents, 49 sales orders, 50 receipts;
+31 goods lines (List_Item_Detail; one document's: Sales_Order_Detail), 45 a partner's documents
+(经营历程), 46 receivables/payables, 47 new member cards, 48 a salesperson's sales documents, 49 sales
+orders, 50 receipts;
 daily report: 23/24/25 receivables (chart, list, documents), 26/27/28 payables, 29/30 sales,
 32/33 purchases, 35/36 costs (费用单 102/103 by 摘要), 38/39 income (sales + 其它收入单 104); the daily
 lists (30, 33, 36, 39, 16) take the period the list's 今日 / 本周 / 本月 sends (0, 1, 2).
@@ -63,14 +64,15 @@ def _reply(cols, data):
     return {"success": 1, "D_Fields": types, "D_Data": data}
 
 
-def _lines(kinds):
-    """Posted goods lines of the given sign table with signed 数量 (line unit), 基本数量, 金额, 成本."""
+def _lines(kinds, where="b.过账 = 1 AND b.日期 BETWEEN ? AND ?"):
+    """Goods lines (posted ones of a period unless where says otherwise) of the given sign table with
+    signed 数量 (line unit), 基本数量, 金额, 成本."""
     return ("SELECT b.Bill_ID, b.单据编号, b.单据类型ID, b.日期, b.往来单位ID, b.职员ID, b.仓库ID, l.行号, l.商品ID, "
             " l.单位ID, l.数量 * k.f AS 数量, l.数量 * IFNULL(x.换算率, 1) * k.f AS 基本数量, l.折后单价 AS 单价, "
             " l.折扣, l.金额 * k.f AS 金额, l.成本 * k.f AS 成本, IFNULL(x.单位名称, '') AS 单位 "
             "FROM BillLines l JOIN Bills b ON b.Bill_ID = l.Bill_ID JOIN " + kinds + " k ON k.type = b.单据类型ID "
             "LEFT JOIN ProdAddition x ON x.prod_id = l.商品ID AND x.dwid = l.单位ID "
-            "WHERE b.过账 = 1 AND b.日期 BETWEEN ? AND ?")
+            "WHERE " + where)
 
 
 def _ranking(b, a, kinds, build):
@@ -157,21 +159,25 @@ def c44(b, a):
 def c31(b, a):
     """Goods lines of the sales documents (List_Item_Detail types 12/8): [31, pageSize, page,
     id, orderNo, date, getType (2 id = partner, 3 id = staff, else goods; 0 = all), QueryType,
-    docType (-1 all), docNo filter, uid, ''] -> 16 columns read by position."""
+    docType (-1 all), docNo filter, uid, ''] -> 16 columns read by position. Sales_Order_Detail
+    sends a document number last: then the own lines of that document of docType (an order too,
+    posted or not), whatever its day."""
     size, offset = _limit(server.arg(a, 1), server.arg(a, 2))
     ident, get_type = _int(server.arg(a, 3)), _int(server.arg(a, 6))
     start, end = _period(server.arg(a, 5), _int(server.arg(a, 7)) == 2)
-    doc_type, no = _int(server.arg(a, 8), -1), server.arg(a, 9)
+    doc_type, no, one = _int(server.arg(a, 8), -1), server.arg(a, 9), server.arg(a, 11)
     field = {2: "s.往来单位ID", 3: "s.职员ID"}.get(get_type, "s.商品ID")
+    lines, params = ((_lines("(SELECT 单据类型ID AS type, 1 AS f FROM DocTypes)", "b.单据编号 = ?"), (one,)) if one
+                     else (_lines(SALE), (start, end)))
     return b.q(
         "SELECT s.日期, s.单据编号, t.单据类型, IFNULL(u.往来单位名称, '') AS 往来单位, IFNULL(e.职员名称, '') AS 经手人, "
         " IFNULL(h.仓库名称, '') AS 仓库, p.商品编码, p.商品名称, s.数量, s.单位, s.单价, p.规格, p.型号, p.商品ID, "
-        " s.折扣, ROUND(s.金额, 2) AS 金额 FROM (" + _lines(SALE) + ") s JOIN products p ON p.商品ID = s.商品ID "
+        " s.折扣, ROUND(s.金额, 2) AS 金额 FROM (" + lines + ") s JOIN products p ON p.商品ID = s.商品ID "
         "LEFT JOIN DocTypes t ON t.单据类型ID = s.单据类型ID LEFT JOIN Units u ON u.往来单位ID = s.往来单位ID "
         "LEFT JOIN Employees e ON e.职员ID = s.职员ID LEFT JOIN StorHouses h ON h.仓库ID = s.仓库ID "
         "WHERE (? = 0 OR " + field + " = ?) AND (? < 0 OR s.单据类型ID = ?) AND s.单据编号 LIKE ? "
         "ORDER BY s.日期, s.单据编号, s.行号 LIMIT ? OFFSET ?",
-        (start, end, ident, ident, doc_type, doc_type, "%" + no + "%", size, offset))
+        params + (ident, ident, doc_type, doc_type, "%" + no + "%", size, offset))
 
 
 def c45(b, a):

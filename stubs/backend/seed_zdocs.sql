@@ -27,6 +27,12 @@ UPDATE Bills SET 审核状态 = '未审核' WHERE 过账 = 0;
 -- delivered/sold (in the line's unit; order execution 135 and tracking 132 tables).
 ALTER TABLE BillLines ADD COLUMN 备注 TEXT DEFAULT '';
 ALTER TABLE BillLines ADD COLUMN 已执行数量 REAL DEFAULT 0;
+-- The serials of a line ("A1,A2"; posted, they leave or enter SerialNumbers' stock) and the member
+-- card of a 销售单 / 销售退货单 with its 储值卡支付 and 兑换积分 (posted, they leave or return to the card).
+ALTER TABLE BillLines ADD COLUMN 序列号 TEXT DEFAULT '';
+ALTER TABLE Bills ADD COLUMN 会员卡号 TEXT DEFAULT '';
+ALTER TABLE Bills ADD COLUMN 储值卡支付 REAL DEFAULT 0;
+ALTER TABLE Bills ADD COLUMN 兑换积分 REAL DEFAULT 0;
 
 -- Money accounts (现金银行) and the accounts a document was paid through (request 137).
 CREATE TABLE Accounts (账户ID INTEGER PRIMARY KEY, 账户编码 TEXT, 账户名称 TEXT);

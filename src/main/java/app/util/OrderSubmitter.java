@@ -307,14 +307,14 @@ public class OrderSubmitter implements JsonCallback {
         if (orderData.getSubmit2()&&BaseApplication.isOfflineMode())
             priceChecker.setDataCapture(ApiFactory.getStrategy(context,3));
         // Settings load asynchronously. The first call starts loading and returns false, so the
-        // caller stops there. When loading succeeds, the callback runs canSubmit again and resumes
-        // at validateOrder rather than loadMember. When loading fails, it reports 获取权限失败.
+        // caller stops there. When loading succeeds, the callback runs canSubmit again and starts
+        // the chain at loadMember. When loading fails, it reports 获取权限失败.
         if (priceChecker.getSettings().isEmpty()) {
             priceChecker.loadConfig(new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean more) {
                     if (more) {
-                        if (canSubmit()) validateOrder();
+                        if (canSubmit()) loadMember();
                     }
                     else
                         notifyResult(false,"获取权限失败",-1, "", false,null);
