@@ -108,20 +108,22 @@ SELECT x.ListID, x.Bill_ID, x.行号, x.商品名称, x.商品编码, x.单位, 
  x.* FROM ({}) x JOIN Bills bb ON bb.Bill_ID = x.Bill_ID LEFT JOIN DocTypes t ON t.单据类型ID = bb.单据类型ID"""
 
 
-# The lines of a 收/付款单 (100, 101: its accounts) or 费用单 (102, 103: its fees), stored in BillAccounts, under
-# the names of LINES that OrderGoodsFragment reads (商品名称 the account's or fee's name, 折后金额 the amount,
-# 商品备注) and a copy sends back (商品ID); 显示类型 账户明细 marks a 收/付款单's account row for the audit screen.
+# The lines of a 收/付款单 (100, 101: its accounts) or 费用单 (102, 103: its fees, 费用ID; not its paying
+# accounts), stored in BillAccounts, under the names of LINES that OrderGoodsFragment reads (商品名称 the
+# account's or fee's name, 折后金额 the amount, 商品备注) and a copy sends back (商品ID); 显示类型 账户明细
+# marks a 收/付款单's account row for the audit screen.
 ACCOUNT_LINES = """
-SELECT l.rowid AS ListID, l.Bill_ID, l.rowid AS 行号, l.账户ID AS 商品ID,
+SELECT l.rowid AS ListID, l.Bill_ID, l.rowid AS 行号,
+ CASE WHEN b.单据类型ID IN (102, 103) THEN l.费用ID ELSE l.账户ID END AS 商品ID,
  CASE WHEN b.单据类型ID IN (102, 103) THEN f.费用名称 ELSE ac.账户名称 END AS 商品名称,
  CASE WHEN b.单据类型ID IN (102, 103) THEN f.费用编码 ELSE ac.账户编码 END AS 商品编码, '' AS 单位, '' AS 规格,
  '' AS 型号, 1 AS 数量, 0 AS 赠送数量, l.金额 AS 单价, 100 AS 折扣, l.金额 AS 折后单价, l.金额 AS 折后金额,
- l.金额 AS 发生金额, 0 AS 成本价, '' AS 条码, '' AS 货位名称, '' AS 商品备注,
+ l.金额 AS 发生金额, 0 AS 成本价, '' AS 条码, '' AS 货位名称, l.备注 AS 商品备注,
  CASE WHEN b.单据类型ID IN (100, 101) THEN '账户明细' ELSE '' END AS 显示类型
 FROM BillAccounts l
-JOIN Bills b ON b.Bill_ID = l.Bill_ID
+JOIN Bills b ON b.Bill_ID = l.Bill_ID AND (l.费用ID > 0) = (b.单据类型ID IN (102, 103))
 LEFT JOIN Accounts ac ON ac.账户ID = l.账户ID
-LEFT JOIN FeeItems f ON f.费用ID = l.账户ID
+LEFT JOIN FeeItems f ON f.费用ID = l.费用ID
 """
 
 

@@ -130,6 +130,8 @@ def c75(b, a):
 
 
 def c126(b, a):
-    """Fee items: [126, pageSize, page, -1, uid] -> 费用ID, 费用编码, 费用名称."""
+    """Fee items: [126, pageSize, page, -1, uid] -> 费用ID, 费用编码, 费用名称 under the names a chosen
+    account has (账户ID, 账户编码, 账户名称: OrderEntryFragment makes the line of them)."""
     size, offset = _limit(server.arg(a, 1), server.arg(a, 2))
-    return b.q("SELECT 费用ID, 费用编码, 费用名称 FROM FeeItems ORDER BY 费用ID LIMIT ? OFFSET ?", (size, offset))
+    return b.q("SELECT 费用ID AS 账户ID, 费用编码 AS 账户编码, 费用名称 AS 账户名称 FROM FeeItems ORDER BY 费用ID LIMIT ? OFFSET ?",
+               (size, offset))

@@ -3,7 +3,7 @@
 
 Bill2.api body: multipart/form-data, part "Param" = the document JSON (GB2312, ' doubled), as
 app.billing.OrderRequest builds it ("Call": "WL"): "M_Data" = one positional header row, "D_Data1" =
-goods rows, "D_Data2" = account rows (see M_* / D_* below); orders ("DD") and 收/付款单 ("QL") put
+goods rows, "D_Data2" = account rows (see M_* / D_* below); orders ("DD"), 收/付款单 and 费用单 ("QL") put
 their values elsewhere (AS_WL). A stored document is one Bills row (its header) and its BillLines;
 posted (post_bill), also its StorageListP moves (base units, negative when goods leave). The app
 saves every document with an auditor (审核人, or 多级审核 when none is chosen: BaseOrderAdd
@@ -24,7 +24,9 @@ D_SERIAL = 27  # the line's serials, "A1,A2"
 # D_Data2 rows (OrderCalculator.Renderer): ListID, orderid, 账户ID, 支付金额, user
 A_PAY = 3
 # {WL position: its position} in a DD body (OrderSubmitRequest, orders 5 / 6: M_Data, D_Data1 rows)
-# and a QL body (OrderForm, 收/付款单: M_Data; its D_Data1 rows are accounts, laid out as D_Data2)
+# and a QL body (OrderForm, 收/付款单 and 费用单: M_Data; its D_Data1 rows, ListID, 1, id, 金额 as in
+# D_Data2, then Q_NOTE 备注, are a 收/付款单's accounts or a 费用单's fees; a 费用单's D_Data2: its paying accounts)
+Q_NOTE = 4
 AS_WL = {"DD": ({0: 0, 1: 1, 2: 3, 3: 4, 4: 5, 5: 21, 7: 7, 8: 8, 9: 9, 10: 9, 11: 10, 12: 11, 13: 12, 14: 13, 27: 6},
                 {0: 0, 2: 2, 3: 3, 4: 5, 5: 19, 7: 4, 8: 6, 10: 9, 11: 8, 13: 14, 25: 16}),
          "QL": ({0: 2, 1: 5, 2: 1, 3: 3, 4: 4, 5: 0, 6: 17, 7: 6, 8: 7, 11: 8, 12: 10, 13: 11, 14: 9}, {})}
@@ -95,7 +97,7 @@ def _as_wl(doc):
     pick = lambda row, at, n: [row[at[i]] if i in at and at[i] < len(row) else "" for i in range(n)]
     rows = [r for r in doc.get("D_Data1") or [] if isinstance(r, list)]
     if doc["Call"] == "QL":
-        return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[], D_Data2=rows)
+        return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[], QL=rows)
     return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[pick(r, line, 26) for r in rows])
 
 
@@ -167,8 +169,10 @@ def save_bill(b, doc):
                      (bill_id, i + 1, goods, unit, tray, 0 if gift else qty, qty if gift else 0, price, discount,
                       dis_price, amount, round(cost * base_qty, 2), line_store, str(r[D_BATCH] or ""),
                       str(r[D_SERIAL] or "") if len(r) > D_SERIAL else ""))
-    paid = sum(_num(a[A_PAY]) for a in (doc.get("D_Data2") or []) if isinstance(a, list) and len(a) > A_PAY)
-    total = round(total - _num(m[M_PREFERENTIAL]), 2) if lines else round(paid, 2)
+    ql = [r for r in doc.get("QL") or [] if len(r) > Q_NOTE]
+    fee = type_id in (102, 103)  # a 费用单's QL rows are its fees, a 收/付款单's its accounts
+    paid = sum(_num(a[A_PAY]) for a in (doc.get("D_Data2") or []) + ([] if fee else ql) if isinstance(a, list) and len(a) > A_PAY)
+    total = round(total - _num(m[M_PREFERENTIAL]), 2) if lines else round(sum(_num(r[A_PAY]) for r in ql), 2)
     b.db.execute("INSERT INTO Bills (Bill_ID, 单据编号, 单据类型ID, 日期, 往来单位ID, 职员ID, 仓库ID, 金额, 实收实付, 过账, 摘要) "
                  "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                  (bill_id, bill_no, type_id, date, partner, _int(m[M_STAFF]), store, total, round(paid, 2),
@@ -188,6 +192,10 @@ def save_bill(b, doc):
             if isinstance(acc, list) and len(acc) > A_PAY and _num(acc[A_PAY]):
                 b.db.execute("INSERT INTO BillAccounts (Bill_ID, 账户ID, 金额) VALUES (?, ?, ?)",
                              (bill_id, _int(acc[2]), _num(acc[A_PAY])))
+        for r in ql:
+            if _num(r[A_PAY]):
+                b.db.execute("INSERT INTO BillAccounts (Bill_ID, 账户ID, 费用ID, 金额, 备注) VALUES (?, ?, ?, ?, ?)",
+                             (bill_id, 0 if fee else _int(r[2]), _int(r[2]) if fee else 0, _num(r[A_PAY]), str(r[Q_NOTE] or "")))
     if _int(m[M_SUBMIT]) == 1:
         post_bill(b, bill_id)
     b.db.commit()

@@ -521,14 +521,14 @@ def c133(b, a):
 
 # ---- reports13b: funds, purchase lines, monthly lines, ledger, staff sales, statistics ----
 
-# Money of a posted document: its BillAccounts rows, or (none stored) its 实收实付 (收/付款单 and
+# Money of a posted document: its BillAccounts rows of an account, or (none stored) its 实收实付 (收/付款单 and
 # 费用/收入单: 金额) in account 1 (现金). In: 销售单, 进货退货单, 收款单, 其它收入单; out: the others.
 FUNDS = ("SELECT x.日期, x.账户ID, x.金额 * CASE WHEN x.单据类型ID IN (1, 3, 101, 104) THEN 1 ELSE -1 END AS 金额 FROM ("
          "SELECT b.日期, b.单据类型ID, ba.账户ID, ba.金额 FROM BillAccounts ba JOIN Bills b ON b.Bill_ID = ba.Bill_ID "
-         " WHERE b.过账 = 1 UNION ALL "
+         " WHERE b.过账 = 1 AND ba.账户ID > 0 UNION ALL "
          "SELECT b.日期, b.单据类型ID, 1, CASE WHEN b.单据类型ID >= 100 THEN b.金额 ELSE b.实收实付 END FROM Bills b "
          " WHERE b.过账 = 1 AND b.单据类型ID IN (0, 1, 3, 4, 100, 101, 102, 103, 104) "
-         " AND NOT EXISTS (SELECT 1 FROM BillAccounts ba WHERE ba.Bill_ID = b.Bill_ID)) x")
+         " AND NOT EXISTS (SELECT 1 FROM BillAccounts ba WHERE ba.Bill_ID = b.Bill_ID AND ba.账户ID > 0)) x")
 
 
 def _funds(b, start, end, kw, size, offset, cols):

@@ -34,10 +34,11 @@ ALTER TABLE Bills ADD COLUMN 会员卡号 TEXT DEFAULT '';
 ALTER TABLE Bills ADD COLUMN 储值卡支付 REAL DEFAULT 0;
 ALTER TABLE Bills ADD COLUMN 兑换积分 REAL DEFAULT 0;
 
--- Money accounts (现金银行) and the accounts a document was paid through (request 137).
+-- Money accounts (现金银行) and the accounts a document was paid through (request 137); a 收/付款单's
+-- lines are its account rows, a 费用单's its fee rows (费用ID, 账户ID 0), each with its 备注.
 CREATE TABLE Accounts (账户ID INTEGER PRIMARY KEY, 账户编码 TEXT, 账户名称 TEXT);
 INSERT INTO Accounts VALUES (1, 'ZH01', '现金'), (2, 'ZH02', '银行存款');
-CREATE TABLE BillAccounts (Bill_ID INTEGER, 账户ID INTEGER, 金额 REAL);
+CREATE TABLE BillAccounts (Bill_ID INTEGER, 账户ID INTEGER, 金额 REAL, 费用ID INTEGER DEFAULT 0, 备注 TEXT DEFAULT '');
 
 -- Audit history of a document (request 88): one row a step.
 CREATE TABLE BillAudits (单据ID INTEGER, 审核级别 TEXT, 审核人 TEXT, 审核时间 TEXT, 审核结果 TEXT, 审核意见 TEXT);
@@ -71,7 +72,8 @@ INSERT INTO BillLines (Bill_ID, 行号, 商品ID, 单位ID, 货位ID, 数量, �
  (1003, 1, 3, 5, 0, 10, 0, 68, 100, 68, 680, 540, '', 10),
  (1004, 1, 2, 4, 0, 5, 0, 90, 100, 90, 450, 310, '', 2),
  (1005, 1, 4, 8, 0, 7, 0, 20, 100, 20, 140, 67.2, '', 0);
-INSERT INTO BillAccounts VALUES (1000, 1, 1540);
+-- (2003: the waiting 收款单 of seed_zaudits.sql, which runs before this file)
+INSERT INTO BillAccounts (Bill_ID, 账户ID, 金额) VALUES (1000, 1, 1540), (2003, 1, 500);
 INSERT INTO BillAudits VALUES (1000, '一级审核', '系统管理员', '2026-12-09 11:00:00', '通过', '同意'),
  (1002, '一级审核', '系统管理员', '2026-12-08 12:00:00', '通过', '');
 

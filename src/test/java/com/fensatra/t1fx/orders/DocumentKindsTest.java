@@ -26,6 +26,7 @@ public class DocumentKindsTest {
             m.app.clickText("进货订单");
             m.app.clickText("销售退货单");
             m.app.clickText("同价调拨单");
+            m.app.clickText("现金费用单");
             m.app.clickId("action_view");
             m.app.step("wait 1000");
             m.app.clickText("同价调拨单");
@@ -39,7 +40,7 @@ public class DocumentKindsTest {
             save(m, "进货订单", "JD-", "东方", "东方食品批发", "comestocktext", "金龙鱼", "金龙鱼调和油", "保存订单");
             save(m, "销售退货单", "XT-", "华联", "华联超市", "comestocktext", "可乐", "可口可乐", "过账");
 
-            // 收款单: a 现金 line of 100
+            // 收款单: a 现金 line of 100 (备注 货款)
             BillSteps.header(m, "收款单", "华联", "华联超市", null, null);
             m.app.clickText("明细");
             m.app.clickText("科目选择");
@@ -47,8 +48,30 @@ public class DocumentKindsTest {
             m.app.clickText("账户名称:现金");
             m.app.step("wait 1500");
             m.app.type(BillSteps.lineField(m.app, "现金", R.id.price), "100");
+            m.app.type(BillSteps.lineField(m.app, "现金", R.id.number_value), "货款");
             String receipt = saved(m, "SK-", "华联超市", "过账");
-            assertTrue(receipt, receipt.contains("金额:100.00") && receipt.contains("现金"));
+            assertTrue(receipt, receipt.contains("金额:100.00") && receipt.contains("现金") && receipt.contains("备注:货款"));
+
+            // 现金费用单: a 运输费 line of 30 (备注 运费) paid from 现金
+            m.app.clickText("现金费用单");
+            m.app.step("wait 1500");
+            for (String[] pick : new String[][]{{"staffnaeme", "张三"}, {"departname", "销售部"}, {"pay_account", "账户名称:现金"}}) {
+                m.app.clickId(pick[0]);
+                m.app.step("wait 1500");
+                m.app.clickText(pick[1]);
+                m.app.step("wait 1500");
+            }
+            m.app.type("pay_money", "30");
+            m.app.clickText("明细");
+            m.app.clickText("科目选择");
+            m.app.step("wait 1500");
+            m.app.clickText("费用名称:运输费");
+            m.app.step("wait 1500");
+            m.app.type(BillSteps.lineField(m.app, "运输费", R.id.price), "30");
+            m.app.type(BillSteps.lineField(m.app, "运输费", R.id.number_value), "运费");
+            String fee = saved(m, "", "张三", "过账");
+            assertTrue(fee, fee.contains("付款账户:现金") && fee.contains("费用名称:运输费") && fee.contains("金额:30.00")
+                    && fee.contains("备注:运费"));
         }
     }
 
