@@ -502,6 +502,9 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         requireView().findViewById<EditText>(R.id.note)!!.onFocusChangeListener = this
         requireView().findViewById<EditText>(R.id.doc_additional)!!.onFocusChangeListener = this
         requireView().findViewById<EditText>(R.id.pay_money)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.cardvalue)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.pointsvalue)!!.onFocusChangeListener = this
+        requireView().findViewById<EditText>(R.id.pointsmoney)!!.onFocusChangeListener = this
         (requireView().findViewById<EditText>(R.id.pay_money) as TextView).addTextChangedListener(PayAmountResetWatcher(requireView().findViewById<EditText>(R.id.pay_money) as TextView, this@OrderAddFragment))
         (requireView().findViewById<EditText>(R.id.deliveryman) as TextView).addTextChangedListener(DeliveryManResetWatcher(requireView().findViewById<EditText>(R.id.deliveryman) as TextView, this@OrderAddFragment))
         (requireView().findViewById<EditText>(R.id.deliveryadds) as TextView).addTextChangedListener(DeliveryAddressResetWatcher(requireView().findViewById<EditText>(R.id.deliveryadds) as TextView, this@OrderAddFragment))

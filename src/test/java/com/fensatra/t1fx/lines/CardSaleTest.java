@@ -1,5 +1,6 @@
 package com.fensatra.t1fx.lines;
 
+import com.fensatra.t1fx.activity.BaseOrderAdd;
 import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
@@ -9,9 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import start.AppDriver;
 import start.MainScreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new 销售单 with member card VIP0002 (its password given) posts at the first 过账: the card is checked (302) first. */
+/**
+ * A new 销售单 with a member card posts at the first 过账, the card checked (302) first: a typed card payment above
+ * VIP0002's balance (0) is refused with the check's 返回信息 and nothing posts; with VIP0001 (balance 500) it posts
+ * and the card's balance moves by the payment.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardSaleTest {
     @Test
@@ -40,10 +46,34 @@ public class CardSaleTest {
             app.type("-", "654321");
             app.clickText("确定");
             app.step("wait 2000");
-            app.clickText("确定");  // 基本信息改变，是否重新提价?
+            app.clickText("取消");  // 基本信息改变，是否重新提价? (确定 drops the new line from the page)
             app.step("wait 1500");
+            app.type("cardvalue", "2");
+            BillSteps.submit(app, "过账");
+            assertEquals("储值卡支付金额超出会员卡余额", app.toast());
+            assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
+            app.clickId("membershiptext");
+            app.step("wait 1000");
+            app.type("cardno", "VIP0001");
+            app.clickId("confirm");
+            app.step("wait 1500");
+            app.clickText("持卡人:王芳");
+            app.clickId("action_view");
+            app.step("wait 1500");
+            app.clickText("取消");
+            app.type("cardvalue", "2");
             BillSteps.submit(app, "过账");
             assertTrue(String.valueOf(app.toast()), String.valueOf(app.toast()).contains("单据提交成功"));
+            BillSteps.home(app);
+            app.clickId("menu_reportform");
+            app.step("wait 1500");
+            app.clickText("会员卡查询");
+            app.type("cardno", "VIP0001");
+            app.clickId("search");
+            app.step("wait 1500");
+            app.clickText("卡号:VIP0001");
+            app.step("wait 1000");
+            app.findText("储值余额:498.00");
         }
     }
 }
