@@ -84,16 +84,7 @@ public class AuditApproveTest {
 
             // a new 销售单 saved as a draft (auditor 多级审核) waits here, and approving it posts it
             m.app.clickText("首页");
-            com.fensatra.t1fx.orders.BillSteps.header(m, "销售单", "物美", "物美便利店", "outstocktext", "门店仓");
-            m.app.clickText("商品明细");
-            m.app.step("wait 500");
-            com.fensatra.t1fx.orders.BillSteps.pickGoods(m.app, "可乐", "可口可乐");
-            m.app.clickText("商品编码:SP0001");
-            m.app.step("wait 1500");
-            m.app.clickId("add");
-            m.app.clickId("add");
-            m.app.back();
-            m.app.step("wait 1500");
+            com.fensatra.t1fx.orders.BillSteps.withGoods(m, "销售单", "物美", "物美便利店", "outstocktext", "门店仓", "可乐", "可口可乐", 2);
             com.fensatra.t1fx.orders.BillSteps.submit(m.app, "保存草稿");
             String number = m.app.toast().replaceAll(".*单据编号：", "").trim();
             com.fensatra.t1fx.orders.BillSteps.home(m.app);

@@ -24,25 +24,10 @@ public class CardSaleTest {
     public void saleWithCardPosts() throws Exception {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
-            BillSteps.header(m, "销售单", "华联", "华联超市", "outstocktext", "总仓");
-            app.clickText("商品明细");
-            app.step("wait 500");
-            BillSteps.pickGoods(app, "可乐", "可口可乐");
-            app.clickText("可口可乐");  // the line editor: 1 听
-            app.step("wait 1500");
-            app.clickId("add");
-            app.back();
-            app.step("wait 1500");
+            BillSteps.withGoods(m, "销售单", "华联", "华联超市", "outstocktext", "总仓", "可乐", "可口可乐", 1);
             app.clickText("基本信息");
             app.step("wait 500");
-            app.clickId("membershiptext");
-            app.step("wait 1000");
-            app.type("cardno", "VIP0002");
-            app.clickId("confirm");
-            app.step("wait 1500");
-            app.clickText("持卡人:李雷");
-            app.clickId("action_view");
-            app.step("wait 1500");
+            card(app, "VIP0002", "李雷");
             app.type("-", "654321");
             app.clickText("确定");
             app.step("wait 2000");
@@ -52,14 +37,7 @@ public class CardSaleTest {
             BillSteps.submit(app, "过账");
             assertEquals("储值卡支付金额超出会员卡余额", app.toast());
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
-            app.clickId("membershiptext");
-            app.step("wait 1000");
-            app.type("cardno", "VIP0001");
-            app.clickId("confirm");
-            app.step("wait 1500");
-            app.clickText("持卡人:王芳");
-            app.clickId("action_view");
-            app.step("wait 1500");
+            card(app, "VIP0001", "王芳");
             app.clickText("取消");
             app.type("cardvalue", "2");
             BillSteps.submit(app, "过账");
@@ -75,5 +53,17 @@ public class CardSaleTest {
             app.step("wait 1000");
             app.findText("储值余额:498.00");
         }
+    }
+
+    /** 基本信息's member card: found by its number and chosen by its holder. */
+    private static void card(AppDriver app, String number, String holder) {
+        app.clickId("membershiptext");
+        app.step("wait 1000");
+        app.type("cardno", number);
+        app.clickId("confirm");
+        app.step("wait 1500");
+        app.clickText("持卡人:" + holder);
+        app.clickId("action_view");
+        app.step("wait 1500");
     }
 }

@@ -109,6 +109,20 @@ public final class BillSteps {
         m.app.step("wait 1000");
     }
 
+    /** A new document's header, then one line of the goods from the goods list, raised by more in its line editor. */
+    public static void withGoods(MainScreen m, String tile, String partnerKeyword, String partner, String storeField,
+                                 String store, String goodsKeyword, String goods, int more) {
+        header(m, tile, partnerKeyword, partner, storeField, store);
+        m.app.clickText("商品明细");
+        m.app.step("wait 500");
+        pickGoods(m.app, goodsKeyword, goods);
+        m.app.clickText(goods);  // the line editor
+        m.app.step("wait 1500");
+        for (int i = 0; i < more; i++) m.app.clickId("add");
+        m.app.back();
+        m.app.step("wait 1500");
+    }
+
     /** Stock of one goods in one warehouse (base units), asked of the stand-in (request 92). */
     static double stock(MainScreen m, int goodsId, String store) throws Exception {
         URL url = new URL("http://" + m.backend.address() + "/PostData.api?UID=1/main&Call=92");

@@ -42,13 +42,7 @@ public class DocumentKindsTest {
 
             // 收款单: a 现金 line of 100 (备注 货款)
             BillSteps.header(m, "收款单", "华联", "华联超市", null, null);
-            m.app.clickText("明细");
-            m.app.clickText("科目选择");
-            m.app.step("wait 1500");
-            m.app.clickText("账户名称:现金");
-            m.app.step("wait 1500");
-            m.app.type(BillSteps.lineField(m.app, "现金", R.id.price), "100");
-            m.app.type(BillSteps.lineField(m.app, "现金", R.id.number_value), "货款");
+            accountLine(m, "账户名称:", "现金", "100", "货款");
             String receipt = saved(m, "SK-", "华联超市", "过账");
             assertTrue(receipt, receipt.contains("金额:100.00") && receipt.contains("现金") && receipt.contains("备注:货款"));
 
@@ -62,13 +56,7 @@ public class DocumentKindsTest {
                 m.app.step("wait 1500");
             }
             m.app.type("pay_money", "30");
-            m.app.clickText("明细");
-            m.app.clickText("科目选择");
-            m.app.step("wait 1500");
-            m.app.clickText("费用名称:运输费");
-            m.app.step("wait 1500");
-            m.app.type(BillSteps.lineField(m.app, "运输费", R.id.price), "30");
-            m.app.type(BillSteps.lineField(m.app, "运输费", R.id.number_value), "运费");
+            accountLine(m, "费用名称:", "运输费", "30", "运费");
             String fee = saved(m, "", "张三", "过账");
             assertTrue(fee, fee.contains("付款账户:现金") && fee.contains("费用名称:运输费") && fee.contains("金额:30.00")
                     && fee.contains("备注:运费"));
@@ -78,16 +66,19 @@ public class DocumentKindsTest {
     /** A new document of the tile for the partner and 总仓 with one goods from the list, saved with the action. */
     private static void save(MainScreen m, String tile, String prefix, String keyword, String partner, String storeField,
                              String goodsKeyword, String goods, String action) {
-        BillSteps.header(m, tile, keyword, partner, storeField, "总仓");
-        m.app.clickText("商品明细");
-        m.app.step("wait 500");
-        BillSteps.pickGoods(m.app, goodsKeyword, goods);
-        m.app.clickText(goods);  // the line editor: one more
-        m.app.step("wait 1500");
-        m.app.clickId("add");
-        m.app.back();
-        m.app.step("wait 1500");
+        BillSteps.withGoods(m, tile, keyword, partner, storeField, "总仓", goodsKeyword, goods, 1);
         saved(m, prefix, partner, action);
+    }
+
+    /** 明细's 科目选择: the account or fee (label + name) as a line of the amount with its 备注. */
+    private static void accountLine(MainScreen m, String label, String name, String amount, String note) {
+        m.app.clickText("明细");
+        m.app.clickText("科目选择");
+        m.app.step("wait 1500");
+        m.app.clickText(label + name);
+        m.app.step("wait 1500");
+        m.app.type(BillSteps.lineField(m.app, name, R.id.price), amount);
+        m.app.type(BillSteps.lineField(m.app, name, R.id.number_value), note);
     }
 
     /**

@@ -20,16 +20,7 @@ public class OrderDetailTest {
     @Test
     public void newOrderOpensWithItsLine() throws Exception {
         try (MainScreen m = new MainScreen()) {
-            BillSteps.header(m, "销售订单", "华润", "华润万家", "outstocktext", "总仓");
-            m.app.clickText("商品明细");
-            m.app.step("wait 500");
-            BillSteps.pickGoods(m.app, "可乐", "可口可乐");
-            m.app.clickText("可口可乐");  // the line editor: 2 听
-            m.app.step("wait 1500");
-            m.app.clickId("add");
-            m.app.clickId("add");
-            m.app.back();
-            m.app.step("wait 1500");
+            BillSteps.withGoods(m, "销售订单", "华润", "华润万家", "outstocktext", "总仓", "可乐", "可口可乐", 2);  // 2 听
             BillSteps.submit(m.app, "保存订单");
             BillSteps.home(m.app);
             Reports.open(m.app, "排行榜");
