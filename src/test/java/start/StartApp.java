@@ -22,6 +22,8 @@ import java.util.List;
  * the first screens and stops. The backend stand-in runs meanwhile on 127.0.0.1:32021 (the app's
  * default port; -Dbackend.port=N for another), and the demo login is pointed at it. The device
  * is Robolectric's, or the model named by -Ddevice.model (SQ51: a handheld with a scanner).
+ * click ID TEXT… and type ID TEXT ROWTEXT… take the view of that id in the first row that shows
+ * all the texts. Each step ends once the screen has settled (scrolls and animations over).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

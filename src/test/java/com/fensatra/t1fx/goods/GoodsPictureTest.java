@@ -40,6 +40,7 @@ public class GoodsPictureTest {
             assertTrue(app.top() instanceof GoodsAddActivity);
             app.clickId("pic");
             app.clickText("选择相册");
+            app.clickText("确定");
             // The gallery (another app) returns a picture.
             File png = new File(app.top().getCacheDir(), "gallery.png");
             Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);

@@ -45,8 +45,6 @@ public class OrderDefaultsTest {
             assertTrue(set, set.contains("张三") && set.contains("华联超市") && set.contains("总仓"));
             app.back();
             app.step("wait 1000");
-            app.back();
-            app.step("wait 1000");
 
             app.clickText("销售单");
             app.step("wait 2000");

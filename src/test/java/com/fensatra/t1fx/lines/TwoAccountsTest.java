@@ -1,8 +1,5 @@
 package com.fensatra.t1fx.lines;
 
-import android.widget.EditText;
-
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.AccountChoose;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
 
@@ -37,9 +34,8 @@ public class TwoAccountsTest {
             assertTrue(String.valueOf(app.top()), app.top() instanceof AccountChoose);
             app.clickText("多账户模式");
             app.step("wait 500");
-            EditText cash = (EditText) Lines.nth(app, R.id.inputMoney, 0), bank = (EditText) Lines.nth(app, R.id.inputMoney, 1);
-            app.type(cash, "20");
-            app.type(bank, "10");
+            app.step("type inputMoney 20 现金");
+            app.step("type inputMoney 10 工商银行");
             app.clickId("action_view");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
@@ -51,6 +47,7 @@ public class TwoAccountsTest {
             app.step("wait 1500");
             app.clickText("张三");
             app.step("wait 1000");
+            app.clickText("取消");  // keep the prices (基本信息改变，是否重新提价?)
             app.clickId("action_view");
             app.step("wait 1000");
             app.clickText("过账");

@@ -78,9 +78,7 @@ public class OfflineSaleTest {
             o.app.settle(500);
             assertTrue(o.app.screen(), o.app.top() instanceof Login);
             o.app.open("ActivityOfflineManage");
-            o.app.clickText("离线单据");
-            o.app.settle(1000);
-            o.app.clickId("sync");
+            o.app.clickId("sync");  // 上传离线单据, on the 离线单据 page
             o.app.clickText("过账单");
             o.app.clickText("确定");
             o.app.settle(3000);

@@ -1,14 +1,8 @@
 package com.fensatra.t1fx.partners;
 
-import android.view.View;
 import android.widget.ListView;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Customer_Manage;
-
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import start.MainScreen;
 
@@ -40,17 +34,8 @@ class Partners {
         m.app.step("wait 500");
     }
 
-    /**
-     * Taps the menu button and lets the drawer slide open. The host draws no animation frames, so
-     * the frames of the slide are run here (clock on, computeScroll).
-     */
+    /** Taps the menu button; the drawer slides open. */
     static void openDrawer(MainScreen m) {
         m.app.clickId("menu");
-        View drawer = m.app.top().findViewById(R.id.drawerlayout);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-        m.app.step("wait 500");
     }
 }

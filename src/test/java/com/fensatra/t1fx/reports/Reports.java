@@ -5,11 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import org.achartengine.GraphicalView;
-
-import com.fensatra.t1fx.R;
 
 import start.AppDriver;
 
@@ -18,41 +15,14 @@ class Reports {
     /** Opens the report page's tile named text and waits for its screen. */
     static void open(AppDriver app, String tile) {
         app.clickId("menu_reportform");
-        app.step("wait 1500");
         app.clickText(tile);
         app.step("wait 2000");
     }
 
     /** Taps the arrow of the first ranking card of that kind (its today card comes first). */
     static void more(AppDriver app, String kind) {
-        View card = card(app.top().getWindow().getDecorView(), kind);
-        if (card == null) {
-            throw new AssertionError("no ranking card " + kind + ":\n" + app.screen());
-        }
-        app.click(card.findViewById(R.id.imageButton));
+        app.step("click imageButton " + kind);
         app.step("wait 1500");
-    }
-
-    private static View card(View v, String kind) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getId() == R.id.typename && kind.equals(((TextView) v).getText().toString())) {
-            View p = v;
-            while (p.findViewById(R.id.imageButton) == null) {
-                p = (View) p.getParent();
-            }
-            return p;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = card(((ViewGroup) v).getChildAt(i), kind);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the title's date and picks the day in the date picker that opens (month 1-12). */
