@@ -23,6 +23,8 @@ import java.util.List;
  * default port; -Dbackend.port=N for another), and the demo login is pointed at it. The device
  * is Robolectric's, or the model named by -Ddevice.model (SQ51: a handheld with a scanner).
  * The step pick FILE answers the gallery that the app opened (选择相册) with that picture file.
+ * click ID TEXT… and type ID TEXT ROWTEXT… take the view of that id in the first row that shows
+ * all the texts. Each step ends once the screen has settled (scrolls and animations over).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -50,6 +50,7 @@ public class GoodsPictureTest {
             app.clickId("action_view");
             app.step("wait 2000");
             assertEquals("修改成功", app.toast());
+            app.back();  // the 转发/编辑 menu is still open over the details
             app.clickId("imageView");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof ImageDetail);

@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.lines;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
@@ -33,8 +32,8 @@ public class TwoAccountsTest {
             assertTrue(before, before.contains("现金 | 当前余额:576.0") && before.contains("银行存款 | 当前余额:0.0"));
             app.clickText("多账户模式");
             app.step("wait 500");
-            app.type(Lines.nth(app, R.id.inputMoney, 0), "100");
-            app.type(Lines.nth(app, R.id.inputMoney, 1), "50");
+            app.step("type inputMoney 100 现金");
+            app.step("type inputMoney 50 银行存款");
             app.clickId("action_view");
             app.step("wait 1500");
             assertTrue(app.screen(), app.screen().contains("现金银行多账户"));
@@ -43,6 +42,7 @@ public class TwoAccountsTest {
             app.step("wait 1500");
             app.clickText("张三");
             app.step("wait 1000");
+            app.clickText("取消");  // keep the prices (基本信息改变，是否重新提价?)
             BillSteps.submit(app, "过账");
             assertTrue(app.toast(), app.toast() != null && app.toast().contains("提交成功"));
             BillSteps.home(app);
