@@ -2,7 +2,6 @@ package com.fensatra.t1fx.alarms;
 
 import android.widget.Spinner;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Stock_down;
 import com.fensatra.t1fx.orders.BillSteps;
 import com.fensatra.t1fx.orders.KeyboardShown;
@@ -50,9 +49,9 @@ public class LowStockTest {
             m.app.clickText("商品明细");
             m.app.step("wait 500");
             m.app.scan("6928804011173");
-            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "25");
+            m.app.step("type number_value 25 可口可乐");
             m.app.scan("SP0002"); // 门店仓 holds no noodles: 2 sold at cost 31/12 go below zero
-            m.app.type(BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "2");
+            m.app.step("type number_value 2 康师傅红烧牛肉面");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.screen(), m.app.toast() != null && m.app.toast().contains("提交成功"));
             BillSteps.home(m.app);

@@ -33,25 +33,6 @@ final class Lines {
         }
     }
 
-    /** The n-th shown view with this id on the top window. */
-    static View nth(AppDriver app, int idRes, int n) {
-        java.util.List<View> found = new java.util.ArrayList<>();
-        collect(app.topWindow(), idRes, found);
-        return found.get(n);
-    }
-
-    private static void collect(View v, int id, java.util.List<View> out) {
-        if (v.getId() == id && v.isShown()) {
-            out.add(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), id, out);
-            }
-        }
-    }
-
     /** A view's text by id on the top window. */
     static String text(AppDriver app, String idName) {
         View v = app.findById(idName);

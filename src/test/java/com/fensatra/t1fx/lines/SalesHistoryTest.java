@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.lines;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.SalesHistory;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ public class SalesHistoryTest {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
             Lines.newSale(m, "可口", "可口可乐");
-            app.click(Lines.nth(app, R.id.more, 0));
+            app.clickId("more");
             app.step("wait 500");
             app.clickText("历史售价");
             app.step("wait 1500");

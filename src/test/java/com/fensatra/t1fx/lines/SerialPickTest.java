@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.lines;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
 import com.fensatra.t1fx.activity.SerialNumChoose;
 
@@ -25,7 +24,7 @@ public class SerialPickTest {
         try (MainScreen m = new MainScreen()) {
             AppDriver app = m.app;
             Lines.newSale(m, "小米", "小米充电宝");
-            app.click(Lines.nth(app, R.id.more, 0));
+            app.clickId("more");
             app.step("wait 500");
             app.clickText("序列号");
             app.step("wait 1500");

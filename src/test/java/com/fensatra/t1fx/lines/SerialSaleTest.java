@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.lines;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class SerialSaleTest {
         m.app.clickText("商品明细");
         m.app.step("wait 500");
         BillSteps.pickGoods(m.app, "小米", "小米充电宝");
-        m.app.click(Lines.nth(m.app, R.id.more, 0));
+        m.app.clickId("more");
         m.app.step("wait 500");
         m.app.clickText("序列号");
         m.app.step("wait 1500");

@@ -1,9 +1,7 @@
 package com.fensatra.t1fx.offline;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Login;
 import com.fensatra.t1fx.activity.NewMainActivity;
-import com.fensatra.t1fx.orders.BillSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ public class OfflineSaleTest {
             o.app.clickText("商品明细");
             o.app.settle(500);
             o.app.scan("6928804011173");
-            o.app.type(BillSteps.lineField(o.app, "可口可乐", R.id.number_value), "1");
+            o.app.step("type number_value 1 可口可乐");
             o.app.clickId("action_view");
             o.app.settle(1000);
             o.app.clickText("保存本地");

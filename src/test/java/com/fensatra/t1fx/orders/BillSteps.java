@@ -1,8 +1,5 @@
 package com.fensatra.t1fx.orders;
 
-import android.view.View;
-import android.widget.EditText;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,20 +14,6 @@ import start.MainScreen;
 /** Steps of a new document shared by the orders tests and alarms.LowStockTest. */
 public final class BillSteps {
     private BillSteps() {
-    }
-
-    /** A field (R.id.number_value / R.id.price) of the goods line showing this goods name. */
-    public static EditText lineField(AppDriver app, String goodsName, int idRes) {
-        java.util.List<View> names = new java.util.ArrayList<>();
-        collect(app.topWindow(), com.fensatra.t1fx.R.id.pro_name, names);
-        for (View v : names) {
-            if (((android.widget.TextView) v).getText().toString().contains(goodsName)) {
-                View row = v;
-                while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
-                return (EditText) row.findViewById(idRes);
-            }
-        }
-        throw new AssertionError("no line " + goodsName + ":\n" + app.screen());
     }
 
     /** 商品明细's 多选添加: finds goods by keyword in the goods list, picks the one named goods and adds it. */
@@ -61,26 +44,6 @@ public final class BillSteps {
         app.clickText(action);
         app.clickText("确定");
         app.step("wait 2500");
-    }
-
-    /** The n-th view with this id on the top window. */
-    static <V extends View> V nth(AppDriver app, int idRes, int n) {
-        java.util.List<View> found = new java.util.ArrayList<>();
-        collect(app.topWindow(), idRes, found);
-        @SuppressWarnings("unchecked") V v = (V) found.get(n);
-        return v;
-    }
-
-    private static void collect(View v, int id, java.util.List<View> out) {
-        if (v.getId() == id && v.isShown()) {
-            out.add(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), id, out);
-            }
-        }
     }
 
     /**

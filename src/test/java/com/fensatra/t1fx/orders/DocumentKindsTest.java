@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.orders;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
 import com.fensatra.t1fx.activity.Orders_Detail;
 
@@ -77,8 +76,8 @@ public class DocumentKindsTest {
         m.app.step("wait 1500");
         m.app.clickText(label + name);
         m.app.step("wait 1500");
-        m.app.type(BillSteps.lineField(m.app, name, R.id.price), amount);
-        m.app.type(BillSteps.lineField(m.app, name, R.id.number_value), note);
+        m.app.step("type price " + amount + " " + name);
+        m.app.step("type number_value " + note + " " + name);
     }
 
     /**

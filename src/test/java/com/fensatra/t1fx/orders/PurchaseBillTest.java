@@ -1,6 +1,5 @@
 package com.fensatra.t1fx.orders;
 
-import com.fensatra.t1fx.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ public class PurchaseBillTest {
             m.app.step("wait 500");
             m.app.scan("SP0001");
             // the purchase unit 箱 (24 听) at its 预设进价 48.00
-            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "5");
+            m.app.step("type number_value 5 可口可乐");
             String totals = m.app.show("totals");
             assertTrue(totals, totals.contains("箱") && totals.contains("金额合计:240.00"));
 

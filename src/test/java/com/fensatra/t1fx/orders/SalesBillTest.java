@@ -2,7 +2,6 @@ package com.fensatra.t1fx.orders;
 
 import android.widget.EditText;
 
-import com.fensatra.t1fx.R;
 import com.fensatra.t1fx.activity.Orders_Detail;
 import com.fensatra.t1fx.docs.Docs;
 
@@ -38,14 +37,14 @@ public class SalesBillTest {
             assertTrue(empty, m.app.toast() != null && m.app.toast().contains("请先选择商品"));
 
             m.app.scan("6928804011173");
-            m.app.type(BillSteps.lineField(m.app, "可口可乐", R.id.number_value), "2");
+            m.app.step("type number_value 2 可口可乐");
             m.app.scan("SP0002");
-            m.app.type(BillSteps.lineField(m.app, "康师傅红烧牛肉面", R.id.number_value), "3");
+            m.app.step("type number_value 3 康师傅红烧牛肉面");
             BillSteps.pickGoods(m.app, "金龙鱼", "金龙鱼调和油");
             String lines = m.app.show("three goods");
             assertTrue(lines, lines.contains("条目数量:3") && lines.contains("金龙鱼调和油"));
-            m.app.type(BillSteps.lineField(m.app, "金龙鱼调和油", R.id.number_value), "1");
-            m.app.type(BillSteps.lineField(m.app, "金龙鱼调和油", R.id.price), "60");
+            m.app.step("type number_value 1 金龙鱼调和油");
+            m.app.step("type price 60 金龙鱼调和油");
             String totals = m.app.show("totals");
             // 2 x 3.00 + 3 x 4.50 + 1 x 60.00
             assertTrue(totals, totals.contains("数量合计:6.00") && totals.contains("金额合计:79.50"));

@@ -68,8 +68,7 @@ public class RemotePrintTest {
             m.app.clickText("商品明细");
             m.app.step("wait 500");
             m.app.scan("SP0002");
-            m.app.type(com.fensatra.t1fx.orders.BillSteps.lineField(
-                    m.app, "康师傅红烧牛肉面", com.fensatra.t1fx.R.id.number_value), "1");
+            m.app.step("type number_value 1 康师傅红烧牛肉面");
             com.fensatra.t1fx.orders.BillSteps.submit(m.app, "过账打印");
             assertEquals(m.app.screen(), "打印任务已提交成功", m.app.toast());
         }
