@@ -17,7 +17,8 @@ def _int(s, default=0):
 
 
 # One document header, with the names OrderDetailFragment, Orders_Detail and OrderAddFragment's
-# loadFromBundle read (单据ID/s_ID, 库存1ID/库房1 = 仓库ID, 库存2ID/库房2 = 仓库2ID ...).
+# loadFromBundle read (单据ID/s_ID, 库存1ID/库房1 = 仓库ID, 库存2ID/库房2 = 仓库2ID ...); 此前应收/付 = the
+# balance (UnitBalance) less a posted document's own part in it.
 HEADER = """
 SELECT b.Bill_ID AS 单据ID, b.Bill_ID AS s_ID, b.Bill_ID, b.单据编号, b.单据类型ID, t.单据类型,
  b.日期 AS 单据日期, b.录入时间 AS 单据时间, b.往来单位ID, u.往来单位名称, u.联系人, u.电话,
@@ -37,7 +38,10 @@ SELECT b.Bill_ID AS 单据ID, b.Bill_ID AS s_ID, b.Bill_ID, b.单据编号, b.�
   ORDER BY x.rowid LIMIT 1) AS "收/付款账户",
  (SELECT x.账户ID FROM BillAccounts x WHERE x.Bill_ID = b.Bill_ID ORDER BY x.rowid LIMIT 1) AS "收/付款账户ID",
  CASE WHEN b.单据类型ID IN (0, 3, 5, 100, 111, 112) THEN bal.应付合计 - bal.已付款
-  ELSE bal.应收合计 - bal.已收款 END AS "此前应收/付", 0 AS "此前预收/付", b.价格跟踪本单, 0 AS 储值卡支付,
+  ELSE bal.应收合计 - bal.已收款 END - CASE WHEN b.过账 <> 1 OR b.往来单位ID <> bal.往来单位ID THEN 0
+  WHEN b.单据类型ID IN (0, 1) THEN b.金额 - b.实收实付 WHEN b.单据类型ID IN (3, 4) THEN b.实收实付 - b.金额
+  WHEN b.单据类型ID IN (109, 111) THEN b.金额 WHEN b.单据类型ID IN (100, 101, 110, 112) THEN -b.金额
+  ELSE 0 END AS "此前应收/付", 0 AS "此前预收/付", b.价格跟踪本单, 0 AS 储值卡支付,
  b.到货日期 AS "到货/取货日期", b.日期 AS 收款日期,
  CASE WHEN b.过账 = 1 THEN '已过账' ELSE '草稿' END AS 单据状态, b.订单状态,
  b.审核状态, b.审核人ID, COALESCE(ae.职员名称, '') AS 审核人, u.往来单位名称 AS 往来单位, d.部门名称 AS 部门,

@@ -6,6 +6,7 @@ conflict with a document to post (OrderSubmitter; posted documents move SerialNu
 selling prices from stored documents (SalesHistory), 75 payment accounts and 126 fee items
 (AccountChoose). Member cards (300, 304, PassWord.api) are codes_alarms.py's.
 """
+import codes_orders
 import codes_reports
 import server
 
@@ -48,8 +49,9 @@ def c90(b, a):
         "IFNULL(i.保质期截止日期, '') AS 保质期截止日期, "
         "CASE WHEN i.保质期截止日期 IS NULL THEN '' ELSE CAST(julianday(i.保质期截止日期) - julianday(DATE('now')) AS INTEGER) END AS 有效天数, "
         "s.货位ID, IFNULL(t.货位名称, '') AS 货位名称, ROUND(SUM(s.数量) / ?, 4) AS 可用数量, "
-        "ROUND(SUM(s.数量) / ?, 4) AS 实际数量, ROUND(SUM(s.数量 * s.单价) / SUM(s.数量), 4) AS 成本价 "
-        "FROM StorageListP s LEFT JOIN BatchInfo i ON i.商品ID = s.商品ID AND i.批号 = s.批号 "
+        "ROUND(SUM(s.数量) / ?, 4) AS 实际数量, ROUND(SUM(s.数量 * s.单价) / SUM(s.数量), 4) AS 成本价, " +
+        codes_orders.SHELF_LIFE + " FROM StorageListP s JOIN products p ON p.商品ID = s.商品ID "
+        "LEFT JOIN BatchInfo i ON i.商品ID = s.商品ID AND i.批号 = s.批号 "
         "LEFT JOIN StorTrays t ON t.货位ID = s.货位ID "
         "WHERE s.商品ID = ? AND s.仓库ID = ? AND s.批号 <> '' AND (? = 0 OR s.货位ID = ?) "
         "GROUP BY s.批号, s.货位ID HAVING SUM(s.数量) > 0 ORDER BY s.批号 LIMIT ? OFFSET ?",
@@ -65,7 +67,8 @@ def c100(b, a):
     return b.q(
         "SELECT p.商品ID, p.商品名称, s.批号, IFNULL(i.出厂日期, '') AS 出厂日期, "
         "IFNULL(i.保质期截止日期, '') AS 保质期截止日期, ROUND(-SUM(s.数量), 4) AS 销量, s.仓库ID, "
-        "h.仓库名称, p.基本单位ID AS 单位ID, u.单位名称, ROUND(-SUM(s.数量), 4) AS 数量, '' AS 序列号 "
+        "h.仓库名称, p.基本单位ID AS 单位ID, u.单位名称, ROUND(-SUM(s.数量), 4) AS 数量, '' AS 序列号, " +
+        codes_orders.SHELF_LIFE + " "
         "FROM StorageListP s JOIN products p ON p.商品ID = s.商品ID JOIN StorHouses h ON h.仓库ID = s.仓库ID "
         "LEFT JOIN ProdAddition u ON u.prod_id = p.商品ID AND u.dwid = p.基本单位ID "
         "LEFT JOIN BatchInfo i ON i.商品ID = s.商品ID AND i.批号 = s.批号 "

@@ -224,6 +224,11 @@ def c96(b, a):
     return b.q("SELECT ? AS 单据编号", (next_bill_no(b, _int(server.arg(a, 1)), server.arg(a, 2)),))
 
 
+# A goods' shelf life (products.保质期, as '365天') as the line editor reads it: 保质期 the number,
+# 保质期单位 the rest ('' for goods without one).
+SHELF_LIFE = ("CASE WHEN CAST(p.保质期 AS INTEGER) > 0 THEN CAST(p.保质期 AS INTEGER) ELSE '' END AS 保质期, "
+              "CASE WHEN CAST(p.保质期 AS INTEGER) > 0 THEN LTRIM(p.保质期, '0123456789') ELSE '' END AS 保质期单位")
+
 # One goods in one unit, as the order lines read it (code 80, and the goods mode of 60 for
 # GoodsSelectListActivity): the unit row a = ProdAddition, stock of warehouse ? in that unit.
 GOODS_ROW = """
@@ -232,7 +237,7 @@ SELECT p.商品ID, p.商品编码, p.商品名称 AS 名称, p.商品名称, p.�
  p.序列号管理 AS SN_Syb, p.序列号管理 AS 序列号管理ID,
  ROUND(IFNULL((SELECT SUM(s.数量) FROM StorageListP s WHERE s.商品ID = p.商品ID AND s.仓库ID = ?), 0) / a.换算率, 4) AS 可用数量,
  ROUND(IFNULL((SELECT SUM(s.数量) FROM StorageListP s WHERE s.商品ID = p.商品ID AND s.仓库ID = ?), 0) / a.换算率, 4) AS 库存数量,
- 0 AS 单价, 0 AS 税率, a.最近售价, a.最近进价, 0 AS 状态
+ 0 AS 单价, 0 AS 税率, a.最近售价, a.最近进价, 0 AS 状态, """ + SHELF_LIFE + """
 FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID
 LEFT JOIN ProdAddition bu ON bu.prod_id = p.商品ID AND bu.dwid = p.基本单位ID
 LEFT JOIN StorHouses h ON h.仓库ID = ?

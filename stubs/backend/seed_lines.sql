@@ -4,7 +4,7 @@
 -- A batch goods (成本算法 手工指定: the goods list sends it to the batch chooser, request 90) and a
 -- serial goods (序列号管理 1: its line menu offers 序列号, request 110).
 INSERT INTO products (商品ID, 商品编码, 商品名称, 规格, 型号, 基本单位ID, 进货单位ID, 销售单位ID, 成本算法, 进项税率, 销项税率, 序列号管理, 保质期)
-VALUES (5, 'SP0005', '蒙牛纯牛奶', '250ml', '利乐包', 9, 9, 9, '手工指定', 13, 13, 0, '180'),
+VALUES (5, 'SP0005', '蒙牛纯牛奶', '250ml', '利乐包', 9, 9, 9, '手工指定', 13, 13, 0, '180天'),
  (6, 'SP0006', '小米充电宝', '10000mAh', '白色', 10, 10, 10, '加权平均', 13, 13, 1, '');
 INSERT INTO ProdAddition VALUES
  (5, 9, '盒', 1, '6923644240011', 3.5, 3.3, 3.1, 0, 0, 0, 0, 0, 0, 0, 4.0, 3.6, 3.0, 3.5, 2.4, 2.3),

@@ -58,7 +58,7 @@ public class Docs {
     }
 
     /** Taps a date field, sets the picker that opens to the day (month 1-12) and confirms it. */
-    static void pickDate(AppDriver app, String field, int year, int month, int day) {
+    public static void pickDate(AppDriver app, String field, int year, int month, int day) {
         app.clickId(field);
         DatePicker picker = null;
         for (View w : app.windows()) {

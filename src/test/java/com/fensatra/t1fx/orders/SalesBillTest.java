@@ -63,6 +63,8 @@ public class SalesBillTest {
             String found = m.app.show("found");
             assertTrue(found, m.app.top() instanceof Orders_Detail && found.contains(number) && found.contains("华联超市"));
             assertTrue(found, found.contains("仓库:总仓"));
+            // 华联超市's balance before this document (ReceivablesTest: 4300.00), not after it
+            assertTrue(found, found.contains("此前应收:4300.00"));
 
             // 实时库存查询 shows the 2 cans sold less (768 before, StockQueryTest)
             BillSteps.home(m.app);
