@@ -5,14 +5,16 @@ import server
 
 # Lists are newest first: Customer_Manage merges a reloaded first page in at the top.
 # One partner as Customer_Manage (list mode), CustomerDetail (by name) and AddnewCustomer (by
-# position, "keyword" 0-23) read it.
+# position, "keyword" 0-23) read it; a new order from CustomerDetail reads its 结算_ balances
+# (no prepayments are kept: 0).
 PARTNER = """
 SELECT u.往来单位ID AS s_ID, u.往来单位编码 AS 编码, u.往来单位名称 AS 名称, u.类型, u.联系人, u.电话, u.手机,
  u.地址, CASE WHEN u.信用额度 = CAST(u.信用额度 AS INTEGER) THEN CAST(u.信用额度 AS INTEGER)
  ELSE u.信用额度 END AS 信用额度, bal.应收合计 - bal.已收款 AS 应收余额, bal.应付合计 - bal.已付款 AS 应付余额,
  a.联系人 AS "送货地址|联系人", a.地址 AS "送货地址|地址", a.联系电话 AS "送货地址|电话",
  a.手机 AS "送货地址|手机", a.邮编 AS "送货地址|邮编", u.分类ID, c.名称 AS 分类, u.拼音码, u.停用,
- u.入库价格, u.出库价格, u.入库比率, u.出库比率
+ u.入库价格, u.出库价格, u.入库比率, u.出库比率, bal.应收合计 - bal.已收款 AS 结算_此前应收,
+ bal.应付合计 - bal.已付款 AS 结算_此前应付, 0 AS 结算_此前预收, 0 AS 结算_此前预付
 FROM Units u
 LEFT JOIN UnitBalance bal ON bal.往来单位ID = u.往来单位ID
 LEFT JOIN UnitClass c ON c.往来单位ID = u.分类ID
