@@ -21,6 +21,7 @@ M_CARD, M_CARDPAY, M_POINTS = 17, 18, 19  # memcardno, cardpayvalue (储值卡�
 # positions in a D_Data1 row (OrderRequest.DetailFields)
 D_STORE, D_GOODS, D_UNIT, D_BATCH, D_QTY, D_PRICE, D_DISCOUNT, D_DISPRICE, D_GIFT, D_TRAY = 2, 3, 4, 5, 7, 8, 10, 11, 13, 25
 D_SERIAL = 27  # the line's serials, "A1,A2"
+D_SIDE = 21  # a 销售换货单's line: 1 出库 (换出, list1), 2 入库 (换入, list2); stored with a negative 数量
 # D_Data2 rows (OrderCalculator.Renderer): ListID, orderid, 账户ID, 支付金额, user
 A_PAY = 3
 # {WL position: its position} in a DD body (OrderSubmitRequest, orders 5 / 6: M_Data, D_Data1 rows)
@@ -30,8 +31,9 @@ Q_NOTE = 4
 AS_WL = {"DD": ({0: 0, 1: 1, 2: 3, 3: 4, 4: 5, 5: 21, 7: 7, 8: 8, 9: 9, 10: 9, 11: 10, 12: 11, 13: 12, 14: 13, 27: 6},
                 {0: 0, 2: 2, 3: 3, 4: 5, 5: 19, 7: 4, 8: 6, 10: 9, 11: 8, 13: 14, 25: 16}),
          "QL": ({0: 2, 1: 5, 2: 1, 3: 3, 4: 4, 5: 0, 6: 17, 7: 6, 8: 7, 11: 8, 12: 10, 13: 11, 14: 9}, {})}
-# stock direction per 单据类型ID (BillUtils.getOrderTypeCodes): goods leave (-1) or arrive (+1)
-STOCK_SIGN = {1: -1, 3: -1, 0: 1, 4: 1}
+# stock direction per 单据类型ID (BillUtils.getOrderTypeCodes): goods leave (-1) or arrive (+1); a 同价调拨单's
+# lines leave their 出库仓库 and arrive in its 入库仓库 (the document's), a 销售换货单's 入库 lines (数量 < 0) arrive
+STOCK_SIGN = {1: -1, 3: -1, 0: 1, 4: 1, 7: -1, 14: -1}
 # number prefixes of request 96 (the seed's XS-/JH-... numbers)
 PREFIX = {1: "XS", 0: "JH", 3: "JT", 4: "XT", 5: "JD", 6: "XD", 100: "FK", 101: "SK"}
 
@@ -117,9 +119,12 @@ def post_bill(b, bill_id):
             b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
                          (line_store or store, goods, tray or 0, batch or "", date, sign * qty * rate,
                           (cost or 0) / (qty * rate) if sign < 0 else (dis_price or 0) / rate))
+        if type_id == 7 and qty:
+            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                         (store, goods, 0, batch or "", date, qty * rate, (cost or 0) / (qty * rate)))
         for serial in (s.strip() for s in (serials or "").split(",") if sign and s.strip()):
             b.db.execute("INSERT OR REPLACE INTO SerialNumbers (序列号, 商品ID, 仓库ID, 货位ID, 在库) VALUES (?, ?, ?, ?, ?)",
-                         (serial, goods, line_store or store, tray or 0, int(sign > 0)))
+                         (serial, goods) + ((store, 0, 1) if type_id == 7 else (line_store or store, tray or 0, int(sign * qty > 0))))
     if card and sign:
         b.db.execute("UPDATE VipCards SET 会员卡余额 = 会员卡余额 + ?, 有效积分 = 有效积分 + ? WHERE 卡号 = ?",
                      (sign * (card_pay or 0), sign * (points or 0), card))
@@ -154,6 +159,7 @@ def save_bill(b, doc):
     total = 0.0
     for i, r in enumerate(lines):
         goods, unit, qty = _int(r[D_GOODS]), _int(r[D_UNIT]), _num(r[D_QTY])
+        qty = -qty if type_id == 14 and _int(r[D_SIDE]) == 2 else qty
         line_store = _int(r[D_STORE]) if _int(r[D_STORE]) > 0 else store
         tray = _int(r[D_TRAY]) if len(r) > D_TRAY else 0
         gift = _int(r[D_GIFT]) == 1
