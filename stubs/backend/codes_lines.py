@@ -1,10 +1,10 @@
 """Requests of a document's line tools and payment (lines8, issue 8), over seed_lines.sql.
 
-66 preset prices of one goods unit (GoodsPriceChoose), 90 stock batches (BatchinfoChoose), 100 sold
-batches for returns (GoodsBatchfilter), 110 serial numbers in stock (SerialNumChoose), 114 serials that
-conflict with a document to post (OrderSubmitter; posted documents move SerialNumbers), 130 earlier
-selling prices from stored documents (SalesHistory), 75 payment accounts and 126 fee items
-(AccountChoose). Member cards (300, 304, PassWord.api) are codes_alarms.py's.
+66 preset prices of one goods unit (GoodsPriceChoose), 65 the units of one goods (UnitChoose), 90 stock
+batches (BatchinfoChoose), 100 sold batches for returns (GoodsBatchfilter), 110 serial numbers in stock
+(SerialNumChoose), 114 serials that conflict with a document to post (OrderSubmitter; posted documents
+move SerialNumbers), 130 earlier selling prices from stored documents (SalesHistory), 75 payment
+accounts and 126 fee items (AccountChoose). Member cards (300, 304, PassWord.api) are codes_alarms.py's.
 """
 import codes_reports
 import server
@@ -34,6 +34,13 @@ def c66(b, a):
         " AND l.商品ID = a.prod_id AND l.单位ID = a.dwid), 0) AS 客户最低售价, a.预设进价 "
         "FROM ProdAddition a WHERE a.prod_id = ? AND a.dwid = ?",
         (_int(server.arg(a, 4)), _int(server.arg(a, 1)), _int(server.arg(a, 2))))
+
+
+def c65(b, a):
+    """Units of one goods: [65, goodsId, orderTypeId, partnerId, storeId, batch, outtime, costprice,
+    outOrIn, trayId, uid] -> one row a unit (ProdAddition): DWID, 单位名称, 换算率, 条码."""
+    return b.q("SELECT dwid AS DWID, 单位名称, 换算率, 条码 FROM ProdAddition WHERE prod_id = ? ORDER BY 换算率, dwid",
+               (_int(server.arg(a, 1)),))
 
 
 def c90(b, a):

@@ -3,8 +3,9 @@
 
 Bill2.api body: multipart/form-data, part "Param" = the document JSON (GB2312, ' doubled), as
 app.billing.OrderRequest builds it ("Call": "WL"): "M_Data" = one positional header row, "D_Data1" =
-goods rows, "D_Data2" = account rows (see M_* / D_* below); orders ("DD"), 收/付款单 and 费用单 ("QL") put
-their values elsewhere (AS_WL). A stored document is one Bills row (its header) and its BillLines;
+goods rows, "D_Data2" = account rows (see M_* / D_* below); orders ("DD"), 收/付款单 and 费用单 ("QL") and
+盘点采集单 ("PDCJ", StockOrderSubmit: type 1002, never posted, so it moves no stock) put their values
+elsewhere (AS_WL). A stored document is one Bills row (its header) and its BillLines;
 posted (post_bill), also its StorageListP moves (base units, negative when goods leave). The app
 saves every document with an auditor (审核人, or 多级审核 when none is chosen: BaseOrderAdd
 fillSubmitData), so a draft waits for audit (审核状态 未审核); a draft saved again (orderid = its
@@ -29,7 +30,8 @@ A_PAY = 3
 Q_NOTE = 4
 AS_WL = {"DD": ({0: 0, 1: 1, 2: 3, 3: 4, 4: 5, 5: 21, 7: 7, 8: 8, 9: 9, 10: 9, 11: 10, 12: 11, 13: 12, 14: 13, 27: 6},
                 {0: 0, 2: 2, 3: 3, 4: 5, 5: 19, 7: 4, 8: 6, 10: 9, 11: 8, 13: 14, 25: 16}),
-         "QL": ({0: 2, 1: 5, 2: 1, 3: 3, 4: 4, 5: 0, 6: 17, 7: 6, 8: 7, 11: 8, 12: 10, 13: 11, 14: 9}, {})}
+         "QL": ({0: 2, 1: 5, 2: 1, 3: 3, 4: 4, 5: 0, 6: 17, 7: 6, 8: 7, 11: 8, 12: 10, 13: 11, 14: 9}, {}),
+         "PDCJ": ({0: 0, 1: 1, 3: 2, 4: 3, 9: 4, 11: 5, 13: 6, 14: 9}, {0: 0, 3: 2, 5: 3, 7: 8, 8: 6, 11: 6, 25: 10})}
 # stock direction per 单据类型ID (BillUtils.getOrderTypeCodes): goods leave (-1) or arrive (+1)
 STOCK_SIGN = {1: -1, 3: -1, 0: 1, 4: 1}
 # number prefixes of request 96 (the seed's XS-/JH-... numbers)
@@ -92,13 +94,16 @@ def _avg_cost(b, store, goods):
 
 
 def _as_wl(doc):
-    """A DD or QL body with its values at the WL positions (the others '')."""
+    """A DD, QL or PDCJ body with its values at the WL positions (the others '')."""
     head, line = AS_WL[doc["Call"]]
     pick = lambda row, at, n: [row[at[i]] if i in at and at[i] < len(row) else "" for i in range(n)]
     rows = [r for r in doc.get("D_Data1") or [] if isinstance(r, list)]
+    m = pick(doc.get("M_Data") or [], head, 31)
+    if doc["Call"] == "PDCJ":  # a 盘点采集单 (type 1002) names no type; its lines' 数量 are in base units
+        m[M_TYPE] = 1002
     if doc["Call"] == "QL":
-        return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[], QL=rows)
-    return dict(doc, M_Data=pick(doc.get("M_Data") or [], head, 31), D_Data1=[pick(r, line, 26) for r in rows])
+        return dict(doc, M_Data=m, D_Data1=[], QL=rows)
+    return dict(doc, M_Data=m, D_Data1=[pick(r, line, 26) for r in rows])
 
 
 def post_bill(b, bill_id):
@@ -154,6 +159,7 @@ def save_bill(b, doc):
     total = 0.0
     for i, r in enumerate(lines):
         goods, unit, qty = _int(r[D_GOODS]), _int(r[D_UNIT]), _num(r[D_QTY])
+        unit = unit or b.db.execute("SELECT 基本单位ID FROM products WHERE 商品ID = ?", (goods,)).fetchone()[0]
         line_store = _int(r[D_STORE]) if _int(r[D_STORE]) > 0 else store
         tray = _int(r[D_TRAY]) if len(r) > D_TRAY else 0
         gift = _int(r[D_GIFT]) == 1
@@ -214,7 +220,7 @@ def api_bill2(b, query, body):
     doc = param_json(query, body)
     if not isinstance(doc, dict):
         return server.fail("单据数据无法识别")
-    if doc.get("Call", "WL") not in ("WL", "DD", "QL"):
+    if doc.get("Call", "WL") not in ("WL", "DD", "QL", "PDCJ"):
         return server.fail("服务器不支持的单据: %s" % doc.get("Call"))
     return save_bill(b, doc if doc.get("Call", "WL") == "WL" else _as_wl(doc))
 

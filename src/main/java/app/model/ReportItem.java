@@ -21,7 +21,7 @@ import app.order2.BulkInspectionFragment;
 import app.order2.InspectionSearchFragment;
 import app.order2.OrderSearchFragment;
 import app.order2.OrderSearchFragment2;
-import app.order2.OrderSearchFragment4;
+import app.order2.OrderQueryFragment;
 import app.order2.OrderTrackFragment;
 import app.util.BillUtils;
 import app.util.CommonUtil;
@@ -207,7 +207,7 @@ public class ReportItem implements Parcelable {
                 } else if (title.contains("订单")) {
                     className = AuditFragment.class.getCanonicalName();
                 } else if (orderType != null && orderType == 1002) {
-                    className = OrderSearchFragment4.class.getCanonicalName();
+                    className = OrderQueryFragment.class.getCanonicalName();
                 } else {
                     className = OrderSearchFragment2.class.getCanonicalName();
                 }

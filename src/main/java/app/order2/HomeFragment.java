@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment {
                         }else if(action){
                             intent.putExtra("className", AuditFragment.class.getCanonicalName());
                         }else if(type==1002){
-                            intent.putExtra("className", OrderSearchFragment4.class.getCanonicalName());
+                            intent.putExtra("className", OrderQueryFragment.class.getCanonicalName());
                         }else{
                             intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
                         }
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
                         }else if(action){
                             intent.putExtra("className", AuditFragment.class.getCanonicalName());
                         }else if(type==1002){
-                            intent.putExtra("className", OrderSearchFragment4.class.getCanonicalName());
+                            intent.putExtra("className", OrderQueryFragment.class.getCanonicalName());
                         }else{
                             intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
                         }

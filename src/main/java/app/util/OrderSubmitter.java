@@ -573,8 +573,8 @@ public class OrderSubmitter implements JsonCallback {
         // ready is reset before the listener runs, so the listener can start a new submit.
         ready = true;
         if (resultListener != null) resultListener.onResult(created,msg,orderId,orderNo,isAudit,errCode);
-        // The loading view is dismissed only while the loader is busy.
-        if (context !=null &&!apiClient.isCanceled()) {
+        // The loading view is dismissed also when no request ran (提取暂存, 暂存本地, a failed check).
+        if (context !=null) {
             ((BaseScanActivity)context).dismissLoading();
         }
     }
