@@ -25,6 +25,8 @@ class OrderImportFragment : SearchListFragment() {
         partnerId = bundle.getInt("partnerid", 0)
         staffId = bundle.getInt("staffid", 0)
         stockId = bundle.getInt("storeid", 0)
+        // the saved orders: an order is posted when it is saved (保存订单), a draft is not one yet
+        billState = 1
         if (startDate.isEmpty()) {
             val calendar = Calendar.getInstance()
             calendar.time = BaseApplication.getCustomDate()

@@ -25,8 +25,9 @@ public class DocumentCopyTest {
             assertTrue(copy, m.app.top() instanceof BaseOrderAdd);
             assertTrue(copy, copy.contains("销售单录入") && !copy.contains("XS-2026-12-1000"));
             // the goods lines, quantities and prices of the stored document
-            assertTrue(copy, copy.contains("可口可乐") && copy.contains("20.00") && copy.contains("得力中性笔")
-                    && copy.contains("70.00") && copy.contains("金额合计:1540.00"));
+            assertTrue(copy, copy.contains("可口可乐") && copy.contains("20.00") && copy.contains("70.00")
+                    && copy.contains("金额合计:1540.00"));
+            m.app.findText("得力中性笔"); // the other line, further down the list
             // and its header: partner and handler of the stored document
             m.app.clickText("基本信息");
             m.app.step("wait 500");

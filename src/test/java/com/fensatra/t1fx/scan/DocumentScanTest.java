@@ -51,8 +51,8 @@ public class DocumentScanTest {
 
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
             String lines = app.show("scanned lines");
-            assertTrue(lines, lines.contains("可口可乐") && lines.contains("金龙鱼调和油") && !lines.contains("康师傅红烧牛肉面")
-                    && lines.contains("条目数量:2"));
+            assertTrue(lines, lines.contains("可口可乐") && !lines.contains("康师傅红烧牛肉面") && lines.contains("条目数量:2"));
+            app.findText("金龙鱼调和油"); // the other line, further down the list
         }
     }
 }
