@@ -6,6 +6,9 @@
 -- which OrderSubmitter waits for before posting.
 INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES (1, NULL, '过账', 1), (2, 1, '过账', 1),
  (2, 0, '过账', 1), (1, NULL, '允许修改数量', 1), (2, NULL, '允许修改数量', 1);
+-- A 销售换货单's goods pages read their line rights by direction (权限项 + Direction in / out).
+INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, Direction, 权限) SELECT UserID, 14, 权限项, d.dir, 权限
+ FROM OrderTypePower, (SELECT 'in' AS dir UNION ALL SELECT 'out') d WHERE 单据类型ID IS NULL AND 权限项 LIKE '允许修改%';
 INSERT INTO SystemConfig VALUES (0, '商品条码不允许重复', 1);
 -- Every document type a tile offers has its system settings (request 97 answers none = no right).
 INSERT INTO SystemConfig SELECT 单据类型ID, '商品条码不允许重复', 1 FROM DocTypes

@@ -625,8 +625,8 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             if (orderTypeId == 14) {
                 prefix = if (stockNum == 2) "in" else "out"
             }
-            // Transfer orders keep only the keys of their own direction, without the prefix
-            val config = item.filter { it.key.contains(prefix) }.mapKeys { it.key.drop(prefix.length) }
+            // Transfer orders keep only the keys of their own direction (权限项 + Direction), without it
+            val config = item.filter { it.key.contains(prefix) }.mapKeys { it.key.dropLast(prefix.length) }
             adapter.setPermissions(config)
             adapter.notifyDataSetChanged()
         })

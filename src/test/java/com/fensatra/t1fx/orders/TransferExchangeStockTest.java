@@ -47,16 +47,10 @@ public class TransferExchangeStockTest {
             m.app.step("wait 1000");
             m.app.clickText("换出商品");
             BillSteps.pickGoods(m.app, "康师傅", "康师傅红烧牛肉面");
-            line(m, "康师傅红烧牛肉面", 3, null);
+            m.app.step("type number_value 3 康师傅红烧牛肉面");  // each page's line rights by direction
             m.app.clickText("换入商品");
-            m.app.clickText("单个添加");
-            m.app.step("wait 1500");
-            m.app.type("search_text", "可乐");
-            m.app.clickId("search_button");
-            m.app.step("wait 1000");
-            m.app.clickText("可口可乐");
-            m.app.step("wait 1500");
-            line(m, "可口可乐", 2, null);
+            BillSteps.pickGoods(m.app, "可乐", "可口可乐");
+            m.app.step("type number_value 2 可口可乐");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.toast(), String.valueOf(m.app.toast()).contains("单据编号：DJ14-"));
             BillSteps.home(m.app);
@@ -78,17 +72,15 @@ public class TransferExchangeStockTest {
         }
     }
 
-    /** The line editor of the goods: its quantity raised to count, its 货位(出) the tray (null: none). */
+    /** The line editor of the goods: its quantity raised to count, its 货位(出) the tray. */
     private static void line(MainScreen m, String goods, int count, String tray) {
         m.app.clickText(goods);
         m.app.step("wait 1500");
         for (int i = 0; i < count; i++) m.app.clickId("add");
-        if (tray != null) {
-            m.app.clickId("hw_out");
-            m.app.step("wait 1500");
-            m.app.clickText(tray);
-            m.app.step("wait 1500");
-        }
+        m.app.clickId("hw_out");
+        m.app.step("wait 1500");
+        m.app.clickText(tray);
+        m.app.step("wait 1500");
         m.app.back();
         m.app.step("wait 1500");
     }

@@ -28,7 +28,8 @@ public class PartnerOrderTest {
             app.clickText("新增订单");
             app.step("wait 2500");
             assertTrue(app.screen(), app.top() instanceof BaseOrderAdd && app.screen().contains("销售订单录入 | 基本信息"));
-            assertEquals("4300.00", ((android.widget.TextView) app.findById("alreadypayvalue")).getText().toString());
+            String header = app.screen();
+            assertTrue(header, header.contains("此前应收 | 4300.00"));
             for (String[] pick : new String[][]{{"outstocktext", "总仓"}, {"staffnaeme", "张三"}}) {
                 app.clickId(pick[0]);
                 app.step("wait 1000");
