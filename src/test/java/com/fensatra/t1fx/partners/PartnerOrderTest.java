@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import start.AppDriver;
 import start.MainScreen;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A partner's 新增订单 opens a 销售订单 for it with its 此前应收, which takes goods and is saved. */
@@ -27,9 +26,9 @@ public class PartnerOrderTest {
             app.clickId("action_view");
             app.clickText("新增订单");
             app.step("wait 2500");
-            assertTrue(app.screen(), app.top() instanceof BaseOrderAdd && app.screen().contains("销售订单录入 | 基本信息"));
             String header = app.screen();
-            assertTrue(header, header.contains("此前应收 | 4300.00"));
+            assertTrue(header, app.top() instanceof BaseOrderAdd && header.contains("销售订单录入 | 基本信息")
+                    && header.contains("此前应收 | 4300.00"));
             for (String[] pick : new String[][]{{"outstocktext", "总仓"}, {"staffnaeme", "张三"}}) {
                 app.clickId(pick[0]);
                 app.step("wait 1000");
