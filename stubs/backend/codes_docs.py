@@ -18,7 +18,8 @@ def _int(s, default=0):
 
 # One document header, with the names OrderDetailFragment, Orders_Detail and OrderAddFragment's
 # loadFromBundle read (单据ID/s_ID, 库存1ID/库房1 = 仓库ID, 库存2ID/库房2 = 仓库2ID ...); 此前应收/付 = the
-# balance (UnitBalance) less a posted document's own part in it.
+# balance (UnitBalance) less a posted document's own part in it; a 销售换货单's 出库/入库 figures are its
+# 换出 lines' and its 换入 lines' (stored with a negative 数量).
 HEADER = """
 SELECT b.Bill_ID AS 单据ID, b.Bill_ID AS s_ID, b.Bill_ID, b.单据编号, b.单据类型ID, t.单据类型,
  b.日期 AS 单据日期, b.录入时间 AS 单据时间, b.往来单位ID, u.往来单位名称, u.联系人, u.电话,
@@ -29,10 +30,10 @@ SELECT b.Bill_ID AS 单据ID, b.Bill_ID AS s_ID, b.Bill_ID, b.单据编号, b.�
  CASE WHEN b.仓库2ID = 0 AND b.单据类型ID IN (1, 3, 6) THEN b.仓库ID ELSE b.仓库2ID END AS 库存2ID,
  COALESCE(h2.仓库名称, CASE WHEN b.单据类型ID IN (1, 3, 6) THEN h1.仓库名称 END) AS 库房2,
  h2.货位管理 AS 货位管理2, b.金额, b.金额 AS 含税金额,
- (SELECT SUM(l.数量) FROM BillLines l WHERE l.Bill_ID = b.Bill_ID) AS 数量,
- (SELECT SUM(l.数量) FROM BillLines l WHERE l.Bill_ID = b.Bill_ID) AS 入库数量,
- (SELECT SUM(l.数量) FROM BillLines l WHERE l.Bill_ID = b.Bill_ID) AS 出库数量,
- b.金额 AS 入库金额, b.金额 AS 出库金额, b.摘要, b.附加说明, b.附加说明 AS 备注, b.送货地址, b.送货联系人,
+ q.n AS 数量, CASE WHEN b.单据类型ID = 14 THEN q.n_in ELSE q.n END AS 入库数量,
+ CASE WHEN b.单据类型ID = 14 THEN q.n + q.n_in ELSE q.n END AS 出库数量,
+ CASE WHEN b.单据类型ID = 14 THEN q.m_in ELSE b.金额 END AS 入库金额,
+ CASE WHEN b.单据类型ID = 14 THEN q.m + q.m_in ELSE b.金额 END AS 出库金额, b.摘要, b.附加说明, b.附加说明 AS 备注, b.送货地址, b.送货联系人,
  b.送货联系人手机, b.整单折让, b.实收实付 AS "收/付款金额",
  (SELECT a.账户名称 FROM BillAccounts x JOIN Accounts a ON a.账户ID = x.账户ID WHERE x.Bill_ID = b.Bill_ID
   ORDER BY x.rowid LIMIT 1) AS "收/付款账户",
@@ -48,6 +49,8 @@ SELECT b.Bill_ID AS 单据ID, b.Bill_ID AS s_ID, b.Bill_ID, b.单据编号, b.�
  h2.仓库名称 AS 仓库2
 FROM Bills b
 LEFT JOIN DocTypes t ON t.单据类型ID = b.单据类型ID
+LEFT JOIN (SELECT Bill_ID, SUM(数量) AS n, SUM(金额) AS m, SUM(CASE WHEN 数量 < 0 THEN -数量 ELSE 0 END) AS n_in,
+ SUM(CASE WHEN 数量 < 0 THEN -金额 ELSE 0 END) AS m_in FROM BillLines GROUP BY Bill_ID) q ON q.Bill_ID = b.Bill_ID
 LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
 LEFT JOIN Units su ON su.往来单位ID = b.结算单位ID
 LEFT JOIN UnitBalance bal ON bal.往来单位ID = COALESCE(NULLIF(b.结算单位ID, 0), b.往来单位ID)

@@ -43,6 +43,8 @@ class OrderImportFragment : SearchListFragment() {
             val lines = ArrayList<MutableMap<String, String>>()
             for (row in rows) {
                 val line = HashMap(row)
+                // the line list shows 单位名称; 58 names the unit 单位 (OrderGoodsFragment copies it the same way)
+                line["单位名称"] = row["单位"] ?: ""
                 line["Bill_ID"] = billId.toString()
                 line["往来单位ID"] = order["往来单位ID"] ?: partnerId.toString()
                 lines.add(line)

@@ -32,7 +32,7 @@ public class OrderImportTest {
             m.app.clickText(order);
             m.app.step("wait 2000");
             String lines = m.app.show("imported");
-            assertTrue(lines, lines.contains("可口可乐") && lines.contains("数量合计:1.00") && lines.contains("条目数量:1"));
+            assertTrue(lines, lines.contains("可口可乐") && lines.contains("| 听 |") && lines.contains("数量合计:1.00") && lines.contains("条目数量:1"));
 
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.screen(), m.app.toast() != null && m.app.toast().contains("提交成功"));

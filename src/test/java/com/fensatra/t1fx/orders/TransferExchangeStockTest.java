@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A posted 同价调拨单 moves its goods from its 出库仓库 to its 入库仓库, and a posted 销售换货单 takes its 换入商品 in
- * and sends its 换出商品 out, as 实时库存查询 shows per warehouse.
+ * and sends its 换出商品 out, as 实时库存查询 shows per warehouse; the 销售换货单's 单据详情 shows each direction's figures.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyboardShown.class)
@@ -53,6 +53,11 @@ public class TransferExchangeStockTest {
             m.app.step("type number_value 2 可口可乐");
             BillSteps.submit(m.app, "过账");
             assertTrue(m.app.toast(), String.valueOf(m.app.toast()).contains("单据编号：DJ14-"));
+            m.app.clickText("华联超市");  // its 单据详情: each direction's own figures
+            m.app.step("wait 1500");
+            String exchange = m.app.screen();
+            assertTrue(exchange, exchange.contains("出库数量:3.00") && exchange.contains("入库数量:2.00")
+                    && exchange.contains("出库金额:13.50") && exchange.contains("入库金额:6.00") && exchange.contains("差额:7.50"));
             BillSteps.home(m.app);
 
             m.app.clickText("实时库存查询");
