@@ -116,17 +116,16 @@ def post_bill(b, bill_id):
     type_id, date, store, card, card_pay, points = b.db.execute(
         "SELECT 单据类型ID, 日期, 仓库ID, 会员卡号, 储值卡支付, 兑换积分 FROM Bills WHERE Bill_ID = ?", (bill_id,)).fetchone()
     sign = STOCK_SIGN.get(type_id, 0)
+    move = "INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)"
     for line_store, goods, tray, batch, qty, rate, cost, dis_price, serials in b.db.execute(
             "SELECT l.仓库ID, l.商品ID, l.货位ID, l.批号, l.数量 + l.赠送数量, COALESCE(a.换算率, 1), l.成本, l.折后单价, l.序列号 "
             "FROM BillLines l LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID WHERE l.Bill_ID = ?",
             (bill_id,)).fetchall():
         if sign and qty:
-            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                         (line_store or store, goods, tray or 0, batch or "", date, sign * qty * rate,
-                          (cost or 0) / (qty * rate) if sign < 0 else (dis_price or 0) / rate))
+            b.db.execute(move, (line_store or store, goods, tray or 0, batch or "", date, sign * qty * rate,
+                                (cost or 0) / (qty * rate) if sign < 0 else (dis_price or 0) / rate))
         if type_id == 7 and qty:
-            b.db.execute("INSERT INTO StorageListP (仓库ID, 商品ID, 货位ID, 批号, 入库日期, 数量, 单价) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                         (store, goods, 0, batch or "", date, qty * rate, (cost or 0) / (qty * rate)))
+            b.db.execute(move, (store, goods, 0, batch or "", date, qty * rate, (cost or 0) / (qty * rate)))
         for serial in (s.strip() for s in (serials or "").split(",") if sign and s.strip()):
             b.db.execute("INSERT OR REPLACE INTO SerialNumbers (序列号, 商品ID, 仓库ID, 货位ID, 在库) VALUES (?, ?, ?, ?, ?)",
                          (serial, goods) + ((store, 0, 1) if type_id == 7 else (line_store or store, tray or 0, int(sign * qty > 0))))
