@@ -62,18 +62,19 @@ LEFT JOIN StorHouses h2 ON h2.仓库ID = b.仓库2ID
 """
 
 # The lines of a document, with the names OrderGoodsFragment and the document editor read
-# (ListID = the line's rowid, the key request 129 edits the note by).
+# (ListID = the line's rowid, the key request 129 edits the note by); a 销售换货单's 换入 line (stored
+# with a negative 数量 and 金额) comes out as entered, its 显示类型 入库商品 telling it apart.
 LINES = """
 SELECT l.rowid AS ListID, l.Bill_ID, l.行号, l.商品ID, p.商品编码, p.商品名称, p.规格, p.型号, a.单位名称 AS 单位,
- l.单位ID, l.单位ID AS DWID, a.换算率, a.条码, l.数量, l.赠送数量,
- CASE WHEN l.赠送数量 > 0 THEN l.赠送数量 ELSE '' END AS 赠品, l.单价, l.折扣, l.折后单价, l.金额 AS 折后金额,
- l.金额 AS 发生金额, l.金额 AS 含税金额, CASE WHEN l.数量 = 0 THEN 0 ELSE ROUND(l.成本 / l.数量 / a.换算率, 4) END AS 成本价,
+ l.单位ID, l.单位ID AS DWID, a.换算率, a.条码, ABS(l.数量) AS 数量, ABS(l.赠送数量) AS 赠送数量,
+ CASE WHEN l.赠送数量 <> 0 THEN ABS(l.赠送数量) ELSE '' END AS 赠品, l.单价, l.折扣, l.折后单价, ABS(l.金额) AS 折后金额,
+ ABS(l.金额) AS 发生金额, ABS(l.金额) AS 含税金额, CASE WHEN l.数量 = 0 THEN 0 ELSE ROUND(l.成本 / l.数量 / a.换算率, 4) END AS 成本价,
  p.成本算法, l.货位ID, COALESCE(tr.货位名称, '') AS 货位名称, b.仓库ID, h.仓库名称, h.货位管理, l.备注 AS 商品备注,
  '' AS 序列号, '' AS 批号, COALESCE((SELECT SUM(s.数量) FROM StorageListP s WHERE s.仓库ID = b.仓库ID
   AND s.商品ID = l.商品ID), 0) / a.换算率 AS 库存数量,
  COALESCE((SELECT SUM(s.数量) FROM StorageListP s WHERE s.仓库ID = b.仓库ID
   AND s.商品ID = l.商品ID), 0) / a.换算率 AS 可用数量,
- CASE WHEN b.单据类型ID = 14 AND l.数量 < 0 THEN '入库商品' WHEN b.单据类型ID = 14 THEN '出库商品' ELSE '' END AS 显示类型,
+ CASE WHEN b.单据类型ID = 14 AND l.数量 + l.赠送数量 < 0 THEN '入库商品' WHEN b.单据类型ID = 14 THEN '出库商品' ELSE '' END AS 显示类型,
  l.验货数量, l.验货序列号 AS CheckSerialNO
 FROM BillLines l
 JOIN Bills b ON b.Bill_ID = l.Bill_ID
