@@ -42,14 +42,15 @@ public class SalesStatisticAdapter extends ScrollTableAdapter {
         if (columnNames != null) {
             for (int i = 0; i < cellCount(); i++) {
                 headerCells[i].setText(columnNames[columnAt(i)]);
+                headerCells[i].setVisibility(View.VISIBLE);
             }
             // Only the cells in use stay visible (cells 2.. are the scrolling children).
             for (int i = cellCount(); i < headerCells.length; i++) {
                 headerCells[i].setVisibility(View.GONE);
             }
             LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.scrolllayout);
-            for (int i = Math.max(0, cellCount() - 2); i < layout.getChildCount(); i++) {
-                layout.getChildAt(i).setVisibility(View.GONE);
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                layout.getChildAt(i).setVisibility(i < cellCount() - 2 ? View.VISIBLE : View.GONE);
             }
         }
     }
