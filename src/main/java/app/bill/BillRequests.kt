@@ -616,7 +616,7 @@ class BillRequests(weakContext: WeakReference<Context>) : HttpConnectCapture(wea
         o.put("Mess", "单据保存成功")
         o.put("审核完成", 0)
         o.put("o_BillSN", billNo)
-        o.put("Re", 1)
+        o.put("Re", if (billId == "-1") 0 else 1)
         o.put("isMutAudit", 0)
         o.put("GUID", guid)
         o.put("o_BillID", billId)
