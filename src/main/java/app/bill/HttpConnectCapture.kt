@@ -209,7 +209,10 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
         // retry limit. A non-2xx status surfaces as RequestException carrying the HTTP message.
         while (true) {
             val response = httpClient.newCall(this).execute()
-            if (!response.isSuccessful) throw RequestException(response.message())
+            if (!response.isSuccessful) {
+                response.body()?.close()
+                throw RequestException(response.message())
+            }
             val responseBody: String? = response.body()?.string()
             if (!responseBody.isNullOrEmpty()) return DataResult(responseBody!!, singleResult)
             Thread.sleep(1500L)
@@ -331,7 +334,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
     @Suppress("UNCHECKED_CAST")
     protected fun <P : Any> postRequest(listener: DataCallback, url: String, postData: P, showLoading: Boolean, func: (DataResult) -> DataResult): DataLoader<DataResult> {
         val src = requests[url]
-        if (src is RequestObserver<*> && !src.isDisposed && src.singer == postData) {
+        if (src is RequestObserver<*> && !src.isDisposed && src.singer == postData.toString()) {
             (src as RequestObserver<DataResult>).addObserver(createTask(listener, showLoading, postData.toString(), func))
         } else {
             val task = createTask(listener, showLoading, postData.toString(), func)
