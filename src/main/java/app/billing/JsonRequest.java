@@ -92,7 +92,9 @@ public class JsonRequest implements JsonWritable {
     public final JSONObject getJsonObject() {
         Lazy lazy = this.jsonLazy;
         KProperty property = propertyDelegates[0];
-        return (JSONObject) lazy.getValue();
+        JSONObject json = new JSONObject();
+        writeTo(json);
+        return json;
     }
 
     @Override
