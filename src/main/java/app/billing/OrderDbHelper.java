@@ -200,10 +200,10 @@ public class OrderDbHelper extends SQLiteOpenHelper {
                 if (defaultValues == null || defaultValues.length <= w || defaultValues[w] == null)
                     sql = String.format(Locale.CHINA, "ALTER table %s add %s %s", tableName, entry.getKey(), entry.getValue());
                 else
-                    sql = String.format(Locale.CHINA, "ALTER table %s add %s %s default %s", tableName, entry.getKey(), entry.getValue(), defaultValues[w]);
-                w++;
+                    sql = String.format(Locale.CHINA, "ALTER table %s add %s %s default %s", tableName, entry.getKey(), entry.getValue(), defaultValues[w].isEmpty() ? "''" : defaultValues[w]);
                 sqLiteDatabase.execSQL(sql);
             }
+            w++;
         }
         return success;
     }
@@ -223,6 +223,7 @@ public class OrderDbHelper extends SQLiteOpenHelper {
                 onUpgrade(db, db.getVersion(), 33);
                 db.setVersion(33);
             }
+            db.close();
         }
     }
 
@@ -251,21 +252,24 @@ public class OrderDbHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL("drop table if exists orderGoodsList");
                 sqLiteDatabase.execSQL(context.getResources().getString(R.string.creatmaintable));
                 sqLiteDatabase.execSQL(context.getResources().getString(R.string.creatgoodstable));
+                sqLiteDatabase.execSQL(context.getResources().getString(R.string.createAccountTable));
                 break;
 
             case 5:
                 if (!isOnCreate)
-                    sqLiteDatabase.execSQL("ALTER table if exists tablesinfo add COLUMN httpurl Text");
+                    sqLiteDatabase.execSQL("ALTER table tablesinfo add COLUMN httpurl Text");
 
             case 6:
                 sqLiteDatabase.execSQL("ALTER table orderGoodsList add COLUMN ListID Int Default 0");
 
             case 7:
             case 8:
-                sqLiteDatabase.execSQL("ALTER table orderGoodsList add COLUMN 成本单价 nvarchar,成本金额 nvarchar");
+                sqLiteDatabase.execSQL("ALTER table orderGoodsList add COLUMN 成本单价 nvarchar");
+                sqLiteDatabase.execSQL("ALTER table orderGoodsList add COLUMN 成本金额 nvarchar");
 
             case 9:
-                sqLiteDatabase.execSQL("ALTER table orderMain add COLUMN deliveryman nvarchar Default \"\",deliveryadd nvarchar Default \"\"");
+                sqLiteDatabase.execSQL("ALTER table orderMain add COLUMN deliveryman nvarchar Default \"\"");
+                sqLiteDatabase.execSQL("ALTER table orderMain add COLUMN deliveryadd nvarchar Default \"\"");
 
             case 11:
             case 12:
@@ -350,6 +354,8 @@ public class OrderDbHelper extends SQLiteOpenHelper {
             onUpgrade(db, oldVersion, newVersion);
             db.setVersion(newVersion);
         }
+        if (db != null)
+            db.close();
     }
 
     public Deque<String> getOrderIds() {
@@ -358,7 +364,7 @@ public class OrderDbHelper extends SQLiteOpenHelper {
         Deque<String> result = new ArrayDeque<>();
         Cursor cursor;
         try {
-            readLock.lock();
+            writeLock.lock();
             database = this.getReadableDatabase();
             cursor = database.rawQuery(context.getResources().getString(R.string.getorders), new String[]{String.valueOf(BaseApplication.getEffectiveUserId())});
             if (cursor.moveToFirst()) {
@@ -377,7 +383,7 @@ public class OrderDbHelper extends SQLiteOpenHelper {
 
                 database.close();
             }
-            readLock.unlock();
+            writeLock.unlock();
         }
         return result;
     }
@@ -587,7 +593,11 @@ public class OrderDbHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            orderMain.clear();
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
