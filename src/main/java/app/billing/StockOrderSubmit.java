@@ -79,7 +79,7 @@ public final class StockOrderSubmit extends OrderCalculator {
                     // Empty pieces are dropped, e.g. "A,,B" yields A and B.
                     final List<String> split = Arrays.stream(snItem.split(",")).filter(v -> v != null && !v.isEmpty())
                             .collect(Collectors.toList());
-                    if (split.stream().anyMatch(serials::contains)) {
+                    if (split.stream().anyMatch(serials::contains) || split.stream().distinct().count() != split.size()) {
                         throw new IllegalArgumentException("商品" + item.get("名称") + "的序列号重复！");
                     }
                     serials.addAll(split);
@@ -91,13 +91,13 @@ public final class StockOrderSubmit extends OrderCalculator {
                     goodName = item.get("商品名称");
                 }
                 String quantity = item.get("数量");
-                // Rejects a parsed precision above 14, so 15 digits already fail; a missing value
+                // Rejects a parsed precision above 15, so 15 digits still pass; a missing value
                 // is not checked.
-                if (quantity != null && CommonUtil.toBigDecimal(quantity).precision() > 14) {
+                if (quantity != null && CommonUtil.toBigDecimal(quantity).precision() > 15) {
                     throw new IllegalArgumentException("商品" + goodName + "的数量数值大于15位！");
                 }
                 String price = item.get("单价");
-                if (price != null && CommonUtil.toBigDecimal(price).precision() > 14) {
+                if (price != null && CommonUtil.toBigDecimal(price).precision() > 15) {
                     throw new IllegalArgumentException("商品" + goodName + "的单价数值大于15位！");
                 }
                 // 3.如果是出仓库，是否录入了货位信息
