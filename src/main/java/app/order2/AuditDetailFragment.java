@@ -275,7 +275,7 @@ public class AuditDetailFragment extends Fragment implements View.OnClickListene
 			// the doc amount row shows the keywords[22] field at quantityScale.
 			TextView textView = new TextView(getActivity());
 			textView.setText(BillUtils.buildRequestUrl(
-					new String[] { keywords[21], ":", CommonUtil.formatDecimal((Object) map.get(keywords[21])) }));
+					new String[] { keywords[21], ":", canViewAmount ? CommonUtil.formatDecimal((Object) map.get(keywords[21])) : "***" }));
 			if (canViewAmount) {
 				payMoneyView.setText(BillUtils.buildRequestUrl(
 						new String[] { "收款金额:", CommonUtil.formatDecimal((Object) map.get(keywords[25])) }));
@@ -589,6 +589,10 @@ public class AuditDetailFragment extends Fragment implements View.OnClickListene
 			break;
 		// This entry dials the mobile field (26 or 27).
 		case R.id.tel_layout:
+			if (orderInfo == null) {
+				popup.dismiss();
+				break;
+			}
 			Intent intent2;
 			if (isCustomerMode) {
 				intent2 = new Intent("android.intent.action.DIAL",
@@ -604,6 +608,10 @@ public class AuditDetailFragment extends Fragment implements View.OnClickListene
 			break;
 		// This entry dials the phone field (7 or 11), not the mobile one.
 		case R.id.phone_layout:
+			if (orderInfo == null) {
+				popup.dismiss();
+				break;
+			}
 			Intent intent3;
 			if (isCustomerMode) {
 				intent3 = new Intent("android.intent.action.DIAL",
