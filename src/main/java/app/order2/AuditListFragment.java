@@ -54,6 +54,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     protected DataLoader<DataResult> dataLoader;
 
     private void setupViews() {
+        boolean firstSetup = recyclerView == null;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         dataLoader = ApiFactory.getStrategy(getActivity(), 3);
         ItemPaddingDecoration divider = new ItemPaddingDecoration(new HashMap<String, Integer>() {{
@@ -63,7 +64,9 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
             put("bottom", -1);
         }});
 
-        recyclerView.addItemDecoration(divider);
+        if (firstSetup) {
+            recyclerView.addItemDecoration(divider);
+        }
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -78,12 +81,15 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
         // The helper is kept in a field because the long-press handler starts drags through it.
         // Its callback reports back to this fragment through setSwipeEnabled.
         final android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(auditAdapter).setSwipeListener(this));
+        if (touchHelper != null) {
+            touchHelper.attachToRecyclerView(null);
+        }
         touchHelper = itemTouchHelper;
         itemTouchHelper.attachToRecyclerView(recyclerView);
         //设置adapter
         recyclerView.setAdapter(auditAdapter);
         //设置Item点击、长按拖动
-        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
+        if (firstSetup) recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
 
             @Override
             public void onItemClick(final RecyclerView.ViewHolder viewHolder) {
