@@ -149,6 +149,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							}
 							if (selected != v.getId()) {
 								selected = v.getId();
+								maxValue = BigDecimal.ZERO;
+								minValue = BigDecimal.ZERO;
 								chart.clearXTextLabels();
 								chart.removeAllRenderers();
 								dataSet.clear();
