@@ -57,6 +57,7 @@ public class BillSearchFragment extends ToolbarFragment {
 
 	private void setupRecycler() {
 
+		boolean firstSetup = recyclerView == null;
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 		
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -65,7 +66,8 @@ public class BillSearchFragment extends ToolbarFragment {
 		hashMap.put("left", -1);
 		hashMap.put("right", -1);
 		hashMap.put("top", -1);
-		recyclerView.addItemDecoration(new ItemPaddingDecoration(hashMap));	
+		if (firstSetup)
+			recyclerView.addItemDecoration(new ItemPaddingDecoration(hashMap));	
 		//布局
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),4);
 
@@ -74,9 +76,12 @@ public class BillSearchFragment extends ToolbarFragment {
 		
 		adapter.setItems(items);
 		//将adapter与TouchHelper绑在一起，实现View的拖拽操作
+		if (touchHelper != null)
+			touchHelper.attachToRecyclerView(null);
 		touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new SwipeCallback(adapter).setSwipeListener((NewMainActivity)getActivity()));
 		touchHelper.attachToRecyclerView(recyclerView);
 		recyclerView.setAdapter(adapter);
+		if (firstSetup)
 		recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView){
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
