@@ -35,6 +35,7 @@ class BulkInspectionFragment : BillListFragment() {
     private var operaId = 0
     private var orgDocNo = ""//订单no
     private var selectedIds: MutableList<Int> = ArrayList()
+    private val seenIds = HashSet<Int>()
     private var selectMode = false
     /**
      * Ids that were already imported, read once from the "picked" argument. An empty list is used
@@ -85,17 +86,17 @@ class BulkInspectionFragment : BillListFragment() {
                     adapter.prependItems(resp)
                 }
         })
-        // ids of the loaded rows that were not imported before become the selection
+        // ids of the loaded rows that were not imported before are added to the selection the first time they load
         val map = {result: DataResult ->
             val datalist1 = result.map { it["AutoID"].toIntOrZero() }
             val unpicked =
-                    datalist1.filter { !picked.contains(it) }
-            selectedIds = unpicked.toMutableList()
+                    datalist1.filter { !picked.contains(it) && seenIds.add(it) }
+            selectedIds.addAll(unpicked.filter { !selectedIds.contains(it) })
             result
         }
         // The query parameters are positional, so their order must not change. The map step runs
-        // on each result, and each load replaces selectedIds with that result's ids that are not
-        // in picked.
+        // on each result, and each load adds to selectedIds that result's ids that are not
+        // in picked and were not loaded before.
         dataCapture!!.load(dataResponseListener,map,
             listOf(123,
                 startDate,
