@@ -17,7 +17,7 @@ class DeliveryAddressResetWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Empty text and unfocused programmatic updates leave the flag as it is.
         if (view.isFocused && s?.isNotEmpty() == true &&
-            owner.dataBundle.getString("deliveryadd") != s) {
+            owner.dataBundle.getString("deliveryadd") != s.toString()) {
             owner.dataBundle.putBoolean("flagDlvA", false)
         }
     }
