@@ -17,7 +17,7 @@ class DeliveryManResetWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Empty text and unfocused programmatic updates leave the flag as it is.
         if (view.isFocused && s?.isNotEmpty() == true &&
-            owner.dataBundle.getString("deliveryman") != s) {
+            owner.dataBundle.getString("deliveryman") != s.toString()) {
             owner.dataBundle.putBoolean("flagDlvM", false)
         }
     }
