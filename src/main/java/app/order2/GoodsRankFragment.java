@@ -231,7 +231,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
                 // cached when the callback started.
                 boolean numbers = BillUtils.isEmptyValue(rankItems);
 
-                if (!BaseApplication.isProduction()) {
+                if (!BaseApplication.isProduction() && getActivity() != null) {
                     // This row is read through keys, so it is labelled only when the keywords use
                     // these column names.
                     Map<String, String> staff = new HashMap<>();
