@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment {
 
                                 case "sp":// 商品
 
-                                    if(permissions.containsKey("商品信息")){
+                                    if(permissions != null && permissions.containsKey("商品信息")){
                                         if(permissions.get("商品信息")){
                                             intent.putExtra("title", "商品列表");
                                             startActivity(intent);
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
                                     break;
 
                                 case "kh":// 客户
-                                    if(permissions.containsKey("往来单位")){
+                                    if(permissions != null && permissions.containsKey("往来单位")){
                                         if(permissions.get("往来单位")){
                                             intent.putExtra("title", "往来单位列表");
                                             startActivity(intent);
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment {
                                         startActivity(intent);
                                     }else{
                                         String orderName = (String) orderTitleMap.get(key);
-                                        if(permissions.get(key)){
+                                        if(permissions != null && permissions.get(key)){
                                             int orderType = (Integer) BillUtils.getOrderTypeCodes().get(orderName);
 
                                             if(BillUtils.isOrderCode(orderType)){
@@ -274,7 +274,7 @@ public class HomeFragment extends Fragment {
                     String model = (String) BillUtils.getOrderTypeNames().get(name);
                     int type = CommonUtil.toIntOrZero(BillUtils.getOrderTypeCodes().get(name));
 
-                    if(permissions.get(model)){
+                    if(permissions != null && permissions.get(model)){
 
                         Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                         intent.putExtra("name", name);
