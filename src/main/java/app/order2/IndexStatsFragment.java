@@ -26,7 +26,8 @@ import java.util.Map;
  */
 public class IndexStatsFragment extends Fragment {
     /**
-     * Number of views filled by the current load. A value of 0 means nothing has been shown yet.
+     * Number of views filled by the current load. A value of 0 means nothing has been shown yet
+     * for the current range.
      */
     int valueIndex;
     private String dateRange;
@@ -54,17 +55,19 @@ public class IndexStatsFragment extends Fragment {
                 // Results are dropped when the fragment is detached or when the window flag is
                 // set.
                 if (IndexStatsFragment.this.getActivity() != null && !window) {
+                    int index = 0;
                     for (Map<String, String> item : list) {
                         // ratio rows are shown as percentages
                         if (item.get(fields[0]).contains("率") || item.get(fields[0]).contains("比")) {
                             // The value is scaled by 100 and kept to 2 decimals. For example,
                             // 0.1234 becomes 12.34, and "%" is added after it.
-                            IndexStatsFragment.this.valueViews[IndexStatsFragment.this.valueIndex++].setText(BillUtils.buildRequestUrl(new String[]{CommonUtil.formatDecimal(CommonUtil.toBigDecimal((Object) item.get(fields[1]))
+                            IndexStatsFragment.this.valueViews[index++].setText(BillUtils.buildRequestUrl(new String[]{CommonUtil.formatDecimal(CommonUtil.toBigDecimal((Object) item.get(fields[1]))
                                     .multiply(BigDecimal.valueOf(100.0)), 2), "%"}));
                         } else {
-                            IndexStatsFragment.this.valueViews[IndexStatsFragment.this.valueIndex++].setText(CommonUtil.formatDecimal((Object) item.get(fields[1])));
+                            IndexStatsFragment.this.valueViews[index++].setText(CommonUtil.formatDecimal((Object) item.get(fields[1])));
                         }
                     }
+                    IndexStatsFragment.this.valueIndex = index;
 
                 }
             }
@@ -79,6 +82,8 @@ public class IndexStatsFragment extends Fragment {
         this.dateRange = dateRange;
         if (this.valueViews != null && this.isVisible()) {
             this.loadData();
+        } else {
+            this.valueIndex = 0;
         }
 
     }
@@ -86,7 +91,7 @@ public class IndexStatsFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Showing the fragment fetches again only if the previous load filled nothing.
+        // Showing the fragment fetches again only if nothing is shown for the current range.
         if (!hidden && this.valueIndex == 0) {
             this.loadData();
         }
