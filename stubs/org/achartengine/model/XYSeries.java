@@ -25,4 +25,8 @@ public class XYSeries {
     public synchronized int getItemCount() {
         return points.size();
     }
+
+    public synchronized void clear() {
+        points.clear();
+    }
 }

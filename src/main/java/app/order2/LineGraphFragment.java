@@ -114,12 +114,14 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
     }
 
     private void drawChart() {
+        maxValue = BigDecimal.ZERO;
+        minValue = BigDecimal.ZERO;
         for (Map<String, String> row : rows) {
             addPoint(row);
         }
 
         // The x range is fixed at 0 to 13 and the y range is padded by 100 on both sides. minValue
-        // and maxValue start at zero and are not reset here, so the range always includes 0; for
+        // and maxValue are reset to zero before the points are added, so the range always includes 0; for
         // example, values from 200 to 5000 give a y range of -100 to 5100.
         chartRenderer.setRange(new double[] {0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
 
@@ -177,6 +179,12 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
                     DialogUtil.showToast(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
                     showList();
                 } else {
+                    chartContainer.removeAllViews();
+                    chartRenderer.removeAllRenderers();
+                    chartRenderer.clearXTextLabels();
+                    dataSet.clear();
+                    series.clear();
+                    configureRenderer();
                     drawChart();
                 }
             }
@@ -232,6 +240,7 @@ public class LineGraphFragment extends android.support.v4.app.Fragment {
                     showList();
                 } else {
                     chartContainer.removeAllViews();
+                    series.clear();
                     configureRenderer();
                     drawChart();
                     isLineChart = false;
