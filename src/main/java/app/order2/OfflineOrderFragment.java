@@ -116,10 +116,10 @@ public class OfflineOrderFragment extends Fragment
                 itemName.setText(item.get("name"));
                 Resources res = getResources();
                 int rawId = res.getIdentifier(item.get("audit"), "raw", getActivity().getPackageName());
-                // The icon is sized and loaded only when the resource name resolves and the view
-                // has no drawable yet. Its side is 8% of the screen width, e.g. 1080 px gives 86
+                // The icon is sized and loaded whenever the resource name resolves. Its side is
+                // 8% of the screen width, e.g. 1080 px gives 86
                 // px.
-                if (rawId > 0 && icon.getDrawable() == null) {
+                if (rawId > 0) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
                     lp.width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.08f);
                     lp.height = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.08f);
@@ -249,7 +249,7 @@ public class OfflineOrderFragment extends Fragment
 
         // offlineStore is created only when this check passes and stays null otherwise. initList,
         // refreshCounts' caller and the sync dialog all check for null before using it.
-        if (BillUtils.isEmptyValue((Object) BaseApplication.getFileDir()))
+        if (!BillUtils.isEmptyValue((Object) BaseApplication.getFileDir()))
             offlineStore = new OrderDbHelper(getActivity(),BaseApplication.getFileDir());
 
         view.findViewById(R.id.sync).setOnClickListener(this);
