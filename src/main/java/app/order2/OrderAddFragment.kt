@@ -1262,7 +1262,8 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                         // zero.
                         if (currentTotal.scale() > BillUtils.moneyScale) {
                             DialogUtil.showToast(activity, "超过金额位数限制")
-                        } else if (currentTotal.toDouble() >= 10000000000.0) {
+                        }
+                        if (currentTotal.toDouble() >= 10000000000.0) {
                             DialogUtil.showToast(activity, "超过金额上限")
                             currentTotal = BigDecimal.ZERO
                         }
@@ -1457,7 +1458,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
         val bundle = dataBundle
         setPartnerName(bundle.getString("partner", ""))
         setPartnerId(bundle.getInt("partnerid", 0))
-        (findCachedView(R.id.docdate) as TextView).text = bundle.getString("orderdate", "")
+        setBillDate(bundle.getString("orderdate", ""))
         setDate(bundle.getString("arrivedate", ""))
         setDocNo(bundle.getString("orderno", ""))
         setWarehouseName(bundle.getString("outstock", ""))
@@ -1805,7 +1806,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                                     additionalType = CommonUtil.toIntOrZero(extraData.getString("结算日期"))
                                 } else if (CommonUtil.isTrue(extraData.getString("是否启用账期JS"))) {
                                     monthlyCycle = true
-                                    cycleStartDay = CommonUtil.toIntOrZero(extraData.getString(" 账期结束日期JS"))
+                                    cycleStartDay = CommonUtil.toIntOrZero(extraData.getString("账期结束日期JS"))
                                     additionalType = CommonUtil.toIntOrZero(extraData.getString("结算日期JS"))
                                 }
                                 if (!monthlyCycle)
@@ -2003,7 +2004,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                             if (choices.size() == 1) {
                                 if (orderPresenter.accountList2.size > 1) {
                                     sum = BigDecimal.ZERO
-                                } else if (sum == BigDecimal.ZERO) {
+                                } else if (sum.compareTo(BigDecimal.ZERO) == 0) {
                                     sum = CommonUtil.toBigDecimal(payAmount)
                                 }
                             }
