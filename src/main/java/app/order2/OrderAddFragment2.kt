@@ -1095,7 +1095,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
 
                                     override fun onListLoaded(respList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
                                         remaining--
-                                        if ((isLast || remaining == 0) && activity != null && !isEmpty) {
+                                        if ((isLast || remaining == 0) && activity != null) {
                                             recountMoney()
                                             adapter.notifyDataSetChanged()
                                             (activity as BaseScanActivity).hideBlockingLoading()
@@ -1136,7 +1136,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
                                 addChosenItem(it, false)
                                 true
                             })
-                            .subscribeOn(Schedulers.io())
+                            .subscribeOn(AndroidSchedulers.mainThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<Boolean> { addChosenItem(first, true) }, Consumer<Throwable> {
                                 it.printStackTrace()
