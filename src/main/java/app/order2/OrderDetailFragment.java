@@ -203,7 +203,8 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 			priceTracked.setVisibility(View.GONE);
 			storeName.setText(BillUtils.concatSerializables("仓库:", orderData.getString("库房1")));
 			cardPay.setVisibility(View.VISIBLE);
-			cardPay.setText(String.format("储值支付:%s", CommonUtil.formatDecimal(orderData.getString("储值卡支付"))));
+			cardPay.setText(String.format("储值支付:%s", canViewAmount
+									? CommonUtil.formatDecimal(orderData.getString("储值卡支付")) : "***"));
 			break;
 		case 5:
 			orderMoney.setText(BillUtils.concatSerializables("金额:", canViewCost&&canViewAmount ? CommonUtil.formatDecimal(orderData.getString("金额")):"***"));
@@ -386,18 +387,18 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 				if (orderData != null) {
 					orderType = orderData.getInt("type");
 				}
+				canViewAmount = map.get("查看金额权限");
+				// Only these three types use canViewCost, and only when amounts are visible.
+				if((orderType == 5 || orderType == 0 || orderType == 3) &&
+						canViewAmount){
+					canViewCost = map.get("查看成本权限");
+				}
 				// keywords is non-null only after a restore that had already finished loading. In
 				// that case the restored bundle already holds the detail fields, so it is redrawn
 				// without a request.
 				if (keywords != null){ //已从保存的状态恢复，不用重新加载明细
 					fillDetails();
 				}else{
-					canViewAmount = map.get("查看金额权限");
-					// Only these three types use canViewCost, and only when amounts are visible.
-					if((orderType == 5 || orderType == 0 || orderType == 3) &&
-							canViewAmount){
-						canViewCost = map.get("查看成本权限");
-					}
 					loadDetails();
 				}
 			}
@@ -482,7 +483,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// SMS goes to the mobile number when it is valid, or when the landline is not.
 				// Otherwise it goes to the landline.
-				if(CommonUtil.isPhoneNumber(orderData.getString("往来单位手机"))
+				if(orderData == null || CommonUtil.isPhoneNumber(orderData.getString("往来单位手机"))
 						|| !CommonUtil.isPhoneNumber(orderData.getString("电话"))) {
 					intent.setData(Uri.parse("smsto:" + phone2));
 				}else {
