@@ -97,7 +97,7 @@ class OrderQueryFragment : AuditFragment() {
         // An id left out of the arguments defaults to 0.
         staffId = bundle.getInt("staffid", 0)
         partnerId = bundle.getInt("partnerid", 0)
-        stockId = bundle.getInt("storeid", 0)
+        stockId = bundle.getInt("stockid", 0)
 
     }
 
