@@ -18,7 +18,8 @@ class PayMoneyProperty(initialValue: String, private val owner: OrderAddFragment
         // Too many decimal places only shows a warning; the value is still kept.
         if (bigDecimal.scale() > BillUtils.moneyScale) {
             DialogUtil.showToast(owner.activity, "超过金额位数限制")
-        } else if (bigDecimal.toDouble() >= 10e9) {   //100亿
+        }
+        if (bigDecimal.toDouble() >= 10e9) {   //100亿
             DialogUtil.showToast(owner.activity, "超过金额上限")
             bigDecimal = BigDecimal.ZERO
         }
