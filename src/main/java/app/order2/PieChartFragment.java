@@ -77,6 +77,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 
 	private int type = 0;
 	private boolean listMode = false;
+	private boolean loading = false;
 
 	/**
 	 * Sum of absolute row values; the chart is built only when this is positive.
@@ -132,6 +133,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 			public void onListLoaded(List<Map<String, String>> rows,
 					String[] headers, boolean noData) {
 
+				loading = false;
 				PieChartFragment.this.rows = rows;
 				PieChartFragment.this.headers = headers;
 				
@@ -273,6 +275,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 
 			@Override
 			public void handleError(String errorMsg, Exception ex) {
+				loading = false;
 				DialogUtil.showToast(getActivity(), errorMsg);
 			}
 		};
@@ -305,6 +308,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 			break;
 		}
 
+		loading = true;
 		loader.load(rowsCallback, args);
 	}
 
@@ -335,6 +339,13 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 					chartContainer.removeView(chartView);
 				}
 
+				if (listMode) {
+					chartContainer.removeAllViews();
+					scrollView.setVisibility(View.VISIBLE);
+					listMode = false;
+					updateChartIcon();
+				}
+
 				loadData();
 			}
 		}
@@ -345,7 +356,7 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 
 		super.onHiddenChanged(isVisibleToUser);
 
-		if (!isVisibleToUser && BillUtils.isEmptyValue(rows)) {
+		if (!isVisibleToUser && BillUtils.isEmptyValue(rows) && !loading) {
 			loadData();
 		}
 
@@ -385,15 +396,14 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
 					showListView();
 				} else {
 					if (BillUtils.isEmptyValue(rows) == false) {
-						// Rows are drawn as a chart again only when there are fewer than 300 of
-						// them.
-						if (rows.size() < 300) {
+						// Rows are drawn as a chart again only when there are at most 300 of
+						// them, as a load draws them.
+						if (rows.size() <= 300) {
 							
 							scrollView.setVisibility(View.VISIBLE);
 							
-							if (chartContainer.getChildCount() > 1){
-								chartContainer.removeViewAt(1);
-								chartContainer.removeViewAt(0);
+							if (chartContainer.getChildCount() > 0){
+								chartContainer.removeAllViews();
 							}
 								
 							// Rebuilt from the same data and series, so slice colors carry over
