@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class ProductListFragment extends Fragment {
                         // marker is red. For example, name "AB" with flag "是" gives "AB(赠品)",
                         // coloured from index 2 to 6.
                         s1.setSpan(new ForegroundColorSpan(Color.RED), nMap.get(getColumns()[3]).length(), proName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        tvOrderType.setText(BillUtils.concatSerializables("名称:", s1.toString()));
+                        tvOrderType.setText(TextUtils.concat("名称:", s1));
                         tvOrderType.setVisibility(View.VISIBLE);
                         tvNo.setText(BillUtils.concatSerializables("商品编码:", nMap.get("商品编码")));// 商品编号
                         tvNo.setVisibility(View.VISIBLE);
