@@ -226,8 +226,8 @@ public class RankingFragment2 extends Fragment{
                 todayLayout.addView(vNew, layoutParams);
             }
             Map<String, View> map = new HashMap<String, View>();
-            // The row is keyed by its period so refreshRows can tell which layout it belongs to.
-            map.put(item.get(headers[0]), vNew);
+            // The row is keyed by its section so refreshRows can tell which layout it belongs to.
+            map.put(item.get(headers[0]).equals("本月") ? "本月" : "今日", vNew);
             rowViews.add(map);
         }
     }
