@@ -66,7 +66,9 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
         loader.load(new DataCallback() {
 
             @Override
-            public void handleError(String errorMessage, Exception e) {}
+            public void handleError(String errorMessage, Exception e) {
+                refreshView.stopRefresh();
+            }
 
             @Override
             public void onListLoaded(List<Map<String, String>> list, String[] keywords, boolean softError) {
@@ -210,8 +212,9 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Data is reloaded every time the page becomes visible.
-        if (isVisibleToUser) {
+        // Data is reloaded every time the page becomes visible; a page shown before its view
+        // exists loads once onCreateView has built it.
+        if (isVisibleToUser && adapter != null) {
             refreshData();
         }
     }
@@ -254,6 +257,9 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
         if (newRootView) {
             initViews();
             buildReportItems();
+            if (getUserVisibleHint()) {
+                refreshData();
+            }
         }
 
         return rootView;
