@@ -21,14 +21,15 @@ class SalesRankingFragment : StatisticPage() {
         priceColumns = intArrayOf(9, 12, 13)  // 成本相关列
         plainColumns = listOf(0, 1, 23, 24)  // 纯文本
         percentColumns = listOf( 4, 7, 22)  // 数量
-        // Only columns 0–16 are enabled. Columns from 折前均价 onward stay off.
+        // Only columns 0–16 (up to 折扣金额) are enabled. Columns from 折前金额 onward stay off.
         columnEnabled2 = BooleanArray(columnNames.size) { it < 17 }
     }
 
     override fun isColumnVisible(position: Int): Boolean {
-        // Position p stands for column p+2, because the two leading text columns are not counted.
-        // Positions 2, 5 and 20 match columns 4, 7 and 22.
-        return percentColumns.contains(position + 2 )
+        // Position p stands for enabled column p+2, because the two leading text columns are not
+        // counted. With every column enabled, positions 2, 5 and 20 match columns 4, 7 and 22.
+        val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(position + 2)
+        return column != null && percentColumns.contains(column)
     }
 
     override fun loadData() {
@@ -51,7 +52,7 @@ class SalesRankingFragment : StatisticPage() {
 
     override fun totalText( totals: Map<String, BigDecimal>) {
         // Capacity leaves out the two leading text columns.
-        val sparseArray = SparseArray<String>(columnEnabled2.count { it } - 2)  // 减去2个列
+        val sparseArray = SparseArray<String>((columnEnabled2.count { it } - 2).coerceAtLeast(0))  // 减去2个列
         var position = 0
         columnEnabled2.forEachIndexed { index, b ->
             if (b) {
