@@ -29,8 +29,9 @@ class SalesRankingFragment2 : StatisticPage() {
     }
 
     override fun isColumnVisible(index: Int): Boolean {
-        // Footer cell i is column i + 2; the quantity totals are shown without the amount permission.
-        return percentColumns.contains(index + 2)
+        // Footer cell i is enabled column i + 2; the quantity totals are shown without the amount permission.
+        val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(index + 2)
+        return column != null && percentColumns.contains(column)
     }
 
     override fun loadData() {
@@ -54,7 +55,7 @@ class SalesRankingFragment2 : StatisticPage() {
 
     override fun totalText(totals: Map<String, BigDecimal>) {
         // The two leading text columns have no footer cell, so keys shift down by 2.
-        val footer = SparseArray<String>(columnEnabled2.count { it } - 2)
+        val footer = SparseArray<String>((columnEnabled2.count { it } - 2).coerceAtLeast(0))
         var position = 0
         columnEnabled2.forEachIndexed { index, enabled ->
             if (enabled) {
