@@ -77,4 +77,11 @@ class ScanPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         updateCheckBoxStates()
     }
+
+    override fun onDestroy() {
+        if (scanMode) {
+            preferenceScreen?.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
+        }
+        super.onDestroy()
+    }
 }
