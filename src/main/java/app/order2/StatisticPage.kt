@@ -178,8 +178,10 @@ open class StatisticPage : BaseListPage() {
     }
 
     override fun isColumnVisible(index: Int): Boolean {
-        // Footer child i is matched to column index i + 2, so only children 4, 5, 6 and 8 pass.
-        return percentColumns.contains(index + 2)
+        // Footer child i is matched to the enabled column i + 2; with every column enabled, only
+        // children 4, 5, 6 and 8 pass.
+        val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(index + 2)
+        return column != null && percentColumns.contains(column)
     }
 
     protected override fun <T> fillOrderView(holder: T, position: Int, viewAmount: Boolean) {
@@ -299,7 +301,7 @@ open class StatisticPage : BaseListPage() {
     override fun totalText(pad: Map<String, BigDecimal>) {
         // The first two visible columns sit in the fixed title area, so the footer has two fewer
         // cells.
-        val scrollItemCount = columnEnabled2.filter { it }.count() - 2
+        val scrollItemCount = (columnEnabled2.filter { it }.count() - 2).coerceAtLeast(0)
         val totalText = SparseArray<String>(scrollItemCount)
         // 前两个可见列不在合计行中
         var visibleIndex = 0
