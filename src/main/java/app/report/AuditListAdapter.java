@@ -85,6 +85,8 @@ public class AuditListAdapter extends BaseAdapter {
             imageParam.height = (int) (this.context.getResources().getDisplayMetrics().widthPixels * 0.24);
             warningSign.setLayoutParams(imageParam);
             Glide.with(this.context).load(Integer.valueOf(id)).into(warningSign);
+        } else {
+            warningSign.setImageDrawable(null);
         }
 
         TextView itemValue = (TextView) convertView.findViewById(R.id.number);
