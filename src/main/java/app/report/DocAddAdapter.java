@@ -127,6 +127,7 @@ public class DocAddAdapter extends RecyclerView.Adapter {
             holder.blankLine.setVisibility(View.GONE);
         } else {
             holder.mainLayout.setVisibility(View.VISIBLE);
+            holder.blankLine.setVisibility(View.VISIBLE);
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -936,6 +937,8 @@ public class DocAddAdapter extends RecyclerView.Adapter {
                                                         });
                                             }
 
+                                            shakeAnimator.cancel();
+                                            shakeAnimator.removeAllListeners();
                                             shakeAnimator.setDuration(200);
                                             shakeAnimator.setRepeatCount(5);
                                             shakeAnimator.setTarget(rowView);
