@@ -70,8 +70,8 @@ public class ItemListAdapter extends BaseAdapter {
         TextView countTextView = (TextView) convertView.findViewById(R.id.number);
         ImageView iconImageView = (ImageView) convertView
                 .findViewById(R.id.purchase_type);
-        // getIdentifier returns 0 when no raw resource has that name. The ImageView is then left
-        // untouched, so a reused view keeps its earlier icon.
+        // getIdentifier returns 0 when no raw resource has that name. The ImageView is then
+        // cleared, so a reused view does not keep its earlier icon.
         int resId = context
                 .getResources()
                 .getIdentifier(this.items.get(keys[position].toString()),
@@ -89,6 +89,8 @@ public class ItemListAdapter extends BaseAdapter {
             iconImageView.setLayoutParams(imgParams);
             Glide.with(context).load(Integer.valueOf(resId))
                     .into(iconImageView);
+        } else {
+            iconImageView.setImageDrawable(null);
         }
         countTextView.setVisibility(View.GONE);
         itemNameTextView.setText(keys[position].toString());
