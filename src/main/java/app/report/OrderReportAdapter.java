@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.TextView;
 
 import app.util.BillUtils;
 import app.util.CommonUtil;
@@ -198,7 +199,19 @@ public class OrderReportAdapter extends ScrollTableAdapter {
                 holder.fourthText.setVisibility(View.GONE);
                 holder.todaySalesText.setVisibility(View.GONE);
                 holder.priceRateText.setVisibility(View.GONE);
+                return;
             }
+
+            // Generic path: row cell idx shows columnNames[idx], matching the generic header.
+            TextView[] cells = {holder.accountNameText, holder.companyText, holder.firstText, holder.secondText,
+                    holder.thirdText, holder.fourthText, holder.todaySalesText, holder.priceRateText};
+            holder.accountNoText.setVisibility(View.GONE);
+            for (int idx = 0; idx < cells.length; idx++)
+                if (idx < columnNames.length) {
+                    cells[idx].setText(item.get(columnNames[idx]));
+                } else {
+                    cells[idx].setVisibility(View.GONE);
+                }
         }
     }
 
