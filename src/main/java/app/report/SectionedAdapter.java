@@ -247,7 +247,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             notifyItemMoved(fromPosition, toPosition);
-            result = fromPosition == toPosition;
+            result = true;
         }
         return result;
     }
