@@ -27,6 +27,7 @@ import app.util.CommonUtil;
 import app.util.DialogUtil;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +164,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         if (stockItem != null && BillUtils.hasSerialManage(stockItem, 1)) {
             String pSerialNum = temrPick.get("序列号");
             BigDecimal pQuantity = CommonUtil.toBigDecimal(BillUtils.countItems(temrPick.get("序列号")));
-            if (!BillUtils.isEmptyValue(pSerialNum) && !BillUtils.toStringOrEmpty(stockItem.get("已选序列号")).contains(pSerialNum)) {
+            if (!BillUtils.isEmptyValue(pSerialNum) && !containsAnySerial(BillUtils.toStringOrEmpty(stockItem.get("已选序列号")), pSerialNum)) {
                 if (BillUtils.isEmptyValue(stockItem.get("已选序列号"))) {
                     stockItem.put("已选序列号", temrPick.get("序列号"));
                 } else {
@@ -190,6 +191,17 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         }
 
         return temrPick;
+    }
+
+    // Whether any comma-separated serial in picked is already one of the comma-separated serials
+    private static boolean containsAnySerial(String serials, String picked) {
+        List<String> existing = Arrays.asList(serials.split(","));
+        for (String s : picked.split(",")) {
+            if (existing.contains(s)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Fills the row's checked quantity up to its ordered quantity from the picked quantity
@@ -308,6 +320,9 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 };
                 holder.serialView.setOnClickListener(listener);
                 holder.pickedView.setOnClickListener(listener);
+            } else {
+                holder.serialView.setOnClickListener(null);
+                holder.pickedView.setOnClickListener(null);
             }
 
             if (!readOnly) {
