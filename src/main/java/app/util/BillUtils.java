@@ -499,6 +499,7 @@ public class BillUtils {
      */
     static String currentWeekKey() {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        calendar.setTimeInMillis(BaseApplication.getCustomDate().getTime());
         calendar.set(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), 1);
         // The first day of the week must be set before the calendar is moved to the custom date,
@@ -537,7 +538,7 @@ public class BillUtils {
                 return ((Object[]) value).length == 0;
             }
             if (value instanceof File) {
-                return ((File) value).exists();
+                return !((File) value).exists();
             }
             return false;
         }
@@ -824,8 +825,9 @@ public class BillUtils {
                 String rawSn = toStringOrEmpty(line.get("序列号"));
                 if (!isEmptyValue(rawSn)) {
                     String[] snTokens = rawSn.split(",");
+                    List<String> tokenList = Arrays.asList(snTokens);
                     for (String sn : snTokens) {
-                        if (snList.indexOf(sn) >= 0) {
+                        if (snList.indexOf(sn) >= 0 || tokenList.indexOf(sn) != tokenList.lastIndexOf(sn)) {
                             throw new IllegalArgumentException(concatSerializables("商品", productName, "的序列号重复！"));
                         }
                     }
@@ -948,11 +950,14 @@ public class BillUtils {
             }
             FileOutputStream fos = new FileOutputStream(target);
             Parcel p = Parcel.obtain();
-            data.writeToParcel(p, 0);
-            fos.write(p.marshall());
-            fos.flush();
-            fos.close();
-            p.recycle();
+            try {
+                data.writeToParcel(p, 0);
+                fos.write(p.marshall());
+                fos.flush();
+            } finally {
+                p.recycle();
+                fos.close();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -967,8 +972,12 @@ public class BillUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
             int bytesRead;
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                baos.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    baos.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                fis.close();
             }
             baos.close();
             byte[] data = baos.toByteArray();
