@@ -21,9 +21,9 @@ public class BottomNavUtil {
         try {
             if (view.getChildCount() > 0) {
                 BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
-                // the first boolean field of the menu view is taken as its shifting mode flag
+                // the menu view's shifting flag (support 28.0.0: itemHorizontalTranslationEnabled) is cleared
                 for (Field field : menuView.getClass().getDeclaredFields()) {
-                    if(field.getType() == boolean.class) {
+                    if(field.getType() == boolean.class && "itemHorizontalTranslationEnabled".equals(field.getName())) {
                         field.setAccessible(true);
                         field.setBoolean(menuView, false);
                         break;
