@@ -74,7 +74,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CommonUtil {
 
-	final static Pattern decimalPattern = Pattern.compile("^-?((\\d+)(\\.{0,1})){1,}|((\\.{0,1})(\\d+)){1,}([E|e]{1}[+-]?\\d+)?");
+	final static Pattern decimalPattern = Pattern.compile("^-?(\\d+(\\.\\d*)?|\\.\\d+)([Ee][+-]?\\d+)?");
 	/**可带负号的1到10位整数*/
 	public final static Pattern intPattern = Pattern.compile("^-?[0-9]{1,10}");
 
@@ -369,7 +369,7 @@ public class CommonUtil {
 		int index = value.indexOf(',');
 		if (index < 0)
 			index = value.indexOf("，");
-		if (index > 0)
+		if (index >= 0)
 			value = value.substring(0, index);
 		return value;
 	}
@@ -779,15 +779,16 @@ public class CommonUtil {
 						//持有一个输出流
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						int SpeedSum = 0;
+						try {
 						while ((len = inStream.read(buffer)) > 0) {
 							//和总进度相加
 							SpeedSum += len;
 							//读到缓冲流
 							bos.write(buffer, 0, len);
 							//和文件的完整度对比
-							if (SpeedSum * 100 / filesize != downloadProgress) {
+							if (filesize > 0 && SpeedSum * 100L / filesize != downloadProgress) {
 								//进度变化时更新进度条
-								downloadProgress = SpeedSum * 100 / filesize;
+								downloadProgress = (int) (SpeedSum * 100L / filesize);
 								((Activity) context).runOnUiThread(new Runnable() {
 
 									@Override
@@ -797,17 +798,22 @@ public class CommonUtil {
 								});
 							}
 						}
-						//关闭流
+						} finally {
+							//关闭流
+							inStream.close();
+						}
 						bos.close();
-						inStream.close();
 						//获得缓冲流的数据
 						byte[] temp = bos.toByteArray();
 						//输入到apkFile文件
 						FileOutputStream outStream = new FileOutputStream(apkFile);
-						outStream.write(temp);
-						//写入文件并且关闭输出流
-						outStream.flush();
-						outStream.close();
+						try {
+							outStream.write(temp);
+							//写入文件并且关闭输出流
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 						if (apkFile.exists()) {
 							new FileInputStream(apkFile).close();
 							((Activity) context).runOnUiThread(new Runnable() {
@@ -865,19 +871,25 @@ public class CommonUtil {
 		try {
 			if (tar.exists()) {
 				if (!tar.delete()) {
-					return;
+					throw new IOException("无法删除已存在的目标文件");
 				}
 			}
 			byte[] mbyte = new byte[0x100];
 			InputStream is = new FileInputStream(src);
-			FileOutputStream os = new FileOutputStream(tar);
-			int readCount;
-			while ((readCount = is.read(mbyte)) >= 0) {
-				os.write(mbyte, 0, readCount);
+			try {
+				FileOutputStream os = new FileOutputStream(tar);
+				try {
+					int readCount;
+					while ((readCount = is.read(mbyte)) >= 0) {
+						os.write(mbyte, 0, readCount);
+					}
+					os.flush();
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
 			}
-			os.flush();
-			os.close();
-			is.close();
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -907,9 +919,12 @@ public class CommonUtil {
 			}
 			byte[] bytes = fos.toByteArray();
 			FileOutputStream writer = new FileOutputStream(file, true);
-			writer.write(bytes);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(bytes);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
