@@ -548,6 +548,7 @@ public class DataSyncer implements JsonCallback {
                 cursor.close();
                 return lastEditTime;
             }
+            cursor.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
@@ -628,6 +629,7 @@ public class DataSyncer implements JsonCallback {
             countCur.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (anchor != null) {
                 if (anchor.inTransaction())
@@ -734,9 +736,12 @@ public class DataSyncer implements JsonCallback {
                     // Orders are merged between the live database and the temp file before the
                     // temp file overwrites it, so locally stored orders survive the sync.
                     // mergeOrders closes the database it is given.
-                    database = openDatabase(dbFile);
-                    mergeOrders(database);
-                    database.close();
+                    // A first download has no live database, so no orders to keep there.
+                    if (dbFile.exists()) {
+                        database = openDatabase(dbFile);
+                        mergeOrders(database);
+                        database.close();
+                    }
                     database = openTempDb();
                     mergeOrders(database);
                     database.close();
@@ -843,8 +848,8 @@ public class DataSyncer implements JsonCallback {
             Cursor cursor = database.rawQuery(sqlBuffer.toString(), new String[]{});
             if (cursor.getColumnCount() == count) {
                 changed = false;
-                cursor.close();
             }
+            cursor.close();
             return changed;
         } catch (SQLiteException e) {
             e.printStackTrace();
