@@ -141,7 +141,9 @@ public class DateFilterPopup {
                         cNow.setTime(now);
                         // If setting Monday landed after today (e.g. on a Sunday), the start moves
                         // back seven days so it does not lie ahead of today.
-                        if (c.get(Calendar.DAY_OF_YEAR) > cNow.get(Calendar.DAY_OF_YEAR)) {
+                        if (c.get(Calendar.YEAR) > cNow.get(Calendar.YEAR)
+                                || (c.get(Calendar.YEAR) == cNow.get(Calendar.YEAR)
+                                && c.get(Calendar.DAY_OF_YEAR) > cNow.get(Calendar.DAY_OF_YEAR))) {
                             c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 7);
                             System.out.println(c.getTime());
                         }
@@ -153,6 +155,7 @@ public class DateFilterPopup {
                         break;
                     case R.id.month:
                         Calendar ca = Calendar.getInstance();
+                        ca.setTime(now);
                         ca.add(Calendar.MONTH, 0);
                         ca.set(Calendar.DAY_OF_MONTH, 1);
                         startDate = BillUtils.dateFormat.format(ca.getTime());
