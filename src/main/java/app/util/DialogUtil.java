@@ -101,7 +101,7 @@ public class DialogUtil {
 		if(context == null)
 			return;
 		if (toast == null) {
-            View view = View.inflate(context,R.layout.toastinfo, null);
+            View view = View.inflate(context.getApplicationContext(),R.layout.toastinfo, null);
             TextView text = (TextView) view.findViewById(R.id.textView);
             text.setText(message);
 
