@@ -35,4 +35,8 @@ public class MapFieldComparator<T> implements Comparator {
 		this.key = key;
 	}
 
+	public void setNumeric(boolean numeric) {
+		this.numeric = numeric;
+	}
+
 }
