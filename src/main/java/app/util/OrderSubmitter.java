@@ -205,7 +205,7 @@ public class OrderSubmitter implements JsonCallback {
                                 }
                             }
 
-                            if (!found) {
+                            if (!found && !newAccounts.contains(item)) {
                                 item.put("ListID", "-1");
                                 newAccounts.add(item);
                             }
@@ -910,6 +910,7 @@ public class OrderSubmitter implements JsonCallback {
                         File bakFile = new File(context.getFilesDir(), BaseApplication.
                                 getZtName() + BaseApplication.getUserName() + orderTypeId);
                         if (bakFile.exists()) bakFile.delete();
+                        draftRestored = false;
                     }
                 }
             }
