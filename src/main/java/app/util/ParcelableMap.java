@@ -16,7 +16,7 @@ public class ParcelableMap<K, V> implements Parcelable {
 	public ParcelableMap(Parcel source) {
 		map = new HashMap<>();
 		// Always rebuilt as a HashMap, whatever map type was written; order is not kept.
-		source.readMap(map, Map.class.getClassLoader());
+		source.readMap(map, ParcelableMap.class.getClassLoader());
 	}
 
 	public ParcelableMap(Map<K, V> map) {
