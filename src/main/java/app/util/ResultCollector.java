@@ -52,7 +52,7 @@ public abstract class ResultCollector {
 			if (orderType == 1002) {
 				goods.put("数量", BillUtils.hasSerialManageOnly(goods, orderType) ? ""
 						: CommonUtil.toBigDecimal(goods.get("换算率")).toString());
-				if (CommonUtil.toIntOrZero("基本单位ID") != CommonUtil.toIntOrZero(goods.get("单位ID"))) {
+				if (CommonUtil.toIntOrZero(goods.get("基本单位ID")) != CommonUtil.toIntOrZero(goods.get("单位ID"))) {
 					goods.remove("单位ID");
 					goods.put("单位名称", goods.get("基本单位名称"));
 					goods.put("单位ID", goods.get("基本单位ID"));
