@@ -72,6 +72,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         if(originalColor != -1){
             viewHolder.itemView.setBackgroundColor(originalColor);
         }
+        originalBackground = null;
+        originalColor = -1;
         swipeListener.setSwipeEnabled(true);
     }
 
