@@ -82,6 +82,9 @@ public class a_2 implements Reader {
         // The symbol is square, so the width follows the height
         if (bottom - top != right - left) {
             right = (bottom - top) + left;
+            if (right >= blackMatrix.getWidth()) {
+                throw NotFoundException.getNotFoundInstance();
+            }
         }
         // Rounds the pixel span to a module count. For example, 63 pixels at a size of 3.0 gives
         // 21 modules.
