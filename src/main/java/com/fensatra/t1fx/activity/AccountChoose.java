@@ -44,8 +44,7 @@ public class AccountChoose extends SearchListActivity {
     private boolean isFyBill = false;
 
     /**
-     * The page number sent in the fee-item request. It is incremented both in the load callback
-     * and in onListLoaded when the load is not an append.
+     * The page number sent in the fee-item request. It is incremented in the load callback.
      */
     private int refreshCount = 1;
     private List<Map<String, String>> selectedAccounts = new ArrayList<>();
@@ -341,9 +340,9 @@ public class AccountChoose extends SearchListActivity {
             }
 
             final BigDecimal price = CommonUtil.toBigDecimal(item.get("支付金额"));
-            // In multi mode, every ticked row needs an amount above zero. The first row that fails
-            // aborts the whole selection with a toast naming that account.
-            if (price.compareTo(BigDecimal.ZERO) > 0) {
+            // In multi mode, every ticked row needs an amount above zero, or non-zero for order
+            // type 14. The first row that fails aborts the whole selection with a toast naming that account.
+            if (orderTypeId == 14 ? price.compareTo(BigDecimal.ZERO) != 0 : price.compareTo(BigDecimal.ZERO) > 0) {
                 selectedItems.add(item);
             } else {
                 DialogUtil.showToast(this, BillUtils.buildRequestUrl(new String[]{"请录入", item.get(adapter.getColumns()[2]), "的金额"}));
@@ -357,11 +356,10 @@ public class AccountChoose extends SearchListActivity {
     public void onListLoaded(List<Map<String, String>> data, String[] columns, boolean append) {
         super.onListLoaded(data, columns, append);
 
-        // Appended pages keep the existing columns and filter; refreshCount advances here as well.
+        // Appended pages keep the existing columns and filter.
         if (!append) {
             adapter.setColumns(columns);
             setupListeners();
-            refreshCount++;
         }
     }
 }
