@@ -187,7 +187,7 @@ public class Activity_Verification extends BaseScanActivity
                                 for (Map<String, String> map : goodsAdapter.getItems()) {
                                     data.add(new HashMap<>(map));
                                 }
-                                if (inspectionMode == 2) {            //过账
+                                if (inspectionMode == 2 && !data.isEmpty()) {            //过账
                                     checkGoodsQuantity(data.iterator(), data);
                                 } else
                                     submitGoods(data);
@@ -215,6 +215,7 @@ public class Activity_Verification extends BaseScanActivity
             menuItem.setText(show ? "隐藏非本单商品" : "显示非本单商品");
             nonOrderGoodsShown = show;
             if (show) {
+                goodsAdapter.getItems().removeAll(new ArrayList<>(formerGoods));
                 goodsAdapter.getItems().addAll(0, formerGoods);
             } else {
                 Iterator<Map<String, String>> inIter = goodsAdapter.getItems().iterator();
@@ -494,7 +495,8 @@ public class Activity_Verification extends BaseScanActivity
         } else {
             int printFlag = composed ? 3 : 1;
             printManager.print(this, orderTypeId, 1, printFlag);
-            printBndl.putString("累计应收", CommonUtil.formatDecimal(printBndl.getString("此前应收/付")));
+            if (!printBndl.containsKey("累计应收"))
+                printBndl.putString("累计应收", CommonUtil.formatDecimal(printBndl.getString("此前应收/付")));
             if (printManager.isBluetoothOn()) {
                 Message message = printManager.getHandler().obtainMessage();
                 message.what = 101;
@@ -1061,6 +1063,7 @@ public class Activity_Verification extends BaseScanActivity
 
     @Override
     protected void onDestroy() {
+        printManager.setStatusListener(null);
         super.onDestroy();
     }
 
