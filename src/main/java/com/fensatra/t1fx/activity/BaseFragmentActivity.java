@@ -24,7 +24,9 @@ public class BaseFragmentActivity extends BaseScanActivity {
 		super.onCreate(savedInstanceState);
 		// The launch intent goes through onNewIntent, so the first launch and any later intent
 		// build their fragment the same way.
-		onNewIntent(getIntent());
+		if (savedInstanceState == null) {
+			onNewIntent(getIntent());
+		}
 	}
 
 	@Override
@@ -188,7 +190,12 @@ public class BaseFragmentActivity extends BaseScanActivity {
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);
 			if (fragment != null && fragment.isVisible()) {
-				((ToolbarFragment)fragment).onTitleChanged();
+				// Where the title already opens the secondary action, the filter button runs
+				// onTitleChanged (the statistic pages' column choice).
+				if (((ToolbarFragment)fragment).getShowVane())
+					((ToolbarFragment)fragment).onTitleChanged();
+				else
+					((ToolbarFragment)fragment).onSecActionClick();
 				break;
 			}
 		}
