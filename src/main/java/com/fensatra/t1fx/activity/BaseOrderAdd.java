@@ -103,7 +103,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
      * id and the posted flag.
      */
     private void printOrder(final int orderid, final boolean past) {
-        if (!past && !orderConfig.get("打印未过账单据")) {
+        if (!past && (orderConfig == null || !CommonUtil.isTrue(orderConfig.get("打印未过账单据")))) {
             DialogUtil.showToast(this, "您未被授权执行打印功能！");
             return;
         } else if (past && !CommonUtil.isTrue(orderConfig.get("打印过账单据"))) {
@@ -452,6 +452,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         super.onDestroy();
         // Cleared so a later order screen does not pick up this order's bundle.
         BillUtils.cachedBundle = null;
+        printManager.setStatusListener(null);
         File file = new File(getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName()
                 + ordertype + "cacheData");
         if (file.exists() && file.delete()) ;
