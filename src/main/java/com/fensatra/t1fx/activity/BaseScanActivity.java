@@ -127,8 +127,8 @@ public abstract class BaseScanActivity extends AppCompatActivity implements Json
 						parent.removeView(loadingView);
 					}
 					loadingDialog.setContentView(loadingView);
-					// Nothing here sets cancelable back to true, so a reused dialog keeps false
-					// once it has been set.
+					// A reused dialog gets its cancelable state set again each time it is shown
+					// after being hidden.
 					if(dialogNotCancelable){
 						loadingDialog.setCancelable(false);
 					}
@@ -147,9 +147,7 @@ public abstract class BaseScanActivity extends AppCompatActivity implements Json
 					});
 					loadingDialog.show();
 				} else if(!loadingDialog.isShowing()) {
-					if(dialogNotCancelable){
-						loadingDialog.setCancelable(false);
-					}
+					loadingDialog.setCancelable(!dialogNotCancelable);
 					loadingDialog.show();
 				} else if(dialogNotCancelable){
 					loadingDialog.setCancelable(false);
