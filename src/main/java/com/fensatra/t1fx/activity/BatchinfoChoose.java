@@ -89,7 +89,7 @@ public class BatchinfoChoose extends SearchListActivity {
 		params.add(pageIndex);
 		// These values are appended in a fixed order. pageSize and pageIndex select the page that
 		// is requested.
-		params.add(CommonUtil.toIntOrZero(itemInfo.get("单位ID")));
+		params.add(itemInfo == null ? 0 : CommonUtil.toIntOrZero(itemInfo.get("单位ID")));
 		params.add(ssId);
 		params.add(orderTypeId);
 		httpTask.load(this,params);
