@@ -279,7 +279,7 @@ class BlueToothPrinterSet : BaseScanActivity() {
                 loadSettings(orderType, flags);
             }
             // Settings reload only when the choice differs from the current type or title.
-            if (orderType != orderTypeId || title != item) {
+            if (orderType != orderTypeId || title.toString() != item + "打印设置") {
                 // Confirming saves first and switches only if the save passes. Declining switches
                 // and drops the changes.
                 if (adapter.isChanged() && !isSaved) {
