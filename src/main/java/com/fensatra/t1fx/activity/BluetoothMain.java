@@ -216,9 +216,7 @@ public class BluetoothMain extends SearchListActivity {
                 DialogUtil.showToast(BluetoothMain.this, message);
                 // IO errors only show a message and keep the screen open. Any other error finishes
                 // with Ok=true.
-                if (e instanceof IOException) {
-                    DialogUtil.showToast(BluetoothMain.this, message);
-                } else {
+                if (!(e instanceof IOException)) {
                     setResultAndFinish(true);
                 }
             }
@@ -398,8 +396,8 @@ public class BluetoothMain extends SearchListActivity {
 
                         @Override
                         public void onListLoaded(List<Map<String, String>> result, String[] resultHead, boolean hasNext) {
-                            // A response with more pages is treated as "no print style
-                            // configured".
+                            // The loader passes isEmpty as the third argument, so an empty
+                            // response is treated as "no print style configured".
                             if (!hasNext) {
                                 radiosGroup.removeAllViews();
                                 radiosGroup.clearCheck();
@@ -760,6 +758,8 @@ public class BluetoothMain extends SearchListActivity {
                 if (device != null) {
                     if (device.getBluetoothClass() != null) {
                         typeView.setText(BillUtils.concatSerializables("类型:", getDeviceTypeName(device.getBluetoothClass().getMajorDeviceClass())));
+                    } else {
+                        typeView.setText("");
                     }
                     if (defaultPrintAddress.equals(device.getAddress())) {
                         nameView.setText(BillUtils.concatSerializables(device.getName(), "(默认)"));
@@ -774,6 +774,8 @@ public class BluetoothMain extends SearchListActivity {
                         bondStateView.setText("配对中");
                     } else if (!defaultPrintAddress.equals(device.getAddress())) {
                         bondStateView.setText("点击进行配对");
+                    } else {
+                        bondStateView.setText("");
                     }
                 }
             }
