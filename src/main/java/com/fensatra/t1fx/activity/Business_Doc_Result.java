@@ -195,7 +195,7 @@ public class Business_Doc_Result extends SearchListActivity
                     // draft, 1 formal).
                     b.putBoolean("submit", billType == 1002 || submitType == 1);
                     break;
-                }
+                } else b = null;
             }
         }
         // No selected order was found from currentIndex onward, so the run is over.
