@@ -183,15 +183,15 @@ public class Bussiness_Doc_Search extends BaseScanActivity implements  View.OnCl
             endTimeView.setText(jsonObject.getString("enddate"));
             int state = jsonObject.getInt("billState");
             int audit =  jsonObject.getInt("auditstat");
-            billState =  state;
+            billState =  state<2 && state >= 0?state:-1;
             // Only 0 and 1 are restored as a state. Any other stored value selects "all", because
             // -1 + 1 lands on position 0. For example, a stored 1 selects position 2, while a
             // stored 5 selects position 0.
             state = state<2 && state >= 0?state:-1;
             auditStat = audit;
-            // In inspector mode the spinner holds inspection states with no "all" entry, so the
-            // value is used without the +1 shift.
-            orderStatusSpinner.setSelection(inspector?state:state+1,true);
+            // In inspector mode the spinner holds inspection states with no "all" entry, so it
+            // stays on the current inspection state.
+            orderStatusSpinner.setSelection(inspector?inspectorState:state+1,true);
             auditStatSpinner.setSelection(audit,true);
         }catch (JSONException e){
             e.printStackTrace();
