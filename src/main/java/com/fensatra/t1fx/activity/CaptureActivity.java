@@ -1,6 +1,7 @@
 package com.fensatra.t1fx.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -89,7 +90,10 @@ public class CaptureActivity extends BaseScanActivity implements SurfaceHolder.C
         // the device does not restart the preview.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "preferences_orientation", false)) {
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
