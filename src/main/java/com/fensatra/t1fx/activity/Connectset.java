@@ -143,7 +143,7 @@ public class Connectset extends BaseScanActivity implements View.OnClickListener
 						// Deleting an entry rewrites the stored list right away.
 						removeAt(position);
 						saveServers();
-						if (getCount() == 0) showDropdown();
+						if (getCount() == 0) serversPopup.dismiss();
 					}
 				});
 			}
