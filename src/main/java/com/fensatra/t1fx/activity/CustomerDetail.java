@@ -52,7 +52,7 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
     private DataLoader loader;
     private TextView salesReceivablesView;
     private TextView postcodeView;
-    private Map<String, Boolean> permissions;
+    private Map<String, Boolean> permissions = new HashMap<>();
     private boolean useDeliveryAddress = false;
     private Bundle customerData;
     private boolean canViewAmount;
@@ -514,6 +514,7 @@ public class CustomerDetail extends BaseScanActivity implements View.OnClickList
             @Override
             public void handleError(String error, Exception ex) {
                 if (ex != null) ex.printStackTrace();
+                DialogUtil.showToast(CustomerDetail.this, error);
             }
 
             @Override
