@@ -44,7 +44,7 @@ public class Customer_Manage extends SearchListActivity {
     private int refreshFlag = 1;
     private boolean choiceMode;
     private SortableListAdapter<Map<String, String>> adapter;
-    private Map<String, Boolean> permissions;
+    private Map<String, Boolean> permissions = new HashMap<>();
     private DateFilterPopup phonePopup;
 
     /** 按当前条件和页码请求往来单位列表 */
