@@ -249,7 +249,7 @@ public class Daily_Report extends BaseScanActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				// Tabs without a granted key only show a toast and leave the current tab open.
-				if (permissions.get(permissionKeys[index])) {
+				if (permissions != null && Boolean.TRUE.equals(permissions.get(permissionKeys[index]))) {
 					currentTitle = tabAdapter.getItem(index);
 					selectTab(index);
 				} else {
