@@ -97,7 +97,8 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                 out.flush()
                 out.close()
                 compressed
-            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { showPicture(it) }
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showPicture(it) }, Throwable::printStackTrace)
         }
 
         // Images within 1242 wide by 1546 high are decoded at full size without asking.
@@ -135,14 +136,13 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         unitNoIndex2.text = "${unitNoIndex1.text}条码"
         barcodeView.text = barcode
 
-        // The request code is fixed when the row is made: the base row (newChildCount 2) uses 4
-        // and maps to barcode child 0, the second auxiliary row (newChildCount 4) uses 6 and maps
-        // to child 2. Codes 0, 1 and 2 are taken by the category, camera and gallery/crop
-        // requests.
+        // The request code is taken from the row's current position when tapped: barcode child 0
+        // uses 4 and child 2 uses 6. Codes 0, 1, 2 and 3 are taken by the category, camera,
+        // gallery and crop requests.
         barcodeItem.findViewById<View>(R.id.barCodeScan)?.setOnClickListener {
             val intent = Intent(this, CaptureActivity::class.java)
             // Request codes from 4 upward map back to the barcode row in onActivityResult
-            startActivityForResult(intent, newChildCount + 2)
+            startActivityForResult(intent, (findCachedView(R.id.barCodeLayout) as LinearLayout).indexOfChild(barcodeItem) + 4)
         }
 
         // Only auxiliary rows get the delete icon; the base row cannot be removed.
@@ -241,6 +241,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 1 -> if (picFile.exists()) loadPicture(picFile)
+                3 -> if (picFile.exists()) loadPicture(picFile)
                 2 -> {
                     val uri = data?.data
                     if (uri != null) {
@@ -297,7 +298,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
             }
             R.id.crop -> if (picFile.exists()) {
                 // Cropping reads a copy so the editor can write its output over picFile; the
-                // result arrives under code 2 like a gallery pick.
+                // result arrives under code 3.
                 val resultFile = File(picFile.parent, "result.png")
                 CommonUtil.copyFile(picFile, resultFile)
                 val intent = Intent(Intent.ACTION_EDIT).apply {
@@ -311,7 +312,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
                     putExtra("noFaceDetection", true)
                     putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile))
                 }
-                startActivityForResult(Intent.createChooser(intent, "请选择"), 2)
+                startActivityForResult(Intent.createChooser(intent, "请选择"), 3)
             }
             R.id.delImage -> {
                 // With no local file the upload sends a negative Param.
