@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fensatra.t1fx.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -122,7 +123,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
 
                 if (!BillUtils.isEmptyValue(goodsList))
                 {
-                    // Removes duplicate serials. The serial is checked with contains against the
+                    // Removes duplicate serials. The serial is matched against each entry of the
                     // comma-joined list stored per goods name. A repeat is alerted and dropped,
                     // otherwise it is appended as ",serial". Names not yet in the map are added,
                     // except during inspection.
@@ -139,7 +140,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
                                 {
                                     needAdd = false;
 
-                                    if (BillUtils.toStringOrEmpty(entry.getValue()).contains(goods.get("序列号")))
+                                    if (Arrays.asList(BillUtils.toStringOrEmpty(entry.getValue()).split(",")).contains(goods.get("序列号")))
                                     {
                                         DialogUtil.showAlert(GoodsCaptureActivity.this, BillUtils.concatSerializables("商品\"", entry.getKey(), "\"已包含序列号", goods.get("序列号")), null);
                                         iterator.remove();
@@ -326,14 +327,18 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
         if (resultCode == 9) // 添加选中的商品
         {
             ParcelableList goodsList = (ParcelableList) intent.getParcelableExtra("selectgoods");
+            boolean added = false;
 
             if (!(goodsList == null || BillUtils.isEmptyValue(goodsList.getItems())))
             {
                 if (inspection)
                 {
-                    List<Map<String, String>> goodsList2 = this.goodsList.getItems();
+                    if (this.goodsList != null && !BillUtils.isEmptyValue(this.goodsList.getItems()))
+                    {
+                        List<Map<String, String>> goodsList2 = this.goodsList.getItems();
 
-                    this.addUniqueGoods(goodsList.getItems().listIterator(), goodsList2);
+                        added = this.addUniqueGoods(goodsList.getItems().listIterator(), goodsList2);
+                    }
                 }
                 else
                     scannedGoods.addAll(goodsList.getItems());
@@ -342,7 +347,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
             // Decremented even when the returned list is empty.
             pendingCount--;
 
-            if (pendingCount <= 0)
+            if (pendingCount <= 0 && !added)
                 this.showCameraError();
         }
         else if (resultCode == 113) // 货位回调
