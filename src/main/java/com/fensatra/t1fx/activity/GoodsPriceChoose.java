@@ -53,7 +53,7 @@ public class GoodsPriceChoose extends SearchListActivity {
                         // From column 12 on, purchase-price columns need both the recent-price
                         // privilege and the cost privilege.
                         if (columns[i].contains("进价")) {
-                            if (CommonUtil.isTrue(privileges.get("商品最近进价")) && privileges.get("查看成本权限")) {
+                            if (CommonUtil.isTrue(privileges.get("商品最近进价")) && CommonUtil.isTrue(privileges.get("查看成本权限"))) {
                                 value = BillUtils.buildRequestUrl(columns[i], "：", CommonUtil.formatDecimal(row.get(columns[i]), BillUtils.amountScale));
                                 resultBundle.putString(columns[i], row.get(columns[i]));
                             } else {
@@ -72,7 +72,7 @@ public class GoodsPriceChoose extends SearchListActivity {
                             // Remaining columns are gated by a privilege named 商品 followed by the
                             // column header.
                             String key = "商品" + columns[i];
-                            if (privileges.get(key)) {
+                            if (CommonUtil.isTrue(privileges.get(key))) {
                                 value = BillUtils.buildRequestUrl(columns[i], "：", CommonUtil.formatDecimal(row.get(columns[i]), BillUtils.amountScale));
                                 resultBundle.putString(columns[i], row.get(columns[i]));
                             } else {
@@ -126,11 +126,11 @@ public class GoodsPriceChoose extends SearchListActivity {
             @Override
             public void onLoaded(Map<String, Boolean> result) {
                 privileges = result;
+                // The list request starts only once the privileges have arrived, so the early
+                // return above does not drop the rows.
+                setupListeners();
             }
         });
-        // The list request starts right after the permission callback is registered. If it answers
-        // first, the early return above leaves no rows.
-        setupListeners();
     }
 
     @Override
