@@ -439,6 +439,7 @@ class GoodsSelectListActivity : GoodsManage() {
 
     private fun addItemToOrder(map: MutableMap<String, String?>) {
         val callback = createCallback({ ss, _ ->
+            if (ss.isEmpty()) return@createCallback
             map.putAll(ss.get(0))
             if (map.containsKey("成本价")) map.put("成本单价", map.get("成本价") ?: "0")
             map.put("折后单价", CommonUtil.formatDecimal(map.get("折扣单价"), BillUtils.amountScale))
@@ -488,12 +489,12 @@ class GoodsSelectListActivity : GoodsManage() {
 
     private fun markSameGoodsChosen(item: MutableMap<String, String?>) {
         if (!BillUtils.isEmptyValue(selectedGoods)) {
-            // Goods already in selectedGoods are marked "choice" again each time a page loads, so
-            // their rows show as selected.
+            // Loaded rows whose goods are already in selectedGoods are marked "choice" each time a
+            // page loads, so they show as selected.
             val goods = this.selectedGoods
                 .filter { goodsItem -> goodsItem.get("商品ID") == item.get("商品ID") }
             for (goodsItem in goods) {
-                goodsItem.put("choice", "true")
+                item.put("choice", "true")
             }
         }
     }
