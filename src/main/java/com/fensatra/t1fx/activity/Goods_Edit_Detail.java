@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import com.fensatra.t1fx.R;
@@ -36,6 +37,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
     private class GoodsPagerAdapter extends FragmentStatePagerAdapter {
         List<Map<String, String>> visibleGoods = new ArrayList<>();
         List<Fragment.SavedState> fragments;
+        SparseArray<GoodsEditFragment> shown = new SparseArray<>();
         private boolean updating = false;
 
         GoodsPagerAdapter(FragmentManager fm) {
@@ -50,6 +52,13 @@ public class Goods_Edit_Detail extends BaseScanActivity {
         @Override
         public Fragment getItem(int position) {
             return newGoodsFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object o = super.instantiateItem(container, position);
+            shown.put(position, (GoodsEditFragment) o);
+            return o;
         }
 
         public GoodsEditFragment newGoodsFragment(int position) {
@@ -85,7 +94,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
         }
 
         /**
-         * Inserts at pos in both goodsList and the paged list. The caller must call
+         * Inserts at paged index pos, and before the same row in goodsList. The caller must call
          * notifyDataSetChanged afterwards. Always returns true.
          */
         boolean insertGoods(int pos, Map<String, String> info) {
@@ -93,7 +102,8 @@ public class Goods_Edit_Detail extends BaseScanActivity {
             f.setArguments(args);
             f.setItem(info);
             f.setHelper(cacheHelper);
-            goodsList.add(pos, info);
+            int fullPos = pos < visibleGoods.size() ? goodsList.indexOf(visibleGoods.get(pos)) : goodsList.size();
+            goodsList.add(fullPos, info);
             visibleGoods.add(pos, info);
             return true;
         }
@@ -159,6 +169,7 @@ public class Goods_Edit_Detail extends BaseScanActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
+            shown.remove(position);
             // Clearing the state that super just saved makes a page that scrolls back in rebuild
             // from its item map.
             if(cachedFragments()!=null && position < fragments.size()){
@@ -215,10 +226,11 @@ public class Goods_Edit_Detail extends BaseScanActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     for (int i = requestCode; i < requestCode + updated.size(); i++) {
-                                        GoodsEditFragment fm = pagerAdapter.newGoodsFragment(i);
+                                        // Pages not shown now fetch the price when they are built.
+                                        pagerAdapter.visibleGoods.get(i).remove("单价");
+                                        GoodsEditFragment fm = pagerAdapter.shown.get(i);
                                         if (fm != null && fm.getItem() != null) {
-                                            pagerAdapter.newGoodsFragment(i).getItem().remove("单价");
-                                            pagerAdapter.newGoodsFragment(i).loadPrice();
+                                            fm.loadPrice();
                                         }
                                     }
                                 }
