@@ -56,7 +56,8 @@ public class Income_List extends StatisticListActivity {
         filterVisible = false;
         Bundle b = getIntent().getExtras();
         // Without a date extra, today's date is used, formatted by BillUtils.dateFormat.
-        date = b.getString("date", BillUtils.dateFormat.format(new Date()));
+        date = b != null ? b.getString("date", BillUtils.dateFormat.format(new Date()))
+                : BillUtils.dateFormat.format(new Date());
         reportAdapter = new SimpleTableAdapter(Income_List.this);
         reportAdapter.setGravity(Gravity.LEFT);
         helpText = getString(R.string.income_daily);
