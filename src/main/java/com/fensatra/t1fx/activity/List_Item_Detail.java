@@ -134,7 +134,9 @@ public class List_Item_Detail extends StatisticListActivity {
         this.queryType = this.getIntent().getIntExtra("QueryType", 0);
         // Falls back to today's date, formatted with BillUtils.dateFormat, when no "date" extra is
         // passed.
-        this.date = this.getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
+        Bundle extras = this.getIntent().getExtras();
+        this.date = extras != null ? extras.getString("date", BillUtils.dateFormat.format(new Date()))
+                : BillUtils.dateFormat.format(new Date());
         // The adapter must exist, with its category set, before the first request, because loaded
         // rows go into it.
         adapter = new ItemListAdapter2(this);
@@ -159,6 +161,7 @@ public class List_Item_Detail extends StatisticListActivity {
     @Override
     protected void onFilterClick() {
         super.onFilterClick();
+        final int confirmedFilterType = filterType;
         // Starts at 0 each time the dialog opens. The spinner listener replaces it: -1 for "全部",
         // or the mapped code. A label missing from the map leaves the previous value.
         filterType = 0;
@@ -298,7 +301,20 @@ public class List_Item_Detail extends StatisticListActivity {
         android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
         b.setView(v);
         b.setTitle("选择查询");
-        b.setNegativeButton("取消", null);
+        b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                filterType = confirmedFilterType;
+            }
+        });
+        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                filterType = confirmedFilterType;
+            }
+        });
         b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
