@@ -158,9 +158,9 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                     Map<String, String> profile = data.get(0);
                     if (String.valueOf(profile.get("登录信息")).contains("登录成功")) {
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("password", Base64.encodeToString(CommonUtil.aesEncrypt(
+                        editor.putString("password", rememberCheck.isChecked() ? Base64.encodeToString(CommonUtil.aesEncrypt(
                                 passwordInput.getText().toString().getBytes(),
-                                deviceId.getBytes()),Base64.DEFAULT));
+                                deviceId.getBytes()),Base64.DEFAULT) : "");
 
                         if(!rememberCheck.isChecked()){
                             passwordInput.setText("");
@@ -237,6 +237,11 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
 
                 @Override
                 public void handleError(String msg, Exception error) {
+                    if (error instanceof IOException) {
+                        DialogUtil.showToast(Login.this, "网络连接失败");
+                    } else {
+                        DialogUtil.showToast(Login.this, msg);
+                    }
                 }
             };
 
