@@ -141,6 +141,7 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
                 pages = new HomeFragment[menuKeys.size() % 6 == 0 ? menuKeys.size() / 6 : (menuKeys.size() / 6) + 1];
                 if (pagerAdapter != null)
                     pagerAdapter.notifyDataSetChanged();
+                cursorView.setCount(pages.length);
                 loadOrderData();
                 registerScannerReceiver();
             }
@@ -468,11 +469,10 @@ public class MainActivity extends BaseScanActivity implements View.OnClickListen
         adapter.setOnItemClickListener(new ItemListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, String id) {
-                // The id must be present in both maps, and permissionMap must have an entry for
-                // typeName, since these values are unboxed.
+                // The id must be present in both maps, since the type code is unboxed.
                 String typeName = BillUtils.getOrderTypeNames().get(id);
                 int typeid = BillUtils.getOrderTypeCodes().get(id);
-                if (permissionMap.get(typeName)) {
+                if (hasPermission(typeName)) {
                     // Types 5 and 6 require "dd"; every other type requires "yw".
                     if (typeid == 5 || typeid == 6)
                         if (hasPermission("dd")) {
