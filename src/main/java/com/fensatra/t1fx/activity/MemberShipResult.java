@@ -469,6 +469,7 @@ public class MemberShipResult extends SearchListActivity{
 						// Only success == 1 stores the password on the card and runs the listener.
 						if (object.getInt("success") == 1) {
 							card.put("password", password);
+							firstRequest = true;
 							listener.onMessage(null, null);
 						}
 					} catch (JSONException e) {
