@@ -90,7 +90,7 @@ public class NewMainActivity extends BaseScanActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //扫描二维码/条形码回传
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             String result = data.getStringExtra("result");
             onScanned(result);
         } else
@@ -179,7 +179,7 @@ public class NewMainActivity extends BaseScanActivity implements
                 fragments.add(fragment3);
                 // Settings is added only when "sz" is granted, so the pager holds four or five
                 // pages, and index 4 exists only in that case.
-                if (NewMainActivity.this.permissions.get("sz")) {
+                if (hasPermission("sz")) {
                     fragments.add(new SettingsFragment());   //设置
                 }
                 // The limit equals the page count, so every page stays alive and is not recreated
@@ -259,7 +259,7 @@ public class NewMainActivity extends BaseScanActivity implements
             case R.id.menu_set:
                 // Goes to page 4 only under the same "sz" rule that decides whether the settings
                 // page was added.
-                if (permissions.get("sz")) {
+                if (hasPermission("sz")) {
                     viewPager.setCurrentItem(4, false);
                     result = true;
                 } else {
