@@ -246,7 +246,7 @@ public class Orders_Detail extends TabPagerActivity {
                 .subscribe(new io.reactivex.functions.Consumer<Bundle>() {
                     @Override
                     public void accept(final Bundle bundle) {
-                        showLoadingDialog(true);
+                        showLoadingDialog(false);
 
                         final Intent intent = new Intent();
                         intent.setClass(Orders_Detail.this, BaseOrderAdd.class);
@@ -363,10 +363,10 @@ public class Orders_Detail extends TabPagerActivity {
             }
         }
 
-        // Types 5 and 6 set "BillState" to 2 and skip the status mapping. Type 1002 gets -1.
+        // Types 5 and 6 set "billState" to 2 and skip the status mapping. Type 1002 gets -1.
         // Otherwise draft maps to 0, posted to 1 and anything else to 3.
         if (orderType == 5 || orderType == 6) {
-            orderArgs.putInt("BillState", 2);
+            orderArgs.putInt("billState", 2);
         } else if (orderType == 1002) { //针对采集记录
             orderArgs.putInt("billState", -1);
         } else {
@@ -423,6 +423,7 @@ public class Orders_Detail extends TabPagerActivity {
         super.onDestroy();
         // Clears the static bundle so it does not keep this bill after the screen is gone.
         BillUtils.cachedBundle = null;
+        requestService.setStatusListener(null);
     }
 
     @Override
@@ -547,7 +548,7 @@ public class Orders_Detail extends TabPagerActivity {
                 // deletes with no check. Otherwise only drafts holding "草稿单据删除" can be deleted.
                 if ((!BillUtils.isOrderCode(orderType) &&
                         billSts.contains("已过账")) && checkSts.contains("作废") ) {
-                    if (orderTypePermissions.get("审核中心单据删除")) { //已过账的作废单据需审核中心删除权限
+                    if (orderTypePermissions != null && orderTypePermissions.get("审核中心单据删除")) { //已过账的作废单据需审核中心删除权限
                         cancelBill();
                     } else {
                         DialogUtil.showToast(Orders_Detail.this, "未被授权执行该动作功能");
@@ -558,7 +559,7 @@ public class Orders_Detail extends TabPagerActivity {
 
                 } else if (!billSts.contains("草稿")) {
                     DialogUtil.showToast(Orders_Detail.this, "非草稿单据不能删除");
-                } else if (orderTypePermissions.get("草稿单据删除")) {
+                } else if (orderTypePermissions != null && orderTypePermissions.get("草稿单据删除")) {
                     cancelBill();
                 } else {
                     DialogUtil.showToast(Orders_Detail.this, "未被授权执行该动作功能");
