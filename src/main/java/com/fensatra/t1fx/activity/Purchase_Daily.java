@@ -67,7 +67,9 @@ public class Purchase_Daily extends StatisticListActivity {
 
         adapter = new GoodsPurchaseAdapter(this);
         // Falls back to today, formatted with BillUtils.dateFormat, when no "date" extra is given.
-        reportDate = extras.getString("date", BillUtils.dateFormat.format(new Date()));
+        reportDate = extras != null
+                ? extras.getString("date", BillUtils.dateFormat.format(new Date()))
+                : BillUtils.dateFormat.format(new Date());
         adapter.setDate(reportDate);
         adapter.setGravity(3);
         adapter.setCategory(9);
