@@ -235,6 +235,7 @@ public class SalesDetailList extends StatisticListActivity {
         // The layout is inflated anew on every click, so the picker TextView fields always point
         // at the dialog currently shown. onActivityResult writes into these.
         View v = View.inflate(this, R.layout.filterlayout, null);
+        selectedGoodsId = 0;
         staffText = (TextView) v.findViewById(R.id.org);
         stockText = (TextView) v.findViewById(R.id.stock_text);
         goodsText = (TextView) v.findViewById(R.id.goodsname);
