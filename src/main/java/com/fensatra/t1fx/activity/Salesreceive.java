@@ -37,6 +37,7 @@ public class Salesreceive extends BaseScanActivity {
     private String[] titles;
 	//获取查看金额权限
 	private boolean canViewAmount;
+	private Map<String, String> amountRow;
 
     private void findViews() {
         beginPay = (TextView) findView(R.id.beginpay);
@@ -68,6 +69,9 @@ public class Salesreceive extends BaseScanActivity {
 				// canViewAmount stays false until this callback runs, so amounts show as *** until
 				// then.
 				canViewAmount = map.get("查看金额权限");
+				if (amountRow != null) {
+					showAmounts(amountRow);
+				}
 			}
 		});
         // Request code 11, with the row id from the "ID" extra and the effective user id.
@@ -91,14 +95,10 @@ public class Salesreceive extends BaseScanActivity {
         if (!error) {
             // Only the first row is shown; each titles entry is the key for one amount in it.
             Map<String, String> map = list.get(0);
-            // canViewAmount is read only when the list arrives; a later permission result does not
-            // redraw these fields.
-            beginPay.setText(BillUtils.buildRequestUrl(new String[]{canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[1])) : "***", "元"}));
-            alreadyPay.setText(BillUtils.buildRequestUrl(new String[]{canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[2])) : "***", "元"}));
-            payBalance.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[3])) : "***") + "元"}));
-            beginReceive.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[4])) : "***") + "元"}));
-            received.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[5])) : "***") + "元"}));
-            receiveBalance.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[6])) : "***") + "元"}));
+            // canViewAmount is read when the list arrives and again when the permission result
+            // arrives, which redraws these fields.
+            amountRow = map;
+            showAmounts(map);
             // The same titles entries label the fields, in the same 1 to 6 order as the amounts
             // above.
             popMms.setText(titles[1]);
@@ -108,6 +108,15 @@ public class Salesreceive extends BaseScanActivity {
             isReceivedText.setText(titles[5]);
             fdsfsText.setText(titles[6]);
         }
+    }
+
+    private void showAmounts(Map<String, String> map) {
+        beginPay.setText(BillUtils.buildRequestUrl(new String[]{canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[1])) : "***", "元"}));
+        alreadyPay.setText(BillUtils.buildRequestUrl(new String[]{canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[2])) : "***", "元"}));
+        payBalance.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[3])) : "***") + "元"}));
+        beginReceive.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[4])) : "***") + "元"}));
+        received.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[5])) : "***") + "元"}));
+        receiveBalance.setText(BillUtils.buildRequestUrl(new String[]{(canViewAmount ? CommonUtil.formatDecimal((Object) map.get(titles[6])) : "***") + "元"}));
     }
 
     @Override
