@@ -208,7 +208,7 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (listView != null && listView.getLastVisiblePosition() < listView.getCount()) {
+            if (listView != null && listView.getLastVisiblePosition() < listView.getCount() - 1) {
                 listView.smoothScrollToPosition(listView.getLastVisiblePosition() + 1);
             }
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
