@@ -75,6 +75,7 @@ public class SerialNumChoose extends SearchListActivity {
 		} else if (index >= 0) {
 			DialogUtil.showToast(this, "序列号存在重复");
 			serialAdapter.getItem(index).put("picked", "true");
+			serialAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -235,7 +236,7 @@ public class SerialNumChoose extends SearchListActivity {
 			for (String s : olds) {
 				Map<String, String> sn = new HashMap<>(4);
 				sn.put("SerialNO", s);
-				sn.put("picked", String.valueOf(checked.contains(s)));
+				sn.put("picked", String.valueOf(Arrays.asList(checked.split(",")).contains(s)));
 				serialAdapter.addItem(sn);
 			}
 		}

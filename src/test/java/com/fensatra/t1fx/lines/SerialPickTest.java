@@ -3,12 +3,16 @@ package com.fensatra.t1fx.lines;
 import com.fensatra.t1fx.activity.BaseOrderAdd;
 import com.fensatra.t1fx.activity.SerialNumChoose;
 
+import android.widget.CheckBox;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.AppDriver;
 import start.MainScreen;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +43,14 @@ public class SerialPickTest {
             app.clickText("确定");
             app.step("wait 500");
             assertEquals("序列号存在重复", app.toast());
+            // a listed serial typed before it is picked shows ticked at once; a tap unticks it
+            app.clickText("新增");
+            app.step("wait 500");
+            app.type("singleSer_Num", "MI2026A003");
+            app.clickText("确定");
+            app.step("wait 500");
+            assertTrue(((CheckBox) app.findInRow("checked", Arrays.asList("MI2026A003"))).isChecked());
+            app.clickText("MI2026A003");
             app.clickId("action_view");
             app.step("wait 1500");
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);
