@@ -38,7 +38,7 @@ public class Stock_List extends StatisticListActivity {
 		helpText = getString(R.string.stockhelp);
 		Bundle bundle = getIntent().getExtras();
 		// Falls back to today, formatted with BillUtils.dateFormat, when there is no "date" extra.
-		date = bundle.getString("date", BillUtils.dateFormat.format(new Date()));
+		date = bundle != null ? bundle.getString("date", BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
 		requestList();
 	}
 	
