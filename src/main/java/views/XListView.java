@@ -116,6 +116,10 @@ public class XListView extends ListView {
                             ? LoadMoreFooterView.STATE_READY : LoadMoreFooterView.STATE_NORMAL);
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                lastY = -1;
+                break;
             default:
                 lastY = -1;
                 if (!refreshing && headerView.getVisibleHeight() > 0) {
