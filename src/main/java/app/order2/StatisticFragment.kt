@@ -127,8 +127,9 @@ class StatisticFragment:BaseListPage() {
 	 * 偏移两列后是否落在数量列(20..27)
 	 */
 	override fun isColumnVisible(position:Int):Boolean {
-		// position counts from the first scrolling column, so 2 is added first.
-		return (20..27).contains(position + 2)
+		// position counts from the first scrolling checked column, so the checked column 2 further on is taken.
+		val column = columnChecked.indices.filter { columnChecked[it] }.getOrNull(position + 2)
+		return column != null && (20..27).contains(column)
 	}
 	/**
 	 * 将columnChecked选中的列名传给ScrollTableAdapter
