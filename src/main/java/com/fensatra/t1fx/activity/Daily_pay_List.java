@@ -48,7 +48,8 @@ public class Daily_pay_List extends StatisticListActivity {
 		selectLayoutVisible = false;
 		hasMore = true;
 		adapter = new DailyPayListAdapter(this);
-		date = getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
+		Bundle extras = getIntent().getExtras();
+		date = extras != null ? extras.getString("date", BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
 		adapter.setDate(date);
 		adapter.setCategory(category);
 		helpText = getString(R.string.daily_pay);
