@@ -33,7 +33,8 @@ public class Cash_List extends StatisticListActivity{
 		// The call number defaults to 16 when the caller passes no "Callno" extra.
 		callNo = getIntent().getIntExtra("Callno", 16);
 		// The date defaults to today, formatted with BillUtils.dateFormat.
-		date = getIntent().getExtras().getString("date",BillUtils.dateFormat.format(new Date()));
+		Bundle extras = getIntent().getExtras();
+		date = extras != null ? extras.getString("date",BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
 		hasMore = true;
 		title = getString(R.string.cash_list_title);
 		resultAdapter=new SalesOrderAdapter(this);
