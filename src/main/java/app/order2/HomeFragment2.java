@@ -146,10 +146,13 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
     }
 
     private void initViews() {
+        boolean firstSetup = recyclerView == null;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
-        initDecoration();
+        if (firstSetup) {
+            initDecoration();
+        }
         // Four columns per row.
         GridLayoutManager gridLayout = new GridLayoutManager(getActivity(), 4);
         gridLayout.setAutoMeasureEnabled(true);
@@ -160,9 +163,12 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
 
         gridAdapter = new SectionedAdapter(getActivity());
         SwipeCallback swipeCallback = new SwipeCallback(gridAdapter).setSwipeListener(this);
+        if (touchHelper != null) {
+            touchHelper.attachToRecyclerView(null);
+        }
         touchHelper = new ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(recyclerView);
-        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
+        if (firstSetup) recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
                 ReportItem item = gridAdapter.getItems().get(viewHolder.getAdapterPosition());
