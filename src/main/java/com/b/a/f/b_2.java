@@ -25,7 +25,7 @@ public final class b_2 implements Reader {
   /**
    * A missing point yields Integer.MAX_VALUE, so Math.min in the caller ignores that pair.
    */
-  private static int 始(ResultPoint point1, ResultPoint point2) {
+  private static int getMinWidth(ResultPoint point1, ResultPoint point2) {
     if (point1 == null || point2 == null) {
       return Integer.MAX_VALUE;
     }
@@ -36,15 +36,15 @@ public final class b_2 implements Reader {
    * Takes the smallest of four point-pair distances. The pairs 6/2 and 7/3 are scaled by 17/18
    * using integer math, multiplied first: 36 becomes 34.
    */
-  private static int 始(ResultPoint[] points) {
-    return Math.min(Math.min(始(points[0], points[4]), 始(points[6], points[2]) * 17 / 18),
-        Math.min(始(points[1], points[5]), 始(points[7], points[3]) * 17 / 18));
+  private static int getMinCodewordWidth(ResultPoint[] points) {
+    return Math.min(Math.min(getMinWidth(points[0], points[4]), getMinWidth(points[6], points[2]) * 17 / 18),
+        Math.min(getMinWidth(points[1], points[5]), getMinWidth(points[7], points[3]) * 17 / 18));
   }
 
   /**
    * A missing point yields 0, so Math.max in the caller ignores that pair.
    */
-  private static int 驶(ResultPoint point1, ResultPoint point2) {
+  private static int getMaxWidth(ResultPoint point1, ResultPoint point2) {
     if (point1 == null || point2 == null) {
       return 0;
     }
@@ -54,16 +54,16 @@ public final class b_2 implements Reader {
   /**
    * Takes the largest of the same four pairs, with the same 17/18 scaling.
    */
-  private static int 驶(ResultPoint[] points) {
-    return Math.max(Math.max(驶(points[0], points[4]), 驶(points[6], points[2]) * 17 / 18),
-        Math.max(驶(points[1], points[5]), 驶(points[7], points[3]) * 17 / 18));
+  private static int getMaxCodewordWidth(ResultPoint[] points) {
+    return Math.max(Math.max(getMaxWidth(points[0], points[4]), getMaxWidth(points[6], points[2]) * 17 / 18),
+        Math.max(getMaxWidth(points[1], points[5]), getMaxWidth(points[7], points[3]) * 17 / 18));
   }
 
-  private static Result[] 驶(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
+  private static Result[] decode(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
     List<Result> results = new ArrayList<>();
     PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
     for (ResultPoint[] points : detectorResult.getPoints()) {
-      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], 始(points), 驶(points));
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], getMinCodewordWidth(points), getMaxCodewordWidth(points));
       Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
       PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.getOther();
@@ -86,7 +86,7 @@ public final class b_2 implements Reader {
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException, NotFoundException {
-    Result[] results = 驶(image, hints, false);
+    Result[] results = decode(image, hints, false);
     // Only the first symbol is returned; with multiple set to false, at most that one is expected.
     if (results == null || results.length == 0 || results[0] == null) {
       throw NotFoundException.getNotFoundInstance();

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public class a_2 implements Reader {
-    private static final ResultPoint[] 驶 = new ResultPoint[0];
-    private final Decoder 始 = new Decoder();
+    private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+    private final Decoder decoder = new Decoder();
 
     @Override
     public void reset() {
@@ -35,7 +35,7 @@ public class a_2 implements Reader {
     }
 
     // Walks the diagonal from the top-left corner up to the fifth colour change to estimate the module size
-    private static float 驶(int[] leftTopBlack, BitMatrix blackMatrix) throws NotFoundException {
+    private static float moduleSize(int[] leftTopBlack, BitMatrix blackMatrix) throws NotFoundException {
         // Reaching either edge before the fifth change means no usable module size, and the method
         // throws below.
         int height = blackMatrix.getHeight();
@@ -64,13 +64,13 @@ public class a_2 implements Reader {
         return (startX - leftTopBlack[0]) / 7.0f;
     }
 
-    private static BitMatrix 驶(BitMatrix blackMatrix) throws NotFoundException {
+    private static BitMatrix extractPureBits(BitMatrix blackMatrix) throws NotFoundException {
         int[] leftTopBlack = blackMatrix.getTopLeftOnBit();
         int[] rightBottomBlack = blackMatrix.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
             throw NotFoundException.getNotFoundInstance();
         }
-        float moduleSize = 驶(leftTopBlack, blackMatrix);
+        float moduleSize = moduleSize(leftTopBlack, blackMatrix);
         int top = leftTopBlack[1];
         int bottom = rightBottomBlack[1];
         int left = leftTopBlack[0];
@@ -137,13 +137,13 @@ public class a_2 implements Reader {
         ResultPoint[] points;
         // Only the presence of the PURE_BARCODE key matters; its value is never read.
         if (map != null && map.containsKey(DecodeHintType.PURE_BARCODE)) {
-            BitMatrix pureBits = 驶(binaryImage.getBlackMatrix());
-            decoderResult = this.始.decode(pureBits, map);
+            BitMatrix pureBits = extractPureBits(binaryImage.getBlackMatrix());
+            decoderResult = this.decoder.decode(pureBits, map);
             // A pure image has no detected corners, so the result carries the shared empty array.
-            points = 驶;
+            points = NO_POINTS;
         } else {
             DetectorResult detect = new Detector(binaryImage.getBlackMatrix()).detect(map);
-            decoderResult = this.始.decode(detect.getBits(), map);
+            decoderResult = this.decoder.decode(detect.getBits(), map);
             points = detect.getPoints();
         }
         // When the metadata is a QRCodeDecoderMetaData, it receives the points before the result is
