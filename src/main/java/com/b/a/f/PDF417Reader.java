@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class b_2 implements Reader {
+public final class PDF417Reader implements Reader {
 
   /**
    * A missing point yields Integer.MAX_VALUE, so Math.min in the caller ignores that pair.
