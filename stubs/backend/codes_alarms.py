@@ -1,4 +1,4 @@
-"""Requests of the alarm screens and the member-card queries (alarms11), over seed_alarms.sql.
+"""Requests of the alarm screens and the member-card queries, over seed_alarms.sql.
 
 1-9 page the alarm views (Alarm_*), which view AlarmCounts counts for code 0 (codes_main.py's c0);
 62 lists warehouses, 300/304 find member cards, 302 checks a card before a document posts (the

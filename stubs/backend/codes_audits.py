@@ -1,7 +1,7 @@
-"""Audits (audits12, issue 12): approving or rejecting a document waiting for approval (56).
+"""Audits: approving or rejecting a document waiting for approval (56).
 
 The waiting list itself is codes_main.py's c74 (counts and list form: Bills with 过账 0 and
-审核状态 '未审核'); the audit history a document shows (88, codes_docs.py) reads docs9's table
+审核状态 '未审核'); the audit history a document shows (88, codes_docs.py) reads the table
 BillAudits, to which 56 appends a row (seed_zdocs.sql, seed_zaudits.sql).
 """
 import time

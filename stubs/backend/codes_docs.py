@@ -1,7 +1,7 @@
-"""Stand-in request handlers for finding and opening documents (issue 9): one document's header (57),
+"""Stand-in request handlers for finding and opening documents: one document's header (57),
 lines (58), audit history (88) and accounts (137), a line's note (129), the document lists (89, 72,
 109), the order tables (132, 135) and deleting a document through Bill2.api (bill2_delete).
-Data: partners5's Bills (headers, + columns of seed_zdocs.sql), stock10's BillLines (lines),
+Data: seed_partners.sql's Bills (headers, + columns of seed_zdocs.sql), seed_stock.sql's BillLines (lines),
 StorageListP (stock moves), seed_zdocs.sql (Accounts, BillAccounts, BillAudits)."""
 import urllib.parse
 
@@ -85,7 +85,7 @@ LEFT JOIN StorHouses h ON h.仓库ID = b.仓库ID
 """
 
 
-# The first 28 columns of 57 in the order AuditDetailFragment reads them by position (audits12:
+# The first 28 columns of 57 in the order AuditDetailFragment reads them by position (
 # 0/12 制单人, 2 date, 3 no, 4-7 partner, 8 amount, 9 quantity, 10/11/27 handler, 13/14 warehouses,
 # 15 摘要, 16 附加说明, 17 到货日期, 18 整单折让, 19-22 换入/换出 of 销售换货单, 24/25 account, 26 mobile);
 # the readers by name (OrderDetailFragment ...) find the header's own columns after them.
@@ -103,7 +103,7 @@ def c57(b, a):
     return b.q(AUDIT_PREFIX.format(HEADER + " WHERE b.Bill_ID = ?"), (_int(server.arg(a, 3)),))
 
 
-# The first 27 columns of 58 in the order the readers by position want them (audits12): the audit
+# The first 27 columns of 58 in the order the readers by position want them: the audit
 # screen's ProductListFragment (3 name, 5/7/8 单位/规格/型号 as "name:value", 9 数量, 12 单价, 13 金额,
 # 14 赠品 flag, 17-21/26 the document of a write-off row, 23 the title of a 销售换货单 line) and
 # Business_Doc_Result's inspection hand-over (3 名称, 5 单位名称, 9 数量 x 10 单价); the readers by

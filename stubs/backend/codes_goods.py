@@ -1,4 +1,4 @@
-"""Goods requests of the backend stand-in (goods6): the goods list (12), one goods' details (13),
+"""Goods requests of the backend stand-in: the goods list (12), one goods' details (13),
 goods categories (76), price permissions (81), module permissions (83), unit names (128), saving a
 goods with its units (136), system settings (97), and the picture upload / download
 (addBsimage.api / Imge.api, as api_addbsimage / api_imge once server.py routes named endpoints)."""

@@ -1,9 +1,9 @@
-"""Goods inspection (验货, inspect14, issue 14): the documents waiting for inspection (102), composed
+"""Goods inspection (验货): the documents waiting for inspection (102), composed
 (分量) inspection documents (123 list, 122 lines, 124 next number, 125 imported into a document's own
 inspection) and Bill2.api "YanHuo" / "FLYH" bodies (bill2_inspect: store inspected quantities; save,
 delete a composed inspection).
 
-Data: partners5's Bills (headers), stock10's BillLines (lines; seed_zinspect.sql adds 验货数量 and
+Data: seed_partners.sql's Bills (headers), seed_stock.sql's BillLines (lines; seed_zinspect.sql adds 验货数量 and
 验货序列号), seed_zinspect.sql's CompInspections / CompInspectionLines. After an inspection saved with
 过账 the app posts the document itself (OrderSubmitter mode 4, a "WL" body naming the draft):
 _post_inspected posts that draft with codes_orders.post_bill (a WL body of a new document is

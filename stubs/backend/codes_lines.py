@@ -1,4 +1,4 @@
-"""Requests of a document's line tools and payment (lines8, issue 8), over seed_lines.sql.
+"""Requests of a document's line tools and payment, over seed_lines.sql.
 
 66 preset prices of one goods unit (GoodsPriceChoose), 65 the units of one goods (UnitChoose), 90 stock
 batches (BatchinfoChoose), 100 sold batches for returns (GoodsBatchfilter), 110 serial numbers in stock

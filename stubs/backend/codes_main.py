@@ -1,4 +1,4 @@
-"""Requests of the main screen (main4): alarm counts (0), audit counts and lists (74), the rights of a
+"""Requests of the main screen: alarm counts (0), audit counts and lists (74), the rights of a
 document type (95), decimal places (78), the server date (86), the account set's database key
 (103) and the company's print information (104), over seed.sql and seed_main.sql.
 
@@ -27,7 +27,7 @@ def c74(b, a):
     """Documents waiting for audit: [74, orderType (-1 = all), 4, keyword, userId, 1 = counts per
     type, page, pageSize]. Counts: rows 单据类型ID, 单据类型, 数量 = the unposted (过账 0) documents
     of each type waiting for audit (过账 0 and 审核状态 '未审核', seed_zdocs.sql). The list of one type
-    (flag 0, audits12): a page of rows 草稿, 单据类型ID, 单据状态, 单据类型, 单据ID, 单据日期, 单据编号,
+    (flag 0): a page of rows 草稿, 单据类型ID, 单据状态, 单据类型, 单据ID, 单据日期, 单据编号,
     往来单位, 经手人, 制单人, 仓库, 出库仓库, 金额, 实收实付, 摘要, 换出金额, 换入金额 (CommonAuditList and
     AuditDetail read them by position); keyword = partner or maker (经手人) name;
     the longest waiting first."""

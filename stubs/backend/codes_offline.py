@@ -1,4 +1,4 @@
-"""Offline data download (issue 17, offline17): the tables the app's DataSyncer copies into its
+"""Offline data download: the tables the app's DataSyncer copies into its
 offline database, one request per table: code 4999 + i for table i of CommonUtil.getTableNames()
 ([code, pageSize, page(, lastEditTime)] -> one page of rows with D_Fields), 5027 SetPriceSystem
 ([5027, page]: page 0 = the sale side (出入库 1), page 1 = the purchase side), 5028

@@ -1,4 +1,4 @@
-"""New documents (issue 7, orders7): Bill2.api (the document POST) and the order-entry codes
+"""New documents: Bill2.api (the document POST) and the order-entry codes
 80 (goods by code), 94 (price), 96 (next number), 99 (defaults), 115, 64 (departments), 98 (auditors).
 
 Bill2.api body: multipart/form-data, part "Param" = the document JSON (GB2312, ' doubled), as

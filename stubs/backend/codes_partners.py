@@ -1,6 +1,6 @@
 """Stand-in request handlers for trading partners (往来单位): the partner list and picker, the
 category list, the partner row, adding and editing a partner, delivery addresses and receivables
-(83 and 81, the rights these screens ask for, are goods6's and alarms11's). Data: seed.sql Units, seed_partners.sql."""
+(83 and 81, the rights these screens ask for, are codes_goods.py's). Data: seed.sql Units, seed_partners.sql."""
 import server
 
 # Lists are newest first: Customer_Manage merges a reloaded first page in at the top.

@@ -1,4 +1,4 @@
-"""Printing requests of the backend stand-in (print15), over seed_print.sql.
+"""Printing requests of the backend stand-in, over seed_print.sql.
 
 127: the print styles of one document type for remote printing (BluetoothMain's remote print tab):
 [127, 单据类型ID] -> List_ID, ShowName (none when the platform has set no style for that type).

@@ -1,5 +1,5 @@
-"""Rankings, daily reports and their lists (issue 13, reports13): aggregates over the stored
-documents (partners5's Bills headers, stock10's BillLines lines), never canned rows.
+"""Rankings, daily reports and their lists: aggregates over the stored
+documents (seed_partners.sql's Bills headers, seed_stock.sql's BillLines lines), never canned rows.
 
 Periods: a day (the date argument), or its month when the ranking period is 本月 / QueryType is 2.
 Sales = posted 销售单 (1) minus 销售退货单 (4); purchases = 进货单 (0) minus 进货退货单 (3);
@@ -519,7 +519,7 @@ def c133(b, a):
     return _reply(STAT_COLUMNS, (data if page <= 1 else []) + [total])
 
 
-# ---- reports13b: funds, purchase lines, monthly lines, ledger, staff sales, statistics ----
+# ---- Funds, purchase lines, monthly lines, ledger, staff sales, statistics ----
 
 # Money of a posted document: its BillAccounts rows of an account, or (none stored) its 实收实付 (收/付款单 and
 # 费用/收入单: 金额) in account 1 (现金). In: 销售单, 进货退货单, 收款单, 其它收入单; out: the others.

@@ -1,4 +1,4 @@
-"""The update service of the backend stand-in (settings18), over seed_settings.sql.
+"""The update service of the backend stand-in, over seed_settings.sql.
 
 The app's update check (CommonUtil.checkAppUpdate) asks a SOAP 1.1 service, FeedBack.asmx
 (namespace http://tempuri.org/), for GetAppDownUrl(appVer): the download address of the app for

@@ -1,10 +1,10 @@
-"""Stock and sales-detail requests of the backend stand-in (stock10), over seed_stock.sql.
+"""Stock and sales-detail requests of the backend stand-in, over seed_stock.sql.
 
 91 the stock list by goods (NowStockList), 92 one goods' stock per warehouse and tray
 (StockListDetal), 60 the goods-category drawer of the stock list, 93 the sales detail
 (SalesDetailList), 18 the stock value summary (Stock_List), and the pickers 63 (staff) and
 113 (trays). Stock = SUM(StorageListP.数量) in base units; a unit choice (0 base, 1/2 the first /
-second auxiliary unit by 换算率, as goods6's c13 orders them) divides it by that unit's 换算率.
+second auxiliary unit by 换算率, as codes_goods.py's c13 orders them) divides it by that unit's 换算率.
 """
 import server
 
@@ -81,7 +81,7 @@ def c92(b, a):
 def c60(b, a):
     """Goods categories of the stock-list drawer: [60, keyword, 0, stockId, 0, 0, 2, 0, 1, 1, uid,
     pageSize, page (0/1 first), 1, 0] -> s_ID, 分类编码, 父类ID, 商品数, 名称, s_fullid."""
-    if server.arg(a, 6) == "0":  # goods mode (GoodsSelectListActivity): issue 7's goods_page
+    if server.arg(a, 6) == "0":  # goods mode (GoodsSelectListActivity): codes_orders.goods_page
         import codes_orders
         return codes_orders.goods_page(b, a)
     size, offset = _limit(server.arg(a, 11), server.arg(a, 12))

@@ -1,4 +1,4 @@
--- ==== 预警 and 会员卡 (alarms11): the data of the alarm lists (requests 1-9), their counts (request 0,
+-- ==== 预警 and 会员卡: the data of the alarm lists (requests 1-9), their counts (request 0,
 -- view AlarmCounts) and the member-card queries (300, 304, PassWord.api). Dates are relative to
 -- today, so the alarms stay alarms. Stock = SUM(StorageListP.数量) per 仓库ID and 商品ID (base units).
 
@@ -88,7 +88,7 @@ CREATE VIEW Alarm_ShelfLife AS SELECT h.仓库名称, p.商品名称, p.商品�
  JOIN StorHouses h ON h.仓库ID = b.仓库ID
  WHERE b.数量 > 0 AND julianday(date(b.入库日期, '+' || i.保质期天数 || ' days')) - julianday(date('now', 'localtime')) <= i.预警天数;
 
--- Overdue = the ArrearsBills above and the posted 销售单 (1, 收) / 进货单 (0, 付) of partners5's Bills
+-- Overdue = the ArrearsBills above and the posted 销售单 (1, 收) / 进货单 (0, 付) of seed_partners.sql's Bills
 -- (seed_partners.sql, created later: a view may name it) unpaid on the document after 30 days.
 CREATE VIEW ArrearsAll AS SELECT 单据编号, 单据日期, 往来单位ID, 职员ID, 收付, 单据金额, 已结金额, 付款期限 FROM ArrearsBills
  UNION ALL SELECT 单据编号, 日期, 往来单位ID, 职员ID, CASE 单据类型ID WHEN 1 THEN '收' ELSE '付' END, 金额, 实收实付, 30
@@ -102,8 +102,8 @@ CREATE VIEW Alarm_Arrears AS SELECT u.往来单位名称 AS 往来单位, u.联�
  FROM ArrearsAll a JOIN Units u ON u.往来单位ID = a.往来单位ID LEFT JOIN Employees e ON e.职员ID = a.职员ID
  WHERE a.单据金额 - a.已结金额 > 0 AND date(a.单据日期, '+' || a.付款期限 || ' days') < date('now', 'localtime');
 
--- Open orders (5 进货订单, 6 销售订单) past their delivery date: posted orders of partners5's Bills
--- not 完成 / 终止 (docs9's columns 到货日期, 订单状态; seed_zdocs.sql stores the orders).
+-- Open orders (5 进货订单, 6 销售订单) past their delivery date: posted orders of seed_partners.sql's Bills
+-- not 完成 / 终止 (columns 到货日期, 订单状态; seed_zdocs.sql stores the orders).
 CREATE VIEW Alarm_Orders AS SELECT u.往来单位名称 AS 往来单位, o.金额, o.Bill_ID AS 草稿ID, o.单据类型ID,
  o.单据编号, o.到货日期 AS 交货日期, e.职员名称 AS 经手人, h.仓库名称, o.日期 AS 单据日期
  FROM Bills o JOIN Units u ON u.往来单位ID = o.往来单位ID LEFT JOIN Employees e ON e.职员ID = o.职员ID

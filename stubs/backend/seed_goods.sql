@@ -1,4 +1,4 @@
--- ==== 商品 (goods6): goods categories, unit names, goods pictures, module permissions (request 83)
+-- ==== 商品: goods categories, unit names, goods pictures, module permissions (request 83)
 -- and system settings (request 97), plus the goods columns the goods screens show and edit.
 ALTER TABLE products ADD COLUMN 父类ID INTEGER DEFAULT 0;
 ALTER TABLE products ADD COLUMN 助记码 TEXT DEFAULT '';

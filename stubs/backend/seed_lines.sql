@@ -1,4 +1,4 @@
--- lines8 (issue 8: line tools, payments, defaults of a document). Runs after seed_goods.sql (its
+-- Line tools, payments, defaults of a document. Runs after seed_goods.sql (its
 -- products columns) and before seed_partners/seed_stock/seed_zdocs: nothing here touches Bills,
 -- BillLines or Accounts.
 -- A batch goods (成本算法 手工指定: the goods list sends it to the batch chooser, request 90) and a

@@ -1,4 +1,4 @@
--- ==== 主界面 (main4): the data of the main screen's requests (codes_main.py): module rights of each
+-- ==== 主界面: the data of the main screen's requests (codes_main.py): module rights of each
 -- document type (request 95), decimal places (78), the company's print information (104).
 -- The account set's database key (103) is ZTlist.帐套标识; the server date (86) is today.
 
@@ -10,7 +10,7 @@ INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES
  (1, NULL, '录入', 1), (1, NULL, '查看', 1), (1, NULL, '修改', 1), (1, NULL, '删除', 1), (1, NULL, '审核', 1),
  (1, NULL, '单据复制', 1), (1, NULL, '打印过账单据', 1), (1, NULL, '打印未过账单据', 1),
  (2, NULL, '查看', 1), (2, 1, '录入', 1), (2, 6, '录入', 1), (2, NULL, '打印过账单据', 1);
--- Line editing rights of the line editor (GoodsEditFragment, lines8).
+-- Line editing rights of the line editor (GoodsEditFragment).
 INSERT INTO OrderTypePower (UserID, 单据类型ID, 权限项, 权限) VALUES (1, NULL, '允许修改单据单价', 1),
  (1, NULL, '允许修改折后单价', 1), (1, NULL, '允许修改折扣', 1), (1, NULL, '允许修改折后金额', 1),
  (1, NULL, '允许选择价格类型', 1), (1, NULL, '允许修改单位', 1);

@@ -1,4 +1,4 @@
--- ==== 离线 (offline17): the tables of the app's offline download (codes_offline.py) that no other
+-- ==== 离线: the tables of the app's offline download (codes_offline.py) that no other
 -- part of the stand-in holds. Authorize tables: rows = what a user may use (none = everything).
 CREATE TABLE IF NOT EXISTS PirceFieldMap (字段 TEXT, 名称 TEXT);
 INSERT INTO PirceFieldMap VALUES ('预设售价1', '批发价'), ('零售价', '零售价');

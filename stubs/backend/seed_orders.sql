@@ -1,5 +1,5 @@
--- ==== New documents (issue 7, orders7): documents are stored by Bill2.api (codes_orders.py) into
--- partners5's Bills, stock10's BillLines and StorageListP. Here only the right to post (过账) a
+-- ==== New documents: documents are stored by Bill2.api (codes_orders.py) into
+-- seed_partners.sql's Bills, seed_stock.sql's BillLines and StorageListP. Here only the right to post (过账) a
 -- document (request 95's order_type_conf, which OrderSubmitter checks before posting) and to type a
 -- line's quantity (允许修改数量, DocAddAdapter enables the field by it): admin for
 -- every type, zhang for 销售单 (1) and 进货单 (0); and the 进货单 (0) system settings (request 97),

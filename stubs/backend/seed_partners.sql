@@ -1,5 +1,5 @@
--- ==== 往来单位 (partners5): partner categories, more partner fields, delivery addresses, module
--- rights (request 83, in goods6's ModulePower) and posted documents (Bills), from which the receivables are computed.
+-- ==== 往来单位: partner categories, more partner fields, delivery addresses, module
+-- rights (request 83, in seed_goods.sql's ModulePower) and posted documents (Bills), from which the receivables are computed.
 
 -- Partner categories (request 77, the category drawer and chooser); the app reads the id as 往来单位ID.
 CREATE TABLE UnitClass (往来单位ID INTEGER PRIMARY KEY, 分类编码 TEXT, 名称 TEXT);
@@ -58,7 +58,7 @@ INSERT INTO UnitAddress VALUES (1, 1, '刘经理', '北京市朝阳区建国路1
  (2, 1, '小李', '北京市朝阳区东三环中路20号仓库', '13900100001', '', '100020', 0),
  (3, 4, '赵主管', '北京市西城区西单北大街8号B1收货区', '13900000004', '', '100032', 1);
 
--- Module rights of request 83 (goods6's table ModulePower, seed_goods.sql): 类型 1 = view, 2 = edit.
+-- Module rights of request 83 (table ModulePower, seed_goods.sql): 类型 1 = view, 2 = edit.
 INSERT INTO ModulePower VALUES (1, '往来单位', 1, 1), (1, '往来单位', 2, 1), (2, '往来单位', 1, 1),
  (2, '往来单位', 2, 0);
 

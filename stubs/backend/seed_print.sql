@@ -1,4 +1,4 @@
--- Printing (print15): the print styles the platform defines per document type, which the remote
+-- Printing: the print styles the platform defines per document type, which the remote
 -- print tab of BluetoothMain lists (request 127 [127, 单据类型ID] -> List_ID, ShowName).
 CREATE TABLE PrintStyles (List_ID INTEGER PRIMARY KEY, 单据类型ID INTEGER, ShowName TEXT);
 INSERT INTO PrintStyles (List_ID, 单据类型ID, ShowName) VALUES

@@ -1,4 +1,4 @@
--- Rankings and daily reports (issue 13, reports13): the rights of the daily report's tabs (request 85,
+-- Rankings and daily reports: the rights of the daily report's tabs (request 85,
 -- Daily_Report.permissionKeys) and today's cost and income documents for the 费用日报 / 收入日报 pies
 -- (posted, no partner, so no balance, stock or badge count changes). Bill_IDs 3000-3999.
 INSERT INTO UserModule (UserID, QXCode, QXValue) VALUES (1, 'rbzj', 1), (1, 'rbys', 1), (1, 'rbyf', 1),

@@ -1,4 +1,4 @@
--- ==== 设置与升级 (settings18): the app versions the update service (codes_settings.py,
+-- ==== 设置与升级: the app versions the update service (codes_settings.py,
 -- FeedBack.asmx GetAppDownUrl) hands out, and an account set whose server runs a newer version
 -- than the app (2.7.0), so picking it at login asks to update.
 

@@ -1,5 +1,5 @@
--- ==== 库存与销售明细 (stock10): trays (货位) of the warehouses, and the goods lines of the stored
--- documents (partners5's Bills holds their headers). Stock itself is SUM(StorageListP.数量) (base
+-- ==== 库存与销售明细: trays (货位) of the warehouses, and the goods lines of the stored
+-- documents (seed_partners.sql's Bills holds their headers). Stock itself is SUM(StorageListP.数量) (base
 -- units) per 仓库ID / 货位ID / 商品ID: a saved document adds its StorageListP rows (negative 数量 for
 -- an outbound line) and its lines here, so the stock (91, 92, 18) and sales-detail (93) queries follow.
 

@@ -1,8 +1,8 @@
--- ==== 审核 (audits12, issue 12): documents waiting for approval (requests 74 list form and 56;
+-- ==== 审核: documents waiting for approval (requests 74 list form and 56;
 -- codes_main.py c74, codes_audits.py). Named seed_zaudits so it runs after seed_partners.sql (Bills)
 -- and seed_stock.sql (BillLines).
 
--- Audit state: docs9's Bills.审核状态 (seed_zdocs.sql, which runs after this file and marks every
+-- Audit state: Bills.审核状态 (seed_zdocs.sql, which runs after this file and marks every
 -- unposted row 未审核), 审核人ID, and its audit history table BillAudits (request 88). Waiting for
 -- approval = 过账 0 AND 审核状态 '未审核'; request 56 sets 审核完成 (and posts) or 审核未通过.
 

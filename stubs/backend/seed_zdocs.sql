@@ -1,12 +1,12 @@
--- ==== 单据查询 (docs9, issue 9): the header columns of a document that the detail screens and the
+-- ==== 单据查询: the header columns of a document that the detail screens and the
 -- editor read, money accounts, audit history, and a few stored documents (Bill_ID 1000-1999).
 -- (Named seed_zdocs: seed files run in name order, and this one must run after seed_partners.sql
 -- (Bills) and seed_stock.sql (BillLines), which it alters.)
 
--- Header columns of Bills beyond partners5's: 录入时间 (HH:MM:SS), 结算单位ID (0 = the partner),
+-- Header columns of Bills beyond seed_partners.sql's: 录入时间 (HH:MM:SS), 结算单位ID (0 = the partner),
 -- 部门ID, 仓库2ID (the outbound warehouse of a transfer), 附加说明, delivery fields, 整单折让,
 -- 价格跟踪本单 (0/1), 到货日期 (orders), 订单状态 (orders 5/6: 未完成 / 部分完成 / 完成 / 终止),
--- 审核状态 (未审核 = waiting for approval (audits12) / 审核完成 / 作废 / 未提交 = a draft not sent for
+-- 审核状态 (未审核 = waiting for approval (seed_zaudits.sql) / 审核完成 / 作废 / 未提交 = a draft not sent for
 -- approval), 审核人ID.
 ALTER TABLE Bills ADD COLUMN 录入时间 TEXT DEFAULT '09:00:00';
 ALTER TABLE Bills ADD COLUMN 结算单位ID INTEGER DEFAULT 0;

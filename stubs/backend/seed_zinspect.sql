@@ -1,11 +1,11 @@
--- ==== 验货 (inspect14, issue 14): inspected quantities of a document's lines, composed (分量)
+-- ==== 验货: inspected quantities of a document's lines, composed (分量)
 -- inspection documents, and a draft 销售单 waiting for inspection (Bill_ID 4000-4999).
--- (Named seed_zinspect: seed files run in name order, and this one alters partners5's Bills and
--- stock10's BillLines, and reads docs9's columns, so it must run after seed_partners, seed_stock
+-- (Named seed_zinspect: seed files run in name order, and this one alters seed_partners.sql's Bills and
+-- seed_stock.sql's BillLines, and reads seed_zdocs.sql's columns, so it must run after seed_partners, seed_stock
 -- and seed_zdocs.)
 
 -- The inspected quantity of a line (in the line's unit) and the serials picked while inspecting:
--- Bill2.api YanHuo stores them; request 58 (docs9) returns them as 验货数量 / CheckSerialNO.
+-- Bill2.api YanHuo stores them; request 58 (codes_docs.py) returns them as 验货数量 / CheckSerialNO.
 ALTER TABLE BillLines ADD COLUMN 验货数量 REAL DEFAULT 0;
 ALTER TABLE BillLines ADD COLUMN 验货序列号 TEXT DEFAULT '';
 
