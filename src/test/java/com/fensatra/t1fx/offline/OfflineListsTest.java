@@ -56,7 +56,7 @@ public class OfflineListsTest {
             o.app.settle(1500);
             String stock = o.app.screen();
             assertTrue(stock, o.app.top() instanceof NowStockList);
-            assertTrue(stock, stock.contains("可口可乐") && stock.contains("现存量合计:1372.00")); // 1309 + lines8's 蒙牛纯牛奶 60, 小米充电宝 3
+            assertTrue(stock, stock.contains("可口可乐") && stock.contains("现存量合计:1372.00")); // 1309 + seed_lines.sql's 蒙牛纯牛奶 60, 小米充电宝 3
 
             // a new 销售单's goods picker lists the local goods
             while (!(o.app.top() instanceof NewMainActivity)) o.app.back();

@@ -27,7 +27,7 @@ public class StockQueryTest {
             m.app.step("wait 1500");
             String all = m.app.show("all goods");
             assertTrue(m.app.top() instanceof NowStockList);
-            assertTrue(all, all.contains("可口可乐") && all.contains("康师傅红烧牛肉面") && all.contains("现存量合计:1372.00")); // 1309 + lines8's 蒙牛纯牛奶 60, 小米充电宝 3
+            assertTrue(all, all.contains("可口可乐") && all.contains("康师傅红烧牛肉面") && all.contains("现存量合计:1372.00")); // 1309 + seed_lines.sql's 蒙牛纯牛奶 60, 小米充电宝 3
 
             m.app.type("search_text", "可乐");
             m.app.clickId("search_button");

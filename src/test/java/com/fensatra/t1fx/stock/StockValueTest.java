@@ -27,7 +27,7 @@ public class StockValueTest {
             // base units and their cost; 得力中性笔 360 less the 3 missing in 门店仓
             assertTrue(list, list.contains("SP0001 | 可口可乐 | 330ml | 听装 | 听 | 768.00 | 1601.76"));
             assertTrue(list, list.contains("SP0004 | 得力中性笔 | 0.5mm | 黑色 | 支 | 357.00 | 297.45"));
-            assertTrue(list, list.contains("合计 | 4777.41")); // 4428.81 + lines8's 蒙牛纯牛奶 141.60, 小米充电宝 207.00
+            assertTrue(list, list.contains("合计 | 4777.41")); // 4428.81 + seed_lines.sql's 蒙牛纯牛奶 141.60, 小米充电宝 207.00
         }
     }
 }
