@@ -57,7 +57,7 @@ public class SalesStatisticAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null || columnNames == null) {
             return;
         }

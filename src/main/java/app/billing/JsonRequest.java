@@ -74,7 +74,7 @@ public class JsonRequest implements JsonWritable {
         Intrinsics.checkParameterIsNotNull(init, "init");
         StringJsonField field = new StringJsonField("VER", this.dataBundle);
         // init receives the field itself, and whatever it returns becomes the field's value.
-        field.setValue((String) init.invoke(field));
+        field.setValue(init.invoke(field));
         this.children.add(field);
     }
 
@@ -135,7 +135,7 @@ public class JsonRequest implements JsonWritable {
     public final void addCall(kotlin.jvm.functions.Function1<? super StringJsonField, String> init) {
         Intrinsics.checkParameterIsNotNull(init, "init");
         StringJsonField field = new StringJsonField("Call", this.dataBundle);
-        field.setValue((String) init.invoke(field));
+        field.setValue(init.invoke(field));
         this.children.add(field);
     }
 

@@ -523,7 +523,7 @@ public class AuditDetailFragment extends Fragment implements View.OnClickListene
 				Bundle bundle = AuditDetailFragment.this.getArguments();
 				for (Map.Entry<String, String> entry : AuditDetailFragment.this.orderInfo.entrySet()) {
 					// putString replaces any argument that already has the same key.
-					bundle.putString(entry.getKey(), (String) entry.getValue());
+					bundle.putString(entry.getKey(), entry.getValue());
 				}
 			}
 		};

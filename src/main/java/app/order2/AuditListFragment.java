@@ -93,7 +93,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
 
             @Override
             public void onItemClick(final RecyclerView.ViewHolder viewHolder) {
-                ReportItem item = (ReportItem) auditAdapter.getItems().get(viewHolder.getAdapterPosition());
+                ReportItem item = auditAdapter.getItems().get(viewHolder.getAdapterPosition());
                 item.open(AuditListFragment.this, auditStates);
             }
 

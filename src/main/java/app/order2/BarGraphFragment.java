@@ -410,19 +410,19 @@ private void drawChart(final List<Map<String,String>> rows,final String[] column
 						//打印被点击的bar 
 						switch (chartType) {
 						case 6:
-							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
+							DialogUtil.showToast(getActivity(),BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 7:
-							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
+							DialogUtil.showToast(getActivity(),BarGraphFragment.this.rows.get(i-1).get(columnKeys[0])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 8:
-							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[1])+":"+
+							DialogUtil.showToast(getActivity(),BarGraphFragment.this.rows.get(i-1).get(columnKeys[1])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 						case 9:
-							DialogUtil.showToast(getActivity(),(String)BarGraphFragment.this.rows.get(i-1).get(columnKeys[2])+":"+
+							DialogUtil.showToast(getActivity(),BarGraphFragment.this.rows.get(i-1).get(columnKeys[2])+":"+
 									(showAmount?CommonUtil.formatDecimal(dataSet.getSeriesAt(i-1).getY(0)):"***"));
 							break;
 

@@ -73,7 +73,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
 
             @Override
             public void bindViewHolder(ViewHolder holder, int position) {
-                final Map<String, String> item = (Map<String, String>) getItem(position);
+                final Map<String, String> item = getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -303,8 +303,8 @@ public class OrderGoodsFragment extends BaseOrderFragment {
                 // Otherwise nothing changes locally.
                 if (!hasError && toIntOrZero(items.get(0).get("Result")) == 1) {
                     DialogUtil.showToast(getHostContext(), "修改成功");
-                    ((Map<String, String>) adapter.getItem(position)).put("商品备注", notes);
-                    ((Map<String, String>) adapter.getItem(position)).put("notes", notes);
+                    adapter.getItem(position).put("商品备注", notes);
+                    adapter.getItem(position).put("notes", notes);
 
                     adapter.notifyDataSetChanged();
 

@@ -61,7 +61,7 @@ public class ProductListFragment extends Fragment {
 
             @Override
             public void bindViewHolder(ViewHolder viewHolder, int position) {
-                Map<String, String> nMap = (Map<String, String>) getItem(position);
+                Map<String, String> nMap = getItem(position);
                 if (nMap != null) {
                     TextView productName = (TextView) viewHolder.findView(R.id.product_name);
 

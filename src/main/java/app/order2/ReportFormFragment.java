@@ -161,7 +161,7 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
         recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
-                ReportItem item = (ReportItem) adapter.getItems().get(viewHolder.getAdapterPosition());
+                ReportItem item = adapter.getItems().get(viewHolder.getAdapterPosition());
                 item.open(ReportFormFragment.this, permissions);
             }
 

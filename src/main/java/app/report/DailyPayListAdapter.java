@@ -78,7 +78,7 @@ public class DailyPayListAdapter extends ScrollTableAdapter {
 
   @Override public void onRowClick(int position) {
     super.onRowClick(position);
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     if (data != null) {
       if (clickable) {
         Intent intent = new Intent(context, Daily_Pay_In_ItemDetail.class);
@@ -98,7 +98,7 @@ public class DailyPayListAdapter extends ScrollTableAdapter {
   }
 
   @Override public void bindRow(RowHolder holderView, int position) {
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     if (data != null) {
       holderView.accountNameText.setText(data.get(columnNames[0]));
       // With showAmount the raw strings are printed unformatted and never masked. Otherwise

@@ -108,7 +108,7 @@ public class DetailReportAdapter extends ScrollTableAdapter {
         LinearLayout scrollLayout = holder.scrollLayout;
         LinearLayout linearView = holder.titleLayout;
 
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         int i=0, a=0;
         if (item != null) {
             for (boolean visible: visibleColumns) {

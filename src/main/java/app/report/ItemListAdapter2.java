@@ -63,7 +63,7 @@ public class ItemListAdapter2 extends ScrollTableAdapter {
   }
 
   @Override public void bindRow(RowHolder holderView, int position) {
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     if (data != null) {
       // The cell order here must match the header order set in setColumnNames for the same
       // category; change both together.

@@ -68,7 +68,7 @@ public class ListItemAdapter extends ScrollTableAdapter {
     @Override
     public void onRowClick(int position) {
         super.onRowClick(position);
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             Intent intent = new Intent(context, List_Item_Detail.class);
             intent.putExtra("type", type);
@@ -96,7 +96,7 @@ public class ListItemAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder rowHolder, int position) {
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             rowHolder.accountNoText.setVisibility(View.GONE);
 

@@ -93,7 +93,7 @@ public class RankingAdapter extends ScrollTableAdapter {
     public void onRowClick(int position) {
         super.onRowClick(position);
         // Rows are string maps keyed by column name. A null item opens nothing.
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             Intent intent;
             if (category == 42) {
@@ -167,7 +167,7 @@ public class RankingAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             if (category == 42) {
                 // The rank is position + 1, so it follows the current list order, which

@@ -46,7 +46,7 @@ public class SalesOrderAdapter extends ScrollTableAdapter {
         // number and 2 the order type. The order type value selects which permission set is
         // loaded.
         if (category == 18 || category == 21) {
-            final Map<String, String> item = (Map<String, String>)
+            final Map<String, String> item =
                     getItem(position);
             if (item == null) {
                 return;
@@ -86,7 +86,7 @@ public class SalesOrderAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder rowHolder, int position) {
-        final Map<String, String> item = (Map<String, String>)
+        final Map<String, String> item =
                 getItem(position);
         if (item != null) {
             // Read at bind time, so a permission result that arrives later takes effect only on

@@ -26,7 +26,7 @@ public class SimpleReportAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             holder.accountNameText.setText(item.get(columnNames[0]));
             holder.companyText.setWidth(screenWidth / 2);

@@ -41,7 +41,7 @@ public class SimpleTableAdapter extends ScrollTableAdapter {
 
     @Override
     public void bindRow(RowHolder rowHolder, int position) {
-        Map<String, String> item = (Map<String, String>) getItem(position);
+        Map<String, String> item = getItem(position);
         if (item != null) {
             rowHolder.accountNameText.setText(item.get(columnNames[1]));
             rowHolder.companyText.setWidth(screenWidth / columnCount);

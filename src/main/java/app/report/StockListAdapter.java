@@ -31,7 +31,7 @@ public class StockListAdapter extends ScrollTableAdapter {
     public void bindRow(ScrollTableAdapter.RowHolder holder, int position) {
         // Each row is a map keyed by column name. Indices 0 to 6 are read, so at least seven
         // column names are required.
-        Map<String, String> entry = (Map<String, String>) getItem(position);
+        Map<String, String> entry = getItem(position);
         if (entry != null) {
             holder.accountNoText.setText(entry.get(columnNames[0]));
             holder.accountNameText.setText(entry.get(columnNames[1]));

@@ -47,7 +47,7 @@ public class SummaryListAdapter extends ScrollTableAdapter {
 
   @Override public void onRowClick(int position) {
     super.onRowClick(position);
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     // Only category 13 rows open a detail. The keyword is column 0 even though the row shows
     // column 2.
     if (category == 13 && data != null) {
@@ -60,7 +60,7 @@ public class SummaryListAdapter extends ScrollTableAdapter {
   }
 
   @Override public void bindRow(RowHolder holderView, int position) {
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     if (data != null) {
       // In both branches every amount is masked with "***" unless canViewAmount is true. The
       // non-13 branch prints column 1 unmasked.

@@ -62,7 +62,7 @@ public class WarningColumnAdapter extends ScrollTableAdapter {
   }
 
   @Override public void bindRow(RowHolder holderView, int position) {
-    Map<String, String> data = (Map<String, String>) getItem(position);
+    Map<String, String> data = getItem(position);
     if (data != null) {
       TextView[] cells = holderView.cells;
       holderView.scrollView.setBackgroundColor(Color.WHITE);

@@ -490,7 +490,7 @@ public class OrderSubmitter implements JsonCallback {
 
             @Override
             public void bindRow(RowHolder holder, int position) {
-                Map<String, String> data = (Map<String, String>) getItem(position);
+                Map<String, String> data = getItem(position);
                 if (data == null) return;
                 holder.accountNoText.setText(data.get(columnNames[1]));
                 holder.companyText.setText(data.get(columnNames[0]));

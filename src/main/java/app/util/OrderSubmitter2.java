@@ -239,7 +239,7 @@ public final class OrderSubmitter2 {
             if (BillUtils.isOrderCode(scope)) {
                 // strArray is the same array as options, so the relabelled second entry shows in
                 // the dialog.
-                strArray = (String[])options;
+                strArray = options;
                 String fix = "保存订单";
                 strArray[1] = fix;
             }

@@ -88,7 +88,7 @@ public class AuditDetail extends TabPagerActivity {
                 orderName = "内部转款单";
 
             if (BillUtils.getOrderTypeCodes().containsKey(orderName))
-                typeCode = (Integer) BillUtils.getOrderTypeCodes().get(orderName);
+                typeCode = BillUtils.getOrderTypeCodes().get(orderName);
 
             isDraft = CommonUtil.toIntOrZero(arguments.getString(keywords[0]));
             draftId = CommonUtil.toIntOrZero(arguments.getString(keywords[4]));

@@ -84,7 +84,7 @@ public class Bussiness_Doc_Search extends BaseScanActivity implements  View.OnCl
         adapter2.addAll(audits);
         String orderType = getIntent().getStringExtra("name");
         orderTypeView.setText(orderType);
-        billType = (int) getIntent().getIntExtra("id", 1);
+        billType = getIntent().getIntExtra("id", 1);
         // Bill type 7 hides only the contact-unit row. Type 1002 also hides the audit filter and
         // the additions field, and it uses its own status list further down.
         if (billType == 7){

@@ -53,7 +53,7 @@ public class DeliveryAddChoose extends SearchListActivity{
 	@Override
 	protected void onListItemClick(int position) {
 		super.onListItemClick(position);
-		Map<String, String> map = (Map<String, String>) adapter.getItem(position);
+		Map<String, String> map = adapter.getItem(position);
 		if (map != null) {
 			Intent returnIntent = new Intent();
 			// Every column of the row is returned as a string extra under its own key, such as

@@ -227,8 +227,8 @@ public class Login extends BaseScanActivity implements View.OnClickListener {
                 public void onListLoaded(List<Map<String, String>> data, String[] keys, boolean isMerged) {
                     if (!isMerged) {
                         Map<String, String> prodCode = data.get(0);
-                        ztCode = (String) prodCode.get("帐套名称");
-                        ztName = (String) prodCode.get("帐套标识");
+                        ztCode = prodCode.get("帐套名称");
+                        ztName = prodCode.get("帐套标识");
                         doLogin();
                     } else {
                         DialogUtil.showToast(Login.this, "没有找到匹配的账套");

@@ -522,7 +522,7 @@ public class Orders_Detail extends TabPagerActivity {
                     } else {
                         // Other bills take 累计应收 straight from "此前应收/付".
                         orderArgs.putString("累计应收", CommonUtil.formatDecimal(
-                                CommonUtil.toBigDecimal((Object) orderArgs.get("此前应收/付"))));
+                                CommonUtil.toBigDecimal(orderArgs.get("此前应收/付"))));
                         updateCursorWidth();
                     }
 

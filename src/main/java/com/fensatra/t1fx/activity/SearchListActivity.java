@@ -101,7 +101,7 @@ public abstract class SearchListActivity extends BaseScanActivity implements Vie
             @Override
             public void bindViewHolder(ViewHolder holder, int position) {
                 TextView menuView = (TextView) holder.findView(R.id.comp);
-                Map<String, String> data = (Map<String, String>) getItem(position);
+                Map<String, String> data = getItem(position);
                 if (data != null) {
                     // Mode 60 shows column 4, mode 64 shows column 2, and any other mode shows
                     // column 1. The columns array needs at least five entries in mode 60.

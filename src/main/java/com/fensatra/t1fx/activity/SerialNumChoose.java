@@ -191,7 +191,7 @@ public class SerialNumChoose extends SearchListActivity {
 
 			@Override
 			public void bindViewHolder(ViewHolder viewHolder, final int position) {
-				final Map<String, String> map = (Map<String, String>) getItem(position);
+				final Map<String, String> map = getItem(position);
 				if (map != null) {
 					TextView serial = (TextView) viewHolder.findView(R.id.text);
 					serial.setText(map.get("SerialNO"));

@@ -102,7 +102,7 @@ public class Stock_down extends SearchListActivity {
 			public void bindViewHolder(ViewHolder holder, int pos) {
 				// getColumns() must hold at least nine names, set by onItemsLoaded, before any row
 				// binds. Each field gets a column name, a colon and that row's value.
-				Map<String, String> product = (Map<String, String>) getItem(pos);
+				Map<String, String> product = getItem(pos);
 				if (product == null) {
 					return;
 				}

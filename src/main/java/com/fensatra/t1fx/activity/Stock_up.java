@@ -101,7 +101,7 @@ public class Stock_up extends SearchListActivity {
 			public void bindViewHolder(ViewHolder holder, int pos) {
 				// At least nine column names must be set by onItemsLoaded before rows bind. Each
 				// field shows a column name, a colon and that row's value.
-				Map<String, String> product = (Map<String, String>) getItem(pos);
+				Map<String, String> product = getItem(pos);
 				if (product == null) {
 					return;
 				}
