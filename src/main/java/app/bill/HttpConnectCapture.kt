@@ -259,7 +259,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataLoa
                 is JSONException -> listener.handleError("数据解析失败", it as Exception)
                 is IllegalArgumentException -> listener.handleError(it.message ?: "未知错误!", it as Exception)
                 is Exception -> { // 其余可处理异常
-                    listener.handleError("发生预料外的错误! 消息${it.message}", it as Exception)
+                    listener.handleError("发生预料外的错误! 消息${it.message}", it)
                     CommonUtil.writeErrorLog(logFile, it)
                     it.printStackTrace()
                 }

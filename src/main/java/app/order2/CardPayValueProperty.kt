@@ -16,10 +16,10 @@ class CardPayValueProperty(initialValue: String, val owner: OrderAddFragment) : 
             if(orderType == 1 && compareToInt(CommonUtil.toBigDecimal(extraFields["储值余额"]), 0) > 0) {
                 // The cap combines the balance with 默认透支额度 through addString; a missing 默认透支额度
                 // counts as "0".
-                if(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] as String? ?: "0") < CommonUtil.toBigDecimal(newValue)) {
+                if(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] ?: "0") < CommonUtil.toBigDecimal(newValue)) {
                     DialogUtil.showToast(activity, "已超出该会员卡充值可透支范围！")
                     // An over-limit entry is replaced by the cap itself, not rejected.
-                    dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] as String? ?: "0")))
+                    dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(addString(CommonUtil.toBigDecimal(extraFields["储值余额"]), extraFields["默认透支额度"] ?: "0")))
                 } else {
                     dataBundle.putString("cardpayvalue", CommonUtil.formatDecimal(newValue))
                 }

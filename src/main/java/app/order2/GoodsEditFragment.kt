@@ -318,7 +318,7 @@ class GoodsEditFragment : DecimalFragment(), View.OnClickListener, View.OnFocusC
                             // The minimum discount is a numeric setting keyed by order type and
                             // defaults to 0. maxDiscount 10000 lets the discounted price reach 100
                             // times the price.
-                            minDiscount = orderTypePermissions["允许修改折扣$orderType"] as Double? ?: 0.0
+                            minDiscount = orderTypePermissions["允许修改折扣$orderType"] ?: 0.0
 
                             // Nested so amount and cost visibility are set only after the
                             // order-type permissions exist. The refreshView at the end is the

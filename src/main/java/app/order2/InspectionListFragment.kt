@@ -99,7 +99,7 @@ class InspectionListFragment : BillListFragment() {
     }
 
     private fun onVerifyClick(position: Int) {
-        val item = adapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position)
         if (item != null) {
             val status = item["单据状态"] ?: ""
             // Only bills whose state contains the draft marker can be inspected. Any other state
@@ -187,7 +187,7 @@ class InspectionListFragment : BillListFragment() {
 
 
     protected override fun <T> fillOrderView(viewHolder: T, position: Int, showAmount: Boolean) {
-        val item = adapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position)
         if (item != null) {
             val holder = viewHolder as SortableListAdapter<Map<String, String>>.ViewHolder
             val tvCustNO = holder.findView(R.id.custNO) as TextView

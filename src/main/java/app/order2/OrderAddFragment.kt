@@ -1988,7 +1988,7 @@ open class OrderAddFragment : BaseOrderFragment(), View.OnClickListener, View.On
                                 dataBundle.putBoolean("flagpay", false)
                             }
                             else {
-                                val firstAccountName = choices.items.first()["账户名称"] as String?
+                                val firstAccountName = choices.items.first()["账户名称"]
                                 setAccountName(firstAccountName ?: "")
                             }
                             // Example: two accounts with payment amounts 30 and 20 give a total of

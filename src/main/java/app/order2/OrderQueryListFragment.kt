@@ -60,7 +60,7 @@ class OrderQueryListFragment : BillListFragment() {
     }
 
     protected override fun openBill(position: Int) {
-        val item = adapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position)
         if (item != null) {
             val intent = Intent(context, Orders_Detail::class.java)
             intent.putExtras(toBundle(item))
@@ -71,7 +71,7 @@ class OrderQueryListFragment : BillListFragment() {
     }
 
     protected override fun <T> fillOrderView(viewHolder: T, position: Int, showAmount: Boolean) {
-        val item = adapter.getItem(position) as Map<String, String>?
+        val item = adapter.getItem(position)
         if (item != null) {
             val holder = viewHolder as SortableListAdapter<Map<String, String>>.ViewHolder
             (holder.findView(R.id.custNO) as TextView).text = item["经手人"]

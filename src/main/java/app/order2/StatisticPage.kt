@@ -186,7 +186,7 @@ open class StatisticPage : BaseListPage() {
 
     protected override fun <T> fillOrderView(holder: T, position: Int, viewAmount: Boolean) {
         @Suppress("UNCHECKED_CAST")
-        val pad = adapter.getItem(position) as Map<String, String>?
+        val pad = adapter.getItem(position)
         if (pad != null) {
             val holder_ = holder as Basic_Statistic_Adapter.RowHolder
             val col0 = holder_.scrollLayout.getChildAt(0) as TextView
