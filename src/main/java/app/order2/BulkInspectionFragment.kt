@@ -248,7 +248,7 @@ class BulkInspectionFragment : BillListFragment() {
     override fun openBill(position: Int) {
         adapter.getItem(position)?.let { item ->
             val billCode = BillUtils.getOrderTypeCodes()["分量验货单"].toIntOrZero()
-            val loader = PermissionLoader(requireContext(), "order_type_conf").also {
+            PermissionLoader(requireContext(), "order_type_conf").also {
                 it.setLoader(dataCapture)
                 it.setOrderType(billCode)
                 it.setCallback( object :PermissionLoader.PermissionCallback {
