@@ -655,7 +655,7 @@ public class AuditDetailFragment extends Fragment implements View.OnClickListene
 		// Without arguments the layout is returned unbound and no load starts, so newInstance must
 		// always be given a bundle.
 		if (arguments != null) {
-			this.orderLoader = ApiFactory.getStrategy(getActivity(), 3);
+			this.orderLoader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
 			isDraft = arguments.getInt("isDraft");
 			category = arguments.getInt("category");
 			draftId = arguments.getInt("DraftID");

@@ -56,7 +56,7 @@ public class AuditListFragment extends ToolbarFragment implements SwipeCallback.
     private void setupViews() {
         boolean firstSetup = recyclerView == null;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        dataLoader = ApiFactory.getStrategy(getActivity(), 3);
+        dataLoader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
         ItemPaddingDecoration divider = new ItemPaddingDecoration(new HashMap<String, Integer>() {{
             put("left", -1);
             put("right", -1);

@@ -126,7 +126,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			.findViewById(R.id.control);
 	tips = (TextView) fragment.findViewById(R.id.tips);
 
-	dataLoader = ApiFactory.getStrategy(getActivity(), 0);
+	dataLoader = ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET);
 	if (controlsVisible) {
 		control.setVisibility(View.VISIBLE);
 		for (int i = 0; i < control.getChildCount(); i++) {

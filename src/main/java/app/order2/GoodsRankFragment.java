@@ -162,7 +162,7 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
 
         todayLayout = (LinearLayout) view.findViewById(R.id.todaylayout);
         monthLayout = (LinearLayout) view.findViewById(R.id.cust);
-        loader = ApiFactory.getStrategy(getActivity(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET);
 
         //-----------加载权限-----------------------//
         new PermissionLoader(getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {

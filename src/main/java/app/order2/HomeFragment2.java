@@ -296,7 +296,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
             parent.removeView(rootView);
         }
 
-        loader = ApiFactory.getStrategy(getActivity(), 3);
+        loader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
         // Permissions are requested only once per fragment instance.
         if (auditMap == null) {
             new PermissionLoader(rootView.getContext(), "model").setCallback(new PermissionLoader.PermissionCallback() {

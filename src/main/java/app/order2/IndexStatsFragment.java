@@ -44,7 +44,7 @@ public class IndexStatsFragment extends Fragment {
         // The index is reset before each fetch so a reload overwrites the views from the first
         // one.
         this.valueIndex = 0;
-        ApiFactory.getStrategy(this.getActivity(), 0).load(new DataCallback() {
+        ApiFactory.getStrategy(this.getActivity(), ApiFactory.ACTIVITY_NET).load(new DataCallback() {
             @Override
             public void handleError(String msg, Exception e) {
                 DialogUtil.showToast(IndexStatsFragment.this.getActivity(), msg);

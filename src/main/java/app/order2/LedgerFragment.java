@@ -113,7 +113,7 @@ public class LedgerFragment extends android.support.v4.app.Fragment implements D
         View inflate = inflater.inflate(R.layout.ledger, container, false);
         listView = (XListView) inflate.findViewById(R.id.listView);
 
-        loader = ApiFactory.getStrategy(getActivity(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET);
 
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(false);

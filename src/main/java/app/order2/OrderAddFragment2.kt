@@ -226,7 +226,7 @@ open class OrderAddFragment2 : BaseOrderFragment(), View.OnClickListener {
             }
             recountMoney()
         }
-        ApiFactory.getStrategy(context, 3).load(object : DataCallback {
+        ApiFactory.getStrategy(context, ApiFactory.FORCE_NET).load(object : DataCallback {
             override fun handleError(msg: String?, e: Exception?) {
                 DialogUtil.showToast(activity, msg)
             }

@@ -545,7 +545,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 			if(offline) {
 				dataLoader = ApiFactory.getStrategy(getActivity(), 2);
 			}else {
-				dataLoader = ApiFactory.getStrategy(getActivity(), 3);
+				dataLoader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
 			}
 		}
 		bindViews(view);

@@ -489,7 +489,7 @@ public class OrderGoodsFragment extends BaseOrderFragment {
             if (getArgumentBundle().getBoolean("offline", false)) {
                 dataCapture = ApiFactory.getStrategy(getActivity(), 2);
             } else {
-                dataCapture = ApiFactory.getStrategy(getActivity(), 3);
+                dataCapture = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
             }
             type = bundle.getInt("type");
             billState = bundle.getInt("billState", 2);

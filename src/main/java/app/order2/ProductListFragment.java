@@ -363,7 +363,7 @@ public class ProductListFragment extends Fragment {
         View view = inflater.inflate(R.layout.single_listview, container, false);
         Bundle args = getArguments();// 获取activity传给fragment的参数
         if (args != null) {
-            loader = ApiFactory.getStrategy(getActivity(), 3);
+            loader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
             draft = args.getInt("isDraft");
             category = args.getInt("category");
             draftId = args.getInt("DraftID");

@@ -91,7 +91,7 @@ public class RankingFragment extends android.support.v4.app.Fragment {
 		todayLayout = (LinearLayout) root.findViewById(R.id.todaylayout);
 		customLayout = (LinearLayout) root.findViewById(R.id.cust);
 		
-		loader = ApiFactory.getStrategy(getActivity(), 0);
+		loader = ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET);
 		
 		new PermissionLoader(getActivity(), "ordergoods")
 		.setCallback(new PermissionLoader.PermissionCallback(){

@@ -79,7 +79,7 @@ public class RankingFragment2 extends Fragment{
         todayLayout = (LinearLayout)view.findViewById(R.id.todaylayout);
 
         monthLayout = (LinearLayout)view.findViewById(R.id.cust);
-        loader = ApiFactory.getStrategy(getActivity(), 0);
+        loader = ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET);
 
         // Rows are built only after permissions arrive, because the money text is fixed from
         // canSeeAmount when a row is created.

@@ -252,7 +252,7 @@ public class ReportFormFragment extends ToolbarFragment implements SwipeCallback
         if (vp != null) {
             vp.removeView(rootView);
         }
-        loader = ApiFactory.getStrategy(getActivity(), 3);
+        loader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
         preferences = new PreferenceStore(getActivity(), "preferReportForm");
         if (newRootView) {
             initViews();

@@ -160,7 +160,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                 DialogUtil.showConfirm(getActivity(), getString(R.string.logout_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         PermissionLoader.clearCache();
-                        ApiFactory.getStrategy(getActivity(), 0).cancelAll();
+                        ApiFactory.getStrategy(getActivity(), ApiFactory.ACTIVITY_NET).cancelAll();
                         getActivity().finish();
                     }
                 });

@@ -136,7 +136,7 @@ public class VendorDetailFragment extends android.support.v4.app.Fragment {
                 if (getArguments().getBoolean("offline", false)) {
                     loader = ApiFactory.getStrategy(getActivity(), 2);
                 } else {
-                    loader = ApiFactory.getStrategy(getActivity(), 3);
+                    loader = ApiFactory.getStrategy(getActivity(), ApiFactory.FORCE_NET);
                 }
             }
             adapter = new SortableListAdapter<Map<String, String>>(getActivity()) {

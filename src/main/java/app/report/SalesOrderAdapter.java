@@ -53,7 +53,7 @@ public class SalesOrderAdapter extends ScrollTableAdapter {
             }
             PermissionLoader loader = new PermissionLoader(context,
                     "order_type_conf");
-            loader.setLoader(ApiFactory.getStrategy(context, 3));
+            loader.setLoader(ApiFactory.getStrategy(context, ApiFactory.FORCE_NET));
             loader.setOrderType(BillUtils.getOrderTypeCodes().get(item.get(columnNames[2])));
             loader.setCallback(new PermissionLoader.PermissionCallback() {
 

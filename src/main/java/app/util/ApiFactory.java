@@ -52,7 +52,7 @@ public class ApiFactory {
         }
         // Mode 3 always gets the first loader; offline mode or mode 2 gets the second; anything
         // else gets the first.
-        return (mode == 3) ? strategy[0] : (BaseApplication.isOfflineMode() || mode == 2) ? strategy[1] : strategy[0];
+        return (mode == FORCE_NET) ? strategy[0] : (BaseApplication.isOfflineMode() || mode == 2) ? strategy[1] : strategy[0];
     }
 
     public static List<BaseScanActivity> getActivities() {

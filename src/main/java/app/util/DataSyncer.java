@@ -72,7 +72,7 @@ public class DataSyncer implements JsonCallback {
 
     public DataSyncer(Context context) {
         this.context = context;
-        requester = ApiFactory.getStrategy(context, 3);
+        requester = ApiFactory.getStrategy(context, ApiFactory.FORCE_NET);
         requester.setObserveOnMain(false);
         deviceKey = CommonUtil.getDeviceUniqueId(context);
         // Display names indexed by tableIndex in progress messages, so every position in the

@@ -130,7 +130,7 @@ public class OrderSubmitter implements JsonCallback {
             params.add(orderTypeId);
             params.add(orderData.getOrderdate2());
             params.add(BaseApplication.getEffectiveUserId());
-            ApiFactory.getStrategy(context,3)
+            ApiFactory.getStrategy(context,ApiFactory.FORCE_NET)
                     .load(new DataCallback() {
                 @Override
                 public void handleError(String msg, Exception ex) {
@@ -305,7 +305,7 @@ public class OrderSubmitter implements JsonCallback {
         // Offline posting gives the price checker the type-3 loader, the one initService picks
         // when not offline.
         if (orderData.getSubmit2()&&BaseApplication.isOfflineMode())
-            priceChecker.setDataCapture(ApiFactory.getStrategy(context,3));
+            priceChecker.setDataCapture(ApiFactory.getStrategy(context,ApiFactory.FORCE_NET));
         // Settings load asynchronously. The first call starts loading and returns false, so the
         // caller stops there. When loading succeeds, the callback runs canSubmit again and starts
         // the chain at loadMember. When loading fails, it reports 获取权限失败.
@@ -367,7 +367,7 @@ public class OrderSubmitter implements JsonCallback {
                                 break;
                             default:
                                 submitMode = BaseApplication.isOfflineMode()?3:4;
-                                apiClient = ApiFactory.getStrategy(context, 3);
+                                apiClient = ApiFactory.getStrategy(context, ApiFactory.FORCE_NET);
                                 break;
                             // Take-out and local draft keep the current loader.
                             case "提取暂存":
@@ -877,7 +877,7 @@ public class OrderSubmitter implements JsonCallback {
     public void setDirectSubmit(boolean value){
         directSubmit=value;
         // Direct submit always uses loader type 3.
-        apiClient = ApiFactory.getStrategy(context,3);
+        apiClient = ApiFactory.getStrategy(context,ApiFactory.FORCE_NET);
     }
 
     /**

@@ -1377,7 +1377,7 @@ public class PrintThread extends  Thread
                                 }
                             }, false);
                 } else {
-                    ApiFactory.getStrategy(context,3).load(new DataCallback() {
+                    ApiFactory.getStrategy(context,ApiFactory.FORCE_NET).load(new DataCallback() {
                         @Override
                         public void onListLoaded(List<Map<String, String>> items, String[] columns, boolean error) {
                             if(!error){

@@ -1033,7 +1033,7 @@ public class Activity_Verification extends BaseScanActivity
         // trayNameView, which are created here.
         initViews();
         initOrderData();
-        httpTask = ApiFactory.getStrategy(this, 3);
+        httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
         new PermissionLoader(this, "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
             @Override
             public void onLoaded(Map<String, Boolean> permMap) {

@@ -814,7 +814,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
         // Only saved orders fetch their account list, which arrives asynchronously into orderdata
         // under accountList.
         if (orderdata.getInt("orderid") > 0) {
-            ApiFactory.getStrategy(this, 3).load(
+            ApiFactory.getStrategy(this, ApiFactory.FORCE_NET).load(
                     new DataCallback() {
 
                         @Override
@@ -935,7 +935,7 @@ public class BaseOrderAdd extends TabPagerActivity implements OrderSubmitter.Res
                     });
 
         } else if (presenter.canPrint()) {
-            ApiFactory.getStrategy(this, 3).load(
+            ApiFactory.getStrategy(this, ApiFactory.FORCE_NET).load(
                     new DataCallback() {
 
                         @Override

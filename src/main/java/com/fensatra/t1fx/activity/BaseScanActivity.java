@@ -208,7 +208,7 @@ public abstract class BaseScanActivity extends AppCompatActivity implements Json
 		((BaseApplication)getApplication()).addActivity(this);
 		// httpTask must exist before subclass onCreate continues, since subclasses may start a
 		// load there.
-		httpTask = ApiFactory.getStrategy(this, 0);
+		httpTask = ApiFactory.getStrategy(this, ApiFactory.ACTIVITY_NET);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
 			ActionBar.LayoutParams layoutParam = new ActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);

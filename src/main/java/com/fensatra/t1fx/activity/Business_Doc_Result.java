@@ -457,7 +457,7 @@ public class Business_Doc_Result extends SearchListActivity
                 selectedCount = 0;
                 toggleEditMode(false);
                 changeView.setVisibility(View.VISIBLE);
-            } else httpTask = ApiFactory.getStrategy(this, 3);
+            } else httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 
             updateTitle((offline ? "本地" : "") +  bundle.getString("title"));
             searchInput.setText(bundle.getString("filter", ""));

@@ -134,7 +134,7 @@ public class CommonAuditList extends SearchListActivity {
 	public void onListItemClick(final int position) {
 		super.onListItemClick(position);
 		PermissionLoader loader = new PermissionLoader(this, "order_type_conf");
-		loader.setLoader(ApiFactory.getStrategy(this, 3));
+		loader.setLoader(ApiFactory.getStrategy(this, ApiFactory.FORCE_NET));
 	// 根据当前界面记录提交的单据类型（orderType），传递给权限对应的表，查询相应权限
     	 loader.setOrderType(orderType);
 		loader.setCallback(new PermissionLoader.PermissionCallback() {

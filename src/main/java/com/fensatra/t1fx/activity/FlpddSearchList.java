@@ -188,7 +188,7 @@ public final class FlpddSearchList extends SearchListActivity {
                 this.loadMoreEnabled = true;
                 getAdapter().clearItems();
                 // The loader must be assigned before loadOrders, which reads it immediately.
-                this.httpTask = ApiFactory.getStrategy((Context) this, 3);
+                this.httpTask = ApiFactory.getStrategy((Context) this, ApiFactory.FORCE_NET);
                 loadOrders();
             }
         }

@@ -358,7 +358,7 @@ class GoodsAddActivity : BaseScanActivity(), View.OnClickListener {
 
         // One file in the app's external cache holds the picture being edited.
         picFile = File(externalCacheDir, "pics.png")
-        httpTask = ApiFactory.getStrategy(this, 3)
+        httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET)
         (findCachedView(R.id.serialManger) as LinearLayout).visibility =
             if (BaseApplication.isProduction()) View.GONE else View.VISIBLE
         setupListeners()

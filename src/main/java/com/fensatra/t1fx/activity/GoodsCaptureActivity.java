@@ -215,7 +215,7 @@ public class GoodsCaptureActivity extends CaptureActivity implements View.OnClic
 
         if (inspection)
         {
-            scanProcessor.setSearcher(ApiFactory.getStrategy(this, 3));
+            scanProcessor.setSearcher(ApiFactory.getStrategy(this, ApiFactory.FORCE_NET));
         }
         else
             findViewById(R.id.filterLayout).setVisibility(View.GONE);

@@ -192,7 +192,7 @@ public class GoodsDescription extends BaseScanActivity implements View.OnClickLi
 		// Result 136 switches to strategy 3 whatever "isOff" was at launch, then refetches the
 		// details. The image is reloaded with true in the final step, and errors are only logged.
 		if (resultCode == 136) {
-			loader = ApiFactory.getStrategy(this, 3);
+			loader = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 			loadDetail();
 			Observable.fromArray(new GoodsDescription[]{GoodsDescription.this})
 			.doOnNext(new Consumer<GoodsDescription>() {
@@ -289,7 +289,7 @@ public class GoodsDescription extends BaseScanActivity implements View.OnClickLi
 		// 0 selects strategy 3 and any other value selects 2. GoodsManage sends 1 after falling
 		// back to offline data.
 		if (extras.getInt("isOff") == 0)
-			loader = ApiFactory.getStrategy(this, 3);
+			loader = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 		else 
 			loader = ApiFactory.getStrategy(this, 2);
 		// bindViews must come before both loads because it sets goodsId and the views they write

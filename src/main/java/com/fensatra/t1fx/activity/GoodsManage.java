@@ -87,7 +87,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		drawerEnabled = true;
 		titleClickable = true;
 		title = "商品列表";
-		httpTask = ApiFactory.getStrategy(this, 3);
+		httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 		adapter = new GoodsListAdapter(this);
 		keyword = getIntent().getStringExtra("filter");
 		searchInput.setText(keyword);

@@ -187,7 +187,7 @@ class GoodsSelectListActivity : GoodsManage() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        httpTask = ApiFactory.getStrategy(this, 0)
+        httpTask = ApiFactory.getStrategy(this, ApiFactory.ACTIVITY_NET)
         nameKey = "名称"
         titleClickable = true
         actionIcon = R.drawable.editok

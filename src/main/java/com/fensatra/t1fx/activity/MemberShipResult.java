@@ -85,7 +85,7 @@ public class MemberShipResult extends SearchListActivity{
 		// This replaces the strategy set above: 1 in choose mode, 3 in list mode.
 		requestHelper = isChoose ? ApiFactory
 				.getStrategy(this, 1) : ApiFactory.getStrategy(
-				this, 3);
+				this, ApiFactory.FORCE_NET);
 		// The first request waits for the permission load so birthdayQueryAllowed is set before
 		// any row can be tapped.
 		new PermissionLoader(this, "ordergoods").setCallback(new PermissionCallback() {

@@ -190,7 +190,7 @@ public class NowStockList extends SearchListActivity {
 		super.onDrawerOpened();
 		// The group menu loads once; later drawer openings reuse its items.
 		if (menuAdapter.getCount() == 0) {
-			DataLoader<DataResult> loader = ApiFactory.getStrategy(this, 3);
+			DataLoader<DataResult> loader = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 			DataCallback callback = new DataCallback() {
 				@Override
 				public void handleError(String errorMsg, Exception e) {

@@ -403,7 +403,7 @@ public class Orders_Detail extends TabPagerActivity {
         if (orderArgs.getBoolean("offline", false)) {
             httpTask = ApiFactory.getStrategy(this, 2);
         } else {
-            httpTask = ApiFactory.getStrategy(this, 3);
+            httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
         }
 
         actionVisible2 = orderType != 1002; //采集记录不允许复制

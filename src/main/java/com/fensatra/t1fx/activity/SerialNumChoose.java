@@ -156,7 +156,7 @@ public class SerialNumChoose extends SearchListActivity {
 		title = "序列号选择";
 		// The strategy is swapped before initList, so every request from this screen uses it.
 		if (getIntent().getBooleanExtra("force", false)) {
-			httpTask = ApiFactory.getStrategy(this, 3);
+			httpTask = ApiFactory.getStrategy(this, ApiFactory.FORCE_NET);
 		}
 		initList();
 		registerScannerReceiver();

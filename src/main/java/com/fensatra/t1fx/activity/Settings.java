@@ -120,7 +120,7 @@ public class Settings extends BaseScanActivity implements View.OnClickListener {
                     intent01.putExtra("logout", true);
                     startService(intent01);
                     PermissionLoader.clearCache();
-                    ApiFactory.getStrategy(Settings.this, 0).cancel();
+                    ApiFactory.getStrategy(Settings.this, ApiFactory.ACTIVITY_NET).cancel();
                     finish();
                 }
             });

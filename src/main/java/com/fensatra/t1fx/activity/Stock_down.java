@@ -50,7 +50,7 @@ public class Stock_down extends SearchListActivity {
 	 * loading indicator is dismissed on every path.
 	 */
 	private void loadWarehouses(boolean silent, final Runnable onDone) {
-		ApiFactory.getStrategy(this, 3).load(new DataCallback() {
+		ApiFactory.getStrategy(this, ApiFactory.FORCE_NET).load(new DataCallback() {
 			@Override
 			public void onListLoaded(List<Map<String, String>> list, String[] columns, boolean failed) {
 				if (!failed) {

@@ -50,7 +50,7 @@ public class Stock_up extends SearchListActivity {
 	 * dismissLoading runs on success, failure and error alike.
 	 */
 	private void loadWarehouses(boolean silent, final Runnable onDone) {
-		ApiFactory.getStrategy(this, 3).load(new DataCallback() {
+		ApiFactory.getStrategy(this, ApiFactory.FORCE_NET).load(new DataCallback() {
 			@Override
 			public void onListLoaded(List<Map<String, String>> list, String[] columns, boolean failed) {
 				if (!failed) {
