@@ -9,13 +9,8 @@ import app.order.OrderData;
 
 import org.json.JSONObject;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
 import kotlin.collections.IntIterator;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 import kotlin.ranges.IntRange;
-import kotlin.reflect.KProperty;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,9 +21,7 @@ public class JsonRequest implements JsonWritable {
     private final Bundle dataBundle;
     private final ArrayList<JsonWritable> children;
     private final OrderData itemHolder;
-    private final Lazy jsonLazy;
-    // Property metadata for the lazily built jsonObject
-    static final KProperty[] propertyDelegates = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(JsonRequest.class), "jsonObject", "getJsonObject()Lorg/json/JSONObject;"))};
+    private final kotlin.jvm.functions.Function0 jsonFactory;
 
     public JsonRequest(Bundle dataBundle) {
         Intrinsics.checkParameterIsNotNull(dataBundle, "dataBundle");
@@ -54,7 +47,7 @@ public class JsonRequest implements JsonWritable {
                 return create();
             }
         }
-        this.jsonLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) new JsonObjectFactory());
+        this.jsonFactory = new JsonObjectFactory();
     }
 
     @Override
@@ -90,11 +83,7 @@ public class JsonRequest implements JsonWritable {
     }
 
     public final JSONObject getJsonObject() {
-        Lazy lazy = this.jsonLazy;
-        KProperty property = propertyDelegates[0];
-        JSONObject json = new JSONObject();
-        writeTo(json);
-        return json;
+        return (JSONObject) this.jsonFactory.invoke();
     }
 
     @Override
