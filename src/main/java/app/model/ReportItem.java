@@ -147,7 +147,7 @@ public class ReportItem implements Parcelable {
         }
         String name = null;
         if (type == 3 && names.indexOf(title) >= 0) {
-            name = "warn" + names.indexOf(title);
+            name = BillUtils.buildRequestUrl("warn", names.indexOf(title));
         } else if (CommonUtil.getAuditTypeMap().containsKey(title)) {
             name = CommonUtil.getAuditTypeMap().get(title);
         }
