@@ -35,8 +35,4 @@ public class MapFieldComparator<T> implements Comparator {
 		this.key = key;
 	}
 
-	public void setNumeric(boolean numeric) {
-		this.numeric = numeric;
-	}
-
 }
