@@ -25,13 +25,6 @@ class SalesRankingFragment : StatisticPage() {
         columnEnabled2 = BooleanArray(columnNames.size) { it < 17 }
     }
 
-    override fun isColumnVisible(position: Int): Boolean {
-        // Position p stands for enabled column p+2, because the two leading text columns are not
-        // counted. With every column enabled, positions 2, 5 and 20 match columns 4, 7 and 22.
-        val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(position + 2)
-        return column != null && percentColumns.contains(column)
-    }
-
     override fun loadData() {
         val params = mutableListOf<Any>(139, orderTypeId, page, startDate, endDate, staffId, departId, partnerId, "", stockId, "", "", "", "", "", "", "")
         // The flags go in as 1/0 in operator2 order, after the fixed parameters.

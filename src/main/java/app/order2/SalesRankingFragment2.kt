@@ -28,12 +28,6 @@ class SalesRankingFragment2 : StatisticPage() {
         columnEnabled2 = BooleanArray(columnNames.size) { it < 15 }
     }
 
-    override fun isColumnVisible(index: Int): Boolean {
-        // Footer cell i is enabled column i + 2; the quantity totals are shown without the amount permission.
-        val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(index + 2)
-        return column != null && percentColumns.contains(column)
-    }
-
     override fun loadData() {
         // Request 133, laid out like the staff ranking (139): filters, the option flags in
         // optionLabels order as 1/0, the user, then 统计类型 (billState) and 日期类型 (auditStatus).

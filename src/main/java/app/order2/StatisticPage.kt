@@ -178,8 +178,9 @@ open class StatisticPage : BaseListPage() {
     }
 
     override fun isColumnVisible(index: Int): Boolean {
-        // Footer child i is matched to the enabled column i + 2; with every column enabled, only
-        // children 4, 5, 6 and 8 pass.
+        // Footer child i is matched to the enabled column i + 2 and passes when that column is in
+        // percentColumns (the ranking pages set theirs: the quantity totals, shown without the
+        // amount permission); here, with every column enabled, only children 4, 5, 6 and 8 pass.
         val column = columnEnabled2.indices.filter { columnEnabled2[it] }.getOrNull(index + 2)
         return column != null && percentColumns.contains(column)
     }
