@@ -13,7 +13,6 @@ import com.fensatra.t1fx.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +32,7 @@ public class Cash_List extends StatisticListActivity{
 		// The call number defaults to 16 when the caller passes no "Callno" extra.
 		callNo = getIntent().getIntExtra("Callno", 16);
 		// The date defaults to today, formatted with BillUtils.dateFormat.
-		Bundle extras = getIntent().getExtras();
-		date = extras != null ? extras.getString("date",BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
+		date = dateExtra();
 		hasMore = true;
 		title = getString(R.string.cash_list_title);
 		resultAdapter=new SalesOrderAdapter(this);

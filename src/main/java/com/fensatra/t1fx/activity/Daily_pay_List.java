@@ -12,12 +12,10 @@ import android.widget.TextView;
 import com.fensatra.t1fx.R;
 
 import app.report.DailyPayListAdapter;
-import app.util.BillUtils;
 import app.util.CommonUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -48,8 +46,7 @@ public class Daily_pay_List extends StatisticListActivity {
 		selectLayoutVisible = false;
 		hasMore = true;
 		adapter = new DailyPayListAdapter(this);
-		Bundle extras = getIntent().getExtras();
-		date = extras != null ? extras.getString("date", BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
+		date = dateExtra();
 		adapter.setDate(date);
 		adapter.setCategory(category);
 		helpText = getString(R.string.daily_pay);

@@ -7,12 +7,10 @@ import android.view.Gravity;
 import com.fensatra.t1fx.R;
 
 import app.report.SimpleTableAdapter;
-import app.util.BillUtils;
 import app.util.CommonUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -54,10 +52,7 @@ public class Income_List extends StatisticListActivity {
         hasMore = true;
         title = "收入日报统计";
         filterVisible = false;
-        Bundle b = getIntent().getExtras();
-        // Without a date extra, today's date is used, formatted by BillUtils.dateFormat.
-        date = b != null ? b.getString("date", BillUtils.dateFormat.format(new Date()))
-                : BillUtils.dateFormat.format(new Date());
+        date = dateExtra();
         reportAdapter = new SimpleTableAdapter(Income_List.this);
         reportAdapter.setGravity(Gravity.LEFT);
         helpText = getString(R.string.income_daily);

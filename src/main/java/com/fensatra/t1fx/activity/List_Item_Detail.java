@@ -19,7 +19,6 @@ import com.fensatra.t1fx.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -134,9 +133,7 @@ public class List_Item_Detail extends StatisticListActivity {
         this.queryType = this.getIntent().getIntExtra("QueryType", 0);
         // Falls back to today's date, formatted with BillUtils.dateFormat, when no "date" extra is
         // passed.
-        Bundle extras = this.getIntent().getExtras();
-        this.date = extras != null ? extras.getString("date", BillUtils.dateFormat.format(new Date()))
-                : BillUtils.dateFormat.format(new Date());
+        this.date = dateExtra();
         // The adapter must exist, with its category set, before the first request, because loaded
         // rows go into it.
         adapter = new ItemListAdapter2(this);

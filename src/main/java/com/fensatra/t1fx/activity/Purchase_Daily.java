@@ -63,13 +63,8 @@ public class Purchase_Daily extends StatisticListActivity {
         hasMore = false;
         title = "采购前十";
 
-        final Bundle extras = getIntent().getExtras();
-
         adapter = new GoodsPurchaseAdapter(this);
-        // Falls back to today, formatted with BillUtils.dateFormat, when no "date" extra is given.
-        reportDate = extras != null
-                ? extras.getString("date", BillUtils.dateFormat.format(new Date()))
-                : BillUtils.dateFormat.format(new Date());
+        reportDate = dateExtra();
         adapter.setDate(reportDate);
         adapter.setGravity(3);
         adapter.setCategory(9);

@@ -17,10 +17,12 @@ import com.fensatra.t1fx.R;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import app.report.ScrollTableAdapter;
+import app.util.BillUtils;
 import app.util.CommonUtil;
 import app.util.DialogUtil;
 
@@ -284,5 +286,11 @@ public abstract class StatisticListActivity extends BaseScanActivity {
             listView.stopLoadMore();
             listView.setFootText("\u4e0b\u9762\u5df2\u7ecf\u6ca1\u6709\u4e86");
         }
+    }
+
+    /** The "date" extra, or today formatted by BillUtils.dateFormat when the intent has none. */
+    protected String dateExtra() {
+        String date = getIntent().getStringExtra("date");
+        return date != null ? date : BillUtils.dateFormat.format(new Date());
     }
 }

@@ -9,11 +9,9 @@ import com.fensatra.t1fx.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import app.util.BillUtils;
 import app.util.CommonUtil;
 
 public class Stock_List extends StatisticListActivity {
@@ -36,9 +34,7 @@ public class Stock_List extends StatisticListActivity {
 		hasMore = true;
 		adapter = new StockListAdapter(this);
 		helpText = getString(R.string.stockhelp);
-		Bundle bundle = getIntent().getExtras();
-		// Falls back to today, formatted with BillUtils.dateFormat, when there is no "date" extra.
-		date = bundle != null ? bundle.getString("date", BillUtils.dateFormat.format(new Date())) : BillUtils.dateFormat.format(new Date());
+		date = dateExtra();
 		requestList();
 	}
 	
