@@ -113,7 +113,7 @@ INSERT INTO StorageListP VALUES (1, 1, 0, '', '2026-10-01', 240, 2.05), (1, 1, 0
 CREATE TABLE VipCards (卡ID INTEGER PRIMARY KEY, 卡号 TEXT, 持卡人 TEXT, 持卡人手机 TEXT, 卡类型ID INTEGER,
  卡类型 TEXT, 折扣 REAL, 有效积分 REAL, 截止日期 TEXT, 密码 TEXT, 会员卡余额 REAL);
 INSERT INTO VipCards VALUES (1, 'VIP0001', '王芳', '13700000001', 1, '金卡', 90, 120, '2030-12-31', '123456', 500),
- (2, 'VIP0002', '李雷', '13700000002', 2, '银卡', 95, 40, '', '654321', 0);
+ (2, 'VIP0002', '李雷', '13700000002', 2, '银卡', 95, 40, '', '654&321', 0);
 CREATE TABLE VIPCardProddis (CardType_ID INTEGER, Prod_ID INTEGER, 折扣 REAL, PRIMARY KEY (CardType_ID, Prod_ID));
 INSERT INTO VIPCardProddis VALUES (1, 3, 85);
 

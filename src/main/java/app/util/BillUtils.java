@@ -320,16 +320,17 @@ public class BillUtils {
             urlBuilder.append("/");
             urlBuilder.append(BaseApplication.getZtName());
             urlBuilder.append("&PassWord=");
-            // Both params[0] and params[1] must be present. Only the PassCode is URL-encoded.
-            // UTF-8 is always supported by Java, so the catch branch leaves the raw value only in
-            // theory.
-            urlBuilder.append(params[0].toString());
-            urlBuilder.append("&PassCode=");
+            // Both params[0] and params[1] must be present, and both are URL-encoded. UTF-8 is
+            // always supported by Java, so the catch branch leaves raw values only in theory.
+            String stored = params[0].toString();
             String encoded = params[1].toString();
             try {
+                stored = URLEncoder.encode(stored, "utf-8");
                 encoded = URLEncoder.encode(encoded, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
+            urlBuilder.append(stored);
+            urlBuilder.append("&PassCode=");
             urlBuilder.append(encoded);
             return urlBuilder.toString();
         }

@@ -14,7 +14,7 @@ import start.MainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new 销售单 takes a member card that has a password (VIP0002): a wrong password is refused, the right one puts the card on the document. */
+/** A new 销售单 takes a member card that has a password (VIP0002, whose password holds an &): a wrong password is refused, the right one puts the card on the document. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPasswordTest {
     @Test
@@ -40,7 +40,7 @@ public class CardPasswordTest {
             app.step("wait 1500");
             assertEquals("会员卡密码错误", app.toast());
             assertTrue(String.valueOf(app.top()), app.top() instanceof MemberShipResult);
-            app.type("-", "654321");
+            app.type("-", "654&321");
             app.clickText("确定");
             app.step("wait 2000");
             assertTrue(String.valueOf(app.top()), app.top() instanceof BaseOrderAdd);

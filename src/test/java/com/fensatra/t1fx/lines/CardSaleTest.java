@@ -28,7 +28,7 @@ public class CardSaleTest {
             app.clickText("基本信息");
             app.step("wait 500");
             card(app, "VIP0002", "李雷");
-            app.type("-", "654321");
+            app.type("-", "654&321");
             app.clickText("确定");
             app.step("wait 2000");
             app.clickText("取消");  // 基本信息改变，是否重新提价? (确定 drops the new line from the page)
