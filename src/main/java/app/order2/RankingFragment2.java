@@ -113,6 +113,10 @@ public class RankingFragment2 extends Fragment{
                 new PermissionLoader(getContext(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
                     @Override
                     public void onLoaded(Map<String, Boolean> permissions) {
+                        if (!CommonUtil.isTrue(permissions.get("往来单位排行榜"))) {
+                            DialogUtil.showToast(getActivity(), R.string.author_forbidden);
+                            return;
+                        }
                         Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                         intent.putExtra("name", "往来单位排行榜");
                         intent.putExtra("className", SaleSearchFragment.class.getCanonicalName());
