@@ -297,11 +297,11 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
         requireView().findViewById<XListView>(R.id.containlist)
             .setXListViewListener(object : XListView.XListViewListener {
                 override fun onRefresh() {
-                    this@BillListFragment.loadData()
+                    this@BillListFragment.loadMore()
                 }
 
                 override fun onLoadMore() {
-                    this@BillListFragment.loadMore()
+                    this@BillListFragment.loadData()
                 }
 
             })

@@ -1,5 +1,7 @@
 package com.fensatra.t1fx.docs;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -95,6 +97,23 @@ public class Docs {
             }
         }
         return sb.toString();
+    }
+
+    /** Drags a list a long way with one finger: down from its top, or up from its end (scrolled to first). */
+    static void pull(AppDriver app, String listId, boolean down) {
+        android.widget.ListView list = (android.widget.ListView) app.findById(listId);
+        if (!down) {
+            list.setSelection(list.getCount() - 1);
+            app.settle(0);
+        }
+        float x = list.getWidth() / 2f, from = down ? 10 : list.getHeight() - 10, to = down ? from + 800 : from - 800;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, to, 0));
+        app.step("wait 1500");
     }
 
     /** Chooses an entry of a drop-down (spinner) field. */

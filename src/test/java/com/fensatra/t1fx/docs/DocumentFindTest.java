@@ -9,10 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.MainScreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 业务查询 销售单: a document entered earlier is found by date range and by number, and opens with its lines, header and audit tabs. */
+/** 业务查询 销售单: a document entered earlier is found by date range and by number (the list pulled both ways), and opens with its lines, header and audit tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentFindTest {
     @Test
@@ -28,6 +29,14 @@ public class DocumentFindTest {
             String list = Docs.rows(m.app, "containlist");
             assertTrue(list, list.contains("XS-2026-12-1000") && list.contains("XS-2026-12-0004"));
             assertFalse(list, list.contains("XS-2026-12-0001") || list.contains("XS-2026-12-1001"));
+            // pulled down, the list asks for its first page again and adds nothing twice; pulled
+            // up at its end, it asks for the next page, which is empty
+            Docs.pull(m.app, "containlist", true);
+            assertEquals(list, Docs.rows(m.app, "containlist"));
+            assertFalse(m.app.screen(), m.app.screen().contains("没有找到合适的内容"));
+            Docs.pull(m.app, "containlist", false);
+            assertTrue(m.app.screen(), m.app.screen().contains("没有找到合适的内容"));
+            m.app.clickText("确定");
 
             m.app.back();
             Docs.pickDate(m.app, "endtime", 2026, 12, 31);
