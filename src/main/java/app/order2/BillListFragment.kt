@@ -545,8 +545,7 @@ open class BillListFragment : ToolbarFragment(), View.OnClickListener {
             )
             adapter.removeAt(requestCode)
             selected = 0
-            requireView().findViewById<TextView>(R.id.totalcount)!!.text =
-                BillUtils.concatSerializables("总金额：", Misc.formatDecimal(totalAmount))
+            totalText(emptyMap())
 
         }
     }
