@@ -58,12 +58,11 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
     private void showChoices(final int type) {
         // Types 0 to 2 look up the arrays resourcePrefix + "_head", "_body" and "_tail" by name.
         // getIdentifier gives 0 when none exists: body then falls back to R.array.body, while head
-        // and tail keep the previous options.
+        // and tail offer no options.
         switch (type) {
             case 0: {
                 int resId = context.getResources().getIdentifier(resourcePrefix + "_head", "array", context.getPackageName());
-                if (resId > 0)
-                    options = context.getResources().getStringArray(resId);
+                options = resId > 0 ? context.getResources().getStringArray(resId) : new String[0];
                 break;
             }
             case 1: {
@@ -103,7 +102,8 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
                     }
                     options = new String[opts.size()];
                     options = opts.toArray(options);
-                }
+                } else
+                    options = new String[0];
                 break;
             }
             case 3:
@@ -124,6 +124,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
                                         customItem.put("type", "4");
                                         customItem.put("title", input);
                                         addItem(customItem);
+                                        notifyItemInserted(selectedItems.size() - 1);
                                     }
                                 }
                             }
