@@ -146,9 +146,10 @@ public final class OrderSubmitter2 {
         if (j >= 0) {
             bundle = this.client.loadOrder(this.orders.get(j).get("单据ID"));
             Parcelable from = bundle.getParcelable("list1");
+            // The bundle is submitted either way, so its outcome belongs to row j.
+            this.currentIndex = j;
 
             if (from instanceof ParcelableList) {
-                this.currentIndex = j;
                 // "submit" is true for any nonzero submitType, which means option index 1.
                 bundle.putBoolean("submit", this.submitType != 0);
             }
