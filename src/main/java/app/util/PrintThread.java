@@ -94,6 +94,8 @@ public class PrintThread extends  Thread
     private Boolean canViewAmount;
     //是否有成本功能权限
     private Boolean canViewCost;
+    //权限未到时收到的打印消息，由权限回调再次发送
+    private volatile Message pendingPrint;
     //订单要素源
     private Bundle printBundle;
     //订单列表
@@ -1110,6 +1112,12 @@ public class PrintThread extends  Thread
                             }
                             break;
                         case 101:
+                            //首次打印的权限未到时，print 仍在等待，其回调会再次发送此消息
+                            if (canViewAmount == null || canViewCost == null)
+                            {
+                                pendingPrint = Message.obtain(msg);
+                                break;
+                            }
                             //异步处理
                             if (isBluetoothOn())
                             {
@@ -1193,6 +1201,11 @@ public class PrintThread extends  Thread
                     canViewAmount = permissions.get("查看金额权限");
                     canViewCost = permissions.get("查看成本权限");
                     print(context,typeid,requestCode,resultcount);
+                    if (pendingPrint != null)
+                    {
+                        pendingPrint.sendToTarget();
+                        pendingPrint = null;
+                    }
                 }
             });
             return;
