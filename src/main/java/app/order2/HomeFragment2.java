@@ -236,6 +236,8 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
 
             @Override
             public void onListLoaded(List<Map<String, String>> itemList, String[] fieldNames, boolean hasMore) {
+                // A reply that comes after the screen was left has no resources to read.
+                if (!isAdded()) return;
                 applyAuditNames(getResources().getStringArray(R.array.audit_list));
                 // Rows are applied only when hasMore is false; otherwise every audit badge stays
                 // at "0". Each row needs at least three fields: field 1 is the name and field 2
@@ -348,6 +350,7 @@ public class HomeFragment2 extends ToolbarFragment implements JsonCallback, Swip
 
     @Override
     public void onListLoaded(List<Map<String, String>> itemList, String[] fieldNames, boolean hasMore) {
+        if (!isAdded()) return;
         applyAuditNames(getResources().getStringArray(R.array.warn_item));
         // Keys come from the field names only when the whole list arrived.
         if (!hasMore) {
