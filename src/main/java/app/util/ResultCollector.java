@@ -112,7 +112,7 @@ public abstract class ResultCollector {
 			DataCallback callback = new DataCallback() {
 				@Override
 				public void onListLoaded(List<Map<String, String>> list, String[] header, boolean hasNext) {
-					// Only a final page (hasNext false) is processed; otherwise no goods are
+					// The third argument is true when the reply holds no rows: then no goods are
 					// reported and null is passed on.
 					if (!hasNext) {
 						int storeId = CommonUtil.toIntOrZero(row.get(3));
