@@ -7,4 +7,5 @@ INSERT INTO Bills (Bill_ID, 单据编号, 单据类型ID, 日期, 往来单位ID
  (3000, 'FY-' || strftime('%Y%m%d', 'now', 'localtime') || '-0001', 102, date('now', 'localtime'), 0, 2, 0, 120, 120, 1, '水电费'),
  (3001, 'FY-' || strftime('%Y%m%d', 'now', 'localtime') || '-0002', 103, date('now', 'localtime'), 0, 1, 0, 80, 80, 1, '运输费'),
  (3002, 'SR-' || strftime('%Y%m%d', 'now', 'localtime') || '-0001', 104, date('now', 'localtime'), 0, 2, 0, 30, 30, 1, '废品收入');
-INSERT INTO UserPower (UserID, 权限项, 权限) VALUES (1, '商品销售排行榜', 1), (1, '往来单位排行榜', 1);
+INSERT INTO UserPower (UserID, 权限项, 权限) VALUES (1, '商品销售排行榜', 1), (1, '往来单位排行榜', 1),
+ (1, '业务员销售排行', 1);

@@ -195,6 +195,10 @@ public class GoodsRankFragment extends android.support.v4.app.Fragment {
                     new PermissionLoader(GoodsRankFragment.this.getActivity(), "ordergoods").setCallback(new PermissionLoader.PermissionCallback() {
                         @Override
                         public void onLoaded(Map<String, Boolean> maps) {
+                            if (!CommonUtil.isTrue(maps.get("业务员销售排行"))) {
+                                DialogUtil.showToast(getActivity(), R.string.author_forbidden);
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                             intent.putExtra("name", "业务员销售排行");
                             intent.putExtra("className", StatisticsSearchFragment.class.getCanonicalName());
