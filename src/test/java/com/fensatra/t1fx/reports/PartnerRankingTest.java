@@ -1,7 +1,5 @@
 package com.fensatra.t1fx.reports;
 
-import com.fensatra.t1fx.activity.BaseFragmentActivity;
-import com.fensatra.t1fx.activity.Ranking;
 import com.fensatra.t1fx.activity.RankingMore;
 import com.fensatra.t1fx.activity.RankingMostArrears;
 import com.fensatra.t1fx.activity.Sales_Statisic_List;
@@ -15,7 +13,6 @@ import java.util.Date;
 
 import start.MainScreen;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,13 +30,7 @@ public class PartnerRankingTest {
             String cards = m.app.show("partner cards");
             assertTrue(cards, cards.contains("| 贡献最大 | 物美便利店 | 数量：22.00 | 金额：56.00 |"));
 
-            Reports.more(m.app, "往来单位排行榜");
-            assertTrue(m.app.screen(), m.app.top() instanceof BaseFragmentActivity);
-            m.app.back();
-            m.revoke("往来单位排行榜");
-            Reports.more(m.app, "往来单位排行榜");
-            assertEquals("你没有权限执行该动作", m.app.toast());
-            assertTrue(m.app.screen(), m.app.top() instanceof Ranking);
+            Reports.opensOnlyWithItsRight(m, "往来单位排行榜");
 
             Reports.more(m.app, "贡献最大");
             String list = m.app.show("partner ranking");

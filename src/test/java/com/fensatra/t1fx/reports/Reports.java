@@ -6,11 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 
+import com.fensatra.t1fx.activity.BaseFragmentActivity;
+import com.fensatra.t1fx.activity.Ranking;
+
 import org.achartengine.GraphicalView;
 
 import start.AppDriver;
+import start.MainScreen;
 
-/** Steps the report tests share: open a tile of the report page, open the whole ranking of a card. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Steps the report tests share: open a tile of the report page, open the whole ranking of a card (with and without its right). */
 class Reports {
     /** Opens the report page's tile named text and waits for its screen. */
     static void open(AppDriver app, String tile) {
@@ -38,6 +45,17 @@ class Reports {
         picker.updateDate(year, month - 1, day);
         app.clickId("button1");
         app.step("wait 1500");
+    }
+
+    /** A ranking header's whole list opens; with its right taken back, the same tap is refused. */
+    static void opensOnlyWithItsRight(MainScreen m, String kind) throws Exception {
+        more(m.app, kind);
+        assertTrue(m.app.screen(), m.app.top() instanceof BaseFragmentActivity);
+        m.app.back();
+        m.revoke(kind);
+        more(m.app, kind);
+        assertEquals("你没有权限执行该动作", m.app.toast());
+        assertTrue(m.app.screen(), m.app.top() instanceof Ranking);
     }
 
     /** Taps bar n (1 = first) of the bar chart on screen that draws count bars, just above its axis. */

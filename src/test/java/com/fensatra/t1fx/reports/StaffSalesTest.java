@@ -1,8 +1,6 @@
 package com.fensatra.t1fx.reports;
 
-import com.fensatra.t1fx.activity.BaseFragmentActivity;
 import com.fensatra.t1fx.activity.MostDeal;
-import com.fensatra.t1fx.activity.Ranking;
 import com.fensatra.t1fx.activity.StaffSalesRanking;
 
 import org.junit.Test;
@@ -14,7 +12,6 @@ import java.util.Date;
 
 import start.MainScreen;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** 排行榜, 职员排行: 业务员销售排行 opens only with its right; 业务员成单金额排行: today's salespeople by posted 销售单, then one's documents. */
@@ -26,13 +23,7 @@ public class StaffSalesTest {
             Reports.open(m.app, "排行榜");
             m.app.clickText("职员排行");
             m.app.step("wait 1500");
-            Reports.more(m.app, "业务员销售排行");
-            assertTrue(m.app.screen(), m.app.top() instanceof BaseFragmentActivity);
-            m.app.back();
-            m.revoke("业务员销售排行");
-            Reports.more(m.app, "业务员销售排行");
-            assertEquals("你没有权限执行该动作", m.app.toast());
-            assertTrue(m.app.screen(), m.app.top() instanceof Ranking);
+            Reports.opensOnlyWithItsRight(m, "业务员销售排行");
 
             Reports.more(m.app, "业务员成单金额排行");
             String list = m.app.show("staff sales ranking");
